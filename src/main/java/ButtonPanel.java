@@ -1,0 +1,40 @@
+/**
+ * Two-item layout node: a TextRow in slot 0 and the title, as TextItem2, in slot 1.
+ */
+public final class ButtonPanel extends LayoutNode {
+    
+    public String subtitle;
+    public String title;
+    public String tooltip;
+    
+    public ButtonPanel(String title, String subtitle, String link) {
+        this.subtitle = subtitle;
+        this.title = title;
+        this.tooltip = link;
+        
+        items = new MenuItem[2];
+        items[0] = new TextRow(false);
+        items[0].font = 1;
+        items[0].alignment = 20;
+        items[0].leftPad = 0;
+        items[0].rightPad = 3;
+
+        items[1] = new TextItem2(title);
+        items[1].font = 0;
+        items[1].alignment = 6;
+        items[1].leftPad = 0;
+        
+        focusStart = 9999;
+        focusSpan = 0;
+        selectedIndex = 0;
+        lastIndex = 0;
+        
+        setMargins(0, 0, 0, 0);
+        setPadding(0, 0, GameMidlet.horizontalPadding, GameMidlet.horizontalPadding);
+    }
+    
+    public final boolean computeLayoutOrder() {
+        // The cast relies on slot 0 holding the TextRow set up in the constructor.
+        return ((TextRow)items[0]).flipped;
+    }
+}

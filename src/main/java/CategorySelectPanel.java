@@ -1,0 +1,126 @@
+/**
+ * Keyword field (pinsA), intro text (listA) and category list (mapScreen). sendMode 0 searches
+ * places. Any other value picks a category for sending.
+ */
+public final class CategorySelectPanel extends Screen {
+    public static int sendMode = 0;
+
+    public CategorySelectPanel(GameMidlet midlet, int parentIndex) {
+        super(midlet, parentIndex);
+        this.subPanels = new MenuItem2[3];
+        this.indices = new int[3];
+        this.indices[0] = 5;
+        this.indices[1] = 4;
+        this.indices[2] = 0;
+        this.subPanels[0] = MIDlet.pinsA;
+        this.subPanels[1] = MIDlet.listA;
+        this.subPanels[2] = MIDlet.mapScreen;
+        ((MapScreen)this.subPanels[2]).mapVisible = true;
+        this.hasBackground = false;
+        this.offsetX = GameScreen.rowHeight / 2;
+        this.offsetY = GameScreen.rowHeight / 2;
+    }
+
+    private void populate() {
+        MIDlet.listA.rowCount = 0;
+        ((MenuItem2)MIDlet.pinsA).title = "";
+        MIDlet.pinsA.maxLines = 1;
+        MIDlet.pinsA.text = LocalizedStrings.getString("optionalKeyWord");
+        MIDlet.pinsA.editable = true;
+        MIDlet.pinsA.align = 4;
+        MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
+        this.subPanels[1].visible = true;
+        this.subPanels[1].enabled = false;
+        this.title = LocalizedStrings.getString("selectCategory");
+        MIDlet.mapScreen.categoryCode = -1;
+        MIDlet.mapScreen.showPins = true;
+        if (sendMode == 0) {
+            MIDlet.mapScreen.setItems(((MIDlet)this.midlet).getNameRows(false));
+        } else {
+            ((MenuItem2)MIDlet.pinsA).visible = false;
+            MIDlet.mapScreen.setItems(((MIDlet)this.midlet).getNameRows(true));
+        }
+
+        this.focus = 0;
+        this.subPanels[1].title = sendMode == 0 ? LocalizedStrings.getString("selectCategoryIntroGet") : LocalizedStrings.getString("selectCategoryIntroSend");
+        this.layout();
+        this.subPanels[this.activePanel].press(6);
+    }
+
+    public final void onEnter() {
+        this.leftLabel = LocalizedStrings.getString("comSelect");
+        this.rightLabel = LocalizedStrings.getString("comBack");
+        // Set before super.onEnter so entry always starts on the keyword field.
+        this.activePanel = 0;
+        super.onEnter();
+        this.populate();
+    }
+
+    public final void onKey(int modifiers, int keyCode) {
+        if (keyCode == -7) {
+            this.midlet.dispatchHandler();
+        } else if (keyCode == -6) {
+            // In send mode the chosen category is kept in tabCount and the list tab opens with
+            // compose mode 12.
+            if (sendMode != 0) {
+                MIDlet.selectedTab = 0;
+                ComposePanel.defaultMode = 12;
+                MIDlet.mapScreen.mapVisible = true;
+                MIDlet.tabCount = MIDlet.mapScreen.getCategory();
+                MIDlet.gameCanvas.showScreen(MIDlet.listTab, true);
+            } else if (this.activePanel != 0) {
+                // Old type 0 entries of the category are dropped before the new search adds
+                // results.
+                cleanCategory(MIDlet.mapScreen.getCategory());
+                HomePanel.setListMode(3);
+                int[] categoryCodes = new int[1];
+                categoryCodes[0] = MIDlet.mapScreen.getCategory();
+                MIDlet.networkClient.searchPois(categoryCodes, MIDlet.pinsA.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
+                MIDlet.gameCanvas.showScreen(MIDlet.mapStateScreen, false);
+                ((MIDlet)this.midlet).startUpdateThread();
+            }
+        } else if (this.activePanel > -1) {
+            // Key code 8 is ignored on the keyword field.
+            if (this.activePanel == 0 && keyCode == 8) {
+                return;
+            }
+
+            this.subPanels[this.activePanel].handleKey(modifiers, keyCode);
+        }
+
+    }
+
+    public final void triggerBack() {
+        // Goes through the -6 branch, the same as the select key.
+        this.onKey(-6, -6);
+    }
+
+    // Removes the type 0 entries of the given category (or of all categories for -1) from the message list.
+    private static void cleanCategory(int category) {
+        MIDlet.logDebug("CategorySelectPanel.cleanCategory");
+
+        Element previous;
+        // Entries are linked through parent. Matching heads are removed first, then matches are
+        // unlinked from the rest. Example: A(type 0, cat 2), B(type 1), C(type 0, cat 2) with
+        // category 2 leaves only B.
+        for(previous = MIDlet.messageList.head; previous != null && previous.type == 0 && (((LabelElement)previous).index == category || category == -1); previous = MIDlet.messageList.head) {
+            MIDlet.messageList.head = previous.parent;
+        }
+
+        if (previous != null) {
+            Element current = previous.parent;
+            while(current != null) {
+                // Skips entries to keep. The LabelElement cast is reached only for type 0 entries.
+                for(; current != null && (current.type != 0 || ((LabelElement)current).index != category && category != -1); current = current.parent) {
+                    previous = current;
+                }
+
+                if (current != null) {
+                    previous.parent = current.parent;
+                    current = previous.parent;
+                }
+            }
+        }
+
+    }
+}

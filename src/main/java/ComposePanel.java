@@ -1,0 +1,188 @@
+/**
+ * Compose screen for a new message. Its three items are the recipient field (searchScreen), the
+ * subject field (pinsA) and the body (listA), and focus indexes 0 to 2 refer to them in that
+ * order.
+ */
+public final class ComposePanel extends Screen {
+
+  public static int defaultMode = 12;
+
+  public ComposePanel(GameMidlet GameMidlet, int width) {
+    super(GameMidlet, width);
+
+    items = new MenuItem2[3];
+    spacings = new int[items.length];
+
+    for (int i = 0; i < spacings.length; i++) {
+      spacings[i] = 4;
+    }
+
+    items[0] = MIDlet.searchScreen;
+    items[1] = MIDlet.pinsA;
+    items[2] = MIDlet.listA;
+
+    scrollable = false;
+
+    posX = GameScreen.rowHeight / 2;
+    posY = GameScreen.rowHeight / 2;
+  }
+
+  public final void start() {
+
+    MIDlet.log("ComposePanel.start");
+
+    title = LocalizedStrings.getString("newMessage");
+    leftLabel = LocalizedStrings.getString("comSend");
+    rightLabel = LocalizedStrings.getString("comBack");
+
+    MIDlet.pinsA.inputMode = 1;
+    MIDlet.lastMessage = "";
+
+    MIDlet.log("TO: " + MIDlet.searchScreen.getText());
+
+    setMode(defaultMode);
+  }
+
+  private void setMode(int mode) {
+
+    MIDlet.log("ComposePanel.setMode: " + mode);
+
+    focusIndex = 0;
+    setFocus(focusIndex);
+    // The screen is started once here and again at the end of setMode, so that focus changes made
+    // in between are applied.
+    super.start();
+
+    MIDlet.searchScreen.maxWidth = GameMidlet.screenWidth;
+    MIDlet.pinsA.setWidth(GameMidlet.screenWidth);
+
+    MIDlet.searchScreen.lineCount = 1;
+    
+    // A non-empty userLabel locks the recipient to that user and switches to tab 1.
+    if (((MIDlet) midlet).userLabel.equals("")) {
+      MIDlet.searchScreen.text = LocalizedStrings.getString("to");
+    } else {
+      recipientLocked = true;
+      MIDlet.selectedTab = 1;
+      MIDlet.searchScreen.text = ((MIDlet) midlet).userLabel;
+      MIDlet.searchScreen.title = ((MIDlet) midlet).userLabel;
+    }
+
+    MIDlet.pinsA.lineCount = 1;
+    MIDlet.pinsA.text = LocalizedStrings.getString("subject");
+
+    ((MenuItem2) MIDlet.listA).enabled = true;
+    MIDlet.listA.height = GameScreen.rowHeight * 5;
+    MIDlet.listA.title = LocalizedStrings.getString("enterMessage");
+    MIDlet.listA.multiline = true;
+
+    // Right after signup with a locked recipient, the field titles are kept and focus moves to the
+    // subject. signupSent is consumed here, so this happens only once.
+    if (signupSent && recipientLocked) {
+      setFocus(1);
+      signupSent = false;
+    } else {
+      MIDlet.searchScreen.title = "";
+      MIDlet.pinsA.title = "";
+
+      ImageTextItem.icon = MIDlet.searchIcon;
+
+      if (mode == 9) {
+        MIDlet.selectedTab = 1;
+      }
+      // On tab 0 the recipient field is hidden and focus starts on the subject. In mode 8 the
+      // current message's index is copied into tabCount.
+      if (MIDlet.selectedTab == 0) {
+        if (mode == 8) {
+          MIDlet.tabCount = ((LabelElement) MessageScreen.currentMessage).index;
+        }
+        ((MenuItem2) MIDlet.searchScreen).visible = false;
+        setFocus(1);
+      } else {
+        ((MenuItem2) MIDlet.searchScreen).visible = true;
+      }
+
+      // Mode 8 prefills the recipient with the message subtitle, prefixes the subject with "re"
+      // and focuses the body. Mode 9 prefixes the subject with "fwd" and focuses the recipient.
+      switch (mode) {
+        case 8:
+          MIDlet.searchScreen.title = ((LabelElement) MessageScreen.currentMessage).subtitle;
+          MIDlet.pinsA.title = LocalizedStrings.getString("re") + ((LabelElement) MessageScreen.currentMessage).url;
+          setFocus(2);
+          break;
+        case 9:
+
+          MIDlet.pinsA.title = LocalizedStrings.getString("fwd") + ((LabelElement) MessageScreen.currentMessage).url;
+          setFocus(0);
+          break;
+      }
+    }
+
+    // A locked recipient always ends with focus on the subject, overriding any focus set above.
+    if (recipientLocked) {
+      setFocus(1);
+    }
+
+    super.start();
+  }
+
+  public final void handleCommand(int command, int menuFlag) {
+    // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
+    if (menuFlag == -6) {
+      if (MIDlet.hasGps) {
+        if (MIDlet.selectedTab == 1) {
+          if (!MIDlet.pinsA.title.equals("") && !MIDlet.listA.title.equals("")) {
+            if (!recipientLocked && !MIDlet.listA.title.equals("") && !MIDlet.listA.title.equals("")) {
+
+              // Bodies longer than 160 characters are rejected with a dialog.
+              if (MIDlet.listA.title.length() <= 160) {
+
+                CategorySelectPanel.sendMode = 1;
+                MIDlet.lastMessage = MIDlet.listA.getText();
+                ((MIDlet) midlet).cityLabel = MIDlet.pinsA.getText();
+
+                MIDlet.gameCanvas.showScreen(MIDlet.publicScreen, true);
+              } else {
+                showDialog(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+              }
+            } else {
+              ((MIDlet) midlet).cityLabel = MIDlet.pinsA.getText();
+              MIDlet.gameCanvas.showScreen(MIDlet.listTab, true);
+            }
+          } else {
+            showDialog(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          }
+        } else {
+          if (MIDlet.pinsA.title.equals("") || MIDlet.listA.title.equals("")) {
+            showDialog(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          } else {
+            ((MIDlet) midlet).cityLabel = MIDlet.pinsA.getText();
+            MIDlet.gameCanvas.showScreen(MIDlet.listTab, true);
+          }
+        }
+      } else {
+        MIDlet.noLocationFlag = true;
+        showDialog(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      }
+    } else {
+
+      // The prompt text is cleared before the key reaches the body, so typing does not append to
+      // it.
+      if (focusIndex == 2 && MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) {
+        MIDlet.listA.title = "";
+      }
+
+      // -7 drops the locked recipient, so the next compose starts unlocked.
+      if (menuFlag == -7) {
+        ((MIDlet) midlet).userLabel = "";
+        recipientLocked = false;
+      }
+
+      super.handleCommand(command, menuFlag);
+    }
+  }
+
+  public static boolean signupSent = false;
+  public static boolean recipientLocked = false;
+
+}

@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Something a screen can measure, paint at a position and scroll.
+ */
+public interface Drawable {
+	int getWidth2();
+
+	void paint(Graphics g, int x, int y, int width);
+
+	int getScrollY();
+}

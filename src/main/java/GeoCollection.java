@@ -1,0 +1,216 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+/**
+ * Singly linked list of Elements chained through their parent field, starting at mFirst. The
+ * Hashtable side is used only by addNode.
+ */
+public final class GeoCollection extends Hashtable {
+    public Element mFirst;
+    public int format;
+
+    public GeoCollection() {
+        super();
+        this.format = 0;
+    }
+
+    /**
+     * Appends at the tail by walking the whole chain. An element that becomes the head is not put
+     * into the table.
+     */
+    public final void addNode(final Element element) {
+        if (super.contains(element.id)) {
+            return;
+        }
+        if (this.mFirst == null) {
+            this.mFirst = element;
+            return;
+        }
+        Element parent;
+        for (parent = this.mFirst; parent.parent != null; parent = parent.parent) {}
+        parent.parent = element;
+        super.put(element.id, element);
+    }
+
+    /**
+     * Unlinks the first element with a matching id. The list must be non-empty and must contain
+     * the id.
+     */
+    public final void removeByKey(final String id) {
+        Element previous;
+        if ((previous = this.mFirst).id.equals(id)) {
+            this.mFirst = this.mFirst.parent;
+            return;
+        }
+        Element current;
+        for (current = this.mFirst.parent; !current.id.equals(id); current = current.parent) {
+            previous = current;
+        }
+        previous.parent = current.parent;
+    }
+
+    /**
+     * Unlinks at most one element farther than 1.5 screen widths from MapView.center; a 240 pixel
+     * width gives 360. Returns true if one was removed or the list is empty. Without a center,
+     * every element counts as far.
+     */
+    public final boolean removeFar() {
+        final int range = MIDlet.screenWidth + MIDlet.screenWidth / 2;
+        Element previous;
+        if ((previous = this.mFirst) == null) {
+            return true;
+        }
+        if (!isWithinRange(previous, range)) {
+            this.mFirst = previous.parent;
+            return true;
+        }
+        Element current;
+        if ((current = this.mFirst.parent) == null) {
+            return false;
+        }
+        while (current != null) {
+            if (!isWithinRange(current, range)) {
+                previous.parent = current.parent;
+                return true;
+            }
+            previous = current;
+            current = current.parent;
+        }
+        return false;
+    }
+
+    /**
+     * Unlinks the first element of type 0 or 3. Returns false when there is none.
+     */
+    private boolean removeOne() {
+        final Element first;
+        if ((first = this.mFirst) == null) {
+            return false;
+        }
+        if (this.mFirst.type == 0 || this.mFirst.type == 3) {
+            this.mFirst = first.parent;
+            return true;
+        }
+        Element previous = this.mFirst;
+        Element current;
+        if ((current = this.mFirst.parent) == null) {
+            return false;
+        }
+        while (current != null) {
+            if (current.type == 0 || current.type == 3) {
+                previous.parent = current.parent;
+                return true;
+            }
+            previous = current;
+            current = current.parent;
+        }
+        return false;
+    }
+
+    public final void removeAllFar() {
+        // Runs only while messageList has items. Each pass rescans from the head, until no element
+        // of type 0 or 3 remains.
+        if (MIDlet.messageList.countItems() > 0) {
+            while (this.removeOne()) {}
+        }
+    }
+
+    private static boolean isWithinRange(final Element element, final int range) {
+        if (MapView.center == null || element.position == null) {
+            return false;
+        }
+        // A range of 0 accepts any position.
+        if (range == 0) {
+            return true;
+        }
+        final int dx = element.position.x - MapView.center.x;
+        final int dy = element.position.y - MapView.center.y;
+        // Squared distances are compared, so no square root is needed.
+        return range * range >= dx * dx + dy * dy;
+    }
+
+    /**
+     * The count is written first because read uses it to know how many records follow.
+     */
+    public final void write(final DataOutputStream dataOutputStream) throws Exception {
+        int count = 0;
+        for (Element element = this.mFirst; element != null; element = element.parent) {
+            ++count;
+        }
+        dataOutputStream.writeInt(count);
+        for (Element element = this.mFirst; element != null; element = element.parent) {
+            element.writeTo(dataOutputStream);
+        }
+    }
+
+    public final void reset() {
+        this.mFirst = null;
+    }
+
+    public final void read(final DataInputStream dataInputStream) {
+        try {
+            final int count = dataInputStream.readInt();
+            // Formats 0 and 1 build elements without reading their bodies, while other formats
+            // read each TextRecord from the stream. The head is made before the count is used, so
+            // a count of 0 still gives one element.
+            if (this.format == 0 || this.format == 1) {
+                this.mFirst = LabelElement.create();
+            }
+            else {
+                this.mFirst = TextRecord.readFrom(dataInputStream);
+            }
+            Element parent = this.mFirst;
+            for (int i = 1; i < count; ++i) {
+                if (this.format == 0 || this.format == 1) {
+                    parent.parent = LabelElement.create();
+                }
+                else {
+                    parent.parent = TextRecord.readFrom(dataInputStream);
+                }
+                parent = parent.parent;
+            }
+        }
+        catch (Exception ex) {
+            // A failed read leaves the list as far as it was built.
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * n counts links from the head and must be below countItems().
+     */
+    public final Element getAt(int n) {
+        Element element = this.mFirst;
+        while (n > 0) {
+            --n;
+            element = element.parent;
+        }
+        return element;
+    }
+
+    public final int countItems() {
+        int n = 0;
+        Object o = this.mFirst;
+        while (o != null) {
+            o = ((Element)o).parent;
+            ++n;
+        }
+        return n;
+    }
+
+    @Override
+    public final boolean equals(final Object o) {
+        return super.equals(o);
+    }
+
+    @Override
+    public final int hashCode() {
+        return super.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "GeoCollection ";
+    }
+}

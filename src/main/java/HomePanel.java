@@ -1,0 +1,789 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Home screen with two tabs. Tab 0 shows MIDlet.friendStoreB and tab 1 shows MIDlet.mapScreen. The
+ * tab number is static, so every instance shares it.
+ */
+public final class HomePanel extends Screen {
+
+    /**
+     * Chooses the row builder in buildRows: 2 builds action rows and 3 builds inbox rows, both
+     * from messageList; 0 and any other value build mixed rows from pendingList. openSelectedItem
+     * treats 3 as messageList and every other value as pendingList.
+     */
+    public static int listMode = 3;
+    public static int tab = 0;
+
+    private boolean inboxActive = false;
+
+    /**
+     * Shared by all builders and returned unchanged by buildRows while dirty is false.
+     */
+    private static Object[][] cachedRows;
+
+    /**
+     * Makes sure the download thread is woken at most once per panel instance.
+     */
+    private boolean notified = false;
+    /**
+     * When true, the next buildRows call rebuilds cachedRows. buildRows clears it before building.
+     */
+    public static boolean dirty = true;
+
+    /**
+     * Categories and initial content are requested only on the first refresh.
+     */
+    private boolean categoriesRequested = false;
+
+    private HitBox[] subPanels = new HitBox[2];
+    /**
+     * -1 means no pointer is down. pointerReleased resets it to -1.
+     */
+    private int pointerY = -1;
+
+    private static int panelWidth = 0;
+
+    public HomePanel(GameMidlet midlet, int type) {
+        super(midlet, type);
+        menuItems = new MenuItem2[2];
+        itemIndexes = new int[2];
+        panelsEnabled = true;
+        subPanels = new HitBox[2];
+        // The array index of each hit box is the tab number that switchTab receives.
+        subPanels[0] = MIDlet.loadingBarA;
+        subPanels[1] = MIDlet.loadingBarB;
+
+        for (int i = 0; i < itemIndexes.length; i++) {
+            itemIndexes[i] = 0;
+        }
+        menuItems[0] = MIDlet.friendStoreB;
+        menuItems[1] = MIDlet.mapScreen;
+
+        inboxTitle = LocalizedStrings.getString("inbox");
+        actionsTitle = LocalizedStrings.getString("actions");
+        quitLabel = LocalizedStrings.getString("comQuit");
+        selectLabel = LocalizedStrings.getString("comSelect");
+        cancelLabel = LocalizedStrings.getString("comCancel");
+        ready = false;
+        lastTab = 1;
+        focusIndex = 0;
+        lastTab = 0;
+        hintsVisible = true;
+
+        MapScreen.statusText = "";
+        MIDlet.friendStoreB.scrollEnabled = false;
+
+    }
+
+    /**
+     * Tab hit boxes are checked first and consume the press. Otherwise the press selects a list
+     * row, or, in compact mode over the scrollbar strip, scrolls the list.
+     */
+    public final void pointerPressed(int x, int y) {
+        pointerY = y;
+
+        if (panelsEnabled) {
+            if (subPanels != null) {
+                for (int i = 0; i < subPanels.length; i++) {
+                    // Only the array is null-checked, so each entry must be non-null.
+                    if (subPanels[i].active && subPanels[i].contains(x, y)) {
+                        switchTab(i);
+                        return;
+                    }
+                }
+            }
+        }
+
+        // In compact mode the rightmost scrollbarWidth pixels belong to the scrollbar, and presses
+        // there go to the else branch.
+        if ((compact && x < GameMidlet.screenWidth - GameMidlet.scrollbarWidth) || !compact) {
+            // Converts screen y into list content coordinates.
+            int cursor = y - listTop + scrollBase;
+
+            int i;
+            // Stops before the last index so menuItems[i + 1] exists. If nothing breaks, i ends on
+            // the last item.
+            for (i = 0; i < menuItems.length - 1; i++) {
+                if (!menuItems[i].visible) {
+                    continue;
+                }
+
+                if ((cursor < menuItems[i + 1].scrollY)
+                        || ((activeIndex == i) && (cursor < menuItems[i].scrollY + menuItems[i].measureWidth()))) {
+                    break;
+                }
+            }
+
+            if (i < menuItems.length) {
+                // Switches to the hit item when a different item is active, or when the active
+                // item is not selected. The old item is released first.
+                if ((menuItems[i].isActive() && activeIndex != i)
+                        || (activeIndex != -1 && !((MenuItem2) menuItems[activeIndex]).selected)) {
+                    if (activeIndex >= 0) {
+                        menuItems[activeIndex].release();
+                    }
+
+                    activeIndex = i;
+                }
+
+                if (activeIndex < 0) {
+                    activeIndex = i;
+                }
+
+                // Tab 0 gets the raw screen y and tab 1 gets the list-relative cursor.
+                if (HomePanel.tab == 0) {
+                    menuItems[i].onKeyRepeat(x, pointerY);
+                } else {
+                    menuItems[i].onKeyRepeat(x, cursor);
+                }
+
+                // Presses only an item that is not already selected.
+                if (!((MenuItem2) menuItems[i]).selected) {
+                    menuItems[i].press(Canvas.DOWN);
+                }
+            }
+        } else {
+            // Scrollbar press: clears the active item and jumps the scroll position.
+            if (activeIndex >= 0) {
+                menuItems[activeIndex].release();
+            }
+            activeIndex = -1;
+
+            int temp;
+            // Centres the page on the press. Example: listTop 20, listHeight 200, listTotal 1000,
+            // pageSize 200, y 170 gives temp 70 and scrollPos (70-20)*1000/200 = 250. Any y up to
+            // 120 gives 0.
+            if (y > listHeight / 2 + listTop) {
+                temp = y - listHeight / 2;
+            } else {
+                temp = listTop;
+            }
+            scrollPos = (temp - listTop) * listTotal / pageSize;
+
+            // Clamps so the last page stays full.
+            if (scrollPos + pageSize > listTotal) {
+                scrollPos = listTotal - pageSize;
+            }
+
+            // Snaps to the top when within one row of it.
+            if (scrollPos < GameScreen.rowHeight && scrollBase != 0) {
+                scrollPos = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Drags are forwarded only on tab 0.
+     */
+    public final void pointerDragged(int x, int y) {
+        if (HomePanel.tab == 0) {
+            ((MenuItem2) menuItems[activeIndex]).onPointerDown(x, y);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (HomePanel.tab == 0) {
+            ((MenuItem2) menuItems[activeIndex]).onPointerUp(x, y);
+        }
+        pointerY = -1;
+    }
+
+    /**
+     * Any value other than 0 or 1 becomes 0. Nothing happens unless the tab actually changes.
+     */
+    private void switchTab(int newTab) {
+
+        switch (newTab) {
+            case 0:
+                newTab = 0;
+                break;
+            case 1:
+                newTab = 1;
+                break;
+            default:
+                newTab = 0;
+                break;
+        }
+
+        if (newTab != tab) {
+            tab = newTab;
+            applyTab(tab);
+            if (tab == 0) {
+                inboxActive = true;
+            }
+            ((MIDlet) owner).refreshScreen();
+        }
+    }
+
+    public static void setListMode(int type) {
+        listMode = type;
+    }
+
+    /**
+     * Re-reads the labels, because KEY_NUM6 may have switched the language, then rebuilds the
+     * commands and rows.
+     */
+    public final void refresh() {
+        super.refresh();
+        scrollBase = 0;
+
+        inboxTitle = LocalizedStrings.getString("inbox");
+        actionsTitle = LocalizedStrings.getString("actions");
+        quitLabel = LocalizedStrings.getString("comQuit");
+        selectLabel = LocalizedStrings.getString("comSelect");
+        cancelLabel = LocalizedStrings.getString("comCancel");
+
+        // handleCommand handles 201, 26 and 202 itself. The other ids go to the superclass.
+        setItems(new IndexedCommand[]{
+                    new IndexedCommand(LocalizedStrings.getString("getPublic"), 14),
+                    new IndexedCommand(LocalizedStrings.getString("composePrivate"), 12),
+                    new IndexedCommand(LocalizedStrings.getString("friends"), 3),
+                    new IndexedCommand(LocalizedStrings.getString("setLocation"), 201),
+                    new IndexedCommand(LocalizedStrings.getString("help"), 26),
+                    new IndexedCommand(LocalizedStrings.getString("about"), 202)
+                });
+
+        MapScreen.statusText = LocalizedStrings.noMessages;
+        MIDlet.mapScreen.autoScroll = true;
+        MIDlet.mapScreen.showCursor = true;
+
+        // Returns the cached rows unless dirty is set.
+        MIDlet.mapScreen.setRows(buildRows(), true);
+
+        inboxActive = true;
+        applyTab(HomePanel.tab);
+
+        // notify must run while holding downloadLock, or it throws IllegalMonitorStateException.
+        // The flag is set inside the same block.
+        if (!waiting && !notified) {
+            synchronized (GeoDownloadPanel.downloadLock) {
+                this.notified = true;
+                GeoDownloadPanel.autoRefresh = true;
+                GeoDownloadPanel.downloadLock.notify();
+            }
+
+        }
+
+        if (!categoriesRequested) {
+            MIDlet.logMessage("get message categories\n");
+            MIDlet.networkClient.requestCategories();
+            categoriesRequested = true;
+            MIDlet.logMessage("get content\n");
+            MIDlet.networkClient.getContent("0");
+
+            ((MIDlet) owner).fetchContentNow();
+
+        }
+
+        // The alert is shown once, and then the flag is cleared.
+        if (MIDlet.updateAvailable) {
+            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.appName, "", MIDlet.messageType);
+
+            MIDlet.updateAvailable = false;
+        }
+
+        owner.refreshScreen();
+    }
+
+    public final void showConfirm(boolean success) {
+
+        String text = (success ? LocalizedStrings.messageSent : LocalizedStrings.errorSendingMessage);
+
+        showMessage(text, LocalizedStrings.appName, "", MIDlet.messageType);
+
+    }
+
+    /**
+     * Sets the static tab, shows one view and hides the other, then lays out again.
+     */
+    private void applyTab(int newTab) {
+
+        HomePanel.tab = newTab;
+
+        switch (newTab) {
+            case 0:
+                MIDlet.friendStoreB.visible = true;
+                MIDlet.mapScreen.visible = false;
+
+                selectTab(0);
+
+                inboxActive = true;
+                break;
+            case 1:
+                MIDlet.friendStoreB.visible = false;
+                MIDlet.mapScreen.visible = true;
+
+                selectTab(1);
+                inboxActive = false;
+                break;
+            default:
+                break;
+        }
+
+        updateLayout();
+
+    }
+
+    /**
+     * The number keys act on both tabs. Star, pound and the arrows act only on tab 0.
+     */
+    public final void handleKey(int keyCode, int trigger) {
+        // Toggles between language index 0 and 1. Category names are requested again after the
+        // switch.
+        if (keyCode == Canvas.KEY_NUM6) {
+            GeoDownloadPanel.categoriesReady = false;
+
+            if (MIDlet.languageIndex == 1) {
+                LocalizedStrings.fillCache();
+                MIDlet.languageIndex = 0;
+            } else {
+                MIDlet.languageIndex = 1;
+                ((MIDlet) owner).loadLanguage("/lang_es.txt");
+            }
+            MIDlet.networkClient.requestCategories();
+            refresh();
+            ((MIDlet) owner).refreshScreen();
+            return;
+        }
+
+        // Help and hints always toggle together.
+        if (keyCode == Canvas.KEY_NUM9) {
+            if (helpVisible) {
+                helpVisible = false;
+                hintsVisible = false;
+            } else {
+                helpVisible = true;
+                hintsVisible = true;
+            }
+            owner.refreshScreen();
+            return;
+        }
+
+        // Switches tabs based on inboxActive. Before tab 1 is shown the rows are rebuilt, and the
+        // quit label becomes the close label.
+        if (keyCode == Canvas.KEY_NUM0) {
+            if (inboxActive) {
+                refreshPanel();
+
+                inboxActive = false;
+                applyTab(1);
+
+                quitLabel = LocalizedStrings.closeLabel;
+
+            } else {
+                applyTab(0);
+                inboxActive = true;
+            }
+            return;
+        }
+
+        if (keyCode == Canvas.KEY_NUM4) {
+            MIDlet.networkClient.sendTestMessage();
+            return;
+        }
+
+        // There is no return here, so the key continues to the tab handling below.
+        if (keyCode == Canvas.KEY_NUM3) {
+            MIDlet.networkClient.sendLogout();
+            MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
+        }
+
+        // Consumes the key so it never reaches super.handleKey.
+        if (keyCode == Canvas.KEY_NUM1) {
+            return;
+        }
+
+        if (keyCode == Canvas.KEY_NUM8) {
+            MIDlet.listTab.listMode = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.listTab, true);
+            return;
+        }
+
+        if (keyCode == Canvas.KEY_NUM2) {
+            owner.showScreen(46);
+            return;
+        }
+
+        if (keyCode == Canvas.KEY_NUM5) {
+            MIDlet.debugFlagA = false;
+            resetToHome();
+            return;
+        }
+
+        if (keyCode == Canvas.KEY_NUM7) {
+            MIDlet.networkClient.sendLocation(MIDlet.getCityLatitude(), MIDlet.getCityLongitude());
+            return;
+        }
+
+        if (HomePanel.tab == 0) {
+            if (keyCode == Canvas.KEY_STAR) {
+                submitLocation(20);
+            }
+            if (keyCode == Canvas.KEY_POUND) {
+                submitLocation(21);
+            }
+
+            // Arrow keys pan the map by 16 pixels, opposite to the key direction.
+            if (trigger == Canvas.UP) {
+                MIDlet.friendStoreB.moveVertically(16);
+            } else if (trigger == Canvas.DOWN) {
+                MIDlet.friendStoreB.moveVertically(-16);
+            } else if (trigger == Canvas.LEFT) {
+                MIDlet.friendStoreB.moveHorizontally(16);
+            } else if (trigger == Canvas.RIGHT) {
+                MIDlet.friendStoreB.moveHorizontally(-16);
+            } else if (keyCode == -7) {
+                owner.onBack();
+
+                return;
+            } else if (trigger == Canvas.FIRE) {
+                super.handleKey(keyCode, trigger);
+            }
+
+        } else {
+            super.handleKey(keyCode, trigger);
+        }
+    }
+
+    /**
+     * Takes the values from getLatitude and getLongitude as the city coordinates, resets the map
+     * at zoom 2, and requests tiles and messages. Only the static tab is set here; applyTab is not
+     * called.
+     */
+    private static void resetToHome() {
+        MIDlet.setCityCoordinates(MIDlet.getLatitude(), MIDlet.getLongitude());
+
+        tab = 0;
+
+        MIDlet.friendStoreB.resetOffsets();
+        MIDlet.friendStoreB.clearTiles();
+
+        MIDlet.pendingList.removeFar();
+        GeoDownloadPanel.setZoomLevel(2);
+        MIDlet.networkClient.requestTileMetadata(4);
+        MIDlet.networkClient.getMessages();
+
+        ((MIDlet) owner).refreshScreen();
+
+    }
+
+    /**
+     * Same as resetToHome but with given coordinates, and it does not fetch messages.
+     */
+    public static void openItem(String latitude, String longitude) {
+        MIDlet.setCityCoordinates(latitude, longitude);
+
+        tab = 0;
+
+        MIDlet.friendStoreB.resetOffsets();
+        MIDlet.friendStoreB.clearTiles();
+
+        MIDlet.pendingList.removeFar();
+        GeoDownloadPanel.setZoomLevel(2);
+        MIDlet.networkClient.requestTileMetadata(4);
+
+        ((MIDlet) owner).refreshScreen();
+
+    }
+
+    public final void handleCommand(int indexItem) {
+        if (indexItem == 201) {
+            MIDlet.gameCanvas.startScreen(MIDlet.messageScreen, true);
+
+            ((MIDlet) owner).refreshScreen();
+            return;
+        }
+
+        if (indexItem == 26) {
+            MIDlet.contactScreen.mode = 0;
+
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
+            ((MIDlet) owner).refreshScreen();
+            return;
+        }
+
+        if (indexItem == 202) {
+            MIDlet.contactScreen.mode = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
+            ((MIDlet) owner).refreshScreen();
+            return;
+        }
+
+        ((MIDlet) owner).userLabel = "";
+        ComposePanel.recipientLocked = false;
+
+        super.handleCommand(indexItem);
+        ((MIDlet) owner).refreshScreen();
+    }
+
+    // 20 zooms in, 21 zooms out around the current map position
+    private static void submitLocation(int keyCode) {
+        // Ignored while a download is busy, when zooming in at level 0, or when zooming out at
+        // maxZoomLevel.
+        if (GeoDownloadPanel.busy) {
+            return;
+        }
+        if ((keyCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
+            return;
+        }
+        if ((keyCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
+            return;
+        }
+
+        String longitude;
+        String latitude = longitude = null;
+        double[] coordinates;
+        // A 0.0 in either coordinate counts as having no position.
+        if ((coordinates = MIDlet.friendStoreB.getCurrentCoordinates())[0] == 0.0D
+                || coordinates[1] == 0.0D) {
+            return;
+        }
+
+        // Index 1 holds latitude and index 0 holds longitude.
+        latitude = new StringBuffer(String.valueOf(coordinates[1])).toString();
+        longitude = new StringBuffer(String.valueOf(coordinates[0])).toString();
+
+        GeoDownloadPanel.clearBusy();
+        dirty = true;
+
+        MIDlet.friendStoreB.resetOffsets();
+        MIDlet.friendStoreB.clearTiles();
+        MIDlet.friendStoreB.recentering = true;
+
+        MIDlet.pendingList.reset();
+
+        // The centre and zoom change before the tile request below.
+        MIDlet.setCityCoordinates(latitude, longitude);
+
+        if (keyCode == 20) {
+            GeoDownloadPanel.zoomIn();
+        } else {
+            GeoDownloadPanel.zoomOut();
+        }
+
+        MIDlet.networkClient.requestTileMetadata(4);
+
+        GeoDownloadPanel.setTileIndex(4);
+
+        MIDlet.networkClient.getContent("0");
+    }
+
+    /**
+     * Does nothing when both lists are empty, when tab 1 has no selection, or when tab 0 has no
+     * point within MapView.MARGIN.
+     */
+    public final void openSelectedItem() {
+        MIDlet.mapScreen.needsRefresh = true;
+        int offset = -1;
+
+        if (MIDlet.pendingList.countItems() + MIDlet.messageList.countItems() == 0) {
+            return;
+        }
+
+        if (HomePanel.tab == 1 && MIDlet.mapScreen.selectedIndex() == -1) {
+            return;
+        }
+
+        if (HomePanel.tab == 0) {
+            if ((offset = MIDlet.friendStoreB.findNearestPoint(MapView.MARGIN)) == -1) {
+                return;
+            }
+        }
+
+        if (HomePanel.tab != 0) {
+            if (HomePanel.listMode == 3) {
+                MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
+                MIDlet.menuScreen.showElement(
+                        MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
+
+            } else {
+                MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
+                MIDlet.menuScreen.showElement(
+                        MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
+            }
+
+        } else if (MIDlet.friendStoreB.usingSecondList) {
+            MIDlet.menuScreen.showElement(
+                    MIDlet.messageList.getAt(offset));
+        } else {
+            MIDlet.menuScreen.showElement(
+                    MIDlet.pendingList.getAt(offset));
+        }
+    }
+
+    public final void refreshPanel() {
+        // Rows are rebuilt only when this panel is the current screen.
+        if (GameScreen.currentScreen.type == this.type) {
+            MIDlet.mapScreen.setRows(buildRows(), true);
+        }
+
+    }
+
+    public static void markDirty() {
+        dirty = true;
+    }
+
+    /**
+     * Example width: screen 240, scrollbar 6, icon 16, right margin 4, row height 20 gives
+     * 240-6-16-4-10 = 204.
+     */
+    private static Object[][] buildRows() {
+        if (!dirty) {
+            return cachedRows;
+        }
+        dirty = false;
+
+        panelWidth = GameMidlet.screenWidth - GameMidlet.scrollbarWidth
+                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.mapScreen.rightMargin
+                - GameScreen.rowHeight / 2;
+
+        if (HomePanel.listMode == 0) {
+            return buildMixedRows(MIDlet.pendingList, panelWidth);
+
+        }
+        if (HomePanel.listMode == 2) {
+            return buildActionRows(MIDlet.messageList, panelWidth);
+        }
+        if (HomePanel.listMode == 3) {
+
+            return buildInboxRows(MIDlet.messageList, panelWidth);
+        }
+
+        return buildMixedRows(MIDlet.pendingList, panelWidth);
+    }
+
+    /**
+     * Rows come out in reverse order. With 3 items, item 0 goes to row 2. Column 0 is markup,
+     * column 1 is the list index and column 2 is the icon. Other element types leave columns 0 and
+     * 2 null. An empty list returns null.
+     */
+    private static Object[][] buildInboxRows(GeoCollection list, int width) {
+
+        if (list.countItems() > 0) {
+            cachedRows = new Object[list.countItems()][3];
+            for (int i = 0; i < cachedRows.length; i++) {
+                Element element;
+
+                if ((element = list.getAt(i)).type == 0) {
+
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+
+                    // The bold width of "/b" is added to the limit because md carries the "</b>"
+                    // markup into the measured text.
+                    cachedRows[cachedRows.length - (i + 1)][0]
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+
+                }
+                if (element.type == 1) {
+
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+
+                    // Type 1 has no colon before the category.
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+
+                    cachedRows[cachedRows.length - (i + 1)][0]
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+
+                }
+                cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);
+            }
+
+            return cachedRows;
+        }
+        return null;
+    }
+
+    /**
+     * Only type 0 elements get text and an icon.
+     */
+    private static Object[][] buildActionRows(GeoCollection list, int width) {
+
+        if (list.countItems() > 0) {
+            cachedRows = new Object[list.countItems()][3];
+            for (int i = 0; i < cachedRows.length; i++) {
+                Element element;
+
+                if ((element = list.getAt(i)).type == 0) {
+
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+
+                    cachedRows[cachedRows.length - (i + 1)][0]
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+                }
+
+                cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);
+            }
+            return cachedRows;
+        }
+        return null;
+    }
+
+    /**
+     * Type 1 uses private icons and type 3 uses the category icon of its index.
+     */
+    private static Object[][] buildMixedRows(GeoCollection list, int maxWidth) {
+
+        if (list.countItems() > 0) {
+            cachedRows = new Object[list.countItems()][3];
+            for (int i = 0; i < cachedRows.length; i++) {
+                Element element;
+
+                if ((element = list.getAt(i)).type == 0) {
+
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+
+                    cachedRows[cachedRows.length - (i + 1)][0]
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+                } else if (element.type == 1) {
+
+                    cachedRows[cachedRows.length - (i + 1)][0]
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+
+                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateIcon : MIDlet.privateUnreadIcon;
+                } else if (element.type == 3) {
+
+                    cachedRows[cachedRows.length - (i + 1)][0]
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+
+                    cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).index);
+                }
+
+                cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);
+            }
+            return cachedRows;
+        }
+        return null;
+    }
+
+    /**
+     * An answer to the add-friends question opens screen 3 only for -6. Any other key just
+     * dismisses it.
+     */
+    public final void handleMessageKey(int keyCode, int indexItem) {
+        System.out.println("HomePanel.doMessageKey");
+
+        if ((this.questionText).equals(LocalizedStrings.addFriendsQuestion)) {
+            if (indexItem == -6) {
+                this.owner.showScreen(3);
+            }
+
+            waiting = false;
+            return;
+        }
+
+        super.handleMessageKey(keyCode, indexItem);
+
+    }
+}

@@ -1,0 +1,497 @@
+import javax.microedition.lcdui.Graphics;
+
+// Container that lays out menu items in a row and draws them.
+// nextTick controls how often the contents are repainted.
+public class LayoutNode implements Tickable
+{
+    public boolean active;
+    public int minDelay;
+    private int leftBound;
+    private int topOffset;
+    private int rightBound;
+    private int bottomOffset;
+    public int depth;
+    public int timeout;
+    public int originY;
+    public int originX;
+    private int headerHeight;
+    public int width;
+    public int height;
+    private int footerHeight;
+    public int focusStart;
+    public boolean forceHighlight;
+    public int focusSpan;
+    private int innerLeft;
+    public int selectedItemIndex;
+    public int markedIndex;
+    public boolean visible;
+    private int innerRight;
+    public int state;
+    private int maxHeight;
+    public boolean needsRedraw;
+    private boolean inverted;
+    public TiledImage animator;
+    private int fixedHeight;
+    private int tickCount;
+    private int tickLimit;
+    public MenuItem[] items;
+    public int currentIndex;
+    public Handler painter;
+    private int revision;
+    private int lastItemIndex;
+    private int[] itemSizes;
+    private int anchorRow;
+    public int contentEnd;
+
+    public LayoutNode()
+    {
+        this.minDelay = 20;
+        this.active = false;
+        this.timeout = 600;
+        this.selectedItemIndex = -1;
+        this.painter = null;
+        this.state = 0;
+        this.animator = null;
+        this.anchorRow = -1;
+        this.originX = 0;
+        this.originY = 0;
+        this.width = 0;
+        this.height = 0;
+        // Keeps focusStart beyond normal item indices, so no spare-width shift applies until it is
+        // set.
+        this.focusStart = 9999;
+        this.focusSpan = 0;
+        this.forceHighlight = false;
+        this.needsRedraw = true;
+        this.tickCount = 0;
+        this.tickLimit = 0;
+        this.revision = 0;
+        this.markedIndex = -1;
+        // resetState drops the items array, so a new node starts with items null.
+        resetState();
+    }
+
+    public final long nextTick()
+    {
+        if (this.tickCount < this.tickLimit) {
+            this.tickCount = this.tickCount + 1;
+        }
+        // repaint only if no other paint happened since the revision was read
+        final int n = this.revision;
+        // Holding the shared graphics lock stops this repaint from interleaving with other drawing
+        // that takes the same lock.
+        synchronized (GameScreen.graphics) {
+            if (n == this.revision) {
+                this.paint(GameScreen.graphics);
+            }
+        }
+        // Ticks from 1 to tickLimit - 1 come minDelay apart. Otherwise the counter restarts and
+        // the next tick waits minDelay + timeout, which is 620 ms with the defaults.
+        if (this.tickCount != 0 && this.tickCount < this.tickLimit) {
+            return System.currentTimeMillis() + this.minDelay;
+        }
+        this.tickCount = 0;
+        return System.currentTimeMillis() + this.minDelay + this.timeout;
+    }
+
+    public final void detachItems()
+    {
+        GameMidlet.gameCanvas.unregister(this);
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null) {
+                    items[i].stopAnimation();
+                }
+            }
+        }
+
+    }
+
+    public final void setItemsEnabled( boolean bool )
+    {
+        // Requires items and every entry to be non-null.
+        for (int i = 0; i < this.items.length; i++) {
+            this.items[i].animating = bool;
+        }
+        this.needsRedraw = true;
+    }
+
+    public final void resetState()
+    {
+        topOffset = bottomOffset = leftBound = rightBound = 0;
+        headerHeight = footerHeight = innerLeft = innerRight = 0;
+        visible = true;
+        maxHeight = fixedHeight = -1;
+        currentIndex = anchorRow = -1;
+        clearItems();
+    }
+
+    public final void refreshItems()
+    {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                items[i].onSelect();
+            }
+        }
+    }
+    
+    // Repaints the last drawn area using the stored geometry
+    public final void paint(final Graphics graphics)
+    {
+        // This reuses the stored geometry, contentEnd and anchorRow with drawAll set, so no
+        // truncated item starts scrolling from here.
+        this.active = this.visible;
+        Theme.defaultDisplay.drawFrame(graphics, this.originX, this.originY, this.width, this.height + this.headerHeight + this.footerHeight, this.active, this.selectedItemIndex);
+        this.paintItems(graphics, this.originX, this.originY, this.width + this.originX, this.contentEnd, this.anchorRow, true);
+        GameMidlet.gameCanvas.flushGraphics();
+    }
+    
+    public final void paintAt(final ScrollList list, final Graphics graphics, final int n, final int n2, final int n3)
+    {
+        this.paintWithOptions(list, graphics, n, n2, n3, 0, false, false);
+    }
+    
+    public final void paintWithOptions(
+        ScrollList list, Graphics graphics, 
+        int n, int n2, int n3, 
+        int n4, boolean drawAll, boolean b3)
+    {
+        int n5;
+        int n6;
+        int n7;
+        int n8;
+        boolean flag;
+        boolean flag2;
+        int ypos;
+        int ysize;
+        n5 = leftBound;
+        if (list != null && list.viewport.scrollable) {
+            n6 = GameMidlet.scrollbarWidth;
+        } else {
+            n6 = 0;
+        }
+        
+        // The right edge leaves room for the scrollbar only when the list can scroll.
+        n7 = GameMidlet.screenWidth - rightBound - n6;
+        n8 = n + topOffset;
+        anchorRow = n2;
+        if (list != null) {
+            // Without a list the node always counts as active.
+            flag2 = list.selectedIndex == n2 && list.focused && visible;
+        } else {
+            flag2 = true;
+        }
+        active = flag2;
+
+        if (list != null) {
+            ypos = Math.max(n8, list.viewport.top);
+        } else {
+            ypos = n8;
+        }
+        // The clip starts no higher than the viewport top, which cuts off rows scrolled above it.
+        // Its height is still measured from the row top.
+        graphics.setClip(n5, ypos, n7 - n5, GameScreen.contentBottom - n8);
+        // Height comes from fixedHeight, then maxHeight, then the preferred height. The first two
+        // are offset by the row top.
+        if ((ysize = this.fixedHeight) < 0) {
+            ysize = this.maxHeight;
+        }
+
+        if (ysize < 0) {
+            ysize = this.getPreferredHeight();
+        } else {
+            ysize += n8;
+        }
+
+        // This is bumped before any early return, so a repaint already pending in nextTick is
+        // skipped even when only the frame is drawn.
+        ++this.revision;
+        if (drawAll) {
+            // Mode 0 draws an inactive frame and mode 1 draws the current state, both without
+            // items. Other modes skip the frame and go on to paint the items.
+            if (n4 == 0) {
+                if (list != null) {
+                    list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + headerHeight + footerHeight, false, this.selectedItemIndex);
+                }
+                return;
+            }
+            if (n4 == 1) {
+                if (b3) {
+                    if (list != null) {
+                        list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + headerHeight + footerHeight, this.active, this.selectedItemIndex);
+                        return;
+                    }
+                }
+                else if (list != null) {
+                    list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + this.headerHeight + this.footerHeight, this.active, this.selectedItemIndex);
+                }
+
+                return;
+            }
+        }
+        else {
+            flag = this.active;
+            if (list != null) {
+                if (list.animated && (this.active || this.forceHighlight)) {
+                    flag = true;
+                }
+
+                list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + headerHeight + footerHeight, flag, this.selectedItemIndex);
+            }
+        }
+
+        // Geometry is stored only for the active row, so paint() redraws that row alone.
+        if (this.active) {
+            this.originX = n5;
+            this.originY = n8;
+            this.width = n7 - n5;
+            this.height = ysize;
+        }
+
+        if ((ysize = this.fixedHeight) < 0) {
+            ysize = this.maxHeight;
+        }
+        // Here the bottom falls back to n3 rather than to the preferred height.
+        if (ysize < 0) {
+            ysize = n3;
+        }
+        else {
+            ysize += n8;
+        }
+        if (this.active) {
+            this.contentEnd = ysize;
+        }
+        this.paintItems(graphics, n5, n8, n7, ysize, n2, drawAll);
+    }
+    
+    private void paintItems(Graphics graphics, int xpos, int ypos, int xsize, int ysize, int anchorRow_v, boolean drawAll)
+    {
+        int n10 = ypos + this.headerHeight;
+        int xpos2 = xpos + this.innerLeft;
+        int xsize2 = xsize - this.innerRight;
+        if (this.items != null && this.itemSizes != null) {
+            for (int i = 0; i < this.items.length; ++i) {
+                int xpos_v = xpos2;
+                int xsize_v = xsize2;
+                if (this.itemSizes != null) {
+                    xsize_v = this.itemSizes[i] + xpos_v;
+                }
+                // spare width is split into halves placed before the focused items
+                if (this.itemSizes[this.lastItemIndex] > 0) {
+                    final int n16 = this.itemSizes[this.lastItemIndex] / 2;
+                    if (this.focusStart == i) {
+                        xpos_v += n16;
+                        xsize_v += n16;
+                    }
+                    if (this.focusStart + this.focusSpan == i) {
+                        xpos_v += n16;
+                        xsize_v += n16;
+                    }
+                }
+                if (drawAll) {
+                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, n10, ysize);
+                }
+                else {
+                    // The first truncated item that starts scrolling clears needsRedraw, so at
+                    // most one starts until setItemsEnabled sets the flag again.
+                    if (this.active && this.items[i].truncate && this.items[i].truncated && !this.items[i].scrolling && this.needsRedraw && GameScreen.inputEnabled) {
+                        this.items[i].startAnimation();
+                        this.items[i].list = this;
+                        this.needsRedraw = false;
+                    }
+                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, n10, ysize);
+                }
+                xpos2 = xsize_v;
+            }
+        }
+    }
+    
+    public final int getPreferredHeight()
+    {
+        // Only a positive fixedHeight returns early, while painting also uses a fixedHeight of
+        // zero.
+        if (this.fixedHeight > 0) {
+            return this.fixedHeight;
+        }
+        int hgrt = -1;
+        int maxHeight_v = this.maxHeight;
+        
+        // Items must be non-null, and with no items the result is -1. In inverted mode heights
+        // above maxHeight count as maxHeight, and a height equal to maxHeight is ignored.
+        for (int i = 0; i < this.items.length; ++i) {
+            final int totalHeight = this.items[i].getTotalWidth();
+            if (this.inverted) {
+                if (totalHeight > hgrt && totalHeight < maxHeight_v) {
+                    hgrt = totalHeight;
+                }
+                else if (totalHeight > maxHeight_v) {
+                    hgrt = maxHeight_v;
+                }
+            }
+            else if (totalHeight > hgrt) {
+                hgrt = totalHeight;
+            }
+        }
+        return hgrt;
+    }
+    
+    public final int getTotalHeight()
+    {
+        // With no items this is -1 plus the offsets.
+        return this.getPreferredHeight() + this.topOffset + this.bottomOffset + this.headerHeight + this.footerHeight;
+    }
+
+    /**
+     * These are insets inside the frame: header and footer heights, then left and right content
+     * margins.
+     */
+    public final void setOffsets(final int n, final int n2, final int n3, final int n4)
+    {
+        this.headerHeight = n;
+        this.footerHeight = n2;
+        this.innerLeft = n3;
+        this.innerRight = n4;
+    }
+
+    /**
+     * These are outer margins, in the order top, bottom, left, right.
+     */
+    public final void setPadding(final int n, final int n2, final int n3, final int n4)
+    {
+        this.topOffset = n;
+        this.bottomOffset = n2;
+        this.leftBound = n3;
+        this.rightBound = n4;
+    }
+
+    // The last entry of sizes receives the width left over after all items
+    public final void layoutItems(int padding, int[] sizes) 
+    {
+        // sizes is kept by reference and needs an entry for each item. Its last entry is
+        // overwritten with the spare width, so it needs one slot beyond the items for every item
+        // to keep its own size.
+        this.itemSizes = sizes;
+        this.lastItemIndex = this.itemSizes.length - 1;
+
+        int[] sortedItems = this.computeLayoutOrder();
+        int remWidth = GameMidlet.screenWidth - this.innerLeft - this.innerRight - this.leftBound - this.rightBound - padding;
+        int i = 0;
+        
+        // Items are sized in font order. Each gets the larger of its preset and measured width,
+        // capped at the width still left.
+        while (i < this.items.length) {
+            int n5 = this.items[sortedItems[i]].measureWidth(this, remWidth);
+            if (n5 > this.itemSizes[sortedItems[i]]) {
+                this.itemSizes[sortedItems[i]] = n5;
+            }
+            if (remWidth - this.itemSizes[sortedItems[i]] < 0) {
+                this.itemSizes[sortedItems[i]] = remWidth;
+            }
+            remWidth -= this.itemSizes[sortedItems[i]];
+            ++i;
+        }
+        
+        this.itemSizes[this.lastItemIndex] = remWidth;
+        this.distributeRemainder(sortedItems, remWidth);
+    }
+    
+    // Orders item indices by descending font value
+    private int[] computeLayoutOrder() {
+      // Each pass picks the largest font strictly below the previous pick. Of items that share a
+      // font, only the lowest index is chosen, and leftover slots fall back to index 0. Fonts 2,
+      // 2, 1 give the order 0, 2, 0.
+      int[] order = new int[this.items.length];
+      
+      for (int i = 0; i < order.length; i++) {
+        int bestKey = -1;
+        int bestIdx = 0;
+        
+        for (int j = 0; j < this.items.length; j++) {
+          if (i == 0) {
+            if (bestKey < this.items[j].font) {
+              bestKey = this.items[j].font;
+              bestIdx = j;
+            }
+          } else if (bestKey < this.items[j].font && 
+                     this.items[order[i - 1]].font > this.items[j].font) {
+            bestKey = this.items[j].font;
+            bestIdx = j;
+          } 
+        } 
+        
+        order[i] = bestIdx;
+      } 
+      
+      return order;
+    } 
+    
+    // Shrinks items from the end of the order until the overflow is absorbed
+    private void distributeRemainder(int[] order, int remainder) {
+      // Overflow is taken from the end of the order, smallest font first, and an item that cannot
+      // absorb the rest drops to 0. Trimming 25 from sizes 30 and 20 leaves 25 and 0. Any amount
+      // still untrimmed is stored negated in the last entry.
+      if (remainder < 0) {
+        int toTrim = -remainder;
+        
+        for (int i = order.length - 1; i >= 0; i--) {
+          if (this.itemSizes[order[i]] > 0) {
+            if (this.itemSizes[order[i]] > toTrim) {
+              int[] itemSizes = this.itemSizes;
+              itemSizes[order[i]] = itemSizes[order[i]] - toTrim;
+              toTrim = 0;
+              i = -1;
+            } else {
+              toTrim -= this.itemSizes[order[i]];
+              this.itemSizes[order[i]] = 0;
+            } 
+          }
+        } 
+
+        this.itemSizes[this.lastItemIndex] = -toTrim;
+      }
+    }
+
+    public final void setInitialIndex(final int n)
+    {
+        // Sets the index only while it is still unset (-1).
+        this.currentIndex = ((this.currentIndex == -1) ? n : this.currentIndex);
+    }
+    
+    public final int getCurrentIndex()
+    {
+        int currentIndex;
+        // An unset index reads as 0.
+        if (this.currentIndex == -1) {
+            currentIndex = 0;
+        }
+        else {
+            currentIndex = this.currentIndex;
+        }
+        return currentIndex;
+    }
+    
+    public final int getItemCount()
+    {
+        int length;
+        if (this.items != null) {
+            length = this.items.length;
+        }
+        else {
+            length = 0;
+        }
+        return length;
+    }
+    
+    public final void clearItems()
+    {
+        if (this.items != null) {
+            for (int i = 0; i < this.items.length; ++i) {
+                // Entries must be non-null here, unlike in refreshItems and detachItems, which
+                // skip nulls.
+                this.items[i].clear();
+                this.items[i] = null;
+            }
+            this.items = null;
+        }
+    }
+}

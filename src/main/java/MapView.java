@@ -1,0 +1,1284 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapView extends MenuItem2 implements Tickable {
+	private int pendingOffsetX = 0;
+	private int pendingOffsetY = 0;
+	private double scaleX = 0.0D;
+	private double scaleY = 0.0D;
+	public static Point center;
+	private byte[] pictureBytes;
+	public Element hoverObject = new Element();
+	private int selectedIndex = 0;
+	// 3x3 grid of map tiles, index 4 is the centre tile
+	private ItemState[] tiles = new ItemState[9];
+	private int offsetY = 0;
+	private int offsetX = 0;
+	private int lastOffsetX = -1;
+	private int lastOffsetY = -1;
+	/**
+	 * Radius for paint's nearest-point search; a 240-pixel display gives 110.
+	 */
+	public static final int MARGIN = MIDlet.displayWidth / 2 - 10;
+	private int originX = 0;
+	private int originY = 0;
+	public boolean scrollEnabled = true;
+	public int cursorX = GameMidlet.screenWidth / 2;
+	public int cursorY = GameMidlet.screenHeight / 2;
+	private int viewHeight = 0;
+	private int hidden = 0;
+	private long marker = 0L;
+	private Image badgeImage = null;
+	public boolean usingSecondList = false;
+	public int pointDx;
+	public int pointDy;
+	public int screenX;
+	public int screenY;
+	private Image highlightRing = null;
+	private int touchX = -1;
+	private int touchY = -1;
+	public boolean dragging = false;
+	public boolean touching = false;
+	public Image buffer = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
+	private long frameDelay;
+	
+	public MapView() {
+		this.buffer.getGraphics();
+		this.frameDelay = 200L;
+		// Horizontal margin of the view inside a 256-pixel tile, e.g. 8 for a 240-pixel display.
+		// It is negative when the display is wider than a tile.
+		this.originX = (256 - MIDlet.displayWidth) / 2;
+
+		for (int i = 0; i < 9; ++i) {
+			this.tiles[i] = new ItemState();
+		}
+
+		if (GameMidlet.screenHeight == 319) {
+			++this.cursorY;
+		}
+
+	}
+
+	public final void setCursorPosition(Point point) {
+		this.cursorY = point.y;
+		this.cursorX = point.x;
+	}
+
+	public final void resetCursor() {
+		this.cursorY = MIDlet.displayHeight / 2 + 1 + this.offset;
+		this.cursorX = MIDlet.displayWidth / 2;
+	}
+
+	public final void setTileBounds(int index, double west, double east, double north, double south) {
+		this.tiles[index].valueY = west;
+		this.tiles[index].valueX = east;
+		this.tiles[index].valueW = north;
+		this.tiles[index].valueZ = south;
+	}
+
+	public final void setTileLabels(int index, String label, String value) {
+		this.tiles[index].label = label;
+		this.tiles[index].value = value;
+	}
+
+	public final void setTileImage(byte[] data, int index) {
+		if (this.marker != this.marker) {
+			;
+		} else {
+			// Only the centre tile's bytes are kept, so that writeState can save them.
+			if (index == 4) {
+				this.pictureBytes = data;
+			}
+
+			if (data.length > 0) {
+				try {
+					this.tiles[index].setImage(Image.createImage(data, 0, data.length));
+					return;
+				} catch (Exception e) {
+					;
+				}
+			}
+
+			// Empty or undecodable data leaves the blank icon with imageSet cleared after
+			// setImage. The slot therefore still counts as missing, and a neighbour is requested
+			// again on a later paint.
+			this.tiles[index].setImage(MIDlet.blankTileIcon);
+			this.tiles[index].imageSet = false;
+		}
+	}
+
+	private void drawHoverMarker(Graphics g) {
+		if (this.hoverObject.hidden) {
+			g.drawImage(MIDlet.bluePinIcon, this.hoverObject.position.x, this.hoverObject.position.y, 36);
+		}
+
+	}
+
+	/**
+	 * Returns the first slot marked busy by loadTile, or -1 when none is.
+	 */
+	public final int findActiveTile() {
+		for (int i = 0; i < this.tiles.length; ++i) {
+			if (this.tiles[i].busy) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void paint(Graphics g, int scrollPos, int top, int bottom) {
+		int[] savedClip = GameScreen.saveClip();
+		// originY is how far the view sits inside a 256-pixel tile when centred; a 200-pixel view
+		// gives 28.
+		this.viewHeight = bottom - top;
+		this.originY = (256 - this.viewHeight) / 2;
+		if (HomePanel.tab == 0) {
+			this.offset = this.scrollY + top - scrollPos;
+			g.setClip(0, this.offset, GameMidlet.screenWidth - (Options.showScrollbar ? GameMidlet.scrollbarWidth : 0), this.getWidth2());
+		} else {
+			this.offset = top;
+			g.setClip(0, this.offset, GameMidlet.screenWidth, this.getWidth2());
+		}
+
+		// center is static and set only once, on the first paint, so every view shares the
+		// position computed for that first layout.
+		if (center == null) {
+			center = new Point();
+			center.x = MIDlet.displayWidth / 2;
+			center.y = this.offset + this.getWidth2() / 2;
+		}
+
+		this.drawNeighborTiles(g);
+		if (this.tiles[4] != null && this.tiles[4].image != null) {
+			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (Options.showScrollbar ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			if (MIDlet.platform.indexOf("SUN") > -1 || MIDlet.debugMode) {
+				g.setColor(4144959);
+				g.drawRect(this.offsetX - this.originX, this.offset + this.offsetY - this.originY - 1, 256, 256);
+			}
+
+			if (this.scrollEnabled && this.selected) {
+				this.drawCrosshair(g);
+			} else if (HomePanel.tab == 0 && !this.dragging) {
+				// Point positions are recomputed only when the offsets changed since the last
+				// paint or the view has focus, and never while dragging. While touching, the
+				// current selection is kept rather than snapped to the nearest point.
+				if (this.lastOffsetY != this.offsetX || this.lastOffsetX != this.offsetY || this.focused) {
+					this.updatePointPositions(0, this.offset, GeoDownloadPanel.isZoomInAllowed());
+					if (!this.touching) {
+						this.selectedIndex = this.findNearestPoint(MARGIN);
+					}
+				}
+
+				this.lastOffsetX = this.offsetY;
+				this.lastOffsetY = this.offsetX;
+				if (this.tiles[4].imageSet) {
+					this.drawHoverMarker(g);
+				}
+
+				if (GeoDownloadPanel.isZoomInAllowed()) {
+					this.drawPoints(g, this.selectedIndex);
+					g.setColor(MIDlet.textColor);
+					g.setFont(MIDlet.titleFont);
+					// selectedIndex indexes whichever list usingSecondList names, as set by the
+					// last nearest-point search.
+					if (MIDlet.primaryPoints.size() > 0 && this.selectedIndex > -1) {
+						Element element = null;
+						if (this.usingSecondList) {
+							element = MIDlet.secondaryPoints.get(this.selectedIndex);
+						} else {
+							element = MIDlet.primaryPoints.get(this.selectedIndex);
+						}
+
+						if (element != null) {
+							this.drawInfoPanel(g, element, this.offset + 10);
+						}
+					}
+				}
+			}
+		} else {
+			g.setColor(MIDlet.backgroundColor);
+			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			// A missing centre image shows the blank tile and is requested again on every paint
+			// until it arrives.
+			MIDlet.networkClient.requestTile(4);
+		}
+
+		if (GeoDownloadPanel.contentLoadBlocked) {
+			GeoDownloadPanel.fetchContentNow();
+		}
+
+		if (!this.isInsideView(this.offsetX, this.offsetY, this.viewHeight)) {
+			int direction = this.getTileDirection(this.offsetX, this.offsetY, this.viewHeight);
+			// A neighbour with an empty or "0" label holds no data, so the grid is not shifted
+			// onto it.
+			if (this.tiles[direction].label.equals("0") || this.tiles[direction].label.equals("")) {
+				return;
+			}
+
+			this.shiftTiles(direction);
+		}
+
+		if (this.tiles[4].imageSet) {
+			this.getWidth2();
+			this.ensureBadge();
+		}
+
+		GameScreen.restoreClip(savedClip);
+	}
+
+	private boolean isTileUsable(int index) {
+		if (!this.tiles[index].label.equals("0") && !this.tiles[index].label.equals("") && !this.tiles[index].value.equals("0") && !this.tiles[index].value.equals("")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void ensureBadge() {
+		if (this.badgeImage == null) {
+			this.badgeImage = createCircleImage(1422307, 120, 25, 100);
+		}
+	}
+
+	/**
+	 * Builds a translucent ring. The outer disc is filled with color and the inner disc with
+	 * white. Every pixel that then reads back as opaque white (-1) becomes fully transparent. That
+	 * covers both the hole and the corners, because a new mutable image starts out white. All
+	 * other pixels keep their RGB and take alpha as their alpha byte, so alpha 25 gives about 10%
+	 * opacity. A color that is itself pure white would vanish as well. When innerSize is not below
+	 * size, the result is a plain disc.
+	 */
+	private static Image createCircleImage(int color, int size, int alpha, int innerSize) {
+		Image image = Image.createImage(size, size);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillArc(0, 0, size, size, 90, 360);
+		if (innerSize < size) {
+			g.setColor(16777215);
+			int inset = (size - innerSize) / 2;
+			g.fillArc(inset, inset, innerSize, innerSize, 90, 360);
+		}
+
+		int[] pixels = new int[size * size];
+		image.getRGB(pixels, 0, size, 0, 0, size, size);
+
+		for (int i = 0; i < pixels.length; ++i) {
+			if (pixels[i] == -1) {
+				pixels[i] = 16777215;
+			} else {
+				pixels[i] = pixels[i] & (alpha << 24 | 0xFFFFFF);
+			}
+		}
+
+		return Image.createRGBImage(pixels, size, size, true);
+	}
+
+	/**
+	 * Same pixel pass as createCircleImage but without the hole: a filled disc at the given alpha
+	 * on a transparent square. Alpha 90 gives about 35% opacity.
+	 */
+	private static Image createDiscImage(int color, int size, int alpha) {
+		Image image = Image.createImage(size, size);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillArc(0, 0, size, size, 90, 360);
+		int[] pixels = new int[size * size];
+		image.getRGB(pixels, 0, size, 0, 0, size, size);
+
+		for (int i = 0; i < pixels.length; ++i) {
+			if (pixels[i] == -1) {
+				pixels[i] = 16777215;
+			} else {
+				pixels[i] = pixels[i] & (alpha << 24 | 0xFFFFFF);
+			}
+		}
+
+		return Image.createRGBImage(pixels, size, size, true);
+	}
+
+	/**
+	 * Each neighbour is drawn only when the centre tile's offset uncovers that side, or when the
+	 * view is larger than a tile on that axis. In that case it is also requested from the network
+	 * client while its imageSet is false. A positive offsetY uncovers the row above; a positive
+	 * offsetX uncovers the column to the left. The blank tile icon stands in until an image
+	 * arrives, and the request repeats on every paint while the tile is missing.
+	 */
+	private void drawNeighborTiles(Graphics g) {
+		Object unused = null;
+		if (this.hidden != 1) {
+			if (this.offsetY > 0 || this.viewHeight > 256) {
+				if (!this.tiles[1].imageSet) {
+					MIDlet.networkClient.requestTile(1);
+				}
+
+				Image image;
+				if ((image = this.tiles[1].image) != null) {
+					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+				}
+			}
+
+			Image tileImage;
+			if (this.offsetY < 0 || this.viewHeight > 256) {
+				if (!this.tiles[7].imageSet) {
+					MIDlet.networkClient.requestTile(7);
+				}
+
+				if ((tileImage = this.tiles[7].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+				}
+			}
+
+			if ((this.offsetX < 0 && MIDlet.displayWidth < 256 || MIDlet.displayWidth > 256) && (this.offsetY > 0 || this.viewHeight > 256)) {
+				if (!this.tiles[2].imageSet) {
+					MIDlet.networkClient.requestTile(2);
+				}
+
+				if ((tileImage = this.tiles[2].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+				}
+			}
+
+			if (MIDlet.displayHeight - this.offsetY > 256 && (this.offsetY < 0 || this.viewHeight > 256)) {
+				if (!this.tiles[8].imageSet) {
+					MIDlet.networkClient.requestTile(8);
+				}
+
+				if ((tileImage = this.tiles[8].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+				}
+			}
+
+			if (this.offsetX < 0 && MIDlet.displayWidth < 256 || MIDlet.displayWidth > 256) {
+				if (!this.tiles[5].imageSet) {
+					MIDlet.networkClient.requestTile(5);
+				}
+
+				if ((tileImage = this.tiles[5].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+				}
+			}
+
+			if (this.offsetX > 0 || MIDlet.displayWidth > 256) {
+				if (!this.tiles[3].imageSet) {
+					MIDlet.networkClient.requestTile(3);
+				}
+
+				if ((tileImage = this.tiles[3].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+				}
+			}
+
+			if ((this.offsetX > 0 || MIDlet.displayWidth > 256) && (this.offsetY < 0 || this.viewHeight > 256)) {
+				if (!this.tiles[6].imageSet) {
+					MIDlet.networkClient.requestTile(6);
+				}
+
+				if ((tileImage = this.tiles[6].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+				}
+			}
+
+			if ((this.offsetX > 0 || MIDlet.displayWidth > 256) && (this.offsetY > 0 || this.viewHeight > 256)) {
+				if (!this.tiles[0].imageSet) {
+					MIDlet.networkClient.requestTile(0);
+				}
+
+				if ((tileImage = this.tiles[0].image) != null) {
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+				} else {
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Returns the grid slot the view has moved into, or 4 while it is still over the centre tile.
+	 * A positive dx means the map moved right, so the left column (0, 3, 6) comes into view. A
+	 * positive dy brings in the top row. The other axis picks the row or column at half a tile
+	 * (128 pixels). A value of exactly +128 or -128 matches no inner test and yields 4.
+	 */
+	private int getTileDirection(int dx, int dy, int height) {
+		if (256 > MIDlet.displayWidth) {
+			if (dx >= MIDlet.displayWidth + this.originX - 1) {
+				if (dy > 128) {
+					return 0;
+				}
+
+				if (dy < 128 && dy > -128) {
+					return 3;
+				}
+
+				if (dy < -128) {
+					return 6;
+				}
+			} else if (dx + (this.originX + MIDlet.displayWidth) < 0) {
+				if (dy > 128) {
+					return 2;
+				}
+
+				if (dy < 128 && dy > -128) {
+					return 5;
+				}
+
+				if (dy < -128) {
+					return 8;
+				}
+			} else if (dy > this.originY + height) {
+				if (dx > 128) {
+					return 0;
+				}
+
+				if (dx < 128 && dx > -128) {
+					return 1;
+				}
+
+				if (dx < -128) {
+					return 2;
+				}
+			} else if (dy + (this.originY + height) < 0) {
+				if (dx > 128) {
+					return 6;
+				}
+
+				if (dx < 128 && dx > -128) {
+					return 7;
+				}
+
+				if (dx < -128) {
+					return 8;
+				}
+			}
+		} else if (dx > 256 + this.originX) {
+			if (dy > 128) {
+				return 0;
+			}
+
+			if (dy < 128 && dy > -128) {
+				return 3;
+			}
+
+			if (dy < -128) {
+				return 6;
+			}
+		} else if (dx + this.originX < 256) {
+			if (dy > 128) {
+				return 2;
+			}
+
+			if (dy < 128 && dy > -128) {
+				return 5;
+			}
+
+			if (dy < -128) {
+				return 8;
+			}
+		} else if (dy > this.originY + height) {
+			if (dx > 128) {
+				return 0;
+			}
+
+			if (dx < 128 && dx > -128) {
+				return 1;
+			}
+
+			if (dx < -128) {
+				return 2;
+			}
+		} else if (dy + (this.originY + height) < 0) {
+			if (dx > 128) {
+				return 6;
+			}
+
+			if (dx < 128 && dx > -128) {
+				return 7;
+			}
+
+			if (dx < -128) {
+				return 8;
+			}
+		}
+
+		return 4;
+	}
+
+	/**
+	 * False once an offset passes the limits around the centre tile. Every false result also sets
+	 * MIDlet.debugFlagA, and paint then asks getTileDirection which neighbour to shift to.
+	 */
+	private boolean isInsideView(int dx, int dy, int height) {
+		if (256 > MIDlet.displayWidth) {
+			if (dx < MIDlet.displayWidth + this.originX - 1) {
+				if (dx + this.originX + MIDlet.displayWidth >= 0) {
+					if (dy > this.originY + height) {
+						MIDlet.debugFlagA = true;
+						return false;
+					} else if (dy + (this.originY + height) < 0) {
+						MIDlet.debugFlagA = true;
+						return false;
+					} else {
+						return true;
+					}
+				} else {
+					MIDlet.debugFlagA = true;
+					return false;
+				}
+			} else {
+				MIDlet.debugFlagA = true;
+				return false;
+			}
+		} else if (dx > 256 - (MIDlet.displayWidth - 256) / 2) {
+			MIDlet.debugFlagA = true;
+			return false;
+		} else if (dx < (MIDlet.displayWidth - 256) / 2 - 256) {
+			MIDlet.debugFlagA = true;
+			return false;
+		} else if (dy > this.originY + height) {
+			MIDlet.debugFlagA = true;
+			return false;
+		} else if (dy + (this.originY + height) < 0) {
+			MIDlet.debugFlagA = true;
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Recentres the 3x3 grid on the given neighbour. The grid is laid out as 0 1 2 / 3 4 5 / 6 7
+	 * 8, with tiles drawn 256 pixels apart. Tiles that stay in view move to their new slots. The
+	 * rest are replaced by empty states, so drawNeighborTiles requests them again. Before moving,
+	 * the neighbour's label and value go to setCityCoordinates; afterwards the client reloads and
+	 * the screen refreshes. Within each case every slot is read before it is overwritten, so the
+	 * order of assignments matters.
+	 */
+	private void shiftTiles(int direction) {
+		switch (direction) {
+		case 0:
+			MIDlet.setCityCoordinates(this.tiles[0].label, this.tiles[0].value);
+			this.tiles[8] = this.tiles[4];
+			this.tiles[4] = this.tiles[0];
+			this.tiles[7] = this.tiles[3];
+			this.tiles[5] = this.tiles[1];
+			this.tiles[0] = new ItemState();
+			this.tiles[1] = new ItemState();
+			this.tiles[2] = new ItemState();
+			this.tiles[3] = new ItemState();
+			this.tiles[6] = new ItemState();
+			// A diagonal move keeps the view still by taking one tile off each offset. For
+			// example, offsetX 300 and offsetY 280 become 44 and 24 relative to the new centre.
+			this.offsetX -= 256;
+			this.offsetY -= 256;
+			break;
+		case 1:
+			MIDlet.setCityCoordinates(this.tiles[1].label, this.tiles[1].value);
+			this.tiles[8] = this.tiles[5];
+			this.tiles[6] = this.tiles[3];
+			this.tiles[7] = this.tiles[4];
+			this.tiles[5] = this.tiles[2];
+			this.tiles[4] = this.tiles[1];
+			this.tiles[3] = this.tiles[0];
+			this.tiles[0] = new ItemState();
+			this.tiles[1] = new ItemState();
+			this.tiles[2] = new ItemState();
+			this.offsetY = 0;
+			break;
+		case 2:
+			MIDlet.setCityCoordinates(this.tiles[2].label, this.tiles[2].value);
+			this.tiles[6] = this.tiles[4];
+			this.tiles[4] = this.tiles[2];
+			this.tiles[7] = this.tiles[5];
+			this.tiles[3] = this.tiles[1];
+			this.tiles[0] = new ItemState();
+			this.tiles[1] = new ItemState();
+			this.tiles[2] = new ItemState();
+			this.tiles[5] = new ItemState();
+			this.tiles[8] = new ItemState();
+			this.offsetX += 256;
+			this.offsetY -= 256;
+			break;
+		case 3:
+			MIDlet.setCityCoordinates(this.tiles[3].label, this.tiles[3].value);
+			this.tiles[2] = this.tiles[1];
+			this.tiles[5] = this.tiles[4];
+			this.tiles[8] = this.tiles[7];
+			this.tiles[1] = this.tiles[0];
+			this.tiles[4] = this.tiles[3];
+			this.tiles[7] = this.tiles[6];
+			this.tiles[0] = new ItemState();
+			this.tiles[3] = new ItemState();
+			this.tiles[6] = new ItemState();
+			this.offsetX = 0;
+			break;
+		case 4:
+		default:
+			break;
+		case 5:
+			MIDlet.setCityCoordinates(this.tiles[5].label, this.tiles[5].value);
+			this.tiles[0] = this.tiles[1];
+			this.tiles[3] = this.tiles[4];
+			this.tiles[6] = this.tiles[7];
+			this.tiles[1] = this.tiles[2];
+			this.tiles[4] = this.tiles[5];
+			this.tiles[7] = this.tiles[8];
+			this.tiles[2] = new ItemState();
+			this.tiles[5] = new ItemState();
+			this.tiles[8] = new ItemState();
+			this.offsetX = 0;
+			break;
+		case 6:
+			MIDlet.setCityCoordinates(this.tiles[6].label, this.tiles[6].value);
+			this.tiles[2] = this.tiles[4];
+			this.tiles[4] = this.tiles[6];
+			this.tiles[1] = this.tiles[3];
+			this.tiles[5] = this.tiles[7];
+			this.tiles[0] = new ItemState();
+			this.tiles[3] = new ItemState();
+			this.tiles[8] = new ItemState();
+			this.tiles[7] = new ItemState();
+			this.tiles[6] = new ItemState();
+			this.offsetX -= 256;
+			this.offsetY += 256;
+			break;
+		case 7:
+			MIDlet.setCityCoordinates(this.tiles[7].label, this.tiles[7].value);
+			this.tiles[2] = this.tiles[5];
+			this.tiles[0] = this.tiles[3];
+			this.tiles[1] = this.tiles[4];
+			this.tiles[5] = this.tiles[8];
+			this.tiles[4] = this.tiles[7];
+			this.tiles[3] = this.tiles[6];
+			this.tiles[6] = new ItemState();
+			this.tiles[7] = new ItemState();
+			this.tiles[8] = new ItemState();
+			this.offsetY = 0;
+			break;
+		case 8:
+			MIDlet.setCityCoordinates(this.tiles[8].label, this.tiles[8].value);
+			this.tiles[0] = this.tiles[4];
+			this.tiles[4] = this.tiles[8];
+			this.tiles[1] = this.tiles[5];
+			this.tiles[3] = this.tiles[7];
+			this.tiles[2] = new ItemState();
+			this.tiles[5] = new ItemState();
+			this.tiles[6] = new ItemState();
+			this.tiles[7] = new ItemState();
+			this.tiles[8] = new ItemState();
+			this.offsetX += 256;
+			this.offsetY += 256;
+		}
+
+		MIDlet.networkClient.reload("0");
+		((MIDlet)Screen.current).refresh();
+	}
+
+	public final int findNearestPoint(int radius) {
+		// The probe is the middle of the area from offset down to the display height, moved 8
+		// pixels left and 8 down. onPointerUp shifts a touch the same way before searching.
+		return this.findNearestPointIndex(radius, (MIDlet.displayWidth - 16) / 2, (MIDlet.displayHeight - this.offset + 16) / 2 + this.offset);
+	}
+
+	/**
+	 * Returns the index of the point nearest to (px, py) in whichever list wins, and sets
+	 * usingSecondList to say which list that is. Callers must read usingSecondList right after
+	 * this call. Distances are squared to avoid a square root, so radius is squared before
+	 * comparing, and radius 0 means no limit. Ties go to the later index because Math.min returns
+	 * the equal value. Returns -1 when both lists are empty or when the winner lies at or beyond
+	 * radius.
+	 */
+	private int findNearestPointIndex(int radius, int px, int py) {
+		this.usingSecondList = false;
+		int primaryCount = MIDlet.primaryPoints.size();
+		int secondaryCount = MIDlet.secondaryPoints.size();
+		if (primaryCount + secondaryCount <= 0) {
+			return -1;
+		} else {
+			int[] primaryDistances = new int[primaryCount];
+			int[] secondaryDistances = new int[secondaryCount];
+			int index = 0;
+			int bestSecondary = 0;
+			int bestPrimary = 0;
+			if (primaryCount > 0) {
+				while (index < primaryCount) {
+					// A point with no position yet ends the scan. Later points keep distance 0 but
+					// can never become the best, since only scanned indices are compared.
+					if (MIDlet.primaryPoints.get(index).position == null) {
+						System.out.println("Point " + index + " is NULL");
+						break;
+					}
+
+					primaryDistances[index] = (px - MIDlet.primaryPoints.get(index).position.x) * (px - MIDlet.primaryPoints.get(index).position.x) + (py - MIDlet.primaryPoints.get(index).position.y) * (py - MIDlet.primaryPoints.get(index).position.y);
+					if (index > 0 && Math.min(primaryDistances[index], primaryDistances[bestPrimary]) == primaryDistances[index]) {
+						bestPrimary = index;
+					}
+
+					++index;
+				}
+			}
+
+			if (secondaryCount > 0) {
+				for (index = 0; index < MIDlet.secondaryPoints.size() && MIDlet.secondaryPoints.get(index).position != null; ++index) {
+					secondaryDistances[index] = (px - MIDlet.secondaryPoints.get(index).position.x) * (px - MIDlet.secondaryPoints.get(index).position.x) + (py - MIDlet.secondaryPoints.get(index).position.y) * (py - MIDlet.secondaryPoints.get(index).position.y);
+					if (index > 0 && Math.min(secondaryDistances[index], secondaryDistances[bestSecondary]) == secondaryDistances[index]) {
+						bestSecondary = index;
+					}
+				}
+			}
+
+			// The secondary list wins only when it is strictly closer; equal distances keep the
+			// primary list.
+			if (primaryCount > 0 && secondaryCount > 0) {
+				if (secondaryDistances[bestSecondary] < primaryDistances[bestPrimary]) {
+					this.usingSecondList = true;
+				}
+			} else if (primaryCount == 0 && secondaryCount > 0) {
+				this.usingSecondList = true;
+			}
+
+			if (radius == 0) {
+				if (this.usingSecondList) {
+					return bestSecondary;
+				}
+
+				return bestPrimary;
+			} else {
+				if (this.usingSecondList) {
+					if (secondaryDistances[bestSecondary] < radius * radius) {
+						return bestSecondary;
+					}
+				} else if (primaryDistances[bestPrimary] < radius * radius) {
+					return bestPrimary;
+				}
+
+				return -1;
+			}
+		}
+	}
+
+	/**
+	 * Maps longitude and latitude to pixels linearly inside the centre tile. scaleX is degrees per
+	 * pixel: west 10.0 and east 10.256 give 0.001, so longitude 10.1 lands 100 pixels right of the
+	 * tile's left edge. Latitude is measured down from north. Nothing is updated until all four
+	 * bounds of the centre tile are nonzero, so scales are never taken from an unset tile.
+	 */
+	private void updatePointPositions(int left, int top, boolean updateAll) {
+		if (this.tiles[4].valueW != 0.0D && this.tiles[4].valueZ != 0.0D && this.tiles[4].valueY != 0.0D && this.tiles[4].valueX != 0.0D) {
+			this.scaleX = (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
+			this.scaleY = (this.tiles[4].valueW - this.tiles[4].valueZ) / 256.0D;
+			// An empty or "0.0" longitude or latitude counts as unknown. The marker then goes to
+			// (0, 0) and is not drawn.
+			if (!MIDlet.getLongitude().equals("") && !MIDlet.getLatitude().equals("") && !MIDlet.getLongitude().equals("0.0") && !MIDlet.getLatitude().equals("0.0")) {
+				this.pointDx = (int)((Double.parseDouble(MIDlet.getLongitude()) - this.tiles[4].valueY) / this.scaleX);
+				this.pointDy = (int)((this.tiles[4].valueW - Double.parseDouble(MIDlet.getLatitude())) / this.scaleY);
+				this.screenX = left + this.pointDx + this.offsetX - this.originX;
+				this.screenY = top + this.pointDy + this.offsetY;
+				this.hoverObject.position = new Point(this.screenX, this.screenY);
+				// hidden receives the isOnScreen result, so true means the point is inside the
+				// view. drawHoverMarker and drawPoints draw only elements whose hidden is true.
+				this.hoverObject.hidden = this.isOnScreen(this.screenX, this.screenY);
+			} else {
+				this.hoverObject.position = new Point(0, 0);
+				this.hoverObject.hidden = false;
+			}
+
+			if (updateAll) {
+				int i;
+				if (MIDlet.primaryPoints != null && MIDlet.primaryPoints.size() > 0) {
+					for (i = 0; i < MIDlet.primaryPoints.size(); ++i) {
+						// opacity is placed on the west–east axis and scale on the north–south
+						// axis, in the same way as the device position above.
+						this.pointDx = (int)((MIDlet.primaryPoints.get(i).opacity - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.primaryPoints.get(i).scale) / this.scaleY);
+						this.screenX = left + this.pointDx + this.offsetX - this.originX;
+						this.screenY = top + this.pointDy + this.offsetY;
+						MIDlet.primaryPoints.get(i).position = new Point(this.screenX, this.screenY);
+						MIDlet.primaryPoints.get(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+					}
+				}
+
+				if (MIDlet.secondaryPoints != null && MIDlet.secondaryPoints.size() > 0) {
+					for (i = 0; i < MIDlet.secondaryPoints.size(); ++i) {
+						this.pointDx = (int)((MIDlet.secondaryPoints.get(i).opacity - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.secondaryPoints.get(i).scale) / this.scaleY);
+						this.screenX = left + this.pointDx + this.offsetX - this.originX;
+						this.screenY = top + this.pointDy + this.offsetY;
+						MIDlet.secondaryPoints.get(i).position = new Point(this.screenX, this.screenY);
+						MIDlet.secondaryPoints.get(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+					}
+				}
+
+				if (MIDlet.extraPoints != null && MIDlet.extraPoints.size() > 0) {
+					for (i = 0; i < MIDlet.extraPoints.size(); ++i) {
+						this.pointDx = (int)((MIDlet.extraPoints.get(i).opacity - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.extraPoints.get(i).scale) / this.scaleY);
+						this.screenX = left + this.pointDx + this.offsetX - this.originX;
+						this.screenY = top + this.pointDy + this.offsetY;
+						MIDlet.extraPoints.get(i).position = new Point(this.screenX, this.screenY);
+						MIDlet.extraPoints.get(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+					}
+				}
+			}
+
+		} else {
+			;
+		}
+	}
+
+	/**
+	 * Only the list named by usingSecondList gets the highlight ring and the selected flag,
+	 * because selectedIndex refers to that list. The ring is drawn 12 pixels left of and below the
+	 * icon's anchor point (36 is LEFT | BOTTOM).
+	 */
+	private void drawPoints(Graphics g, int highlighted) {
+		if (this.highlightRing == null) {
+			this.highlightRing = createDiscImage(16225309, 40, 90);
+		}
+
+		if (MIDlet.primaryPoints != null && MIDlet.primaryPoints.size() > 0) {
+			for (int i = 0; i < MIDlet.primaryPoints.size(); ++i) {
+				if (MIDlet.primaryPoints.get(i).hidden) {
+					Image icon = null;
+					Element element;
+					switch ((element = MIDlet.primaryPoints.get(i)).type) {
+					case 0:
+						if (((LabelElement)element).message.equals("")) {
+							if (i == highlighted) {
+								icon = MIDlet.selectedGreenIcon;
+							} else {
+								icon = MIDlet.greenPinIcon;
+							}
+						} else if (i == highlighted) {
+							icon = MIDlet.selectedStarIcon;
+						} else {
+							icon = MIDlet.starPinIcon;
+						}
+						break;
+					case 1:
+						if (i == highlighted) {
+							icon = MIDlet.selectedGreenIcon;
+						} else {
+							icon = MIDlet.greenPinIcon;
+						}
+						break;
+					case 3:
+						icon = MIDlet.getCategoryIcon(((TextConfig)element).categoryCode);
+					}
+
+					if (i == highlighted && !this.usingSecondList) {
+						element.selected = true;
+						g.drawImage(this.highlightRing, element.position.x - 12, element.position.y + 12, 36);
+					}
+
+					g.drawImage(icon, element.position.x, element.position.y, 36);
+				}
+			}
+		}
+
+		if (MIDlet.secondaryPoints != null && MIDlet.secondaryPoints.size() > 0) {
+			for (int i = 0; i < MIDlet.secondaryPoints.size(); ++i) {
+				if (MIDlet.secondaryPoints.get(i).hidden) {
+					Image icon = null;
+					Element element;
+					switch ((element = MIDlet.secondaryPoints.get(i)).type) {
+					case 0:
+						if (((LabelElement)element).message.equals("")) {
+							if (i == highlighted) {
+								icon = MIDlet.selectedGreenIcon;
+							} else {
+								icon = MIDlet.greenPinIcon;
+							}
+						} else if (i == highlighted) {
+							icon = MIDlet.selectedStarIcon;
+						} else {
+							icon = MIDlet.starPinIcon;
+						}
+						break;
+					case 1:
+						if (i == highlighted) {
+							icon = MIDlet.selectedGreenIcon;
+						} else {
+							icon = MIDlet.greenPinIcon;
+						}
+						break;
+					case 3:
+						icon = MIDlet.getCategoryIcon(((TextConfig)element).categoryCode);
+					}
+
+					if (i == highlighted && this.usingSecondList) {
+						element.selected = true;
+						g.drawImage(this.highlightRing, element.position.x - 12, element.position.y + 12, 36);
+					}
+
+					g.drawImage(icon, element.position.x, element.position.y, 36);
+				}
+			}
+		}
+
+		if (MIDlet.extraPoints != null && MIDlet.extraPoints.size() > 0) {
+			for (int i = 0; i < MIDlet.extraPoints.size(); ++i) {
+				if (MIDlet.extraPoints.get(i).hidden) {
+					Element element;
+					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.extraPoints.get(i)).position.x, element.position.y, 36);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * The bounds are inclusive on all four sides.
+	 */
+	private boolean isOnScreen(int px, int py) {
+		if (px >= 0 && px <= MIDlet.displayWidth && py >= this.offset && py <= this.offset + this.viewHeight) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Height of the view band. It serves as the clip height and to place the centre tile
+	 * vertically.
+	 */
+	public final int getWidth2() {
+		return Options.viewBottom - Options.viewTop;
+	}
+
+	private void drawCrosshair(Graphics g) {
+		g.drawImage(MIDlet.redPinIcon, this.cursorX, this.cursorY, 36);
+		if (MIDlet.platform.indexOf("SUN") > -1) {
+			g.setColor(MIDlet.crosshairColor);
+			g.drawLine(0, this.cursorY, MIDlet.displayWidth, this.cursorY);
+			g.drawLine(this.cursorX, 0, this.cursorX, MIDlet.displayHeight);
+		}
+
+	}
+
+	/**
+	 * touching stops paint from moving the selection to the nearest point; handleKey clears it
+	 * again.
+	 */
+	public final void onKeyRepeat(int px, int py) {
+		this.touching = true;
+		this.touchX = px;
+		this.touchY = py;
+	}
+
+	public final void onPointerDown(int px, int py) {
+		this.dragging = true;
+	}
+
+	public final void onPointerUp(int px, int py) {
+		int nearest;
+		if (!this.dragging && (nearest = this.findNearestPointIndex(15, px - 8, py + 8)) != this.selectedIndex) {
+			this.selectedIndex = nearest;
+			BaseView.display.refresh();
+		}
+
+		this.touchY = -1;
+		this.touchX = -1;
+		this.dragging = false;
+	}
+
+	private void drawInfoPanel(Graphics g, Element element, int top) {
+		Object unused = null;
+		Object unusedOther = null;
+		Image icon = MIDlet.starIcon;
+		String title;
+		String subtitle;
+		// Only types 0, 1 and 3 produce a panel; any other type draws nothing.
+		if (element.type == 1 || element.type == 0) {
+			title = GameMidlet.truncateText(((LabelElement)element).subtitle + ": " + ((LabelElement)element).url, "..", MIDlet.titleFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((LabelElement)element).imagePath, "..", MIDlet.bodyFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+		} else {
+			if (element.type != 3) {
+				return;
+			}
+
+			icon = MIDlet.getCategoryIcon(((TextConfig)element).categoryCode);
+			title = GameMidlet.truncateText(((MIDlet)Screen.current).getNameForCode(((TextConfig)element).categoryCode) + ": " + ((TextConfig)element).name, "..", MIDlet.titleFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((TextConfig)element).url, "..", MIDlet.bodyFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+		}
+
+		// When the map starts in the upper half of the content area, the panel goes to the bottom
+		// rows of the view; otherwise it is placed at row 4.
+		if (top < (GameScreen.contentBottom - GameScreen.topHeight) / 2) {
+			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, Options.viewBottom - 3 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
+			g.setColor(16225309);
+			g.drawImage(icon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, Options.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
+			g.setFont(MIDlet.titleFont);
+			g.drawString(title, GameScreen.rowHeight * 2, Options.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+			g.drawString(subtitle, GameScreen.rowHeight * 2, Options.viewBottom - 2 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+		} else {
+			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, 4 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
+			g.setColor(16225309);
+			g.drawImage(MIDlet.starIcon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
+			g.setFont(MIDlet.titleFont);
+			g.drawString(title, GameScreen.rowHeight * 2, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+			g.drawString(subtitle, GameScreen.rowHeight * 2, 5 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+		}
+
+	}
+
+	public final void clearTiles() {
+		for (int i = 0; i < this.tiles.length; ++i) {
+			this.tiles[i] = new ItemState();
+		}
+
+	}
+
+	/**
+	 * Converts the cursor into geographic coordinates by interpolating between the bounds of the
+	 * tile under the view centre. For example, dx 100 in a tile from 10.0 to 10.256 gives 10.1. dy
+	 * counts from the tile's top, with the display middle at 128. Throws NumberFormatException
+	 * when that tile's label is not a number.
+	 */
+	public final double[] getCenterCoordinates() {
+		double[] coords = new double[2];
+		int region = this.getTileRegion();
+		int dx = this.cursorX - this.offsetX + this.originX;
+		int dy = this.cursorY - MIDlet.displayHeight / 2 + 128 + this.offsetY;
+		coords[0] = this.tiles[region].valueY + (double)dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
+		coords[1] = this.tiles[region].valueW + (double)dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
+		Double.parseDouble(this.tiles[region].label);
+		return coords;
+	}
+
+	/**
+	 * Picks the slot under the view centre using the same column and row layout as
+	 * getTileDirection. The column changes once offsetX passes half the display width in either
+	 * direction.
+	 */
+	private int getTileRegion() {
+		if (this.offsetX > MIDlet.displayWidth / 2) {
+			if (this.offsetY - this.originY > this.viewHeight / 2) {
+				return 0;
+			} else {
+				return this.offsetY + this.viewHeight / 2 - this.originY < 0 ? 6 : 3;
+			}
+		} else if (this.offsetX + MIDlet.displayWidth / 2 < 0) {
+			if (this.offsetY - this.originY > this.viewHeight / 2) {
+				return 2;
+			} else {
+				return this.offsetY - this.originY + this.viewHeight / 2 < 0 ? 8 : 5;
+			}
+		} else if (this.offsetY - this.originY > this.viewHeight / 2) {
+			return 1;
+		} else {
+			return this.offsetY - this.originY + this.viewHeight / 2 < 0 ? 7 : 4;
+		}
+	}
+
+	public final void resetOffsets() {
+		this.offsetX = 0;
+		this.offsetY = 0;
+	}
+
+	public final double[] getCurrentCoordinates() {
+		double[] coords = new double[2];
+		double latShift = (double)this.offsetY * (this.tiles[4].valueZ - this.tiles[4].valueW) / 256.0D;
+		double lonShift = (double)this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
+		coords[1] -= latShift;
+		coords[0] += lonShift;
+		String[] values = MIDlet.friendStoreB.tiles[4].getValues();
+		coords[0] = Double.parseDouble(values[0]);
+		coords[1] = Double.parseDouble(values[1]);
+		return coords;
+	}
+
+	/**
+	 * Game actions are 1 up, 2 left, 5 right, 6 down and 8 fire. The cursor moves 5 pixels until
+	 * it would leave the view: 30 pixels from the side edges, and the offset row or the view
+	 * bottom vertically. From there the map scrolls instead, so the content in the key's direction
+	 * comes into view.
+	 */
+	public final void handleKey(int key, int action) {
+		this.touching = false;
+		if (this.scrollEnabled) {
+			switch (action) {
+			case 1:
+				if (this.cursorY - 5 < this.offset) {
+					this.offsetY += 5;
+				} else {
+					this.cursorY -= 5;
+				}
+				break;
+			case 2:
+				if (this.cursorX - 5 < 30) {
+					this.offsetX += 5;
+				} else {
+					this.cursorX -= 5;
+				}
+				break;
+			case 3:
+			case 4:
+			case 7:
+			default:
+				break;
+			case 5:
+				if (this.cursorX + 5 > GameMidlet.screenWidth - 30) {
+					this.offsetX -= 5;
+				} else {
+					this.cursorX += 5;
+				}
+				break;
+			case 6:
+				if (this.cursorY + 5 > this.offset + this.getWidth2()) {
+					this.offsetY -= 5;
+				} else {
+					this.cursorY += 5;
+				}
+				break;
+			case 8:
+				Options.select();
+			}
+
+		} else {
+			super.handleKey(key, action);
+		}
+	}
+
+	public final void unloadTile(int index) {
+		this.tiles[index].clearBusy();
+	}
+
+	public final void loadTile(int index) {
+		this.tiles[index].setBusy();
+	}
+
+	/**
+	 * Format read by readState: picture length, picture bytes, then zoom level. A length of 0
+	 * alone means no picture, and readState then reads nothing more. Changing one side requires
+	 * changing the other.
+	 */
+	public final void writeState(DataOutputStream out) throws Exception {
+		if (this.pictureBytes != null) {
+			out.writeInt(this.pictureBytes.length);
+			out.write(this.pictureBytes);
+			out.writeInt(GeoDownloadPanel.getZoomLevel());
+		} else {
+			out.writeInt(0);
+		}
+
+	}
+
+	/**
+	 * Must read exactly the fields writeState wrote, in the same order.
+	 */
+	public static void readState(DataInputStream in) throws Exception {
+		int length;
+		if ((length = in.readInt()) != 0) {
+			// the stored picture bytes are skipped, only the zoom level is restored
+			in.read(new byte[length]);
+			GeoDownloadPanel.setZoomLevel(in.readInt());
+		}
+
+	}
+
+	public final boolean hasLoadedTile() {
+		for (int i = 0; i < this.tiles.length; ++i) {
+			if (this.tiles[i].busy) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * A step is taken only if it keeps the view over the centre tile, or moves it onto a neighbour
+	 * whose label and value are both set (not "" or "0"). Scrolling therefore stops at the edge of
+	 * the loaded data.
+	 */
+	public final void moveVertically(int delta) {
+		int direction;
+		if ((direction = this.getTileDirection(this.offsetX, this.offsetY + delta, this.viewHeight)) != 4 && this.isTileUsable(direction) || direction == 4) {
+			this.offsetY += delta;
+		}
+
+	}
+
+	public final void moveHorizontally(int delta) {
+		int direction;
+		if ((direction = this.getTileDirection(this.offsetX + delta, this.offsetY, this.viewHeight)) != 4 && this.isTileUsable(direction) || direction == 4) {
+			this.offsetX += delta;
+		}
+
+	}
+
+	/**
+	 * Eases the pending offsets into the view 2 pixels per tick and returns frameDelay as the wait
+	 * before the next tick. The last remainder is applied at once and the view leaves the ticker.
+	 * For example, pendingOffsetX 5 moves 2, then 2, then 1 and stops.
+	 */
+	public final long nextTick() {
+		if (this.pendingOffsetX - 2 > 0) {
+			this.offsetX += 2;
+			this.pendingOffsetX -= 2;
+		} else {
+			if (this.pendingOffsetX > 0 && this.pendingOffsetX - 2 <= 0) {
+				this.offsetX += this.pendingOffsetX;
+				this.pendingOffsetX = 0;
+				this.requestRepaint();
+				return 0L;
+			}
+
+			if (this.pendingOffsetX + 2 < 0) {
+				this.offsetX -= 2;
+				this.pendingOffsetX += 2;
+			} else if (this.pendingOffsetX < 0 && this.pendingOffsetX + 2 >= 0) {
+				this.offsetX -= this.pendingOffsetX;
+				this.pendingOffsetX = 0;
+				this.requestRepaint();
+				return 0L;
+			}
+		}
+
+		if (this.pendingOffsetY - 2 > 0) {
+			this.offsetY += 2;
+			this.pendingOffsetY -= 2;
+		} else {
+			if (this.pendingOffsetY > 0 && this.pendingOffsetY - 2 <= 0) {
+				this.offsetY += this.pendingOffsetY;
+				this.pendingOffsetY = 0;
+				this.requestRepaint();
+				return 0L;
+			}
+
+			if (this.pendingOffsetY + 2 < 0) {
+				this.offsetY -= 2;
+				this.pendingOffsetY += 2;
+			} else if (this.pendingOffsetY < 0 && this.pendingOffsetY + 2 >= 0) {
+				this.offsetY = this.pendingOffsetY;
+				this.pendingOffsetY = 0;
+				this.requestRepaint();
+				return 0L;
+			}
+		}
+
+		return this.frameDelay;
+	}
+
+	private void requestRepaint() {
+		MIDlet.ticker.remove(this);
+	}
+}

@@ -1,0 +1,263 @@
+/**
+ * Base for one row of a screen's item list. Each runtime field has a default copy that reset()
+ * restores.
+ */
+public abstract class MenuItem2 implements Drawable {
+	public Screen screen;
+	public boolean defaultEnabled = true;
+	public boolean defaultVisible = true;
+	public boolean defaultSelected = false;
+	public boolean defaultFocused = false;
+	public boolean enabled;
+	public boolean visible;
+	public boolean selected;
+	public boolean focused;
+	public int y = 0;
+	public int x = 0;
+	public int defaultY;
+	public int defaultX;
+	public int defaultAnchor;
+	public int spacing;
+	public int defaultWeight;
+	public int defaultPaddingLeft;
+	public int defaultPaddingRight;
+	public int defaultPaddingTop;
+	public int defaultPaddingBottom;
+	public int defaultMarginLeft;
+	public int defaultMarginRight;
+	public String defaultText;
+	public String defaultTitle;
+	public int defaultScrollX;
+	public int defaultScrollY;
+	public int defaultOffset;
+	public int defaultAlign;
+	public int anchor;
+	public int weight;
+	public int paddingLeft;
+	public int paddingRight;
+	public int paddingTop;
+	public int paddingBottom;
+	public int marginLeft;
+	public int marginRight;
+	public String text;
+	public String title;
+	public int scrollX;
+	public int scrollY;
+	public int offset;
+	public int align;
+	public Handler handler;
+	public TiledImage style;
+	public int index;
+
+	/**
+	 * Restores runtime state from the defaults and clears handler and style. Anchor and title keep
+	 * their current values.
+	 */
+	public void reset() {
+		enabled = defaultEnabled;
+		visible = defaultVisible;
+		selected = defaultSelected;
+		focused = defaultFocused;
+		weight = defaultWeight;
+		y = defaultY;
+		x = defaultX;
+		paddingLeft = defaultPaddingLeft;
+		paddingRight = defaultPaddingRight;
+		paddingTop = defaultPaddingTop;
+		paddingBottom = defaultPaddingBottom;
+		marginLeft = defaultMarginLeft;
+		marginRight = defaultMarginRight;
+		text = defaultText;
+		scrollX = defaultScrollX;
+		scrollY = defaultScrollY;
+		offset = defaultOffset;
+		align = defaultAlign;
+		handler = null;
+		style = null;
+	}
+
+	/**
+	 * Field initializers run first, so this sees y and x as 0 and the default flags as enabled,
+	 * visible, unselected and unfocused.
+	 */
+	public MenuItem2() {
+		defaultY = y;
+		defaultX = x;
+		defaultAnchor = 0;
+		spacing = 0;
+		defaultWeight = 1;
+		defaultPaddingLeft = 0;
+		defaultPaddingRight = 0;
+		defaultPaddingTop = 0;
+		defaultPaddingBottom = 0;
+		defaultMarginLeft = 0;
+		defaultMarginRight = 0;
+		defaultText = "";
+		defaultTitle = "DEFAULT";
+		enabled = defaultEnabled;
+		visible = defaultVisible;
+		selected = defaultSelected;
+		focused = defaultFocused;
+		anchor = defaultAnchor;
+		weight = defaultWeight;
+		paddingLeft = defaultPaddingLeft;
+		paddingRight = defaultPaddingRight;
+		paddingTop = defaultPaddingTop;
+		paddingBottom = defaultPaddingBottom;
+		marginLeft = defaultMarginLeft;
+		marginRight = defaultMarginRight;
+		text = defaultText;
+		title = defaultTitle;
+		defaultScrollX = 0;
+		defaultScrollY = 0;
+		defaultOffset = 0;
+		// New items start with align 4 and weight 1.
+		defaultAlign = 4;
+		scrollX = defaultScrollX;
+		scrollY = defaultScrollY;
+		offset = defaultOffset;
+		align = defaultAlign;
+	}
+
+	public void onUpdate() {
+	}
+
+	/**
+	 * Always false for every item.
+	 */
+	public static boolean isBusy() {
+		return false;
+	}
+
+	/**
+	 * Only the first coordinate gets paddingTop added. For example, j = 10 with paddingTop 3 gives
+	 * scrollX 13.
+	 */
+	public void setScrollPosition(int j, int k) {
+		scrollX = j + paddingTop;
+		scrollY = k;
+	}
+
+	public int getWeight() {
+		return weight;
+	}
+
+	/**
+	 * Extent along the list: one row height per unit of weight, plus padding and margins. With
+	 * rowHeight 20, weight 1 and padding 2 on both sides, this gives 24. Hidden items take 0.
+	 */
+	public int getWidth2() {
+		if (visible) {
+			return GameScreen.rowHeight * getWeight() + paddingLeft
+					+ paddingRight + marginLeft + marginRight;
+		} else {
+			return 0;
+		}
+	}
+
+	public final int measureWidth() {
+		return getWidth2();
+	}
+
+	/**
+	 * Screen width less the scrollbar, when the screen has one, less top and bottom padding. For
+	 * example, 240 - 6 - 3 - 3 = 228.
+	 */
+	public int getAvailableHeight() {
+		int k = GameMidlet.screenWidth;
+		if (screen.hasScrollbar) {
+			k -= GameMidlet.scrollbarWidth;
+		}
+		return k - paddingTop - paddingBottom;
+	}
+
+	/**
+	 * An inactive item cannot be selected, so the same key moves focus away from it.
+	 */
+	public void press(int j) {
+		if (isActive()) {
+			selected = true;
+		} else {
+			screen.moveFocus(j);
+		}
+	}
+
+	public void release() {
+		selected = false;
+	}
+
+	public void onHide() {
+	}
+
+	public void onKeyRepeat(int j, int k) {
+	}
+
+	/**
+	 * k is the key code. Each press scrolls one row while part of this item is still outside the
+	 * view. Focus moves only once the item's edge is visible.
+	 */
+	public void handleKey(int j, int k) {
+		switch (k) {
+		default:
+			break;
+
+		case 1:
+			// scroll up while this item starts above the visible area
+			if (offset < screen.viewTop && visible) {
+				screen.scrollBy(0 - GameScreen.rowHeight);
+			} else {
+				screen.moveFocus(k);
+			}
+			break;
+
+		case 6:
+			// scroll down while this item ends below the visible area
+			if (offset + getWidth2() - paddingLeft > screen.viewBottom && visible) {
+				screen.scrollBy(GameScreen.rowHeight);
+			} else {
+				screen.moveFocus(k);
+			}
+			break;
+
+		// Both codes mean back.
+		case -6:
+		case 8:
+			screen.handleBack();
+			break;
+		}
+	}
+
+	public void onPointerDown(int px, int py) {
+	}
+
+	public void onPointerUp(int px, int py) {
+	}
+
+	public String setTitle(String s) {
+		title = s;
+		return title;
+	}
+
+	public final int getScrollY() {
+		return scrollY;
+	}
+
+	public int getBaseline() {
+		return 0;
+	}
+
+	public void setAnchor(int a) {
+		anchor = a;
+	}
+
+	/**
+	 * Both enabled and visible are required.
+	 */
+	public boolean isActive() {
+		return (enabled && visible);
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}

@@ -1,0 +1,185 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Modal message box. Item 0 holds the message text; items 1 and 2 are answer labels, shown only
+ * when the footer is hidden.
+ */
+public final class MessagePanel extends Screen {
+	private TextInputPanel textBox;
+	private TextItem3 firstLabel;
+	private TextItem3 secondLabel;
+	private int messageIndex;
+	private int firstIndex;
+	private int secondIndex;
+	private int margin;
+	private static String message;
+	private static String firstText;
+	private static String secondText;
+
+	public MessagePanel(GameMidlet midlet) {
+		super(midlet, 0);
+		messageIndex = 0;
+		firstIndex = 1;
+		secondIndex = 2;
+		initOptions(new String[] { "gekkoMessagePanel" }, new String[] { "gmp" });
+		items = new MenuItem2[3];
+		itemFlags = new int[3];
+		textBox = new TextInputPanel();
+		items[messageIndex] = textBox;
+		itemFlags[messageIndex] = 1;
+		firstLabel = new TextItem3();
+		items[firstIndex] = firstLabel;
+		itemFlags[firstIndex] = 1;
+		secondLabel = new TextItem3();
+		items[secondIndex] = secondLabel;
+		itemFlags[secondIndex] = 1;
+		setItems((IndexedCommand[]) null);
+		hint = "";
+		enabled = true;
+		repaintable = false;
+	}
+
+	/**
+	 * Order matters. Labels are configured before layout, and the first layout gives
+	 * contentHeight, which centerContent reads. The second layout applies the new offset.
+	 */
+	public final void reset() {
+		super.reset();
+		margin = GameScreen.rowHeight / 2;
+		configureLabels();
+		layoutItems();
+		centerContent();
+		layoutItems();
+		// With a hidden footer, focus starts on the second answer when it has text, else on the
+		// first.
+		if (GameMidlet.hideFooter && secondText != "") {
+			selectItem(secondIndex);
+		} else if (GameMidlet.hideFooter) {
+			selectItem(firstIndex);
+		} else {
+			selectItem(0);
+		}
+		// Content taller than the view starts scrolled to the top.
+		if (GameScreen.contentBottom - GameScreen.topHeight < contentHeight) {
+			scrollTop = 0;
+		}
+	}
+
+	/**
+	 * On the first label, back acts like key -6; everywhere else it acts like -7.
+	 */
+	public final void handleBack() {
+		if (selectedIndex == firstIndex) {
+			handleKey(-6, -6);
+		} else {
+			handleKey(-7, -7);
+		}
+	}
+
+	/**
+	 * paddingLeft of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
+	 * gives 100 - 40 = 60. Content that does not fit gets just the margin.
+	 */
+	private void centerContent() {
+		items[0].paddingLeft = 0;
+		if (GameMidlet.hideFooter) {
+			if (GameScreen.contentBottom - GameScreen.topHeight < contentHeight) {
+				items[0].paddingLeft = margin;
+			} else {
+				items[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
+						- contentHeight / 2;
+			}
+		} else if (GameScreen.contentBottom - GameScreen.topHeight < items[0]
+				.getWidth2()) {
+			items[0].paddingLeft = margin;
+		} else {
+			items[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
+					/ 2 - items[0].getWidth2() / 2;
+		}
+	}
+
+	/**
+	 * Reads the static texts stored by setContent, so new content shows only after reset().
+	 */
+	private void configureLabels() {
+		footer = firstText;
+		caption = firstText;
+		suffix = secondText;
+		url= secondText;
+		textBox.savedAnchor = GameMidlet.screenWidth;
+		textBox.paddingTop = margin * 3 / 2;
+		((TextInputPanel) textBox).paddingBottom = margin * 3 / 2;
+		textBox.title = "<p center>" + message + "</p>";
+		// A disabled message item cannot take selection, so presses pass focus on.
+		textBox.enabled = false;
+		firstLabel.visible = false;
+		secondLabel.visible = false;
+		firstLabel.paddingTop = GameScreen.rowHeight;
+		((TextItem3) firstLabel).paddingBottom = GameScreen.rowHeight;
+		secondLabel.paddingTop = GameScreen.rowHeight;
+		((TextItem3) secondLabel).paddingBottom = GameScreen.rowHeight;
+		secondLabel.topPad = GameScreen.rowHeight / 2;
+		if (GameMidlet.hideFooter) {
+			if (firstText != "") {
+				firstLabel.visible = true;
+				firstLabel.align2 = 1;
+				firstLabel.text = firstText;
+				firstLabel.enabled = true;
+			}
+			if (secondText != "") {
+				secondLabel.visible = true;
+				secondLabel.align2 = 1;
+				secondLabel.text = secondText;
+				secondLabel.enabled = true;
+			}
+		}
+	}
+
+	/**
+	 * In landscape, key -6 quits before the usual handling. Keys 1, 6, 8 and 53 scroll or go back
+	 * here; any other key is passed to the previous view.
+	 */
+	public final void handleKey(int i, int j) {
+		if (GameMidlet.isLandscape && j == -6) {
+			midlet.quit();
+		}
+		if (j == 1 || j == 6 || j == 8 || j == 53) {
+			super.handleKey(i, j);
+		} else {
+			GameMidlet.isLandscape = false;
+			previous.onRelease(i, j);
+			midlet.dispatchHandler();
+		}
+	}
+
+	/**
+	 * The fields are static, so every panel shares the last content set.
+	 */
+	public final void setContent(String s, String s1, String s2, BaseView trg) {
+		message = s;
+		firstText = s1;
+		secondText = s2;
+		previous = trg;
+	}
+
+	/**
+	 * The frame is inset one margin from each side, and its top sits one margin above the centered
+	 * message.
+	 */
+	public final void paint(Graphics g, int j, int k) {
+		GameMidlet.drawBox(g, 0 + margin, j + items[0].paddingLeft - margin,
+				GameMidlet.screenWidth - margin * 2, k + margin * 2
+						- items[0].paddingLeft, GameMidlet.focusColor,
+				GameMidlet.blackColor, false, false);
+	}
+
+	/**
+	 * obj must be an Object array holding message, first text, second text and the view to return
+	 * to, in that order.
+	 */
+	public final void setData(Object obj) {
+		Object aobj[] = (Object[]) obj;
+		setContent((String) aobj[0], (String) aobj[1], (String) aobj[2],
+				(BaseView) aobj[3]);
+	}
+}

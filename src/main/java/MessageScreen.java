@@ -1,0 +1,140 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows one message as formatted text. Only element types 0, 1 and 3 fill the body, and any other
+ * type leaves the text from the last activation in place.
+ */
+public final class MessageScreen extends Screen {
+
+  public static Element currentMessage;
+  public static String statusText = "";
+
+  public Image icon = null;
+
+  public MessageScreen(GameMidlet parent, int cmd) {
+    super(parent, cmd);
+
+    items = new MenuItem2[2];
+    itemWeights = new int[2];
+
+    for (int i = 0; i < itemWeights.length; i++) {
+      itemWeights[i] = 1;
+    }
+
+    items[1] = MIDlet.listA;
+    items[0] = MIDlet.friendStore;
+    hint = Lang.getString("message");
+    hasItems = false;
+
+    caption = "";
+    suffix = Lang.getString("comBack");
+    footer = Lang.getString("comSelect");
+    url = Lang.getString("comback");
+
+    repaintable = false;
+
+    // Both centre offsets are half a row height, so with a row height of 20 both are 10.
+    centerX = GameScreen.rowHeight / 2;
+    centerY = GameScreen.rowHeight / 2;
+
+    // the commands are created but not kept
+    new IndexedCommand(Lang.getString("reply"), 8);
+    new IndexedCommand(Lang.getString("forward"), 9);
+    new IndexedCommand(Lang.getString("delete"), 10);
+    new IndexedCommand(Lang.getString("callback"), 19);
+  }
+
+  public final void onActivate() {
+    super.onActivate();
+
+    caption = "";
+    suffix = Lang.getString("comBack");
+    footer = Lang.getString("comSelect");
+    url = Lang.getString("comback");
+
+    scrollOffset = 0;
+    // The body item is enabled again on every activation, because other screens share MIDlet.listA
+    // and may have disabled it.
+    items[1].enabled = true;
+
+    boolean dateSet = false;
+    setVisibleItems(1);
+
+    // Types 0 and 1 must be LabelElement instances and type 3 must be a TextConfig, or the casts
+    // below throw ClassCastException.
+    if (currentMessage != null && (currentMessage.type == 0 || currentMessage.type == 1)) {
+      MIDlet.logDebug("    check the date");
+      if (((LabelElement) currentMessage).title != "") {
+        dateSet = true;
+      }
+
+      String msg = "<b><c 0x15b3e3>" + Lang.getString("from") + ((LabelElement) currentMessage).subtitle + "</c>" + "<c 0x3f3f3f><br>" +
+          ((LabelElement) currentMessage).url + "</b>" + "<br><br>" +
+          ((LabelElement) currentMessage).imagePath + "</c><br><br>";
+
+      if (dateSet) {
+        msg += "<p right><c 0x3f3f3f>" + Lang.getString("messageCreated") + ": " + ((LabelElement) currentMessage).title + "</c></p>";
+      }
+
+      // Only the type 3 branch changes items[0], so for types 0 and 1 the icon item keeps whatever
+      // state it had before.
+      items[1].text = msg;
+    } else if (currentMessage != null && currentMessage.type == 3) {
+
+        String msg = "<b><c 0x15b3e3>" + ((TextConfig) currentMessage).name + "</c>" + "<c 0x3f3f3f><br>" +
+            ((TextConfig) currentMessage).url + "</b>" + "<br><br>" +
+            "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).details + "</c></p>";
+
+
+      items[1].text = msg;
+      // The icon item stays hidden and disabled unless an icon was set before activation.
+      items[0].visible=false;
+      items[0].enabled=false;
+      if(icon != null){
+        ((TiledImage)items[0]).setImage(icon);
+        items[0].visible=true;
+      }
+    }
+
+    updateLayout();
+  }
+
+  public final void handleKey(int keyCode, int type) {
+    // Key -7 or action 8 goes back before any other key is looked at.
+    if (keyCode == -7 || type == 8) {
+      app.goBack();    // go back
+    } else if (keyCode == -6) {
+      // ignored
+    } else if (type == 1) {
+      // up
+      if (scrollOffset > MIDlet.bodyFont.getHeight()) {
+        // Scrolling up moves one body-font line and stops at 0. With a line height of 12, an
+        // offset of 10 becomes 0, never -2.
+        scrollOffset -= MIDlet.bodyFont.getHeight();
+      } else {
+        scrollOffset = 0;
+      }
+    } else if (type == 6) { // DOWN
+      // Scrolling down has no upper limit in this method.
+      scrollOffset += MIDlet.bodyFont.getHeight();
+    } else if (keyCode == 53) {
+      // display this on the map
+      HomePanel.openItem("" + currentMessage.scale, "" + currentMessage.opacity);
+      // The map screen is started after openItem has received the element's scale and opacity as
+      // strings.
+      MIDlet.gameCanvas.startScreen(MIDlet.mapStateScreen, false);
+    } else if (keyCode == 48) {
+      app.doCommand(4);
+    }
+
+  }
+
+  public final void setMessage(Element e) {
+    // The message is held in a static field, so every MessageScreen shows the last message set by
+    // any of them.
+    currentMessage = e;
+
+    MIDlet.gameCanvas.startScreen(this, true);
+  }
+
+}

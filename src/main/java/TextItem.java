@@ -1,0 +1,290 @@
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends DateTimeInputField {
+
+    private int maxWidth;
+
+    /**
+     * Shared by all instances, so reset() on any item resets gap for every item.
+     */
+    public static int defaultGap = 5;
+    public int defaultLeftPadding = 0;
+    public int defaultBottomPadding = 0;
+    public boolean defaultEditable = false;
+    public int defaultMaxWidth = 0;
+    public int defaultIndent = 0;
+    public int defaultSpacing = 0;
+    /**
+     * Field initializers run in declaration order, so these copy the defaults declared above.
+     * Later changes to a default only apply after reset().
+     */
+    public int bottomPadding = defaultBottomPadding;
+    public boolean editable = defaultEditable;
+    public int indent = defaultIndent;
+    public int spacing = defaultSpacing;
+    public static int gap = defaultGap;
+
+    public TextItem() {
+        super();
+    }
+
+    /**
+     * maxWidth returns to defaultMaxWidth. While it is 0, validateDate() returns 0 or less.
+     */
+    public final void reset() {
+        super.reset();
+        paddingLeft = defaultPaddingLeft;
+        paddingRight = defaultPaddingRight;
+        bottomPadding = defaultBottomPadding;
+        editable = defaultEditable;
+        maxWidth = defaultMaxWidth;
+        gap = defaultGap;
+        indent = defaultIndent;
+        spacing = this.defaultSpacing;
+    }
+
+    public void setMaxWidth(int width) {
+        this.maxWidth = width;
+    }
+
+    /**
+     * Takes two rows when deleteChar() holds, otherwise one.
+     */
+    public int getWeight() {
+        return (deleteChar()) ? 2 : 1;
+    }
+
+    /**
+     * Example with deleteChar() true, no handler, rowHeight 20, paddings 2 and 2, margins 1 and 1,
+     * spacing 0 and bottomPadding 3: 40 + 4 + 2 + 1 + 0 + 3 = 50.
+     */
+    public final int getWidth2() {
+        if (deleteChar()) {
+            if (handler == null) {
+                
+                return GameScreen.rowHeight * 2 + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
+            }
+            return handler.getHeight() + GameScreen.rowHeight + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
+
+        } else {
+            if (text == null || text.length() <= 0) {
+                if (handler == null) {
+                    return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                }
+                return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+
+            } else {
+                if (handler == null) {
+
+                    return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                }
+
+                return handler.getHeight() + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+            }
+        }
+    }
+
+    /**
+     * Creates the handler lazily because text measuring needs it.
+     */
+    public int getAvailableHeight() {
+
+        if (handler == null) {
+            handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
+        }
+
+        if (deleteChar()) {
+            int required = validateDate();
+            int actual = handler.stringWidth(text);
+            if (required > actual) {
+                return required;
+            } else {
+                return actual;
+            }
+
+        } else {
+            // A fixed width, when set, replaces the measured text width
+            if ( Options.fixedWidth > -1)
+                return validateDate() + Options.fixedWidth + 5;
+            else
+                return validateDate() + handler.stringWidth(text) + 5;
+        }
+
+    }
+
+    /**
+     * True only for non-empty text, align other than exactly 1, and editable set.
+     */
+    public final boolean deleteChar() {
+        return isEditableMode() && align != 1 && editable;
+    }
+
+    public final boolean isEditableMode() {
+        return text != null && !text.equals("");
+    }
+
+    /**
+     * Field width is the screen width minus paddings and indent, capped by maxWidth. Example: 240
+     * - (4 + 4 + 0 + 0 + 0) = 232.
+     */
+    public int validateDate() {
+        int w = GameMidlet.screenWidth - (GameMidlet.horizontalPadding + GameMidlet.verticalPadding + paddingTop + paddingBottom + indent);
+
+        if (align != 1 && isEditableMode() && !deleteChar()) {
+            // The 5 matches the gap paint() leaves after a side label.
+            w -= 5;
+        }
+        if (Options.scrollbarShown) {
+            w -= GameMidlet.scrollbarWidth;
+        }
+
+        if (handler == null) {
+            handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
+        }
+
+        // With align bit 4 the label sits beside the field, so its width is taken from the field.
+        if ((!deleteChar()) && isEditableMode() && (align & 4) == 4) {
+
+			if ( Options.fixedWidth > -1)
+                w -= Options.fixedWidth;
+
+			else
+				w -= handler.stringWidth(text);
+        }
+        if (maxWidth < w) {
+            return maxWidth;
+        }
+        return w;
+    }
+
+    public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
+        offset = scrollY + paddingLeft + clipTop - screenY;
+        int h = clipBottom - (offset);
+        g.setClip(0, offset - paddingLeft, Math.min(getAvailableHeight(), GameMidlet.screenWidth - (Options.scrollbarShown ? GameMidlet.scrollbarWidth : 0)), Math.min(getWidth2() - paddingLeft, h));
+
+		if (drawBackground) {
+            Screen.display.drawBackground(g, Options.clipTop, Options.clipBottom);
+        }
+
+        int textX = GameMidlet.horizontalPadding;
+        if (handler == null) {
+            handler = new Handler(g, g.getFont());
+        }
+
+        if (selected) {
+            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
+        } else {
+            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
+        }
+        int height = handler.getHeight();
+
+        if (deleteChar()) {
+            offset += height + bottomPadding;
+        }
+		else if ((align & 4) == 4 && isEditableMode()) {
+            if (Options.fixedWidth > -1)
+                textX += Options.fixedWidth + 5;
+            else {
+                textX += GameMidlet.bodyFont.stringWidth(text) + 5;
+            }
+        }
+        {
+            textX += indent;
+        }
+        g.setClip(textX, Options.clipTop, GameMidlet.screenWidth, Options.clipBottom - Options.clipTop);
+
+        Screen.display.drawStateRect(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
+
+
+        int txtColor = GameMidlet.colorPalette[anchor][GameMidlet.hoverState];
+        if (selected) {
+            txtColor = GameMidlet.colorPalette[anchor][GameMidlet.focusedState];
+        }
+        g.setFont(GameMidlet.bodyFont);
+
+        if (isEditableMode()) {
+            if ((!deleteChar()) && (align & 4) == 4) {
+                if (Options.fixedWidth > -1)
+                {
+                    textX -= Options.fixedWidth + 5;
+                } else {
+                    textX -= handler.stringWidth(text) + 5;
+                }
+            }
+            if (deleteChar()) {
+                offset -= height + bottomPadding;
+            }
+            g.setFont(GameMidlet.bodyFont);
+            if ((align & 4) == 4) {
+                g.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
+                // Inside this block the condition is always true, so the label is drawn at
+                // horizontalPadding plus indent.
+                GameMidlet.drawTextLine(g, handler, text, (align & 4) == 4 ?GameMidlet.horizontalPadding + indent: textX + validateDate(), offset, 20, txtColor, index, style);
+            }
+
+            if (deleteChar()) {
+                offset += height + bottomPadding;
+            } else if ((align & 4) == 4) {
+                if (Options.fixedWidth > -1)
+                {
+                    textX += Options.fixedWidth + 5;
+                } else {
+                    textX += handler.stringWidth(text) + 5;
+                }
+            }
+        }
+
+
+        offset += spacing;
+
+        if (selected) {
+            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.disabledState]);
+        } else {
+            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.noneState]);
+        }
+        int diff = 0;
+
+        // Scroll the text left when it is wider than the field
+        if (selected && g.getFont().stringWidth(title + cursorChar) > validateDate() - 2 * gap) {
+            diff = g.getFont().stringWidth(title + cursorChar) + 2 * gap - validateDate();
+        }
+        g.setClip(textX + paddingTop + gap, Options.clipTop, validateDate(), Options.clipBottom - Options.clipTop);
+        g.setFont(GameMidlet.bodyFont);
+        // textOffsetX still holds the value set during the previous paint, because it is updated
+        // below.
+        if (((align & 1) == 1 && title.length() == 0) && !hasPendingText) {
+            GameMidlet.drawTextLine(g, handler, text, textOffsetX + 5, offset, 20, txtColor, index, style);
+        }
+        offset += marginLeft;
+        maxX = textX;
+
+        textOffsetX = textX + gap - diff + paddingTop;
+
+        // The parent paints inside the field's clip, and the caller's clip is restored afterwards.
+        int[] originalClip = GameScreen.saveClip();
+        g.setClip(maxX, Options.clipTop, validateDate(), Options.clipBottom - Options.clipTop);
+        super.paint(g, screenY, clipTop, clipBottom);
+        g.setClip(originalClip[0], originalClip[1], originalClip[2], originalClip[3]);
+
+        if (deleteChar()) {
+            // Reverses the offset changes made above, so the next paint starts from scrollY again.
+            offset -= GameScreen.rowHeight + bottomPadding;
+        }
+        offset -= spacing;
+
+        offset -= marginLeft;
+        g.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
+    }
+
+    /**
+     * Returns the text width in body font, or 0 for null text.
+     */
+    public int getBaseline() {
+
+        if (text != null) {
+            return GameMidlet.bodyFont.stringWidth(text);
+        } else {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,170 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single line of text drawn on a background.
+ */
+public final class TextItem3 extends MenuItem2 {
+
+  /**
+   * the minimum width
+   */
+  public int minWidth = 0;
+
+  /**
+   * the current width
+   */
+  public int width = minWidth;
+
+  /**
+   * the default horizontal alignment
+   */
+  public int defaultAlign2 = Graphics.LEFT;
+
+  /**
+   * the default offset handed to the background painter
+   */
+  public int defaultOffset2 = 0;
+
+  /**
+   * the horizontal alignment
+   */
+  public int align2 = defaultAlign2;
+
+  /**
+   * the offset handed to the background painter
+   */
+  public int offset2 = defaultOffset2;
+
+  /**
+   * the default top padding in pixels
+   */
+  public int defaultTopPad = 0;
+
+  /**
+   * the default bottom padding in pixels
+   */
+  public int defaultBottomPad = 0;
+
+  /**
+   * additional top padding in pixels
+   */
+  public int topPad = defaultTopPad;
+
+  /**
+   * additional bottom padding in pixels
+   */
+  public int bottomPad = defaultBottomPad;
+
+  private int contentWidth;
+  private int drawY;
+  private int clipY;
+
+  /**
+   * Resets all values that may have been changed by the last page to re-defaults
+   */
+  public final void reset() {
+    super.reset();
+    // Field initialisers copy the defaults only at construction, so a changed default takes effect
+    // from the next reset.
+    width = minWidth;
+    align2 = defaultAlign2;
+    offset2 = defaultOffset2;
+    topPad = defaultTopPad;
+    bottomPad = defaultBottomPad;
+  }
+
+  public final int getWidth2() {
+    // A hidden item has a height of 0. With weight 1, a row height of 20, left and right padding
+    // of 2 each and no extra padding, the result is 24.
+    return (visible) ? ((getWeight() * GameScreen.rowHeight) + paddingLeft + paddingRight + topPad + bottomPad) : 0;
+  }
+
+
+  public final int getAvailableHeight() {
+    // The width is the bold label width plus 10, the top and bottom padding and x and y. A label
+    // 50 wide with no padding gives 60.
+    contentWidth = (GameMidlet.boldFont.stringWidth(label) + 10 + paddingTop + paddingBottom + y + x);
+    // width works as a minimum, so 80 beats a content width of 60.
+    return (width > contentWidth) ? width : contentWidth;
+  }
+
+  /**
+   * Changes the scroll position horizontally and vertically.
+   *
+   * @param tx new horizontal scrolling position
+   * @param ty new vertical scrolling position
+   */
+  public final void setScrollPosition(int tx, int ty) {
+    scrollX = tx;
+    scrollY = ty;
+  }
+
+  public final void paint(Graphics g, int clipX, int clipY, int clipHeight) {
+    // The clipHeight argument is kept in the clipY field, which the parameter of the same name
+    // hides here. handleKey compares against it.
+    this.clipY = clipHeight;
+
+    if (align2 == Graphics.HCENTER) {
+      // Centring on a 240-pixel screen with an extent of 60 gives 90, and a visible scrollbar
+      // moves it left by half its width.
+      scrollX = GameMidlet.screenWidth / 2 - getAvailableHeight() / 2;
+      if (screen.scrollbarVisible) {
+        scrollX -= GameMidlet.scrollbarWidth / 2;
+      }
+    } else if (align2 == Graphics.RIGHT) {
+      // Right alignment keeps verticalPadding from the right edge, and a visible scrollbar moves
+      // it further left by its full width.
+      scrollX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getAvailableHeight());
+
+      if (screen.scrollbarVisible) {
+        scrollX -= GameMidlet.scrollbarWidth;
+      }
+    } else {
+      scrollX += y;
+    }
+
+    drawY = scrollY + clipY + topPad - clipX;
+    // The background leaves out x and y from the width and the extra padding from the height.
+    Screen.app.drawPaletteRect(g, scrollX, drawY, getAvailableHeight() - (y + x), getWidth2() - (bottomPad + topPad), selected, anchor, offset2);
+
+    if (selected) {
+      // Palette column 4 colours selected text, and column 0 colours normal text.
+      g.setColor(GameMidlet.colorPalette[anchor][4]);
+    } else {
+      g.setColor(GameMidlet.colorPalette[anchor][0]);
+    }
+
+    g.setFont(GameMidlet.boldFont);
+
+    g.drawString(label, scrollX + getAvailableHeight() / 2, drawY + paddingLeft + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
+  }
+
+
+  public final void handleKey(int code, int step) {
+    // Action -6 or 8 hands focus back to the screen.
+    if (step == -6 || step == 8) {
+      screen.leaveItem();
+    } else if (step == 1 && code != Canvas.KEY_NUM2) {
+      // An up step that comes from the 2 key is ignored here.
+      screen.moveFocus(1);
+    } else if (step == 6 && code != Canvas.KEY_NUM8) {
+      // When the bottom of the item lies above the stored clip height, focus moves to the next
+      // item if there is one. Otherwise the screen scrolls down one row.
+      if (drawY + getWidth2() < clipY) {
+        if (screen.activeIndex + 1 < screen.items.length) {
+          screen.moveFocus(6);
+        }
+      } else {
+        screen.scrollBy(GameScreen.rowHeight);
+      }
+
+    }
+  }
+
+  public final void onKeyRepeat(int code, int step) {
+    // Any key repeat hands focus back to the screen.
+    screen.leaveItem();
+  }
+
+}

@@ -1,0 +1,70 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ToggleItem extends MenuItem2 {
+
+public int alignment=Graphics.LEFT;
+
+public boolean checked =false;
+
+/**
+ * Returns zero when hidden. Otherwise it returns rowHeight times the value drawWrappedText
+ * returns, using the same text width that paint uses.
+ */
+public final int getWidth2(){
+    if (visible) {
+    	return UiConfig.rowHeight * GameMidlet.drawWrappedText(UiConfig.graphics, text, GameMidlet.screenWidth, GameMidlet.screenHeight, 
+                GameMidlet.screenWidth-(scrollX +UiConfig.rowHeight/2)-(ScrollBar.shown ?GameMidlet.scrollbarWidth :0),
+                 GameMidlet.screenHeight, 0, true, alignment, 0);
+     }  else return 0;
+}
+
+public final void paint(Graphics graphics, int i, int j, int k) {
+ // Centred items recompute scrollX on every paint and shift left by half the scrollbar width when
+ // it is shown.
+ if (alignment ==Graphics.HCENTER) {
+	 scrollX = (GameMidlet.screenWidth/2) -(this.getAvailableHeight()/2);
+	 if(ScrollBar.shown){
+		 scrollX -= GameMidlet.scrollbarWidth/2;
+	 }
+}
+ offset = scrollY +j - i;
+ 
+ if (selected) {
+     graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
+     // Only selected items get a background, and it spans the full screen width and the item's
+     // wrapped height.
+     Screen.widgetPainter.fillPanel(graphics, 0, offset, GameMidlet.screenWidth, getWidth2());
+     Screen.widgetPainter.drawRadioButton(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex],  (scrollX +UiConfig.rowHeight/2) -2, offset, UiConfig.rowHeight);
+  } else {
+   graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
+   Screen.widgetPainter.drawRadioButton(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex],  (scrollX +UiConfig.rowHeight/2) -2, offset, UiConfig.rowHeight);
+ }
+ graphics.setFont(GameMidlet.bodyFont);
+ graphics.setColor(GameMidlet.colorPalette[anchor][0]);
+ GameMidlet.drawWrappedText(graphics, text, 
+ alignment  ==Graphics.LEFT ? scrollX+UiConfig.rowHeight/2 : 
+ this.getAvailableHeight()/2, 
+offset, GameMidlet.screenWidth-(scrollX +UiConfig.rowHeight/2)-(ScrollBar.shown
+ ?GameMidlet.scrollbarWidth
+ :0), GameMidlet.screenHeight, 0, true, alignment, 0);
+}
+
+public final void handleKey(int i, int j) {
+ // Key codes -6 and 8 toggle the check. Every other key goes to MenuItem2.
+ if (j == -6 || (j == 8 && j != 53)) {
+	 checked = !checked;
+ }
+ else
+ 
+  super.handleKey(i, j);
+
+}
+
+/**
+ * Each repeat event toggles again, so holding a key keeps flipping the state.
+ */
+public final void onKeyRepeat(int i, int j) {
+ checked = !checked;
+}
+
+}

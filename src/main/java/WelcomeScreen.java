@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WelcomeScreen extends BaseView {
+	public int labelY;
+	public int rowHeight;
+	public int gap = 10;
+	public int padding = 3;
+	public int contentWidth;
+
+	public static Image logoImage;
+	public static Image bannerImage;
+
+	public WelcomeScreen(GameMidlet midlet) {
+		super(midlet, 0);
+	}
+
+	public final void onAction(int action, int eventType) {
+	}
+
+	/**
+	 * Paints the welcome screen and always returns 0. Nothing is drawn unless buttonW is 0. Before
+	 * GameMidlet.isReady it draws the logo, banner and welcome panel; after that it draws only the
+	 * wait text.
+	 */
+	public final int hitTest(Graphics g, int buttonW) {
+		g.setColor(0xf7941d);
+		g.fillRect(0, 0, MIDlet.screenWidth, MIDlet.screenHeight);
+
+		// Leaves an eighth of the screen width free on each side. For example, a 240 pixel screen
+		// gives 240 - 2 * 30 = 180.
+		contentWidth = GameMidlet.screenWidth - ((GameMidlet.screenWidth / 8) * 2);
+		String str = Texts.waitText;
+		// The localized "comWait" string replaces Texts.waitText whenever it exists.
+		str = Texts.getString("comWait") != null ? Texts.getString("comWait")
+				: str;
+		if (buttonW == 0) {
+			if (!GameMidlet.isReady) {
+				if (logoImage != null)
+					g.drawImage(logoImage, GameMidlet.screenWidth / 2, 0, g.TOP
+							| g.HCENTER);
+				// The banner is drawn only in landscape. A second copy sits to its right when the
+				// screen is wider than one banner.
+				if (MIDlet.screenWidth > MIDlet.screenHeight) {
+					g.drawImage(bannerImage, 0, GameMidlet.screenHeight, Graphics.LEFT
+							| Graphics.BOTTOM);
+					if (MIDlet.screenWidth > bannerImage.getWidth()) {
+						g.drawImage(bannerImage, bannerImage.getWidth(),
+								GameMidlet.screenHeight, Graphics.LEFT
+										| Graphics.BOTTOM);
+					}
+				}
+				// The panel is three rows tall, or two when rows exceed 20 pixels. For example, 18
+				// gives 54 and 24 gives 48.
+				this.rowHeight = UiConfig.rowHeight * 3;
+
+				if (UiConfig.rowHeight > 20) {
+					this.rowHeight = UiConfig.rowHeight * 2;
+				}
+				if (bannerImage != null) {
+					labelY = (MIDlet.screenHeight - bannerImage.getHeight())
+							- this.rowHeight + 15;
+				} else {
+					// With no banner, the panel top is 140/320 of the logo height. For example, a
+					// 320 pixel logo gives 140.
+					labelY = (logoImage.getHeight() * 140) / 320;
+				}
+				GameMidlet.drawPanel(g, GameMidlet.screenWidth / 8, this.labelY, contentWidth,
+						this.rowHeight, gap, 48,
+						GameMidlet.allBitsColor, GameMidlet.allBitsColor, 0xf7941d, 1,
+						0x21000000);
+				g.setColor(MIDlet.allBitsColor);
+				g.drawString(MIDlet.statusText, 0, 0, 0);
+
+				// Draws vertical lines that get one pixel shorter at each step to the right,
+				// forming a small triangle under the panel.
+				for (int i = UiConfig.rowHeight / 2; i < UiConfig.rowHeight; i++) {
+					g.setColor(GameMidlet.allBitsColor);
+					g.drawLine(i + (GameMidlet.screenWidth * 2 / 3), (MIDlet.screenHeight - bannerImage
+							.getHeight())
+							+ 15 - 1, i + (GameMidlet.screenWidth * 2 / 3),
+							((MIDlet.screenHeight - bannerImage.getHeight()) + 15 - 1)
+									+ (UiConfig.rowHeight - (i + 1)));
+				}
+				g.setColor(0x15b3e3);
+				g.setFont(MIDlet.titleFont);
+				String welcomeStr = null;
+				if (MIDlet.userName2 == null || MIDlet.userName2.equals("")){
+					welcomeStr = Texts.getString("welcome");
+				}else {
+					welcomeStr = Texts.getString("welcome") + " " + MIDlet.userName2;
+				}
+
+				int welcomeW = MIDlet.titleFont.stringWidth(welcomeStr);
+
+				// Shortens the text with ".." when it is wider than the panel less padding on both
+				// sides.
+				if (welcomeW > contentWidth - (padding * 2)) {
+					welcomeStr = MIDlet.truncateText(welcomeStr, "..", MIDlet.titleFont,
+							contentWidth - (padding * 2));
+				}
+
+				g.drawString(welcomeStr, GameMidlet.screenWidth / 2, (this.labelY)
+						+ ((this.rowHeight / 2) - UiConfig.rowHeight / 2),
+						GameMidlet.textAnchor | Graphics.HCENTER);
+
+				return 0;
+			} else {
+				g
+						.setFont(MIDlet.titleFont);
+				g.setColor(MIDlet.allBitsColor);
+
+				g
+						.drawString(str, GameMidlet.screenWidth / 2,
+								GameMidlet.screenHeight / 2, Graphics.HCENTER
+										| Graphics.BASELINE);
+			}
+		}
+		return 0;
+	}
+
+	public final void paintContent(Graphics g, int w, int h) {
+	}
+
+}
