@@ -31,6 +31,10 @@ public final class AddFriendsPanel extends Screen {
    */
   private static int mode = 1;
   private static ScrollList listPanel;
+  /**
+   * Cleared while the contacts thread runs, set when it has finished.
+   */
+  private boolean loaded = false;
 
   /**
    * Creates the panel.
@@ -43,40 +47,40 @@ public final class AddFriendsPanel extends Screen {
 
     // The three items get height weights of 4, 5 and 2 for the intro text, the contact list and
     // the lower item.
-    items = new MenuItem2[3];
-    itemWeights = new int[items.length];
-    itemWeights[0] = 4;
-    itemWeights[1] = 5;
-    itemWeights[2] = 2;
+    items2 = new MenuItem2[3];
+    itemOptions = new int[items2.length];
+    itemOptions[0] = 4;
+    itemOptions[1] = 5;
+    itemOptions[2] = 2;
 
-    listPanel = new ScrollList(app);
-    items[0] = MIDlet.listA;
-    items[1] = listPanel;
-    items[2] = MIDlet.mapScreen;
+    listPanel = new ScrollList(display);
+    items2[0] = MIDlet.listA;
+    items2[1] = listPanel;
+    items2[2] = MIDlet.mapScreen;
 
-    caption = Lang.getString("comSelect");
-    suffix = Lang.getString("comBack");
+    caption = LocalizedStrings.getString("comSelect");
+    suffix = LocalizedStrings.getString("comBack");
     repaintable = false;
 
-    inputEnabled = true;
+    enabled = true;
 
-    centerX = GameScreen.rowHeight / 2;
-    centerY = GameScreen.rowHeight / 2;
+    itemGap = GameScreen.rowHeight / 2;
+    margin = GameScreen.rowHeight / 2;
   }
 
   private void setMode(int mode) {
     // This writes the static mode field shared by all instances.
     this.mode = mode;
 
-    items[0].visible = true;
-    items[0].enabled = false;
-    this.hint = Lang.getString("addFriends");
-    ((ScrollList) items[1]).setSelectedIndex(0);
+    items2[0].visible = true;
+    items2[0].enabled = false;
+    this.hint = LocalizedStrings.getString("addFriends");
+    ((ScrollList) items2[1]).selectIndex(0);
 
-    items[1].enabled = true;
+    items2[1].enabled = true;
     MIDlet.listA.selectedIndex = 0;
 
-    scrollOffset = 0;
+    scrollY = 0;
 
     switch (mode) {
       case 1:
@@ -87,36 +91,36 @@ public final class AddFriendsPanel extends Screen {
           started = true;
           loadContacts();
         }
-        ((ScrollList) items[1]).setItems(contacts);
-        items[0].visible = true;
-        items[2].visible = false;
-        items[1].visible = true;
-        caption = Lang.getString("addFriends");
-        suffix = Lang.getString("comCancel");
+        ((ScrollList) items2[1]).setItems(contacts);
+        items2[0].visible = true;
+        items2[2].visible = false;
+        items2[1].visible = true;
+        caption = LocalizedStrings.getString("addFriends");
+        suffix = LocalizedStrings.getString("comCancel");
 
-        items[0].text = "<c 1422307><b>" + Lang.getString("selectFriendsAddIntro") + "</b></c>";
-        activeIndex = 1;
+        items2[0].title = "<c 1422307><b>" + LocalizedStrings.getString("selectFriendsAddIntro") + "</b></c>";
+        selected = 1;
 
         break;
       case 2:
-        this.caption = Lang.getString("inviteFriends");
-        items[2].visible = false;
-        items[1].visible = true;
-        items[0].visible = true;
-        items[0].text = "<c 1422307><b>" + Lang.getString("selectFriendsAddIntro") + "</b></c>";
+        this.caption = LocalizedStrings.getString("inviteFriends");
+        items2[2].visible = false;
+        items2[1].visible = true;
+        items2[0].visible = true;
+        items2[0].title = "<c 1422307><b>" + LocalizedStrings.getString("selectFriendsAddIntro") + "</b></c>";
 
-        ((ScrollList) items[1]).setItems(newContacts);
-        activeIndex = 1;
+        ((ScrollList) items2[1]).setItems(newContacts);
+        selected = 1;
         break;
       default:
     }
 
-    setVisibleItems(activeIndex);
+    selectItem(selected);
 
-    updateLayout();
+    layoutItems();
   }
 
-  public final void handleCommand(int cmd) {
+  public final void onKey(int cmd) {
     switch (cmd) {
       case 0:
         setMode(1);
@@ -126,11 +130,11 @@ public final class AddFriendsPanel extends Screen {
       case 2:
         // This records which confirmation the shown message belongs to.
         confirmMode = 1;
-        showMessage(Lang.getString("confirmDelete"), Lang.getString("comOK"), Lang.getString("comCalcel"), MIDlet.buttonBarB);
+        showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
         break;
       case 3:
         confirmMode = 2;
-        showMessage(Lang.getString("confirmBlock"), Lang.getString("comOK"), Lang.getString("comCancel"), MIDlet.buttonBarB);
+        showMessage(LocalizedStrings.getString("confirmBlock"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
         break;
       	default:
     }
@@ -144,8 +148,8 @@ public final class AddFriendsPanel extends Screen {
    */
   private static boolean isKnownAddress(String telNumber) {
     // This walks the friend list as a linked list from head until next is null.
-    for (ContactEntry f = (ContactEntry) MIDlet.friendList.head; f != null; f = (ContactEntry) f.next) {
-      if (sameNumber(f.number, telNumber)) {
+    for (TextRecord f = (TextRecord) MIDlet.friendList.mFirst; f != null; f = (TextRecord) f.parent) {
+      if (sameNumber(f.id, telNumber)) {
         return true;
       }
     }
@@ -189,7 +193,7 @@ public final class AddFriendsPanel extends Screen {
 
     final AddFriendsPanel panel = this;
 
-    MapScreen.progressText = Lang.getString("retrievingContacts");
+    MapScreen.progressText = LocalizedStrings.getString("retrievingContacts");
 
     // The address book is read on its own thread, and the panel stays unloaded until the thread
     // sets loaded at its end.
@@ -238,12 +242,12 @@ public final class AddFriendsPanel extends Screen {
               // Every 15 contacts the progress text is redrawn with 0 to 3 trailing dots, cycling
               // "", ".", "..", "...".
               if (i % 15 == 0) {
-                MapScreen.progressText = Lang.getString("retrievingContacts");
+                MapScreen.progressText = LocalizedStrings.getString("retrievingContacts");
                 for (int ing = 0;ing<(tick % 4);ing++) {
                   MapScreen.progressText = MapScreen.progressText + ".";
                 }
                 tick++;
-                app.repaintScreen();
+                display.startUpdateThread();
               }
             }
 
@@ -268,30 +272,30 @@ public final class AddFriendsPanel extends Screen {
               preferred = -1;
             }
 
-            ((ScrollList) items[1]).setItems(contacts);
+            ((ScrollList) items2[1]).setItems(contacts);
 
-            panel.caption = Lang.getString("addFriends");
+            panel.caption = LocalizedStrings.getString("addFriends");
           } else {
             // The contacts array keeps its previous value here and may still be null.
-            MapScreen.progressText = Lang.getString("noContactsFound");
+            MapScreen.progressText = LocalizedStrings.getString("noContactsFound");
           }
         
         } catch (Exception e) {
           // Any failure while reading clears the caption and shows the error text instead of the
           // list.
           panel.caption = "";
-          MapScreen.progressText = Lang.getString("tellFriendError");
+          MapScreen.progressText = LocalizedStrings.getString("tellFriendError");
           e.printStackTrace();
         }
 
         // This runs on both the success and the error path, and loaded is set only after the
         // screen has been restarted.
-        updateLayout();
-        setVisibleItems(1);
-        MIDlet.gameCanvas.startScreen(MIDlet.friendScreen, false);
+        layoutItems();
+        selectItem(1);
+        MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, false);
 
 
-        app.repaintScreen();
+        display.startUpdateThread();
         loaded = true;
       }
     };
@@ -338,10 +342,10 @@ public final class AddFriendsPanel extends Screen {
 
   public final void onActivate() {
     // activeIndex is reset before the superclass activation runs.
-    activeIndex = 0;
+    selected = 0;
     super.onActivate();
-    suffix = Lang.getString("comBack");
-    caption = Lang.getString("addFriends");
+    suffix = LocalizedStrings.getString("comBack");
+    caption = LocalizedStrings.getString("addFriends");
 
     // Activation reapplies the last mode, because mode is static.
     setMode(mode);
@@ -414,8 +418,8 @@ public final class AddFriendsPanel extends Screen {
         // The typed letter is compared, ignoring case, with the first character of each contact's
         // tooltip (its name label), and the first match is selected.
         if (contacts[i].tooltip.substring(0, 1).toLowerCase().equals(newChar + "")) {
-          scrollOffset = 0;
-          ((ScrollList) items[1]).setSelectedIndex(i);
+          scrollY = 0;
+          ((ScrollList) items2[1]).selectIndex(i);
           return true;
         }
       }
@@ -426,20 +430,20 @@ public final class AddFriendsPanel extends Screen {
   }
 
 
-  public final void handleKey(int keyCode, int action) {
+  public final void onAction(int keyCode, int action) {
     // Digit keys are tried first, so letter keys never reach the list.
     if (handleDigitKey(keyCode)) {
       return;
     } else if (action == -7) {
       // Going back always returns to mode 1.
       mode = 1;
-      app.goBack();
+      display.dispatchHandler();
     } else if (action == -6 && mode == 1) {
       // The first pass counts the checked entries so that the number array is sized exactly. The
       // second pass collects their numbers.
       int count = 0;
-      for (int s = 0; s < ((ScrollList) items[1]).getWeight(); s++) {
-        if (((ButtonPanel) ((ScrollList) items[1]).getItem(s)).computeLayoutOrder()) {
+      for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
           count++;
         }
       }
@@ -448,21 +452,21 @@ public final class AddFriendsPanel extends Screen {
         int index = 0;
         selectedAddresses = new String[count];
 
-        for (int s = 0; s < ((ScrollList) items[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items[1]).getItem(s)).computeLayoutOrder()) {
-            selectedAddresses[index] = ((ButtonPanel) ((ScrollList) items[1]).getItem(s)).subtitle;
+        for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+            selectedAddresses[index] = ((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).subtitle;
             index++;
           }
         }
         // The checked numbers are sent for a server check, and addFriends takes the answer.
         MIDlet.networkClient.sendTelephoneCheck(selectedAddresses);
       } else {
-        showMessage(Lang.getString("noFriendsSelected"), Lang.getString("comOK"), "", MIDlet.buttonBarB);
+        showMessage(LocalizedStrings.getString("noFriendsSelected"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
       }
     } else if (action == -6 && mode == 2) {
       int count = 0;
-      for (int s = 0; s < ((ScrollList) items[1]).getWeight(); s++) {
-        if (((ButtonPanel) ((ScrollList) items[1]).getItem(s)).computeLayoutOrder()) {
+      for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
           count++;
         }
       }
@@ -470,14 +474,14 @@ public final class AddFriendsPanel extends Screen {
         int index = 1;
         String msg = "";
 
-        for (int s = 0; s < ((ScrollList) items[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items[1]).getItem(s)).computeLayoutOrder()) {
-            msg = Lang.getString("sendingSMS") + index + Lang.getString("outOf") + count;
-            showMessage(msg, Lang.getString("comOK"), "", MIDlet.buttonBarB);
-            app.repaintScreen();
+        for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+            msg = LocalizedStrings.getString("sendingSMS") + index + LocalizedStrings.getString("outOf") + count;
+            showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            display.startUpdateThread();
             // In mode 2 the list items are newContacts in the same order, so list position s
             // indexes that array directly.
-            app.sendSms(newContacts[s].subtitle, Lang.getString("smsInvite"));
+            display.notifyLog(newContacts[s].subtitle, LocalizedStrings.getString("smsInvite"));
             try {
               // Each SMS is followed by a 500 ms pause on the calling thread, and the progress
               // message counts up as "index outOf count".
@@ -486,19 +490,19 @@ public final class AddFriendsPanel extends Screen {
             index++;
           }
         }
-        sendPending = false;
+        messageShown = false;
 
         // After the invites the panel returns to mode 1 and opens the message list.
         mode=1;
-        MIDlet.gameCanvas.startScreen(MIDlet.messageListScreen, false);
+        MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
 
-        app.repaintScreen();
+        display.startUpdateThread();
       } else {
-        showMessage(Lang.getString("noFriendsSelected"), "", "", MIDlet.buttonBarB);
+        showMessage(LocalizedStrings.getString("noFriendsSelected"), "", "", MIDlet.borderWidth);
       }
 
-    } else if (activeIndex > -1) {
-      items[activeIndex].handleKey(keyCode, action);
+    } else if (selected > -1) {
+      items2[selected].handleKey(keyCode, action);
     }
   }
 
@@ -511,7 +515,7 @@ public final class AddFriendsPanel extends Screen {
       sendMsg = "Error sending message";
     }
 
-    showMessage(sendMsg, Lang.getString("comOK"), "", MIDlet.buttonBarB);
+    showMessage(sendMsg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
   }
 
 
@@ -525,20 +529,20 @@ public final class AddFriendsPanel extends Screen {
     if (addedAddresses != null) {
       selectedTotal = updatedAddy.length;
       // Counts above one use the plural text, and 0 or 1 use the singular text.
-      String upDateString = selectedTotal + (selectedTotal > 1 ? Lang.getString("friendsAddedPlural") : Lang.getString("friendsAddedSingular"));
-      showMessage(upDateString, Lang.getString("comOK"), "", MIDlet.buttonBarB);
+      String upDateString = selectedTotal + (selectedTotal > 1 ? LocalizedStrings.getString("friendsAddedPlural") : LocalizedStrings.getString("friendsAddedSingular"));
+      showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 
       for (int i = 0; i < existingAddy.length; i++) {
-        ContactEntry newEntry = new ContactEntry();
+        TextRecord newEntry = new TextRecord();
         newEntry.address = updatedAddy[i];
-        newEntry.number = existingAddy[i];
+        newEntry.id = existingAddy[i];
         newEntry.details = existingAddy[i];
-        MIDlet.friendList.add(newEntry);
+        MIDlet.friendList.addNode(newEntry);
       }
 
-      ((MIDlet) app).saveState();
+      ((MIDlet) display).saveUserData();
     } else {
-      showMessage(Lang.getString("noFriendsAdded"), Lang.getString("comOK"), "", MIDlet.buttonBarB);
+      showMessage(LocalizedStrings.getString("noFriendsAdded"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
     }
     MIDlet.gameCanvas.startScreen(this, false);
   }
@@ -546,14 +550,14 @@ public final class AddFriendsPanel extends Screen {
   public final void onTap(int keyCode, int step) {
   }
 
-  public final void prepareInvites(int key, int keyCode) {
-      sendPending = false;
+  public final void onRelease(int key, int keyCode) {
+      messageShown = false;
       // Invites are prepared only when no delete or block confirmation is pending.
       if (confirmMode == 0) {
         boolean noFriends = true;
         
-        for (int s = 0; s < ((ScrollList) items[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items[1]).getItem(s)).computeLayoutOrder()) {
+        for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
             noFriends = false;
             break;
           }
@@ -561,13 +565,13 @@ public final class AddFriendsPanel extends Screen {
 
         // When nothing is checked, the selected entry is pressed instead of preparing invites.
         if (noFriends) {
-          scrollOffset = 0;
+          scrollY = 0;
           
           // nothing checked yet: press the selected entry
-          int current = (((ScrollList) items[1]).selectedIndex);
-          ((ScrollList) items[1]).setSelectedIndex(current);
+          int current = (((ScrollList) items2[1]).selectedIndex);
+          ((ScrollList) items2[1]).selectIndex(current);
 
-          ((ScrollList) items[1]).press(6);
+          ((ScrollList) items2[1]).press(6);
         } else if (existingAddresses == null || existingAddresses.length != selectedAddresses.length) {
           // only add the new ones
           int existingFriendsCount = (existingAddresses == null)?0:existingAddresses.length;
@@ -624,7 +628,7 @@ public final class AddFriendsPanel extends Screen {
 
         } else {
           // When every selected number is already known, no invite list is built.
-          MIDlet.gameCanvas.startScreen(MIDlet.messageListScreen, false);
+          MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
         }
       }
   }

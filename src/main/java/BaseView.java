@@ -149,8 +149,8 @@ public abstract class BaseView {
     }
     /**
      * With animations on and the footer shown, the message is only stored on this view and drawn
-     * on refresh. Otherwise it goes to a separate screen, so this view must implement
-     * MessageListener or the cast throws ClassCastException.
+     * on refresh. Otherwise it goes to the message panel (or the screen stack's message screen),
+     * which returns to this view when the message is answered.
      */
     public final void showMessage(final String message, final String subtitle, final String mediaId, final int index) {
         if (GameMidlet.animationsEnabled && !GameMidlet.hideFooter) {
@@ -164,12 +164,12 @@ public abstract class BaseView {
         }
         this.onRefresh();
         if (GameMidlet.dataSet == null) {
-            BaseView.display.settings.setContent(message, subtitle, mediaId, (MessageListener)this);
+            BaseView.display.messagePanel.setContent(message, subtitle, mediaId, this);
         }
         else {
-            GameMidlet.dataSet.showPanel("gekkoMessagePanel", new Object[] { message, subtitle, mediaId, this }, true);
+            GameMidlet.dataSet.navigate("gekkoMessagePanel", new Object[] { message, subtitle, mediaId, this }, true);
         }
-        GameMidlet.gameCanvas.startScreen(BaseView.display.settings, true);
+        GameMidlet.gameCanvas.startScreen(BaseView.display.messagePanel, true);
     }
     /**
      * onActivate runs before messageShown is cleared, so it can still see that a message was up.

@@ -15,21 +15,21 @@ public final class ButtonPanel extends LayoutNode {
         items = new MenuItem[2];
         items[0] = new TextRow(false);
         items[0].font = 1;
-        items[0].alignment = 20;
-        items[0].leftPad = 0;
-        items[0].rightPad = 3;
+        items[0].align = 20;
+        items[0].padLeft = 0;
+        items[0].padRight = 3;
 
         items[1] = new TextItem2(title);
         items[1].font = 0;
-        items[1].alignment = 6;
-        items[1].leftPad = 0;
+        items[1].align = 6;
+        items[1].padLeft = 0;
         
         focusStart = 9999;
         focusSpan = 0;
-        selectedIndex = 0;
+        selectedItemIndex = 0;
         lastIndex = 0;
         
-        setMargins(0, 0, 0, 0);
+        setOffsets(0, 0, 0, 0);
         setPadding(0, 0, GameMidlet.horizontalPadding, GameMidlet.horizontalPadding);
     }
     

@@ -7,58 +7,58 @@ public final class CategorySelectPanel extends Screen {
 
     public CategorySelectPanel(GameMidlet midlet, int parentIndex) {
         super(midlet, parentIndex);
-        this.subPanels = new MenuItem2[3];
-        this.indices = new int[3];
-        this.indices[0] = 5;
-        this.indices[1] = 4;
-        this.indices[2] = 0;
-        this.subPanels[0] = MIDlet.pinsA;
-        this.subPanels[1] = MIDlet.listA;
-        this.subPanels[2] = MIDlet.mapScreen;
-        ((MapScreen)this.subPanels[2]).mapVisible = true;
-        this.hasBackground = false;
-        this.offsetX = GameScreen.rowHeight / 2;
-        this.offsetY = GameScreen.rowHeight / 2;
+        this.items2 = new MenuItem2[3];
+        this.itemOptions = new int[3];
+        this.itemOptions[0] = 5;
+        this.itemOptions[1] = 4;
+        this.itemOptions[2] = 0;
+        this.items2[0] = MIDlet.pinsA;
+        this.items2[1] = MIDlet.listA;
+        this.items2[2] = MIDlet.mapScreen;
+        ((MapScreen)this.items2[2]).mapVisible = true;
+        this.repaintable = false;
+        this.itemGap = GameScreen.rowHeight / 2;
+        this.margin = GameScreen.rowHeight / 2;
     }
 
     private void populate() {
         MIDlet.listA.rowCount = 0;
         ((MenuItem2)MIDlet.pinsA).title = "";
-        MIDlet.pinsA.maxLines = 1;
+        MIDlet.pinsA.align = 1;
         MIDlet.pinsA.text = LocalizedStrings.getString("optionalKeyWord");
         MIDlet.pinsA.editable = true;
         MIDlet.pinsA.align = 4;
         MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-        this.subPanels[1].visible = true;
-        this.subPanels[1].enabled = false;
-        this.title = LocalizedStrings.getString("selectCategory");
+        this.items2[1].visible = true;
+        this.items2[1].enabled = false;
+        this.hint = LocalizedStrings.getString("selectCategory");
         MIDlet.mapScreen.categoryCode = -1;
         MIDlet.mapScreen.showPins = true;
         if (sendMode == 0) {
-            MIDlet.mapScreen.setItems(((MIDlet)this.midlet).getNameRows(false));
+            MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(false));
         } else {
             ((MenuItem2)MIDlet.pinsA).visible = false;
-            MIDlet.mapScreen.setItems(((MIDlet)this.midlet).getNameRows(true));
+            MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(true));
         }
 
-        this.focus = 0;
-        this.subPanels[1].title = sendMode == 0 ? LocalizedStrings.getString("selectCategoryIntroGet") : LocalizedStrings.getString("selectCategoryIntroSend");
-        this.layout();
-        this.subPanels[this.activePanel].press(6);
+        this.selected = 0;
+        this.items2[1].title = sendMode == 0 ? LocalizedStrings.getString("selectCategoryIntroGet") : LocalizedStrings.getString("selectCategoryIntroSend");
+        this.layoutItems();
+        this.items2[this.selected].press(6);
     }
 
-    public final void onEnter() {
-        this.leftLabel = LocalizedStrings.getString("comSelect");
-        this.rightLabel = LocalizedStrings.getString("comBack");
+    public final void onActivate() {
+        this.caption = LocalizedStrings.getString("comSelect");
+        this.suffix = LocalizedStrings.getString("comBack");
         // Set before super.onEnter so entry always starts on the keyword field.
-        this.activePanel = 0;
-        super.onEnter();
+        this.selected = 0;
+        super.onActivate();
         this.populate();
     }
 
-    public final void onKey(int modifiers, int keyCode) {
+    public final void onAction(int modifiers, int keyCode) {
         if (keyCode == -7) {
-            this.midlet.dispatchHandler();
+            this.display.dispatchHandler();
         } else if (keyCode == -6) {
             // In send mode the chosen category is kept in tabCount and the list tab opens with
             // compose mode 12.
@@ -67,8 +67,8 @@ public final class CategorySelectPanel extends Screen {
                 ComposePanel.defaultMode = 12;
                 MIDlet.mapScreen.mapVisible = true;
                 MIDlet.tabCount = MIDlet.mapScreen.getCategory();
-                MIDlet.gameCanvas.showScreen(MIDlet.listTab, true);
-            } else if (this.activePanel != 0) {
+                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+            } else if (this.selected != 0) {
                 // Old type 0 entries of the category are dropped before the new search adds
                 // results.
                 cleanCategory(MIDlet.mapScreen.getCategory());
@@ -76,23 +76,23 @@ public final class CategorySelectPanel extends Screen {
                 int[] categoryCodes = new int[1];
                 categoryCodes[0] = MIDlet.mapScreen.getCategory();
                 MIDlet.networkClient.searchPois(categoryCodes, MIDlet.pinsA.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
-                MIDlet.gameCanvas.showScreen(MIDlet.mapStateScreen, false);
-                ((MIDlet)this.midlet).startUpdateThread();
+                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+                ((MIDlet)this.display).startUpdateThread();
             }
-        } else if (this.activePanel > -1) {
+        } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.
-            if (this.activePanel == 0 && keyCode == 8) {
+            if (this.selected == 0 && keyCode == 8) {
                 return;
             }
 
-            this.subPanels[this.activePanel].handleKey(modifiers, keyCode);
+            this.items2[this.selected].handleKey(modifiers, keyCode);
         }
 
     }
 
-    public final void triggerBack() {
+    public final void onFire() {
         // Goes through the -6 branch, the same as the select key.
-        this.onKey(-6, -6);
+        this.onAction(-6, -6);
     }
 
     // Removes the type 0 entries of the given category (or of all categories for -1) from the message list.
@@ -103,8 +103,8 @@ public final class CategorySelectPanel extends Screen {
         // Entries are linked through parent. Matching heads are removed first, then matches are
         // unlinked from the rest. Example: A(type 0, cat 2), B(type 1), C(type 0, cat 2) with
         // category 2 leaves only B.
-        for(previous = MIDlet.messageList.head; previous != null && previous.type == 0 && (((LabelElement)previous).index == category || category == -1); previous = MIDlet.messageList.head) {
-            MIDlet.messageList.head = previous.parent;
+        for(previous = MIDlet.messageList.mFirst; previous != null && previous.type == 0 && (((LabelElement)previous).index == category || category == -1); previous = MIDlet.messageList.mFirst) {
+            MIDlet.messageList.mFirst = previous.parent;
         }
 
         if (previous != null) {

@@ -10,35 +10,35 @@ public final class ComposePanel extends Screen {
   public ComposePanel(GameMidlet GameMidlet, int width) {
     super(GameMidlet, width);
 
-    items = new MenuItem2[3];
-    spacings = new int[items.length];
+    items2 = new MenuItem2[3];
+    itemOptions = new int[items2.length];
 
-    for (int i = 0; i < spacings.length; i++) {
-      spacings[i] = 4;
+    for (int i = 0; i < itemOptions.length; i++) {
+      itemOptions[i] = 4;
     }
 
-    items[0] = MIDlet.searchScreen;
-    items[1] = MIDlet.pinsA;
-    items[2] = MIDlet.listA;
+    items2[0] = MIDlet.searchScreen;
+    items2[1] = MIDlet.pinsA;
+    items2[2] = MIDlet.listA;
 
     scrollable = false;
 
-    posX = GameScreen.rowHeight / 2;
-    posY = GameScreen.rowHeight / 2;
+    itemGap = GameScreen.rowHeight / 2;
+    margin = GameScreen.rowHeight / 2;
   }
 
-  public final void start() {
+  public final void onActivate() {
 
     MIDlet.log("ComposePanel.start");
 
-    title = LocalizedStrings.getString("newMessage");
-    leftLabel = LocalizedStrings.getString("comSend");
-    rightLabel = LocalizedStrings.getString("comBack");
+    hint = LocalizedStrings.getString("newMessage");
+    caption = LocalizedStrings.getString("comSend");
+    suffix = LocalizedStrings.getString("comBack");
 
-    MIDlet.pinsA.inputMode = 1;
+    MIDlet.pinsA.mode = 1;
     MIDlet.lastMessage = "";
 
-    MIDlet.log("TO: " + MIDlet.searchScreen.getText());
+    MIDlet.log("TO: " + MIDlet.searchScreen.getTitle());
 
     setMode(defaultMode);
   }
@@ -47,45 +47,45 @@ public final class ComposePanel extends Screen {
 
     MIDlet.log("ComposePanel.setMode: " + mode);
 
-    focusIndex = 0;
-    setFocus(focusIndex);
+    selected = 0;
+    selectItem(selected);
     // The screen is started once here and again at the end of setMode, so that focus changes made
     // in between are applied.
-    super.start();
+    super.onActivate();
 
-    MIDlet.searchScreen.maxWidth = GameMidlet.screenWidth;
-    MIDlet.pinsA.setWidth(GameMidlet.screenWidth);
+    MIDlet.searchScreen.width = GameMidlet.screenWidth;
+    MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
 
-    MIDlet.searchScreen.lineCount = 1;
+    MIDlet.searchScreen.align = 1;
     
     // A non-empty userLabel locks the recipient to that user and switches to tab 1.
-    if (((MIDlet) midlet).userLabel.equals("")) {
+    if (((MIDlet) display).userLabel.equals("")) {
       MIDlet.searchScreen.text = LocalizedStrings.getString("to");
     } else {
       recipientLocked = true;
       MIDlet.selectedTab = 1;
-      MIDlet.searchScreen.text = ((MIDlet) midlet).userLabel;
-      MIDlet.searchScreen.title = ((MIDlet) midlet).userLabel;
+      MIDlet.searchScreen.text = ((MIDlet) display).userLabel;
+      MIDlet.searchScreen.title = ((MIDlet) display).userLabel;
     }
 
-    MIDlet.pinsA.lineCount = 1;
+    MIDlet.pinsA.align = 1;
     MIDlet.pinsA.text = LocalizedStrings.getString("subject");
 
     ((MenuItem2) MIDlet.listA).enabled = true;
-    MIDlet.listA.height = GameScreen.rowHeight * 5;
+    MIDlet.listA.minHeight = GameScreen.rowHeight * 5;
     MIDlet.listA.title = LocalizedStrings.getString("enterMessage");
-    MIDlet.listA.multiline = true;
+    MIDlet.listA.useTextBox = true;
 
     // Right after signup with a locked recipient, the field titles are kept and focus moves to the
     // subject. signupSent is consumed here, so this happens only once.
     if (signupSent && recipientLocked) {
-      setFocus(1);
+      selectItem(1);
       signupSent = false;
     } else {
       MIDlet.searchScreen.title = "";
       MIDlet.pinsA.title = "";
 
-      ImageTextItem.icon = MIDlet.searchIcon;
+      ImageTextItem.icon = MIDlet.searchImg;
 
       if (mode == 9) {
         MIDlet.selectedTab = 1;
@@ -97,7 +97,7 @@ public final class ComposePanel extends Screen {
           MIDlet.tabCount = ((LabelElement) MessageScreen.currentMessage).index;
         }
         ((MenuItem2) MIDlet.searchScreen).visible = false;
-        setFocus(1);
+        selectItem(1);
       } else {
         ((MenuItem2) MIDlet.searchScreen).visible = true;
       }
@@ -108,28 +108,28 @@ public final class ComposePanel extends Screen {
         case 8:
           MIDlet.searchScreen.title = ((LabelElement) MessageScreen.currentMessage).subtitle;
           MIDlet.pinsA.title = LocalizedStrings.getString("re") + ((LabelElement) MessageScreen.currentMessage).url;
-          setFocus(2);
+          selectItem(2);
           break;
         case 9:
 
           MIDlet.pinsA.title = LocalizedStrings.getString("fwd") + ((LabelElement) MessageScreen.currentMessage).url;
-          setFocus(0);
+          selectItem(0);
           break;
       }
     }
 
     // A locked recipient always ends with focus on the subject, overriding any focus set above.
     if (recipientLocked) {
-      setFocus(1);
+      selectItem(1);
     }
 
-    super.start();
+    super.onActivate();
   }
 
-  public final void handleCommand(int command, int menuFlag) {
+  public final void onAction(int command, int menuFlag) {
     // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
     if (menuFlag == -6) {
-      if (MIDlet.hasGps) {
+      if (MIDlet.GPSCapable) {
         if (MIDlet.selectedTab == 1) {
           if (!MIDlet.pinsA.title.equals("") && !MIDlet.listA.title.equals("")) {
             if (!recipientLocked && !MIDlet.listA.title.equals("") && !MIDlet.listA.title.equals("")) {
@@ -138,47 +138,47 @@ public final class ComposePanel extends Screen {
               if (MIDlet.listA.title.length() <= 160) {
 
                 CategorySelectPanel.sendMode = 1;
-                MIDlet.lastMessage = MIDlet.listA.getText();
-                ((MIDlet) midlet).cityLabel = MIDlet.pinsA.getText();
+                MIDlet.lastMessage = MIDlet.listA.getTitle();
+                ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
 
-                MIDlet.gameCanvas.showScreen(MIDlet.publicScreen, true);
+                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenPublic, true);
               } else {
-                showDialog(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+                showMessage(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
               }
             } else {
-              ((MIDlet) midlet).cityLabel = MIDlet.pinsA.getText();
-              MIDlet.gameCanvas.showScreen(MIDlet.listTab, true);
+              ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
+              MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
             }
           } else {
-            showDialog(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           }
         } else {
           if (MIDlet.pinsA.title.equals("") || MIDlet.listA.title.equals("")) {
-            showDialog(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           } else {
-            ((MIDlet) midlet).cityLabel = MIDlet.pinsA.getText();
-            MIDlet.gameCanvas.showScreen(MIDlet.listTab, true);
+            ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
+            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
           }
         }
       } else {
         MIDlet.noLocationFlag = true;
-        showDialog(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
       }
     } else {
 
       // The prompt text is cleared before the key reaches the body, so typing does not append to
       // it.
-      if (focusIndex == 2 && MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) {
+      if (selected == 2 && MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) {
         MIDlet.listA.title = "";
       }
 
       // -7 drops the locked recipient, so the next compose starts unlocked.
       if (menuFlag == -7) {
-        ((MIDlet) midlet).userLabel = "";
+        ((MIDlet) display).userLabel = "";
         recipientLocked = false;
       }
 
-      super.handleCommand(command, menuFlag);
+      super.onAction(command, menuFlag);
     }
   }
 

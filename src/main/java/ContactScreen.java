@@ -26,12 +26,12 @@ public final class ContactScreen extends Screen {
         if(key == -6) {
             if(GeoDownloadPanel.showWelcome) {
                 GeoDownloadPanel.showWelcome = false;
-                MIDlet.gameCanvas.startScreen(MIDlet.mapStateScreen, false);
+                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
             }
 
         } else if(key == -7) {
             if(!GeoDownloadPanel.showWelcome) {
-                this.display.goBack();
+                this.display.dispatchHandler();
             }
 
         } else {

@@ -68,9 +68,9 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		initialText = defaultText2;
 		defaultMaxSize = 255;
 		maxSize = defaultMaxSize;
-		defaultTitle2 = CommandLabels.back;
+		defaultTitle2 = LocalizedStrings.back;
 		title3 = defaultTitle2;
-		defaultLabel = CommandLabels.ok;
+		defaultLabel = LocalizedStrings.ok;
 		label = defaultLabel;
 
 		calendar = Calendar.getInstance();
@@ -102,7 +102,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		// createTextBox takes (title, text, ...), so initialText becomes the TextBox title and the
 		// current title its content.
 		textBox = createTextBox(initialText, title, maxSize, constraints, title3, Command.BACK, label, Command.OK, this);
-		Display.getDisplay(Screen.midlet).setCurrent(textBox);
+		Display.getDisplay(Screen.display).setCurrent(textBox);
 	}
 
 	public final void paintText(Graphics g, int index) {
@@ -193,8 +193,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	private static int drawCaret(Graphics g, boolean visible, int caretX, int offset) {
 		if (visible) {
 			g.drawLine(caretX, offset + 3, caretX + 2, offset + 3);
-			g.drawLine(caretX + 1, offset + 3, caretX + 1, offset + UiManager.rowHeight - 3);
-			g.drawLine(caretX, offset + UiManager.rowHeight - 3, caretX + 2, offset + UiManager.rowHeight - 3);
+			g.drawLine(caretX + 1, offset + 3, caretX + 1, offset + GameScreen.rowHeight - 3);
+			g.drawLine(caretX, offset + GameScreen.rowHeight - 3, caretX + 2, offset + GameScreen.rowHeight - 3);
 		}
 		return 3;
 	}
@@ -204,7 +204,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			selected = true;
 			startEditing();
 		} else {
-			screen.handleKey(keyCode);
+			screen.navigate(keyCode);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			}
 			return;
 		}
-		screen.goBack();
+		screen.onFire();
 	}
 
 	/**
@@ -435,9 +435,9 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public void onKeyRepeat(int keyCode, int keyCode2) {
 		if (selected)
 			if (mode == 4 || mode == 3 || mode == 8 || mode == 2) {
-				UiManager.textInputAllowed = true;
-				UiManager.openTextInputFor(mode, title, screen, this);
-				UiManager.textInputAllowed = false;
+				GameScreen.textInputAllowed = true;
+				GameScreen.openTextInputFor(mode, title, screen, this);
+				GameScreen.textInputAllowed = false;
 			} else {
 				showTextBox();
 				super.onKeyRepeat(keyCode,keyCode2);
@@ -484,7 +484,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			try {
 				calendar.setTime(calendar.getTime());
 			} catch (Exception e) {
-				UiManager.currentScreen.showMessage(invalidDateMessage, okLabel, "", Command.OK);
+				GameScreen.currentScreen.showMessage(invalidDateMessage, okLabel, "", Command.OK);
 				return false;
 			}
 		}
@@ -501,43 +501,43 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			caretVisible = true;
 		else
 			caretVisible = false;
-		if (UiManager.currentScreen == screen) {
+		if (GameScreen.currentScreen == screen) {
 			// A pending character is committed 750 ms after blinkStartTime unless input is busy or
 			// a dialog is open.
-			if (!UiManager.inputBusy && !UiManager.dialogOpen && hasPendingText && System.currentTimeMillis() - blinkStartTime > 750L) {
+			if (!GameScreen.inputBusy && !GameScreen.dialogOpen && hasPendingText && System.currentTimeMillis() - blinkStartTime > 750L) {
 				hasPendingText = false;
 				title = title.substring(0, cursor) + pendingText + (cursor < title.length() ? title.substring(cursor, title.length()) : "");
 				pendingText = "";
 				cursor++;
 			}
-			if (!UiManager.menuActive && !screen.hidden && UiManager.inputEnabled) {
+			if (!GameScreen.menuActive && screen.visible && GameScreen.inputEnabled) {
 				// Skips repainting when the row starts below the content area.
-				if (offset < screen.contentBottom)
-					synchronized (UiManager.graphics) {
-						int[] array = UiManager.saveClip();
+				if (offset < screen.viewBottom)
+					synchronized (GameScreen.graphics) {
+						int[] array = GameScreen.saveClip();
 						int width = getWidth2() - paddingLeft;
 						// The clip height is cut at contentBottom. For example offset 200, width
 						// 40 and bottom 220 give 20.
-						if (offset + width > screen.contentBottom)
-							width = screen.contentBottom - offset;
+						if (offset + width > screen.viewBottom)
+							width = screen.viewBottom - offset;
 						// Leaves the scrollbar column untouched.
-						UiManager.graphics.setClip(0, offset, GameMidlet.screenWidth - (screen.showScrollbar ? GameMidlet.scrollbarWidth : 0), width);
+						GameScreen.graphics.setClip(0, offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), width);
 						if (drawBackground)
-							GameMidlet.gameCanvas.engine.drawBackground(UiManager.graphics, 0, GameMidlet.screenHeight);
+							GameMidlet.gameCanvas.engine.fillBackground(GameScreen.graphics, 0, GameMidlet.screenHeight);
 
 						// Overlay paint failures are ignored so the field itself still repaints.
 						try {
-							if (screen.overlay != null) {
-								screen.overlay.paintContent(UiManager.graphics, UiManager.topHeight, UiManager.contentBottom);
-								screen.drawFrame(UiManager.graphics, UiManager.topHeight, UiManager.contentBottom);
+							if (screen.previous != null) {
+								screen.previous.paintContent(GameScreen.graphics, GameScreen.topHeight, GameScreen.contentBottom);
+								screen.paintExtras(GameScreen.graphics, GameScreen.topHeight, GameScreen.contentBottom);
 							}
 						} catch (Exception e) {
 						}
 
-						paint(UiManager.graphics, paintIndex, screen.contentTop, screen.contentBottom);
-						UiManager.restoreClip(array);
-						if (UiManager.dialogOpen)
-							UiManager.drawKeyboard(UiManager.contentBottom);
+						paint(GameScreen.graphics, paintIndex, screen.viewTop, screen.viewBottom);
+						GameScreen.restoreClip(array);
+						if (GameScreen.dialogOpen)
+							GameScreen.drawKeyboard(GameScreen.contentBottom);
 						GameMidlet.flushCanvas();
 					}
 			} else {
@@ -567,9 +567,9 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			title = textBox.getString();
 			cursor = title.length();
 		}
-		Display.getDisplay(Screen.midlet).setCurrent(GameMidlet.gameCanvas);
-		Screen.midlet.showPreviousScreen();
-		screen.goBack();
+		Display.getDisplay(Screen.display).setCurrent(GameMidlet.gameCanvas);
+		Screen.display.startUpdateThread();
+		screen.onFire();
 	}
 	
 	/**

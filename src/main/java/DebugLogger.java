@@ -25,6 +25,10 @@ public final class DebugLogger
 
     }
 
+    public final void shutdown() {
+
+    }
+
     /**
      * A platform property that contains "java_build_version" after its first character selects FP2
      * mode. When the property is null, this returns without probing.
@@ -101,7 +105,7 @@ public final class DebugLogger
         } catch (IOException e) {
         } catch (SecurityException se) {
         }
-        MIDlet.sqrtFloor(0);
+        MIDlet.releaseBusyFlag(0);
     }
 
 }

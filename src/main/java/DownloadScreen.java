@@ -39,11 +39,12 @@ public class DownloadScreen extends BaseView implements Runnable {
 	private static String[] pendingSources = null;
 
 	public static String statusText = "";
+	public static String waitingText = "";
 
 	public DownloadScreen(GameMidlet midlet, int c) {
 		super(midlet, c);
 		caption = "";
-		suffix = Texts.backLabel;
+		suffix = LocalizedStrings.back;
 		hint = "";
 		repaintable = false;
 		setItems((IndexedCommand[]) null);
@@ -58,22 +59,22 @@ public class DownloadScreen extends BaseView implements Runnable {
 		setItems((IndexedCommand[]) null);
 		state = i;
 		if (state == 5) {
-			hint = Texts.downloadHint;
+			hint = LocalizedStrings.download;
 			caption = "";
-			suffix = Texts.backLabel;
+			suffix = LocalizedStrings.back;
 			return;
 		} else if (state == 6) {
-			hint = Texts.updateHint;
-			caption = Texts.updateLabel;
+			hint = LocalizedStrings.update;
+			caption = LocalizedStrings.download;
 			if (hasRedirect)
-				suffix = Texts.exitLabel;
+				suffix = LocalizedStrings.quit;
 			else
-				suffix = Texts.continueLabel;
+				suffix = LocalizedStrings.ok;
 			return;
 		} else {
-			hint = Texts.downloadHint;
+			hint = LocalizedStrings.download;
 			caption = "";
-			suffix = Texts.cancelLabel;
+			suffix = LocalizedStrings.cancel;
 			return;
 		}
 	}
@@ -91,7 +92,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 				Thread.sleep((long) retryDelayMs);
 			} catch (Exception exception) {
 			}
-			Display.getDisplay(midlet).callSerially(this);
+			Display.getDisplay(display).callSerially(this);
 		}
 	}
 
@@ -127,13 +128,13 @@ public class DownloadScreen extends BaseView implements Runnable {
 			if (state == 6) {
 				// a forced update leaves only quitting
 				if (hasRedirect) {
-					midlet.quit();
+					display.quit();
 				} else {
 					onData(pendingStream, requestId);
 				}
 			} else {
 				state = STATE_DOWNLOAD;
-				midlet.dispatchHandler();
+				display.dispatchHandler();
 			}
 			break;
 
@@ -141,8 +142,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 		case -6:
 			if (state == 6) {
 				try {
-					midlet.platformRequest(appUrl);
-					midlet.quit();
+					display.platformRequest(appUrl);
+					display.quit();
 				} catch (Exception f) {
 				}
 			}
@@ -155,24 +156,24 @@ public class DownloadScreen extends BaseView implements Runnable {
 			// Only the first Graphics is kept; drawProgress draws with it.
 			if (graphics == null)
 				graphics = g;
-			midlet.drawBackground(g, i, j);
+			display.fillBackground(g, i, j);
 			g.setColor(GameMidlet.darkAccentColor);
 			g.setFont(GameMidlet.bodyFont);
 			g.drawString(statusText, GameMidlet.screenWidth / 2, (i + j) / 2
 					- GameScreen.rowHeight, 1 | GameMidlet.textAnchor);
 			buttonY = (i + j) / 2 + GameScreen.rowHeight / 2;
 			if (GameScreen.inputEnabled) {
-				Display.getDisplay(midlet).callSerially(this);
+				Display.getDisplay(display).callSerially(this);
 			}
 		} else if (state == 6) {
 			g.setFont(GameMidlet.bodyFont);
 			g.setColor(GameMidlet.darkAccentColor);
-			GameMidlet.drawWrappedText(g, message2, GameMidlet.screenWidth / 2, i,
+			GameMidlet.drawScrollingText(g, message2, GameMidlet.screenWidth / 2, i,
 					GameMidlet.screenWidth, j - i, lastKey, true, 1, 0);
 		} else if (state == 5) {
 			g.setFont(GameMidlet.bodyFont);
 			g.setColor(GameMidlet.darkAccentColor);
-			GameMidlet.drawWrappedText(g, Texts.errorText, GameMidlet.screenWidth / 2, i,
+			GameMidlet.drawScrollingText(g, LocalizedStrings.errorText, GameMidlet.screenWidth / 2, i,
 					GameMidlet.screenWidth, j - i, lastKey, true, 1, 0);
 		}
 	}
@@ -183,7 +184,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 
 	public final void startDownloadWithMirrors(String s, String s1,
 			byte abyte0[], int i, String as[], String as1[], String as2[]) {
-		startDownloadWithText(s, s1, abyte0, i, as, as1, as2, Texts.loadingText);
+		startDownloadWithText(s, s1, abyte0, i, as, as1, as2, waitingText);
 	}
 
 	/**
@@ -204,23 +205,23 @@ public class DownloadScreen extends BaseView implements Runnable {
 			DataOutputStream dataoutputstream = new DataOutputStream(
 					bytearrayoutputstream);
 			if (hasHeader) {
-				midlet.writeState(dataoutputstream, false);
+				display.writeState(dataoutputstream, false);
 				dataoutputstream.writeUTF(s);
 			}
 			if (abyte0 != null) {
 				dataoutputstream.write(abyte0);
 			}
 			byte abyte1[] = bytearrayoutputstream.toByteArray();
-			midlet.postAsync(this, i, s1, abyte1, as, as1, as2);
+			display.postAsync(this, i, s1, abyte1, as, as1, as2);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
 		// The screen is shown even when building the request failed.
 		if (useDownloadService)
 			if (GameMidlet.dataSet != null) {
-				GameMidlet.dataSet.open("download");
+				GameMidlet.dataSet.navigate("download");
 			} else {
-				GameMidlet.gameCanvas.setCurrent(this, true);
+				GameMidlet.gameCanvas.startScreen(this, true);
 			}
 	}
 
@@ -272,6 +273,6 @@ public class DownloadScreen extends BaseView implements Runnable {
 			_ex.printStackTrace();
 		}
 		// Runs after every reply, including failed ones.
-		midlet.startUpdateThread();
+		display.startUpdateThread();
 	}
 }

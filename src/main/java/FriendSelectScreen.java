@@ -9,13 +9,13 @@ public final class FriendSelectScreen extends Screen {
      */
     public FriendSelectScreen(GameMidlet midlet, int theme) {
         super(midlet, theme);
-        menuItems = new MenuItem2[1];
-        itemFlags = new int[1];
-        itemFlags[itemIndex] = 2;
-        menuItems[itemIndex] = MIDlet.mapScreen;
-        caption = Localization.getString("comSelect");
-        suffix = Localization.getString("comBack");
-        prefix = Localization.getString("comOK");
+        items2 = new MenuItem2[1];
+        itemOptions = new int[1];
+        itemOptions[itemIndex] = 2;
+        items2[itemIndex] = MIDlet.mapScreen;
+        caption = LocalizedStrings.getString("comSelect");
+        suffix = LocalizedStrings.getString("comBack");
+        prefix = LocalizedStrings.getString("comOK");
 
         enabled = true;
         repaintable = false;
@@ -25,24 +25,24 @@ public final class FriendSelectScreen extends Screen {
      * The empty-list text is set before setRows so it applies to the newly loaded rows.
      */
     private void loadFriends() {// load friends-list as menu
-        scrollOffset = 0;
-        centerY = 0;
+        scrollY = 0;
+        margin = 0;
 
-        MapScreen.emptyText=Localization.getString("noFriends");
+        MapScreen.emptyText=LocalizedStrings.getString("noFriends");
         
         MIDlet.mapScreen.loading = true;
         MIDlet.mapScreen.setRows(MIDlet.getFriendRows(), true);
 
         MIDlet.mapScreen.showHint = false;
 
-        refreshMenu();
+        layoutItems();
         selectItem(itemIndex);
     }
 
-    public final void onEnter() { // navigating to FriendSelect screen
-        super.onEnter();
-        selectedIndex = itemIndex;
-        scrollOffset = 0;
+    public final void onActivate() { // navigating to FriendSelect screen
+        super.onActivate();
+        selected = itemIndex;
+        scrollY = 0;
         loadFriends();
 
     }
@@ -50,28 +50,28 @@ public final class FriendSelectScreen extends Screen {
     /**
      * Does nothing, so goBack from the list keeps the screen open.
      */
-    public final void goBack() {
+    public final void onFire() {
     }
 
     /**
      * -7 leaves without choosing. -6 or 8 copies the friend at the selected row, indexing
      * friendList with the list's selected index.
      */
-    public final void handleKey(int keyCode, int keyCode2) {
+    public final void onAction(int keyCode, int keyCode2) {
         if (keyCode2 == -7) {
             onRefresh();
-            Screen.midlet.returnToMap();
+            Screen.display.dispatchHandler();
         } else if (keyCode2 == -6 || keyCode2 == 8) {
-        	((MIDlet) Screen.midlet).userLabel = ((FriendEntry) MIDlet.friendList.get(MIDlet.mapScreen.getSelectedIndex())).address;
-            ((MenuItem2) MIDlet.searchScreen).title = ((FriendEntry) MIDlet.friendList.get(MIDlet.mapScreen.getSelectedIndex())).address;
-            MIDlet.gpsLatitude = ((FriendEntry) MIDlet.friendList.get(MIDlet.mapScreen.getSelectedIndex())).details;
-            MIDlet.gpsLongitude = ((FriendEntry) MIDlet.friendList.get(MIDlet.mapScreen.getSelectedIndex())).longitude;
+        	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+            ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+            MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
+            MIDlet.gpsLongitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
             
-            Screen.midlet.returnToMap();
+            Screen.display.dispatchHandler();
         } else {
             // -1 means no item is selected.
-            if (selectedIndex > -1) {
-                menuItems[selectedIndex].handleKey(keyCode, keyCode2);
+            if (selected > -1) {
+                items2[selected].handleKey(keyCode, keyCode2);
             }// handleKey
         }// else
     }

@@ -153,6 +153,8 @@ abstract public class GameMidlet extends MIDlet
     // Color indices into colorPalette rows.
     static public int stateIdle = 0;
     static public int defaultAlpha = 1;
+    static public int currentMode = 0;
+    static public int defaultMode = 0;
     static public int normalStateIndex = 1;
     static public int pressedStateIndex = 5;
     static public int normalBorderIndex = 2;
@@ -266,7 +268,7 @@ abstract public class GameMidlet extends MIDlet
         currentScreen.startLoop();
 
         display.setCurrent(currentScreen);
-        TextLayout.initCaches();
+        TextLayout.initCache();
         }
 
     public static void flushCanvas()
@@ -362,7 +364,7 @@ abstract public class GameMidlet extends MIDlet
         }
 
     /**
-     * Worker that runs gameCanvas.tick() once per request. It waits on its own monitor, the same
+     * Worker that runs gameCanvas.render() once per request. It waits on its own monitor, the same
      * object startUpdateThread locks, so the flag and the notify are seen together. Requests made
      * while a tick is running collapse into one further tick. An exception from tick is printed
      * and the loop keeps going.
@@ -391,7 +393,7 @@ abstract public class GameMidlet extends MIDlet
                     }
                 try
                     {
-                    gameCanvas.tick();
+                    gameCanvas.render();
                     }
                 catch (Exception e)
                     {
@@ -497,7 +499,7 @@ abstract public class GameMidlet extends MIDlet
             {
             // Exceptions from the view, including when no view is active, are caught so pausing
             // never fails.
-            GameScreen.activeView.onPause();
+            GameScreen.currentScreen.onHide();
             }
         catch (Exception e)
             {
@@ -720,7 +722,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static String truncateText(String text, String suffix, Font font, int maxWidth)
         {
-        return truncateWithHandler(text, suffix, new Handler(GameScreen.screenGraphics, font), maxWidth);
+        return truncateWithHandler(text, suffix, new Handler(GameScreen.graphics, font), maxWidth);
         }
 
     // Cuts the text down until it fits, then appends the suffix
@@ -909,12 +911,12 @@ abstract public class GameMidlet extends MIDlet
 
     public static int drawLabel(Graphics g, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
         {
-        return TextLayout.drawCachedText(g, new Handler(g, boldFont), text, anchor, width, height, yMargin, color, bgColor, drawBackground);
+        return TextLayout.drawCachedString(g, new Handler(g, boldFont), text, anchor, width, height, yMargin, color, bgColor, drawBackground);
         }
 
     public static int drawLabelWith(Graphics g, Handler handler, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
         {
-        return TextLayout.drawCachedText(g, handler, text, anchor, width, height, yMargin, color, bgColor, drawBackground);
+        return TextLayout.drawCachedString(g, handler, text, anchor, width, height, yMargin, color, bgColor, drawBackground);
         }
 
     
@@ -2234,7 +2236,7 @@ abstract public class GameMidlet extends MIDlet
         drawGradientRect(g, x, y + (height - GameScreen.rowHeight / 6), width, GameScreen.rowHeight / 6, buttonBgColor, scrollBarColor);
         }
 
-    public final void drawItem(Graphics g, int x, int y, int width, int height, boolean selected, int index)
+    public final void drawFrame(Graphics g, int x, int y, int width, int height, boolean selected, int index)
         {
         drawItemContent(g, x, y, width, height, selected);
         }
@@ -2248,7 +2250,7 @@ abstract public class GameMidlet extends MIDlet
         g.setColor(focusColor);
         // With bit 2 of the view's style flags, focus is drawn as a rounded alpha box with no
         // outline.
-        if ((GameScreen.activeView.styleFlags & 2) == 2)
+        if ((GameScreen.currentScreen.flags & 2) == 2)
             {
             drawBox(g, x, y, width, height, focusColor, allBitsColor, true, true);
             return;

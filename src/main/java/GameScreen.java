@@ -33,6 +33,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean shiftOn = false;
     
     public static boolean repeatKeys = true;
+    public static boolean layoutPending = false;
     
     public static int scale = 1;
     public static int menuHeight = 0;
@@ -312,16 +313,16 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     
     private void addCommands() {
         leftCommand = null;
-        // BACK carries suffix and OK carries display. commandAction maps them to -7 and -6, the
+        // BACK carries suffix and OK carries caption. commandAction maps them to -7 and -6, the
         // same actions as the drawn soft keys.
         leftCommand = new Command(currentScreen.suffix, Command.BACK, 0);
         addCommand(leftCommand);
 
         // The OK command is added only for screens without an item list and with a non-empty
         // display label.
-        if(!currentScreen.hasItems && !currentScreen.display.equals("")) {
+        if(!currentScreen.hasItems && !currentScreen.caption.equals("")) {
             rightCommand = null;
-            rightCommand = new Command(currentScreen.display, Command.OK, 0);
+            rightCommand = new Command(currentScreen.caption, Command.OK, 0);
             addCommand(rightCommand);
         }
         
@@ -420,7 +421,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             menuHeight = contentBottom - topHeight;
             graphics.setFont(GameMidlet.bodyFont);
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-            engine.drawBackground(graphics, topHeight, contentBottom);
+            engine.fillBackground(graphics, topHeight, contentBottom);
         
             clipX = 0;
             clipY = topHeight;
@@ -443,7 +444,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
             // Label precedence: screen defaults, then a message, then the open menu, then the text
             // dialog, each overriding the one before.
-            leftLabel = currentScreen.display;
+            leftLabel = currentScreen.caption;
             rightLabel = currentScreen.suffix;
 
             if(currentScreen.enabled) {
@@ -466,7 +467,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom + i);
             }
 
-            if(currentScreen.customKeys)
+            if(currentScreen.messageShown)
                 drawMessage();
 
             if(menuActive) {
@@ -528,7 +529,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     }
 
     private void setupDialog() {
-        ((DateTimeInputField)dialog).active = false;
+        ((DateTimeInputField)dialog).enabled2 = false;
         dialogView.visible = false;
         dialogView.setScrollPosition(0, 0);
         dialogView.text = "";
@@ -553,9 +554,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             dialogView.mode = 4;
         }
 
-        ((TextItem)dialogView).active = true;
+        ((TextItem)dialogView).enabled2 = true;
         ((MenuItem2)dialogView).anchor = 4;
-        dialogView.refreshLayout();
+        dialogView.startEditing();
         dialogView.paint(graphics, 0, topHeight, contentBottom);
     }
     
@@ -695,7 +696,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         
         // The box is centred on half of contentBottom with a 5 px margin. linesNeeded/2 truncates,
         // so 5 lines of 20 px start 40 px above the centre.
-        engine.drawSelectedBox(graphics, 15, (contentBottom/2 -
+        engine.drawFocusBox(graphics, 15, (contentBottom/2 -
                 (linesNeeded/2*rowHeight)) - 5,
                 GameMidlet.screenWidth - 30, linesNeeded*rowHeight + 10);
         
@@ -724,7 +725,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 GameMidlet.lightColor, GameMidlet.lightColor, false);
         }
 
-        leftLabel = currentScreen.messageLabel;
+        leftLabel = currentScreen.subtitle;
         rightLabel = currentScreen.mediaId;
     }
 
@@ -766,7 +767,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 graphics.drawString(text, 5 + menuX, y + rowHeight*i + GameMidlet.textBaseline - scrollOffset, GameMidlet.textAnchor | Graphics.LEFT);
             }
             else {
-                String text = GameMidlet.truncateTextWith(currentScreen.items[index].getLabel(), "…", GameMidlet.currentTextFont, GameMidlet.screenWidth);
+                String text = GameMidlet.truncateWithHandler(currentScreen.items[index].getLabel(), "…", GameMidlet.currentTextFont, GameMidlet.screenWidth);
                 GameMidlet.currentTextFont.drawText(graphics, text, 5 + menuX, y + rowHeight*i - scrollOffset, Graphics.LEFT | GameMidlet.textAnchor);
             }
         }
@@ -850,9 +851,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         if(dialogOpen) {
             dialogOpen = false;
             currentScreen.onRefresh();
-            dialogView.hide();
-            dialog.refreshLayout();
-            ((DateTimeInputField)dialog).active = true;
+            dialogView.commitEdit();
+            dialog.startEditing();
+            ((DateTimeInputField)dialog).enabled2 = true;
             engine.startUpdateThread();
             currentScreen.onUpdate();
         }
@@ -891,7 +892,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
         }
         else {
-            if(currentScreen.customKeys) {
+            if(currentScreen.messageShown) {
                 // In landscape the left soft key quits; any key then clears the landscape flag.
                 if(GameMidlet.isLandscape && keyAction == -6) {
                     engine.quit();
@@ -994,9 +995,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             else {
                 dialogOpen = false;
                 currentScreen.onRefresh();
-                dialogView.hide();
-                dialog.refreshLayout();
-                ((DateTimeInputField)dialog).active = true;
+                dialogView.commitEdit();
+                dialog.startEditing();
+                ((DateTimeInputField)dialog).enabled2 = true;
                 engine.startUpdateThread();
                 currentScreen.onUpdate();
             }

@@ -16,15 +16,16 @@ public final class GeoCollection extends Hashtable {
     }
 
     /**
-     * Appends at the tail by walking the whole chain. An element that becomes the head is not put
-     * into the table.
+     * Appends at the tail by walking the whole chain. An element whose id is already in the table
+     * is skipped; the table holds every element of the chain by id.
      */
     public final void addNode(final Element element) {
-        if (super.contains(element.id)) {
+        if (super.containsKey(element.id)) {
             return;
         }
         if (this.mFirst == null) {
             this.mFirst = element;
+            super.put(element.id, element);
             return;
         }
         Element parent;
@@ -38,6 +39,7 @@ public final class GeoCollection extends Hashtable {
      * the id.
      */
     public final void removeByKey(final String id) {
+        super.remove(id);
         Element previous;
         if ((previous = this.mFirst).id.equals(id)) {
             this.mFirst = this.mFirst.parent;
@@ -62,6 +64,7 @@ public final class GeoCollection extends Hashtable {
             return true;
         }
         if (!isWithinRange(previous, range)) {
+            super.remove(previous.id);
             this.mFirst = previous.parent;
             return true;
         }
@@ -71,6 +74,7 @@ public final class GeoCollection extends Hashtable {
         }
         while (current != null) {
             if (!isWithinRange(current, range)) {
+                super.remove(current.id);
                 previous.parent = current.parent;
                 return true;
             }
@@ -89,6 +93,7 @@ public final class GeoCollection extends Hashtable {
             return false;
         }
         if (this.mFirst.type == 0 || this.mFirst.type == 3) {
+            super.remove(first.id);
             this.mFirst = first.parent;
             return true;
         }
@@ -99,6 +104,7 @@ public final class GeoCollection extends Hashtable {
         }
         while (current != null) {
             if (current.type == 0 || current.type == 3) {
+                super.remove(current.id);
                 previous.parent = current.parent;
                 return true;
             }
@@ -146,6 +152,7 @@ public final class GeoCollection extends Hashtable {
 
     public final void reset() {
         this.mFirst = null;
+        super.clear();
     }
 
     public final void read(final DataInputStream dataInputStream) {

@@ -31,8 +31,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public static Thread downloadLock = new Thread() {
 		public final void run() {
 			while (true) {
-				if (!MIDlet.hasGps) {
-					while (!MIDlet.hasGps) {
+				if (!MIDlet.GPSCapable) {
+					while (!MIDlet.GPSCapable) {
 						try {
 							sleep(40000L);
 						}
@@ -43,12 +43,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					
 					if (MIDlet.noLocationFlag) {
 						MIDlet.noLocationFlag = false;
-						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.alertType);
+						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 					}
 
-					midlet.refresh();
+					display.startUpdateThread();
 				}
-				((MIDlet)midlet).pollUpdate();
+				((MIDlet)display).refreshCellInfo();
 				if (MIDlet.isCellStable() && MIDlet.hasLocation()) {
 						MIDlet.copyLocation();
 				}
@@ -218,8 +218,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String postData = Validator.buildQuery(keys, values);
 
 		String requestUrl = buildUrl(36);
-		((MIDlet)midlet).postRequest(this, 36, requestUrl, postData.getBytes());
-		MIDlet.mainPanel.setWindowMode(3);
+		((MIDlet)display).postRequest(this, 36, requestUrl, postData.getBytes());
+		HomePanel.setListMode(3);
 	}
 
 	private static void startPollThread() {
@@ -301,7 +301,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void sendRequest(String postData, int requestCode) {
 		String requestUrl = buildUrl(requestCode) + postData;
-		((MIDlet)midlet).getRequest(this, requestCode, requestUrl);
+		((MIDlet)display).getRequest(this, requestCode, requestUrl);
 	}
 
 	private void postMessage(String subject, String messageBody, int category, String recieverId, boolean isGlobal, double lat, double lon) {
@@ -325,13 +325,13 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(4);
-		((MIDlet)midlet).postRequest(this, 4, requestUrl, postData.getBytes());
-		MIDlet.screenManager.startScreen(MIDlet.mapStateScreen, false);
+		((MIDlet)display).postRequest(this, 4, requestUrl, postData.getBytes());
+		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
 	}
 
 	public final void sendLogout() {
 		String requestUrl = buildUrl(121);
-		midlet.openConnection(this, 121, requestUrl);
+		display.getAsync(this, 121, requestUrl);
 	}
 
 	public final void sendTestMessage() {
@@ -340,8 +340,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		                };
 
 		String[] values = new String[keys.length];
-		values[0] = MIDlet.latitude;
-		values[1] = MIDlet.longitude;
+		values[0] = MIDlet.latdegPos;
+		values[1] = MIDlet.lngdegPos;
 		values[2] = "0";
 		values[3] = "";
 		values[4] = "555666777";
@@ -350,7 +350,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(4);
-		((MIDlet)midlet).postRequest(this, 4, requestUrl, postData.getBytes());
+		((MIDlet)display).postRequest(this, 4, requestUrl, postData.getBytes());
 	}
 
 	public final void sendRetrieveLogin(String name) {
@@ -360,7 +360,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[0] = name;
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(111);
-		((MIDlet)midlet).postRequest(this, 111, requestUrl, postData.getBytes());
+		((MIDlet)display).postRequest(this, 111, requestUrl, postData.getBytes());
 	}
 
 	public final void sendSignup(String countryCode, String phone, String name, String email) {
@@ -377,12 +377,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[6] = MIDlet.platformName;
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(211);
-		((MIDlet)midlet).postRequest(this, 211, requestUrl, postData.getBytes());
-		MIDlet.mainPanel.setWindowMode(3);
+		((MIDlet)display).postRequest(this, 211, requestUrl, postData.getBytes());
+		HomePanel.setListMode(3);
 	}
 
 	public final void sendLogin(String userName, String pass) {
-		MIDlet.logLine("====> DownloadPanel.sendLoginRequest");
+		MIDlet.logDebug("====> DownloadPanel.sendLoginRequest");
 		String[] keys = new String[] { "UserName", "Password",  "AppVersion", "Platform", "AlarmRef", "Imei" };
 		String[] values = new String[keys.length];
 		values[0] = userName;
@@ -394,33 +394,33 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(110);
-		((MIDlet)midlet).postRequest(this, 110, requestUrl, postData.getBytes());   
+		((MIDlet)display).postRequest(this, 110, requestUrl, postData.getBytes());   
 		showLoggingIn();
 	}
 
 	public final void sendFriendRelation(String alias, String op) {
 		String requestUrl = buildUrl(35) + alias + "/op/" + op;
 		GeoDownloadPanel.lastFriendAlias = alias;
-		((MIDlet)midlet).getRequest(this, 35, requestUrl);
+		((MIDlet)display).getRequest(this, 35, requestUrl);
 	}
 
 	public final void sendTelephoneCheck(String[] numbers) {
 		useDownloadService = true;
 		String requestUrl = buildUrl(2);
 		String postData = Validator.buildQuery("Telephone", numbers);    
-		((MIDlet)midlet).postRequest(this, 2, requestUrl, postData.getBytes());
+		((MIDlet)display).postRequest(this, 2, requestUrl, postData.getBytes());
 	}
 
 	public final void getLocationByName(String location) {
-		MIDlet.logLine("DownloadPanel.getLocationWithStreetAndCityREST: " + location);  
+		MIDlet.logDebug("DownloadPanel.getLocationWithStreetAndCityREST: " + location);  
 		String requestUrl = buildUrl(12);
 		location = UrlEncoder.encode(location);
 		zoomLevelIndex = 2;
-		((MIDlet)midlet).getRequest(this, 12, requestUrl + location);
+		((MIDlet)display).getRequest(this, 12, requestUrl + location);
 	}
 
 	public final void getPositionByCellId(String cellID, String MCC, String MNC, String LAC) {
-		MIDlet.logLine("DownloadPanel.getPositionWithCellIDRESTService: "+ "cellid: " + cellID + " lac: " + LAC + " mcc: " + MCC + " mnc: " + MNC);
+		MIDlet.logDebug("DownloadPanel.getPositionWithCellIDRESTService: "+ "cellid: " + cellID + " lac: " + LAC + " mcc: " + MCC + " mnc: " + MNC);
 
 		if (busy) return;
 
@@ -441,16 +441,16 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		url = MIDlet.replaceAll(url, "LAC_CODE", "" + intLAC);
 		intCellId = hexToInt(cellID);
 		url = url + intCellId;
-		MIDlet.logLine("URL: " + url);
-		midlet.openConnection(this, 11, url);
-		MIDlet.logLine("<==== DownloadPanel.getPositionWithCellIDRESTService");
+		MIDlet.logDebug("URL: " + url);
+		display.getAsync(this, 11, url);
+		MIDlet.logDebug("<==== DownloadPanel.getPositionWithCellIDRESTService");
 	}
 
 	public final void getMessages() {
-		MIDlet.logLine("====> DownloadPanel.getMessages");
+		MIDlet.logDebug("====> DownloadPanel.getMessages");
 
 		if (busy) {
-			MIDlet.logLine("BUSY");
+			MIDlet.logDebug("BUSY");
 			return;
 		}
 		synchronized (downloadLock) {
@@ -458,13 +458,13 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 		String[] keys = new String[] {"Lat", "Lon", "Radius"};
 		String[] values = new String[keys.length];
-		values[0] = MIDlet.latitude;
-		values[1] = MIDlet.longitude;
+		values[0] = MIDlet.latdegPos;
+		values[1] = MIDlet.lngdegPos;
 		values[2] = "2000";
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(3);
-		((MIDlet)midlet).postRequest(this, 3, requestUrl, postData.getBytes());
-		MIDlet.logLine("<==== DownloadPanel.getMessages");
+		((MIDlet)display).postRequest(this, 3, requestUrl, postData.getBytes());
+		MIDlet.logDebug("<==== DownloadPanel.getMessages");
 	}
 
 	public static final String getTileName(int tileIndex) {
@@ -513,21 +513,21 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			busy = true;
 		}
 		String requestUrl = buildUrl(7) + "/" + LocalizedStrings.getLanguageCode(MIDlet.languageIndex);
-		midlet.openConnection(this, 7, requestUrl);
+		display.getAsync(this, 7, requestUrl);
 	}
 
 	public final void sendMessage(String recieverId, String title, String messageBody, double lon, double lat) {
-		MIDlet.logLine("====> DownloadPanel.sendMessage");
+		MIDlet.logDebug("====> DownloadPanel.sendMessage");
 		useDownloadService = true; 
 		postMessage(title, messageBody, -1, recieverId, false, lat, lon);
-		MIDlet.logLine("<==== DownloadPanel.sendMessage");
+		MIDlet.logDebug("<==== DownloadPanel.sendMessage");
 	}
 
 	public final void sendPublicMessage(int category, String title, String messageBody, double lon, double lat) {
-		MIDlet.logLine("====> DownloadPanel.sendPublicMessage ");      
+		MIDlet.logDebug("====> DownloadPanel.sendPublicMessage ");      
 		postMessage(title, messageBody, category, "", false, lat, lon);
 		useDownloadService = true;
-		MIDlet.logLine("<==== DownloadPanel.sendPublicMessage ");              
+		MIDlet.logDebug("<==== DownloadPanel.sendPublicMessage ");              
 	}
 
 	public static void showContactCheckProgress(int num) {
@@ -538,18 +538,18 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 
 		useDownloadService = true;
-		MIDlet.screenManager.startScreen(MIDlet.networkClient, true);
+		MIDlet.gameCanvas.startScreen(MIDlet.networkClient, true);
 	}
 
 	private static void showLoggingIn() {
 		useDownloadService = true;
 		statusText = LocalizedStrings.getString("loggingIn");
-		MIDlet.screenManager.startScreen(MIDlet.networkClient, true);
+		MIDlet.gameCanvas.startScreen(MIDlet.networkClient, true);
 	}
 
 	private void requestFriends() {
 		String requestUrl = buildUrl(190);
-		((MIDlet)midlet).postRequest(this, 190, requestUrl, "{}".getBytes());
+		((MIDlet)display).postRequest(this, 190, requestUrl, "{}".getBytes());
 	}
 
 	private static String getConnectionName(int connectionId) {
@@ -600,7 +600,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void onData(DataInputStream input, int connectionId) {
 		hasReceiveError = false;
-		MIDlet.logLine("====> DownloadPanel.handleReceivedData DATA RECEIVED connectionID: " + getConnectionName(connectionId));
+		MIDlet.logDebug("====> DownloadPanel.handleReceivedData DATA RECEIVED connectionID: " + getConnectionName(connectionId));
 		try {
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
 			int ch;
@@ -609,7 +609,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 			byte[] data = xml.toByteArray();
 			String xmlString = new String(data);
-			MIDlet.logLine("processing RESPONSE: " + "\n");
+			MIDlet.logDebug("processing RESPONSE: " + "\n");
 			switch (connectionId) {
 			case 2:
 				handleTelephoneResponse(xmlString);
@@ -635,7 +635,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			case 6:
 			case 19:
 			case 39:
-		       	MIDlet.logLine("    call handler for content");
+		       	MIDlet.logDebug("    call handler for content");
 				handleContentResponse(xmlString);
 				break;
 			case 7:
@@ -670,14 +670,14 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				handleRemoveFriendResponse(xmlString);
 				break;
 			default:
-				MIDlet.logLine("NO CON ID:" + connectionId);
+				MIDlet.logDebug("NO CON ID:" + connectionId);
 			}
 			input.close();
 		}
 		catch (Exception e) {
-			MIDlet.logLine("Exception in processing received data. ");
-			MIDlet.logLine("Trace: " + e.getMessage());
-			MIDlet.logLine("ERROR: " + e.toString());
+			MIDlet.logDebug("Exception in processing received data. ");
+			MIDlet.logDebug("Trace: " + e.getMessage());
+			MIDlet.logDebug("ERROR: " + e.toString());
 			onError(e, "ERR LOAD REC. DATA", connectionId);
 			e.printStackTrace();
 		}
@@ -716,23 +716,23 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 		}
 
-		MIDlet.friendScreen.addFriends(registeredPhones, registeredAliases);
+		MIDlet.tabScreenFriends.addFriends(registeredPhones, registeredAliases);
 	}
 
 	private void handleRemoveFriendResponse(String data) {
 		String status = TagParser.extractTagText("boolean", data);
 		if (status.indexOf("true") > -1) {
-			showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.alertType);
-			MIDlet.friendList.updateFriend(GeoDownloadPanel.lastFriendAlias);
-			((MIDlet)midlet).refreshData();
+			showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
+			((MIDlet)display).saveUserData();
 		}
 		else {
-			showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.alertType);
-			MIDlet.friendList.updateFriend(GeoDownloadPanel.lastFriendAlias);
+			showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			GeoDownloadPanel.lastFriendAlias = "";
 		}
-		MIDlet.screenManager.startScreen(MIDlet.messageListScreen, false);
-		midlet.refresh();
+		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
+		display.startUpdateThread();
 	}  
 
 	private static void handlePlacemarkResponse(String responseBody) {
@@ -761,7 +761,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		MIDlet.setLocationName(lat, lon);
 		if (!lat.equals("0") && !lat.equals("") && !lon.equals("0") && !lon.equals("")) {
 			MIDlet.updateLocation(lat, lon);
-			if (!MIDlet.cityLocked) {
+			if (!MIDlet.optionsChanged) {
 				MIDlet.setCityCoordinates(lat, lon);
 			}
 		}
@@ -782,24 +782,24 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					provider = Integer.parseInt(TagParser.extractTagText("Category", items[i]));
 				}
 				catch (Exception e) {
-				  	MIDlet.logLine("ERROR: cannot parse int for Category");
+				  	MIDlet.logDebug("ERROR: cannot parse int for Category");
 				}
-				poi.category = provider;
-				poi.provider = TagParser.extractTagText("ContentProvider", items[i]);
+				poi.index = provider;
+				poi.tag = TagParser.extractTagText("ContentProvider", items[i]);
 				// latitude
 				try {
-					poi.latitude = Double.parseDouble(TagParser.extractTagText("Latitude", items[i]));
+					poi.scale = Double.parseDouble(TagParser.extractTagText("Latitude", items[i]));
 				}
 				catch (Exception e) 	{
-					MIDlet.logLine("ERROR parsing double: Latitude" + items[i]);
-					poi.latitude = 0.0D;
+					MIDlet.logDebug("ERROR parsing double: Latitude" + items[i]);
+					poi.scale = 0.0D;
 				}
 				// longitude
 				try {
-					poi.longitude = Double.parseDouble(TagParser.extractTagText("Longitude", items[i]));
+					poi.opacity = Double.parseDouble(TagParser.extractTagText("Longitude", items[i]));
 				}
 				catch (Exception e)	{
-					poi.longitude  = 0.0D;
+					poi.opacity  = 0.0D;
 				}
 				// now thumb URLs
 				String photos = TagParser.extractTagText("Photos", items[i]);
@@ -828,21 +828,21 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}	  
 
 	private void handleContentResponse(String data) {
-		MIDlet.logLine("handleGetContentMetadata: " + data);
+		MIDlet.logDebug("handleGetContentMetadata: " + data);
 		TextConfig items[] = parsePois(data);
 		
 		if (items != null) {     
 			for (int i = 0; i < items.length; ++i) {
 				TextConfig poi = items[i]; 
-				if (poi.latitude != 0D && poi.longitude != 0D) {
-					MIDlet.pendingList.add(items[i]);
+				if (poi.scale != 0D && poi.opacity != 0D) {
+					MIDlet.pendingList.addNode(items[i]);
 				}
 				else {
-					MIDlet.logLine("Error in parsing POI data. Location not defined correctly.");
+					MIDlet.logDebug("Error in parsing POI data. Location not defined correctly.");
 				}
 			}
 			
-			MIDlet.mapView.needsRepaint = true;
+			MIDlet.friendStoreB.needsRepaint = true;
 			HomePanel.markDirty();
 		}      
 		
@@ -851,7 +851,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			downloadLock.notify();
 		}
     
-		if (MIDlet.pendingList.size() > 0) {
+		if (MIDlet.pendingList.countItems() > 0) {
 			drainPois();
 		}
 		
@@ -859,7 +859,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	private static void drainPois() {
-		while (MIDlet.pendingList.processNext());
+		while (MIDlet.pendingList.removeFar());
 	}
 
 	public static boolean isBusy() {
@@ -878,21 +878,21 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String centerLat, centerLon;
 		centerLon = TagParser.extractTagText("Lon", center);
 		centerLat = TagParser.extractTagText("Lat", center);
-		MIDlet.mapView.setTileBounds(tileIndex, Double.parseDouble(minLon), Double.parseDouble(maxLon), Double.parseDouble(maxLat), Double.parseDouble(minLat));
-		MIDlet.mapView.setTileCenter(tileIndex, centerLat, centerLon); 
+		MIDlet.friendStoreB.setTileBounds(tileIndex, Double.parseDouble(minLon), Double.parseDouble(maxLon), Double.parseDouble(maxLat), Double.parseDouble(minLat));
+		MIDlet.friendStoreB.setTileLabels(tileIndex, centerLat, centerLon); 
 	    loadTile(url, tileIndex);
 	}
 
 	private static void handleCategoriesResponse(String data) {
 		String[] categories = TagParser.parseTagList("GenericCategory", data);
 		String[][] catNamesMatrix = new String[categories.length][2];
-		((MIDlet)midlet).categoryCount = categories.length;
+		((MIDlet)display).entryCount = categories.length;
 		for (int i = 0; i < categories.length; ++i) {
 			catNamesMatrix[i][1] = TagParser.extractTagText("Id", categories[i]);
 			catNamesMatrix[i][0] = TagParser.extractTagText("Name", categories[i]);
 		}
 		
-		((MIDlet)midlet).setCategories(catNamesMatrix);
+		((MIDlet)display).setNameRows(catNamesMatrix);
 		synchronized (downloadLock) {
 			busy = false;
 		}
@@ -902,24 +902,25 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void onLoginSuccess() {
 		startPollThread();
-		((MIDlet)midlet).refreshData();
+		((MIDlet)display).saveUserData();
 		loggedIn = true;
 		if (!MIDlet.userName2.equals("")) {
 			showWelcome = false;
 		}
 		if (showWelcome) {
-			midlet.showScreen(91);
+			display.handleKey(91);
 		}
 		else {
-			midlet.showScreen(4);
+			display.handleKey(4);
 		}
 		requestFriends();
 	}
 
 	private void handleMessagesResponse(String data) {
 		hasNewMessages = false; 
-		MIDlet.logLine("    handleGetPrivateMessagesConnectionResponse: " + "\n" + data);
-		MIDlet.logLine("    parse response for messages: ");
+		int newCount = 0;
+		MIDlet.logDebug("    handleGetPrivateMessagesConnectionResponse: " + "\n" + data);
+		MIDlet.logDebug("    parse response for messages: ");
 
 		try {
 			String[] dataItems = TagParser.parseTagList("PrivateMessage", data);
@@ -940,21 +941,22 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					String global = TagParser.extractAttribute("Global", dataItems[i]);
 					global.indexOf("True");
 					try {
-						message.latitude = Double.parseDouble(TagParser.extractTagText("Latitude", dataItems[i]));
+						message.scale = Double.parseDouble(TagParser.extractTagText("Latitude", dataItems[i]));
 					}
 					catch	(Exception e) {
-						message.latitude = 0.0D;
+						message.scale = 0.0D;
 					}
 					try {
-						message.longitude = Double.parseDouble(TagParser.extractTagText("Longitude", dataItems[i]));
+						message.opacity = Double.parseDouble(TagParser.extractTagText("Longitude", dataItems[i]));
 					}
 					catch	(Exception e) {
-						message.longitude = 0.0D;
+						message.opacity = 0.0D;
 					}
 					
 					if(!isMessageKnown(message)) {
-						MIDlet.messageList.add(message);
+						MIDlet.messageList.addNode(message);
 						hasNewMessages = true;
+						++newCount;
 					}
 				}
 			} 
@@ -971,18 +973,18 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 		}
     
-		MIDlet.lastCellTime = System.currentTimeMillis();
+		MIDlet.lastCellUpdateTime = System.currentTimeMillis();
 
 		if (hasNewMessages) {
 			GameMidlet.display.vibrate(2000); 
 			HomePanel.markDirty();
-			MIDlet.mapView.needsRepaint = true;
+			MIDlet.friendStoreB.needsRepaint = true;
 			synchronized(alertThread) {
 				alertThread.notify();
 			}
-			MIDlet.mapStateScreen.reload();
-			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + 0 + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.alertType);
-			midlet.refresh();
+			MIDlet.tabScreenMap.refreshPanel();
+			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
+			display.startUpdateThread();
 		}
 		useDownloadService = false;
 	}
@@ -992,8 +994,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		int index = 0;
 		LabelElement current;
 		current = null;
-		while(MIDlet.messageList.get(index) !=  null) {
-			current = (LabelElement)MIDlet.messageList.get(index);
+		while(index < MIDlet.messageList.countItems()) {
+			current = (LabelElement)MIDlet.messageList.getAt(index);
 			if (current.id.equals(msg.id)) {
 				found = true;
 				break;
@@ -1026,26 +1028,26 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(54);      
-		MIDlet.pendingList.clear();
-		MIDlet.messageList.clear();
-		((MIDlet)midlet).postRequest(this, 54, requestUrl, postData.getBytes());  
-		MIDlet.mapView.needsRepaint = true;
+		MIDlet.pendingList.reset();
+		MIDlet.messageList.reset();
+		((MIDlet)display).postRequest(this, 54, requestUrl, postData.getBytes());  
+		MIDlet.friendStoreB.needsRepaint = true;
 	}
 
 	public static void handleTileData(final byte[] bytes, boolean completeTile) {   
-		final int tileIndex = MIDlet.mapView.getLoadingTile();
+		final int tileIndex = MIDlet.friendStoreB.findActiveTile();
 		if (completeTile) {
 			if (tileIndex > -1) {
-				MIDlet.mapView.setTileImage(bytes, tileIndex);
+				MIDlet.friendStoreB.setTileImage(bytes, tileIndex);
 			}
 			if (tileIndex == 4) {
-		       	MIDlet.logLine("    call get content after loading the tile");
+		       	MIDlet.logDebug("    call get content after loading the tile");
 				MIDlet.networkClient.getContent("0");
 			}
 		}
 		
-		MIDlet.mapView.finishTile(tileIndex);
-		midlet.refresh();
+		MIDlet.friendStoreB.unloadTile(tileIndex);
+		display.startUpdateThread();
 		
 		synchronized(downloadLock) {
 			busy = false;
@@ -1053,7 +1055,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	public static void fetchContentNow() {
-		MIDlet.logLine("call getcontent");
+		MIDlet.logDebug("call getcontent");
 		MIDlet.networkClient.getContent("0");
 	}  
 
@@ -1069,8 +1071,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		currentTileName = tileUrl;
 		
 		if (!busy) return;
-		if (MIDlet.mapView.isLoadingTile()) return;
-		MIDlet.mapView.startTile(tileIndex);
+		if (MIDlet.friendStoreB.hasLoadedTile()) return;
+		MIDlet.friendStoreB.loadTile(tileIndex);
 		
 		if (tileLoaderThread == null) {
 			tileLoaderThread = new Thread() {
@@ -1110,7 +1112,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 						}
 						else {
 							int count = 0;
-							MIDlet.logLine("start loading tile " + getTileName(getTileIndex())); 
+							MIDlet.logDebug("start loading tile " + getTileName(getTileIndex())); 
 							while ((read = inStream.read()) != -1) {
 								byteOut.write(read);
 								++count;
@@ -1131,7 +1133,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 						handleTileData(bytes, busy);
 					}
 					catch (Exception e) {
-						MIDlet.logLine("loadTile exception");
+						MIDlet.logDebug("loadTile exception");
 						e.printStackTrace();
 					}
 				}
@@ -1160,12 +1162,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void requestTileMetadata(final int tileIndex) {
 		if (MIDlet.getLongitude().equals("0") || MIDlet.getLongitude().equals("") || MIDlet.getLatitude().equals("0") || MIDlet.getLatitude().equals("")) {
-			showMessage(LocalizedStrings.getString("errorNoLocationSet"), LocalizedStrings.getString("comOK"), "" ,MIDlet.alertType);
+			showMessage(LocalizedStrings.getString("errorNoLocationSet"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
 			return;
 		}
 
 		if (busy) return;
-		if (MIDlet.mapView.isLoadingTile()) return;
+		if (MIDlet.friendStoreB.hasLoadedTile()) return;
 		synchronized(downloadLock) {
 			busy = true;
 		}
@@ -1195,7 +1197,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 		                
 		String requestUrl = "" + url + MIDlet.getLongitude() + "," +  MIDlet.getLatitude() + "," + zoomRadii[zoomLevelIndex] + filter;
-		midlet.openConnection(this, 23, requestUrl);
+		display.getAsync(this, 23, requestUrl);
 	  }
 	  
 	  private static String[] getTileOffsets(int tileIndex){
@@ -1239,12 +1241,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
           return indexes;
 	  }
 	public final void getContent(String category) {
-		MIDlet.logLine("====> DownloadPanel.getContent");
+		MIDlet.logDebug("====> DownloadPanel.getContent");
 		if (zoomLevelIndex >= 3) {
 			return;
 		}
 		if (busy) {
-			MIDlet.logLine("============== CANNOT LOAD CONTENT ==============" + "\n");
+			MIDlet.logDebug("============== CANNOT LOAD CONTENT ==============" + "\n");
 			contentLoadBlocked = true;
 			return;
 		}
@@ -1263,18 +1265,18 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			url = MIDlet.replaceAll(url,"CATEGORY", category);
 			url = MIDlet.replaceAll(url,"LONGITUDE", MIDlet.getLongitude());
 			url = MIDlet.replaceAll(url,"LATITUDE", MIDlet.getLatitude());
-			MIDlet.logLine("URL: " + serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
-			midlet.openConnection(this, 19, serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
+			MIDlet.logDebug("URL: " + serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
+			display.getAsync(this, 19, serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
 		}
-		MIDlet.logLine("<==== DownloadPanel.getContent");
+		MIDlet.logDebug("<==== DownloadPanel.getContent");
 	}
 
 	public static String getCategoryName(int id) {
-		MIDlet.logLine("getCategoryName ID:" + id);
-		if (((MIDlet)midlet).nameRows != null) {
-			for (int i = 0; i < ((MIDlet)midlet).nameRows.length; ++i) {
-				if (((MIDlet)midlet).nameRows[i][1].equals((new StringBuffer( String.valueOf( id ) )).toString()) ) {
-					return ((MIDlet)midlet).nameRows[i][0];
+		MIDlet.logDebug("getCategoryName ID:" + id);
+		if (((MIDlet)display).nameRows != null) {
+			for (int i = 0; i < ((MIDlet)display).nameRows.length; ++i) {
+				if (((MIDlet)display).nameRows[i][1].equals((new StringBuffer( String.valueOf( id ) )).toString()) ) {
+					return ((MIDlet)display).nameRows[i][0];
 				}
 			}
 		}
@@ -1286,7 +1288,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	public final void onError(Throwable exception, String details, int connectionId) {
-		MIDlet.logLine("DownloadPanel.connectionError: " + details + " Connection: " + getConnectionName(connectionId));    
+		MIDlet.logDebug("DownloadPanel.connectionError: " + details + " Connection: " + getConnectionName(connectionId));    
 		LocalizedStrings.errorText = lastErrorText;
 		int errorCode = 0;
 		String string1 = "";
@@ -1307,10 +1309,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			clearPendingAndShowError();
 		}
 		else {
-			MIDlet.screenManager.startScreen(MIDlet.loginScreen, false);
+			MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
 		}
 
-		midlet.refresh();
+		display.startUpdateThread();
 		
 	    try	{
 	    	errorCode = Integer.parseInt(string1);
@@ -1320,14 +1322,14 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	    
 	    if (errorCode == 500 && connectionId == 3) {
 			GameScreen.currentScreen.showMessage("CONN ERROR: " + faultString,
-					LocalizedStrings.getString("comOK") + " ID: " + connectionId ,"",MIDlet.alertType);
+					LocalizedStrings.getString("comOK") + " ID: " + connectionId ,"",MIDlet.borderWidth);
 		}
 	    
 	}
 
 	private static void clearPendingAndShowError() {
 	    useDownloadService = false;
-	    MIDlet.screenManager.startScreen(MIDlet.mapStateScreen, false);
+	    MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
 	}
 
 	public final void clearPendingError(){

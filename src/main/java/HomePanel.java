@@ -45,30 +45,30 @@ public final class HomePanel extends Screen {
 
     public HomePanel(GameMidlet midlet, int type) {
         super(midlet, type);
-        menuItems = new MenuItem2[2];
-        itemIndexes = new int[2];
-        panelsEnabled = true;
+        items2 = new MenuItem2[2];
+        itemOptions = new int[2];
+        enabled = true;
         subPanels = new HitBox[2];
         // The array index of each hit box is the tab number that switchTab receives.
-        subPanels[0] = MIDlet.loadingBarA;
-        subPanels[1] = MIDlet.loadingBarB;
+        subPanels[0] = MIDlet.loc;
+        subPanels[1] = MIDlet.gps;
 
-        for (int i = 0; i < itemIndexes.length; i++) {
-            itemIndexes[i] = 0;
+        for (int i = 0; i < itemOptions.length; i++) {
+            itemOptions[i] = 0;
         }
-        menuItems[0] = MIDlet.friendStoreB;
-        menuItems[1] = MIDlet.mapScreen;
+        items2[0] = MIDlet.friendStoreB;
+        items2[1] = MIDlet.mapScreen;
 
-        inboxTitle = LocalizedStrings.getString("inbox");
-        actionsTitle = LocalizedStrings.getString("actions");
-        quitLabel = LocalizedStrings.getString("comQuit");
-        selectLabel = LocalizedStrings.getString("comSelect");
-        cancelLabel = LocalizedStrings.getString("comCancel");
-        ready = false;
-        lastTab = 1;
-        focusIndex = 0;
-        lastTab = 0;
-        hintsVisible = true;
+        hint = LocalizedStrings.getString("inbox");
+        caption = LocalizedStrings.getString("actions");
+        suffix = LocalizedStrings.getString("comQuit");
+        footer = LocalizedStrings.getString("comSelect");
+        url = LocalizedStrings.getString("comCancel");
+        repaintable = false;
+        tab = 1;
+        selected = 0;
+        tab = 0;
+        focusable = true;
 
         MapScreen.statusText = "";
         MIDlet.friendStoreB.scrollEnabled = false;
@@ -79,10 +79,10 @@ public final class HomePanel extends Screen {
      * Tab hit boxes are checked first and consume the press. Otherwise the press selects a list
      * row, or, in compact mode over the scrollbar strip, scrolls the list.
      */
-    public final void pointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         pointerY = y;
 
-        if (panelsEnabled) {
+        if (enabled) {
             if (subPanels != null) {
                 for (int i = 0; i < subPanels.length; i++) {
                     // Only the array is null-checked, so each entry must be non-null.
@@ -96,78 +96,78 @@ public final class HomePanel extends Screen {
 
         // In compact mode the rightmost scrollbarWidth pixels belong to the scrollbar, and presses
         // there go to the else branch.
-        if ((compact && x < GameMidlet.screenWidth - GameMidlet.scrollbarWidth) || !compact) {
+        if ((scrollable && x < GameMidlet.screenWidth - GameMidlet.scrollbarWidth) || !scrollable) {
             // Converts screen y into list content coordinates.
-            int cursor = y - listTop + scrollBase;
+            int cursor = y - viewTop + scrollY;
 
             int i;
             // Stops before the last index so menuItems[i + 1] exists. If nothing breaks, i ends on
             // the last item.
-            for (i = 0; i < menuItems.length - 1; i++) {
-                if (!menuItems[i].visible) {
+            for (i = 0; i < items2.length - 1; i++) {
+                if (!items2[i].visible) {
                     continue;
                 }
 
-                if ((cursor < menuItems[i + 1].scrollY)
-                        || ((activeIndex == i) && (cursor < menuItems[i].scrollY + menuItems[i].measureWidth()))) {
+                if ((cursor < items2[i + 1].scrollY)
+                        || ((selected == i) && (cursor < items2[i].scrollY + items2[i].measureWidth()))) {
                     break;
                 }
             }
 
-            if (i < menuItems.length) {
+            if (i < items2.length) {
                 // Switches to the hit item when a different item is active, or when the active
                 // item is not selected. The old item is released first.
-                if ((menuItems[i].isActive() && activeIndex != i)
-                        || (activeIndex != -1 && !((MenuItem2) menuItems[activeIndex]).selected)) {
-                    if (activeIndex >= 0) {
-                        menuItems[activeIndex].release();
+                if ((items2[i].isActive() && selected != i)
+                        || (selected != -1 && !((MenuItem2) items2[selected]).selected)) {
+                    if (selected >= 0) {
+                        items2[selected].release();
                     }
 
-                    activeIndex = i;
+                    selected = i;
                 }
 
-                if (activeIndex < 0) {
-                    activeIndex = i;
+                if (selected < 0) {
+                    selected = i;
                 }
 
                 // Tab 0 gets the raw screen y and tab 1 gets the list-relative cursor.
                 if (HomePanel.tab == 0) {
-                    menuItems[i].onKeyRepeat(x, pointerY);
+                    items2[i].onKeyRepeat(x, pointerY);
                 } else {
-                    menuItems[i].onKeyRepeat(x, cursor);
+                    items2[i].onKeyRepeat(x, cursor);
                 }
 
                 // Presses only an item that is not already selected.
-                if (!((MenuItem2) menuItems[i]).selected) {
-                    menuItems[i].press(Canvas.DOWN);
+                if (!((MenuItem2) items2[i]).selected) {
+                    items2[i].press(Canvas.DOWN);
                 }
             }
         } else {
             // Scrollbar press: clears the active item and jumps the scroll position.
-            if (activeIndex >= 0) {
-                menuItems[activeIndex].release();
+            if (selected >= 0) {
+                items2[selected].release();
             }
-            activeIndex = -1;
+            selected = -1;
 
             int temp;
             // Centres the page on the press. Example: listTop 20, listHeight 200, listTotal 1000,
             // pageSize 200, y 170 gives temp 70 and scrollPos (70-20)*1000/200 = 250. Any y up to
             // 120 gives 0.
-            if (y > listHeight / 2 + listTop) {
-                temp = y - listHeight / 2;
+            if (y > thumbHeight / 2 + viewTop) {
+                temp = y - thumbHeight / 2;
             } else {
-                temp = listTop;
+                temp = viewTop;
             }
-            scrollPos = (temp - listTop) * listTotal / pageSize;
+            pendingScroll = (temp - viewTop) * totalHeight / viewHeight;
 
             // Clamps so the last page stays full.
-            if (scrollPos + pageSize > listTotal) {
-                scrollPos = listTotal - pageSize;
+            if (pendingScroll + viewHeight > totalHeight) {
+                pendingScroll = totalHeight - viewHeight;
             }
 
             // Snaps to the top when within one row of it.
-            if (scrollPos < GameScreen.rowHeight && scrollBase != 0) {
-                scrollPos = 0;
+            if (pendingScroll < GameScreen.rowHeight && scrollY != 0) {
+                pendingScroll = 0;
             }
         }
 
@@ -176,15 +176,15 @@ public final class HomePanel extends Screen {
     /**
      * Drags are forwarded only on tab 0.
      */
-    public final void pointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (HomePanel.tab == 0) {
-            ((MenuItem2) menuItems[activeIndex]).onPointerDown(x, y);
+            ((MenuItem2) items2[selected]).onPointerDown(x, y);
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final void onPointerReleased(int x, int y) {
         if (HomePanel.tab == 0) {
-            ((MenuItem2) menuItems[activeIndex]).onPointerUp(x, y);
+            ((MenuItem2) items2[selected]).onPointerUp(x, y);
         }
         pointerY = -1;
     }
@@ -212,7 +212,7 @@ public final class HomePanel extends Screen {
             if (tab == 0) {
                 inboxActive = true;
             }
-            ((MIDlet) owner).refreshScreen();
+            ((MIDlet) display).startUpdateThread();
         }
     }
 
@@ -224,15 +224,15 @@ public final class HomePanel extends Screen {
      * Re-reads the labels, because KEY_NUM6 may have switched the language, then rebuilds the
      * commands and rows.
      */
-    public final void refresh() {
-        super.refresh();
-        scrollBase = 0;
+    public final void onActivate() {
+        super.onActivate();
+        scrollY = 0;
 
-        inboxTitle = LocalizedStrings.getString("inbox");
-        actionsTitle = LocalizedStrings.getString("actions");
-        quitLabel = LocalizedStrings.getString("comQuit");
-        selectLabel = LocalizedStrings.getString("comSelect");
-        cancelLabel = LocalizedStrings.getString("comCancel");
+        hint = LocalizedStrings.getString("inbox");
+        caption = LocalizedStrings.getString("actions");
+        suffix = LocalizedStrings.getString("comQuit");
+        footer = LocalizedStrings.getString("comSelect");
+        url = LocalizedStrings.getString("comCancel");
 
         // handleCommand handles 201, 26 and 202 itself. The other ids go to the superclass.
         setItems(new IndexedCommand[]{
@@ -256,7 +256,7 @@ public final class HomePanel extends Screen {
 
         // notify must run while holding downloadLock, or it throws IllegalMonitorStateException.
         // The flag is set inside the same block.
-        if (!waiting && !notified) {
+        if (!messageShown && !notified) {
             synchronized (GeoDownloadPanel.downloadLock) {
                 this.notified = true;
                 GeoDownloadPanel.autoRefresh = true;
@@ -266,31 +266,31 @@ public final class HomePanel extends Screen {
         }
 
         if (!categoriesRequested) {
-            MIDlet.logMessage("get message categories\n");
+            MIDlet.log("get message categories\n");
             MIDlet.networkClient.requestCategories();
             categoriesRequested = true;
-            MIDlet.logMessage("get content\n");
+            MIDlet.log("get content\n");
             MIDlet.networkClient.getContent("0");
 
-            ((MIDlet) owner).fetchContentNow();
+            GeoDownloadPanel.fetchContentNow();
 
         }
 
         // The alert is shown once, and then the flag is cleared.
         if (MIDlet.updateAvailable) {
-            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.appName, "", MIDlet.messageType);
+            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.appName, "", MIDlet.borderWidth);
 
             MIDlet.updateAvailable = false;
         }
 
-        owner.refreshScreen();
+        display.startUpdateThread();
     }
 
     public final void showConfirm(boolean success) {
 
         String text = (success ? LocalizedStrings.messageSent : LocalizedStrings.errorSendingMessage);
 
-        showMessage(text, LocalizedStrings.appName, "", MIDlet.messageType);
+        showMessage(text, LocalizedStrings.appName, "", MIDlet.borderWidth);
 
     }
 
@@ -306,7 +306,7 @@ public final class HomePanel extends Screen {
                 MIDlet.friendStoreB.visible = true;
                 MIDlet.mapScreen.visible = false;
 
-                selectTab(0);
+                selectItem(0);
 
                 inboxActive = true;
                 break;
@@ -314,49 +314,49 @@ public final class HomePanel extends Screen {
                 MIDlet.friendStoreB.visible = false;
                 MIDlet.mapScreen.visible = true;
 
-                selectTab(1);
+                selectItem(1);
                 inboxActive = false;
                 break;
             default:
                 break;
         }
 
-        updateLayout();
+        layoutItems();
 
     }
 
     /**
      * The number keys act on both tabs. Star, pound and the arrows act only on tab 0.
      */
-    public final void handleKey(int keyCode, int trigger) {
+    public final void onAction(int keyCode, int trigger) {
         // Toggles between language index 0 and 1. Category names are requested again after the
         // switch.
         if (keyCode == Canvas.KEY_NUM6) {
-            GeoDownloadPanel.categoriesReady = false;
+            GeoDownloadPanel.categoriesLoaded = false;
 
             if (MIDlet.languageIndex == 1) {
                 LocalizedStrings.fillCache();
                 MIDlet.languageIndex = 0;
             } else {
                 MIDlet.languageIndex = 1;
-                ((MIDlet) owner).loadLanguage("/lang_es.txt");
+                ((MIDlet) display).loadLanguage("/lang_es.txt");
             }
             MIDlet.networkClient.requestCategories();
-            refresh();
-            ((MIDlet) owner).refreshScreen();
+            onActivate();
+            ((MIDlet) display).startUpdateThread();
             return;
         }
 
         // Help and hints always toggle together.
         if (keyCode == Canvas.KEY_NUM9) {
-            if (helpVisible) {
-                helpVisible = false;
-                hintsVisible = false;
+            if (enabled) {
+                enabled = false;
+                focusable = false;
             } else {
-                helpVisible = true;
-                hintsVisible = true;
+                enabled = true;
+                focusable = true;
             }
-            owner.refreshScreen();
+            display.startUpdateThread();
             return;
         }
 
@@ -369,7 +369,7 @@ public final class HomePanel extends Screen {
                 inboxActive = false;
                 applyTab(1);
 
-                quitLabel = LocalizedStrings.closeLabel;
+                suffix = LocalizedStrings.closeLabel;
 
             } else {
                 applyTab(0);
@@ -395,13 +395,13 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM8) {
-            MIDlet.listTab.listMode = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.listTab, true);
+            MIDlet.tabScreenList.mode = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
             return;
         }
 
         if (keyCode == Canvas.KEY_NUM2) {
-            owner.showScreen(46);
+            display.handleKey(46);
             return;
         }
 
@@ -434,15 +434,15 @@ public final class HomePanel extends Screen {
             } else if (trigger == Canvas.RIGHT) {
                 MIDlet.friendStoreB.moveHorizontally(-16);
             } else if (keyCode == -7) {
-                owner.onBack();
+                display.dispatchHandler();
 
                 return;
             } else if (trigger == Canvas.FIRE) {
-                super.handleKey(keyCode, trigger);
+                super.onAction(keyCode, trigger);
             }
 
         } else {
-            super.handleKey(keyCode, trigger);
+            super.onAction(keyCode, trigger);
         }
     }
 
@@ -464,7 +464,7 @@ public final class HomePanel extends Screen {
         MIDlet.networkClient.requestTileMetadata(4);
         MIDlet.networkClient.getMessages();
 
-        ((MIDlet) owner).refreshScreen();
+        ((MIDlet) display).startUpdateThread();
 
     }
 
@@ -483,38 +483,38 @@ public final class HomePanel extends Screen {
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
 
-        ((MIDlet) owner).refreshScreen();
+        ((MIDlet) display).startUpdateThread();
 
     }
 
-    public final void handleCommand(int indexItem) {
+    public final void onKey(int indexItem) {
         if (indexItem == 201) {
-            MIDlet.gameCanvas.startScreen(MIDlet.messageScreen, true);
+            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
 
-            ((MIDlet) owner).refreshScreen();
+            ((MIDlet) display).startUpdateThread();
             return;
         }
 
         if (indexItem == 26) {
-            MIDlet.contactScreen.mode = 0;
+            MIDlet.tabScreenContact.state = 0;
 
-            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
-            ((MIDlet) owner).refreshScreen();
+            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
+            ((MIDlet) display).startUpdateThread();
             return;
         }
 
         if (indexItem == 202) {
-            MIDlet.contactScreen.mode = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
-            ((MIDlet) owner).refreshScreen();
+            MIDlet.tabScreenContact.state = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
+            ((MIDlet) display).startUpdateThread();
             return;
         }
 
-        ((MIDlet) owner).userLabel = "";
+        ((MIDlet) display).userLabel = "";
         ComposePanel.recipientLocked = false;
 
-        super.handleCommand(indexItem);
-        ((MIDlet) owner).refreshScreen();
+        super.onKey(indexItem);
+        ((MIDlet) display).startUpdateThread();
     }
 
     // 20 zooms in, 21 zooms out around the current map position
@@ -594,22 +594,29 @@ public final class HomePanel extends Screen {
         if (HomePanel.tab != 0) {
             if (HomePanel.listMode == 3) {
                 MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
-                MIDlet.menuScreen.showElement(
+                MIDlet.menuScreen.setMessage(
                         MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
 
             } else {
                 MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
-                MIDlet.menuScreen.showElement(
+                MIDlet.menuScreen.setMessage(
                         MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
             }
 
         } else if (MIDlet.friendStoreB.usingSecondList) {
-            MIDlet.menuScreen.showElement(
+            MIDlet.menuScreen.setMessage(
                     MIDlet.messageList.getAt(offset));
         } else {
-            MIDlet.menuScreen.showElement(
+            MIDlet.menuScreen.setMessage(
                     MIDlet.pendingList.getAt(offset));
         }
+    }
+
+    /**
+     * FIRE on a pin (tab 0) or on a list row (tab 1) reaches this through the selected item.
+     */
+    public final void onFire() {
+        openSelectedItem();
     }
 
     public final void refreshPanel() {
@@ -751,7 +758,7 @@ public final class HomePanel extends Screen {
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateIcon : MIDlet.privateUnreadIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
@@ -771,19 +778,19 @@ public final class HomePanel extends Screen {
      * An answer to the add-friends question opens screen 3 only for -6. Any other key just
      * dismisses it.
      */
-    public final void handleMessageKey(int keyCode, int indexItem) {
+    public final void onRelease(int keyCode, int indexItem) {
         System.out.println("HomePanel.doMessageKey");
 
-        if ((this.questionText).equals(LocalizedStrings.addFriendsQuestion)) {
+        if ((this.message).equals(LocalizedStrings.addFriendsQuestion)) {
             if (indexItem == -6) {
-                this.owner.showScreen(3);
+                this.display.handleKey(3);
             }
 
-            waiting = false;
+            messageShown = false;
             return;
         }
 
-        super.handleMessageKey(keyCode, indexItem);
+        super.onRelease(keyCode, indexItem);
 
     }
 }

@@ -18,7 +18,7 @@ public final class ImageTextItem extends TextItem
     }
     
     public final int getWeight() {
-        if (this.isLabelAbove()) {
+        if (this.deleteChar()) {
             return 2;
         }
         return 1;
@@ -29,21 +29,21 @@ public final class ImageTextItem extends TextItem
      * label width and a 5-pixel gap, except when labelMode is 1 with a fixed labelWidth.
      */
     public final int getAvailableHeight() {
-        if (this.isLabelAbove()) {
-            if (this.validateDate() > GameMidlet.bodyFont.stringWidth(this.label)) {
+        if (this.deleteChar()) {
+            if (this.validateDate() > GameMidlet.bodyFont.stringWidth(this.text)) {
                 return this.validateDate();
             }
-            return GameMidlet.bodyFont.stringWidth(this.label);
+            return GameMidlet.bodyFont.stringWidth(this.text);
         }
         else {
-            if (this.form.labelWidth > -1) {
-                if (super.labelMode == 1) {
+            if (this.screen.maxItemHeight > -1) {
+                if (super.align == 1) {
                     return this.validateDate();
                 }
-                return this.validateDate() + this.form.labelWidth + 5;
+                return this.validateDate() + this.screen.maxItemHeight + 5;
             }
             else {
-                return this.validateDate() + GameMidlet.bodyFont.stringWidth(this.label) + 5;
+                return this.validateDate() + GameMidlet.bodyFont.stringWidth(this.text) + 5;
             }
         }
     }
@@ -54,9 +54,9 @@ public final class ImageTextItem extends TextItem
      * 6-pixel scrollbar gives 198.
      */
     public final int validateDate() {
-        final int n = GameMidlet.screenWidth - this.posX - GameMidlet.verticalPadding;
+        final int n = GameMidlet.screenWidth - this.scrollX - GameMidlet.verticalPadding;
         int n2 = n - this.gap - GameScreen.rowHeight;
-        if (this.form.hasScrollbar) {
+        if (this.screen.scrollable) {
             n2 -= GameMidlet.scrollbarWidth;
         }
         int width;
@@ -70,44 +70,44 @@ public final class ImageTextItem extends TextItem
     }
     
     public final void paint(final Graphics graphics, final int n, final int n2, final int n3) {
-        super.drawY = super.posY + n2 - n;
-        final int x = super.posX;
+        super.offset = super.scrollY + n2 - n;
+        final int x = super.scrollX;
         graphics.setFont(GameMidlet.bodyFont);
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.theme][MIDlet.focusFillColorIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.pressedStateIndex]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.theme][MIDlet.fillColorIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.normalStateIndex]);
         }
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.theme][MIDlet.focusFrameColorIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.pressedBorderIndex]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.theme][MIDlet.frameColorIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.normalBorderIndex]);
         }
         // The x where the icon cell begins. onKeyRepeat compares against it, so it holds a value
         // only after the first paint.
         this.selectLimit = x + this.validateDate() + this.gap;
-        graphics.setColor(GameMidlet.colorPalette[super.theme][2]);
+        graphics.setColor(GameMidlet.colorPalette[super.anchor][2]);
         // Anchor 3 is HCENTER|VCENTER, which centres the icon in its cell.
-        graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.drawY + this.getWidth2() / 2, 3);
+        graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getWidth2() / 2, 3);
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.theme][MIDlet.focusTextColorIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.focusedState]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.theme][MIDlet.textColorIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.hoverState]);
         }
         // scroll the text left while focused so its end stays visible
         int n4 = 0;
-        if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.suffix) > this.validateDate() - 10) {
+        if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) > this.validateDate() - 10) {
             // For example, text 150 wide in a field 120 wide shifts left by 150 + 10 − 120 = 40.
-            n4 = GameMidlet.bodyFont.stringWidth(this.text + this.suffix) + 10 - this.validateDate();
+            n4 = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.validateDate();
         }
-        super.textLeft = x;
+        super.maxX = x;
         super.textX = x + 5 - n4;
         // The clip keeps shifted text out of the icon cell. The screen clip is restored
         // afterwards.
-        graphics.setClip(x, super.drawY, this.validateDate(), GameScreen.rowHeight);
+        graphics.setClip(x, super.offset, this.validateDate(), GameScreen.rowHeight);
         graphics.setFont(GameMidlet.bodyFont);
         super.paint(graphics, n, n2, n3);
         graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
@@ -128,11 +128,11 @@ public final class ImageTextItem extends TextItem
     }
     
     public final void press(final int n) {
-        if (this.isFocusable()) {
+        if (this.isActive()) {
             this.focused = true;
             return;
         }
-        this.form.press(n);
+        this.screen.navigate(n);
     }
     
     public final void release() {
@@ -149,8 +149,8 @@ public final class ImageTextItem extends TextItem
     }
     
     public final int getBaseline() {
-        if (this.label != null) {
-            return GameMidlet.bodyFont.stringWidth(this.label);
+        if (this.text != null) {
+            return GameMidlet.bodyFont.stringWidth(this.text);
         }
         return 0;
     }

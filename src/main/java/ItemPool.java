@@ -7,7 +7,7 @@ public final class ItemPool extends MenuItem2 {
   /**
    * the current items
    */
-  private PoolEntry[] items;
+  private TiledImage2[] items;
 
   /**
    * index of the slot handed out next
@@ -21,10 +21,10 @@ public final class ItemPool extends MenuItem2 {
    */
   public ItemPool(int size) {
     // Every slot is filled up front, so acquire and paint never find an empty slot.
-    items = new PoolEntry[size];
+    items = new TiledImage2[size];
 
     for (int i = 0; i < size; i++) {
-      items[i] = new PoolEntry();
+      items[i] = new TiledImage2();
     }
 
     nextIndex = 0;
@@ -51,7 +51,7 @@ public final class ItemPool extends MenuItem2 {
   public final void paint(Graphics g, int clipX, int clipY, int clipHeight) {
     for (int i = 0; i < items.length; i++) {
       // Only active entries are painted.
-      if (items[i] != null && items[i].isActive()) {
+      if (items[i] != null && items[i].hasContent()) {
         items[i].paint(g);
       }
     }
@@ -64,21 +64,21 @@ public final class ItemPool extends MenuItem2 {
    */
   private void grow(int count) {
     if (items == null) {
-      items = new PoolEntry[count];
+      items = new TiledImage2[count];
 
       for (int i = 0; i < items.length; i++) {
-        items[i] = new PoolEntry();
+        items[i] = new TiledImage2();
       }
     } else {
       // Old entries are copied so that images already handed out stay in the pool, and only the
       // added slots get new entries.
       int oldLength = items.length;
-      PoolEntry[] newItems = new PoolEntry[oldLength + count];
+      TiledImage2[] newItems = new TiledImage2[oldLength + count];
       System.arraycopy(items, 0, newItems, 0, oldLength);
       items = newItems;
 
       for (int i = oldLength; i < items.length; i++) {
-        items[i] = new PoolEntry();
+        items[i] = new TiledImage2();
       }
     }
   }

@@ -23,7 +23,7 @@ public class LayoutNode implements Tickable
     public int focusSpan;
     private int innerLeft;
     public int selectedItemIndex;
-    public int markedIndex;
+    public int lastIndex;
     public boolean visible;
     private int innerRight;
     public int state;
@@ -66,7 +66,7 @@ public class LayoutNode implements Tickable
         this.tickCount = 0;
         this.tickLimit = 0;
         this.revision = 0;
-        this.markedIndex = -1;
+        this.lastIndex = -1;
         // resetState drops the items array, so a new node starts with items null.
         resetState();
     }
@@ -96,7 +96,7 @@ public class LayoutNode implements Tickable
 
     public final void detachItems()
     {
-        GameMidlet.gameCanvas.unregister(this);
+        GameMidlet.gameCanvas.removeTask(this);
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null) {
@@ -141,7 +141,7 @@ public class LayoutNode implements Tickable
         // This reuses the stored geometry, contentEnd and anchorRow with drawAll set, so no
         // truncated item starts scrolling from here.
         this.active = this.visible;
-        Theme.defaultDisplay.drawFrame(graphics, this.originX, this.originY, this.width, this.height + this.headerHeight + this.footerHeight, this.active, this.selectedItemIndex);
+        BaseView.display.drawFrame(graphics, this.originX, this.originY, this.width, this.height + this.headerHeight + this.footerHeight, this.active, this.selectedItemIndex);
         this.paintItems(graphics, this.originX, this.originY, this.width + this.originX, this.contentEnd, this.anchorRow, true);
         GameMidlet.gameCanvas.flushGraphics();
     }
@@ -165,7 +165,7 @@ public class LayoutNode implements Tickable
         int ypos;
         int ysize;
         n5 = leftBound;
-        if (list != null && list.viewport.scrollable) {
+        if (list != null && list.screen.scrollable) {
             n6 = GameMidlet.scrollbarWidth;
         } else {
             n6 = 0;
@@ -184,7 +184,7 @@ public class LayoutNode implements Tickable
         active = flag2;
 
         if (list != null) {
-            ypos = Math.max(n8, list.viewport.top);
+            ypos = Math.max(n8, list.screen.viewTop);
         } else {
             ypos = n8;
         }

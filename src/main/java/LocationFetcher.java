@@ -49,7 +49,7 @@ public final class LocationFetcher implements Runnable {
         }
     }
 
-    public final void start2() {
+    public final void localiseStart() {
         MIDlet.log("LocationFetcher.updateLocationInfo start thread");
         new Thread(this).start();
         MIDlet.log("    started thread");
@@ -60,7 +60,7 @@ public final class LocationFetcher implements Runnable {
         try {
             Criteria criteria;
             (criteria = new Criteria()).setPreferredPowerConsumption(1);
-            criteria.setCostAllowed(MIDlet.firstRun);
+            criteria.setCostAllowed(MIDlet.first);
             criteria.setAddressInfoRequired(false);
             criteria.setAltitudeRequired(false);
             criteria.setSpeedAndCourseRequired(false);

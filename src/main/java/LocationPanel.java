@@ -11,61 +11,61 @@ public final class LocationPanel extends Screen {
 
     public LocationPanel(GameMidlet midlet, int parentIndex) {
         super(midlet, parentIndex);
-        this.subPanels = new MenuItem2[1];
-        this.indices = new int[1];
-        for(int index = 0; index < this.indices.length; ++index) {
-            this.indices[index] = 0;
+        this.items2 = new MenuItem2[1];
+        this.itemOptions = new int[1];
+        for(int index = 0; index < this.itemOptions.length; ++index) {
+            this.itemOptions[index] = 0;
         }
 
-        this.subPanels[0] = MIDlet.friendStoreB;
-        this.title = LocalizedStrings.getString("selectLocation");
-        this.leftLabel = LocalizedStrings.getString("comOK");
-        this.rightLabel = LocalizedStrings.getString("comBack");
-        this.middleLabel = LocalizedStrings.getString("comSelect");
-        this.cancelLabel = LocalizedStrings.getString("comCancel");
-        this.hasBackground = false;
-        this.offsetX = 1;
-        this.offsetY = 0;
-        this.offsetX = 0;
+        this.items2[0] = MIDlet.friendStoreB;
+        this.hint = LocalizedStrings.getString("selectLocation");
+        this.caption = LocalizedStrings.getString("comOK");
+        this.suffix = LocalizedStrings.getString("comBack");
+        this.footer = LocalizedStrings.getString("comSelect");
+        this.url = LocalizedStrings.getString("comCancel");
+        this.repaintable = false;
+        this.itemGap = 1;
+        this.margin = 0;
+        this.itemGap = 0;
     }
 
-    public final void onEnter() {
-        super.onEnter();
-        this.setSelected(0);
+    public final void onActivate() {
+        super.onActivate();
+        this.selectItem(0);
         // Set on entry and cleared on both OK (in sendLocation) and back, so it is true only while
         // this panel is open.
-        MIDlet.friendStoreB.busy = true;
+        MIDlet.friendStoreB.scrollEnabled = true;
         // In mode 1 a stored position is restored. Otherwise the view is refreshed.
-        if (this.mode == 1 && MIDlet.friendStoreB.state.positionSet) {
-            MIDlet.friendStoreB.setPosition(new Point(MIDlet.friendStoreB.state.position.x, MIDlet.friendStoreB.state.position.y));
+        if (this.mode == 1 && MIDlet.friendStoreB.hoverObject.hidden) {
+            MIDlet.friendStoreB.setCursorPosition(new Point(MIDlet.friendStoreB.hoverObject.position.x, MIDlet.friendStoreB.hoverObject.position.y));
         } else {
-            MIDlet.friendStoreB.refresh();
+            MIDlet.friendStoreB.resetCursor();
         }
     }
 
-    public final void onKey(int music, int key) {
+    public final void onAction(int music, int key) {
         if (key == -6) {
             this.sendLocation();
         } else if (key == -7) {
-            MIDlet.friendStoreB.busy = false;
-            this.midlet.dispatchHandler();
+            MIDlet.friendStoreB.scrollEnabled = false;
+            this.display.dispatchHandler();
         } else if (music != 54) {
-            super.onKey(music, key);
+            super.onAction(music, key);
         }
     }
 
     public final void sendLocation() {
         new Date();
-        this.location = MIDlet.friendStoreB.getPoint();
-        MIDlet.friendStoreB.busy = false;
+        this.location = MIDlet.friendStoreB.getCenterCoordinates();
+        MIDlet.friendStoreB.scrollEnabled = false;
         if (this.mode == 0) {
             if (MIDlet.selectedTab == 1) {
                 // Index 1 is latitude and index 0 longitude (see the log in the mode 1 branch), so
-                // latitude is passed first.
-                MIDlet.networkClient.sendPublicMessage(MIDlet.gpsLongitude, ((MIDlet)this.midlet).cityLabel, MIDlet.listA.title, this.location[1], this.location[0]);
-                MIDlet.sentList.add(this.createMessage(this.location, 1));
+                // longitude is passed first, as sendMessage and sendPublicMessage take (lon, lat).
+                MIDlet.networkClient.sendMessage(MIDlet.gpsLongitude, ((MIDlet)this.display).cityLabel, MIDlet.listA.title, this.location[0], this.location[1]);
+                MIDlet.sentList.addNode(this.createMessage(this.location, 1));
             } else {
-                MIDlet.networkClient.sendPublicMessage(MIDlet.tabCount, ((MIDlet)this.midlet).cityLabel, MIDlet.lastMessage, this.location[1], this.location[0]);
+                MIDlet.networkClient.sendPublicMessage(MIDlet.tabCount, ((MIDlet)this.display).cityLabel, MIDlet.lastMessage, this.location[0], this.location[1]);
 
                 try {
                     // This only logs. The add still runs, and any exception from it is caught
@@ -75,7 +75,7 @@ public final class LocationPanel extends Screen {
                     }
 
                     LabelElement newMessage = this.createMessage(this.location, 0);
-                    MIDlet.sentList.add(newMessage);
+                    MIDlet.sentList.addNode(newMessage);
                 } catch (Exception e) {
                     MIDlet.logDebug("Error in trying to save the sent message");
                 }
@@ -83,15 +83,15 @@ public final class LocationPanel extends Screen {
         } else {
             MIDlet.logDebug(new StringBuffer("    call updatelocation for location: Lat: ").append(this.location[1]).append(" Long: ").append(this.location[0]).toString());
             MIDlet.networkClient.sendLocation((new StringBuffer(String.valueOf(this.location[1]))).toString(), (new StringBuffer(String.valueOf(this.location[0]))).toString());
-            MIDlet.friendStoreB.busy = false;
-            MIDlet.gameCanvas.showScreen(MIDlet.mapStateScreen, false);
+            MIDlet.friendStoreB.scrollEnabled = false;
+            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
             // Back to mode 0 so the next entry sends a message unless a caller sets mode 1 again.
             this.mode = 0;
             // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
-            MIDlet.friendStoreB.state.position = new Point(MIDlet.friendStoreB.pointX, MIDlet.friendStoreB.pointY);
-            MIDlet.friendStoreB.state.positionSet = true;
-            ((MIDlet)this.midlet).startUpdateThread();
+            MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
+            MIDlet.friendStoreB.hoverObject.hidden = true;
+            ((MIDlet)this.display).startUpdateThread();
         }
     }
 
@@ -103,11 +103,11 @@ public final class LocationPanel extends Screen {
         MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
         this.message = new LabelElement(type);
         this.message.subtitle = MIDlet.userName2;
-        this.message.latitude = location[1];
-        this.message.longitude = location[0];
-        this.message.url = ((MIDlet)this.midlet).cityLabel;
-        this.message.source = "GeoMe";
-        this.message.outgoing = true;
+        this.message.scale = location[1];
+        this.message.opacity = location[0];
+        this.message.url = ((MIDlet)this.display).cityLabel;
+        this.message.message = "GeoMe";
+        this.message.visible = true;
         this.message.imagePath = MIDlet.listA.title;
         this.message.title = "";
         this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();

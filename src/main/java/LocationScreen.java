@@ -8,33 +8,33 @@ public final class LocationScreen extends Screen {
 	 */
 	public LocationScreen(GameMidlet midlet, int color) {
 		super(midlet, color);
-		menuItems = new MenuItem2[2];
-		itemFlags = new int[2];
-		menuItems[0] = MIDlet.pinsA;
-		menuItems[1] = MIDlet.listA;
-		for (int idx = 0; idx < itemFlags.length; idx++) {
-			itemFlags[idx] = 4;
+		items2 = new MenuItem2[2];
+		itemOptions = new int[2];
+		items2[0] = MIDlet.pinsA;
+		items2[1] = MIDlet.listA;
+		for (int idx = 0; idx < itemOptions.length; idx++) {
+			itemOptions[idx] = 4;
 		}
 		enabled = true;
 		repaintable = false;
-		centerX = UiManager.rowHeight / 2;
-		centerY = UiManager.rowHeight / 2;
+		itemGap = GameScreen.rowHeight / 2;
+		margin = GameScreen.rowHeight / 2;
 	}
 
 	/**
 	 * Every entry clears the input and disables the list.
 	 */
-	public final void onEnter() {
-		super.onEnter();
-		caption = Localization.getString("comSearch");
-		suffix = Localization.getString("comBack");
-		prefix = Localization.getString("comOK");
-		hint = Localization.getString("setLocation");
+	public final void onActivate() {
+		super.onActivate();
+		caption = LocalizedStrings.getString("comSearch");
+		suffix = LocalizedStrings.getString("comBack");
+		prefix = LocalizedStrings.getString("comOK");
+		hint = LocalizedStrings.getString("setLocation");
 
-		menuItems[1].visible = true;
-		menuItems[0].visible = true;
-		menuItems[1].title = Localization.getString("getLocationInstructions");
-		MIDlet.pinsA.setWidth(GameMidlet.screenWidth);
+		items2[1].visible = true;
+		items2[0].visible = true;
+		items2[1].title = LocalizedStrings.getString("getLocationInstructions");
+		MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
 		MIDlet.pinsA.mode = 1;
 
 		MIDlet.pinsA.title = "";
@@ -49,21 +49,21 @@ public final class LocationScreen extends Screen {
 	public final void goBack() {
 	}
 
-	public final void handleKey(int keyCode, int keyCode2) {
+	public final void onAction(int keyCode, int keyCode2) {
 		if (keyCode == -7) {
-			MIDlet.gameCanvas.startScreen(MIDlet.mapStateScreen, false);
+			MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
 		} else if (keyCode == -6) { // search for the entered location and reload the lists
 			MIDlet.networkClient.getLocationByName(MIDlet.pinsA.title);
-			SearchResults.clear();
+			MIDlet.messageList.reset();
 			MIDlet.friendStoreB.reset();
-			MIDlet.friendStoreB.reload();
-			MIDlet.pendingList.clear();
+			MIDlet.friendStoreB.clearTiles();
+			MIDlet.pendingList.reset();
 			MIDlet.friendStoreB.loaded = true;
 			MIDlet.friendStoreB.list.hidden = false;
-			MIDlet.buttonBarC.update();
-			midlet.setPendingOperation(4);
+			MIDlet.tabScreenMap.refreshPanel();
+			display.handleKey(4);
 		} else {
-			super.handleKey(keyCode, keyCode2);
+			super.onAction(keyCode, keyCode2);
 		}
 	}
 }

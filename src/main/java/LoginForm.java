@@ -37,14 +37,14 @@ public final class LoginForm extends Screen {
         itemOptions[3] = 5;
         itemOptions[5] = 6;
 
-        captionOK = Localization.getString("comOK");
-        captionCancel = Localization.getString("comQuit");
-        captionSelect = Localization.getString("comOK");
-        hint = Localization.getString("login");
+        caption = LocalizedStrings.getString("comOK");
+        suffix = LocalizedStrings.getString("comQuit");
+        prefix = LocalizedStrings.getString("comOK");
+        hint = LocalizedStrings.getString("login");
 
         enabled = true;
         repaintable = false;
-        margin = Layout.rowHeight / 2;
+        margin = GameScreen.rowHeight / 2;
 
         items2[0] = (MenuItem2) MIDlet.listA; // Title
         items2[1] = (MenuItem2) MIDlet.pinsA; // User name
@@ -76,13 +76,13 @@ public final class LoginForm extends Screen {
             ((MenuItem2) items2[4]).visible = true;
             ((MenuItem2) items2[5]).visible = true;
 
-            MIDlet.settings2.text = Localization.getString("remember");
-            MIDlet.settings2.rememberLogin = MIDlet.rememberLogin;
-            MIDlet.listA.title = "<b>" + Localization.getString("loginIntro") + "</b>";
+            MIDlet.settings2.text = LocalizedStrings.getString("remember");
+            MIDlet.settings2.checked = MIDlet.saveUserStatus;
+            MIDlet.listA.title = "<b>" + LocalizedStrings.getString("loginIntro") + "</b>";
             MIDlet.listA.enabled = false;
-            MIDlet.groupA.text = Localization.getString("newUser");
-            MIDlet.groupB.text = Localization.getString("returningUser");
-            MIDlet.groupC.text = Localization.getString("forgotPin");
+            MIDlet.groupA.text = LocalizedStrings.getString("newUser");
+            MIDlet.groupB.text = LocalizedStrings.getString("returningUser");
+            MIDlet.groupC.text = LocalizedStrings.getString("forgotPin");
             ((MenuItem2) MIDlet.groupA).spacing = 8;
             ((MenuItem2) MIDlet.groupB).spacing = 8;
             ((MenuItem2) MIDlet.groupC).spacing = 8;
@@ -92,19 +92,19 @@ public final class LoginForm extends Screen {
             ((TextItem3) MIDlet.groupB).paddingRight = 2;
             ((MenuItem2) MIDlet.groupC).paddingLeft = 2;
             ((TextItem3) MIDlet.groupC).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupA).topPad = 1;
-            ((MenuItem2) MIDlet.groupA).bottomPad = 1;
-            ((MenuItem2) MIDlet.groupB).topPad = 1;
-            ((MenuItem2) MIDlet.groupC).topPad = 1;
-            ((MenuItem2) MIDlet.groupC).bottomPad = 1;
+            ((TextItem3) MIDlet.groupA).topPad = 1;
+            ((TextItem3) MIDlet.groupA).bottomPad = 1;
+            ((TextItem3) MIDlet.groupB).topPad = 1;
+            ((TextItem3) MIDlet.groupC).topPad = 1;
+            ((TextItem3) MIDlet.groupC).bottomPad = 1;
             // Called after the three buttons get their labels and padding. Only the first call
             // measures; later calls reuse sharedWidth.
             equalizeWidths();
 
             MIDlet.pinsA.title = MIDlet.userEmail;
             MIDlet.pinsA.editable = true;
-            MIDlet.pinsA.text = Localization.getString("username");
-            MIDlet.pinsA.inputType = 2;
+            MIDlet.pinsA.text = LocalizedStrings.getString("username");
+            MIDlet.pinsA.mode = 2;
             MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
             ((MenuItem2) MIDlet.pinsA).visible = true;
             ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
@@ -112,61 +112,61 @@ public final class LoginForm extends Screen {
             // maxSize is 14 here, 4 for the PIN and 40 for the email field in FORGOT_PIN.
             MIDlet.pinsA.maxSize = 14;
 
-            MIDlet.pinsB.title = MIDlet.userPassword;
+            MIDlet.pinsB.title = MIDlet.userPasswordOne;
             MIDlet.pinsB.editable = true;
-            MIDlet.pinsB.text = Localization.getString("pinCode");
-            MIDlet.pinsB.inputType = 8;
+            MIDlet.pinsB.text = LocalizedStrings.getString("pinCode");
+            MIDlet.pinsB.mode = 8;
             MIDlet.pinsB.setMaxWidth(GameMidlet.screenWidth);
             ((MenuItem2) MIDlet.pinsB).visible = true;
             ((MenuItem2) MIDlet.pinsB).paddingLeft = 1;
             ((TextItem) MIDlet.pinsB).paddingRight = 1;
             MIDlet.pinsB.maxSize = 4;
 
-            captionOK = Localization.getString("info");
-            captionCancel = Localization.getString("comQuit");
+            caption = LocalizedStrings.getString("info");
+            suffix = LocalizedStrings.getString("comQuit");
             break;
 
         case FORGOT_PIN:
-            MIDlet.listA.title = Localization.getString("enterEmail");
+            MIDlet.listA.title = LocalizedStrings.getString("enterEmail");
             ((MenuItem2) MIDlet.listA).visible = true;
 
             MIDlet.pinsA.title = "";
             MIDlet.pinsA.editable = true;
-            MIDlet.pinsA.text = Localization.getString("email");
-            MIDlet.pinsA.inputType = 1;
+            MIDlet.pinsA.text = LocalizedStrings.getString("email");
+            MIDlet.pinsA.mode = 1;
             MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
             ((MenuItem2) MIDlet.pinsA).visible = true;
             ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
             ((TextItem) MIDlet.pinsA).paddingRight = 1;
             MIDlet.pinsA.maxSize = 40;
 
-            captionOK = Localization.getString("comSend");
-            captionCancel = Localization.getString("comBack");
+            caption = LocalizedStrings.getString("comSend");
+            suffix = LocalizedStrings.getString("comBack");
             break;
 
         case INFO:
-            MIDlet.listA.title = Localization.getString("loginInfo");
+            MIDlet.listA.title = LocalizedStrings.getString("loginInfo");
             ((MenuItem2) MIDlet.listA).visible = true;
-            captionOK = Localization.getString("comOK");
-            captionCancel = Localization.getString("comBack");
+            caption = LocalizedStrings.getString("comOK");
+            suffix = LocalizedStrings.getString("comBack");
             break;
 
         case LOCKED:
-            MIDlet.listA.title = Localization.getString("verifyingEmail");
+            MIDlet.listA.title = LocalizedStrings.getString("verifyingEmail");
             ((MenuItem2) MIDlet.listA).visible = true;
-            captionOK = "";
-            captionCancel = Localization.getString("comCancel");
+            caption = "";
+            suffix = LocalizedStrings.getString("comCancel");
             break;
 
         }
 
         // This calls the base onShow, not this class's. That one calls applyState(LOGIN) and would
         // recurse.
-        super.onShow();
+        super.onActivate();
 
         // Focus goes to the user name field while entering an email, or when either stored
         // credential is empty. Otherwise it goes to the returning-user button in slot 4.
-        if (LoginForm.state == FORGOT_PIN || MIDlet.userPassword.equals("") || MIDlet.userName2.equals("")) selectItem(1); else selectItem(4);
+        if (LoginForm.state == FORGOT_PIN || MIDlet.userPasswordOne.equals("") || MIDlet.userName2.equals("")) selectItem(1); else selectItem(4);
         scrollY = 0;
     }
 
@@ -177,10 +177,10 @@ public final class LoginForm extends Screen {
     public final void onEmailResult(boolean result) {
         if (result) {
             applyState(LOGIN);
-            showMessage(Localization.getString("emailHasBeenSent"), Localization.getString("comOK"), "", MIDlet.messageStyle);
+            showMessage(LocalizedStrings.getString("emailHasBeenSent"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         } else {
             applyState(LOCKED);
-            showMessage(Localization.getString("emailNotFound"), Localization.getString("comOK"), "", MIDlet.messageStyle);
+            showMessage(LocalizedStrings.getString("emailNotFound"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         }
     }
 
@@ -198,16 +198,16 @@ public final class LoginForm extends Screen {
                 if (MIDlet.groupB.getAvailableHeight() <= MIDlet.groupA.getAvailableHeight() &&
                     MIDlet.groupB.getAvailableHeight() <= MIDlet.groupC.getAvailableHeight()) {
 
-                    MIDlet.groupC.width = MIDlet.groupC.getAvailableHeight() + (2 * Layout.rowHeight);
+                    MIDlet.groupC.width = MIDlet.groupC.getAvailableHeight() + (2 * GameScreen.rowHeight);
                     MIDlet.groupB.width = MIDlet.groupC.getAvailableHeight();
                     MIDlet.groupA.width = MIDlet.groupC.getAvailableHeight();
                 } else {
-                    MIDlet.groupB.width = MIDlet.groupB.getAvailableHeight() + (2 * Layout.rowHeight);
+                    MIDlet.groupB.width = MIDlet.groupB.getAvailableHeight() + (2 * GameScreen.rowHeight);
                     MIDlet.groupA.width = MIDlet.groupB.getAvailableHeight();
                     MIDlet.groupC.width = MIDlet.groupB.getAvailableHeight();
                 }
             } else {
-                MIDlet.groupA.width = MIDlet.groupA.getAvailableHeight() + (2 * Layout.rowHeight);
+                MIDlet.groupA.width = MIDlet.groupA.getAvailableHeight() + (2 * GameScreen.rowHeight);
                 MIDlet.groupB.width = MIDlet.groupA.getAvailableHeight();
                 MIDlet.groupC.width = MIDlet.groupA.getAvailableHeight();
             }
@@ -225,12 +225,12 @@ public final class LoginForm extends Screen {
     /**
      * Every show resets to LOGIN, and a pending download error is reported on top of it.
      */
-    public final void onShow() {
+    public final void onActivate() {
         applyState(LOGIN);
-        if (MIDlet.networkClient.dirty) showMessage(Localization.getString("downloadError"), Localization.getString("comOK"), "", MIDlet.messageStyle);
+        if (MIDlet.networkClient.hasReceiveError) showMessage(LocalizedStrings.getString("downloadError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
     }
 
-    public final void onKey(int type, int key) {
+    public final void onAction(int type, int key) {
         switch (key) {
         case -7: // oikea valintanäppäin
             // The right soft key backs out one level. INFO and FORGOT_PIN return to LOGIN, LOCKED
@@ -242,7 +242,7 @@ public final class LoginForm extends Screen {
                     applyState(LOGIN);
                 } else if (LoginForm.state == LOCKED) { // peruuta salasanan pyytäminen
                     applyState(FORGOT_PIN);
-                } else Navigator.goBack();
+                } else display.dispatchHandler();
             }
             break;
 
@@ -254,16 +254,16 @@ public final class LoginForm extends Screen {
                     // A request is sent only for an address Validator accepts. The screen then
                     // stays LOCKED until onEmailResult or the right soft key changes the state.
                     if (Validator.isValidEmail(MIDlet.pinsA.getTitle())) {
-                        MIDlet.networkClient.requestPasswordReset(MIDlet.pinsA.getTitle());
+                        MIDlet.networkClient.sendRetrieveLogin(MIDlet.pinsA.getTitle());
                         applyState(LOCKED);
                     } else {
-                        showMessage(Localization.getString("emailFormatError"), Localization.getString("comOK"), "", MIDlet.messageStyle);
+                        showMessage(LocalizedStrings.getString("emailFormatError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
                     }
                 } else {
                     // Reached in LOGIN and LOCKED. It copies the typed fields into userName2 and
                     // userPassword and switches to INFO.
                     MIDlet.userName2 = MIDlet.pinsA.title;
-                    MIDlet.userPassword = MIDlet.pinsB.title;
+                    MIDlet.userPasswordOne = MIDlet.pinsB.title;
                     applyState(INFO);
                 }
             }
@@ -284,25 +284,25 @@ public final class LoginForm extends Screen {
         int itemId = selected;
         if (itemId == 4) {
             // Both the user name and PIN fields must be non-empty before a login request goes out.
-            if (items2[1].title.equals("") || items2[2].title.equals("")) showMessage(Localization.getString("fillInAllFields"), Localization.getString("comOK"), "", MIDlet.errorStyle);
+            if (items2[1].title.equals("") || items2[2].title.equals("")) showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
             else { // yhdistetään palvelimeen
                 MIDlet.userEmail = items2[1].title;
-                MIDlet.userPassword = items2[2].title;
+                MIDlet.userPasswordOne = items2[2].title;
                 // The toggle is copied on every attempt, so clearing it also clears the stored
                 // flag.
-                if (MIDlet.settings2.rememberLogin) MIDlet.rememberLogin = true;
-                else MIDlet.rememberLogin = false;
-                MIDlet.networkClient.login(MIDlet.userEmail, MIDlet.userPassword);
+                if (MIDlet.settings2.checked) MIDlet.saveUserStatus = true;
+                else MIDlet.saveUserStatus = false;
+                MIDlet.networkClient.sendLogin(MIDlet.userEmail, MIDlet.userPasswordOne);
             }
         } else if (itemId == 5) applyState(FORGOT_PIN);
         else if (itemId == 6) {
-            MIDlet.gameCanvas.showScreen(MIDlet.signupScreen, true);
+            MIDlet.gameCanvas.startScreen(MIDlet.signupScreen, true);
         }
     }
 
     public final void onExit(int direction, int anchor) {
         // A connection left dirty is closed on leaving the screen.
-        if (MIDlet.networkClient.dirty) MIDlet.networkClient.disconnect();
+        if (MIDlet.networkClient.hasReceiveError) MIDlet.networkClient.clearPendingError();
         if (selected > -1) selectItem(selected);
         keepScroll = false;
     }

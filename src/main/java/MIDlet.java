@@ -17,8 +17,8 @@ public class MIDlet extends GameMidlet
 {
 
   public int entryCount = 0;
-  public String platformIdentifier = "";
-  public String secondaryText = "";
+  public String userLabel = "";
+  public String cityLabel = "";
 
   public static TextItem pinsA;
   public static TextItem pinsB;
@@ -35,8 +35,8 @@ public class MIDlet extends GameMidlet
   public static TextInputPanel listC;
 
   public static TiledImage baseTiles;
-  public static Image greenPinImg;
-  public static Image selectedGreenPinImg;
+  public static Image greenPinIcon;
+  public static Image selectedGreenIcon;
   public static Image starPinImg;
   public static Image selectedStarPinImg;
   public static Image searchImg;
@@ -46,7 +46,7 @@ public class MIDlet extends GameMidlet
   public static Image bluePinImg;
 
   public static MapScreen mapScreen;
-  public static ResultsList friendStore;
+  public static ImageTextItem searchScreen;
   public static HitBox loc; //location bar
   public static HitBox gps;
 
@@ -54,13 +54,13 @@ public class MIDlet extends GameMidlet
   public static Image houseBackgroundImg;
   public static Image antennaImg;
   public static Image parabolImg;
-  public static Image starImg;
+  public static Image starIcon;
   public static Image antennaLightImg;
   public static Image parabolLightImg;
-  public static Image blankTileImg;
+  public static Image blankTileIcon;
 
-  public static Image unreadPublicMessageImg;
-  public static Image readPublicMessageImg;
+  public static Image unreadPublicIcon;
+  public static Image readPublicIcon;
   public static Image readPrivateMessageImg;
   public static Image unreadPrivateMessageImg;
   public static Image redPinImg;
@@ -69,8 +69,8 @@ public class MIDlet extends GameMidlet
   public static TiledImage buttonGroupB;
   public static TiledImage buttonGroupC;
   public static TiledImage buttonGroupD;
-  public static MapView mapBar1;
-  public static ColorShiter colorShiter;
+  public static MapView friendStoreB;
+  public static ToggleItem settings2;
 
   public static boolean gpsStatus = false;
   public static boolean cellStatus = false;
@@ -80,32 +80,33 @@ public class MIDlet extends GameMidlet
 
   private static WelcomeScreen welcomeScreen;
 
-  public static LoginScreen loginScreen;
-  public static GeoDownloadPanel downloadPanel;
+  public static LoginForm loginScreen;
+  public static GeoDownloadPanel networkClient;
   public static MessageListScreen tabScreenMessageList;
   public static AddFriendsPanel tabScreenFriends;
   public static HomePanel tabScreenMap;
   public static ComposePanel tabScreenMessage;
-  public static MessageScreen tabScreenMenu;
+  public static MessageScreen menuScreen;
   public static LocationFetcher gpsLocaliser;
   public static CategorySelectPanel tabScreenPublic;
   public static LocationPanel tabScreenList;
   public static LocationScreen tabScreenCity;
   public static ContactScreen tabScreenContact;
-  public static SignupScreen signupScreen;
+  public static NewUserPanel signupScreen;
 
   public static String userName2 = "";
   public static String userPasswordOne = "";
   public static String userEmail = "";
+  public static String historyKey = "";
   public static boolean GPSCapable = false;
-  public static boolean fmMessage = false;
+  public static boolean noLocationFlag = false;
   public static String latdegPos = "";
   public static String lngdegPos = "";
   public static String latdegStarPos = "";
   public static String lngdegStarPos = "";
   public static boolean saveUserStatus = true;
-  public static int currentWindow = 0;
-  public static int composeType = 0;
+  public static int tabCount = 0;
+  public static int selectedTab = 0;
 
   public String[][] nameRows;
   public String[][] nameRowsShort;
@@ -117,6 +118,13 @@ public class MIDlet extends GameMidlet
 
   public static int statusCode = 0;
   public static int brandBlue = 6119521;
+  // Theme colours set in the constructor and in applyLightColors; only textColor and
+  // crosshairColor are read (by MapView).
+  public static int dstBoxRight, boxLeftColor, highlightColor, frameColor, srcWindowRight, buttonTextColor, titleColor;
+  public static int warningColor, menuTextColor, menuBackColor, menuSelectColor, panelFillB, lblHighlightColor;
+  public static int textColor, crosshairColor;
+  public static boolean debugFlagA = false;
+  public static String statusText = "";
   public String cellId = "";
   public String mcc = "";
   public String mnc = "";
@@ -206,7 +214,7 @@ public class MIDlet extends GameMidlet
   };
 
   public static int pinMargin = 5;
-  public static int[] locationMethod = new int[] //codes returned depending on the location method
+  public static int[] supportedCodes = new int[] //codes returned depending on the location method
   {
     102, 106, 107, 201, 202, 203, 204, 205, 206, 207, 208, 209, 301, 302, 303, 304, 403, 404
   };
@@ -243,16 +251,16 @@ public class MIDlet extends GameMidlet
     String[] codes = {"1234", "4321", "1111"};
     spinnerAngle = 0;
     spinnerStep = 30;
-    customStyle = true;
-    sizeOption = "GEOME";
-    kindOption = "JME_B1.6.1";
+    smallScreen = true;
+    recordStoreName = "GEOME";
+    appId = "JME_B1.6.1";
     dstBoxRight = allBitsColor;
     boxLeftColor = allBitsColor;
     highlightColor = brandBlue;
     frameColor = allBitsColor;
     srcWindowRight = allBitsColor;
     buttonTextColor = brandBlue;
-    disabledColor = 6710886;
+    dimColor = 6710886;
     titleColor = brandBlue;
     scrollbarTrackColor = allBitsColor;
     scrollbarThumbColor = 16225309;
@@ -261,11 +269,11 @@ public class MIDlet extends GameMidlet
     menuBackColor = allBitsColor;
     menuSelectColor = 16225309;
     selectionColor = brandBlue;
-    colorTable = new int[][]{{brandBlue, darkColor, allBitsColor, allBitsColor, brandBlue, darkColor, 16711680, allBitsColor}, {allBitsColor, darkColor, darkColor, allBitsColor, allBitsColor, 16711680, 16711680, allBitsColor},
-            {brandBlue, 16711680, darkColor, darkColor, darkColor, 16711680, 16711680, darkColor}, {allBitsColor, allBitsColor, allBitsColor, allBitsColor, allBitsColor, darkColor, 16711680, allBitsColor},
-            {brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}, {brandBlue, darkColor, brandBlue, brandBlue, brandBlue, 1422307, 1422307, brandBlue},
-            {16225309, darkColor, brandBlue, 16225309, 16225309, darkColor, 1422307, brandBlue}, {16711680, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}};
-    applyTheme();
+    colorPalette = new int[][]{{brandBlue, opaqueBlack, allBitsColor, allBitsColor, brandBlue, opaqueBlack, 16711680, allBitsColor}, {allBitsColor, opaqueBlack, opaqueBlack, allBitsColor, allBitsColor, 16711680, 16711680, allBitsColor},
+            {brandBlue, 16711680, opaqueBlack, opaqueBlack, opaqueBlack, 16711680, 16711680, opaqueBlack}, {allBitsColor, allBitsColor, allBitsColor, allBitsColor, allBitsColor, opaqueBlack, 16711680, allBitsColor},
+            {brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}, {brandBlue, opaqueBlack, brandBlue, brandBlue, brandBlue, 1422307, 1422307, brandBlue},
+            {16225309, opaqueBlack, brandBlue, 16225309, 16225309, opaqueBlack, 1422307, brandBlue}, {16711680, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}};
+    initInput();
   }
 
   /**
@@ -282,7 +290,7 @@ public class MIDlet extends GameMidlet
     dstBoxRight = 11459811;
     panelFillB = 1422307;
     lblHighlightColor = 11459811;
-    buttonTextColor = darkColor;
+    buttonTextColor = opaqueBlack;
   }
 
   public void startApp()
@@ -528,7 +536,7 @@ public class MIDlet extends GameMidlet
     return wikipediaIcon;
   }
 
-  public static void logMessage(String s)
+  public static void log(String s)
   {
     if (logger != null)
       logger.log(s);
@@ -552,7 +560,7 @@ public class MIDlet extends GameMidlet
       tabDRows[i] = 0x8000000;
   }
 
-  public final void initApp()
+  public final void updateGame()
   {
     // Landscape screens get the compact header from paintPhoneBar.
     if (screenWidth > screenHeight) {
@@ -603,14 +611,14 @@ public class MIDlet extends GameMidlet
     listC = new TextInputPanel();
     mapScreen = new MapScreen(this);
     new ScrollList(this);
-    friendStore = new ResultsList();
-    mapBar1 = new MapView();
-    colorShiter = new ColorShiter();
+    searchScreen = new ImageTextItem();
+    friendStoreB = new MapView();
+    settings2 = new ToggleItem();
     baseTiles = new TiledImage();
-    friendStore.target = new FriendSelectScreen(this, -2);
+    searchScreen.target = new FriendSelectScreen(this, -2);
 
-    unreadPublicMessageImg = loadImage("/unReadPublicMessage.png");
-    readPublicMessageImg = loadImage("/readMessagePublic.png");
+    unreadPublicIcon = loadImage("/unReadPublicMessage.png");
+    readPublicIcon = loadImage("/readMessagePublic.png");
     readPrivateMessageImg = loadImage("/readMessagePrivate.png");
     unreadPrivateMessageImg = loadImage("/privateUnreadMessage.png");
     // This must load before loadIcons. Hashtable.put throws NullPointerException on a null value,
@@ -663,21 +671,21 @@ public class MIDlet extends GameMidlet
     groupC.marginLeft = 2;
     groupC.marginRight = 2;
 
-    friendStore.marginLeft = 2;
-    friendStore.marginRight = 2;
+    searchScreen.marginLeft = 2;
+    searchScreen.marginRight = 2;
 
-    loginScreen = new LoginScreen(this, 2);
-    downloadPanel = new GeoDownloadPanel(this, 1);
+    loginScreen = new LoginForm(this, 2);
+    networkClient = new GeoDownloadPanel(this, 1);
     tabScreenFriends = new AddFriendsPanel(this, 3);
     tabScreenMessageList = new MessageListScreen(this, 95);
     tabScreenMap = new HomePanel(this, 4);
     tabScreenMessage = new ComposePanel(this, 5);
-    tabScreenMenu = new MessageScreen(this, 11);
+    menuScreen = new MessageScreen(this, 11);
     tabScreenPublic = new CategorySelectPanel(this, 16);
     tabScreenList = new LocationPanel(this, 22);
     tabScreenContact = new ContactScreen(this, 91);
     tabScreenCity = new LocationScreen(this, 92);
-    signupScreen = new SignupScreen(this, 55);
+    signupScreen = new NewUserPanel(this, 55);
     readCellInfo();
     if (hasLocationApi()) {
       gpsLocaliser = new LocationFetcher(this);
@@ -689,16 +697,16 @@ public class MIDlet extends GameMidlet
     GameScreen.layoutPending = false;
     GameMidlet.currentMode = GameMidlet.defaultMode;
 
-    CornerBuilder cornerBuilder = new CornerBuilder(1);
+    TiledImage2 cornerBuilder = new TiledImage2();
     buttonGroupC = cornerBuilder.buildCorner(10, 16225309, 20);
     buttonGroupD = cornerBuilder.buildCorner(10, 16225309, 24);
     buttonGroupA = cornerBuilder.buildCorner(10, 1422307, 36);
     buttonGroupB = cornerBuilder.buildCorner(10, 1422307, 40);
 
     bluePinImg = loadImage("/bluePin.png");
-    greenPinImg = loadImage("/greenPin.png");
+    greenPinIcon = loadImage("/greenPin.png");
     loadImage("/greenLeftPin.png");
-    selectedGreenPinImg = loadImage("/selectedGreenRight.png");
+    selectedGreenIcon = loadImage("/selectedGreenRight.png");
     loadImage("/selectedGreenLeft.png");
     starPinImg = loadImage("/starPin.png");
     loadImage("/starLeftPin.png");
@@ -719,18 +727,18 @@ public class MIDlet extends GameMidlet
     iconImg = TiledImage.scaleImage(loadImage("/icon.png"), 0, GameScreen.rowHeight * 4 / 3 - 4, 1);
     houseBackgroundImg = loadImage("/houseBackground.png");
     loadImage("/cross.png");
-    starImg = loadImage("/star.png");
-    unreadPublicMessageImg = loadImage("/unReadPublicMessage.png");
-    readPublicMessageImg = loadImage("/readMessagePublic.png");
+    starIcon = loadImage("/star.png");
+    unreadPublicIcon = loadImage("/unReadPublicMessage.png");
+    readPublicIcon = loadImage("/readMessagePublic.png");
     readPrivateMessageImg = loadImage("/readMessagePrivate.png");
     unreadPrivateMessageImg = loadImage("/privateUnreadMessage.png");
-    blankTileImg = loadImage("/blankTile.png");
+    blankTileIcon = loadImage("/blankTile.png");
 
     historyKey = new StringBuffer("G").append(System.currentTimeMillis()).append(randomInt(100)).toString();
 
     loadState();
 
-    messageLogger = WirelessFactory.createSender();
+    logListener = WirelessFactory.createSender();
     applyLightColors();
     new ResponseHandler(this);
     sentinel = new HttpSender(this);
@@ -745,7 +753,7 @@ public class MIDlet extends GameMidlet
     TextRecord localTextRecord = new TextRecord();
     localTextRecord.address = "Tester";
     localTextRecord.details = "000000000";
-    localTextRecord.number = "000000000";
+    localTextRecord.id = "000000000";
     localTextRecord.title = "Tester";
     friendList.addNode(localTextRecord);
   }
@@ -758,7 +766,7 @@ public class MIDlet extends GameMidlet
     if (cellId.equals("NOT AVAILABLE")) {
       return;
     }
-    downloadPanel.requestCellPosition(cellId, mcc, mnc, lac);
+    networkClient.getPositionByCellId(cellId, mcc, mnc, lac);
   }
 
   public static void showAlert(int paramInt)
@@ -770,7 +778,7 @@ public class MIDlet extends GameMidlet
    * The splash images are released before the login screen is shown, so they cannot be reused
    * afterwards.
    */
-  public final void appStart()
+  public final void onStart()
   {
     welcomeScreen = null;
     WelcomeScreen.logoImage = null;
@@ -783,7 +791,7 @@ public class MIDlet extends GameMidlet
     startUpdateThread();
   }
 
-  public final void appClose()
+  public final void onExitRequested()
   {
     busyFlag = true;
     if (logger != null)
@@ -807,13 +815,13 @@ public class MIDlet extends GameMidlet
     // The quit confirmation uses alert type 4, and quitPending tells the alert handler this is an
     // exit prompt.
     GameScreen.currentScreen.showMessage(LocalizedStrings.getString("confirmQuit"), LocalizedStrings.getString("comYes"), LocalizedStrings.getString("comNo"), 4);
-    GameMidlet.quitPending = true;
+    GameMidlet.isLandscape = true;
   }
 
   /**
    * User data is saved before the MIDlet is destroyed.
    */
-  public final void confirmExit()
+  public final void prepareExit()
   {
     saveUserData();
     notifyDestroyed();
@@ -861,7 +869,7 @@ public class MIDlet extends GameMidlet
       gameCanvas.startScreen(tabScreenMap, false);
       break;
     case 7:
-      downloadPanel.visitRequest();
+      networkClient.requestCategories();
       break;
     case 8:
     case 9:
@@ -869,13 +877,13 @@ public class MIDlet extends GameMidlet
       // A reply from the message screen (type 11) copies that message's type; any other compose
       // starts as type 1.
       if (GameScreen.currentScreen.type == 11) {
-        composeType = MessageScreen.currentMessage.type;
+        selectedTab = MessageScreen.currentMessage.type;
       }
       else
       {
-        composeType = 1;
+        selectedTab = 1;
       }
-      ComposePanel.composeAction = paramInt;
+      ComposePanel.defaultMode = paramInt;
       gameCanvas.startScreen(tabScreenMessage, true);
       break;
     case 10:
@@ -902,24 +910,24 @@ public class MIDlet extends GameMidlet
       // Without a GPS fix this shows the noLocation alert instead of the category screen.
       if (GPSCapable)
       {
-        CategorySelectPanel.mode = 0;
+        CategorySelectPanel.sendMode = 0;
         gameCanvas.startScreen(tabScreenPublic, true);
         break;
       }
-      fmMessage = true;
-      GameScreen.currentScreen.showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", alertType);
+      noLocationFlag = true;
+      GameScreen.currentScreen.showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     case 15:
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(latdegPos).append(" Lon:").append(lngdegPos).toString(), LocalizedStrings.getString("comOK"), "", alertType);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(latdegPos).append(" Lon:").append(lngdegPos).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     case 17:
-      CategorySelectPanel.mode = 1;
+      CategorySelectPanel.sendMode = 1;
       gameCanvas.startScreen(tabScreenPublic, true);
       break;
     case 19:
       try
       {
-        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.phoneNumber).toString());
+        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.statusText).toString());
       }
       catch (Exception localException2)
       {
@@ -927,18 +935,18 @@ public class MIDlet extends GameMidlet
       }
       break;
     case 45:
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("CellID: ").append(cellId).append(" LAC:").append(lac).append(" MCC: ").append(mcc).append(" MNC: ").append(mnc).append(" Lat: ").append(lastLat).append(" Long: ").append(lastLon).toString(), LocalizedStrings.getString("comOK"), "", alertType);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("CellID: ").append(cellId).append(" LAC:").append(lac).append(" MCC: ").append(mcc).append(" MNC: ").append(mnc).append(" Lat: ").append(lastLat).append(" Long: ").append(lastLon).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     case 46:
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("GPS Lat: ").append(gpsLatText).append(" Long:").append(gpsLonText).append(" Updated: ").append(gpsUpdateCount).toString(), LocalizedStrings.getString("comOK"), "", alertType);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("GPS Lat: ").append(gpsLatText).append(" Long:").append(gpsLonText).append(" Updated: ").append(gpsUpdateCount).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     case 91:
       gameCanvas.startScreen(tabScreenContact, false);
       break;
     case 155:
       // Index 1 holds the latitude and index 0 the longitude.
-      double[] coordinates = mapBar1.getCurrentCoordinates();
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(coordinates[1]).append(" Lon:").append(coordinates[0]).toString(), LocalizedStrings.getString("comOK"), "", alertType);
+      double[] coordinates = friendStoreB.getCurrentCoordinates();
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(coordinates[1]).append(" Lon:").append(coordinates[0]).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     default:
       break;
@@ -980,7 +988,7 @@ public class MIDlet extends GameMidlet
     lngdegStarPos = paramString2;
   }
 
-  public final synchronized int drawHeader(Graphics graphics, BaseScreen screen)
+  public final synchronized int drawHeader(Graphics graphics, BaseView screen)
   {
     int i;
     if (miniScreen) {
@@ -997,7 +1005,7 @@ public class MIDlet extends GameMidlet
    * The compact header is used when the screen is wider than it is tall. It returns the bar height
    * plus one; with rowHeight 18, that is 25.
    */
-  public final synchronized int paintPhoneBar(Graphics graphics, BaseScreen screen)
+  public final synchronized int paintPhoneBar(Graphics graphics, BaseView screen)
   {
     String title = "";
     int left = 0;
@@ -1058,7 +1066,7 @@ public class MIDlet extends GameMidlet
 
       // Unread means type 1 messages that are not yet visible; the list is walked through the
       // parent links.
-      for (Element a = messageList.head; a != null; a = a.parent)
+      for (Element a = messageList.mFirst; a != null; a = a.parent)
       {
         if ((a.type == 1) && (!a.isVisible()))
           unreadCount++;
@@ -1066,11 +1074,11 @@ public class MIDlet extends GameMidlet
       if (unreadCount > 0)
         unread = new StringBuffer().append(unread).append("(").append(unreadCount).append(")").toString();
     }
-    if (screen == tabScreenMap && HomePanel.tabIndex == 1)
+    if (screen == tabScreenMap && HomePanel.tab == 1)
     {
-      if (HomePanel.listType == 3)
+      if (HomePanel.listMode == 3)
         title = unread;
-      else if (HomePanel.listType == 2)
+      else if (HomePanel.listMode == 2)
         title = LocalizedStrings.getString("searchResults");
       else {
         title = LocalizedStrings.getString("pointsOfInterest");
@@ -1079,17 +1087,17 @@ public class MIDlet extends GameMidlet
 
     graphics.drawString(title, screenWidth / 2, 2 + barHeight / 4, 1 | textAnchor);
     int headerHeight = barHeight;
-    if (HomePanel.tabIndex == 0) {
+    if (HomePanel.tab == 0) {
       graphics.drawString(loadingText, screenWidth - 20 - 2 * antennaImg.getWidth(), 2 + barHeight / 4, 8 | textAnchor);
     }
     systemMarkRunarounds(graphics, screen, 0, tabSize, barHeight, arrowSize, arrowX);
     return headerHeight + 1;
   }
 
-  private static void systemMarkRunarounds(Graphics graphics, BaseScreen screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
+  private static void systemMarkRunarounds(Graphics graphics, BaseView screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
   {
     if (screen == tabScreenMap) {
-      if (HomePanel.tabIndex == 0) {
+      if (HomePanel.tab == 0) {
         graphics.setColor(16225309);
       }
       else {
@@ -1107,7 +1115,7 @@ public class MIDlet extends GameMidlet
       graphics.drawLine(separatorX, 2 + tabSize / 3, separatorX, 16);
       int listX = separatorX + GameScreen.rowHeight / 3;
 
-      if (HomePanel.tabIndex == 1) {
+      if (HomePanel.tab == 1) {
         arrowX = listX + 1;
         graphics.setColor(16225309);
       }
@@ -1184,7 +1192,7 @@ public class MIDlet extends GameMidlet
     LocalizedStrings.setCache(localHashtable);
   }
 
-  public final synchronized int paintNormalBar(Graphics graphics, BaseScreen screen)
+  public final synchronized int paintNormalBar(Graphics graphics, BaseView screen)
   {
     String title = "";
     int headerHeight = 0;
@@ -1258,7 +1266,7 @@ public class MIDlet extends GameMidlet
       {
         int unreadCount = 0;
 
-        for (Element a = messageList.head; a != null; a = a.parent)
+        for (Element a = messageList.mFirst; a != null; a = a.parent)
         {
           if ((a.type == 1) && (!a.isVisible()))
             unreadCount++;
@@ -1266,11 +1274,11 @@ public class MIDlet extends GameMidlet
         if (unreadCount > 0)
           unread = new StringBuffer().append(unread).append("(").append(unreadCount).append(")").toString();
       }
-      if (screen == tabScreenMap && HomePanel.tabIndex == 1)
+      if (screen == tabScreenMap && HomePanel.tab == 1)
       {
-        if (HomePanel.listType == 3)
+        if (HomePanel.listMode == 3)
           title = unread;
-        else if (HomePanel.listType == 2)
+        else if (HomePanel.listMode == 2)
           title = LocalizedStrings.getString("searchResults");
         else {
           title = LocalizedStrings.getString("pointsOfInterest");
@@ -1293,7 +1301,7 @@ public class MIDlet extends GameMidlet
       }
       graphics.drawString(title, screenWidth / 2, space + 2 + barHeight / 4, 1 | textAnchor);
       headerHeight = barHeight;
-      if (HomePanel.tabIndex == 0) {
+      if (HomePanel.tab == 0) {
         graphics.drawString(loadingText, screenWidth - 5, space + 2 + barHeight / 4, 8 | textAnchor);
       }
     }
@@ -1306,7 +1314,7 @@ public class MIDlet extends GameMidlet
 
   private static void drawTabs(Graphics graphics, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
   {
-    if (HomePanel.tabIndex == 0) {
+    if (HomePanel.tab == 0) {
       graphics.setColor(16225309);
     }
     else {
@@ -1325,7 +1333,7 @@ public class MIDlet extends GameMidlet
     graphics.drawLine(separatorX, top + 2 + tabSize / 3, separatorX, top + top * 2 / 3 - tabSize / 3);
     int listX = separatorX + GameScreen.rowHeight / 3;
 
-    if (HomePanel.tabIndex == 1) {
+    if (HomePanel.tab == 1) {
       // The arrow moves under the list icon when the list tab is active; otherwise it stays under
       // the map square at tabSize.
       arrowX = listX + 1;
@@ -1385,7 +1393,7 @@ public class MIDlet extends GameMidlet
     lastLocationTime = System.currentTimeMillis();
   }
 
-  public final synchronized void drawBackground(Graphics graphics, int j, int k)
+  public final synchronized void fillBackground(Graphics graphics, int j, int k)
   {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1411,7 +1419,7 @@ public class MIDlet extends GameMidlet
     return GameScreen.rowHeight * 4 / 3 + 1;
   }
 
-  public final synchronized void drawSelectablePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int extraA, int extraB)
+  public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int extraA, int extraB)
   {
     if (selected)
       drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
@@ -1422,7 +1430,7 @@ public class MIDlet extends GameMidlet
   /**
    * The login screen keeps the plain background.
    */
-  public final void fillUnlessLogin(Graphics graphics, int x, int y, int width, int height)
+  public final void drawSelectedButtonBackground(Graphics graphics, int x, int y, int width, int height)
   {
     if (GameScreen.currentScreen != loginScreen) {
       graphics.setColor(16182976);
@@ -1430,7 +1438,7 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final void drawRule(Graphics graphics, int x, int y, int width, int height, boolean filled)
+  public final void drawItemContent(Graphics graphics, int x, int y, int width, int height, boolean filled)
   {
     if (filled) {
       graphics.setColor(16182976);
@@ -1440,7 +1448,7 @@ public class MIDlet extends GameMidlet
     graphics.drawLine(x, y, width, y);
   }
 
-  public final void drawArrowRow(Graphics graphics, boolean boolA, int arrowX, int arrowY, int centerX, int centerY)
+  public final void drawSymbol(Graphics graphics, boolean boolA, int arrowX, int arrowY, int centerX, int centerY)
   {
     if (boolA) {
       drawArrowIcon(graphics, arrowX, arrowY, centerX, centerY, 1);
@@ -1458,7 +1466,7 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final void drawTogglePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int extra)
+  public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int extra)
   {
     if (selected) {
       drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
@@ -1467,13 +1475,13 @@ public class MIDlet extends GameMidlet
     drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
   }
 
-  public final void drawRowGrid(Graphics graphics, int rowX, int rowY, int rowWidth, int height)
+  public final void drawOverlay(Graphics graphics, int rowX, int rowY, int rowWidth, int height)
   {
     if ((GameScreen.currentScreen.type == 11) || (GameScreen.currentScreen.type == 5)) {
       try {
         // A current screen that is not an ItemScreen, or a bad index, throws here and the panel is
         // simply not drawn.
-        if (((ItemScreen)GameScreen.currentScreen).selectedIndex != -1 && ((ItemScreen)GameScreen.currentScreen).items[((ItemScreen)GameScreen.currentScreen).selectedIndex] == listA)
+        if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == listA)
           drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
         else
           drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
@@ -1494,7 +1502,7 @@ public class MIDlet extends GameMidlet
    * A "0" coordinate is ignored. Colons become spaces, and a successful call marks the phone as
    * GPS-capable for key 14.
    */
-  public static void setGpsPosition(String paramString1, String paramString2)
+  public static void updateLocation(String paramString1, String paramString2)
   {
     if ((paramString1.equals("0")) || (paramString2.equals("0"))) {
       return;
@@ -1505,7 +1513,7 @@ public class MIDlet extends GameMidlet
     lastLocationTime = System.currentTimeMillis();
   }
 
-  public final void drawListFrame(Graphics graphics, int x, int y, int width, int height)
+  public final void drawButtonFrame(Graphics graphics, int x, int y, int width, int height)
   {
     // For example, a height of 54 with rowHeight 18 gives two separators, at y+19 and y+37.
     int lineCount = height / GameScreen.rowHeight - 1;
@@ -1538,7 +1546,7 @@ public class MIDlet extends GameMidlet
     return true;
   }
 
-  public final void drawFocusPanel(Graphics graphics, int x, int y, int width, int height)
+  public final void drawFocusBox(Graphics graphics, int x, int y, int width, int height)
   {
     drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, -16777216, defaultAlpha);
   }
@@ -1626,7 +1634,7 @@ public class MIDlet extends GameMidlet
     baos = new ByteArrayOutputStream();
     dos = new DataOutputStream(baos);
     try {
-      mapBar1.writeState(dos);
+      friendStoreB.writeState(dos);
       rec[3] = baos.toByteArray();
     }
     catch (Exception e) {
@@ -1650,8 +1658,8 @@ public class MIDlet extends GameMidlet
 
   public final void logStatus(String paramString1, String paramString2)
   {
-    if (messageLogger != null)
-      messageLogger.send(paramString1, paramString2);
+    if (logListener != null)
+      logListener.send(paramString1, paramString2);
   }
 
   public final void drawVerticalBar(Graphics graphics, int y, int barHeight)
@@ -1822,16 +1830,16 @@ public class MIDlet extends GameMidlet
   public static void onLoginResult(String paramString1, String paramString2, double paramDouble1, double paramDouble2, String paramString3, boolean paramBoolean)
   {
     GeoDownloadPanel.lastQuery = paramString1;
-    setGpsPosition(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+    updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
     setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
     userName2 = paramString2;
-    if (!paramString3.equals(kindOption)) {
+    if (!paramString3.equals(appId)) {
       // The index of "_" found in the server string is also used to cut the local kindOption, so
       // both strings must share the same prefix length. Skipping "_" plus one more character turns
       // "JME_B1.6.1" into "1.6.1".
       int i = paramString3.indexOf("_");
       String remoteVersion = paramString3.substring(i + 2);
-      String localVersion = kindOption.substring(i + 2);
+      String localVersion = appId.substring(i + 2);
       // Versions compare as the number their digits form once replaceAll drops the dots. For
       // example, "1.7.0" becomes 170, which is greater than 161, so an update is flagged.
       // Non-digit leftovers make parseInt throw.
@@ -1846,7 +1854,7 @@ public class MIDlet extends GameMidlet
    * Downloads go through the shared HttpSender, which reports back to the given screen with
    * requestId.
    */
-  public final void showMessage(DownloadScreen screen, int requestId, String url)
+  public final void getRequest(DownloadScreen screen, int requestId, String url)
   {
     sentinel.download(screen, requestId, url);
   }
@@ -1854,7 +1862,7 @@ public class MIDlet extends GameMidlet
   /**
    * This is the same as showMessage, but posts the data.
    */
-  public final void showMessageWithData(DownloadScreen screen, int requestId, String url, byte[] data)
+  public final void postRequest(DownloadScreen screen, int requestId, String url, byte[] data)
   {
     sentinel.post(screen, requestId, url, data);
   }

@@ -22,7 +22,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	/**
 	 * Radius for paint's nearest-point search; a 240-pixel display gives 110.
 	 */
-	public static final int MARGIN = MIDlet.displayWidth / 2 - 10;
+	public static final int MARGIN = MIDlet.screenWidth / 2 - 10;
 	private int originX = 0;
 	private int originY = 0;
 	public boolean scrollEnabled = true;
@@ -44,13 +44,18 @@ public final class MapView extends MenuItem2 implements Tickable {
 	public boolean touching = false;
 	public Image buffer = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
 	private long frameDelay;
+	// Flags and an element that callers set (GeoDownloadPanel, HomePanel, LocationScreen); nothing reads them.
+	public boolean needsRepaint = false;
+	public boolean loaded = false;
+	public boolean recentering = false;
+	public Element list = new Element();
 	
 	public MapView() {
 		this.buffer.getGraphics();
 		this.frameDelay = 200L;
 		// Horizontal margin of the view inside a 256-pixel tile, e.g. 8 for a 240-pixel display.
 		// It is negative when the display is wider than a tile.
-		this.originX = (256 - MIDlet.displayWidth) / 2;
+		this.originX = (256 - MIDlet.screenWidth) / 2;
 
 		for (int i = 0; i < 9; ++i) {
 			this.tiles[i] = new ItemState();
@@ -68,8 +73,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	public final void resetCursor() {
-		this.cursorY = MIDlet.displayHeight / 2 + 1 + this.offset;
-		this.cursorX = MIDlet.displayWidth / 2;
+		this.cursorY = MIDlet.screenHeight / 2 + 1 + this.offset;
+		this.cursorX = MIDlet.screenWidth / 2;
 	}
 
 	public final void setTileBounds(int index, double west, double east, double north, double south) {
@@ -112,7 +117,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	private void drawHoverMarker(Graphics g) {
 		if (this.hoverObject.hidden) {
-			g.drawImage(MIDlet.bluePinIcon, this.hoverObject.position.x, this.hoverObject.position.y, 36);
+			g.drawImage(MIDlet.bluePinImg, this.hoverObject.position.x, this.hoverObject.position.y, 36);
 		}
 
 	}
@@ -138,7 +143,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		this.originY = (256 - this.viewHeight) / 2;
 		if (HomePanel.tab == 0) {
 			this.offset = this.scrollY + top - scrollPos;
-			g.setClip(0, this.offset, GameMidlet.screenWidth - (Options.showScrollbar ? GameMidlet.scrollbarWidth : 0), this.getWidth2());
+			g.setClip(0, this.offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), this.getWidth2());
 		} else {
 			this.offset = top;
 			g.setClip(0, this.offset, GameMidlet.screenWidth, this.getWidth2());
@@ -148,14 +153,14 @@ public final class MapView extends MenuItem2 implements Tickable {
 		// position computed for that first layout.
 		if (center == null) {
 			center = new Point();
-			center.x = MIDlet.displayWidth / 2;
+			center.x = MIDlet.screenWidth / 2;
 			center.y = this.offset + this.getWidth2() / 2;
 		}
 
 		this.drawNeighborTiles(g);
 		if (this.tiles[4] != null && this.tiles[4].image != null) {
-			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (Options.showScrollbar ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
-			if (MIDlet.platform.indexOf("SUN") > -1 || MIDlet.debugMode) {
+			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			if (MIDlet.platformName.indexOf("SUN") > -1 || MIDlet.emulatorMode) {
 				g.setColor(4144959);
 				g.drawRect(this.offsetX - this.originX, this.offset + this.offsetY - this.originY - 1, 256, 256);
 			}
@@ -182,15 +187,15 @@ public final class MapView extends MenuItem2 implements Tickable {
 				if (GeoDownloadPanel.isZoomInAllowed()) {
 					this.drawPoints(g, this.selectedIndex);
 					g.setColor(MIDlet.textColor);
-					g.setFont(MIDlet.titleFont);
+					g.setFont(MIDlet.boldFont);
 					// selectedIndex indexes whichever list usingSecondList names, as set by the
 					// last nearest-point search.
-					if (MIDlet.primaryPoints.size() > 0 && this.selectedIndex > -1) {
+					if (MIDlet.pendingList.countItems() > 0 && this.selectedIndex > -1) {
 						Element element = null;
 						if (this.usingSecondList) {
-							element = MIDlet.secondaryPoints.get(this.selectedIndex);
+							element = MIDlet.messageList.getAt(this.selectedIndex);
 						} else {
-							element = MIDlet.primaryPoints.get(this.selectedIndex);
+							element = MIDlet.pendingList.getAt(this.selectedIndex);
 						}
 
 						if (element != null) {
@@ -204,7 +209,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
 			// A missing centre image shows the blank tile and is requested again on every paint
 			// until it arrives.
-			MIDlet.networkClient.requestTile(4);
+			MIDlet.networkClient.requestTileMetadata(4);
 		}
 
 		if (GeoDownloadPanel.contentLoadBlocked) {
@@ -312,7 +317,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		if (this.hidden != 1) {
 			if (this.offsetY > 0 || this.viewHeight > 256) {
 				if (!this.tiles[1].imageSet) {
-					MIDlet.networkClient.requestTile(1);
+					MIDlet.networkClient.requestTileMetadata(1);
 				}
 
 				Image image;
@@ -326,7 +331,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			Image tileImage;
 			if (this.offsetY < 0 || this.viewHeight > 256) {
 				if (!this.tiles[7].imageSet) {
-					MIDlet.networkClient.requestTile(7);
+					MIDlet.networkClient.requestTileMetadata(7);
 				}
 
 				if ((tileImage = this.tiles[7].image) != null) {
@@ -336,9 +341,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-			if ((this.offsetX < 0 && MIDlet.displayWidth < 256 || MIDlet.displayWidth > 256) && (this.offsetY > 0 || this.viewHeight > 256)) {
+			if ((this.offsetX < 0 && MIDlet.screenWidth < 256 || MIDlet.screenWidth > 256) && (this.offsetY > 0 || this.viewHeight > 256)) {
 				if (!this.tiles[2].imageSet) {
-					MIDlet.networkClient.requestTile(2);
+					MIDlet.networkClient.requestTileMetadata(2);
 				}
 
 				if ((tileImage = this.tiles[2].image) != null) {
@@ -348,9 +353,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-			if (MIDlet.displayHeight - this.offsetY > 256 && (this.offsetY < 0 || this.viewHeight > 256)) {
+			if (MIDlet.screenHeight - this.offsetY > 256 && (this.offsetY < 0 || this.viewHeight > 256)) {
 				if (!this.tiles[8].imageSet) {
-					MIDlet.networkClient.requestTile(8);
+					MIDlet.networkClient.requestTileMetadata(8);
 				}
 
 				if ((tileImage = this.tiles[8].image) != null) {
@@ -360,9 +365,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-			if (this.offsetX < 0 && MIDlet.displayWidth < 256 || MIDlet.displayWidth > 256) {
+			if (this.offsetX < 0 && MIDlet.screenWidth < 256 || MIDlet.screenWidth > 256) {
 				if (!this.tiles[5].imageSet) {
-					MIDlet.networkClient.requestTile(5);
+					MIDlet.networkClient.requestTileMetadata(5);
 				}
 
 				if ((tileImage = this.tiles[5].image) != null) {
@@ -372,9 +377,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-			if (this.offsetX > 0 || MIDlet.displayWidth > 256) {
+			if (this.offsetX > 0 || MIDlet.screenWidth > 256) {
 				if (!this.tiles[3].imageSet) {
-					MIDlet.networkClient.requestTile(3);
+					MIDlet.networkClient.requestTileMetadata(3);
 				}
 
 				if ((tileImage = this.tiles[3].image) != null) {
@@ -384,9 +389,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-			if ((this.offsetX > 0 || MIDlet.displayWidth > 256) && (this.offsetY < 0 || this.viewHeight > 256)) {
+			if ((this.offsetX > 0 || MIDlet.screenWidth > 256) && (this.offsetY < 0 || this.viewHeight > 256)) {
 				if (!this.tiles[6].imageSet) {
-					MIDlet.networkClient.requestTile(6);
+					MIDlet.networkClient.requestTileMetadata(6);
 				}
 
 				if ((tileImage = this.tiles[6].image) != null) {
@@ -396,9 +401,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-			if ((this.offsetX > 0 || MIDlet.displayWidth > 256) && (this.offsetY > 0 || this.viewHeight > 256)) {
+			if ((this.offsetX > 0 || MIDlet.screenWidth > 256) && (this.offsetY > 0 || this.viewHeight > 256)) {
 				if (!this.tiles[0].imageSet) {
-					MIDlet.networkClient.requestTile(0);
+					MIDlet.networkClient.requestTileMetadata(0);
 				}
 
 				if ((tileImage = this.tiles[0].image) != null) {
@@ -418,8 +423,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * (128 pixels). A value of exactly +128 or -128 matches no inner test and yields 4.
 	 */
 	private int getTileDirection(int dx, int dy, int height) {
-		if (256 > MIDlet.displayWidth) {
-			if (dx >= MIDlet.displayWidth + this.originX - 1) {
+		if (256 > MIDlet.screenWidth) {
+			if (dx >= MIDlet.screenWidth + this.originX - 1) {
 				if (dy > 128) {
 					return 0;
 				}
@@ -431,7 +436,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				if (dy < -128) {
 					return 6;
 				}
-			} else if (dx + (this.originX + MIDlet.displayWidth) < 0) {
+			} else if (dx + (this.originX + MIDlet.screenWidth) < 0) {
 				if (dy > 128) {
 					return 2;
 				}
@@ -526,9 +531,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * MIDlet.debugFlagA, and paint then asks getTileDirection which neighbour to shift to.
 	 */
 	private boolean isInsideView(int dx, int dy, int height) {
-		if (256 > MIDlet.displayWidth) {
-			if (dx < MIDlet.displayWidth + this.originX - 1) {
-				if (dx + this.originX + MIDlet.displayWidth >= 0) {
+		if (256 > MIDlet.screenWidth) {
+			if (dx < MIDlet.screenWidth + this.originX - 1) {
+				if (dx + this.originX + MIDlet.screenWidth >= 0) {
 					if (dy > this.originY + height) {
 						MIDlet.debugFlagA = true;
 						return false;
@@ -546,10 +551,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 				MIDlet.debugFlagA = true;
 				return false;
 			}
-		} else if (dx > 256 - (MIDlet.displayWidth - 256) / 2) {
+		} else if (dx > 256 - (MIDlet.screenWidth - 256) / 2) {
 			MIDlet.debugFlagA = true;
 			return false;
-		} else if (dx < (MIDlet.displayWidth - 256) / 2 - 256) {
+		} else if (dx < (MIDlet.screenWidth - 256) / 2 - 256) {
 			MIDlet.debugFlagA = true;
 			return false;
 		} else if (dy > this.originY + height) {
@@ -687,14 +692,14 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY += 256;
 		}
 
-		MIDlet.networkClient.reload("0");
-		((MIDlet)Screen.current).refresh();
+		MIDlet.networkClient.getContent("0");
+		((MIDlet)Screen.display).startUpdateThread();
 	}
 
 	public final int findNearestPoint(int radius) {
 		// The probe is the middle of the area from offset down to the display height, moved 8
 		// pixels left and 8 down. onPointerUp shifts a touch the same way before searching.
-		return this.findNearestPointIndex(radius, (MIDlet.displayWidth - 16) / 2, (MIDlet.displayHeight - this.offset + 16) / 2 + this.offset);
+		return this.findNearestPointIndex(radius, (MIDlet.screenWidth - 16) / 2, (MIDlet.screenHeight - this.offset + 16) / 2 + this.offset);
 	}
 
 	/**
@@ -707,8 +712,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 */
 	private int findNearestPointIndex(int radius, int px, int py) {
 		this.usingSecondList = false;
-		int primaryCount = MIDlet.primaryPoints.size();
-		int secondaryCount = MIDlet.secondaryPoints.size();
+		int primaryCount = MIDlet.pendingList.countItems();
+		int secondaryCount = MIDlet.messageList.countItems();
 		if (primaryCount + secondaryCount <= 0) {
 			return -1;
 		} else {
@@ -721,12 +726,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 				while (index < primaryCount) {
 					// A point with no position yet ends the scan. Later points keep distance 0 but
 					// can never become the best, since only scanned indices are compared.
-					if (MIDlet.primaryPoints.get(index).position == null) {
+					if (MIDlet.pendingList.getAt(index).position == null) {
 						System.out.println("Point " + index + " is NULL");
 						break;
 					}
 
-					primaryDistances[index] = (px - MIDlet.primaryPoints.get(index).position.x) * (px - MIDlet.primaryPoints.get(index).position.x) + (py - MIDlet.primaryPoints.get(index).position.y) * (py - MIDlet.primaryPoints.get(index).position.y);
+					primaryDistances[index] = (px - MIDlet.pendingList.getAt(index).position.x) * (px - MIDlet.pendingList.getAt(index).position.x) + (py - MIDlet.pendingList.getAt(index).position.y) * (py - MIDlet.pendingList.getAt(index).position.y);
 					if (index > 0 && Math.min(primaryDistances[index], primaryDistances[bestPrimary]) == primaryDistances[index]) {
 						bestPrimary = index;
 					}
@@ -736,8 +741,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 
 			if (secondaryCount > 0) {
-				for (index = 0; index < MIDlet.secondaryPoints.size() && MIDlet.secondaryPoints.get(index).position != null; ++index) {
-					secondaryDistances[index] = (px - MIDlet.secondaryPoints.get(index).position.x) * (px - MIDlet.secondaryPoints.get(index).position.x) + (py - MIDlet.secondaryPoints.get(index).position.y) * (py - MIDlet.secondaryPoints.get(index).position.y);
+				for (index = 0; index < MIDlet.messageList.countItems() && MIDlet.messageList.getAt(index).position != null; ++index) {
+					secondaryDistances[index] = (px - MIDlet.messageList.getAt(index).position.x) * (px - MIDlet.messageList.getAt(index).position.x) + (py - MIDlet.messageList.getAt(index).position.y) * (py - MIDlet.messageList.getAt(index).position.y);
 					if (index > 0 && Math.min(secondaryDistances[index], secondaryDistances[bestSecondary]) == secondaryDistances[index]) {
 						bestSecondary = index;
 					}
@@ -802,38 +807,38 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 			if (updateAll) {
 				int i;
-				if (MIDlet.primaryPoints != null && MIDlet.primaryPoints.size() > 0) {
-					for (i = 0; i < MIDlet.primaryPoints.size(); ++i) {
+				if (MIDlet.pendingList != null && MIDlet.pendingList.countItems() > 0) {
+					for (i = 0; i < MIDlet.pendingList.countItems(); ++i) {
 						// opacity is placed on the west–east axis and scale on the north–south
 						// axis, in the same way as the device position above.
-						this.pointDx = (int)((MIDlet.primaryPoints.get(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.primaryPoints.get(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.pendingList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.pendingList.getAt(i).scale) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
-						MIDlet.primaryPoints.get(i).position = new Point(this.screenX, this.screenY);
-						MIDlet.primaryPoints.get(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+						MIDlet.pendingList.getAt(i).position = new Point(this.screenX, this.screenY);
+						MIDlet.pendingList.getAt(i).hidden = this.isOnScreen(this.screenX, this.screenY);
 					}
 				}
 
-				if (MIDlet.secondaryPoints != null && MIDlet.secondaryPoints.size() > 0) {
-					for (i = 0; i < MIDlet.secondaryPoints.size(); ++i) {
-						this.pointDx = (int)((MIDlet.secondaryPoints.get(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.secondaryPoints.get(i).scale) / this.scaleY);
+				if (MIDlet.messageList != null && MIDlet.messageList.countItems() > 0) {
+					for (i = 0; i < MIDlet.messageList.countItems(); ++i) {
+						this.pointDx = (int)((MIDlet.messageList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.messageList.getAt(i).scale) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
-						MIDlet.secondaryPoints.get(i).position = new Point(this.screenX, this.screenY);
-						MIDlet.secondaryPoints.get(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+						MIDlet.messageList.getAt(i).position = new Point(this.screenX, this.screenY);
+						MIDlet.messageList.getAt(i).hidden = this.isOnScreen(this.screenX, this.screenY);
 					}
 				}
 
-				if (MIDlet.extraPoints != null && MIDlet.extraPoints.size() > 0) {
-					for (i = 0; i < MIDlet.extraPoints.size(); ++i) {
-						this.pointDx = (int)((MIDlet.extraPoints.get(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.extraPoints.get(i).scale) / this.scaleY);
+				if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
+					for (i = 0; i < MIDlet.sentList.countItems(); ++i) {
+						this.pointDx = (int)((MIDlet.sentList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.sentList.getAt(i).scale) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
-						MIDlet.extraPoints.get(i).position = new Point(this.screenX, this.screenY);
-						MIDlet.extraPoints.get(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+						MIDlet.sentList.getAt(i).position = new Point(this.screenX, this.screenY);
+						MIDlet.sentList.getAt(i).hidden = this.isOnScreen(this.screenX, this.screenY);
 					}
 				}
 			}
@@ -853,12 +858,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.highlightRing = createDiscImage(16225309, 40, 90);
 		}
 
-		if (MIDlet.primaryPoints != null && MIDlet.primaryPoints.size() > 0) {
-			for (int i = 0; i < MIDlet.primaryPoints.size(); ++i) {
-				if (MIDlet.primaryPoints.get(i).hidden) {
+		if (MIDlet.pendingList != null && MIDlet.pendingList.countItems() > 0) {
+			for (int i = 0; i < MIDlet.pendingList.countItems(); ++i) {
+				if (MIDlet.pendingList.getAt(i).hidden) {
 					Image icon = null;
 					Element element;
-					switch ((element = MIDlet.primaryPoints.get(i)).type) {
+					switch ((element = MIDlet.pendingList.getAt(i)).type) {
 					case 0:
 						if (((LabelElement)element).message.equals("")) {
 							if (i == highlighted) {
@@ -867,9 +872,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 								icon = MIDlet.greenPinIcon;
 							}
 						} else if (i == highlighted) {
-							icon = MIDlet.selectedStarIcon;
+							icon = MIDlet.selectedStarPinImg;
 						} else {
-							icon = MIDlet.starPinIcon;
+							icon = MIDlet.starPinImg;
 						}
 						break;
 					case 1:
@@ -880,7 +885,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						}
 						break;
 					case 3:
-						icon = MIDlet.getCategoryIcon(((TextConfig)element).categoryCode);
+						icon = MIDlet.getCategoryIcon(((TextConfig)element).index);
 					}
 
 					if (i == highlighted && !this.usingSecondList) {
@@ -893,12 +898,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 		}
 
-		if (MIDlet.secondaryPoints != null && MIDlet.secondaryPoints.size() > 0) {
-			for (int i = 0; i < MIDlet.secondaryPoints.size(); ++i) {
-				if (MIDlet.secondaryPoints.get(i).hidden) {
+		if (MIDlet.messageList != null && MIDlet.messageList.countItems() > 0) {
+			for (int i = 0; i < MIDlet.messageList.countItems(); ++i) {
+				if (MIDlet.messageList.getAt(i).hidden) {
 					Image icon = null;
 					Element element;
-					switch ((element = MIDlet.secondaryPoints.get(i)).type) {
+					switch ((element = MIDlet.messageList.getAt(i)).type) {
 					case 0:
 						if (((LabelElement)element).message.equals("")) {
 							if (i == highlighted) {
@@ -907,9 +912,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 								icon = MIDlet.greenPinIcon;
 							}
 						} else if (i == highlighted) {
-							icon = MIDlet.selectedStarIcon;
+							icon = MIDlet.selectedStarPinImg;
 						} else {
-							icon = MIDlet.starPinIcon;
+							icon = MIDlet.starPinImg;
 						}
 						break;
 					case 1:
@@ -920,7 +925,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						}
 						break;
 					case 3:
-						icon = MIDlet.getCategoryIcon(((TextConfig)element).categoryCode);
+						icon = MIDlet.getCategoryIcon(((TextConfig)element).index);
 					}
 
 					if (i == highlighted && this.usingSecondList) {
@@ -933,11 +938,11 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 		}
 
-		if (MIDlet.extraPoints != null && MIDlet.extraPoints.size() > 0) {
-			for (int i = 0; i < MIDlet.extraPoints.size(); ++i) {
-				if (MIDlet.extraPoints.get(i).hidden) {
+		if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
+			for (int i = 0; i < MIDlet.sentList.countItems(); ++i) {
+				if (MIDlet.sentList.getAt(i).hidden) {
 					Element element;
-					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.extraPoints.get(i)).position.x, element.position.y, 36);
+					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.sentList.getAt(i)).position.x, element.position.y, 36);
 				}
 			}
 
@@ -948,7 +953,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * The bounds are inclusive on all four sides.
 	 */
 	private boolean isOnScreen(int px, int py) {
-		if (px >= 0 && px <= MIDlet.displayWidth && py >= this.offset && py <= this.offset + this.viewHeight) {
+		if (px >= 0 && px <= MIDlet.screenWidth && py >= this.offset && py <= this.offset + this.viewHeight) {
 			return true;
 		} else {
 			return false;
@@ -960,15 +965,15 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * vertically.
 	 */
 	public final int getWidth2() {
-		return Options.viewBottom - Options.viewTop;
+		return screen.viewBottom - screen.viewTop;
 	}
 
 	private void drawCrosshair(Graphics g) {
-		g.drawImage(MIDlet.redPinIcon, this.cursorX, this.cursorY, 36);
-		if (MIDlet.platform.indexOf("SUN") > -1) {
+		g.drawImage(MIDlet.redPinImg, this.cursorX, this.cursorY, 36);
+		if (MIDlet.platformName.indexOf("SUN") > -1) {
 			g.setColor(MIDlet.crosshairColor);
-			g.drawLine(0, this.cursorY, MIDlet.displayWidth, this.cursorY);
-			g.drawLine(this.cursorX, 0, this.cursorX, MIDlet.displayHeight);
+			g.drawLine(0, this.cursorY, MIDlet.screenWidth, this.cursorY);
+			g.drawLine(this.cursorX, 0, this.cursorX, MIDlet.screenHeight);
 		}
 
 	}
@@ -991,7 +996,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		int nearest;
 		if (!this.dragging && (nearest = this.findNearestPointIndex(15, px - 8, py + 8)) != this.selectedIndex) {
 			this.selectedIndex = nearest;
-			BaseView.display.refresh();
+			BaseView.display.startUpdateThread();
 		}
 
 		this.touchY = -1;
@@ -1007,32 +1012,32 @@ public final class MapView extends MenuItem2 implements Tickable {
 		String subtitle;
 		// Only types 0, 1 and 3 produce a panel; any other type draws nothing.
 		if (element.type == 1 || element.type == 0) {
-			title = GameMidlet.truncateText(((LabelElement)element).subtitle + ": " + ((LabelElement)element).url, "..", MIDlet.titleFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight);
-			subtitle = GameMidlet.truncateText(((LabelElement)element).imagePath, "..", MIDlet.bodyFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+			title = GameMidlet.truncateText(((LabelElement)element).subtitle + ": " + ((LabelElement)element).url, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((LabelElement)element).imagePath, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
 		} else {
 			if (element.type != 3) {
 				return;
 			}
 
-			icon = MIDlet.getCategoryIcon(((TextConfig)element).categoryCode);
-			title = GameMidlet.truncateText(((MIDlet)Screen.current).getNameForCode(((TextConfig)element).categoryCode) + ": " + ((TextConfig)element).name, "..", MIDlet.titleFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight);
-			subtitle = GameMidlet.truncateText(((TextConfig)element).url, "..", MIDlet.bodyFont, MIDlet.displayWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+			icon = MIDlet.getCategoryIcon(((TextConfig)element).index);
+			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((TextConfig)element).index) + ": " + ((TextConfig)element).name, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((TextConfig)element).url, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
 		}
 
 		// When the map starts in the upper half of the content area, the panel goes to the bottom
 		// rows of the view; otherwise it is placed at row 4.
 		if (top < (GameScreen.contentBottom - GameScreen.topHeight) / 2) {
-			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, Options.viewBottom - 3 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
+			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, screen.viewBottom - 3 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
 			g.setColor(16225309);
-			g.drawImage(icon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, Options.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
-			g.setFont(MIDlet.titleFont);
-			g.drawString(title, GameScreen.rowHeight * 2, Options.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
-			g.drawString(subtitle, GameScreen.rowHeight * 2, Options.viewBottom - 2 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+			g.drawImage(icon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, screen.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
+			g.setFont(MIDlet.boldFont);
+			g.drawString(title, GameScreen.rowHeight * 2, screen.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+			g.drawString(subtitle, GameScreen.rowHeight * 2, screen.viewBottom - 2 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
 		} else {
 			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, 4 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
 			g.setColor(16225309);
 			g.drawImage(MIDlet.starIcon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
-			g.setFont(MIDlet.titleFont);
+			g.setFont(MIDlet.boldFont);
 			g.drawString(title, GameScreen.rowHeight * 2, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
 			g.drawString(subtitle, GameScreen.rowHeight * 2, 5 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
 		}
@@ -1056,7 +1061,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		double[] coords = new double[2];
 		int region = this.getTileRegion();
 		int dx = this.cursorX - this.offsetX + this.originX;
-		int dy = this.cursorY - MIDlet.displayHeight / 2 + 128 + this.offsetY;
+		int dy = this.cursorY - MIDlet.screenHeight / 2 + 128 + this.offsetY;
 		coords[0] = this.tiles[region].valueY + (double)dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
 		coords[1] = this.tiles[region].valueW + (double)dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
 		Double.parseDouble(this.tiles[region].label);
@@ -1069,13 +1074,13 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * direction.
 	 */
 	private int getTileRegion() {
-		if (this.offsetX > MIDlet.displayWidth / 2) {
+		if (this.offsetX > MIDlet.screenWidth / 2) {
 			if (this.offsetY - this.originY > this.viewHeight / 2) {
 				return 0;
 			} else {
 				return this.offsetY + this.viewHeight / 2 - this.originY < 0 ? 6 : 3;
 			}
-		} else if (this.offsetX + MIDlet.displayWidth / 2 < 0) {
+		} else if (this.offsetX + MIDlet.screenWidth / 2 < 0) {
 			if (this.offsetY - this.originY > this.viewHeight / 2) {
 				return 2;
 			} else {
@@ -1149,7 +1154,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 				break;
 			case 8:
-				Options.select();
+				screen.onFire();
 			}
 
 		} else {
@@ -1279,6 +1284,6 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	private void requestRepaint() {
-		MIDlet.ticker.remove(this);
+		MIDlet.gameCanvas.removeTask(this);
 	}
 }

@@ -93,7 +93,7 @@ public class MenuItem implements Tickable {
                 break;
         }
         if (list != null && GameScreen.inputEnabled) {
-            GameMidlet.gameCanvas.engine.requestRepaint();
+            GameMidlet.gameCanvas.engine.startUpdateThread();
         }
         if (list.active == false) {
             stopAnimation();
@@ -150,7 +150,7 @@ public class MenuItem implements Tickable {
         truncated = false;
         if (truncate && fullWidth > textWidth) {
             truncated = true;
-            truncatedText = GameMidlet.truncateTextWith(item.toString(), "..", layout.painter, textWidth);
+            truncatedText = GameMidlet.truncateWithHandler(item.toString(), "..", layout.painter, textWidth);
         }
         scrollLimit = fullWidth - textWidth + textWidth / 3;
         return textWidth + padLeft + padRight;

@@ -165,7 +165,7 @@ public abstract class MenuItem2 implements Drawable {
 	 */
 	public int getAvailableHeight() {
 		int k = GameMidlet.screenWidth;
-		if (screen.hasScrollbar) {
+		if (screen.scrollable) {
 			k -= GameMidlet.scrollbarWidth;
 		}
 		return k - paddingTop - paddingBottom;
@@ -178,7 +178,7 @@ public abstract class MenuItem2 implements Drawable {
 		if (isActive()) {
 			selected = true;
 		} else {
-			screen.moveFocus(j);
+			screen.navigate(j);
 		}
 	}
 
@@ -206,7 +206,7 @@ public abstract class MenuItem2 implements Drawable {
 			if (offset < screen.viewTop && visible) {
 				screen.scrollBy(0 - GameScreen.rowHeight);
 			} else {
-				screen.moveFocus(k);
+				screen.navigate(k);
 			}
 			break;
 
@@ -215,14 +215,14 @@ public abstract class MenuItem2 implements Drawable {
 			if (offset + getWidth2() - paddingLeft > screen.viewBottom && visible) {
 				screen.scrollBy(GameScreen.rowHeight);
 			} else {
-				screen.moveFocus(k);
+				screen.navigate(k);
 			}
 			break;
 
 		// Both codes mean back.
 		case -6:
 		case 8:
-			screen.handleBack();
+			screen.onFire();
 			break;
 		}
 	}

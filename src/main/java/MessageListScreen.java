@@ -67,16 +67,17 @@ public final class MessageListScreen extends Screen {
     public final void onKey(int command) {
         switch(command) {
             case 0:
-                MIDlet.friendScreen.confirmed = false;
-                MIDlet.gameCanvas.startScreen(MIDlet.friendScreen, true);
-                this.display.refresh();
+                MIDlet.tabScreenFriends.started = false;
+                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, true);
+                this.display.startUpdateThread();
                 return;
             case 1:
                 MIDlet.selectedTab = 1;
-                ((MIDlet)this.display).recipient = ((TextRecord)MIDlet.friendList.getItem(MIDlet.mapScreen.getSelectedIndex())).address;
-                MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getItem(MIDlet.mapScreen.getSelectedIndex())).details;
-                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getItem(MIDlet.mapScreen.getSelectedIndex())).address;
-                MIDlet.gameCanvas.startScreen(MIDlet.composeScreen, true);
+                ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
+                MIDlet.gpsLongitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
+                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
                 return;
             case 2:
                 // The index is captured now, so onRelease deletes the row chosen here even if the
@@ -108,7 +109,7 @@ public final class MessageListScreen extends Screen {
      */
     public final void onAction(int key, int action) {
         if(action == -7) {
-            this.display.goBack();
+            this.display.dispatchHandler();
         } else if(action == -6) {
             this.applyState(1);
         } else if(this.selected > -1) {
@@ -123,10 +124,10 @@ public final class MessageListScreen extends Screen {
     }
 
     public final void onRelease(int key, int action) {
-        this.needsRedraw = false;
+        this.messageShown = false;
         // Confirmed deletion of the friend chosen earlier
         if(this.pendingAction == 1 && key == -6) {
-            String details = ((TextRecord)MIDlet.friendList.getItem(this.selectedIndex)).details;
+            String details = ((TextRecord)MIDlet.friendList.getAt(this.selectedIndex)).details;
             // The relation is identified by the friend's details string and sent with DELETE.
             MIDlet.networkClient.sendFriendRelation(details, "DELETE");
         }

@@ -22,17 +22,17 @@ public final class MessagePanel extends Screen {
 		firstIndex = 1;
 		secondIndex = 2;
 		initOptions(new String[] { "gekkoMessagePanel" }, new String[] { "gmp" });
-		items = new MenuItem2[3];
-		itemFlags = new int[3];
+		items2 = new MenuItem2[3];
+		itemOptions = new int[3];
 		textBox = new TextInputPanel();
-		items[messageIndex] = textBox;
-		itemFlags[messageIndex] = 1;
+		items2[messageIndex] = textBox;
+		itemOptions[messageIndex] = 1;
 		firstLabel = new TextItem3();
-		items[firstIndex] = firstLabel;
-		itemFlags[firstIndex] = 1;
+		items2[firstIndex] = firstLabel;
+		itemOptions[firstIndex] = 1;
 		secondLabel = new TextItem3();
-		items[secondIndex] = secondLabel;
-		itemFlags[secondIndex] = 1;
+		items2[secondIndex] = secondLabel;
+		itemOptions[secondIndex] = 1;
 		setItems((IndexedCommand[]) null);
 		hint = "";
 		enabled = true;
@@ -43,8 +43,8 @@ public final class MessagePanel extends Screen {
 	 * Order matters. Labels are configured before layout, and the first layout gives
 	 * contentHeight, which centerContent reads. The second layout applies the new offset.
 	 */
-	public final void reset() {
-		super.reset();
+	public final void onActivate() {
+		super.onActivate();
 		margin = GameScreen.rowHeight / 2;
 		configureLabels();
 		layoutItems();
@@ -60,19 +60,19 @@ public final class MessagePanel extends Screen {
 			selectItem(0);
 		}
 		// Content taller than the view starts scrolled to the top.
-		if (GameScreen.contentBottom - GameScreen.topHeight < contentHeight) {
-			scrollTop = 0;
+		if (GameScreen.contentBottom - GameScreen.topHeight < totalHeight) {
+			scrollY = 0;
 		}
 	}
 
 	/**
 	 * On the first label, back acts like key -6; everywhere else it acts like -7.
 	 */
-	public final void handleBack() {
-		if (selectedIndex == firstIndex) {
-			handleKey(-6, -6);
+	public final void onFire() {
+		if (selected == firstIndex) {
+			onAction(-6, -6);
 		} else {
-			handleKey(-7, -7);
+			onAction(-7, -7);
 		}
 	}
 
@@ -81,20 +81,20 @@ public final class MessagePanel extends Screen {
 	 * gives 100 - 40 = 60. Content that does not fit gets just the margin.
 	 */
 	private void centerContent() {
-		items[0].paddingLeft = 0;
+		items2[0].paddingLeft = 0;
 		if (GameMidlet.hideFooter) {
-			if (GameScreen.contentBottom - GameScreen.topHeight < contentHeight) {
-				items[0].paddingLeft = margin;
+			if (GameScreen.contentBottom - GameScreen.topHeight < totalHeight) {
+				items2[0].paddingLeft = margin;
 			} else {
-				items[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
-						- contentHeight / 2;
+				items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
+						- totalHeight / 2;
 			}
-		} else if (GameScreen.contentBottom - GameScreen.topHeight < items[0]
+		} else if (GameScreen.contentBottom - GameScreen.topHeight < items2[0]
 				.getWidth2()) {
-			items[0].paddingLeft = margin;
+			items2[0].paddingLeft = margin;
 		} else {
-			items[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
-					/ 2 - items[0].getWidth2() / 2;
+			items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
+					/ 2 - items2[0].getWidth2() / 2;
 		}
 	}
 
@@ -139,16 +139,16 @@ public final class MessagePanel extends Screen {
 	 * In landscape, key -6 quits before the usual handling. Keys 1, 6, 8 and 53 scroll or go back
 	 * here; any other key is passed to the previous view.
 	 */
-	public final void handleKey(int i, int j) {
+	public final void onAction(int i, int j) {
 		if (GameMidlet.isLandscape && j == -6) {
-			midlet.quit();
+			display.quit();
 		}
 		if (j == 1 || j == 6 || j == 8 || j == 53) {
-			super.handleKey(i, j);
+			super.onAction(i, j);
 		} else {
 			GameMidlet.isLandscape = false;
 			previous.onRelease(i, j);
-			midlet.dispatchHandler();
+			display.dispatchHandler();
 		}
 	}
 
@@ -166,10 +166,10 @@ public final class MessagePanel extends Screen {
 	 * The frame is inset one margin from each side, and its top sits one margin above the centered
 	 * message.
 	 */
-	public final void paint(Graphics g, int j, int k) {
-		GameMidlet.drawBox(g, 0 + margin, j + items[0].paddingLeft - margin,
+	public final void paintExtras(Graphics g, int j, int k) {
+		GameMidlet.drawBox(g, 0 + margin, j + items2[0].paddingLeft - margin,
 				GameMidlet.screenWidth - margin * 2, k + margin * 2
-						- items[0].paddingLeft, GameMidlet.focusColor,
+						- items2[0].paddingLeft, GameMidlet.focusColor,
 				GameMidlet.blackColor, false, false);
 	}
 
@@ -177,7 +177,7 @@ public final class MessagePanel extends Screen {
 	 * obj must be an Object array holding message, first text, second text and the view to return
 	 * to, in that order.
 	 */
-	public final void setData(Object obj) {
+	public final void onData(Object obj) {
 		Object aobj[] = (Object[]) obj;
 		setContent((String) aobj[0], (String) aobj[1], (String) aobj[2],
 				(BaseView) aobj[3]);

@@ -14,51 +14,51 @@ public final class MessageScreen extends Screen {
   public MessageScreen(GameMidlet parent, int cmd) {
     super(parent, cmd);
 
-    items = new MenuItem2[2];
-    itemWeights = new int[2];
+    items2 = new MenuItem2[2];
+    itemOptions = new int[2];
 
-    for (int i = 0; i < itemWeights.length; i++) {
-      itemWeights[i] = 1;
+    for (int i = 0; i < itemOptions.length; i++) {
+      itemOptions[i] = 1;
     }
 
-    items[1] = MIDlet.listA;
-    items[0] = MIDlet.friendStore;
-    hint = Lang.getString("message");
+    items2[1] = MIDlet.listA;
+    items2[0] = MIDlet.baseTiles;
+    hint = LocalizedStrings.getString("message");
     hasItems = false;
 
     caption = "";
-    suffix = Lang.getString("comBack");
-    footer = Lang.getString("comSelect");
-    url = Lang.getString("comback");
+    suffix = LocalizedStrings.getString("comBack");
+    footer = LocalizedStrings.getString("comSelect");
+    url = LocalizedStrings.getString("comBack");
 
     repaintable = false;
 
     // Both centre offsets are half a row height, so with a row height of 20 both are 10.
-    centerX = GameScreen.rowHeight / 2;
-    centerY = GameScreen.rowHeight / 2;
+    itemGap = GameScreen.rowHeight / 2;
+    margin = GameScreen.rowHeight / 2;
 
-    // the commands are created but not kept
-    new IndexedCommand(Lang.getString("reply"), 8);
-    new IndexedCommand(Lang.getString("forward"), 9);
-    new IndexedCommand(Lang.getString("delete"), 10);
-    new IndexedCommand(Lang.getString("callback"), 19);
+    // the message commands, installed as the screen's menu
+    setItems(new IndexedCommand[] {new IndexedCommand(LocalizedStrings.getString("reply"), 8),
+        new IndexedCommand(LocalizedStrings.getString("forward"), 9),
+        new IndexedCommand(LocalizedStrings.getString("delete"), 10),
+        new IndexedCommand(LocalizedStrings.getString("callback"), 19)});
   }
 
   public final void onActivate() {
     super.onActivate();
 
     caption = "";
-    suffix = Lang.getString("comBack");
-    footer = Lang.getString("comSelect");
-    url = Lang.getString("comback");
+    suffix = LocalizedStrings.getString("comBack");
+    footer = LocalizedStrings.getString("comSelect");
+    url = LocalizedStrings.getString("comBack");
 
-    scrollOffset = 0;
+    scrollY = 0;
     // The body item is enabled again on every activation, because other screens share MIDlet.listA
     // and may have disabled it.
-    items[1].enabled = true;
+    items2[1].enabled = true;
 
     boolean dateSet = false;
-    setVisibleItems(1);
+    selectItem(1);
 
     // Types 0 and 1 must be LabelElement instances and type 3 must be a TextConfig, or the casts
     // below throw ClassCastException.
@@ -68,63 +68,63 @@ public final class MessageScreen extends Screen {
         dateSet = true;
       }
 
-      String msg = "<b><c 0x15b3e3>" + Lang.getString("from") + ((LabelElement) currentMessage).subtitle + "</c>" + "<c 0x3f3f3f><br>" +
+      String msg = "<b><c 0x15b3e3>" + LocalizedStrings.getString("from") + ((LabelElement) currentMessage).subtitle + "</c>" + "<c 0x3f3f3f><br>" +
           ((LabelElement) currentMessage).url + "</b>" + "<br><br>" +
           ((LabelElement) currentMessage).imagePath + "</c><br><br>";
 
       if (dateSet) {
-        msg += "<p right><c 0x3f3f3f>" + Lang.getString("messageCreated") + ": " + ((LabelElement) currentMessage).title + "</c></p>";
+        msg += "<p right><c 0x3f3f3f>" + LocalizedStrings.getString("messageCreated") + ": " + ((LabelElement) currentMessage).title + "</c></p>";
       }
 
       // Only the type 3 branch changes items[0], so for types 0 and 1 the icon item keeps whatever
       // state it had before.
-      items[1].text = msg;
+      items2[1].title = msg;
     } else if (currentMessage != null && currentMessage.type == 3) {
 
         String msg = "<b><c 0x15b3e3>" + ((TextConfig) currentMessage).name + "</c>" + "<c 0x3f3f3f><br>" +
             ((TextConfig) currentMessage).url + "</b>" + "<br><br>" +
-            "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).details + "</c></p>";
+            "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).tag + "</c></p>";
 
 
-      items[1].text = msg;
+      items2[1].title = msg;
       // The icon item stays hidden and disabled unless an icon was set before activation.
-      items[0].visible=false;
-      items[0].enabled=false;
+      items2[0].visible=false;
+      items2[0].enabled=false;
       if(icon != null){
-        ((TiledImage)items[0]).setImage(icon);
-        items[0].visible=true;
+        ((TiledImage)items2[0]).setImage(icon);
+        items2[0].visible=true;
       }
     }
 
-    updateLayout();
+    layoutItems();
   }
 
-  public final void handleKey(int keyCode, int type) {
+  public final void onAction(int keyCode, int type) {
     // Key -7 or action 8 goes back before any other key is looked at.
     if (keyCode == -7 || type == 8) {
-      app.goBack();    // go back
+      display.dispatchHandler();    // go back
     } else if (keyCode == -6) {
       // ignored
     } else if (type == 1) {
       // up
-      if (scrollOffset > MIDlet.bodyFont.getHeight()) {
+      if (scrollY > MIDlet.bodyFont.getHeight()) {
         // Scrolling up moves one body-font line and stops at 0. With a line height of 12, an
         // offset of 10 becomes 0, never -2.
-        scrollOffset -= MIDlet.bodyFont.getHeight();
+        scrollY -= MIDlet.bodyFont.getHeight();
       } else {
-        scrollOffset = 0;
+        scrollY = 0;
       }
     } else if (type == 6) { // DOWN
       // Scrolling down has no upper limit in this method.
-      scrollOffset += MIDlet.bodyFont.getHeight();
+      scrollY += MIDlet.bodyFont.getHeight();
     } else if (keyCode == 53) {
       // display this on the map
       HomePanel.openItem("" + currentMessage.scale, "" + currentMessage.opacity);
       // The map screen is started after openItem has received the element's scale and opacity as
       // strings.
-      MIDlet.gameCanvas.startScreen(MIDlet.mapStateScreen, false);
+      MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
     } else if (keyCode == 48) {
-      app.doCommand(4);
+      display.handleKey(4);
     }
 
   }

@@ -28,48 +28,48 @@ public final class NewUserPanel extends Screen {
 
   public final void setMode(int m) {
     mode = m;
-    start();
+    onActivate();
   }
 
   public NewUserPanel(GameMidlet GameMidlet, int width) {
     super(GameMidlet, width);
 
-    items = new MenuItem2[8];
-    spacings = new int[items.length];
+    items2 = new MenuItem2[8];
+    itemOptions = new int[items2.length];
 
-    for (int i = 0; i < spacings.length; i++) {
-      spacings[i] = 4;
+    for (int i = 0; i < itemOptions.length; i++) {
+      itemOptions[i] = 4;
     }
 
-    spacings[7] = 6;
-    spacings[1] = 4;
+    itemOptions[7] = 6;
+    itemOptions[1] = 4;
 
-    items[0] = MIDlet.listA;
-    items[1] = MIDlet.parabolLightIcon;
-    items[2] = MIDlet.pinsA;
-    items[3] = MIDlet.listB;
-    items[4] = MIDlet.pinsC;
-    items[5] = MIDlet.listC;
-    items[6] = MIDlet.pinsD;
-    items[7] = MIDlet.groupA;
+    items2[0] = MIDlet.listA;
+    items2[1] = MIDlet.pinsE;
+    items2[2] = MIDlet.pinsA;
+    items2[3] = MIDlet.listB;
+    items2[4] = MIDlet.pinsC;
+    items2[5] = MIDlet.listC;
+    items2[6] = MIDlet.pinsD;
+    items2[7] = MIDlet.groupA;
 
-    title = "New User signup";
-    leftLabel = "";
-    rightLabel = LocalizedStrings.getString("comBack");
+    hint = "New User signup";
+    caption = "";
+    suffix = LocalizedStrings.getString("comBack");
 
-    title = LocalizedStrings.getString("login");
+    hint = LocalizedStrings.getString("login");
 
-    closeable = true;
+    enabled = true;
 
     scrollable = false;
   }
 
-  public final void start() {
-    super.start();
+  public final void onActivate() {
+    super.onActivate();
 
-    rightLabel = LocalizedStrings.getString("comBack");
+    suffix = LocalizedStrings.getString("comBack");
 
-    scrollTop = 0;
+    scrollY = 0;
 
     if (mode == 0) {
       showSignupForm();
@@ -81,104 +81,104 @@ public final class NewUserPanel extends Screen {
   }
 
   private void showStatus(String label) {
-    items[0].enabled = false;
-    items[0].visible = true;
+    items2[0].enabled = false;
+    items2[0].visible = true;
     // Leading line breaks push the status text down inside the info item.
     MIDlet.listA.title = "<br><br><br>" + label;
-    items[1].visible = false;
-    items[2].visible = false;
-    items[3].visible = false;
-    items[4].visible = false;
-    items[5].visible = false;
-    items[6].visible = false;
-    items[7].visible = false;
+    items2[1].visible = false;
+    items2[2].visible = false;
+    items2[3].visible = false;
+    items2[4].visible = false;
+    items2[5].visible = false;
+    items2[6].visible = false;
+    items2[7].visible = false;
   }
 
   private void showSignupForm() {
     // signup
-    items[0].enabled = false;
-    items[0].visible = true;
+    items2[0].enabled = false;
+    items2[0].visible = true;
 
     MIDlet.listA.title = LocalizedStrings.getString("newSignupTel");
 
     // Fields are refilled from the saved values, so redisplaying the form after a dialog or a
     // failed signup keeps what was typed.
     MIDlet.pinsA.title = userTel;
-    MIDlet.pinsA.multiline = false;
+    MIDlet.pinsA.editable = false;
     MIDlet.pinsA.text = LocalizedStrings.getString("username");
-    MIDlet.pinsA.inputMode = 2;
-    MIDlet.pinsA.setWidth(GameMidlet.screenWidth);
+    MIDlet.pinsA.mode = 2;
+    MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsA).visible = true;
 
-    MIDlet.pinsA.itemType = 1;
-    ((TextItem) MIDlet.pinsA).fieldType = 1;
+    MIDlet.pinsA.paddingLeft = 1;
+    ((TextItem) MIDlet.pinsA).paddingRight = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
-    MIDlet.pinsA.maxLength = 12;
+    MIDlet.pinsA.maxSize = 12;
 
     MIDlet.listB.title = LocalizedStrings.getString("newsignupName");
     MIDlet.listB.enabled = false;
 
     MIDlet.pinsC.title = geoName;
-    MIDlet.pinsC.multiline = false;
+    MIDlet.pinsC.editable = false;
     MIDlet.pinsC.text = LocalizedStrings.getString("geoName");
-    MIDlet.pinsC.inputMode = 1;
-    MIDlet.pinsC.setWidth(GameMidlet.screenWidth);
+    MIDlet.pinsC.mode = 1;
+    MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsC).visible = true;
-    MIDlet.pinsC.itemType = 1;
-    ((TextItem) MIDlet.pinsC).fieldType = 1;
-    MIDlet.pinsC.maxLength = 24;
+    MIDlet.pinsC.paddingLeft = 1;
+    ((TextItem) MIDlet.pinsC).paddingRight = 1;
+    MIDlet.pinsC.maxSize = 24;
 
     MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
     MIDlet.listC.enabled = false;
     ((MenuItem2) MIDlet.listC).visible = true;
 
     MIDlet.pinsD.title = email;
-    MIDlet.pinsD.multiline = false;
+    MIDlet.pinsD.editable = false;
     MIDlet.pinsD.text = LocalizedStrings.getString("email");
-    MIDlet.pinsD.inputMode = 1;
-    MIDlet.pinsD.setWidth(GameMidlet.screenWidth);
+    MIDlet.pinsD.mode = 1;
+    MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsD).visible = true;
-    MIDlet.pinsD.itemType = 1;
-    ((TextItem) MIDlet.pinsD).fieldType = 1;
-    MIDlet.pinsD.maxLength = 40;
+    MIDlet.pinsD.paddingLeft = 1;
+    ((TextItem) MIDlet.pinsD).paddingRight = 1;
+    MIDlet.pinsD.maxSize = 40;
 
-    MIDlet.parabolLightIcon.title = countryCode;
-    MIDlet.parabolLightIcon.multiline = false;
-    MIDlet.parabolLightIcon.text = LocalizedStrings.getString("countryCode");
-    MIDlet.parabolLightIcon.inputMode = 2;
-    MIDlet.parabolLightIcon.setWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.parabolLightIcon).visible = true;
+    MIDlet.pinsE.title = countryCode;
+    MIDlet.pinsE.editable = false;
+    MIDlet.pinsE.text = LocalizedStrings.getString("countryCode");
+    MIDlet.pinsE.mode = 2;
+    MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
+    ((MenuItem2) MIDlet.pinsE).visible = true;
 
-    MIDlet.parabolLightIcon.itemType = 1;
-    ((TextItem) MIDlet.parabolLightIcon).fieldType = 1;
-    MIDlet.parabolLightIcon.maxLength = 4;
+    MIDlet.pinsE.paddingLeft = 1;
+    ((TextItem) MIDlet.pinsE).paddingRight = 1;
+    MIDlet.pinsE.maxSize = 4;
 
     MIDlet.groupA.visible = true;
     MIDlet.groupA.text = LocalizedStrings.getString("signup");
-    MIDlet.groupA.padding = 8;
-    MIDlet.groupA.itemType = 2;
-    ((TextItem3) MIDlet.groupA).fieldType = 2;
-    MIDlet.groupA.margin = 10;
+    MIDlet.groupA.spacing = 8;
+    MIDlet.groupA.paddingLeft = 2;
+    ((TextItem3) MIDlet.groupA).paddingRight = 2;
+    MIDlet.groupA.marginLeft = 10;
 
     // focus the first field that still needs input
     if (countryCode.equals("")) {
-      setFocus(1);
+      selectItem(1);
     } else if (userTel.equals("")) {
-      setFocus(2);
+      selectItem(2);
     } else {
       // A phone number shorter than pinMargin counts as missing. With geoName empty, focus stays
       // on it until a check has found the name unused, then moves to email.
       if (userTel.length() < MIDlet.pinMargin) {
-        setFocus(2);
+        selectItem(2);
       } else {
         if (geoName.equals("")) {
           if (usernameUsed || !usernameChecked) {
-            setFocus(4);
+            selectItem(4);
           } else {
-            setFocus(6);
+            selectItem(6);
           }
         } else {
-          setFocus(6);
+          selectItem(6);
         }
       }
     }
@@ -198,8 +198,10 @@ public final class NewUserPanel extends Screen {
 
       MIDlet.log("    user tel: " + userTel);
       MIDlet.pinsA.title = userTel;
-      MIDlet.gameCanvas.showScreen(MIDlet.loginScreen, false);
-      GameScreen.currentScreen.showDialog("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      // The login screen refills the phone field from userEmail when it is shown.
+      MIDlet.userEmail = userTel;
+      MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
+      GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
       return;
     }
 
@@ -214,15 +216,15 @@ public final class NewUserPanel extends Screen {
 
     if (supported) {
       if (supported) {
-        showDialog(LocalizedStrings.getString("error_" + code), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("error_" + code), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
       } else {
-        showDialog("Unknown error: " + code, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage("Unknown error: " + code, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
       }
     }
 
 
     mode = 0;
-    start();
+    onActivate();
 
   }
 
@@ -257,87 +259,87 @@ public final class NewUserPanel extends Screen {
 
   }
 
-  public final void handleCommand(int command, int menuFlag) {
+  public final void onAction(int command, int menuFlag) {
 
     // menuFlag 6 validates the focused field before passing the key to it. All four values are
     // saved first, so a later start() shows them again.
     if (menuFlag == 6 && command != 56) {
 
-      countryCode = items[1].title;
-      userTel = items[2].title;
-      geoName = items[4].title;
-      email = items[6].title;
+      countryCode = items2[1].title;
+      userTel = items2[2].title;
+      geoName = items2[4].title;
+      email = items2[6].title;
 
-      if (focusIndex == 1) {
-        if (items[1].title.length() > 0) {
-          if (!isValidCountryCode(items[1].title)) {
-            showDialog(LocalizedStrings.getString("invalidCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      if (selected == 1) {
+        if (items2[1].title.length() > 0) {
+          if (!isValidCountryCode(items2[1].title)) {
+            showMessage(LocalizedStrings.getString("invalidCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
             countryCode = "";
           }
         } else {
-          showDialog(LocalizedStrings.getString("noCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         }
-      } else if (focusIndex == 2) {
-        if (items[2].title.length() == 0) {
-          countryCode = items[1].title;
-          showDialog(LocalizedStrings.getString("noPhoneNumber"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      } else if (selected == 2) {
+        if (items2[2].title.length() == 0) {
+          countryCode = items2[1].title;
+          showMessage(LocalizedStrings.getString("noPhoneNumber"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         } else {
-          if (items[2].title.length() < MIDlet.pinMargin) {
-            countryCode = items[1].title;
-            userTel = items[2].title;
-            showDialog(LocalizedStrings.getString("phoneNumberTooShort"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          if (items2[2].title.length() < MIDlet.pinMargin) {
+            countryCode = items2[1].title;
+            userTel = items2[2].title;
+            showMessage(LocalizedStrings.getString("phoneNumberTooShort"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           }
         }
-      } else if (focusIndex == 4) {
+      } else if (selected == 4) {
         // check if username is already used.
-        String username = items[4].title;
+        String username = items2[4].title;
         if (username.length() == 0) {
-          countryCode = items[1].title;
-          userTel = items[2].title;
-          showDialog(LocalizedStrings.getString("noGeoName"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          countryCode = items2[1].title;
+          userTel = items2[2].title;
+          showMessage(LocalizedStrings.getString("noGeoName"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         } else if (!username.equals("") && !username.equals(lastGeoName) && usernameChecked == false) {
           lastGeoName = username;
-          MIDlet.networkClient.validate(UrlEncoder.encode(lastGeoName), 72);
+          MIDlet.networkClient.sendRequest(UrlEncoder.encode(lastGeoName), 72);
         }
-      } else if (focusIndex == 6) {
+      } else if (selected == 6) {
         // Email is checked locally. Once it has passed, later presses skip the check.
         if (emailVerified == false) {
-          email = items[6].title;
+          email = items2[6].title;
           MIDlet.log("verify email: " + email);
           emailVerified = Validator.isValidEmail(email);
           if (email.length() == 0) {
-            showDialog(LocalizedStrings.getString("noEmail"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("noEmail"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           } else if (emailVerified == false) {
-            countryCode = items[1].title;
-            userTel = items[2].title;
-            geoName = items[4].title;
-            showDialog(LocalizedStrings.getString("invalidEmailFormat"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            countryCode = items2[1].title;
+            userTel = items2[2].title;
+            geoName = items2[4].title;
+            showMessage(LocalizedStrings.getString("invalidEmailFormat"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           }
         } else {
           MIDlet.log("Email has been verified.");
         }
       }
 
-      if (focusIndex > -1) {
-        items[focusIndex].handleKey(command, menuFlag);
+      if (selected > -1) {
+        items2[selected].handleKey(command, menuFlag);
       }
     } else if (menuFlag == 8 && command != 53) {
       // Signup needs all four fields non-empty and a valid email. It also needs a completed
       // username check; without one the error_208 text is shown.
-      if (focusIndex == 7) {
+      if (selected == 7) {
 
-        if (items[1].title.equals("")) {
-          showDialog(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
-        } else if (items[6].title.equals("")) {
-          showDialog(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
-        } else if (items[4].title.equals("")) {
-          showDialog(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
-        } else if (items[2].title.equals("")) {
-          showDialog(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        if (items2[1].title.equals("")) {
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        } else if (items2[6].title.equals("")) {
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        } else if (items2[4].title.equals("")) {
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        } else if (items2[2].title.equals("")) {
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         } else {
-          if (Validator.isValidEmail(items[6].title)) {
+          if (Validator.isValidEmail(items2[6].title)) {
             // strip up to two leading zeros from the country code
-            String countryCode = items[1].title;
+            String countryCode = items2[1].title;
             if (countryCode.startsWith("0")) {
               countryCode = countryCode.substring(1);
             }
@@ -347,27 +349,27 @@ public final class NewUserPanel extends Screen {
             this.countryCode = countryCode;
 
             if (usernameChecked) {
-              MIDlet.networkClient.signup(items[1].title, items[2].title, items[4].title, items[6].title);
+              MIDlet.networkClient.sendSignup(items2[1].title, items2[2].title, items2[4].title, items2[6].title);
             } else {
-              this.countryCode = items[1].title;
-              userTel = items[2].title;
-              geoName = items[4].title;
-              email = items[6].title;
-              showDialog(LocalizedStrings.getString("error_208"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+              this.countryCode = items2[1].title;
+              userTel = items2[2].title;
+              geoName = items2[4].title;
+              email = items2[6].title;
+              showMessage(LocalizedStrings.getString("error_208"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
             }
 
 
           } else {
-            showDialog(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           }
         }
       }
     } else {
       // -7 leaves the form through dispatchHandler.
       if (command == -7) {
-        midlet.dispatchHandler();
-      } else if (focusIndex > -1) {
-        items[focusIndex].handleKey(command, menuFlag);
+        display.dispatchHandler();
+      } else if (selected > -1) {
+        items2[selected].handleKey(command, menuFlag);
       }
     }
   }
@@ -377,9 +379,9 @@ public final class NewUserPanel extends Screen {
    * new check.
    */
   public final void onFieldChanged() {
-    if (focusIndex == 4) {
+    if (selected == 4) {
       usernameUsed = false;
-      String username = items[4].title;
+      String username = items2[4].title;
       if (!username.equals(lastGeoName)) {
         usernameChecked = false;
       }

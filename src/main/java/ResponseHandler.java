@@ -66,9 +66,9 @@ public final class ResponseHandler {
         MIDlet.logDebug("handleSendMessage: " + response);
         boolean valid = Validator.isOk(response);
         if (valid) {
-            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("messageSent"), LocalizedStrings.getString("comOK"), "", MIDlet.alertType);
+            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("messageSent"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         } else {
-            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("errorSendingMessage"), LocalizedStrings.getString("comOK"), "", MIDlet.alertType);
+            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("errorSendingMessage"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
         }
 
     }
@@ -120,7 +120,7 @@ public final class ResponseHandler {
         // The list is cleared only when at least one entry has an alias. A response where every
         // alias is "none" keeps the previous friends.
         if (count > 0) {
-            MIDlet.friendList.clear();
+            MIDlet.friendList.reset();
         }
         for (int j = 0; j < U1.length; j++) {
             TextRecord rt = new TextRecord();
@@ -128,7 +128,7 @@ public final class ResponseHandler {
             rt.address = V1[j];
             rt.id = T1[j];
             rt.details = U1[j];
-            MIDlet.friendList.add(rt);
+            MIDlet.friendList.addNode(rt);
         }
 
         // The flag is cleared before the request is sent, so the tile request is made once and not
@@ -145,7 +145,7 @@ public final class ResponseHandler {
         LabelElement[] elements = parseGeoData(response);
         if (elements != null) {
             for (int i = 0; i < elements.length; i++) {
-                MIDlet.messageList.add(elements[i]);
+                MIDlet.messageList.addNode(elements[i]);
             }
             // Only marked dirty when something was added. The repaint below runs even when nothing
             // was parsed.
@@ -156,7 +156,7 @@ public final class ResponseHandler {
         MIDlet.gameCanvas.flushGraphics();
         MIDlet.gameCanvas.repaint();
 
-        LocationPanel.refreshView();
+        MIDlet.tabScreenMap.refreshPanel();
 
     }
 

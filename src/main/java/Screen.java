@@ -313,7 +313,7 @@ public abstract class Screen extends BaseView {
             }
 
             GameMidlet.drawScrollbarRight(graphics, top, this.viewHeight);
-            this.display.drawThumb(graphics, this.thumbY, this.thumbHeight);
+            this.display.drawVerticalBar(graphics, this.thumbY, this.thumbHeight);
         }
 
     }
@@ -340,7 +340,7 @@ public abstract class Screen extends BaseView {
             }
 
         } else {
-            this.display.goBack();
+            this.display.dispatchHandler();
         }
     }
 
@@ -418,7 +418,7 @@ public abstract class Screen extends BaseView {
         // selected item in content coordinates.
         if(this.scrollable && x > GameMidlet.screenWidth - GameMidlet.scrollbarWidth) {
             this.onPointerPressed(x, y);
-            this.display.refresh();
+            this.display.startUpdateThread();
         } else {
             int idx = y - this.viewTop + this.scrollY;
             this.items2[this.selected].onPointerDown(x, idx);

@@ -106,14 +106,14 @@ public final class ScreenTransition implements Tickable
         if (System.currentTimeMillis() > ScreenTransition.startTime + ScreenTransition.enterDuration || GameScreen.currentScreen == null) {
             this.entering = false;
             ScreenTransition.startTime = System.currentTimeMillis();
-            this.listener.handleEvent(1000, this.startData);
+            this.listener.onMessage(1000, this.startData);
             // Input is disabled again after the listener returns, so it stays off through the exit
             // phase.
             GameScreen.disableInput();
             return;
         }
         this.applyEnter();
-        this.owner.engine.repaint();
+        this.owner.engine.startUpdateThread();
     }
     
     private void exitStep() {
@@ -125,9 +125,9 @@ public final class ScreenTransition implements Tickable
             // Removing the task stops further ticks.
             this.owner.removeTask(this);
             GameScreen.enableInput();
-            this.listener.handleEvent(1001, this.endData);
+            this.listener.onMessage(1001, this.endData);
         }
-        this.owner.engine.repaint();
+        this.owner.engine.startUpdateThread();
     }
     
     private static void resetGameState() {

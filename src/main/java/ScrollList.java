@@ -90,7 +90,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             return;
         }
         int scrollbarWidth;
-        if (this.screen.hasScrollbar) {
+        if (this.screen.scrollable) {
             scrollbarWidth = GameMidlet.scrollbarWidth;
         }
         else {
@@ -150,7 +150,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             if (clipTop + height > bottom) {
                 height = bottom - clipTop;
             }
-            graphics.setClip(clip[0], clipTop, GameMidlet.screenWidth - (this.screen.hasScrollbar ? GameMidlet.scrollbarWidth : 0), height);
+            graphics.setClip(clip[0], clipTop, GameMidlet.screenWidth - (this.screen.scrollable ? GameMidlet.scrollbarWidth : 0), height);
             if (this.backgroundPixels != null && this.cyclic) {
                 graphics.drawRGB(this.backgroundPixels, 0, GameMidlet.screenWidth, 0, clipTop + this.scrollOffset - this.extraDistance, GameMidlet.screenWidth, this.extraDistance, true);
             }
@@ -208,7 +208,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // view scrolls back by the hidden part, at most half a view: with a 200 pixel view
                 // and 150 hidden pixels the step is 100.
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.viewScroll + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
                     for (int i = 0; i < this.selectedIndex; ++i) {
                         itemTop += this.items[i].getTotalHeight();
                     }
@@ -241,7 +241,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                             this.screen.scrollBy(-this.items[this.selectedIndex - this.scrolledCount].getTotalHeight());
                             ++this.scrolledCount;
                         }
-                        this.screen.moveSelection(1);
+                        this.screen.navigate(1);
                     }
                     else {
                         // A real move first undoes every extra scroll recorded in scrolledCount,
@@ -255,7 +255,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 }
                 else {
                     this.scrolledCount = 0;
-                    this.screen.moveSelection(1);
+                    this.screen.navigate(1);
                 }
                 // moveDirection 1 animates upward and 2 downward; nextTick reads it.
                 if (this.focusIndex != this.selectedIndex && this.animated) {
@@ -272,7 +272,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     if (this.selectedIndex >= 0 && this.selectedIndex < this.items.length && this.selectionHighlighted) {
                         this.items[this.selectedIndex].refreshItems();
                     }
-                    this.screen.activate();
+                    this.screen.onFire();
                     return;
                 }
                 return;
@@ -280,7 +280,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             case 6: {
                 final int viewHeight = GameScreen.contentBottom - GameScreen.topHeight;
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.viewScroll + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
                     for (int j = 0; j < this.selectedIndex; ++j) {
                         itemTop += this.items[j].getTotalHeight();
                     }
@@ -300,7 +300,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.items.length == 1) {
                     final int topHeight = GameScreen.topHeight;
                     final int contentBottom = GameScreen.contentBottom;
-                    final int itemTop = this.scrollY - this.screen.viewScroll + this.paddingLeft + topHeight;
+                    final int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
                     final int extra = 0;
                     final int itemBottom = itemTop + this.items[0].getTotalHeight();
                     if (itemBottom > contentBottom) {
@@ -335,7 +335,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                             this.screen.scrollBy(this.items[this.selectedIndex + this.scrolledCount].getTotalHeight());
                             ++this.scrolledCount;
                         }
-                        this.screen.moveSelection(6);
+                        this.screen.navigate(6);
                     }
                     else {
                         while (this.scrolledCount > 0) {
@@ -356,7 +356,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                             return;
                         }
                     }
-                    this.screen.moveSelection(6);
+                    this.screen.navigate(6);
                 }
                 if (this.focusIndex != this.selectedIndex && this.animated) {
                     this.focusSelected();
@@ -418,11 +418,11 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      */
     public final void press(final int direction) {
         if (!this.isActive() || !this.visible || this.items == null) {
-            if (direction == 1 || this.screen.menuItems.length - 1 == this.screen.selectedIndex) {
-                this.screen.moveSelection(1);
+            if (direction == 1 || this.screen.items2.length - 1 == this.screen.selected) {
+                this.screen.navigate(1);
                 return;
             }
-            this.screen.moveSelection(6);
+            this.screen.navigate(6);
             return;
         }
         else {
@@ -432,12 +432,12 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     noneVisible = false;
                 }
             }
-            if (noneVisible && (direction == 1 || this.screen.menuItems.length - 1 == this.screen.selectedIndex)) {
-                this.screen.moveSelection(1);
+            if (noneVisible && (direction == 1 || this.screen.items2.length - 1 == this.screen.selected)) {
+                this.screen.navigate(1);
                 return;
             }
             if (noneVisible) {
-                this.screen.moveSelection(6);
+                this.screen.navigate(6);
                 return;
             }
             this.selected = true;
@@ -477,7 +477,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             if (this.selectionHighlighted) {
                 this.items[this.selectedIndex].refreshItems();
             }
-            this.screen.activate();
+            this.screen.onFire();
             return;
         }
         if (index < this.items.length && index >= 0 && this.items[index].visible) {
@@ -510,7 +510,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             // Painting holds the shared Graphics lock so it does not interleave with other drawing
             // on it.
             synchronized (GameScreen.graphics) {
-                this.paint(GameScreen.graphics, this.screen.viewScroll, this.screen.originX, this.screen.viewBottom);
+                this.paint(GameScreen.graphics, this.screen.scrollY, this.screen.viewTop, this.screen.viewBottom);
                 GameMidlet.gameCanvas.flushGraphics();
             }
             // Once the full distance is covered, the scroll ends and every row's items are enabled
@@ -552,8 +552,8 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     this.items[this.focusIndex].depth = -(int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                 }
                 synchronized (GameScreen.graphics) {
-                    this.display.drawBackground(GameScreen.graphics, this.offset, GameScreen.contentBottom);
-                    this.paint(GameScreen.graphics, this.screen.viewScroll, this.screen.originX, this.screen.viewBottom);
+                    this.display.fillBackground(GameScreen.graphics, this.offset, GameScreen.contentBottom);
+                    this.paint(GameScreen.graphics, this.screen.scrollY, this.screen.viewTop, this.screen.viewBottom);
                     GameMidlet.gameCanvas.flushGraphics();
                 }
                 // The slide ends when the row being left has moved its full height (down) or the
@@ -658,7 +658,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.screen == null) {
             return 0;
         }
-        int itemTop = this.scrollY - this.screen.viewScroll + this.paddingLeft + topHeight;
+        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
         int itemBottom = 0;
         for (int i = 0; i < index; ++i) {
             if (this.items[i] != null) {
@@ -695,7 +695,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     private int computeAlignOffset(final int direction) {
         final int topHeight = GameScreen.topHeight;
         final int contentBottom = GameScreen.contentBottom;
-        int itemTop = this.scrollY - this.screen.viewScroll + this.paddingLeft + topHeight;
+        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
         int extra = 0;
         for (int i = 0; i < this.selectedIndex; ++i) {
             itemTop += this.items[i].getTotalHeight();
@@ -719,7 +719,6 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         return itemBottom - contentBottom;
     }
 
-    @Override
     public final LayoutNode getItem(final int index) {
         if (this.items == null) {
             return null;
@@ -747,7 +746,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (lastId == -1) {
             return;
         }
-        if (this.screen.hasScrollbar) {
+        if (this.screen.scrollable) {
             this.cachedOffset = GameMidlet.scrollbarWidth;
         }
         else {
@@ -819,7 +818,6 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         }
     }
 
-    @Override
     public final void selectIndex(final int selectedIndex) {
         this.selectedIndex = selectedIndex;
         this.screen.scrollBy(this.offsetToShow(selectedIndex));

@@ -41,11 +41,11 @@ public class SmsSender {
 
       connection.close();
 
-      GameScreen.currentScreen.showSendResult(true);
+      ((AddFriendsPanel) GameScreen.currentScreen).showSendResult(true);
     } catch (Exception ex) {
       // Any exception, including a missing messaging API or a refused connection, is reported as a
       // failed send.
-      GameScreen.currentScreen.showSendResult(false);
+      ((AddFriendsPanel) GameScreen.currentScreen).showSendResult(false);
     }
   }
 }

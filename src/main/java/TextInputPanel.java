@@ -32,6 +32,12 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
     public int savedAnchor = this.anchor2;
     public int minHeight = 0;
     private TextBox textBox;
+    /**
+     * Set to 0 by the screens that show this panel; nothing reads them.
+     */
+    public int selectedIndex;
+    public int rowCount;
+    public int depth;
 
     public final void reset() {
         super.reset();
@@ -55,7 +61,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             if (this.boundPanel == null) {
                 // Recording the setting here keeps paint from calling Options.apply for a setting
                 // already measured with.
-                this.wasLocked = Options.largeText;
+                this.wasLocked = screen.scrollable;
                 textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
                 return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
             } else {
@@ -71,7 +77,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 }
             }
         } else if (this.boundPanel == null) {
-            this.wasLocked = Options.largeText;
+            this.wasLocked = screen.scrollable;
             return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
         } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
             return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
@@ -86,22 +92,22 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
      * 4 - 4 = 224, so savedAnchor 100 gives 100, while -1 or 300 gives 224.
      */
     public final int getAvailableHeight() {
-        if (this.savedAnchor > -1 && this.savedAnchor <= (Options.largeText ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
+        if (this.savedAnchor > -1 && this.savedAnchor <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
             return this.savedAnchor;
         } else {
-            return (Options.largeText ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom;
+            return (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom;
         }
     }
 
     public final void paint(Graphics media, int posX, int posY, int width) {
         // Options.apply runs once per change of the large-text setting, not on every paint.
-        if (Options.largeText != this.wasLocked) {
-            this.wasLocked = Options.largeText;
-            Options.apply();
+        if (screen.scrollable != this.wasLocked) {
+            this.wasLocked = screen.scrollable;
+            screen.layoutItems();
         }
 
         this.offset = this.scrollY + posY + this.paddingLeft - posX;
-        Screen.midlet.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getAvailableHeight() - GameMidlet.horizontalPadding, this.getWidth2());
+        Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getAvailableHeight() - GameMidlet.horizontalPadding, this.getWidth2());
         if (this.handler == null) {
             media.setFont(GameMidlet.bodyFont);
             if (this.boundPanel != null) {
@@ -132,7 +138,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             // The label passed as the left command gets type 2 (Command.BACK). The right one gets
             // type 4 (Command.OK), which commandAction treats as confirm.
             this.textBox = createTextBox(this.text2, this.title, this.maxChars, this.maxSize, this.title2, 2, this.label, 4, this);
-            Display.getDisplay(Screen.midlet).setCurrent(this.textBox);
+            Display.getDisplay(Screen.display).setCurrent(this.textBox);
         } else {
             super.handleKey(wrongness, length);
         }
@@ -158,7 +164,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             this.title = this.textBox.getString();
         }
 
-        Display.getDisplay(Screen.midlet).setCurrent(GameMidlet.gameCanvas);
-        Screen.midlet.startUpdateThread();
+        Display.getDisplay(Screen.display).setCurrent(GameMidlet.gameCanvas);
+        Screen.display.startUpdateThread();
     }
 }

@@ -104,8 +104,8 @@ public class TextItem extends DateTimeInputField {
 
         } else {
             // A fixed width, when set, replaces the measured text width
-            if ( Options.fixedWidth > -1)
-                return validateDate() + Options.fixedWidth + 5;
+            if ( screen.maxItemHeight > -1)
+                return validateDate() + screen.maxItemHeight + 5;
             else
                 return validateDate() + handler.stringWidth(text) + 5;
         }
@@ -134,7 +134,7 @@ public class TextItem extends DateTimeInputField {
             // The 5 matches the gap paint() leaves after a side label.
             w -= 5;
         }
-        if (Options.scrollbarShown) {
+        if (screen.scrollable) {
             w -= GameMidlet.scrollbarWidth;
         }
 
@@ -145,8 +145,8 @@ public class TextItem extends DateTimeInputField {
         // With align bit 4 the label sits beside the field, so its width is taken from the field.
         if ((!deleteChar()) && isEditableMode() && (align & 4) == 4) {
 
-			if ( Options.fixedWidth > -1)
-                w -= Options.fixedWidth;
+			if ( screen.maxItemHeight > -1)
+                w -= screen.maxItemHeight;
 
 			else
 				w -= handler.stringWidth(text);
@@ -160,10 +160,10 @@ public class TextItem extends DateTimeInputField {
     public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
         offset = scrollY + paddingLeft + clipTop - screenY;
         int h = clipBottom - (offset);
-        g.setClip(0, offset - paddingLeft, Math.min(getAvailableHeight(), GameMidlet.screenWidth - (Options.scrollbarShown ? GameMidlet.scrollbarWidth : 0)), Math.min(getWidth2() - paddingLeft, h));
+        g.setClip(0, offset - paddingLeft, Math.min(getAvailableHeight(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getWidth2() - paddingLeft, h));
 
 		if (drawBackground) {
-            Screen.display.drawBackground(g, Options.clipTop, Options.clipBottom);
+            Screen.display.fillBackground(g, screen.viewTop, screen.viewBottom);
         }
 
         int textX = GameMidlet.horizontalPadding;
@@ -182,8 +182,8 @@ public class TextItem extends DateTimeInputField {
             offset += height + bottomPadding;
         }
 		else if ((align & 4) == 4 && isEditableMode()) {
-            if (Options.fixedWidth > -1)
-                textX += Options.fixedWidth + 5;
+            if (screen.maxItemHeight > -1)
+                textX += screen.maxItemHeight + 5;
             else {
                 textX += GameMidlet.bodyFont.stringWidth(text) + 5;
             }
@@ -191,9 +191,9 @@ public class TextItem extends DateTimeInputField {
         {
             textX += indent;
         }
-        g.setClip(textX, Options.clipTop, GameMidlet.screenWidth, Options.clipBottom - Options.clipTop);
+        g.setClip(textX, screen.viewTop, GameMidlet.screenWidth, screen.viewBottom - screen.viewTop);
 
-        Screen.display.drawStateRect(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
+        Screen.display.drawStateBox(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
 
 
         int txtColor = GameMidlet.colorPalette[anchor][GameMidlet.hoverState];
@@ -204,9 +204,9 @@ public class TextItem extends DateTimeInputField {
 
         if (isEditableMode()) {
             if ((!deleteChar()) && (align & 4) == 4) {
-                if (Options.fixedWidth > -1)
+                if (screen.maxItemHeight > -1)
                 {
-                    textX -= Options.fixedWidth + 5;
+                    textX -= screen.maxItemHeight + 5;
                 } else {
                     textX -= handler.stringWidth(text) + 5;
                 }
@@ -225,9 +225,9 @@ public class TextItem extends DateTimeInputField {
             if (deleteChar()) {
                 offset += height + bottomPadding;
             } else if ((align & 4) == 4) {
-                if (Options.fixedWidth > -1)
+                if (screen.maxItemHeight > -1)
                 {
-                    textX += Options.fixedWidth + 5;
+                    textX += screen.maxItemHeight + 5;
                 } else {
                     textX += handler.stringWidth(text) + 5;
                 }
@@ -248,21 +248,21 @@ public class TextItem extends DateTimeInputField {
         if (selected && g.getFont().stringWidth(title + cursorChar) > validateDate() - 2 * gap) {
             diff = g.getFont().stringWidth(title + cursorChar) + 2 * gap - validateDate();
         }
-        g.setClip(textX + paddingTop + gap, Options.clipTop, validateDate(), Options.clipBottom - Options.clipTop);
+        g.setClip(textX + paddingTop + gap, screen.viewTop, validateDate(), screen.viewBottom - screen.viewTop);
         g.setFont(GameMidlet.bodyFont);
-        // textOffsetX still holds the value set during the previous paint, because it is updated
+        // textX still holds the value set during the previous paint, because it is updated
         // below.
         if (((align & 1) == 1 && title.length() == 0) && !hasPendingText) {
-            GameMidlet.drawTextLine(g, handler, text, textOffsetX + 5, offset, 20, txtColor, index, style);
+            GameMidlet.drawTextLine(g, handler, text, this.textX + 5, offset, 20, txtColor, index, style);
         }
         offset += marginLeft;
         maxX = textX;
 
-        textOffsetX = textX + gap - diff + paddingTop;
+        this.textX = textX + gap - diff + paddingTop;
 
         // The parent paints inside the field's clip, and the caller's clip is restored afterwards.
         int[] originalClip = GameScreen.saveClip();
-        g.setClip(maxX, Options.clipTop, validateDate(), Options.clipBottom - Options.clipTop);
+        g.setClip(maxX, screen.viewTop, validateDate(), screen.viewBottom - screen.viewTop);
         super.paint(g, screenY, clipTop, clipBottom);
         g.setClip(originalClip[0], originalClip[1], originalClip[2], originalClip[3]);
 

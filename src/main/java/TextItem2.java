@@ -38,13 +38,13 @@ public final class TextItem2 extends MenuItem {
         boolean hasFocus = layoutNode.active;
 
         if (layoutNode.painter == null)
-            layoutNode.painter = new Handler(UiManager.graphics, UiManager.graphics.getFont());
+            layoutNode.painter = new Handler(GameScreen.graphics, GameScreen.graphics.getFont());
         int horizontalPadding = GameMidlet.horizontalPadding;
         // The global padding is zeroed only for this layout and restored afterwards.
         GameMidlet.horizontalPadding = 0;
         // Drawn at x = -tail, off screen, only to count lines. The returned width is tail
         // unchanged.
-        int noOfLines = TextLayout.drawCachedText(UiManager.graphics, layoutNode.painter, item.toString(), -tail, 0,
+        int noOfLines = TextLayout.drawCachedString(GameScreen.graphics, layoutNode.painter, item.toString(), -tail, 0,
                 textWidth, padTop, itemTextColor, itemTextColor2, hasFocus);
         // For example 3 lines at 16 px give 48.
         measuredWidth = noOfLines * layoutNode.painter.getHeight();
@@ -69,7 +69,7 @@ public final class TextItem2 extends MenuItem {
                 layoutNode.painter = new Handler(graphics, graphics.getFont());
 
             synchronized (graphics) {
-                int[] oldClip = UiManager.saveClip();
+                int[] oldClip = GameScreen.saveClip();
                 // Limits drawing to the padded column and keeps the current vertical clip.
                 graphics.setClip(x, graphics.getClipY(), paintedWidth, graphics.getClipHeight());
                 int cursorY = y;
@@ -77,10 +77,10 @@ public final class TextItem2 extends MenuItem {
                 int itemTextColor2 = GameMidlet.colorPalette[layoutNode.getCurrentIndex()][GameMidlet.noneState];
                 int horizontalPadding = GameMidlet.horizontalPadding;
                 GameMidlet.horizontalPadding = 0;
-                TextLayout.drawCachedText(graphics, layoutNode.painter, item.toString(), x, cursorY,
+                TextLayout.drawCachedString(graphics, layoutNode.painter, item.toString(), x, cursorY,
                         paintedWidth, padTop, itemTextColor, itemTextColor2, hasFocus);
                 GameMidlet.horizontalPadding = horizontalPadding;
-                UiManager.restoreClip(oldClip);
+                GameScreen.restoreClip(oldClip);
                 return;
             }
         }

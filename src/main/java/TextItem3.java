@@ -84,7 +84,7 @@ public final class TextItem3 extends MenuItem2 {
   public final int getAvailableHeight() {
     // The width is the bold label width plus 10, the top and bottom padding and x and y. A label
     // 50 wide with no padding gives 60.
-    contentWidth = (GameMidlet.boldFont.stringWidth(label) + 10 + paddingTop + paddingBottom + y + x);
+    contentWidth = (GameMidlet.boldFont.stringWidth(text) + 10 + paddingTop + paddingBottom + y + x);
     // width works as a minimum, so 80 beats a content width of 60.
     return (width > contentWidth) ? width : contentWidth;
   }
@@ -109,7 +109,7 @@ public final class TextItem3 extends MenuItem2 {
       // Centring on a 240-pixel screen with an extent of 60 gives 90, and a visible scrollbar
       // moves it left by half its width.
       scrollX = GameMidlet.screenWidth / 2 - getAvailableHeight() / 2;
-      if (screen.scrollbarVisible) {
+      if (screen.scrollable) {
         scrollX -= GameMidlet.scrollbarWidth / 2;
       }
     } else if (align2 == Graphics.RIGHT) {
@@ -117,7 +117,7 @@ public final class TextItem3 extends MenuItem2 {
       // it further left by its full width.
       scrollX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getAvailableHeight());
 
-      if (screen.scrollbarVisible) {
+      if (screen.scrollable) {
         scrollX -= GameMidlet.scrollbarWidth;
       }
     } else {
@@ -126,7 +126,7 @@ public final class TextItem3 extends MenuItem2 {
 
     drawY = scrollY + clipY + topPad - clipX;
     // The background leaves out x and y from the width and the extra padding from the height.
-    Screen.app.drawPaletteRect(g, scrollX, drawY, getAvailableHeight() - (y + x), getWidth2() - (bottomPad + topPad), selected, anchor, offset2);
+    Screen.display.drawStatePanel(g, scrollX, drawY, getAvailableHeight() - (y + x), getWidth2() - (bottomPad + topPad), selected, anchor, offset2);
 
     if (selected) {
       // Palette column 4 colours selected text, and column 0 colours normal text.
@@ -137,23 +137,23 @@ public final class TextItem3 extends MenuItem2 {
 
     g.setFont(GameMidlet.boldFont);
 
-    g.drawString(label, scrollX + getAvailableHeight() / 2, drawY + paddingLeft + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
+    g.drawString(text, scrollX + getAvailableHeight() / 2, drawY + paddingLeft + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
   }
 
 
   public final void handleKey(int code, int step) {
     // Action -6 or 8 hands focus back to the screen.
     if (step == -6 || step == 8) {
-      screen.leaveItem();
+      screen.onFire();
     } else if (step == 1 && code != Canvas.KEY_NUM2) {
       // An up step that comes from the 2 key is ignored here.
-      screen.moveFocus(1);
+      screen.navigate(1);
     } else if (step == 6 && code != Canvas.KEY_NUM8) {
       // When the bottom of the item lies above the stored clip height, focus moves to the next
       // item if there is one. Otherwise the screen scrolls down one row.
       if (drawY + getWidth2() < clipY) {
-        if (screen.activeIndex + 1 < screen.items.length) {
-          screen.moveFocus(6);
+        if (screen.selected + 1 < screen.items2.length) {
+          screen.navigate(6);
         }
       } else {
         screen.scrollBy(GameScreen.rowHeight);
@@ -164,7 +164,7 @@ public final class TextItem3 extends MenuItem2 {
 
   public final void onKeyRepeat(int code, int step) {
     // Any key repeat hands focus back to the screen.
-    screen.leaveItem();
+    screen.onFire();
   }
 
 }

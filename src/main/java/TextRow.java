@@ -30,7 +30,7 @@ public final void reset(){
  * positive. For example, rowHeight 20, parent 15 and pads 2 give 11, returned as 15.
  */
 public final int measureWidth(LayoutNode panel, int parentContentWidth) {
-	textWidth = UiConfig.rowHeight;
+	textWidth = GameScreen.rowHeight;
 	if(this.textWidth > parentContentWidth)
 		textWidth = parentContentWidth - padLeft - padRight;
 	
@@ -65,8 +65,8 @@ public final void paint(LayoutNode panel,
 	
 	// Keeps the clip above the current screen's contentBottom. UiConfig.currentScreen must be a
 	// Screen.
-	if(((Screen)UiConfig.currentScreen).contentBottom < endY)
-		clipHeight = ((Screen)UiConfig.currentScreen).contentBottom - y;
+	if(((Screen)GameScreen.currentScreen).viewBottom < endY)
+		clipHeight = ((Screen)GameScreen.currentScreen).viewBottom - y;
 	else
 		clipHeight = endY - y;
 
@@ -76,9 +76,9 @@ public final void paint(LayoutNode panel,
 	// taller.
 	if(panelHeight > this.getTotalWidth() ) {
 		if((align & Graphics.VCENTER) == Graphics.VCENTER)
-			y += (panelHeight - UiConfig.rowHeight) / 2;
+			y += (panelHeight - GameScreen.rowHeight) / 2;
 		else if((align & Graphics.BOTTOM) == Graphics.BOTTOM)
-			y += (panelHeight - UiConfig.rowHeight);
+			y += (panelHeight - GameScreen.rowHeight);
 	}
 
 
@@ -89,7 +89,7 @@ public final void paint(LayoutNode panel,
 			x += (clipWidth - textWidth);
 	}
 
-	x=x+UiConfig.rowHeight/2;
+	x=x+GameScreen.rowHeight/2;
 
 	int color = 0;
 	if(selectedItem)
@@ -102,9 +102,9 @@ public final void paint(LayoutNode panel,
 		                     ][GameMidlet.noneState];
 	
 	if(flipped)
-	GameMidlet.drawArrowIcon(g, color, x, y, UiConfig.rowHeight, 1);
+	GameMidlet.drawArrowIcon(g, color, x, y, GameScreen.rowHeight, 1);
 	else
-	GameMidlet.drawArrowIcon(g, color, x, y, UiConfig.rowHeight, 4);
+	GameMidlet.drawArrowIcon(g, color, x, y, GameScreen.rowHeight, 4);
 
 	g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
 	
@@ -114,6 +114,6 @@ public final void paint(LayoutNode panel,
  * Returns vertical padding plus one row height, which paint uses as the row height.
  */
 public final int getTotalWidth(){
-	return padTop+padBottom+UiConfig.rowHeight;
+	return padTop+padBottom+GameScreen.rowHeight;
 }
 }

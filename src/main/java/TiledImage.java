@@ -185,7 +185,7 @@ public final class TiledImage extends MenuItem2 {
     }
 
     private void drawIfVisible(Graphics g, int shadowX, int shadowY, int anchor) {
-        if (visible2) drawTiles(g, ((GameMidlet.screenWidth - (Options.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2), scrollY + shadowY - shadowX, anchor);
+        if (visible2) drawTiles(g, ((GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2), scrollY + shadowY - shadowX, anchor);
     }
 
     public final void drawTiles(Graphics g, int x, int y, int anchor) {
@@ -272,12 +272,12 @@ public final class TiledImage extends MenuItem2 {
     public final boolean isActive() {
         // Active only when visible and either scroll is set or its height plus one row exceeds
         // menuHeight.
-        enabled = ((getWidth2() + Layout.rowHeight > Layout.menuHeight) || scroll) && visible;
+        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.menuHeight) || scroll) && visible;
         if (!enabled) {
             // When inactive, the view scrolls one row toward the item if its top is above viewTop
             // or its bottom is below viewBottom.
-            if (offset < Options.viewTop) Options.scrollBy(0 - Layout.rowHeight);
-            else if ((offset + getWidth2()) > Options.viewBottom) Options.scrollBy(Layout.rowHeight);
+            if (offset < screen.viewTop) screen.scrollBy(0 - GameScreen.rowHeight);
+            else if ((offset + getWidth2()) > screen.viewBottom) screen.scrollBy(GameScreen.rowHeight);
         }
         return enabled;
     }

@@ -36,7 +36,7 @@ public final class TiledImage2 {
      * Height is set equal to width, so the layer is always square. At most one transform applies:
      * the flag pairs are tested in this order and the first match wins.
      */
-    public final TiledImage buildLayer(int color, int width, int flags) {
+    public final TiledImage buildCorner(int width, int color, int flags) {
         this.width = width;
         this.height = width;
         this.offsetX = 0;
@@ -51,6 +51,19 @@ public final class TiledImage2 {
             applyTransform(FLIP_VERTICAL);
         }
 
+        return toLayer();
+    }
+
+    /**
+     * Places the square layer with its corner at x, y (note the argument order) and builds its
+     * tiles in polygonColor.
+     */
+    public final TiledImage place(int y, int x, int size) {
+        this.offsetY = y;
+        this.offsetX = x;
+        this.width = size;
+        this.height = size;
+        this.tiles = splitIntoTiles(polygonColor);
         return toLayer();
     }
 

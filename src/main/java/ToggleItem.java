@@ -12,8 +12,8 @@ public boolean checked =false;
  */
 public final int getWidth2(){
     if (visible) {
-    	return UiConfig.rowHeight * GameMidlet.drawWrappedText(UiConfig.graphics, text, GameMidlet.screenWidth, GameMidlet.screenHeight, 
-                GameMidlet.screenWidth-(scrollX +UiConfig.rowHeight/2)-(ScrollBar.shown ?GameMidlet.scrollbarWidth :0),
+    	return GameScreen.rowHeight * GameMidlet.drawScrollingText(GameScreen.graphics, text, GameMidlet.screenWidth, GameMidlet.screenHeight, 
+                GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrollable ?GameMidlet.scrollbarWidth :0),
                  GameMidlet.screenHeight, 0, true, alignment, 0);
      }  else return 0;
 }
@@ -23,7 +23,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
  // it is shown.
  if (alignment ==Graphics.HCENTER) {
 	 scrollX = (GameMidlet.screenWidth/2) -(this.getAvailableHeight()/2);
-	 if(ScrollBar.shown){
+	 if(screen.scrollable){
 		 scrollX -= GameMidlet.scrollbarWidth/2;
 	 }
 }
@@ -33,18 +33,18 @@ public final void paint(Graphics graphics, int i, int j, int k) {
      graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
      // Only selected items get a background, and it spans the full screen width and the item's
      // wrapped height.
-     Screen.widgetPainter.fillPanel(graphics, 0, offset, GameMidlet.screenWidth, getWidth2());
-     Screen.widgetPainter.drawRadioButton(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex],  (scrollX +UiConfig.rowHeight/2) -2, offset, UiConfig.rowHeight);
+     Screen.display.drawSelectedButtonBackground(graphics, 0, offset, GameMidlet.screenWidth, getWidth2());
+     Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
   } else {
    graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
-   Screen.widgetPainter.drawRadioButton(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex],  (scrollX +UiConfig.rowHeight/2) -2, offset, UiConfig.rowHeight);
+   Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
  }
  graphics.setFont(GameMidlet.bodyFont);
  graphics.setColor(GameMidlet.colorPalette[anchor][0]);
- GameMidlet.drawWrappedText(graphics, text, 
- alignment  ==Graphics.LEFT ? scrollX+UiConfig.rowHeight/2 : 
+ GameMidlet.drawScrollingText(graphics, text, 
+ alignment  ==Graphics.LEFT ? scrollX+GameScreen.rowHeight/2 : 
  this.getAvailableHeight()/2, 
-offset, GameMidlet.screenWidth-(scrollX +UiConfig.rowHeight/2)-(ScrollBar.shown
+offset, GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrollable
  ?GameMidlet.scrollbarWidth
  :0), GameMidlet.screenHeight, 0, true, alignment, 0);
 }

@@ -30,9 +30,9 @@ public final class WelcomeScreen extends BaseView {
 		// Leaves an eighth of the screen width free on each side. For example, a 240 pixel screen
 		// gives 240 - 2 * 30 = 180.
 		contentWidth = GameMidlet.screenWidth - ((GameMidlet.screenWidth / 8) * 2);
-		String str = Texts.waitText;
+		String str = LocalizedStrings.wait;
 		// The localized "comWait" string replaces Texts.waitText whenever it exists.
-		str = Texts.getString("comWait") != null ? Texts.getString("comWait")
+		str = LocalizedStrings.getString("comWait") != null ? LocalizedStrings.getString("comWait")
 				: str;
 		if (buttonW == 0) {
 			if (!GameMidlet.isReady) {
@@ -52,10 +52,10 @@ public final class WelcomeScreen extends BaseView {
 				}
 				// The panel is three rows tall, or two when rows exceed 20 pixels. For example, 18
 				// gives 54 and 24 gives 48.
-				this.rowHeight = UiConfig.rowHeight * 3;
+				this.rowHeight = GameScreen.rowHeight * 3;
 
-				if (UiConfig.rowHeight > 20) {
-					this.rowHeight = UiConfig.rowHeight * 2;
+				if (GameScreen.rowHeight > 20) {
+					this.rowHeight = GameScreen.rowHeight * 2;
 				}
 				if (bannerImage != null) {
 					labelY = (MIDlet.screenHeight - bannerImage.getHeight())
@@ -74,40 +74,40 @@ public final class WelcomeScreen extends BaseView {
 
 				// Draws vertical lines that get one pixel shorter at each step to the right,
 				// forming a small triangle under the panel.
-				for (int i = UiConfig.rowHeight / 2; i < UiConfig.rowHeight; i++) {
+				for (int i = GameScreen.rowHeight / 2; i < GameScreen.rowHeight; i++) {
 					g.setColor(GameMidlet.allBitsColor);
 					g.drawLine(i + (GameMidlet.screenWidth * 2 / 3), (MIDlet.screenHeight - bannerImage
 							.getHeight())
 							+ 15 - 1, i + (GameMidlet.screenWidth * 2 / 3),
 							((MIDlet.screenHeight - bannerImage.getHeight()) + 15 - 1)
-									+ (UiConfig.rowHeight - (i + 1)));
+									+ (GameScreen.rowHeight - (i + 1)));
 				}
 				g.setColor(0x15b3e3);
-				g.setFont(MIDlet.titleFont);
+				g.setFont(MIDlet.boldFont);
 				String welcomeStr = null;
 				if (MIDlet.userName2 == null || MIDlet.userName2.equals("")){
-					welcomeStr = Texts.getString("welcome");
+					welcomeStr = LocalizedStrings.getString("welcome");
 				}else {
-					welcomeStr = Texts.getString("welcome") + " " + MIDlet.userName2;
+					welcomeStr = LocalizedStrings.getString("welcome") + " " + MIDlet.userName2;
 				}
 
-				int welcomeW = MIDlet.titleFont.stringWidth(welcomeStr);
+				int welcomeW = MIDlet.boldFont.stringWidth(welcomeStr);
 
 				// Shortens the text with ".." when it is wider than the panel less padding on both
 				// sides.
 				if (welcomeW > contentWidth - (padding * 2)) {
-					welcomeStr = MIDlet.truncateText(welcomeStr, "..", MIDlet.titleFont,
+					welcomeStr = MIDlet.truncateText(welcomeStr, "..", MIDlet.boldFont,
 							contentWidth - (padding * 2));
 				}
 
 				g.drawString(welcomeStr, GameMidlet.screenWidth / 2, (this.labelY)
-						+ ((this.rowHeight / 2) - UiConfig.rowHeight / 2),
+						+ ((this.rowHeight / 2) - GameScreen.rowHeight / 2),
 						GameMidlet.textAnchor | Graphics.HCENTER);
 
 				return 0;
 			} else {
 				g
-						.setFont(MIDlet.titleFont);
+						.setFont(MIDlet.boldFont);
 				g.setColor(MIDlet.allBitsColor);
 
 				g

@@ -4,7 +4,7 @@ public final class WirelessFactory
    * Returns null when the messaging API class or the sender cannot be loaded or created. Callers
    * must check for null.
    */
-  public static o createSender()
+  public static SmsSender createSender()
   {
     
     try
@@ -21,8 +21,8 @@ public final class WirelessFactory
     try
     {
       // loaded by name so the messaging API stays optional
-      Class senderClass = Class.forName("o");
-      return (o)senderClass.newInstance();
+      Class senderClass = Class.forName("SmsSender");
+      return (SmsSender)senderClass.newInstance();
     }
     catch (Exception e)
     {
