@@ -526,9 +526,9 @@ public final class AddFriendsPanel extends Screen {
     existingAddresses = existingAddy;
     addedAddresses = updatedAddy;
 
-    if (addedAddresses != null) {
+    if (addedAddresses != null && updatedAddy.length > 0) {
       selectedTotal = updatedAddy.length;
-      // Counts above one use the plural text, and 0 or 1 use the singular text.
+      // Counts above one use the plural text, and 1 uses the singular text.
       String upDateString = selectedTotal + (selectedTotal > 1 ? LocalizedStrings.getString("friendsAddedPlural") : LocalizedStrings.getString("friendsAddedSingular"));
       showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 
@@ -621,6 +621,12 @@ public final class AddFriendsPanel extends Screen {
                 e.printStackTrace();
               }
             }
+          }
+          // A selected contact that the tail rule above counts as known leaves its slot empty.
+          if (contactPos < newContacts.length) {
+            ButtonPanel[] filled = new ButtonPanel[contactPos];
+            System.arraycopy(newContacts, 0, filled, 0, contactPos);
+            newContacts = filled;
           }
 
           // Mode 2 shows only the selected contacts that are not yet friends.

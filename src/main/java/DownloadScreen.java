@@ -31,7 +31,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 	public static Graphics graphics;
 	private static final int STATE_DOWNLOAD = 4;
 
-	public static int state;
+	public static int state = STATE_DOWNLOAD;
 	public static int lastKey = 0;
 	public static boolean hasRedirect = false;
 

@@ -87,6 +87,9 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public static boolean categoriesLoaded = false;
 	public static String lastQuery = "";
 	public static boolean showWelcome = true;
+	// The user name the phone knew before this login: MIDlet.onLoginResult keeps it here before it
+	// sets userName2 to the server's NickName. The welcome shows only when it was empty.
+	public static String knownUserName = "";
 	private static Thread tileLoaderThread = new Thread() {
 		public final void run() {
 			ContentConnection connection;
@@ -223,7 +226,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	private static void startPollThread() {
-		downloadLock.start();
+		// A second login in the same run finds the poll thread already running.
+		if (!downloadLock.isAlive()) downloadLock.start();
 	}
 
 	public static int getZoomLevel() {
@@ -722,12 +726,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	private void handleRemoveFriendResponse(String data) {
 		String status = TagParser.extractTagText("boolean", data);
 		if (status.indexOf("true") > -1) {
-			showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			((MIDlet)display).saveUserData();
 		}
 		else {
-			showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			GeoDownloadPanel.lastFriendAlias = "";
 		}
@@ -842,7 +846,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				}
 			}
 			
-			MIDlet.friendStoreB.needsRepaint = true;
+			MIDlet.friendStoreB.focused = true;
 			HomePanel.markDirty();
 		}      
 		
@@ -904,7 +908,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		startPollThread();
 		((MIDlet)display).saveUserData();
 		loggedIn = true;
-		if (!MIDlet.userName2.equals("")) {
+		if (!knownUserName.equals("")) {
 			showWelcome = false;
 		}
 		if (showWelcome) {
@@ -978,7 +982,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		if (hasNewMessages) {
 			GameMidlet.display.vibrate(2000); 
 			HomePanel.markDirty();
-			MIDlet.friendStoreB.needsRepaint = true;
+			MIDlet.friendStoreB.focused = true;
 			synchronized(alertThread) {
 				alertThread.notify();
 			}
@@ -1031,7 +1035,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		MIDlet.pendingList.reset();
 		MIDlet.messageList.reset();
 		((MIDlet)display).postRequest(this, 54, requestUrl, postData.getBytes());  
-		MIDlet.friendStoreB.needsRepaint = true;
+		MIDlet.friendStoreB.focused = true;
 	}
 
 	public static void handleTileData(final byte[] bytes, boolean completeTile) {   
@@ -1196,7 +1200,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			filter = "&" + tileRemoteIndexes + z + style;
 		}
 		                
-		String requestUrl = "" + url + MIDlet.getLongitude() + "," +  MIDlet.getLatitude() + "," + zoomRadii[zoomLevelIndex] + filter;
+		String requestUrl = "" + url + MIDlet.getCityLongitude() + "," +  MIDlet.getCityLatitude() + "," + zoomRadii[zoomLevelIndex] + filter;
 		display.getAsync(this, 23, requestUrl);
 	  }
 	  
@@ -1263,8 +1267,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		if ( !MIDlet.getLongitude().equals("") && !MIDlet.getLongitude().equals("0.0") && !MIDlet.getLatitude().equals("") && !MIDlet.getLatitude().equals("0.0") ) {
 			url = MIDlet.replaceAll(url,"QUERY", "dummy");
 			url = MIDlet.replaceAll(url,"CATEGORY", category);
-			url = MIDlet.replaceAll(url,"LONGITUDE", MIDlet.getLongitude());
-			url = MIDlet.replaceAll(url,"LATITUDE", MIDlet.getLatitude());
+			url = MIDlet.replaceAll(url,"LONGITUDE", MIDlet.getCityLongitude());
+			url = MIDlet.replaceAll(url,"LATITUDE", MIDlet.getCityLatitude());
 			MIDlet.logDebug("URL: " + serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
 			display.getAsync(this, 19, serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
 		}

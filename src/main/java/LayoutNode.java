@@ -177,7 +177,7 @@ public class LayoutNode implements Tickable
         anchorRow = n2;
         if (list != null) {
             // Without a list the node always counts as active.
-            flag2 = list.selectedIndex == n2 && list.focused && visible;
+            flag2 = list.selectedIndex == n2 && list.selected && visible;
         } else {
             flag2 = true;
         }

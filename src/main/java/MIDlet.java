@@ -878,6 +878,10 @@ public class MIDlet extends GameMidlet
       // starts as type 1.
       if (GameScreen.currentScreen.type == 11) {
         selectedTab = MessageScreen.currentMessage.type;
+        // As for a compose from the map's menu (HomePanel.onKey), no friend picked earlier stays
+        // locked in as the receiver of a reply or forward.
+        userLabel = "";
+        ComposePanel.recipientLocked = false;
       }
       else
       {
@@ -889,7 +893,9 @@ public class MIDlet extends GameMidlet
     case 10:
       try
       {
-        pendingList.removeByKey(MessageScreen.currentMessage.id);
+        // The message is in the inbox (or search results) or among the points of interest.
+        (messageList.get(MessageScreen.currentMessage.id) == MessageScreen.currentMessage ? messageList : pendingList).removeByKey(MessageScreen.currentMessage.id);
+        HomePanel.markDirty();
         gameCanvas.startScreen(tabScreenMap, false);
         startUpdateThread();
       }
@@ -1832,6 +1838,7 @@ public class MIDlet extends GameMidlet
     GeoDownloadPanel.lastQuery = paramString1;
     updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
     setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+    GeoDownloadPanel.knownUserName = userName2;
     userName2 = paramString2;
     if (!paramString3.equals(appId)) {
       // The index of "_" found in the server string is also used to cut the local kindOption, so

@@ -44,8 +44,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	public boolean touching = false;
 	public Image buffer = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
 	private long frameDelay;
-	// Flags and an element that callers set (GeoDownloadPanel, HomePanel, LocationScreen); nothing reads them.
-	public boolean needsRepaint = false;
+	// Flags and an element that callers set (HomePanel, LocationScreen); nothing reads them.
 	public boolean loaded = false;
 	public boolean recentering = false;
 	public Element list = new Element();
@@ -172,7 +171,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				// paint or the view has focus, and never while dragging. While touching, the
 				// current selection is kept rather than snapped to the nearest point.
 				if (this.lastOffsetY != this.offsetX || this.lastOffsetX != this.offsetY || this.focused) {
-					this.updatePointPositions(0, this.offset, GeoDownloadPanel.isZoomInAllowed());
+					this.updatePointPositions(0, this.offset - this.originY, GeoDownloadPanel.isZoomInAllowed());
 					if (!this.touching) {
 						this.selectedIndex = this.findNearestPoint(MARGIN);
 					}
@@ -1054,14 +1053,14 @@ public final class MapView extends MenuItem2 implements Tickable {
 	/**
 	 * Converts the cursor into geographic coordinates by interpolating between the bounds of the
 	 * tile under the view centre. For example, dx 100 in a tile from 10.0 to 10.256 gives 10.1. dy
-	 * counts from the tile's top, with the display middle at 128. Throws NumberFormatException
+	 * counts from the tile's top, with the centre tile's middle at 128. Throws NumberFormatException
 	 * when that tile's label is not a number.
 	 */
 	public final double[] getCenterCoordinates() {
 		double[] coords = new double[2];
 		int region = this.getTileRegion();
 		int dx = this.cursorX - this.offsetX + this.originX;
-		int dy = this.cursorY - MIDlet.screenHeight / 2 + 128 + this.offsetY;
+		int dy = this.cursorY - (this.offset + this.getWidth2() / 2 + this.offsetY) + 128;
 		coords[0] = this.tiles[region].valueY + (double)dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
 		coords[1] = this.tiles[region].valueW + (double)dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
 		Double.parseDouble(this.tiles[region].label);

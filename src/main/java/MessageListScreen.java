@@ -131,5 +131,7 @@ public final class MessageListScreen extends Screen {
             // The relation is identified by the friend's details string and sent with DELETE.
             MIDlet.networkClient.sendFriendRelation(details, "DELETE");
         }
+        // The confirmation is answered, so a later message on this screen does not delete again.
+        this.pendingAction = 0;
     }
 }

@@ -47,7 +47,7 @@ public final class MessageScreen extends Screen {
   public final void onActivate() {
     super.onActivate();
 
-    caption = "";
+    caption = LocalizedStrings.getString("comOptions");
     suffix = LocalizedStrings.getString("comBack");
     footer = LocalizedStrings.getString("comSelect");
     url = LocalizedStrings.getString("comBack");
@@ -59,6 +59,8 @@ public final class MessageScreen extends Screen {
 
     boolean dateSet = false;
     selectItem(1);
+    // The number Call back dials: a search result's Telephone (star pin); other items have none.
+    statusText = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).message : "";
 
     // Types 0 and 1 must be LabelElement instances and type 3 must be a TextConfig, or the casts
     // below throw ClassCastException.

@@ -125,7 +125,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         }
         for (int index = first; index < this.items.length; ++index) {
             if (this.items[index] != null) {
-                this.items[index].paintAt(this, graphics, offset, bottom, index);
+                this.items[index].paintAt(this, graphics, offset, index, bottom);
                 offset += this.items[index].getTotalHeight();
                 if (offset > bottom) {
                     // Ends the loop once the drawing position is past bottom.
