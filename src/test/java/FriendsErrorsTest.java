@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules and error paths of jobs 19-21, as Ana (whose own number is in the contacts): a failed removal and the
+ * empty friends list, unreadable contacts, nothing ticked, no member found, and the numbers that count as known.
+ * The methods run in name order and go on from where the previous one left off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendsErrorsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        AppHarness.start();
+        FriendsTest.logIn(FriendsTest.ANA, "1234");
+        FriendsTest.openFriends();
+    }
+
+    @Test
+    public void a_removingAFriendTheServerDoesNotKnowReportsAnErrorAndEmptiesTheList() throws Exception {
+        // With no friends on the server the app lists its test friend, whom the server does not know.
+        assertEquals(Collections.singletonList("Tester/000000000"), FriendsTest.friends(MIDlet.friendList));
+        FriendsTest.menu(FriendsTest.REMOVE);
+        AppHarness.waitForMessage(LocalizedStrings.getString("confirmDelete"), 3000);
+        AppHarness.keys(AppHarness.SOFT1);
+        AppHarness.waitForMessage(LocalizedStrings.getString("friendRemoveError"), 5000);
+        FriendsTest.press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        assertEquals(0, MIDlet.friendList.countItems());
+        assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
+        assertEquals(LocalizedStrings.getString("noFriends"), MapScreen.emptyText);
+    }
+
+    @Test
+    public void b_unreadableContactsGiveAnEmptyListAndTheErrorText() throws Exception {
+        System.setProperty("stub.contacts", AppHarness.dir + "/missing.txt");
+        try {
+            AddFriendsPanel add = FriendsTest.openAdd();
+            assertEquals(Collections.emptyList(), FriendsTest.rows(add));
+            assertEquals(LocalizedStrings.getString("tellFriendError"), MapScreen.progressText);
+        } finally {
+            System.setProperty("stub.contacts", AppHarness.dir + "/contacts.txt");
+        }
+        back();
+    }
+
+    @Test
+    public void c_addWithNothingTickedAsksToSelect() throws Exception {
+        AddFriendsPanel add = FriendsTest.openAdd();
+        assertEquals(Arrays.asList(FriendsTest.ANA, FriendsTest.LUIS, FriendsTest.MARTA, FriendsTest.PEDRO), FriendsTest.rows(add));
+        AppHarness.keys(AppHarness.SOFT1);
+        AppHarness.waitForMessage(LocalizedStrings.getString("noFriendsSelected"), 3000);
+        FriendsTest.press(AppHarness.FIRE, () -> !AppHarness.screen().messageShown);
+    }
+
+    @Test
+    public void d_noMemberFoundSaysSoAndOffersTheInvite() throws Exception {
+        AddFriendsPanel add = (AddFriendsPanel) AppHarness.screen();
+        FriendsTest.tick(add, FriendsTest.MARTA);
+        AppHarness.keys(AppHarness.SOFT1);
+        AppHarness.waitForMessage(LocalizedStrings.getString("noFriendsAdded"), 5000);
+        assertEquals(0, MIDlet.friendList.countItems());
+        FriendsTest.press(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        assertEquals(Collections.singletonList(FriendsTest.MARTA), FriendsTest.rows(add));
+        back();
+    }
+
+    @Test
+    public void e_numbersEqualFromTheFifthDigitOnCountAsKnown() throws Exception {
+        AddFriendsPanel add = FriendsTest.openAdd();
+        FriendsTest.tick(add, FriendsTest.LUIS);
+        FriendsTest.tick(add, FriendsTest.PEDRO);
+        AppHarness.keys(AppHarness.SOFT1);
+        AppHarness.waitForMessage("1" + LocalizedStrings.getString("friendsAddedSingular"), 5000);
+        // Pedro (622333444) matches Luis (600333444) from the fifth digit on, so he is no one to invite.
+        FriendsTest.press(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        assertEquals(Collections.emptyList(), FriendsTest.rows(add));
+        back();
+        // Friends and the numbers that match them are left out of the contacts; digit keys jump to a letter.
+        FriendsTest.openAdd();
+        assertEquals(Arrays.asList(FriendsTest.ANA, FriendsTest.MARTA), FriendsTest.rows(add));
+        ScrollList list = (ScrollList) add.items2[1];
+        FriendsTest.press('6', () -> list.selectedIndex == 1); // m
+        FriendsTest.press('2', () -> list.selectedIndex == 0); // a
+    }
+
+    /** The right soft key leaves the contacts for the friends list. */
+    private static void back() throws Exception {
+        FriendsTest.press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof MessageListScreen);
+    }
+}
