@@ -863,7 +863,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	private static void drainPois() {
-		while (MIDlet.pendingList.removeFar());
+		// removeFar also answers true for an empty list, so the loop stops once nothing is left.
+		while (MIDlet.pendingList.countItems() > 0 && MIDlet.pendingList.removeFar());
 	}
 
 	public static boolean isBusy() {
@@ -1051,11 +1052,13 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 		
 		MIDlet.friendStoreB.unloadTile(tileIndex);
-		display.startUpdateThread();
 		
 		synchronized(downloadLock) {
 			busy = false;
 		}
+		// Repainted once the download is over, so the paint can run the content load that
+		// getContent above put off while busy (contentLoadBlocked).
+		display.startUpdateThread();
 	}
 
 	public static void fetchContentNow() {

@@ -574,7 +574,7 @@ public final class HomePanel extends Screen {
      * point within MapView.MARGIN.
      */
     public final void openSelectedItem() {
-        MIDlet.mapScreen.needsRefresh = true;
+        dirty = true;
         int offset = -1;
 
         if (MIDlet.pendingList.countItems() + MIDlet.messageList.countItems() == 0) {
@@ -683,7 +683,7 @@ public final class HomePanel extends Screen {
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
                 if (element.type == 1) {
@@ -695,7 +695,7 @@ public final class HomePanel extends Screen {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
-                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
                 cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);

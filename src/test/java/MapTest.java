@@ -1,0 +1,453 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The map jobs (7-12, 22-24) from the start, in one run as Ana (phone at 40.4168, -3.7038, Madrid): the map with
+ * its tile, pins and info panel, panning, zoom, back to the current position, the default location (8 and 7),
+ * Go to, the list tab, Help and About, the language switch and the header toggle; then the branches they rest on:
+ * the zoom limits, a busy download, and a map without a centre tile (a place the server does not know). The methods
+ * run in name order and go on from where the previous one left off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    private static final double MADRID_LAT = 40.4168, MADRID_LON = -3.7038;
+    /** The GET requests the app makes, whole URLs (seen by the JDK's response cache hook, which caches nothing). */
+    private static final List<String> requests = new Vector<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                requests.add(uri.toString());
+                return null;
+            }
+
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        AppHarness.start();
+        // No cell information from now on: a cell position would recentre the map whenever the cell status flips.
+        System.clearProperty("CellID");
+        // Luis leaves Ana two private notes near her before she logs in.
+        String sid = between(post("Login", "{\"UserName\":\"600333444\",\"Password\":\"5678\"}", ""), "<Sid>", "</Sid>");
+        for (int i = 1; i <= 2; i++) {
+            post("SendMessage", "{\"Latitude\":\"40.4172\",\"Longitude\":\"-3.7046\",\"Global\":\"0\",\"Category\":\"-1\","
+                    + "\"IdUserRecievers\":\"600111222\",\"Subject\":\"Hola " + i + "\",\"Body\":\"Nos vemos " + i + "\"}", sid);
+        }
+        MIDlet.pinsA.title = "600111222";
+        MIDlet.pinsB.title = "1234";
+        Screen login = (Screen) AppHarness.waitFor(LoginForm.class, 5000);
+        for (int i = 0; i < 10 && login.selected != 4; i++) {
+            AppHarness.keys(login.selected < 4 ? AppHarness.DOWN : AppHarness.UP);
+        }
+        AppHarness.keys(AppHarness.FIRE);
+        waitUntil("the map or the welcome", 10000,
+                () -> AppHarness.screen() instanceof HomePanel || AppHarness.screen() instanceof ContactScreen);
+        if (AppHarness.screen() instanceof ContactScreen) {
+            press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
+        }
+    }
+
+    @Test
+    public void a_mapShowsTheTileThePinsAndTheNearestPinsInfoAndArrowsPan() throws Exception {
+        waitUntil("the centre tile and the points of interest", 10000,
+                () -> tile(4).imageSet && MIDlet.pendingList.countItems() > 0);
+        assertTrue(requests.toString().indexOf("REQUEST=GetTileMetadata&POINT=-3.7038,40.4168,1000&") >= 0);
+        assertTrue(requests.toString().indexOf("GetAllCategories/EN") >= 0);
+        assertTrue(requests.toString().indexOf("GetAllPoi/Query/dummy/Category/0/Lon/-3.7038/Lat/40.4168/Radius/2000") >= 0);
+        fetchMessages(2);
+        MapView map = MIDlet.friendStoreB;
+        // The user's pin stands where the map centres: on the middle of the map band.
+        waitUntil("the pins are placed", 3000, () -> map.hoverObject.hidden && onScreen(MIDlet.messageList.getAt(0)));
+        assertEquals(GameMidlet.screenWidth / 2, map.hoverObject.position.x, 2);
+        assertEquals(map.offset + map.getWidth2() / 2, map.hoverObject.position.y, 2);
+        // Luis's note is north-west of Ana: up and left of her pin; a point of interest is on the map too.
+        Element note = MIDlet.messageList.getAt(0);
+        assertTrue(note.position.x < map.hoverObject.position.x && note.position.y < map.hoverObject.position.y);
+        boolean poiShown = false;
+        for (int i = 0; i < MIDlet.pendingList.countItems(); i++) {
+            poiShown |= onScreen(MIDlet.pendingList.getAt(i));
+        }
+        assertTrue(poiShown);
+        assertTrue((Integer) get(map, "selectedIndex") >= 0); // the nearest pin's info panel is drawn
+
+        int x = map.hoverObject.position.x;
+        AppHarness.keys(AppHarness.RIGHT);
+        waitUntil("the pins move left with the map", 2000, () -> map.hoverObject.position.x == x - 16);
+        AppHarness.keys(AppHarness.LEFT);
+        waitUntil("the pins move back", 2000, () -> map.hoverObject.position.x == x);
+    }
+
+    @Test
+    public void b_starZoomsInAndPoundZoomsOutWithTheTileAndPointsReloaded() throws Exception {
+        requests.clear();
+        zoomWith('*', 1);
+        waitUntil("the tile and points for 500 m", 5000, () -> requests.toString().indexOf("POINT=-3.7038,40.4168,500&") >= 0
+                && requests.toString().indexOf("Lon/-3.7038/Lat/40.4168/Radius/1000") >= 0 && tile(4).imageSet);
+        zoomWith('#', 2);
+        waitUntil("the tile for 1000 m", 5000, () -> requests.toString().indexOf("POINT=-3.7038,40.4168,1000&") >= 0 && tile(4).imageSet);
+    }
+
+    @Test
+    public void c_key5GoesBackToTheCurrentPositionAtTheMiddleZoom() throws Exception {
+        panEastToTheNextTile();
+        assertTrue(Double.parseDouble(MIDlet.getCityLongitude()) > MADRID_LON + 0.01);
+        zoomWith('#', 3);
+        requests.clear();
+        press('5', () -> GeoDownloadPanel.getZoomLevel() == 2 && MIDlet.getCityLongitude().equals(MIDlet.getLongitude()));
+        waitUntil("the tile at the position", 5000,
+                () -> requests.toString().indexOf("POINT=-3.7038,40.4168,1000&") >= 0 && tile(4).imageSet);
+        assertEquals("40.416800", tile(4).label);
+        assertEquals("-3.703800", tile(4).value);
+    }
+
+    @Test
+    public void d_key8SetsTheDefaultLocationAtTheCrosshairAndKey7SendsTheMapCentre() throws Exception {
+        ItemState centre = tile(4);
+        double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
+        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.hidden);
+        press('8', () -> AppHarness.screen() instanceof LocationPanel);
+        assertEquals(1, MIDlet.tabScreenList.mode);
+        for (int i = 0; i < 4; i++) {
+            AppHarness.keys(AppHarness.UP); // the crosshair starts on the user's pin and goes 20 pixels north
+        }
+        press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
+        Object ana = user("600111222");
+        waitUntil("the server stores the default location", 5000, () -> (Double) get(ana, "lat") > MADRID_LAT);
+        assertEquals(MADRID_LAT + 20 * latPerPixel, (Double) get(ana, "lat"), 2 * latPerPixel);
+        assertEquals(MADRID_LON, (Double) get(ana, "lon"), 2 * lonPerPixel);
+
+        panEastToTheNextTile();
+        double lat = Double.parseDouble(MIDlet.getCityLatitude()), lon = Double.parseDouble(MIDlet.getCityLongitude());
+        AppHarness.keys('7');
+        waitUntil("the server stores the map centre", 5000, () -> (Double) get(ana, "lon") == lon);
+        assertEquals(lat, (Double) get(ana, "lat"), 0);
+    }
+
+    @Test
+    public void f_goToMovesTheMapToThePlaceFound() throws Exception {
+        goTo("Barcelona");
+        waitUntil("the Barcelona tile and its point of interest", 10000, () -> "41.385100".equals(tile(4).label)
+                && tile(4).imageSet && MIDlet.pendingList.countItems() == 1);
+        assertEquals("2.1734", MIDlet.getCityLongitude());
+        assertTrue(requests.toString().indexOf("GetLocationByName/Barcelona") >= 0);
+        assertEquals("Placa de Catalunya", ((TextConfig) MIDlet.pendingList.getAt(0)).name);
+    }
+
+    @Test
+    public void e_key0AndTheHeaderTabsShowTheInboxWithReadAndUnreadIcons() throws Exception {
+        HomePanel home = (HomePanel) AppHarness.screen();
+        AppHarness.keys('0');
+        assertEquals(1, HomePanel.tab);
+        assertTrue(MIDlet.mapScreen.visible);
+        assertFalse(MIDlet.friendStoreB.visible);
+        assertEquals(LocalizedStrings.getString("inbox"), home.hint);
+        assertEquals(2, unread());
+        Object[][] rows = (Object[][]) get(MIDlet.mapScreen, "rows");
+        assertEquals(2, rows.length);
+        assertSame(MIDlet.unreadPublicIcon, rows[0][2]);
+        assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
+
+        press(AppHarness.FIRE, () -> AppHarness.screen() instanceof MessageScreen); // the newest note, row 0
+        press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        assertEquals(1, unread());
+        rows = (Object[][]) get(MIDlet.mapScreen, "rows");
+        assertSame(MIDlet.readPublicIcon, rows[0][2]);
+        assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
+
+        tap(MIDlet.loc); // the map tab in the header
+        assertEquals(0, HomePanel.tab);
+        assertTrue(MIDlet.friendStoreB.visible);
+        tap(MIDlet.gps); // the list tab
+        assertEquals(1, HomePanel.tab);
+        AppHarness.keys('0');
+        assertEquals(0, HomePanel.tab);
+    }
+
+    @Test
+    public void g_helpAndAboutFromTheActionsMenu() throws Exception {
+        menu(4);
+        ContactScreen page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
+        assertEquals(0, page.state);
+        assertEquals(LocalizedStrings.getString("help"), page.hint);
+        assertEquals(LocalizedStrings.getString("helpText"), MIDlet.listA.title);
+        press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        menu(5);
+        page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
+        assertEquals(1, page.state);
+        assertEquals(LocalizedStrings.getString("about"), page.hint);
+        assertTrue(MIDlet.listA.title, MIDlet.listA.title.indexOf("Version: JME_B1.6.1") >= 0);
+        press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+    }
+
+    @Test
+    public void h_key6SwitchesToSpanishWithCategoriesInSpanishAndBack() throws Exception {
+        HomePanel home = (HomePanel) AppHarness.screen();
+        requests.clear();
+        AppHarness.keys('6');
+        assertEquals(1, MIDlet.languageIndex);
+        assertEquals("Ver mapa", LocalizedStrings.getString("mapView"));
+        assertEquals("Acciones", home.caption);
+        assertEquals("Salir", home.suffix);
+        waitUntil("the categories in Spanish", 5000, () -> "Barato".equals(GeoDownloadPanel.getCategoryName(2)));
+        assertTrue(requests.toString().indexOf("GetAllCategories/ES") >= 0);
+
+        press('6', () -> MIDlet.languageIndex == 0);
+        assertEquals("Map view", LocalizedStrings.getString("mapView"));
+        assertEquals("Actions", home.caption);
+        waitUntil("the categories in English", 5000, () -> "Cheap".equals(GeoDownloadPanel.getCategoryName(2)));
+    }
+
+    @Test
+    public void i_key9HidesAndShowsTheHeaderAndSoftKeyBar() throws Exception {
+        HomePanel home = (HomePanel) AppHarness.screen();
+        int band = MIDlet.friendStoreB.getWidth2();
+        assertTrue(band < GameMidlet.screenHeight);
+        AppHarness.keys('9');
+        assertFalse(home.enabled); // no header
+        assertFalse(home.focusable); // no soft-key bar
+        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.friendStoreB.getWidth2() == GameMidlet.screenHeight);
+        AppHarness.keys('9');
+        assertTrue(home.enabled && home.focusable);
+        waitUntil("the header and the bar are back", 2000, () -> MIDlet.friendStoreB.getWidth2() == band);
+    }
+
+    // The branches the jobs rest on.
+
+    @Test
+    public void x1_zoomIsIgnoredAtTheLimitsAndWhileADownloadRuns() throws Exception {
+        zoomWith('*', 1);
+        zoomWith('*', 0);
+        requests.clear();
+        AppHarness.keys('*');
+        assertEquals(0, GeoDownloadPanel.getZoomLevel());
+
+        GeoDownloadPanel.setZoomLevel(GeoDownloadPanel.maxZoomLevel); // as nine presses of # leave it
+        AppHarness.keys('#');
+        assertEquals(GeoDownloadPanel.maxZoomLevel, GeoDownloadPanel.getZoomLevel());
+        assertNoTileRequest();
+
+        GeoDownloadPanel.setZoomLevel(2);
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
+        GeoDownloadPanel.busy = true; // a download is running
+        try {
+            AppHarness.keys('*', '#');
+            assertEquals(2, GeoDownloadPanel.getZoomLevel());
+        } finally {
+            GeoDownloadPanel.clearBusy();
+        }
+        assertNoTileRequest();
+    }
+
+    @Test
+    public void x2_aPlaceTheServerDoesNotKnowLeavesAMapWithoutCentreTileThatIgnoresZoomUntilKey5() throws Exception {
+        String lat = MIDlet.getCityLatitude(), lon = MIDlet.getCityLongitude();
+        goTo("Atlantis");
+        waitUntil("the lookup is answered", 5000, () -> requests.toString().indexOf("GetLocationByName/Atlantis") >= 0
+                && !GeoDownloadPanel.busy);
+        Thread.sleep(500);
+        assertTrue(AppHarness.screen() instanceof HomePanel);
+        assertEquals(lat, MIDlet.getCityLatitude());
+        assertEquals(lon, MIDlet.getCityLongitude());
+        assertFalse(tile(4).imageSet); // the tiles were cleared for the move
+        assertEquals("0", tile(4).label); // no position: zoom has no centre to zoom around
+        requests.clear();
+        AppHarness.keys('*');
+        assertEquals(2, GeoDownloadPanel.getZoomLevel());
+        assertNoTileRequest();
+
+        press('5', () -> tile(4).imageSet);
+        assertEquals(MIDlet.getLatitude(), MIDlet.getCityLatitude());
+    }
+
+    // Helpers
+
+    /** Presses right until the map passes its centre tile and recentres on the eastern neighbour. */
+    private static void panEastToTheNextTile() throws Exception {
+        String lon = MIDlet.getCityLongitude();
+        for (int i = 0; i < 40 && MIDlet.getCityLongitude().equals(lon); i++) {
+            AppHarness.keys(AppHarness.RIGHT);
+        }
+        waitUntil("the map recentres east", 2000, () -> Double.parseDouble(MIDlet.getCityLongitude()) > Double.parseDouble(lon));
+    }
+
+    static String state() {
+        try {
+            return "[zoom " + GeoDownloadPanel.getZoomLevel() + " busy " + GeoDownloadPanel.busy + " city " + MIDlet.getCityLatitude() + ","
+                    + MIDlet.getCityLongitude() + " tile " + tile(4).label + "," + tile(4).value + " " + tile(4).imageSet + " busyTile "
+                    + MIDlet.friendStoreB.hasLoadedTile() + " pois " + MIDlet.pendingList.countItems() + " screen " + AppHarness.screen()
+                    + " requests " + requests + "]";
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    private static void assertNoTileRequest() {
+        assertTrue(requests.toString(), requests.toString().indexOf("GetTileMetadata") < 0);
+    }
+
+    /** Presses * or # (again if a download made the app ignore it) until the zoom level is the one given. */
+    private static void zoomWith(char key, int level) throws Exception {
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
+        press(key, () -> GeoDownloadPanel.getZoomLevel() == level);
+        waitUntil("the new tile", 5000, () -> tile(4).imageSet && !GeoDownloadPanel.busy);
+    }
+
+    /** Actions, the menu entry given (0 Search, 1 GeoNote, 2 Friends, 3 Go to, 4 Help, 5 About), select. */
+    private static void menu(int entry) throws Exception {
+        press(AppHarness.SOFT1, () -> GameScreen.menuActive);
+        while (GameScreen.menuIndex != entry) {
+            AppHarness.keys(AppHarness.DOWN);
+        }
+        Thread.sleep(400); // the menu takes a choice 350 ms after it opens
+        AppHarness.keys(AppHarness.FIRE);
+        waitUntil("the menu closes", 2000, () -> !GameScreen.menuActive);
+    }
+
+    /** Actions, Go to, the place name typed into the field, Search. */
+    private static void goTo(String place) throws Exception {
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
+        menu(3);
+        AppHarness.waitFor(LocationScreen.class, 5000);
+        MIDlet.pinsA.title = place;
+        requests.clear();
+        press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
+    }
+
+    /** Wakes the poll thread until the inbox holds the notes given (it polls every 30 s, and not while busy). */
+    private static void fetchMessages(int count) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDlet.messageList.countItems() < count && System.currentTimeMillis() < end) {
+            if (!GeoDownloadPanel.busy) {
+                GeoDownloadPanel.lastRefreshTime = 0L;
+                GeoDownloadPanel.downloadLock.interrupt();
+            }
+            Thread.sleep(300);
+        }
+        assertEquals(count, MIDlet.messageList.countItems());
+        if (AppHarness.screen().messageShown) { // "You have 2 new messages"
+            press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        }
+    }
+
+    private static int unread() {
+        int n = 0;
+        for (Element e = MIDlet.messageList.mFirst; e != null; e = e.parent) {
+            n += e.type == 1 && !e.isVisible() ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static boolean onScreen(Element e) {
+        MapView map = MIDlet.friendStoreB;
+        return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getWidth2()
+                && e.position.x >= 0 && e.position.x <= GameMidlet.screenWidth;
+    }
+
+    private static void tap(HitBox box) throws Exception {
+        AppHarness.display().pointerPressed(box.x + box.width / 2, box.y + box.height / 2);
+        Thread.sleep(40);
+        AppHarness.display().pointerReleased(box.x + box.width / 2, box.y + box.height / 2);
+        Thread.sleep(150);
+    }
+
+    private static ItemState tile(int index) throws Exception {
+        return ((ItemState[]) get(MIDlet.friendStoreB, "tiles"))[index];
+    }
+
+    /** Presses a key until its effect shows: a key right after a screen change or another soft key is dropped. */
+    private static void press(int key, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 5 && !done.call(); i++) {
+            AppHarness.keys(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (!done.call() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(done.call());
+    }
+
+    private static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + " " + state());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** A request to the server replacement as another phone would send it. */
+    private static String post(String op, String body, String sid) throws Exception {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", AppHarness.server.port()));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.mapservice.example/geo.svc/" + op).openConnection(proxy);
+        c.setUseCaches(false);
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("sid", sid);
+        c.setRequestProperty("Content-Type", "application/json");
+        OutputStream out = c.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getInputStream();
+        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String reply = s.hasNext() ? s.next() : "";
+        in.close();
+        assertNotNull(reply);
+        return reply;
+    }
+
+    private static String between(String text, String from, String to) {
+        int a = text.indexOf(from) + from.length();
+        return text.substring(a, text.indexOf(to, a));
+    }
+
+    private static Object user(String phone) throws Exception {
+        for (Object u : (Iterable<?>) get(get(AppHarness.server, "store"), "users")) {
+            if (phone.equals(get(u, "phone"))) {
+                return u;
+            }
+        }
+        throw new AssertionError("no user " + phone);
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
