@@ -1275,6 +1275,9 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			MIDlet.logDebug("URL: " + serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
 			display.getAsync(this, 19, serviceBaseUrl + url + zoomRadii[zoomLevelIndex + 1]);
 		}
+		else {
+			clearBusy();
+		}
 		MIDlet.logDebug("<==== DownloadPanel.getContent");
 	}
 

@@ -12,9 +12,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountErrorsTest {
-    static final int USER = 1, PIN = 2, LOGIN_BUTTON = 4, FORGOT_BUTTON = 5, NEW_USER_BUTTON = 6;
-    static final int EMAIL = 6, SIGN_UP = 7;
-
     @BeforeClass
     public static void start() throws Exception {
         AppHarness.start();
@@ -22,20 +19,20 @@ public class AccountErrorsTest {
 
     @Test
     public void e1_loginRefusesAnEmptyFieldAndAWrongPin() throws Exception {
-        AccountTest.focus(LOGIN_BUTTON);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.LOGIN_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         expect("fillInAllFields");
-        AccountTest.focus(USER);
+        AppHarness.focus(AppHarness.USER);
         AppHarness.digits("600111222");
-        AccountTest.focus(LOGIN_BUTTON);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.LOGIN_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         expect("fillInAllFields");
-        AccountTest.focus(USER);
+        AppHarness.focus(AppHarness.USER);
         AppHarness.digits("600111222");
-        AccountTest.focus(PIN);
+        AppHarness.focus(AppHarness.PIN);
         AppHarness.digits("9999");
-        AccountTest.focus(LOGIN_BUTTON);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.LOGIN_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitForMessage(LocalizedStrings.getString("downloadError"), 10000);
         assertTrue(AppHarness.screen() instanceof LoginForm);
         assertEquals("", MIDlet.userName2);
@@ -45,17 +42,17 @@ public class AccountErrorsTest {
 
     @Test
     public void e2_forgotPinRefusesAnInvalidAndAnUnknownEmail() throws Exception {
-        AccountTest.focus(FORGOT_BUTTON);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.FORGOT_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         MIDlet.pinsA.title = "ana@example";
-        AccountTest.press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("emailFormatError"), 5000);
         assertEquals(LoginForm.FORGOT_PIN, LoginForm.state);
         AppHarness.keys(AppHarness.FIRE);
-        AccountTest.focus(FORGOT_BUTTON);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.FORGOT_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         MIDlet.pinsA.title = "nobody@example.org";
-        AccountTest.press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("emailNotFound"), 10000);
         assertEquals(LoginForm.LOCKED, LoginForm.state);
         AppHarness.keys(AppHarness.FIRE);
@@ -65,8 +62,8 @@ public class AccountErrorsTest {
 
     @Test
     public void e3_signUpChecksEachFieldOnLeavingItAndAllOnSignUp() throws Exception {
-        AccountTest.focus(NEW_USER_BUTTON);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.NEW_USER_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         Screen form = (Screen) AppHarness.waitFor(NewUserPanel.class, 5000);
         AppHarness.keys(AppHarness.DOWN);
         expect("noCountryCode");
@@ -87,8 +84,8 @@ public class AccountErrorsTest {
         expect("noGeoName");
         MIDlet.pinsC.title = "Ana";
         AppHarness.keys(AppHarness.DOWN);
-        AccountTest.waitUntilTrue(form, "usernameChecked");
-        assertTrue((Boolean) AccountTest.field(form, "usernameUsed"));
+        AppHarness.waitUntil("usernameChecked", 5000, () -> (Boolean) AppHarness.get(form, "usernameChecked"));
+        assertTrue((Boolean) AppHarness.get(form, "usernameUsed"));
         AppHarness.keys(AppHarness.DOWN);
         expect("noEmail");
         MIDlet.pinsD.title = "nuevo@example";
@@ -96,9 +93,9 @@ public class AccountErrorsTest {
         expect("invalidEmailFormat");
         MIDlet.pinsD.title = "nuevo@example.org";
         AppHarness.keys(AppHarness.DOWN);
-        assertEquals(SIGN_UP, form.selected);
+        assertEquals(AppHarness.SIGN_UP, form.selected);
         MIDlet.pinsC.title = "";
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
         expect("dataIncomplete");
         assertTrue(AppHarness.server.mails().isEmpty());
     }
@@ -106,13 +103,13 @@ public class AccountErrorsTest {
     @Test
     public void e4_signUpShowsTheServersErrorForATakenNameOrPhone() throws Exception {
         assertEquals("Ana", MIDlet.pinsC.title);
-        AccountTest.focus(SIGN_UP);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.SIGN_UP);
+        AppHarness.press(AppHarness.FIRE);
         expect("error_208");
         MIDlet.pinsC.title = "Nuevo";
         MIDlet.pinsA.title = "600111222";
-        AccountTest.focus(SIGN_UP);
-        AccountTest.press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.SIGN_UP);
+        AppHarness.press(AppHarness.FIRE);
         expect("error_209");
         assertTrue(AppHarness.screen() instanceof NewUserPanel);
         assertTrue(AppHarness.server.mails().isEmpty());

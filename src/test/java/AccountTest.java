@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,10 +15,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
-    /** Items of LoginForm and of NewUserPanel. */
-    static final int USER = 1, PIN = 2, REMEMBER = 3, LOGIN_BUTTON = 4, FORGOT_BUTTON = 5, NEW_USER_BUTTON = 6;
-    static final int CODE = 1, SIGN_UP = 7;
-
     @BeforeClass
     public static void start() throws Exception {
         AppHarness.start();
@@ -28,69 +22,69 @@ public class AccountTest {
 
     @Test
     public void a1_infoPageOpensWithLeftSoftKeyAndGoesBack() throws Exception {
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         assertEquals(LoginForm.INFO, LoginForm.state);
         assertEquals(LocalizedStrings.getString("loginInfo"), MIDlet.listA.title);
         assertFalse(((MenuItem2) MIDlet.pinsA).visible);
-        press(AppHarness.SOFT2);
+        AppHarness.press(AppHarness.SOFT2);
         assertEquals(LoginForm.LOGIN, LoginForm.state);
         assertTrue(((MenuItem2) MIDlet.pinsA).visible);
     }
 
     @Test
     public void a2_forgotPinMailsThePinAndReturnsToLogin() throws Exception {
-        focus(FORGOT_BUTTON);
-        press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.FORGOT_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         assertEquals(LoginForm.FORGOT_PIN, LoginForm.state);
         MIDlet.pinsA.title = "luis@example.org";
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("emailHasBeenSent"), 10000);
         assertEquals(LoginForm.LOGIN, LoginForm.state);
         assertTrue(AppHarness.server.mails().contains("MAIL to luis@example.org: PIN 5678 for 600333444"));
-        press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
     }
 
     @Test
     public void a3_signUpMailsAPinAndOpensLoginWithThePhone() throws Exception {
-        focus(NEW_USER_BUTTON);
-        press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.NEW_USER_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         Screen form = (Screen) AppHarness.waitFor(NewUserPanel.class, 5000);
-        assertEquals(CODE, form.selected);
+        assertEquals(AppHarness.CODE, form.selected);
         AppHarness.digits("34");
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.digits("611222333");
         AppHarness.keys(AppHarness.DOWN);
         MIDlet.pinsC.title = "Marta";
         AppHarness.keys(AppHarness.DOWN);
-        waitUntilTrue(form, "usernameChecked");
-        assertFalse((Boolean) field(form, "usernameUsed"));
+        AppHarness.waitUntil("usernameChecked", 5000, () -> (Boolean) AppHarness.get(form, "usernameChecked"));
+        assertFalse((Boolean) AppHarness.get(form, "usernameUsed"));
         MIDlet.pinsD.title = "marta@example.org";
         AppHarness.keys(AppHarness.DOWN);
-        assertEquals(SIGN_UP, form.selected);
-        press(AppHarness.FIRE);
+        assertEquals(AppHarness.SIGN_UP, form.selected);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(LoginForm.class, 10000);
         AppHarness.waitForMessage("check your email account for your PIN", 5000);
         assertEquals("611222333", MIDlet.pinsA.title);
         assertTrue(mailedPin("611222333") != null);
-        press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
     }
 
     @Test
     public void a4_firstLoginWithTheMailedPinShowsWelcomeThenMap() throws Exception {
         assertEquals("611222333", MIDlet.pinsA.title);
-        focus(PIN);
+        AppHarness.focus(AppHarness.PIN);
         AppHarness.digits(mailedPin("611222333"));
-        focus(LOGIN_BUTTON);
-        press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.LOGIN_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         assertEquals(LocalizedStrings.getString("loggingIn"), DownloadScreen.statusText);
         assertEquals(4, DownloadScreen.state); // what the download panel draws its status text in
         ContactScreen welcome = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 15000);
         assertEquals(2, welcome.state);
         assertEquals(LocalizedStrings.getString("welcomeMessage"), MIDlet.listA.title);
         assertEquals("Marta", MIDlet.userName2);
-        press(AppHarness.SOFT2); // no way back from the welcome but OK
+        AppHarness.press(AppHarness.SOFT2); // no way back from the welcome but OK
         assertTrue(AppHarness.screen() instanceof ContactScreen);
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(HomePanel.class, 5000);
         assertFalse(GeoDownloadPanel.showWelcome);
     }
@@ -105,35 +99,20 @@ public class AccountTest {
         AppHarness.waitFor(LoginForm.class, 5000);
         MIDlet.pinsA.title = "";
         MIDlet.pinsB.title = "";
-        focus(USER);
+        AppHarness.focus(AppHarness.USER);
         AppHarness.digits("600333444");
-        focus(PIN);
+        AppHarness.focus(AppHarness.PIN);
         AppHarness.digits("5678");
-        focus(REMEMBER);
+        AppHarness.focus(AppHarness.REMEMBER);
         assertTrue(MIDlet.settings2.checked);
-        press(AppHarness.FIRE); // untick "Remember PIN"
+        AppHarness.press(AppHarness.FIRE); // untick "Remember PIN"
         assertFalse(MIDlet.settings2.checked);
-        focus(LOGIN_BUTTON);
-        press(AppHarness.FIRE);
+        AppHarness.focus(AppHarness.LOGIN_BUTTON);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(HomePanel.class, 15000);
         assertEquals("Luis", MIDlet.userName2);
         assertNotEquals(marta, GeoDownloadPanel.lastQuery);
         assertFalse(MIDlet.saveUserStatus);
-    }
-
-    /** Presses a soft key or FIRE after the 250 ms the canvas drops repeats of those keys within. */
-    static void press(int code) throws InterruptedException {
-        Thread.sleep(300);
-        AppHarness.keys(code);
-    }
-
-    /** Moves the focus on the current form with Down/Up to the item given. */
-    static void focus(int item) throws InterruptedException {
-        Screen s = (Screen) AppHarness.screen();
-        for (int i = 0; i < 10 && s.selected != item; i++) {
-            AppHarness.keys(s.selected < item ? AppHarness.DOWN : AppHarness.UP);
-        }
-        assertEquals(item, s.selected);
     }
 
     /** The PIN the server replacement mailed last for the phone given, or null. */
@@ -145,19 +124,5 @@ public class AccountTest {
             }
         }
         return pin;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void waitUntilTrue(Object o, String name) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!(Boolean) field(o, name)) {
-            assertTrue(name + " stays false", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

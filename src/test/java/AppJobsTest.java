@@ -6,17 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URLConnection;
 import java.util.List;
-import java.util.Map;
-import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
@@ -35,39 +26,30 @@ import org.microemu.MIDletBridge;
 public class AppJobsTest {
     private static final String BARCELONA_LAT = "41.3851", BARCELONA_LON = "2.1734";
     private static MIDlet app;
-    /** The paths of the GET requests the app makes (seen by the JDK's response cache hook, which caches nothing). */
-    private static final List<String> requests = new Vector<String>();
+    /** The GET requests the app makes, whole URLs. */
+    private static List<String> requests;
 
     @BeforeClass
     public static void start() throws Exception {
-        ResponseCache.setDefault(new ResponseCache() {
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                requests.add(uri.getPath());
-                return null;
-            }
-
-            public CacheRequest put(URI uri, URLConnection connection) {
-                return null;
-            }
-        });
+        requests = AppHarness.recordRequests();
         AppHarness.start();
         app = ResponseHandler.midlet;
         // Ana and Luis are friends on the server, so the friends list the app fetches after login is not empty.
-        Object ana = user("600111222"), luis = user("600333444");
-        friendsOf(ana).add((Integer) get(luis, "id"));
-        friendsOf(luis).add((Integer) get(ana, "id"));
+        Object ana = AppHarness.serverUser("600111222"), luis = AppHarness.serverUser("600333444");
+        friendsOf(ana).add((Integer) AppHarness.get(luis, "id"));
+        friendsOf(luis).add((Integer) AppHarness.get(ana, "id"));
     }
 
     @Test
     public void a_newerServerVersionShowsTheNoticeOnceOnTheMap() throws Exception {
         System.setProperty("stub.version", "1.7.0");
         try {
-            logIn("600111222", "1234");
+            AppHarness.logIn("600111222", "1234");
         } finally {
             System.clearProperty("stub.version");
         }
         AppHarness.waitForMessage("newer version", 10000);
-        press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        AppHarness.dismissMessage();
         app.handleKey(4); // the map is shown again
         assertFalse(AppHarness.screen().messageShown);
     }
@@ -75,8 +57,8 @@ public class AppJobsTest {
     @Test
     public void b_key3LogsOutToTheLoginScreen() throws Exception {
         requests.clear();
-        press('3', () -> AppHarness.screen() instanceof LoginForm);
-        waitUntil("a Logout request", 5000, () -> requests.toString().indexOf("geo.svc/Logout") >= 0);
+        AppHarness.pressUntil('3', () -> AppHarness.screen() instanceof LoginForm);
+        AppHarness.waitUntil("a Logout request", 5000, () -> requests.toString().indexOf("geo.svc/Logout") >= 0);
     }
 
     @Test
@@ -103,10 +85,11 @@ public class AppJobsTest {
 
     @Test
     public void e_withoutRememberPinThePinIsNotRestored() throws Exception {
-        select(3); // "Remember PIN" off
+        AppHarness.waitFor(LoginForm.class, 5000);
+        AppHarness.focus(AppHarness.REMEMBER); // "Remember PIN" off
         AppHarness.keys(AppHarness.FIRE);
         assertFalse(MIDlet.settings2.checked);
-        logIn("600111222", "1234");
+        AppHarness.logIn("600111222", "1234");
 
         nextStart();
         assertEquals("600111222", MIDlet.pinsA.title);
@@ -126,10 +109,10 @@ public class AppJobsTest {
     public void g_debugKeysShowTheGpsAlertAndSendATestMessage() throws Exception {
         AppHarness.keys('2');
         AppHarness.waitForMessage("GPS Lat:", 5000);
-        press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        AppHarness.dismissMessage();
         AppHarness.keys('4');
         AppHarness.waitForMessage("has been sent", 10000);
-        press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        AppHarness.dismissMessage();
     }
 
     @Test
@@ -137,8 +120,8 @@ public class AppJobsTest {
         System.setProperty("stub.lat", BARCELONA_LAT);
         System.setProperty("stub.lon", BARCELONA_LON);
         watcherPass(0L); // the last fix is stale: the watcher asks the Location API again
-        waitUntil("the GPS position is taken", 10000, () -> BARCELONA_LAT.equals(MIDlet.latdegPos));
-        press('5', () -> { // show current location (ignored while a download runs: pressed again)
+        AppHarness.waitUntil("the GPS position is taken", 10000, () -> BARCELONA_LAT.equals(MIDlet.latdegPos));
+        AppHarness.pressUntil('5', () -> { // show current location (ignored while a download runs: pressed again)
             double[] centre = MIDlet.friendStoreB.getCurrentCoordinates();
             return Math.abs(centre[1] - 41.3851) < 0.001 && Math.abs(centre[0] - 2.1734) < 0.001;
         });
@@ -151,7 +134,7 @@ public class AppJobsTest {
         System.setProperty("LacAreaCode", "7D0");
         app.refreshCellInfo(); // as the poll thread does
         for (int i = 0; i < 3 && !BARCELONA_LAT.equals(MIDlet.lastLat); i++) { // a request made while busy is dropped
-            waitUntil("downloads end", 10000, () -> !GeoDownloadPanel.isBusy());
+            AppHarness.waitUntil("downloads end", 10000, () -> !GeoDownloadPanel.isBusy());
             MIDlet.lastCellUpdateTime = MIDlet.cellStatus ? 0L : System.currentTimeMillis(); // the cell status flips
             app.locationWatcher.interrupt();
             Thread.sleep(1500);
@@ -165,13 +148,13 @@ public class AppJobsTest {
         System.clearProperty("stub.lat"); // no fix any more
         try {
             watcherPass(0L);
-            waitUntil("the watcher sees the stale fix", 5000, () -> MIDlet.gpsStatus);
+            AppHarness.waitUntil("the watcher sees the stale fix", 5000, () -> MIDlet.gpsStatus);
             assertGpsIcon(MIDlet.parabolImg);
         } finally {
             System.setProperty("stub.lat", BARCELONA_LAT);
         }
         watcherPass(System.currentTimeMillis());
-        waitUntil("the watcher sees the fresh fix", 5000, () -> !MIDlet.gpsStatus);
+        AppHarness.waitUntil("the watcher sees the fresh fix", 5000, () -> !MIDlet.gpsStatus);
         assertGpsIcon(MIDlet.parabolLightImg);
     }
 
@@ -179,9 +162,9 @@ public class AppJobsTest {
     public void z_quitYesSavesPositionAndFriendsThenExits() throws Exception {
         assertTrue(MIDlet.friendList.countItems() > 0);
         int zoom = GeoDownloadPanel.getZoomLevel();
-        press(AppHarness.SOFT2, AppJobsTest::quitAsked);
+        AppHarness.pressUntil(AppHarness.SOFT2, AppJobsTest::quitAsked);
         AppHarness.display().keyPressed(AppHarness.SOFT1); // Yes: the app is gone before the key is released
-        waitUntil("the app exits", 5000, () -> MIDletBridge.getMIDletAccess() == null);
+        AppHarness.waitUntil("the app exits", 5000, () -> MIDletBridge.getMIDletAccess() == null);
 
         byte[][] saved = app.readRecords();
         DataInputStream user = new DataInputStream(new ByteArrayInputStream(saved[0]));
@@ -217,29 +200,8 @@ public class AppJobsTest {
         load.invoke(app);
     }
 
-    private static void logIn(String phone, String pin) throws Exception {
-        MIDlet.pinsA.title = phone;
-        MIDlet.pinsB.title = pin;
-        select(4);
-        AppHarness.keys(AppHarness.FIRE);
-        waitUntil("the map or the welcome of a first login", 10000,
-                () -> AppHarness.screen() instanceof HomePanel || AppHarness.screen() instanceof ContactScreen);
-        if (AppHarness.screen() instanceof ContactScreen) {
-            press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
-        }
-    }
-
-    /** Moves the focus on the login screen down to the item given (its slot). */
-    private static void select(int slot) throws Exception {
-        Screen login = (Screen) AppHarness.waitFor(LoginForm.class, 5000);
-        for (int i = 0; i < 10 && login.selected != slot; i++) {
-            AppHarness.keys(login.selected < slot ? AppHarness.DOWN : AppHarness.UP);
-        }
-        assertEquals(slot, login.selected);
-    }
-
     private static void askToQuitAndAnswerNo() throws Exception {
-        press(AppHarness.SOFT2, AppJobsTest::quitAsked);
+        AppHarness.pressUntil(AppHarness.SOFT2, AppJobsTest::quitAsked);
         AppHarness.keys(AppHarness.SOFT2);
         assertFalse(AppHarness.screen().messageShown);
         assertNotNull(MIDletBridge.getMIDletAccess());
@@ -247,18 +209,6 @@ public class AppJobsTest {
 
     private static boolean quitAsked() {
         return AppHarness.screen().messageShown && "Are you sure you want to quit?".equals(AppHarness.screen().message);
-    }
-
-    /** Presses a key until its effect shows: a key right after a screen change or another soft key is dropped. */
-    private static void press(int key, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 5 && !done.call(); i++) {
-            AppHarness.keys(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-        }
-        assertTrue(done.call());
     }
 
     /** Sets the time of the last fix and wakes the location watcher for a pass now instead of in 30 s. */
@@ -269,55 +219,19 @@ public class AppJobsTest {
 
     /** The GPS icon in the header is drawn from the image given. */
     private static void assertGpsIcon(Image expected) throws Exception {
-        waitUntil("the header is drawn again", 2000, () -> {
-            Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
-            AppHarness.display().paint(screen.getGraphics());
+        AppHarness.waitUntil("the header is drawn again", 2000, () -> {
+            Image screen = AppHarness.screenshot();
             int right = GameMidlet.screenWidth - MIDlet.antennaImg.getWidth() - GameScreen.rowHeight / 3;
             int w = expected.getWidth(), h = expected.getHeight();
-            return (pixel(screen, right - w / 2, 3 + h / 2) & 0xFFFFFF) == (pixel(expected, w / 2, h / 2) & 0xFFFFFF);
+            return (AppHarness.pixel(screen, right - w / 2, 3 + h / 2) & 0xFFFFFF) == (AppHarness.pixel(expected, w / 2, h / 2) & 0xFFFFFF);
         });
         assertSame(MIDlet.gpsStatus ? MIDlet.parabolImg : MIDlet.parabolLightImg, expected);
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
-    }
-
-    private static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
     // The server replacement's state, read through reflection (its classes are not public).
-
-    private static Object store() throws Exception {
-        return get(AppHarness.server, "store");
-    }
-
-    private static Object user(String phone) throws Exception {
-        for (Object u : (Iterable<?>) get(store(), "users")) {
-            if (phone.equals(get(u, "phone"))) {
-                return u;
-            }
-        }
-        throw new AssertionError("no user " + phone);
-    }
 
     @SuppressWarnings("unchecked")
     private static java.util.Set<Integer> friendsOf(Object user) throws Exception {
-        return (java.util.Set<Integer>) get(user, "friends");
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        return (java.util.Set<Integer>) AppHarness.get(user, "friends");
     }
 }

@@ -19,7 +19,7 @@ public class FriendsErrorsTest {
     @BeforeClass
     public static void start() throws Exception {
         AppHarness.start();
-        FriendsTest.logIn(FriendsTest.ANA, "1234");
+        AppHarness.logIn(FriendsTest.ANA, "1234");
         FriendsTest.openFriends();
     }
 
@@ -27,11 +27,11 @@ public class FriendsErrorsTest {
     public void a_removingAFriendTheServerDoesNotKnowReportsAnErrorAndEmptiesTheList() throws Exception {
         // With no friends on the server the app lists its test friend, whom the server does not know.
         assertEquals(Collections.singletonList("Tester/000000000"), FriendsTest.friends(MIDlet.friendList));
-        FriendsTest.menu(FriendsTest.REMOVE);
+        AppHarness.menu(FriendsTest.REMOVE);
         AppHarness.waitForMessage(LocalizedStrings.getString("confirmDelete"), 3000);
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("friendRemoveError"), 5000);
-        FriendsTest.press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        AppHarness.dismissMessage();
         assertEquals(0, MIDlet.friendList.countItems());
         assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
         assertEquals(LocalizedStrings.getString("noFriends"), MapScreen.emptyText);
@@ -56,7 +56,7 @@ public class FriendsErrorsTest {
         assertEquals(Arrays.asList(FriendsTest.ANA, FriendsTest.LUIS, FriendsTest.MARTA, FriendsTest.PEDRO), FriendsTest.rows(add));
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("noFriendsSelected"), 3000);
-        FriendsTest.press(AppHarness.FIRE, () -> !AppHarness.screen().messageShown);
+        AppHarness.pressUntil(AppHarness.FIRE, () -> !AppHarness.screen().messageShown);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class FriendsErrorsTest {
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("noFriendsAdded"), 5000);
         assertEquals(0, MIDlet.friendList.countItems());
-        FriendsTest.press(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
         assertEquals(Collections.singletonList(FriendsTest.MARTA), FriendsTest.rows(add));
         back();
     }
@@ -79,19 +79,19 @@ public class FriendsErrorsTest {
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage("1" + LocalizedStrings.getString("friendsAddedSingular"), 5000);
         // Pedro (622333444) matches Luis (600333444) from the fifth digit on, so he is no one to invite.
-        FriendsTest.press(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
         assertEquals(Collections.emptyList(), FriendsTest.rows(add));
         back();
         // Friends and the numbers that match them are left out of the contacts; digit keys jump to a letter.
         FriendsTest.openAdd();
         assertEquals(Arrays.asList(FriendsTest.ANA, FriendsTest.MARTA), FriendsTest.rows(add));
         ScrollList list = (ScrollList) add.items2[1];
-        FriendsTest.press('6', () -> list.selectedIndex == 1); // m
-        FriendsTest.press('2', () -> list.selectedIndex == 0); // a
+        AppHarness.pressUntil('6', () -> list.selectedIndex == 1); // m
+        AppHarness.pressUntil('2', () -> list.selectedIndex == 0); // a
     }
 
     /** The right soft key leaves the contacts for the friends list. */
     private static void back() throws Exception {
-        FriendsTest.press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof MessageListScreen);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof MessageListScreen);
     }
 }

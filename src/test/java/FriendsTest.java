@@ -4,12 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
@@ -32,10 +30,10 @@ public class FriendsTest {
     @BeforeClass
     public static void start() throws Exception {
         AppHarness.start();
-        Object rosa = call(get(AppHarness.server, "store"), "addUser", "34", "699888777", "Rosa", "rosa@example.org", "4321");
-        set(rosa, "lat", 40.4168);
-        set(rosa, "lon", -3.7038);
-        logIn("699888777", "4321");
+        Object rosa = call(AppHarness.serverStore(), "addUser", "34", "699888777", "Rosa", "rosa@example.org", "4321");
+        AppHarness.set(rosa, "lat", 40.4168);
+        AppHarness.set(rosa, "lon", -3.7038);
+        AppHarness.logIn("699888777", "4321");
     }
 
     @Test
@@ -60,7 +58,7 @@ public class FriendsTest {
     @Test
     public void b_answeringTheResultOffersTheOthersAnInviteBySms() throws Exception {
         AddFriendsPanel add = (AddFriendsPanel) AppHarness.screen();
-        press(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
         List<String> invite = rows(add);
         assertTrue(invite.contains(MARTA));
         assertFalse(invite.contains(ANA) || invite.contains(LUIS));
@@ -74,19 +72,19 @@ public class FriendsTest {
         for (String number : invite) {
             expected.append(number).append('\t').append(LocalizedStrings.getString("smsInvite")).append('\n');
         }
-        waitUntil("the invites are sent", 3000, () -> AppHarness.sms().equals(expected.toString()));
+        AppHarness.waitUntil("the invites are sent", 3000, () -> AppHarness.sms().equals(expected.toString()));
     }
 
     @Test
     public void c_removeAsksThenTakesTheFriendAwayOnceAnswered() throws Exception {
         selectFriend("Ana");
-        menu(REMOVE);
+        AppHarness.menu(REMOVE);
         AppHarness.waitForMessage(LocalizedStrings.getString("confirmDelete"), 3000);
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("friendRemoved"), 5000);
         assertFalse(friends(MIDlet.friendList).contains("Ana/" + ANA));
         // Answering the result with OK must not delete the friend now at Ana's place (Luis).
-        press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
+        AppHarness.dismissMessage();
         Thread.sleep(1000);
         assertTrue(friends(MIDlet.friendList).contains("Luis/" + LUIS));
     }
@@ -94,7 +92,7 @@ public class FriendsTest {
     @Test
     public void d_sendGeoNoteOpensTheComposeScreenAddressedToTheFriend() throws Exception {
         selectFriend("Luis");
-        menu(SEND_GEONOTE);
+        AppHarness.menu(SEND_GEONOTE);
         AppHarness.waitFor(ComposePanel.class, 5000);
         assertEquals("Luis", MIDlet.searchScreen.text); // the To field
         assertEquals(LUIS, MIDlet.gpsLatitude);
@@ -102,44 +100,19 @@ public class FriendsTest {
 
     // Helpers, also used by FriendsErrorsTest.
 
-    static void logIn(String phone, String pin) throws Exception {
-        Screen login = (Screen) AppHarness.waitFor(LoginForm.class, 5000);
-        MIDlet.pinsA.title = phone;
-        MIDlet.pinsB.title = pin;
-        for (int i = 0; i < 10 && login.selected != 4; i++) {
-            AppHarness.keys(login.selected < 4 ? AppHarness.DOWN : AppHarness.UP);
-        }
-        AppHarness.keys(AppHarness.FIRE);
-        waitUntil("the map or the welcome of a first login", 10000,
-                () -> AppHarness.screen() instanceof HomePanel || AppHarness.screen() instanceof ContactScreen);
-        if (AppHarness.screen() instanceof ContactScreen) {
-            press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
-        }
-    }
-
     /** Actions, Friends on the map. */
     static void openFriends() throws Exception {
         AppHarness.waitFor(HomePanel.class, 5000);
-        menu(ACTIONS_FRIENDS);
+        AppHarness.menu(ACTIONS_FRIENDS);
         AppHarness.waitFor(MessageListScreen.class, 5000);
     }
 
     /** Options, Add on the friends list; returns once the contacts are read. */
     static AddFriendsPanel openAdd() throws Exception {
-        menu(ADD);
+        AppHarness.menu(ADD);
         AddFriendsPanel add = (AddFriendsPanel) AppHarness.waitFor(AddFriendsPanel.class, 5000);
-        waitUntil("the contacts are read", 10000, () -> AppHarness.screen() == add && (Boolean) get(add, "loaded"));
+        AppHarness.waitUntil("the contacts are read", 10000, () -> AppHarness.screen() == add && (Boolean) AppHarness.get(add, "loaded"));
         return add;
-    }
-
-    /** Opens the left soft key menu of the current screen and picks the command at the place given. */
-    static void menu(int place) throws Exception {
-        press(AppHarness.SOFT1, () -> GameScreen.menuActive);
-        while (GameScreen.menuIndex != place) {
-            AppHarness.keys(AppHarness.DOWN);
-        }
-        Thread.sleep(400); // a pick in the first 350 ms after the menu opened is ignored
-        press(AppHarness.FIRE, () -> !GameScreen.menuActive);
     }
 
     /** The numbers of the rows of the contacts list. */
@@ -159,18 +132,14 @@ public class FriendsTest {
         while (list.selectedIndex != row) {
             AppHarness.keys(list.selectedIndex < row ? AppHarness.DOWN : AppHarness.UP);
         }
-        press(AppHarness.FIRE, () -> ((ButtonPanel) list.getItem(row)).computeLayoutOrder());
+        AppHarness.pressUntil(AppHarness.FIRE, () -> ((ButtonPanel) list.getItem(row)).computeLayoutOrder());
         Thread.sleep(250); // FIRE and the soft keys are taken 250 ms apart
     }
 
     /** Moves the highlight of the friends list to the friend given. */
     static void selectFriend(String alias) throws Exception {
         AppHarness.waitFor(MessageListScreen.class, 5000);
-        List<String> friends = friends(MIDlet.friendList);
-        for (int i = 0; i < friends.size() && !friends.get(MIDlet.mapScreen.getSelectedIndex()).startsWith(alias + "/"); i++) {
-            AppHarness.keys(AppHarness.DOWN);
-        }
-        assertTrue(friends.get(MIDlet.mapScreen.getSelectedIndex()).startsWith(alias + "/"));
+        AppHarness.highlightFriend(alias);
     }
 
     /** "alias/phone" of each friend. */
@@ -185,8 +154,7 @@ public class FriendsTest {
 
     /** Whether the screen as painted now has a pixel of the colour given. */
     static boolean painted(int rgb) {
-        Image screen = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
-        AppHarness.display().paint(screen.getGraphics());
+        Image screen = AppHarness.screenshot();
         int[] pixels = new int[GameMidlet.screenWidth * GameMidlet.screenHeight];
         screen.getRGB(pixels, 0, GameMidlet.screenWidth, 0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         for (int pixel : pixels) {
@@ -195,40 +163,6 @@ public class FriendsTest {
             }
         }
         return false;
-    }
-
-    /** Presses a key until its effect shows: a key right after a screen change or another soft key is dropped. */
-    static void press(int key, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 5 && !done.call(); i++) {
-            AppHarness.keys(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-        }
-        assertTrue(done.call());
-    }
-
-    static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
     }
 
     private static Object call(Object owner, String name, String... args) throws Exception {

@@ -1,25 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -37,42 +21,22 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     private static final double MADRID_LAT = 40.4168, MADRID_LON = -3.7038;
-    /** The GET requests the app makes, whole URLs (seen by the JDK's response cache hook, which caches nothing). */
-    private static final List<String> requests = new Vector<String>();
+    /** The GET requests the app makes, whole URLs. */
+    private static List<String> requests;
 
     @BeforeClass
     public static void start() throws Exception {
-        ResponseCache.setDefault(new ResponseCache() {
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                requests.add(uri.toString());
-                return null;
-            }
-
-            public CacheRequest put(URI uri, URLConnection connection) {
-                return null;
-            }
-        });
+        requests = AppHarness.recordRequests();
         AppHarness.start();
         // No cell information from now on: a cell position would recentre the map whenever the cell status flips.
         System.clearProperty("CellID");
         // Luis leaves Ana two private notes near her before she logs in.
-        String sid = between(post("Login", "{\"UserName\":\"600333444\",\"Password\":\"5678\"}", ""), "<Sid>", "</Sid>");
+        String sid = AppHarness.between(AppHarness.post("Login", "{\"UserName\":\"600333444\",\"Password\":\"5678\"}", ""), "<Sid>", "</Sid>");
         for (int i = 1; i <= 2; i++) {
-            post("SendMessage", "{\"Latitude\":\"40.4172\",\"Longitude\":\"-3.7046\",\"Global\":\"0\",\"Category\":\"-1\","
+            AppHarness.post("SendMessage", "{\"Latitude\":\"40.4172\",\"Longitude\":\"-3.7046\",\"Global\":\"0\",\"Category\":\"-1\","
                     + "\"IdUserRecievers\":\"600111222\",\"Subject\":\"Hola " + i + "\",\"Body\":\"Nos vemos " + i + "\"}", sid);
         }
-        MIDlet.pinsA.title = "600111222";
-        MIDlet.pinsB.title = "1234";
-        Screen login = (Screen) AppHarness.waitFor(LoginForm.class, 5000);
-        for (int i = 0; i < 10 && login.selected != 4; i++) {
-            AppHarness.keys(login.selected < 4 ? AppHarness.DOWN : AppHarness.UP);
-        }
-        AppHarness.keys(AppHarness.FIRE);
-        waitUntil("the map or the welcome", 10000,
-                () -> AppHarness.screen() instanceof HomePanel || AppHarness.screen() instanceof ContactScreen);
-        if (AppHarness.screen() instanceof ContactScreen) {
-            press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
-        }
+        AppHarness.logIn("600111222", "1234");
     }
 
     @Test
@@ -96,7 +60,7 @@ public class MapTest {
             poiShown |= onScreen(MIDlet.pendingList.getAt(i));
         }
         assertTrue(poiShown);
-        assertTrue((Integer) get(map, "selectedIndex") >= 0); // the nearest pin's info panel is drawn
+        assertTrue((Integer) AppHarness.get(map, "selectedIndex") >= 0); // the nearest pin's info panel is drawn
 
         int x = map.hoverObject.position.x;
         AppHarness.keys(AppHarness.RIGHT);
@@ -121,7 +85,7 @@ public class MapTest {
         assertTrue(Double.parseDouble(MIDlet.getCityLongitude()) > MADRID_LON + 0.01);
         zoomWith('#', 3);
         requests.clear();
-        press('5', () -> GeoDownloadPanel.getZoomLevel() == 2 && MIDlet.getCityLongitude().equals(MIDlet.getLongitude()));
+        AppHarness.pressUntil('5', () -> GeoDownloadPanel.getZoomLevel() == 2 && MIDlet.getCityLongitude().equals(MIDlet.getLongitude()));
         waitUntil("the tile at the position", 5000,
                 () -> requests.toString().indexOf("POINT=-3.7038,40.4168,1000&") >= 0 && tile(4).imageSet);
         assertEquals("40.416800", tile(4).label);
@@ -133,22 +97,22 @@ public class MapTest {
         ItemState centre = tile(4);
         double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
         waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.hidden);
-        press('8', () -> AppHarness.screen() instanceof LocationPanel);
+        AppHarness.pressUntil('8', () -> AppHarness.screen() instanceof LocationPanel);
         assertEquals(1, MIDlet.tabScreenList.mode);
         for (int i = 0; i < 4; i++) {
             AppHarness.keys(AppHarness.UP); // the crosshair starts on the user's pin and goes 20 pixels north
         }
-        press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
-        Object ana = user("600111222");
-        waitUntil("the server stores the default location", 5000, () -> (Double) get(ana, "lat") > MADRID_LAT);
-        assertEquals(MADRID_LAT + 20 * latPerPixel, (Double) get(ana, "lat"), 2 * latPerPixel);
-        assertEquals(MADRID_LON, (Double) get(ana, "lon"), 2 * lonPerPixel);
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
+        Object ana = AppHarness.serverUser("600111222");
+        waitUntil("the server stores the default location", 5000, () -> (Double) AppHarness.get(ana, "lat") > MADRID_LAT);
+        assertEquals(MADRID_LAT + 20 * latPerPixel, (Double) AppHarness.get(ana, "lat"), 2 * latPerPixel);
+        assertEquals(MADRID_LON, (Double) AppHarness.get(ana, "lon"), 2 * lonPerPixel);
 
         panEastToTheNextTile();
         double lat = Double.parseDouble(MIDlet.getCityLatitude()), lon = Double.parseDouble(MIDlet.getCityLongitude());
         AppHarness.keys('7');
-        waitUntil("the server stores the map centre", 5000, () -> (Double) get(ana, "lon") == lon);
-        assertEquals(lat, (Double) get(ana, "lat"), 0);
+        waitUntil("the server stores the map centre", 5000, () -> (Double) AppHarness.get(ana, "lon") == lon);
+        assertEquals(lat, (Double) AppHarness.get(ana, "lat"), 0);
     }
 
     @Test
@@ -170,15 +134,15 @@ public class MapTest {
         assertFalse(MIDlet.friendStoreB.visible);
         assertEquals(LocalizedStrings.getString("inbox"), home.hint);
         assertEquals(2, unread());
-        Object[][] rows = (Object[][]) get(MIDlet.mapScreen, "rows");
+        Object[][] rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
         assertEquals(2, rows.length);
         assertSame(MIDlet.unreadPublicIcon, rows[0][2]);
         assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
 
-        press(AppHarness.FIRE, () -> AppHarness.screen() instanceof MessageScreen); // the newest note, row 0
-        press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        AppHarness.pressUntil(AppHarness.FIRE, () -> AppHarness.screen() instanceof MessageScreen); // the newest note, row 0
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
         assertEquals(1, unread());
-        rows = (Object[][]) get(MIDlet.mapScreen, "rows");
+        rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
         assertSame(MIDlet.readPublicIcon, rows[0][2]);
         assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
 
@@ -193,18 +157,18 @@ public class MapTest {
 
     @Test
     public void g_helpAndAboutFromTheActionsMenu() throws Exception {
-        menu(4);
+        AppHarness.menu(4);
         ContactScreen page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(0, page.state);
         assertEquals(LocalizedStrings.getString("help"), page.hint);
         assertEquals(LocalizedStrings.getString("helpText"), MIDlet.listA.title);
-        press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
-        menu(5);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        AppHarness.menu(5);
         page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(1, page.state);
         assertEquals(LocalizedStrings.getString("about"), page.hint);
         assertTrue(MIDlet.listA.title, MIDlet.listA.title.indexOf("Version: JME_B1.6.1") >= 0);
-        press(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
     }
 
     @Test
@@ -219,7 +183,7 @@ public class MapTest {
         waitUntil("the categories in Spanish", 5000, () -> "Barato".equals(GeoDownloadPanel.getCategoryName(2)));
         assertTrue(requests.toString().indexOf("GetAllCategories/ES") >= 0);
 
-        press('6', () -> MIDlet.languageIndex == 0);
+        AppHarness.pressUntil('6', () -> MIDlet.languageIndex == 0);
         assertEquals("Map view", LocalizedStrings.getString("mapView"));
         assertEquals("Actions", home.caption);
         waitUntil("the categories in English", 5000, () -> "Cheap".equals(GeoDownloadPanel.getCategoryName(2)));
@@ -283,7 +247,7 @@ public class MapTest {
         assertEquals(2, GeoDownloadPanel.getZoomLevel());
         assertNoTileRequest();
 
-        press('5', () -> tile(4).imageSet);
+        AppHarness.pressUntil('5', () -> tile(4).imageSet);
         assertEquals(MIDlet.getLatitude(), MIDlet.getCityLatitude());
     }
 
@@ -316,29 +280,18 @@ public class MapTest {
     /** Presses * or # (again if a download made the app ignore it) until the zoom level is the one given. */
     private static void zoomWith(char key, int level) throws Exception {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
-        press(key, () -> GeoDownloadPanel.getZoomLevel() == level);
+        AppHarness.pressUntil(key, () -> GeoDownloadPanel.getZoomLevel() == level);
         waitUntil("the new tile", 5000, () -> tile(4).imageSet && !GeoDownloadPanel.busy);
-    }
-
-    /** Actions, the menu entry given (0 Search, 1 GeoNote, 2 Friends, 3 Go to, 4 Help, 5 About), select. */
-    private static void menu(int entry) throws Exception {
-        press(AppHarness.SOFT1, () -> GameScreen.menuActive);
-        while (GameScreen.menuIndex != entry) {
-            AppHarness.keys(AppHarness.DOWN);
-        }
-        Thread.sleep(400); // the menu takes a choice 350 ms after it opens
-        AppHarness.keys(AppHarness.FIRE);
-        waitUntil("the menu closes", 2000, () -> !GameScreen.menuActive);
     }
 
     /** Actions, Go to, the place name typed into the field, Search. */
     private static void goTo(String place) throws Exception {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
-        menu(3);
+        AppHarness.menu(3);
         AppHarness.waitFor(LocationScreen.class, 5000);
         MIDlet.pinsA.title = place;
         requests.clear();
-        press(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
     }
 
     /** Wakes the poll thread until the inbox holds the notes given (it polls every 30 s, and not while busy). */
@@ -346,15 +299,12 @@ public class MapTest {
         long end = System.currentTimeMillis() + 20000;
         while (MIDlet.messageList.countItems() < count && System.currentTimeMillis() < end) {
             if (!GeoDownloadPanel.busy) {
-                GeoDownloadPanel.lastRefreshTime = 0L;
-                GeoDownloadPanel.downloadLock.interrupt();
+                AppHarness.pollNow();
             }
             Thread.sleep(300);
         }
         assertEquals(count, MIDlet.messageList.countItems());
-        if (AppHarness.screen().messageShown) { // "You have 2 new messages"
-            press(AppHarness.SOFT1, () -> !AppHarness.screen().messageShown);
-        }
+        AppHarness.dismissMessage(); // "You have 2 new messages"
     }
 
     private static int unread() {
@@ -379,75 +329,15 @@ public class MapTest {
     }
 
     private static ItemState tile(int index) throws Exception {
-        return ((ItemState[]) get(MIDlet.friendStoreB, "tiles"))[index];
+        return ((ItemState[]) AppHarness.get(MIDlet.friendStoreB, "tiles"))[index];
     }
 
-    /** Presses a key until its effect shows: a key right after a screen change or another soft key is dropped. */
-    private static void press(int key, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 5 && !done.call(); i++) {
-            AppHarness.keys(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (!done.call() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-        }
-        assertTrue(done.call());
-    }
-
+    /** Waits as AppHarness.waitUntil does, with the map's state in the failure. */
     private static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what + " " + state());
-            }
-            Thread.sleep(50);
+        try {
+            AppHarness.waitUntil(what, millis, condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " " + state());
         }
-    }
-
-    /** A request to the server replacement as another phone would send it. */
-    private static String post(String op, String body, String sid) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", AppHarness.server.port()));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.mapservice.example/geo.svc/" + op).openConnection(proxy);
-        c.setUseCaches(false);
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("sid", sid);
-        c.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = c.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        String reply = s.hasNext() ? s.next() : "";
-        in.close();
-        assertNotNull(reply);
-        return reply;
-    }
-
-    private static String between(String text, String from, String to) {
-        int a = text.indexOf(from) + from.length();
-        return text.substring(a, text.indexOf(to, a));
-    }
-
-    private static Object user(String phone) throws Exception {
-        for (Object u : (Iterable<?>) get(get(AppHarness.server, "store"), "users")) {
-            if (phone.equals(get(u, "phone"))) {
-                return u;
-            }
-        }
-        throw new AssertionError("no user " + phone);
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,24 +47,24 @@ public class MessageTest {
     /** Job 17: the To field's icon, a friend, Send, a point, OK: a private note to Luis at the chosen point. */
     @Test
     public void a_privateNoteToFriend() throws Exception {
-        menu(1); // GeoNote
+        AppHarness.menu(1); // GeoNote
         AppHarness.waitFor(ComposePanel.class, 3000);
-        press(AppHarness.FIRE); // the search icon on the To field
+        AppHarness.press(AppHarness.FIRE); // the search icon on the To field
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Luis");
         AppHarness.waitFor(ComposePanel.class, 3000);
         assertEquals("Luis", MIDlet.searchScreen.title);
         MIDlet.pinsA.title = "Hello Luis";
         MIDlet.listA.title = PRIVATE_BODY;
-        press(AppHarness.SOFT1); // Send
+        AppHarness.press(AppHarness.SOFT1); // Send
         AppHarness.waitFor(LocationPanel.class, 3000);
         double[] point = MIDlet.friendStoreB.getCenterCoordinates(); // {lon, lat}
-        press(AppHarness.SOFT1); // OK
+        AppHarness.press(AppHarness.SOFT1); // OK
         AppHarness.waitForMessage("Your message has been sent", 5000);
         Object m = serverMessage("Hello Luis");
         assertEquals(-1, num(m, "category"), 0);
-        assertEquals(PRIVATE_BODY, get(m, "body"));
-        assertEquals(1, ((List<?>) get(m, "receivers")).size());
+        assertEquals(PRIVATE_BODY, AppHarness.get(m, "body"));
+        assertEquals(1, ((List<?>) AppHarness.get(m, "receivers")).size());
         assertEquals(point[1], num(m, "lat"), 1e-9);
         assertEquals(point[0], num(m, "lon"), 1e-9);
         assertEquals(40.4168, num(m, "lat"), 0.01);
@@ -75,18 +74,18 @@ public class MessageTest {
     /** Job 16: To left public, Send, a category, a point, OK: a public note in that category at the point. */
     @Test
     public void b_publicNote() throws Exception {
-        dismiss();
-        menu(1);
+        AppHarness.dismissMessage();
+        AppHarness.menu(1);
         AppHarness.waitFor(ComposePanel.class, 3000);
         MIDlet.pinsA.title = "Tapas tonight";
         MIDlet.listA.title = "Great tapas bar, come along";
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(CategorySelectPanel.class, 3000);
         pickCategory(3); // Chill
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(LocationPanel.class, 3000);
         double[] point = MIDlet.friendStoreB.getCenterCoordinates();
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Your message has been sent", 5000);
         Object m = serverMessage("Tapas tonight");
         assertEquals(3, num(m, "category"), 0);
@@ -107,7 +106,7 @@ public class MessageTest {
     /** Job 14: from the list tab and from a pin: sender, subject, body, date; scrolling; 5 = on the map; 0 and Back. */
     @Test
     public void d_read() throws Exception {
-        dismiss();
+        AppHarness.dismissMessage();
         LabelElement note = inboxItem("Hello Luis");
         open(note);
         String text = MIDlet.listA.title;
@@ -120,19 +119,19 @@ public class MessageTest {
         assertTrue("scrolled " + scrolled, scrolled > 0);
         AppHarness.keys(AppHarness.UP);
         assertTrue(((Screen) reader).scrollY < scrolled);
-        press('5'); // on the map, centred on the note
+        AppHarness.press('5'); // on the map, centred on the note
         AppHarness.waitFor(HomePanel.class, 3000);
         assertEquals(note.scale, Double.parseDouble(MIDlet.getCityLatitude()), 1e-9);
         assertEquals(note.opacity, Double.parseDouble(MIDlet.getCityLongitude()), 1e-9);
         Thread.sleep(500);
-        press(AppHarness.FIRE); // the pin nearest the centre (here a place next to the note)
+        AppHarness.press(AppHarness.FIRE); // the pin nearest the centre (here a place next to the note)
         AppHarness.waitFor(MessageScreen.class, 3000);
         String id = MessageScreen.currentMessage.id;
         assertTrue(id, MIDlet.messageList.get(id) == MessageScreen.currentMessage || MIDlet.pendingList.get(id) == MessageScreen.currentMessage);
-        press('0');
+        AppHarness.press('0');
         AppHarness.waitFor(HomePanel.class, 3000);
         open(note);
-        press(AppHarness.SOFT2); // Back
+        AppHarness.press(AppHarness.SOFT2); // Back
         AppHarness.waitFor(HomePanel.class, 3000);
     }
 
@@ -149,21 +148,21 @@ public class MessageTest {
         assertEquals("Re: Hello Luis", MIDlet.pinsA.title);
         assertFalse(ComposePanel.recipientLocked);
         AppHarness.keys(AppHarness.UP, AppHarness.UP);
-        press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Ana");
         AppHarness.waitFor(ComposePanel.class, 3000);
         assertEquals("Re: Hello Luis", MIDlet.pinsA.title);
         MIDlet.listA.title = "See you there";
         send();
-        assertEquals("See you there", get(serverMessage("Re: Hello Luis"), "body"));
+        assertEquals("See you there", AppHarness.get(serverMessage("Re: Hello Luis"), "body"));
 
         open(inboxItem("Hello Luis"));
         command(1); // Forward
         AppHarness.waitFor(ComposePanel.class, 3000);
         assertEquals("Fwd: Hello Luis", MIDlet.pinsA.title);
         assertFalse(ComposePanel.recipientLocked); // the friend picked for the reply is not kept
-        press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Ana");
         AppHarness.waitFor(ComposePanel.class, 3000);
@@ -175,7 +174,7 @@ public class MessageTest {
     /** Job 15: Delete takes the note off the inbox and its list. */
     @Test
     public void f_delete() throws Exception {
-        dismiss();
+        AppHarness.dismissMessage();
         LabelElement note = inboxItem("Hello Luis");
         open(note);
         command(2);
@@ -213,7 +212,7 @@ public class MessageTest {
     /** Jobs 13 and 15 the other way: Ana's poll brings Luis's reply and forward. */
     @Test
     public void j_replyAndForwardReceived() throws Exception {
-        press(AppHarness.SOFT2);
+        AppHarness.press(AppHarness.SOFT2);
         AppHarness.waitFor(HomePanel.class, 3000);
         logout();
         login("600111222", "1234");
@@ -227,30 +226,30 @@ public class MessageTest {
     /** Job 16 and 17 checks: empty fields, over 160 characters, a receiver the server does not know. */
     @Test
     public void i1_errorsCompose() throws Exception {
-        dismiss();
-        menu(1);
+        AppHarness.dismissMessage();
+        AppHarness.menu(1);
         AppHarness.waitFor(ComposePanel.class, 3000);
         MIDlet.pinsA.title = "";
         MIDlet.listA.title = "Some text";
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Please fill in all fields", 3000);
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         MIDlet.pinsA.title = "Long";
         MIDlet.listA.title = PRIVATE_BODY + PRIVATE_BODY;
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Message too long", 3000);
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         assertTrue(AppHarness.screen() instanceof ComposePanel);
         // the stand-in friend the app adds when the server lists none is no user of the server
-        press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Tester");
         AppHarness.waitFor(ComposePanel.class, 3000);
         MIDlet.pinsA.title = "To nobody";
         MIDlet.listA.title = "Lost";
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(LocationPanel.class, 3000);
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Error sending message", 5000);
         assertNull(serverMessage("To nobody"));
     }
@@ -258,19 +257,19 @@ public class MessageTest {
     /** Jobs 16 and 18 without a position: GeoNote's Send and Search show the no-location alert. */
     @Test
     public void i2_errorsNoPosition() throws Exception {
-        dismiss();
+        AppHarness.dismissMessage();
         try {
             MIDlet.GPSCapable = false;
-            menu(1);
+            AppHarness.menu(1);
             AppHarness.waitFor(ComposePanel.class, 3000);
             MIDlet.pinsA.title = "Here";
             MIDlet.listA.title = "Text";
-            press(AppHarness.SOFT1);
+            AppHarness.press(AppHarness.SOFT1);
             AppHarness.waitForMessage("does not yet have a GPS location", 3000);
-            press(AppHarness.SOFT1);
-            press(AppHarness.SOFT2);
+            AppHarness.press(AppHarness.SOFT1);
+            AppHarness.press(AppHarness.SOFT2);
             AppHarness.waitFor(HomePanel.class, 3000);
-            menu(0);
+            AppHarness.menu(0);
             AppHarness.waitForMessage("does not yet have a GPS location", 3000);
             assertTrue(AppHarness.screen() instanceof HomePanel);
         } finally {
@@ -282,29 +281,16 @@ public class MessageTest {
     // ---- steps a person takes -------------------------------------------------------------------------------
 
     private static void login(String phone, String pin) throws Exception {
-        Screen form = (Screen) AppHarness.waitFor(LoginForm.class, 10000);
+        AppHarness.waitFor(LoginForm.class, 10000);
         Thread.sleep(500);
-        MIDlet.pinsA.title = phone;
-        MIDlet.pinsB.title = pin;
-        for (int i = 0; i < 8 && form.selected != 4; i++) {
-            AppHarness.keys(form.selected < 4 ? AppHarness.DOWN : AppHarness.UP);
-        }
-        press(AppHarness.FIRE);
-        long end = System.currentTimeMillis() + 10000;
-        while (!(AppHarness.screen() instanceof HomePanel) && System.currentTimeMillis() < end) {
-            if (AppHarness.screen() instanceof ContactScreen) { // the welcome of a first login
-                press(AppHarness.SOFT1);
-            }
-            Thread.sleep(100);
-        }
-        AppHarness.waitFor(HomePanel.class, 1000);
+        AppHarness.logIn(phone, pin);
         Thread.sleep(1000);
-        dismiss();
+        AppHarness.dismissMessage();
     }
 
     private static void logout() throws Exception {
-        dismiss();
-        press('3');
+        AppHarness.dismissMessage();
+        AppHarness.press('3');
         AppHarness.waitFor(LoginForm.class, 3000);
     }
 
@@ -312,8 +298,7 @@ public class MessageTest {
     private static String poll() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            GeoDownloadPanel.lastRefreshTime = System.currentTimeMillis() - GeoDownloadPanel.refreshIntervalSeconds * 1000L - 1;
-            GeoDownloadPanel.downloadLock.interrupt();
+            AppHarness.pollNow();
             for (int i = 0; i < 20; i++) {
                 BaseView s = AppHarness.screen();
                 if (s.messageShown && s.message != null && s.message.indexOf("new messages") > -1) {
@@ -325,28 +310,18 @@ public class MessageTest {
         throw new AssertionError("no new messages came");
     }
 
-    /** Picks an entry of the map's Actions menu (0 Search, 1 GeoNote, 2 Friends, ...) or the message's Options. */
-    private static void menu(int index) throws Exception {
-        press(AppHarness.SOFT1);
-        Thread.sleep(400);
-        for (int i = 0; i < index; i++) {
-            AppHarness.keys(AppHarness.DOWN);
-        }
-        AppHarness.keys(AppHarness.FIRE);
-    }
-
     /** The message screen's Options: 0 Reply, 1 Forward, 2 Delete, 3 Call back. */
     private static void command(int index) throws Exception {
         AppHarness.waitFor(MessageScreen.class, 3000);
-        menu(index);
+        AppHarness.menu(index);
     }
 
     private static void search(int category) throws Exception {
-        dismiss();
-        menu(0);
+        AppHarness.dismissMessage();
+        AppHarness.menu(0);
         AppHarness.waitFor(CategorySelectPanel.class, 3000);
         pickCategory(category);
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(HomePanel.class, 3000);
         long end = System.currentTimeMillis() + 5000;
         while (MIDlet.messageList.countItems() == 0 && System.currentTimeMillis() < end) {
@@ -355,19 +330,16 @@ public class MessageTest {
     }
 
     private static void send() throws Exception {
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(LocationPanel.class, 3000);
-        press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Your message has been sent", 5000);
-        dismiss();
+        AppHarness.dismissMessage();
     }
 
     private static void pickFriend(String alias) throws Exception {
-        for (int i = 0; i < 10 && !((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address.equals(alias); i++) {
-            AppHarness.keys(AppHarness.DOWN);
-        }
-        assertEquals(alias, ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address);
-        press(AppHarness.FIRE);
+        AppHarness.highlightFriend(alias);
+        AppHarness.press(AppHarness.FIRE);
     }
 
     private static void pickCategory(int id) throws Exception {
@@ -384,35 +356,23 @@ public class MessageTest {
         for (int i = 0; i < 10 && MIDlet.messageList.getAt(MIDlet.mapScreen.getSelectedIndex()) != item; i++) {
             AppHarness.keys(AppHarness.DOWN);
         }
-        press(AppHarness.FIRE);
+        AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(MessageScreen.class, 3000);
         assertTrue(MessageScreen.currentMessage == item);
     }
 
     private static void listTab() throws Exception {
-        dismiss();
+        AppHarness.dismissMessage();
         if (HomePanel.tab != 1) {
-            press('0');
+            AppHarness.press('0');
         }
         assertEquals(1, HomePanel.tab);
     }
 
     private static void toMap() throws Exception {
-        dismiss();
+        AppHarness.dismissMessage();
         ((MIDlet) Screen.display).handleKey(4);
         AppHarness.waitFor(HomePanel.class, 3000);
-    }
-
-    private static void dismiss() throws Exception {
-        if (AppHarness.screen().messageShown) {
-            press(AppHarness.SOFT1);
-        }
-    }
-
-    /** Select and the soft keys count once in 250 ms. */
-    private static void press(int key) throws Exception {
-        Thread.sleep(300);
-        AppHarness.keys(key);
     }
 
     private static LabelElement inboxItem(String subject) {
@@ -439,10 +399,10 @@ public class MessageTest {
     // ---- the server replacement's store (package-private), read by reflection -----------------------------
 
     private static Object serverMessage(String subject) throws Exception {
-        Object store = get(AppHarness.server, "store");
+        Object store = AppHarness.serverStore();
         synchronized (store) {
-            for (Object m : (List<?>) get(store, "messages")) {
-                if (subject.equals(get(m, "subject"))) {
+            for (Object m : (List<?>) AppHarness.get(store, "messages")) {
+                if (subject.equals(AppHarness.get(m, "subject"))) {
                     return m;
                 }
             }
@@ -450,13 +410,7 @@ public class MessageTest {
         return null;
     }
 
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static double num(Object o, String name) throws Exception {
-        return ((Number) get(o, name)).doubleValue();
+        return ((Number) AppHarness.get(o, name)).doubleValue();
     }
 }
