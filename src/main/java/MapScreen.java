@@ -23,7 +23,6 @@ public final class MapScreen extends MenuItem2 {
     public boolean showHint;
     public boolean autoScroll;
     public boolean showCursor;
-    public boolean needsRefresh;
     public boolean showFrame;
     public boolean showFriends;
     public boolean showMessages;
