@@ -409,7 +409,7 @@ abstract public class GameMidlet extends MIDlet
      * Starts the worker on first use only, since a Thread can be started once. Every call then
      * asks for one more tick.
      */
-    public final void startUpdateThread()
+    public final synchronized void startUpdateThread()
         {
         if (!updateThread.isAlive())
             {

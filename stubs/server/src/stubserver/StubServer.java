@@ -181,8 +181,6 @@ public final class StubServer {
         case "Logout": store.sessions.remove(header(ex, "sid")); return bool(me != null);
         case "NewUser": return Handlers.newUser(store, in);
         case "CheckUsername": return bool(store.byName(arg) != null);
-        case "CheckTelephone": return bool(store.byPhone(arg) != null);
-        case "CheckEmail": return bool(store.byEmail(arg) != null);
         case "RetrieveLogin": return Handlers.retrieveLogin(store, str(in, "Email"));
         case "GetAllCategories": return Handlers.categories(store, arg);
         case "GetAllPoi": return Handlers.allPoi(store, pairs(seg));
