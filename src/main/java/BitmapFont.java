@@ -101,8 +101,8 @@ public final class BitmapFont {
 
         for(int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) == ' ') {
-                // Spaces are measured with glyph 0's span here.
-                width += this.glyphOffsets[1] - this.glyphOffsets[0];
+                // Spaces are measured with glyph 8's span, as drawText advances.
+                width += this.getCharWidth(' ');
             } else {
                 width += this.getCharWidth(text.charAt(i));
             }
@@ -115,7 +115,7 @@ public final class BitmapFont {
         if (ch >= 'a' && ch <= 'z') {
             return ch - 97;
         } else if (ch >= 'A' && ch <= 'Z') {
-            return this.upperAfterLower ? this.getGlyphIndex('z') + (ch - 65) : ch - 65;
+            return this.upperAfterLower ? this.getGlyphIndex('z') + 1 + (ch - 65) : ch - 65;
         } else {
             for(int i = 0; i < this.extraChars.length; ++i) {
                 if (this.extraChars[i] == ch) {

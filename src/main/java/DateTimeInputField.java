@@ -309,6 +309,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			} else {
 				if (title.length() >= maxSize)
 					return;
+				int length = title.length();
 				// Time stops at 5 characters and date at 10, the full "HH:MM" and "YYYY/MM/DD".
 				if ((mode != 4 || title.length() < 5) && (mode != 3 || title.length() < 10))
 					if (!GameMidlet.hideFooter || (GameMidlet.hideFooter && editing)) {
@@ -354,7 +355,9 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 							break;
 						}
 					}
-				cursor++;
+				// The cursor moves only past an inserted digit.
+				if (title.length() > length)
+					cursor++;
 				// Formatting also moves the cursor to the end.
 				if (mode == 4) {
 					title = formatTime(title, true);

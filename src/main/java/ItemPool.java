@@ -45,7 +45,7 @@ public final class ItemPool extends MenuItem2 {
       grow(1);
     }
     // place receives y before x.
-    return items[nextIndex].place(y, x, size);
+    return items[nextIndex++].place(y, x, size);
   }
 
   public final void paint(Graphics g, int clipX, int clipY, int clipHeight) {

@@ -95,7 +95,7 @@ public class MenuItem implements Tickable {
         if (list != null && GameScreen.inputEnabled) {
             GameMidlet.gameCanvas.engine.startUpdateThread();
         }
-        if (list.active == false) {
+        if (list != null && list.active == false) {
             stopAnimation();
         }
         // pause longer at the start and the end of the scroll

@@ -141,7 +141,8 @@ public abstract class Screen extends BaseView {
     public final void navigate(int direction) {
         if(direction == 6) {
             if(this.applyState(6)) {
-                this.items2[this.selected].release();
+                if(this.selected >= 0)
+                    this.items2[this.selected].release();
                 ++this.selected;
                 if(this.viewHeight != 0) {
                     while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY) {
@@ -410,7 +411,8 @@ public abstract class Screen extends BaseView {
 
     public void onPointerReleased(int x, int y) {
         int idx = y - this.viewTop + this.scrollY;
-        this.items2[this.selected].onPointerUp(x, idx);
+        if(this.selected >= 0)
+            this.items2[this.selected].onPointerUp(x, idx);
     }
 
     public void onPointerDragged(int x, int y) {
@@ -421,7 +423,8 @@ public abstract class Screen extends BaseView {
             this.display.startUpdateThread();
         } else {
             int idx = y - this.viewTop + this.scrollY;
-            this.items2[this.selected].onPointerDown(x, idx);
+            if(this.selected >= 0)
+                this.items2[this.selected].onPointerDown(x, idx);
         }
     }
 

@@ -558,7 +558,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 }
                 // The slide ends when the row being left has moved its full height (down) or the
                 // new row reaches depth 0 (up).
-                if ((this.moveDirection == 2 && this.items[this.focusIndex].depth >= this.items[this.selectedIndex].getTotalHeight()) || (this.moveDirection == 1 && this.items[this.selectedIndex].depth <= 0)) {
+                if ((this.moveDirection == 2 && this.items[this.focusIndex].depth >= this.items[this.focusIndex].getTotalHeight()) || (this.moveDirection == 1 && this.items[this.selectedIndex].depth <= 0)) {
                     GameMidlet.gameCanvas.removeTask(this);
                     this.items[this.focusIndex].forceHighlight = false;
                     this.focusIndex = this.selectedIndex;
@@ -638,7 +638,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
 
     /**
      * Clamps index into range and returns how far that row sits outside the band from topHeight to
-     * contentBottom. Returns 0 when it fits or nothing is laid out.
+     * contentBottom, negative above it. Returns 0 when it fits or nothing is laid out.
      */
     private int offsetToShow(int index) {
         final int topHeight = GameScreen.topHeight;
@@ -669,7 +669,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             itemBottom = itemTop + this.items[index].getTotalHeight();
         }
         if (itemTop < topHeight) {
-            return topHeight - itemTop;
+            return itemTop - topHeight;
         }
         if (itemBottom > contentBottom) {
             return itemBottom - contentBottom;

@@ -50,12 +50,14 @@ public static String extractTagText(String sStartTag, String sXml) {
     return sInnerXml;
 }
 /**
- * Expects name="value" with nothing between the name, '=' and the quote. Returns "" when no
- * closing quote follows.
+ * Expects name="value" with nothing between the name, '=' and the quote. Returns "" when the
+ * name is missing or no closing quote follows.
  */
 public static String extractAttribute(String attributeName, String tagXML) {
 	String res = "";
 	int nameLength = attributeName.length();
+	if (tagXML.indexOf(attributeName) < 0)
+		return res;
 	int startIdx = tagXML.indexOf(attributeName) + nameLength + 2;
 	String nameless = tagXML;
 	for (int i = startIdx; i < nameless.length(); i++) {

@@ -68,9 +68,9 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 // With boundPanel the text wraps in the width left after the panel's width. The
                 // larger of the text extent and the panel's getWidth2 wins: 3 rows of 12 = 36
                 // against a panel of 40 gives 40 plus padding.
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
                 if (textHeight + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
-                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
                     return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
                 } else {
                     return Math.max(this.minHeight, this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight);

@@ -28,6 +28,8 @@ public final class TextItem2 extends MenuItem {
     // Method: Width - Measure
     // Purpose: Lay out the text for the given width and store the height it needs
     public final int measureWidth(LayoutNode layoutNode, int tail) {
+        if (item == null)
+            return tail;
         // Available width after padding, capped by maxWidth when positive. For example tail 240,
         // padding 8+8 and maxWidth 200 give 200.
         textWidth = tail - padLeft - padRight;
@@ -72,6 +74,9 @@ public final class TextItem2 extends MenuItem {
                 int[] oldClip = GameScreen.saveClip();
                 // Limits drawing to the padded column and keeps the current vertical clip.
                 graphics.setClip(x, graphics.getClipY(), paintedWidth, graphics.getClipHeight());
+                // Text wraps at a positive maxWidth, as measureWidth measured it.
+                if (maxWidth > 0 && paintedWidth > maxWidth)
+                    paintedWidth = maxWidth;
                 int cursorY = y;
                 int itemTextColor = GameMidlet.colorPalette[layoutNode.getCurrentIndex()][GameMidlet.disabledState];
                 int itemTextColor2 = GameMidlet.colorPalette[layoutNode.getCurrentIndex()][GameMidlet.noneState];

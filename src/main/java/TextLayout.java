@@ -107,7 +107,7 @@ public final class TextLayout {
         }
         try {
             for(int i = charsSeen; i < s.length(); i++) {
-                if((s.indexOf("</" + tags[5] + ">") == i) && (dontParseMe == true )) {
+                if((s.indexOf("</" + tags[5] + ">", i) == i) && (dontParseMe == true )) {
                     dontParseMe = false;
                 }
                 if((s.charAt(i) == '<' && dontParseMe == false) || (makeNewLine == true)) {
@@ -174,6 +174,11 @@ public final class TextLayout {
                         for(int j = 0; j < tags.length; j++) {
                             // Only all-lowercase or all-uppercase tag names match.
                             if((s.indexOf("<" + tags[j], i) == i) || (s.indexOf("<" + tags[j].toUpperCase(), i) == i)) {
+                                if (s.indexOf(">", i) < 0) {
+                                    // A tag without its closing '>' ends the text there.
+                                    i = s.length();
+                                    break;
+                                }
                                 switch (j) {
                                     case 0: // <br>
                                         if (whatYouMustContain != null) {

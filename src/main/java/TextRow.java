@@ -31,7 +31,7 @@ public final void reset(){
  */
 public final int measureWidth(LayoutNode panel, int parentContentWidth) {
 	textWidth = GameScreen.rowHeight;
-	if(this.textWidth > parentContentWidth)
+	if(this.textWidth > parentContentWidth - padLeft - padRight)
 		textWidth = parentContentWidth - padLeft - padRight;
 	
     if ( maxWidth > 0 && this.textWidth > ( maxWidth ) ) {

@@ -154,7 +154,8 @@ public final class TiledImage extends MenuItem2 {
         if (tiles != null) {
             int h = 0;
             for (int i = 0; i < cols; i++) {
-                h += tiles[i * rows].getHeight();
+                if (tiles[i * rows] != null)
+                    h += tiles[i * rows].getHeight();
             }
             return h;
         }
@@ -168,7 +169,8 @@ public final class TiledImage extends MenuItem2 {
         if (tiles != null) {
             int w = 0;
             for (int i = 0; i < rows; i++) {
-                w += tiles[i].getWidth();
+                if (tiles[i] != null)
+                    w += tiles[i].getWidth();
             }
             return w;
         }
@@ -185,7 +187,12 @@ public final class TiledImage extends MenuItem2 {
     }
 
     private void drawIfVisible(Graphics g, int shadowX, int shadowY, int anchor) {
-        if (visible2) drawTiles(g, ((GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2), scrollY + shadowY - shadowX, anchor);
+        // As for a single image, right-anchored tiles end at the right edge and left-anchored ones
+        // start at scrollX; the edge and the centre leave out any scrollbar.
+        int x = GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0);
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) x = scrollX;
+        else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x /= 2;
+        if (visible2) drawTiles(g, x, scrollY + shadowY - shadowX, anchor);
     }
 
     public final void drawTiles(Graphics g, int x, int y, int anchor) {
@@ -205,13 +212,14 @@ public final class TiledImage extends MenuItem2 {
                 }
 
                 // Piirretään palat
-                final int currentTileWidth = tiles[0].getWidth();
-                final int currentTileHeight = tiles[0].getHeight();
+                final int currentTileWidth = tiles[0] == null ? 0 : tiles[0].getWidth();
+                final int currentTileHeight = tiles[0] == null ? 0 : tiles[0].getHeight();
                 for (int i = 0; i < cols; i++) { // rows = number of columns in a row
                     final int row = i * rows;
                     for (int j = 0; j < rows; j++)
-                        g.drawImage(tiles[row + j], x + (currentTileWidth * j), y + (currentTileHeight * i), Graphics.TOP
-                                | Graphics.LEFT);
+                        if (tiles[row + j] != null)
+                            g.drawImage(tiles[row + j], x + (currentTileWidth * j), y + (currentTileHeight * i), Graphics.TOP
+                                    | Graphics.LEFT);
                 }
             } else {
                 if (image != null) {

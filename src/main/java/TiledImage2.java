@@ -263,6 +263,10 @@ public final class TiledImage2 {
                             tiles[rowStart + col] = transformImage(tiles[rowStart + mirror], FLIP_HORIZONTAL);
                             tiles[rowStart + mirror] = image;
                         }
+                        // An odd middle column stays in place but is mirrored too.
+                        if((cols & 1) == 1) {
+                            tiles[rowStart + (cols >> 1)] = transformImage(tiles[rowStart + (cols >> 1)], FLIP_HORIZONTAL);
+                        }
                     } else {
                         tiles[rowStart] = transformImage(tiles[rowStart], FLIP_HORIZONTAL);
                     }
@@ -278,6 +282,10 @@ public final class TiledImage2 {
                             Image swapped = transformImage(tiles[col + topStart], FLIP_VERTICAL);
                             tiles[col + topStart] = transformImage(tiles[col + bottomStart], FLIP_VERTICAL);
                             tiles[col + bottomStart] = swapped;
+                        }
+                        // An odd middle row stays in place but is flipped too.
+                        if((rows & 1) == 1) {
+                            tiles[col + cols * (rows >> 1)] = transformImage(tiles[col + cols * (rows >> 1)], FLIP_VERTICAL);
                         }
                     } else {
                         tiles[col] = transformImage(tiles[col], FLIP_VERTICAL);
@@ -315,6 +323,10 @@ public final class TiledImage2 {
                         tiles[length - (idx + 1)] = transformImage(tiles[idx], ROTATE_180);
                         tiles[idx] = null;
                         tiles[idx] = image;
+                    }
+                    // An odd centre tile stays in place but is rotated too.
+                    if((length & 1) == 1) {
+                        tiles[half] = transformImage(tiles[half], ROTATE_180);
                     }
                 } else {
                     tiles[0] = transformImage(tiles[0], ROTATE_180);
