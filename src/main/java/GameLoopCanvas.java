@@ -46,7 +46,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        runThread = Thread.currentThread();
+        Thread runThread = Thread.currentThread();
 
         try {
             while(runThread == loopThread) {

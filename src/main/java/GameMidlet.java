@@ -706,7 +706,7 @@ abstract public class GameMidlet extends MIDlet
         String rest = oldString;
         while (i < count)
             {
-            if (rest.indexOf(division) > 0)
+            if (rest.indexOf(division) >= 0)
                 {
                 result[i] = rest.substring(0, rest.indexOf(division));
                 rest = rest.substring(rest.indexOf(division)+ division.length(), rest.length());
@@ -824,9 +824,11 @@ abstract public class GameMidlet extends MIDlet
 
             // The first pass runs with wrappedLines null, so it only counts. The second pass, with
             // arrays sized to that count, fills them. Both passes must get the same width.
+            Font startFont = g.getFont();
             int lines = wrapText(g, text, width - horizontalPadding - verticalPadding - scrollbarWidth);
             wrappedLines = new String[lines];
             lineStyleFlags = new boolean[lines][2];
+            g.setFont(startFont);
             wrapText(g, text, width - horizontalPadding - verticalPadding - scrollbarWidth);
             }
 

@@ -120,6 +120,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 // Locks the thread object itself because run() waits on "this", which is this same
                 // Thread.
                 synchronized(taskThread) {
+                    taskAdded = true;
                     taskThread.notify();
                 }
                 return true;
@@ -160,6 +161,10 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private Tickable[] tasks = new Tickable[5];
 
     private long[] taskTimes = new long[5];
+    /**
+     * Set by addTask under the thread's lock, so a task added just before the idle wait is not missed.
+     */
+    private boolean taskAdded = false;
             
     public static boolean textInputAllowed = true;
     
@@ -190,10 +195,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             
             try {
                 // With no task scheduled, the thread sleeps until addTask calls notify on this
-                // same Thread object.
+                // same Thread object, unless addTask has run since the last idle wait.
                 if(smallest == -1) {
                     synchronized(this) {
-                        wait();
+                        if(!taskAdded)
+                            wait();
+                        taskAdded = false;
                     }
                 }
                 else {
@@ -964,10 +971,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                     }
                 }
                 else {
-                    if(row == 4 && col > 2 && col < 7)
+                    if(row == 4 && col > 2 && col < 8)
                         textInput += " ";
                     else {
-                        // The space bar spans four cells in the last row
+                        // The space bar spans five cells in the last row, so later keys sit four
+                        // columns on
                         if(row == 4 && col > 6)
                             col -= 4;
                         
@@ -1084,9 +1092,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
      * The field and owner are recorded even when textInputAllowed stops the dialog from opening.
      */
     public static void openTextInputFor(int mode, String input, Screen screen, DateTimeInputField field) {
-        openTextInput(mode, input);
         dialog = field;
         dialogOwner = screen;
+        openTextInput(mode, input);
     }
 
     public final void commandAction(Command c, Displayable d) {

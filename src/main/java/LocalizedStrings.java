@@ -430,7 +430,7 @@ public final class LocalizedStrings extends ColorNames {
         cache.put("addFriendsQuestion", addFriendsQuestion);
         cache.put("inviteFriends", inviteFriends);
         cache.put("selectFriendsAddIntro", selectFriendsAddIntro);
-        cache.put("selectFriendsInviteIntro ", selectFriendsInviteIntro);
+        cache.put("selectFriendsInviteIntro", selectFriendsInviteIntro);
         cache.put("sendingSMS", sendingSms);
         cache.put("outOf", outOf);
         cache.put("noFriendsSelected", noFriendsSelected);

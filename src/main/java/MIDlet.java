@@ -169,7 +169,7 @@ public class MIDlet extends GameMidlet
           if (gpsLocaliser != null) {
             gpsLocaliser.localiseStart();
           }
-          if (!gpsLatText.equals("") || !gpsLatText.equals("0")) {
+          if (!gpsLatText.equals("") && !gpsLatText.equals("0")) {
             gpsStatus = true;
           }
         }
@@ -1559,9 +1559,6 @@ public class MIDlet extends GameMidlet
 
   public final void saveUserData()
   {
-    if (hasLocationChanged()) {
-      return;
-    }
     // The records are: 0 for user fields, 1 for friends, 2 for the inbox, and 3 for the map state.
     // loadState reads them by these same indices.
     byte[][] rec = new byte[4][];
@@ -1570,7 +1567,7 @@ public class MIDlet extends GameMidlet
     try {
       dos.writeUTF(userName2);
       dos.writeUTF(userEmail);
-      dos.writeUTF(userPasswordOne);
+      dos.writeUTF(saveUserStatus ? userPasswordOne : "");
       // saveUserStatus decides whether loadState keeps the password read back below.
       dos.writeBoolean(saveUserStatus);
       dos.writeUTF(historyKey);
@@ -1698,8 +1695,8 @@ public class MIDlet extends GameMidlet
         historyKey = localDataInputStream.readUTF();
         localDataInputStream.readUTF();
         localDataInputStream.readUTF();
-        // The password is always written to the record. It is blanked here on load when the user
-        // chose not to keep it.
+        // The password is written to the record only when the user chose to keep it. It is also
+        // blanked here on load when the user chose not to keep it.
         if (!saveUserStatus) {
           userPasswordOne = "";
         }
@@ -1747,6 +1744,8 @@ public class MIDlet extends GameMidlet
       try {
         localByteArrayInputStream = new ByteArrayInputStream(records[2]);
         localDataInputStream = new DataInputStream(localByteArrayInputStream);
+
+        messageList.read(localDataInputStream);
       }
       catch (Exception localException7) {
         localException7.printStackTrace();
@@ -1836,8 +1835,11 @@ public class MIDlet extends GameMidlet
   public static void onLoginResult(String paramString1, String paramString2, double paramDouble1, double paramDouble2, String paramString3, boolean paramBoolean)
   {
     GeoDownloadPanel.lastQuery = paramString1;
-    updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
-    setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+    // A zero coordinate means no position, as "0" does for updateLocation and setCityCoordinates.
+    if ((paramDouble1 != 0.0D) && (paramDouble2 != 0.0D)) {
+      updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+      setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+    }
     GeoDownloadPanel.knownUserName = userName2;
     userName2 = paramString2;
     if (!paramString3.equals(appId)) {

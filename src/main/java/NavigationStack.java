@@ -11,7 +11,7 @@ public final class NavigationStack implements EventHandler {
   /**
    * Each entry is the {name, state, value} array that also serves as that screen's extras.
    */
-  private Stack history;
+  private Stack history = new Stack();
   /**
    * This is true when the screen on top was shown with addState set, so its entry is the top of
    * the history.

@@ -119,7 +119,7 @@ public final class ScreenTransition implements Tickable
     private void exitStep() {
         this.applyExit();
         // The time check runs after applyExit, so on the last tick the percentage can pass 100.
-        if (System.currentTimeMillis() > ScreenTransition.startTime + ScreenTransition.enterDuration) {
+        if (System.currentTimeMillis() > ScreenTransition.startTime + ScreenTransition.exitDuration) {
             // Offsets are zeroed before event 1001, so the screen it brings up draws unshifted.
             resetGameState();
             // Removing the task stops further ticks.
@@ -153,7 +153,7 @@ public final class ScreenTransition implements Tickable
     
     private void applyEnter() {
         // Percent elapsed, for example 250 ms of 500 gives 50.
-        final int n = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.exitDuration);
+        final int n = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.enterDuration);
         // All six offsets are written under the lock on GameScreen.graphics, so code holding that
         // lock sees them change together.
         synchronized (GameScreen.graphics) {
@@ -222,7 +222,7 @@ public final class ScreenTransition implements Tickable
     }
     
     private void applyExit() {
-        final int n = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.enterDuration);
+        final int n = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.exitDuration);
         synchronized (GameScreen.graphics) {
             switch (this.horizontalMode) {
                 case 0: {
