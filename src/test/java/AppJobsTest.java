@@ -25,6 +25,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppJobsTest {
     private static final String BARCELONA_LAT = "41.3851", BARCELONA_LON = "2.1734";
+    private static final String VALENCIA_LAT = "39.4699", VALENCIA_LON = "-0.3763";
     private static MIDlet app;
     /** The GET requests the app makes, whole URLs. */
     private static List<String> requests;
@@ -90,6 +91,10 @@ public class AppJobsTest {
         AppHarness.keys(AppHarness.FIRE);
         assertFalse(MIDlet.settings2.checked);
         AppHarness.logIn("600111222", "1234");
+        DataInputStream user = new DataInputStream(new ByteArrayInputStream(app.readRecords()[0]));
+        user.readUTF(); // name
+        assertEquals("600111222", user.readUTF());
+        assertEquals("", user.readUTF()); // the PIN is not written
 
         nextStart();
         assertEquals("600111222", MIDlet.pinsA.title);
@@ -113,6 +118,24 @@ public class AppJobsTest {
         AppHarness.keys('4');
         AppHarness.waitForMessage("has been sent", 10000);
         AppHarness.dismissMessage();
+    }
+
+    @Test
+    public void ga_aLoginReplyWithoutAPositionKeepsThePhonesPosition() throws Exception {
+        Object ana = AppHarness.serverUser("600111222");
+        Object lat = AppHarness.get(ana, "lat"), lon = AppHarness.get(ana, "lon");
+        String before = MIDlet.getLatitude(), city = MIDlet.getCityLatitude();
+        AppHarness.set(ana, "lat", 0.0);
+        AppHarness.set(ana, "lon", 0.0);
+        try {
+            AppHarness.pressUntil('3', () -> AppHarness.screen() instanceof LoginForm);
+            AppHarness.logIn("600111222", "1234");
+        } finally {
+            AppHarness.set(ana, "lat", lat);
+            AppHarness.set(ana, "lon", lon);
+        }
+        assertEquals(before, MIDlet.getLatitude());
+        assertEquals(city, MIDlet.getCityLatitude());
     }
 
     @Test
@@ -147,6 +170,12 @@ public class AppJobsTest {
     public void j_theGpsIconDimsWhenTheFixIsStale() throws Exception {
         System.clearProperty("stub.lat"); // no fix any more
         try {
+            MIDlet.gpsLatText = ""; // as before the first fix: a stale pass does not mark the GPS active
+            MIDlet.gpsStatus = false;
+            watcherPass(0L);
+            Thread.sleep(1000);
+            assertFalse(MIDlet.gpsStatus);
+            MIDlet.gpsLatText = BARCELONA_LAT;
             watcherPass(0L);
             AppHarness.waitUntil("the watcher sees the stale fix", 5000, () -> MIDlet.gpsStatus);
             assertGpsIcon(MIDlet.parabolImg);
@@ -161,6 +190,10 @@ public class AppJobsTest {
     @Test
     public void z_quitYesSavesPositionAndFriendsThenExits() throws Exception {
         assertTrue(MIDlet.friendList.countItems() > 0);
+        System.setProperty("stub.lat", VALENCIA_LAT); // a GPS fix away from the city position
+        System.setProperty("stub.lon", VALENCIA_LON);
+        watcherPass(0L);
+        AppHarness.waitUntil("the GPS position is taken", 10000, () -> VALENCIA_LAT.equals(MIDlet.latdegPos));
         int zoom = GeoDownloadPanel.getZoomLevel();
         AppHarness.pressUntil(AppHarness.SOFT2, AppJobsTest::quitAsked);
         AppHarness.display().keyPressed(AppHarness.SOFT1); // Yes: the app is gone before the key is released
@@ -173,8 +206,8 @@ public class AppJobsTest {
         }
         user.readBoolean();
         user.readUTF(); // key
-        assertEquals(BARCELONA_LON, user.readUTF());
-        assertEquals(BARCELONA_LAT, user.readUTF());
+        assertEquals(VALENCIA_LON, user.readUTF());
+        assertEquals(VALENCIA_LAT, user.readUTF());
 
         MIDlet.friendList.reset();
         GeoDownloadPanel.setZoomLevel(zoom == 0 ? 1 : 0);
