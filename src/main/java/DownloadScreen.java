@@ -37,6 +37,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 
 	private static DataInputStream pendingStream = null;
 	private static String[] pendingSources = null;
+	// Set while an animation chain is queued, so a repaint starts no second one.
+	private static boolean animating = false;
 
 	public static String statusText = "";
 	public static String waitingText = "";
@@ -93,7 +95,9 @@ public class DownloadScreen extends BaseView implements Runnable {
 			} catch (Exception exception) {
 			}
 			Display.getDisplay(display).callSerially(this);
+			return;
 		}
+		animating = false;
 	}
 
 	/**
@@ -162,7 +166,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 			g.drawString(statusText, GameMidlet.screenWidth / 2, (i + j) / 2
 					- GameScreen.rowHeight, 1 | GameMidlet.textAnchor);
 			buttonY = (i + j) / 2 + GameScreen.rowHeight / 2;
-			if (GameScreen.inputEnabled) {
+			if (GameScreen.inputEnabled && !animating) {
+				animating = true;
 				Display.getDisplay(display).callSerially(this);
 			}
 		} else if (state == 6) {

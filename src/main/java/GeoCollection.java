@@ -159,8 +159,11 @@ public final class GeoCollection extends Hashtable {
         try {
             final int count = dataInputStream.readInt();
             // Formats 0 and 1 build elements without reading their bodies, while other formats
-            // read each TextRecord from the stream. The head is made before the count is used, so
-            // a count of 0 still gives one element.
+            // read each TextRecord from the stream. A count of 0 gives an empty list.
+            if (count == 0) {
+                this.mFirst = null;
+                return;
+            }
             if (this.format == 0 || this.format == 1) {
                 this.mFirst = LabelElement.create();
             }

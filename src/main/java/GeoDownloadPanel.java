@@ -143,6 +143,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					MIDlet.friendStoreB.unloadTile(tileIndex);
 				}
 			}
 			finally {
@@ -529,7 +530,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void sendPublicMessage(int category, String title, String messageBody, double lon, double lat) {
 		MIDlet.logDebug("====> DownloadPanel.sendPublicMessage ");      
-		postMessage(title, messageBody, category, "", false, lat, lon);
+		postMessage(title, messageBody, category, "", true, lat, lon);
 		useDownloadService = true;
 		MIDlet.logDebug("<==== DownloadPanel.sendPublicMessage ");              
 	}
@@ -1142,6 +1143,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					catch (Exception e) {
 						MIDlet.logDebug("loadTile exception");
 						e.printStackTrace();
+						MIDlet.friendStoreB.unloadTile(tileIndex);
 					}
 				}
 				finally {

@@ -47,10 +47,10 @@ public final class HttpSender
                     sleep(1L);
                     if (connection.getResponseCode() == 200) {
                         byte[] array;
-                        // unknown length: read into a fixed buffer and trim it afterwards
+                        // unknown length: read into a growing buffer and trim it afterwards
                         if (n == -1L) {
-                            // With an unknown length, a body longer than 51200 bytes stops at
-                            // 51200 bytes, because the loop ends when the buffer is full.
+                            // With an unknown length, the buffer doubles whenever it is full, so
+                            // a body longer than 51200 bytes is read whole.
                             array = new byte[51200];
                         }
                         else {
@@ -65,6 +65,11 @@ public final class HttpSender
                                 break;
                             }
                             i += read;
+                            if (n == -1L && i == array.length) {
+                                final byte[] grown = new byte[array.length * 2];
+                                System.arraycopy(array, 0, grown, 0, i);
+                                array = grown;
+                            }
                             // Progress is a whole percentage, for example 3072 of 10240 bytes
                             // gives 30. The pause runs only when the percentage rises.
                             if (progress < i * 100 / array.length) {

@@ -220,6 +220,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			// A neighbour with an empty or "0" label holds no data, so the grid is not shifted
 			// onto it.
 			if (this.tiles[direction].label.equals("0") || this.tiles[direction].label.equals("")) {
+				GameScreen.restoreClip(savedClip);
 				return;
 			}
 
@@ -484,7 +485,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			if (dy < -128) {
 				return 6;
 			}
-		} else if (dx + this.originX < 256) {
+		} else if (dx + this.originX < -256) {
 			if (dy > 128) {
 				return 2;
 			}
@@ -1102,10 +1103,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 		double latShift = (double)this.offsetY * (this.tiles[4].valueZ - this.tiles[4].valueW) / 256.0D;
 		double lonShift = (double)this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
 		coords[1] -= latShift;
-		coords[0] += lonShift;
+		coords[0] -= lonShift;
 		String[] values = MIDlet.friendStoreB.tiles[4].getValues();
-		coords[0] = Double.parseDouble(values[0]);
-		coords[1] = Double.parseDouble(values[1]);
+		coords[0] += Double.parseDouble(values[0]);
+		coords[1] += Double.parseDouble(values[1]);
 		return coords;
 	}
 
@@ -1250,7 +1251,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				this.offsetX -= 2;
 				this.pendingOffsetX += 2;
 			} else if (this.pendingOffsetX < 0 && this.pendingOffsetX + 2 >= 0) {
-				this.offsetX -= this.pendingOffsetX;
+				this.offsetX += this.pendingOffsetX;
 				this.pendingOffsetX = 0;
 				this.requestRepaint();
 				return 0L;
@@ -1272,7 +1273,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				this.offsetY -= 2;
 				this.pendingOffsetY += 2;
 			} else if (this.pendingOffsetY < 0 && this.pendingOffsetY + 2 >= 0) {
-				this.offsetY = this.pendingOffsetY;
+				this.offsetY += this.pendingOffsetY;
 				this.pendingOffsetY = 0;
 				this.requestRepaint();
 				return 0L;

@@ -16,25 +16,27 @@ public class SmsSender {
    * @param message   message text
    */
   public final void send(String recipient, String message) {
-    // The worker thread reads these fields when it runs, not when send is called.
+    // The worker thread gets this call's values, so a second send cannot change them.
     url = "sms://" + recipient;
     text = message;
+    final String to = url, body = text;
     // Sending runs on its own thread, so send returns at once and the result arrives later through
     // showSendResult.
     Thread t = new Thread() {
       public final void run() {
-        sendNow();
+        sendNow(to, body);
       }
     };
     t.start();
   }
 
-  private void sendNow() {
+  private void sendNow(String url, String text) {
+    MessageConnection connection = null;
     try {
       // fails when the wireless messaging API is not available
       Class.forName("javax.wireless.messaging.Message");
 
-      MessageConnection connection = (MessageConnection) Connector.open(url);
+      connection = (MessageConnection) Connector.open(url);
       TextMessage message = (TextMessage) connection.newMessage("text"); //MessageConnection.TEXT_MESSAGE
       message.setPayloadText(text);
       connection.send(message);
@@ -45,6 +47,9 @@ public class SmsSender {
     } catch (Exception ex) {
       // Any exception, including a missing messaging API or a refused connection, is reported as a
       // failed send.
+      try {
+        if (connection != null) connection.close();
+      } catch (Exception e) {}
       ((AddFriendsPanel) GameScreen.currentScreen).showSendResult(false);
     }
   }
