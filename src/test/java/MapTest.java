@@ -3,8 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -249,6 +257,133 @@ public class MapTest {
 
         AppHarness.pressUntil('5', () -> tile(4).imageSet);
         assertEquals(MIDlet.getLatitude(), MIDlet.getCityLatitude());
+    }
+
+    @Test
+    public void x3_theViewCentreFollowsTheScroll() throws Exception {
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && tile(4).imageSet);
+        MapView map = MIDlet.friendStoreB;
+        ItemState centre = tile(4);
+        double lat = Double.parseDouble(centre.label), lon = Double.parseDouble(centre.value);
+        double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
+        AppHarness.keys(AppHarness.RIGHT, AppHarness.UP); // the view goes 16 pixels east and 16 north
+        double[] view = map.getCurrentCoordinates(); // {lon, lat}
+        assertEquals(lon + 16 * lonPerPixel, view[0], lonPerPixel / 10);
+        assertEquals(lat + 16 * latPerPixel, view[1], latPerPixel / 10);
+        AppHarness.keys(AppHarness.LEFT, AppHarness.DOWN);
+        view = map.getCurrentCoordinates();
+        assertEquals(lon, view[0], lonPerPixel / 10);
+        assertEquals(lat, view[1], latPerPixel / 10);
+    }
+
+    @Test
+    public void x4_aPublicNoteIsSentAsGlobal() throws Exception {
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
+        MIDlet.networkClient.sendPublicMessage(3, "For everyone", "A public note", MADRID_LON, MADRID_LAT);
+        AppHarness.waitForMessage(LocalizedStrings.getString("messageSent"), 5000);
+        AppHarness.dismissMessage();
+        Object note = null;
+        for (Object m : (Iterable<?>) AppHarness.get(AppHarness.serverStore(), "messages")) {
+            note = "For everyone".equals(AppHarness.get(m, "subject")) ? m : note;
+        }
+        assertEquals(Boolean.TRUE, AppHarness.get(note, "global"));
+    }
+
+    @Test
+    public void x5_aTileThatFailsToDownloadFreesItsSlotForLaterTiles() throws Exception {
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && !MIDlet.friendStoreB.hasLoadedTile()
+                && AppHarness.get(MIDlet.networkClient, "tileLoaderThread") == null);
+        Method loadTile = GeoDownloadPanel.class.getDeclaredMethod("loadTile", String.class, int.class);
+        loadTile.setAccessible(true);
+        GeoDownloadPanel.busy = true; // as the tile's metadata request leaves it
+        loadTile.invoke(null, "http://www.mapservice.example/map/Tile.ashx?BBOX=broken", 4); // the server answers 500
+        waitUntil("the failed download ends", 5000, () -> AppHarness.get(MIDlet.networkClient, "tileLoaderThread") == null);
+        assertFalse(MIDlet.friendStoreB.hasLoadedTile());
+        requests.clear();
+        MIDlet.networkClient.requestTileMetadata(1);
+        waitUntil("the next tile is asked for", 5000, () -> requests.toString().indexOf("GetTileMetadata") >= 0);
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && tile(1).imageSet);
+    }
+
+    @Test
+    public void x6_theViewEndsItsScrollFindsTheNeighbourAboveOnAWideScreenAndRestoresTheClip() throws Exception {
+        MapView view = new MapView();
+        AppHarness.set(view, "offsetY", 40);
+        AppHarness.set(view, "pendingOffsetY", -1); // the last pixel of a scroll up
+        view.nextTick();
+        assertEquals(39, AppHarness.get(view, "offsetY"));
+
+        Method direction = MapView.class.getDeclaredMethod("getTileDirection", int.class, int.class, int.class);
+        direction.setAccessible(true);
+        int width = MIDlet.screenWidth;
+        synchronized (GameScreen.graphics) { // no paint meanwhile
+            MIDlet.screenWidth = 320;
+            AppHarness.set(view, "originX", -32); // (256 - 320) / 2
+            try {
+                assertEquals(1, direction.invoke(view, 0, 201, 200)); // past the top edge: the tile above
+                assertEquals(5, direction.invoke(view, -230, 0, 200)); // past the right edge: the tile on the right
+            } finally {
+                MIDlet.screenWidth = width;
+            }
+        }
+
+        // The view past its centre tile toward a neighbour without data (a new view has none): the clip comes back.
+        AppHarness.set(view, "offsetX", 300);
+        AppHarness.set(view, "screen", AppHarness.get(MIDlet.friendStoreB, "screen"));
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
+        synchronized (GameScreen.graphics) {
+            Graphics g = GameScreen.graphics;
+            GeoDownloadPanel.busy = true; // the new view asks for no tiles
+            try {
+                g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+                view.paint(g, 0, 20, GameMidlet.screenHeight - 20);
+                assertEquals(0, g.getClipY());
+                assertEquals(GameMidlet.screenHeight, g.getClipHeight());
+            } finally {
+                GeoDownloadPanel.clearBusy();
+            }
+        }
+    }
+
+    @Test
+    public void x7_aLongReplyWithoutLengthArrivesWhole() throws Exception {
+        final byte[] body = new byte[60000];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) ('a' + i % 26);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        final String[] error = new String[1];
+        DownloadScreen screen = new DownloadScreen(BaseView.display, 0) {
+            public void onData(DataInputStream in, int id) {
+                try {
+                    for (int b; (b = in.read()) != -1;) {
+                        received.write(b);
+                    }
+                    error[0] = "";
+                } catch (Exception e) {
+                    error[0] = e.toString();
+                }
+            }
+
+            public void onError(Throwable t, String m, int id) {
+                error[0] = m;
+            }
+        };
+        try {
+            new HttpSender((MIDlet) BaseView.display).download(screen, 0, "http://127.0.0.1:" + server.getAddress().getPort() + "/long");
+            waitUntil("the reply", 10000, () -> error[0] != null);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("", error[0]);
+        assertEquals(body.length, received.size());
     }
 
     // Helpers

@@ -2,7 +2,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -56,6 +64,32 @@ public class ProtocolTest {
         list.reset();
         list.addNode(element("2"));
         assertEquals(1, list.countItems());
+    }
+
+    @Test
+    public void anEmptyStoredListReadsBackEmpty() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new GeoCollection().write(new DataOutputStream(bytes));
+        GeoCollection list = new GeoCollection();
+        list.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(0, list.countItems());
+    }
+
+    @Test
+    public void eachSmsGoesToItsOwnNumberWithItsOwnText() throws Exception {
+        File out = File.createTempFile("sms", ".txt");
+        out.delete();
+        System.setProperty("stub.smsOut", out.getPath());
+        SmsSender sender = new SmsSender();
+        sender.send("600111222", "one"); // two sends in a row, as the invites and the log make
+        sender.send("611222333", "two");
+        long end = System.currentTimeMillis() + 5000;
+        while ((!out.exists() || Files.readAllLines(out.toPath()).size() < 2) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        List<String> lines = Files.readAllLines(out.toPath());
+        lines.sort(null);
+        assertEquals(Arrays.asList("600111222\tone", "611222333\ttwo"), lines);
     }
 
     private static Element element(String id) {
