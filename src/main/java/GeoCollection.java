@@ -159,9 +159,8 @@ public final class GeoCollection extends Hashtable {
         try {
             final int count = dataInputStream.readInt();
             // Formats 0 and 1 build elements without reading their bodies, while other formats
-            // read each TextRecord from the stream. A count of 0 gives an empty list.
+            // read each TextRecord from the stream. A count of 0 adds no element.
             if (count == 0) {
-                this.mFirst = null;
                 return;
             }
             if (this.format == 0 || this.format == 1) {
