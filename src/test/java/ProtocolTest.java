@@ -64,6 +64,9 @@ public class ProtocolTest {
         list.reset();
         list.addNode(element("2"));
         assertEquals(1, list.countItems());
+        list.removeFar(); // without a map centre every element is far
+        list.addNode(element("2"));
+        assertEquals(1, list.countItems());
     }
 
     @Test
