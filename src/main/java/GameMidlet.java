@@ -1891,8 +1891,8 @@ abstract public class GameMidlet extends MIDlet
                     int count = 0;
                     if (HttpsCon.getResponseCode() == HttpConnection.HTTP_OK)
                         {
-                        // Without a content length the buffer is 0xC800 = 51200 bytes, and longer
-                        // bodies are cut at that size.
+                        // Without a content length the buffer starts at 0xC800 = 51200 bytes and
+                        // doubles whenever it is full, so longer bodies are read whole.
                         if (length == -1)
                             {
                             xml = new byte[0xC800];
@@ -1914,6 +1914,12 @@ abstract public class GameMidlet extends MIDlet
                                 break;
                                 }
                             count += amountRead;
+                            if (length == -1 && count == xml.length)
+                                {
+                                byte[] grown = new byte[xml.length * 2];
+                                System.arraycopy(xml, 0, grown, 0, count);
+                                xml = grown;
+                                }
 
                             sleep(5);
                             }

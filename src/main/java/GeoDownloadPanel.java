@@ -159,6 +159,9 @@ public final class GeoDownloadPanel extends DownloadScreen {
 						busy = false;
 					}
 					GeoDownloadPanel.setTileLoaderThread(null);
+					// Repainted once the loader is done, so the paint runs the content load that
+					// getContent put off while busy (contentLoadBlocked) and no later clear undoes it.
+					display.startUpdateThread();
 				}
 				catch (Exception e) {	       
 				}
@@ -1057,9 +1060,6 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		synchronized(downloadLock) {
 			busy = false;
 		}
-		// Repainted once the download is over, so the paint can run the content load that
-		// getContent above put off while busy (contentLoadBlocked).
-		display.startUpdateThread();
 	}
 
 	public static void fetchContentNow() {
@@ -1159,6 +1159,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 							busy = false;
 						}
 						GeoDownloadPanel.setTileLoaderThread(null);
+						display.startUpdateThread();
 					}
 					catch (Exception e) {	       
 					}

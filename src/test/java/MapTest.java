@@ -376,8 +376,16 @@ public class MapTest {
                 error[0] = m;
             }
         };
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/long";
         try {
-            new HttpSender((MIDlet) BaseView.display).download(screen, 0, "http://127.0.0.1:" + server.getAddress().getPort() + "/long");
+            new HttpSender((MIDlet) BaseView.display).download(screen, 0, url);
+            waitUntil("the reply", 10000, () -> error[0] != null);
+            assertEquals("", error[0]);
+            assertEquals(body.length, received.size());
+            // The tiles, categories and points of interest come through getAsync, which reads the same way.
+            error[0] = null;
+            received.reset();
+            BaseView.display.getAsync(screen, 0, url);
             waitUntil("the reply", 10000, () -> error[0] != null);
         } finally {
             server.stop(0);
