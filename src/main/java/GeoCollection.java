@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Singly linked list of Elements chained through their parent field, starting at mFirst. The
- * Hashtable side is used only by addNode.
+ * Hashtable side holds each element of the chain by id.
  */
 public final class GeoCollection extends Hashtable {
     public Element mFirst;
@@ -158,26 +158,28 @@ public final class GeoCollection extends Hashtable {
     public final void read(final DataInputStream dataInputStream) {
         try {
             final int count = dataInputStream.readInt();
-            // Formats 0 and 1 build elements without reading their bodies, while other formats
-            // read each TextRecord from the stream. A count of 0 adds no element.
+            // Formats 0 and 1 read each LabelElement from the stream, while other formats read
+            // each TextRecord. A count of 0 adds no element.
             if (count == 0) {
                 return;
             }
             if (this.format == 0 || this.format == 1) {
-                this.mFirst = LabelElement.create();
+                this.mFirst = LabelElement.create(dataInputStream);
             }
             else {
                 this.mFirst = TextRecord.readFrom(dataInputStream);
             }
             Element parent = this.mFirst;
+            super.put(parent.id, parent);
             for (int i = 1; i < count; ++i) {
                 if (this.format == 0 || this.format == 1) {
-                    parent.parent = LabelElement.create();
+                    parent.parent = LabelElement.create(dataInputStream);
                 }
                 else {
                     parent.parent = TextRecord.readFrom(dataInputStream);
                 }
                 parent = parent.parent;
+                super.put(parent.id, parent);
             }
         }
         catch (Exception ex) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
@@ -12,16 +13,39 @@ public final class LabelElement extends Element
     public String message;
     
     /**
-     * Writes nothing to the stream.
+     * Field order must match create.
      */
     public final void writeTo(final DataOutputStream dataOutputStream) throws Exception {
+        dataOutputStream.writeUTF(this.id);
+        dataOutputStream.writeInt(this.type);
+        dataOutputStream.writeInt(this.index);
+        dataOutputStream.writeUTF(this.title);
+        dataOutputStream.writeUTF(this.subtitle);
+        dataOutputStream.writeUTF(this.url);
+        dataOutputStream.writeUTF(this.imagePath);
+        dataOutputStream.writeUTF(this.message);
+        dataOutputStream.writeDouble(this.scale);
+        dataOutputStream.writeDouble(this.opacity);
+        dataOutputStream.writeBoolean(this.visible);
     }
     
     /**
-     * Goes through the private constructor, so type keeps Element's default of 0.
+     * Reads an element in the order writeTo wrote it.
      */
-    public static Element create() throws Exception {
-        return new LabelElement();
+    public static Element create(final DataInputStream in) throws Exception {
+        LabelElement element = new LabelElement(0);
+        element.id = in.readUTF();
+        element.type = in.readInt();
+        element.index = in.readInt();
+        element.title = in.readUTF();
+        element.subtitle = in.readUTF();
+        element.url = in.readUTF();
+        element.imagePath = in.readUTF();
+        element.message = in.readUTF();
+        element.scale = in.readDouble();
+        element.opacity = in.readDouble();
+        element.visible = in.readBoolean();
+        return element;
     }
     
     public LabelElement(final int type) {

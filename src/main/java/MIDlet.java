@@ -1744,6 +1744,8 @@ public class MIDlet extends GameMidlet
       try {
         localByteArrayInputStream = new ByteArrayInputStream(records[2]);
         localDataInputStream = new DataInputStream(localByteArrayInputStream);
+
+        messageList.read(localDataInputStream);
       }
       catch (Exception localException7) {
         localException7.printStackTrace();

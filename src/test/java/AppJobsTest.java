@@ -188,13 +188,18 @@ public class AppJobsTest {
     }
 
     @Test
-    public void z_quitYesSavesPositionAndFriendsThenExits() throws Exception {
+    public void z_quitYesSavesPositionFriendsAndInboxThenExits() throws Exception {
         assertTrue(MIDlet.friendList.countItems() > 0);
         System.setProperty("stub.lat", VALENCIA_LAT); // a GPS fix away from the city position
         System.setProperty("stub.lon", VALENCIA_LON);
         watcherPass(0L);
         AppHarness.waitUntil("the GPS position is taken", 10000, () -> VALENCIA_LAT.equals(MIDlet.latdegPos));
         int zoom = GeoDownloadPanel.getZoomLevel();
+        LabelElement note = new LabelElement(1);
+        note.id = "inbox-1";
+        note.url = "Hola";
+        note.scale = 40.5;
+        MIDlet.messageList.addNode(note);
         AppHarness.pressUntil(AppHarness.SOFT2, AppJobsTest::quitAsked);
         AppHarness.display().keyPressed(AppHarness.SOFT1); // Yes: the app is gone before the key is released
         AppHarness.waitUntil("the app exits", 5000, () -> MIDletBridge.getMIDletAccess() == null);
@@ -210,9 +215,13 @@ public class AppJobsTest {
         assertEquals(VALENCIA_LAT, user.readUTF());
 
         MIDlet.friendList.reset();
+        MIDlet.messageList.reset();
         GeoDownloadPanel.setZoomLevel(zoom == 0 ? 1 : 0);
         loadState();
         assertEquals("Luis", ((TextRecord) MIDlet.friendList.getAt(0)).address);
+        LabelElement restored = (LabelElement) MIDlet.messageList.get("inbox-1"); // the inbox too, found by its id
+        assertEquals("Hola", restored.url);
+        assertEquals(40.5, restored.scale, 0);
         assertEquals(zoom, GeoDownloadPanel.getZoomLevel());
     }
 
