@@ -414,10 +414,10 @@ public final class AddFriendsPanel extends Screen {
     if (newChar != 0x00) {
       lastKey = keyCode;
 
-      for (int i = 0; i < contacts.length; i++) {
+      for (int i = 0; i < ((ScrollList) items2[1]).getWeight(); i++) {
         // The typed letter is compared, ignoring case, with the first character of each contact's
         // tooltip (its name label), and the first match is selected.
-        if (contacts[i].tooltip.substring(0, 1).toLowerCase().equals(newChar + "")) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(i)).tooltip.toLowerCase().startsWith(newChar + "")) {
           scrollY = 0;
           ((ScrollList) items2[1]).selectIndex(i);
           return true;
@@ -596,7 +596,7 @@ public final class AddFriendsPanel extends Screen {
                 // as sameNumber but without the length check.
                 if ((contacts[i].subtitle.equals(existingAddresses[j]))){
                   known = true;
-                } else{
+                } else if (contacts[i].subtitle.length() >= 4) {
                   if (existingAddresses[j].endsWith(contacts[i].subtitle.substring(4, contacts[i].subtitle.length()))) {
                     known = true;
                   }
@@ -615,7 +615,7 @@ public final class AddFriendsPanel extends Screen {
               // The try catches an index error if more contacts qualify than there are slots, so
               // one entry does not stop the loop.
               try {
-                newContacts[contactPos] = new ButtonPanel(contacts[i].title, contacts[i].subtitle, contacts[i].title);
+                newContacts[contactPos] = new ButtonPanel(contacts[i].title, contacts[i].subtitle, contacts[i].tooltip);
                 contactPos++;
               } catch (Exception e) {
                 e.printStackTrace();

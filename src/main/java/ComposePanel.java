@@ -70,6 +70,7 @@ public final class ComposePanel extends Screen {
 
     MIDlet.pinsA.align = 1;
     MIDlet.pinsA.text = LocalizedStrings.getString("subject");
+    ((MenuItem2) MIDlet.pinsA).visible = true;
 
     ((MenuItem2) MIDlet.listA).enabled = true;
     MIDlet.listA.minHeight = GameScreen.rowHeight * 5;
@@ -129,6 +130,7 @@ public final class ComposePanel extends Screen {
   public final void onAction(int command, int menuFlag) {
     // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
     if (menuFlag == -6) {
+      if (MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) MIDlet.listA.title = "";
       if (MIDlet.GPSCapable) {
         if (MIDlet.selectedTab == 1) {
           if (!MIDlet.pinsA.title.equals("") && !MIDlet.listA.title.equals("")) {

@@ -61,7 +61,7 @@ public final class FriendSelectScreen extends Screen {
         if (keyCode2 == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if (keyCode2 == -6 || keyCode2 == 8) {
+        } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
         	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;

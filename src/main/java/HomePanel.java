@@ -9,7 +9,7 @@ public final class HomePanel extends Screen {
     /**
      * Chooses the row builder in buildRows: 2 builds action rows and 3 builds inbox rows, both
      * from messageList; 0 and any other value build mixed rows from pendingList. openSelectedItem
-     * treats 3 as messageList and every other value as pendingList.
+     * treats 2 and 3 as messageList and every other value as pendingList.
      */
     public static int listMode = 3;
     public static int tab = 0;
@@ -177,13 +177,13 @@ public final class HomePanel extends Screen {
      * Drags are forwarded only on tab 0.
      */
     public final void onPointerDragged(int x, int y) {
-        if (HomePanel.tab == 0) {
+        if (HomePanel.tab == 0 && selected > -1) {
             ((MenuItem2) items2[selected]).onPointerDown(x, y);
         }
     }
 
     public final void onPointerReleased(int x, int y) {
-        if (HomePanel.tab == 0) {
+        if (HomePanel.tab == 0 && selected > -1) {
             ((MenuItem2) items2[selected]).onPointerUp(x, y);
         }
         pointerY = -1;
@@ -408,6 +408,7 @@ public final class HomePanel extends Screen {
         if (keyCode == Canvas.KEY_NUM5) {
             MIDlet.debugFlagA = false;
             resetToHome();
+            applyTab(0);
             return;
         }
 
@@ -592,7 +593,7 @@ public final class HomePanel extends Screen {
         }
 
         if (HomePanel.tab != 0) {
-            if (HomePanel.listMode == 3) {
+            if (HomePanel.listMode == 2 || HomePanel.listMode == 3) {
                 MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
                 MIDlet.menuScreen.setMessage(
                         MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
@@ -640,6 +641,7 @@ public final class HomePanel extends Screen {
             return cachedRows;
         }
         dirty = false;
+        cachedRows = null;
 
         panelWidth = GameMidlet.screenWidth - GameMidlet.scrollbarWidth
                 - MIDlet.unreadPublicIcon.getWidth() - MIDlet.mapScreen.rightMargin

@@ -259,10 +259,10 @@ public final class LoginForm extends Screen {
                     } else {
                         showMessage(LocalizedStrings.getString("emailFormatError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
                     }
-                } else {
-                    // Reached in LOGIN and LOCKED. It copies the typed fields into userName2 and
+                } else if (LoginForm.state == LOGIN) {
+                    // Reached in LOGIN. It copies the typed fields into userEmail and
                     // userPassword and switches to INFO.
-                    MIDlet.userName2 = MIDlet.pinsA.title;
+                    MIDlet.userEmail = MIDlet.pinsA.title;
                     MIDlet.userPasswordOne = MIDlet.pinsB.title;
                     applyState(INFO);
                 }

@@ -66,7 +66,7 @@ public final class MessageScreen extends Screen {
     // below throw ClassCastException.
     if (currentMessage != null && (currentMessage.type == 0 || currentMessage.type == 1)) {
       MIDlet.logDebug("    check the date");
-      if (((LabelElement) currentMessage).title != "") {
+      if (!"".equals(((LabelElement) currentMessage).title)) {
         dateSet = true;
       }
 

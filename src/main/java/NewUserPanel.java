@@ -349,7 +349,7 @@ public final class NewUserPanel extends Screen {
             this.countryCode = countryCode;
 
             if (usernameChecked) {
-              MIDlet.networkClient.sendSignup(items2[1].title, items2[2].title, items2[4].title, items2[6].title);
+              MIDlet.networkClient.sendSignup(countryCode, items2[2].title, items2[4].title, items2[6].title);
             } else {
               this.countryCode = items2[1].title;
               userTel = items2[2].title;

@@ -41,7 +41,7 @@ public final class WelcomeScreen extends BaseView {
 							| g.HCENTER);
 				// The banner is drawn only in landscape. A second copy sits to its right when the
 				// screen is wider than one banner.
-				if (MIDlet.screenWidth > MIDlet.screenHeight) {
+				if (MIDlet.screenWidth > MIDlet.screenHeight && bannerImage != null) {
 					g.drawImage(bannerImage, 0, GameMidlet.screenHeight, Graphics.LEFT
 							| Graphics.BOTTOM);
 					if (MIDlet.screenWidth > bannerImage.getWidth()) {
@@ -76,10 +76,9 @@ public final class WelcomeScreen extends BaseView {
 				// forming a small triangle under the panel.
 				for (int i = GameScreen.rowHeight / 2; i < GameScreen.rowHeight; i++) {
 					g.setColor(GameMidlet.allBitsColor);
-					g.drawLine(i + (GameMidlet.screenWidth * 2 / 3), (MIDlet.screenHeight - bannerImage
-							.getHeight())
-							+ 15 - 1, i + (GameMidlet.screenWidth * 2 / 3),
-							((MIDlet.screenHeight - bannerImage.getHeight()) + 15 - 1)
+					g.drawLine(i + (GameMidlet.screenWidth * 2 / 3), this.labelY + this.rowHeight
+							- 1, i + (GameMidlet.screenWidth * 2 / 3),
+							(this.labelY + this.rowHeight - 1)
 									+ (GameScreen.rowHeight - (i + 1)));
 				}
 				g.setColor(0x15b3e3);
