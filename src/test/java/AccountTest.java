@@ -22,6 +22,7 @@ public class AccountTest {
 
     @Test
     public void a1_infoPageOpensWithLeftSoftKeyAndGoesBack() throws Exception {
+        MIDlet.pinsA.title = "600999888"; // typed into the phone field
         AppHarness.press(AppHarness.SOFT1);
         assertEquals(LoginForm.INFO, LoginForm.state);
         assertEquals(LocalizedStrings.getString("loginInfo"), MIDlet.listA.title);
@@ -29,6 +30,7 @@ public class AccountTest {
         AppHarness.press(AppHarness.SOFT2);
         assertEquals(LoginForm.LOGIN, LoginForm.state);
         assertTrue(((MenuItem2) MIDlet.pinsA).visible);
+        assertEquals("600999888", MIDlet.pinsA.title); // the typed phone is kept
     }
 
     @Test
@@ -50,7 +52,7 @@ public class AccountTest {
         AppHarness.press(AppHarness.FIRE);
         Screen form = (Screen) AppHarness.waitFor(NewUserPanel.class, 5000);
         assertEquals(AppHarness.CODE, form.selected);
-        AppHarness.digits("34");
+        AppHarness.digits("034"); // the leading zero is dropped before the code is sent
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.digits("611222333");
         AppHarness.keys(AppHarness.DOWN);
@@ -66,6 +68,7 @@ public class AccountTest {
         AppHarness.waitForMessage("check your email account for your PIN", 5000);
         assertEquals("611222333", MIDlet.pinsA.title);
         assertTrue(mailedPin("611222333") != null);
+        assertEquals("34", AppHarness.get(AppHarness.serverUser("611222333"), "countryCode"));
         AppHarness.press(AppHarness.FIRE);
     }
 

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,12 +42,27 @@ public class FriendsErrorsTest {
     }
 
     @Test
+    public void aa_okOnTheEmptyFriendsPickerDoesNothing() throws Exception {
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        AppHarness.menu(1); // GeoNote
+        AppHarness.waitFor(ComposePanel.class, 5000);
+        AppHarness.press(AppHarness.FIRE); // the search icon on the To field
+        Screen picker = (Screen) AppHarness.waitFor(FriendSelectScreen.class, 5000);
+        picker.onAction(AppHarness.FIRE, Canvas.FIRE); // OK, as the canvas passes it on
+        assertTrue(AppHarness.screen() instanceof FriendSelectScreen);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof ComposePanel);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        FriendsTest.openFriends();
+    }
+
+    @Test
     public void b_unreadableContactsGiveAnEmptyListAndTheErrorText() throws Exception {
         System.setProperty("stub.contacts", AppHarness.dir + "/missing.txt");
         try {
             AddFriendsPanel add = FriendsTest.openAdd();
             assertEquals(Collections.emptyList(), FriendsTest.rows(add));
             assertEquals(LocalizedStrings.getString("tellFriendError"), MapScreen.progressText);
+            add.onAction(Canvas.KEY_NUM2, Canvas.UP); // a letter key, as the canvas passes it on
         } finally {
             System.setProperty("stub.contacts", AppHarness.dir + "/contacts.txt");
         }
@@ -88,6 +107,29 @@ public class FriendsErrorsTest {
         ScrollList list = (ScrollList) add.items2[1];
         AppHarness.pressUntil('6', () -> list.selectedIndex == 1); // m
         AppHarness.pressUntil('2', () -> list.selectedIndex == 0); // a
+    }
+
+    @Test
+    public void f_aContactWithNoNameOrAShortNumberBreaksNeitherLettersNorInvites() throws Exception {
+        back();
+        File contacts = new File(AppHarness.dir, "odd.txt");
+        Files.write(contacts.toPath(), ("Ana;Garcia;" + FriendsTest.ANA + "\n;;123\nMarta;Lopez;" + FriendsTest.MARTA + "\n").getBytes("UTF-8"));
+        System.setProperty("stub.contacts", contacts.getPath());
+        try {
+            AddFriendsPanel add = FriendsTest.openAdd();
+            assertEquals(Arrays.asList("123", FriendsTest.ANA, FriendsTest.MARTA), FriendsTest.rows(add));
+            ScrollList list = (ScrollList) add.items2[1];
+            AppHarness.pressUntil('6', () -> list.selectedIndex == 2); // m
+            FriendsTest.tick(add, FriendsTest.ANA);
+            FriendsTest.tick(add, FriendsTest.MARTA);
+            AppHarness.keys(AppHarness.SOFT1);
+            AppHarness.waitForMessage("1" + LocalizedStrings.getString("friendsAddedSingular"), 5000);
+            AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+            assertEquals(Collections.singletonList(FriendsTest.MARTA), FriendsTest.rows(add));
+        } finally {
+            System.setProperty("stub.contacts", AppHarness.dir + "/contacts.txt");
+        }
+        back();
     }
 
     /** The right soft key leaves the contacts for the friends list. */

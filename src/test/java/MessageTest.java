@@ -93,6 +93,25 @@ public class MessageTest {
         assertEquals(point[0], num(m, "lon"), 1e-9);
     }
 
+    /** Jobs 16 and 18: the field a public note's category screen hides is shown again by Search and by the compose screen. */
+    @Test
+    public void b_publicNoteLeavesTheKeywordAndSubjectFieldsShown() throws Exception {
+        AppHarness.dismissMessage();
+        AppHarness.menu(0); // Search
+        AppHarness.waitFor(CategorySelectPanel.class, 3000);
+        assertTrue("keyword field", ((MenuItem2) MIDlet.pinsA).visible);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+        AppHarness.menu(1);
+        AppHarness.waitFor(ComposePanel.class, 3000);
+        MIDlet.pinsA.title = "Not sent";
+        MIDlet.listA.title = "Not sent";
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitFor(CategorySelectPanel.class, 3000);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof ComposePanel);
+        assertTrue("subject field", ((MenuItem2) MIDlet.pinsA).visible);
+        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
+    }
+
     /** Job 13: Luis's poll brings the private note and the public one nearby: a counted alert and two inbox rows. */
     @Test
     public void c_receive() throws Exception {
@@ -187,6 +206,21 @@ public class MessageTest {
         }
     }
 
+    /** Job 14: once the last note is deleted the list tab lists none of the deleted ones. */
+    @Test
+    public void f_deleteTheLastNoteEmptiesTheListTab() throws Exception {
+        while (MIDlet.messageList.countItems() > 0) {
+            open(MIDlet.messageList.getAt(0));
+            command(2);
+            AppHarness.waitFor(HomePanel.class, 3000);
+        }
+        AppHarness.dismissMessage();
+        AppHarness.press('0');
+        AppHarness.press('0');
+        assertEquals(1, HomePanel.tab);
+        assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
+    }
+
     /** Job 18: Search, a category: Ana's public note and the place of that category come back as pins. */
     @Test
     public void g_searchByCategory() throws Exception {
@@ -223,12 +257,16 @@ public class MessageTest {
         assertNotNull(inboxItem("Fwd: Hello Luis"));
     }
 
-    /** Job 16 and 17 checks: empty fields, over 160 characters, a receiver the server does not know. */
+    /** Job 16 and 17 checks: an untouched body, empty fields, over 160 characters, a receiver the server does not know. */
     @Test
     public void i1_errorsCompose() throws Exception {
         AppHarness.dismissMessage();
         AppHarness.menu(1);
         AppHarness.waitFor(ComposePanel.class, 3000);
+        MIDlet.pinsA.title = "No body";
+        AppHarness.press(AppHarness.SOFT1); // the body still shows its prompt
+        AppHarness.waitForMessage("Please fill in all fields", 3000);
+        AppHarness.press(AppHarness.SOFT1);
         MIDlet.pinsA.title = "";
         MIDlet.listA.title = "Some text";
         AppHarness.press(AppHarness.SOFT1);
@@ -276,6 +314,16 @@ public class MessageTest {
             MIDlet.GPSCapable = true;
             MIDlet.noLocationFlag = false;
         }
+    }
+
+    /** Job 9: 5 on the list tab shows the map around the current position. */
+    @Test
+    public void k_showCurrentLocationFromTheListTab() throws Exception {
+        listTab();
+        AppHarness.press('5');
+        assertEquals(0, HomePanel.tab);
+        assertTrue(MIDlet.friendStoreB.visible);
+        assertFalse(MIDlet.mapScreen.visible);
     }
 
     // ---- steps a person takes -------------------------------------------------------------------------------
