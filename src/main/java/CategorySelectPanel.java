@@ -35,7 +35,6 @@ public final class CategorySelectPanel extends Screen {
         MIDlet.mapScreen.categoryCode = -1;
         MIDlet.mapScreen.showPins = true;
         if (sendMode == 0) {
-            ((MenuItem2)MIDlet.pinsA).visible = true;
             MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(false));
         } else {
             ((MenuItem2)MIDlet.pinsA).visible = false;

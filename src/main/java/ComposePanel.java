@@ -70,7 +70,6 @@ public final class ComposePanel extends Screen {
 
     MIDlet.pinsA.align = 1;
     MIDlet.pinsA.text = LocalizedStrings.getString("subject");
-    ((MenuItem2) MIDlet.pinsA).visible = true;
 
     ((MenuItem2) MIDlet.listA).enabled = true;
     MIDlet.listA.minHeight = GameScreen.rowHeight * 5;

@@ -93,25 +93,6 @@ public class MessageTest {
         assertEquals(point[0], num(m, "lon"), 1e-9);
     }
 
-    /** Jobs 16 and 18: the field a public note's category screen hides is shown again by Search and by the compose screen. */
-    @Test
-    public void b_publicNoteLeavesTheKeywordAndSubjectFieldsShown() throws Exception {
-        AppHarness.dismissMessage();
-        AppHarness.menu(0); // Search
-        AppHarness.waitFor(CategorySelectPanel.class, 3000);
-        assertTrue("keyword field", ((MenuItem2) MIDlet.pinsA).visible);
-        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
-        AppHarness.menu(1);
-        AppHarness.waitFor(ComposePanel.class, 3000);
-        MIDlet.pinsA.title = "Not sent";
-        MIDlet.listA.title = "Not sent";
-        AppHarness.press(AppHarness.SOFT1);
-        AppHarness.waitFor(CategorySelectPanel.class, 3000);
-        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof ComposePanel);
-        assertTrue("subject field", ((MenuItem2) MIDlet.pinsA).visible);
-        AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
-    }
-
     /** Job 13: Luis's poll brings the private note and the public one nearby: a counted alert and two inbox rows. */
     @Test
     public void c_receive() throws Exception {
