@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules and error paths of jobs 19-21, as Ana (whose own number is in the contacts): a failed removal and the
- * empty friends list, unreadable contacts, nothing ticked, no member found, and the numbers that count as known.
+ * empty friends list (and picker), unreadable contacts, nothing ticked, no member found, the numbers that count as
+ * known, and a contact with no name or a short number.
  * The methods run in name order and go on from where the previous one left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
