@@ -129,6 +129,7 @@ public final class ComposePanel extends Screen {
   public final void onAction(int command, int menuFlag) {
     // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
     if (menuFlag == -6) {
+      if (MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) MIDlet.listA.title = "";
       if (MIDlet.GPSCapable) {
         if (MIDlet.selectedTab == 1) {
           if (!MIDlet.pinsA.title.equals("") && !MIDlet.listA.title.equals("")) {
