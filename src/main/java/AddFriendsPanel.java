@@ -107,7 +107,7 @@ public final class AddFriendsPanel extends Screen {
         items2[2].visible = false;
         items2[1].visible = true;
         items2[0].visible = true;
-        items2[0].title = "<c 1422307><b>" + LocalizedStrings.getString("selectFriendsAddIntro") + "</b></c>";
+        items2[0].title = "<c 1422307><b>" + LocalizedStrings.getString("selectFriendsInviteIntro") + "</b></c>";
 
         ((ScrollList) items2[1]).setItems(newContacts);
         selected = 1;

@@ -65,6 +65,8 @@ public final class MessageListScreen extends Screen {
      * same order. Case 3 falls through to the default return.
      */
     public final void onKey(int command) {
+        // Send GeoNote and Remove need a friend, so they do nothing on an empty list.
+        if (command != 0 && MIDlet.mapScreen.getSelectedIndex() < 0) return;
         switch(command) {
             case 0:
                 MIDlet.tabScreenFriends.started = false;

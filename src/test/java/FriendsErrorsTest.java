@@ -40,6 +40,10 @@ public class FriendsErrorsTest {
         assertEquals(0, MIDlet.friendList.countItems());
         assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
         assertEquals(LocalizedStrings.getString("noFriends"), MapScreen.emptyText);
+        MessageListScreen list = (MessageListScreen) AppHarness.screen();
+        list.onKey(1); // Send GeoNote, as the options menu passes it on
+        list.onKey(2); // Remove
+        assertTrue(AppHarness.screen() == list && !list.messageShown);
     }
 
     @Test

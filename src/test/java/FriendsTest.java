@@ -59,6 +59,7 @@ public class FriendsTest {
     public void b_answeringTheResultOffersTheOthersAnInviteBySms() throws Exception {
         AddFriendsPanel add = (AddFriendsPanel) AppHarness.screen();
         AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        assertTrue(add.items2[0].title.indexOf(LocalizedStrings.getString("selectFriendsInviteIntro")) >= 0);
         List<String> invite = rows(add);
         assertTrue(invite.contains(MARTA));
         assertFalse(invite.contains(ANA) || invite.contains(LUIS));
