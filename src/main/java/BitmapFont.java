@@ -100,12 +100,8 @@ public final class BitmapFont {
         int width = 0;
 
         for(int i = 0; i < text.length(); ++i) {
-            if (text.charAt(i) == ' ') {
-                // Spaces are measured with glyph 8's span, as drawText advances.
-                width += this.getCharWidth(' ');
-            } else {
-                width += this.getCharWidth(text.charAt(i));
-            }
+            // Spaces are measured with glyph 8's span, as drawText advances.
+            width += this.getCharWidth(text.charAt(i));
         }
 
         return width;

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameLoopCanvas extends GameCanvas implements Runnable {
     private static GameMidlet owner;
     private static BaseView renderer;
-    private static Thread runThread = null;
     public static Graphics graphics;
     /**
      * The loop runs only while runThread equals this. Setting it to null ends the loop at the next
@@ -66,8 +65,6 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
             Exception caught = e;
             e.printStackTrace();
         }
-
-        runThread = null;
     }
 
     private synchronized void tick() {

@@ -33,7 +33,7 @@ public final class LabelElement extends Element
      * Reads an element in the order writeTo wrote it.
      */
     public static Element create(final DataInputStream in) throws Exception {
-        LabelElement element = new LabelElement(0);
+        LabelElement element = new LabelElement();
         element.id = in.readUTF();
         element.type = in.readInt();
         element.index = in.readInt();

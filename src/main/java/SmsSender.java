@@ -6,9 +6,6 @@ import javax.wireless.messaging.TextMessage;
  * Sends an SMS.
  */
 public class SmsSender {
-  private String url;
-  private String text;
-
   /**
    * Sends the given message.
    *
@@ -17,9 +14,7 @@ public class SmsSender {
    */
   public final void send(String recipient, String message) {
     // The worker thread gets this call's values, so a second send cannot change them.
-    url = "sms://" + recipient;
-    text = message;
-    final String to = url, body = text;
+    final String to = "sms://" + recipient, body = message;
     // Sending runs on its own thread, so send returns at once and the result arrives later through
     // showSendResult.
     Thread t = new Thread() {
