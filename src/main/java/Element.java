@@ -15,8 +15,8 @@ public class Element
     public String tag;
     public boolean visible;
     public int type;
-    public double scale;
-    public double opacity;
+    public double latitude;
+    public double longitude;
     
     public void writeTo(final DataOutputStream dataOutputStream) throws Exception {
     }
@@ -44,7 +44,7 @@ public class Element
         this.tag = "";
         this.visible = false;
         this.type = 0;
-        this.scale = 0.0;
-        this.opacity = 0.0;
+        this.latitude = 0.0;
+        this.longitude = 0.0;
     }
 }

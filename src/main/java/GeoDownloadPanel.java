@@ -796,18 +796,18 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				poi.tag = TagParser.extractTagText("ContentProvider", items[i]);
 				// latitude
 				try {
-					poi.scale = Double.parseDouble(TagParser.extractTagText("Latitude", items[i]));
+					poi.latitude = Double.parseDouble(TagParser.extractTagText("Latitude", items[i]));
 				}
 				catch (Exception e) 	{
 					MIDlet.logDebug("ERROR parsing double: Latitude" + items[i]);
-					poi.scale = 0.0D;
+					poi.latitude = 0.0D;
 				}
 				// longitude
 				try {
-					poi.opacity = Double.parseDouble(TagParser.extractTagText("Longitude", items[i]));
+					poi.longitude = Double.parseDouble(TagParser.extractTagText("Longitude", items[i]));
 				}
 				catch (Exception e)	{
-					poi.opacity  = 0.0D;
+					poi.longitude  = 0.0D;
 				}
 				// now thumb URLs
 				String photos = TagParser.extractTagText("Photos", items[i]);
@@ -842,7 +842,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		if (items != null) {     
 			for (int i = 0; i < items.length; ++i) {
 				TextConfig poi = items[i]; 
-				if (poi.scale != 0D && poi.opacity != 0D) {
+				if (poi.latitude != 0D && poi.longitude != 0D) {
 					MIDlet.pendingList.addNode(items[i]);
 				}
 				else {
@@ -950,16 +950,16 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					String global = TagParser.extractAttribute("Global", dataItems[i]);
 					global.indexOf("True");
 					try {
-						message.scale = Double.parseDouble(TagParser.extractTagText("Latitude", dataItems[i]));
+						message.latitude = Double.parseDouble(TagParser.extractTagText("Latitude", dataItems[i]));
 					}
 					catch	(Exception e) {
-						message.scale = 0.0D;
+						message.latitude = 0.0D;
 					}
 					try {
-						message.opacity = Double.parseDouble(TagParser.extractTagText("Longitude", dataItems[i]));
+						message.longitude = Double.parseDouble(TagParser.extractTagText("Longitude", dataItems[i]));
 					}
 					catch	(Exception e) {
-						message.opacity = 0.0D;
+						message.longitude = 0.0D;
 					}
 					
 					if(!isMessageKnown(message)) {

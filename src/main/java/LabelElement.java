@@ -24,8 +24,8 @@ public final class LabelElement extends Element
         dataOutputStream.writeUTF(this.url);
         dataOutputStream.writeUTF(this.imagePath);
         dataOutputStream.writeUTF(this.message);
-        dataOutputStream.writeDouble(this.scale);
-        dataOutputStream.writeDouble(this.opacity);
+        dataOutputStream.writeDouble(this.latitude);
+        dataOutputStream.writeDouble(this.longitude);
         dataOutputStream.writeBoolean(this.visible);
     }
     
@@ -42,8 +42,8 @@ public final class LabelElement extends Element
         element.url = in.readUTF();
         element.imagePath = in.readUTF();
         element.message = in.readUTF();
-        element.scale = in.readDouble();
-        element.opacity = in.readDouble();
+        element.latitude = in.readDouble();
+        element.longitude = in.readDouble();
         element.visible = in.readBoolean();
         return element;
     }

@@ -103,8 +103,8 @@ public final class LocationPanel extends Screen {
         MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
         this.message = new LabelElement(type);
         this.message.subtitle = MIDlet.userName2;
-        this.message.scale = location[1];
-        this.message.opacity = location[0];
+        this.message.latitude = location[1];
+        this.message.longitude = location[0];
         this.message.url = ((MIDlet)this.display).cityLabel;
         this.message.message = "GeoMe";
         this.message.visible = true;

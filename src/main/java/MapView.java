@@ -809,10 +809,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 				int i;
 				if (MIDlet.pendingList != null && MIDlet.pendingList.countItems() > 0) {
 					for (i = 0; i < MIDlet.pendingList.countItems(); ++i) {
-						// opacity is placed on the west–east axis and scale on the north–south
+						// longitude is placed on the west–east axis and latitude on the north–south
 						// axis, in the same way as the device position above.
-						this.pointDx = (int)((MIDlet.pendingList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.pendingList.getAt(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.pendingList.getAt(i).longitude - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.pendingList.getAt(i).latitude) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.pendingList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -822,8 +822,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				if (MIDlet.messageList != null && MIDlet.messageList.countItems() > 0) {
 					for (i = 0; i < MIDlet.messageList.countItems(); ++i) {
-						this.pointDx = (int)((MIDlet.messageList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.messageList.getAt(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.messageList.getAt(i).longitude - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.messageList.getAt(i).latitude) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.messageList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -833,8 +833,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
 					for (i = 0; i < MIDlet.sentList.countItems(); ++i) {
-						this.pointDx = (int)((MIDlet.sentList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.sentList.getAt(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.sentList.getAt(i).longitude - this.tiles[4].valueY) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.sentList.getAt(i).latitude) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.sentList.getAt(i).position = new Point(this.screenX, this.screenY);

@@ -121,7 +121,7 @@ public final class MessageScreen extends Screen {
       scrollY += MIDlet.bodyFont.getHeight();
     } else if (keyCode == 53) {
       // display this on the map
-      HomePanel.openItem("" + currentMessage.scale, "" + currentMessage.opacity);
+      HomePanel.openItem("" + currentMessage.latitude, "" + currentMessage.longitude);
       // The map screen is started after openItem has received the element's scale and opacity as
       // strings.
       MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);

@@ -220,8 +220,8 @@ public final class ResponseHandler {
                     // A Lat or Lon value that cannot be parsed throws to the outer catch. That
                     // stops the remaining messages, but those already collected are still
                     // returned.
-                    label.scale = Double.parseDouble(TagParser.extractTagText("Lat", messages[i]));
-                    label.opacity = Double.parseDouble(TagParser.extractTagText("Lon", messages[i]));
+                    label.latitude = Double.parseDouble(TagParser.extractTagText("Lat", messages[i]));
+                    label.longitude = Double.parseDouble(TagParser.extractTagText("Lon", messages[i]));
 
                     if (messages[i].indexOf("Sponsor i:nil") == -1) {
                         label.message = TagParser.extractTagText("Sponsor", messages[i]);

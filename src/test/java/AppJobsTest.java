@@ -198,7 +198,7 @@ public class AppJobsTest {
         LabelElement note = new LabelElement(1);
         note.id = "inbox-1";
         note.url = "Hola";
-        note.scale = 40.5;
+        note.latitude = 40.5;
         MIDlet.messageList.addNode(note);
         AppHarness.pressUntil(AppHarness.SOFT2, AppJobsTest::quitAsked);
         AppHarness.display().keyPressed(AppHarness.SOFT1); // Yes: the app is gone before the key is released
@@ -221,7 +221,7 @@ public class AppJobsTest {
         assertEquals("Luis", ((TextRecord) MIDlet.friendList.getAt(0)).address);
         LabelElement restored = (LabelElement) MIDlet.messageList.get("inbox-1"); // the inbox too, found by its id
         assertEquals("Hola", restored.url);
-        assertEquals(40.5, restored.scale, 0);
+        assertEquals(40.5, restored.latitude, 0);
         assertEquals(zoom, GeoDownloadPanel.getZoomLevel());
     }
 

@@ -121,8 +121,8 @@ public class MessageTest {
         assertTrue(((Screen) reader).scrollY < scrolled);
         AppHarness.press('5'); // on the map, centred on the note
         AppHarness.waitFor(HomePanel.class, 3000);
-        assertEquals(note.scale, Double.parseDouble(MIDlet.getCityLatitude()), 1e-9);
-        assertEquals(note.opacity, Double.parseDouble(MIDlet.getCityLongitude()), 1e-9);
+        assertEquals(note.latitude, Double.parseDouble(MIDlet.getCityLatitude()), 1e-9);
+        assertEquals(note.longitude, Double.parseDouble(MIDlet.getCityLongitude()), 1e-9);
         Thread.sleep(500);
         AppHarness.press(AppHarness.FIRE); // the pin nearest the centre (here a place next to the note)
         AppHarness.waitFor(MessageScreen.class, 3000);
