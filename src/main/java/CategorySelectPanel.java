@@ -100,24 +100,24 @@ public final class CategorySelectPanel extends Screen {
         MIDlet.logDebug("CategorySelectPanel.cleanCategory");
 
         Element previous;
-        // Entries are linked through parent. Matching heads are removed first, then matches are
+        // Entries are linked through next. Matching heads are removed first, then matches are
         // unlinked from the rest. Example: A(type 0, cat 2), B(type 1), C(type 0, cat 2) with
         // category 2 leaves only B.
-        for(previous = MIDlet.messageList.mFirst; previous != null && previous.type == 0 && (((LabelElement)previous).index == category || category == -1); previous = MIDlet.messageList.mFirst) {
-            MIDlet.messageList.mFirst = previous.parent;
+        for(previous = MIDlet.messageList.mFirst; previous != null && previous.type == 0 && (((LabelElement)previous).category == category || category == -1); previous = MIDlet.messageList.mFirst) {
+            MIDlet.messageList.mFirst = previous.next;
         }
 
         if (previous != null) {
-            Element current = previous.parent;
+            Element current = previous.next;
             while(current != null) {
                 // Skips entries to keep. The LabelElement cast is reached only for type 0 entries.
-                for(; current != null && (current.type != 0 || ((LabelElement)current).index != category && category != -1); current = current.parent) {
+                for(; current != null && (current.type != 0 || ((LabelElement)current).category != category && category != -1); current = current.next) {
                     previous = current;
                 }
 
                 if (current != null) {
-                    previous.parent = current.parent;
-                    current = previous.parent;
+                    previous.next = current.next;
+                    current = previous.next;
                 }
             }
         }

@@ -94,7 +94,7 @@ public final class ComposePanel extends Screen {
       // current message's index is copied into tabCount.
       if (MIDlet.selectedTab == 0) {
         if (mode == 8) {
-          MIDlet.tabCount = ((LabelElement) MessageScreen.currentMessage).index;
+          MIDlet.tabCount = ((LabelElement) MessageScreen.currentMessage).category;
         }
         ((MenuItem2) MIDlet.searchScreen).visible = false;
         selectItem(1);

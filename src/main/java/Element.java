@@ -1,18 +1,18 @@
 import java.io.DataOutputStream;
 
 /**
- * Base element. index starts at -1, position at a new Point, and visible, hidden and selected at
+ * Base element. category starts at -1, position at a new Point, and visible, onScreen and selected at
  * false.
  */
 public class Element
 {
-    public Element parent;
+    public Element next;
     public String id;
     public Point position;
-    public boolean hidden;
+    public boolean onScreen;
     public boolean selected;
-    public int index;
-    public String tag;
+    public int category;
+    public String provider;
     public boolean visible;
     public int type;
     public double latitude;
@@ -31,17 +31,17 @@ public class Element
     
     @Override
     public String toString() {
-        // The value printed after "isVisible" is the hidden field. position must be non-null here;
+        // The value printed after "isVisible" is the onScreen field. position must be non-null here;
         // the constructor sets it.
-        return "ID: " + this.id + " Type: " + this.type + " isVisible: " + this.hidden + " X: " + this.position.x + " Y: " + this.position.y + " isSelected: " + this.selected;
+        return "ID: " + this.id + " Type: " + this.type + " isVisible: " + this.onScreen + " X: " + this.position.x + " Y: " + this.position.y + " isSelected: " + this.selected;
     }
     
     public Element() {
         this.position = new Point();
-        this.hidden = false;
+        this.onScreen = false;
         this.selected = false;
-        this.index = -1;
-        this.tag = "";
+        this.category = -1;
+        this.provider = "";
         this.visible = false;
         this.type = 0;
         this.latitude = 0.0;

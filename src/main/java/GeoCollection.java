@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 
 /**
- * Singly linked list of Elements chained through their parent field, starting at mFirst. The
+ * Singly linked list of Elements chained through their next field, starting at mFirst. The
  * Hashtable side holds each element of the chain by id.
  */
 public final class GeoCollection extends Hashtable {
@@ -28,9 +28,9 @@ public final class GeoCollection extends Hashtable {
             super.put(element.id, element);
             return;
         }
-        Element parent;
-        for (parent = this.mFirst; parent.parent != null; parent = parent.parent) {}
-        parent.parent = element;
+        Element last;
+        for (last = this.mFirst; last.next != null; last = last.next) {}
+        last.next = element;
         super.put(element.id, element);
     }
 
@@ -42,14 +42,14 @@ public final class GeoCollection extends Hashtable {
         super.remove(id);
         Element previous;
         if ((previous = this.mFirst).id.equals(id)) {
-            this.mFirst = this.mFirst.parent;
+            this.mFirst = this.mFirst.next;
             return;
         }
         Element current;
-        for (current = this.mFirst.parent; !current.id.equals(id); current = current.parent) {
+        for (current = this.mFirst.next; !current.id.equals(id); current = current.next) {
             previous = current;
         }
-        previous.parent = current.parent;
+        previous.next = current.next;
     }
 
     /**
@@ -65,21 +65,21 @@ public final class GeoCollection extends Hashtable {
         }
         if (!isWithinRange(previous, range)) {
             super.remove(previous.id);
-            this.mFirst = previous.parent;
+            this.mFirst = previous.next;
             return true;
         }
         Element current;
-        if ((current = this.mFirst.parent) == null) {
+        if ((current = this.mFirst.next) == null) {
             return false;
         }
         while (current != null) {
             if (!isWithinRange(current, range)) {
                 super.remove(current.id);
-                previous.parent = current.parent;
+                previous.next = current.next;
                 return true;
             }
             previous = current;
-            current = current.parent;
+            current = current.next;
         }
         return false;
     }
@@ -94,22 +94,22 @@ public final class GeoCollection extends Hashtable {
         }
         if (this.mFirst.type == 0 || this.mFirst.type == 3) {
             super.remove(first.id);
-            this.mFirst = first.parent;
+            this.mFirst = first.next;
             return true;
         }
         Element previous = this.mFirst;
         Element current;
-        if ((current = this.mFirst.parent) == null) {
+        if ((current = this.mFirst.next) == null) {
             return false;
         }
         while (current != null) {
             if (current.type == 0 || current.type == 3) {
                 super.remove(current.id);
-                previous.parent = current.parent;
+                previous.next = current.next;
                 return true;
             }
             previous = current;
-            current = current.parent;
+            current = current.next;
         }
         return false;
     }
@@ -141,11 +141,11 @@ public final class GeoCollection extends Hashtable {
      */
     public final void write(final DataOutputStream dataOutputStream) throws Exception {
         int count = 0;
-        for (Element element = this.mFirst; element != null; element = element.parent) {
+        for (Element element = this.mFirst; element != null; element = element.next) {
             ++count;
         }
         dataOutputStream.writeInt(count);
-        for (Element element = this.mFirst; element != null; element = element.parent) {
+        for (Element element = this.mFirst; element != null; element = element.next) {
             element.writeTo(dataOutputStream);
         }
     }
@@ -169,17 +169,17 @@ public final class GeoCollection extends Hashtable {
             else {
                 this.mFirst = TextRecord.readFrom(dataInputStream);
             }
-            Element parent = this.mFirst;
-            super.put(parent.id, parent);
+            Element last = this.mFirst;
+            super.put(last.id, last);
             for (int i = 1; i < count; ++i) {
                 if (this.format == 0 || this.format == 1) {
-                    parent.parent = LabelElement.create(dataInputStream);
+                    last.next = LabelElement.create(dataInputStream);
                 }
                 else {
-                    parent.parent = TextRecord.readFrom(dataInputStream);
+                    last.next = TextRecord.readFrom(dataInputStream);
                 }
-                parent = parent.parent;
-                super.put(parent.id, parent);
+                last = last.next;
+                super.put(last.id, last);
             }
         }
         catch (Exception ex) {
@@ -195,7 +195,7 @@ public final class GeoCollection extends Hashtable {
         Element element = this.mFirst;
         while (n > 0) {
             --n;
-            element = element.parent;
+            element = element.next;
         }
         return element;
     }
@@ -204,7 +204,7 @@ public final class GeoCollection extends Hashtable {
         int n = 0;
         Object o = this.mFirst;
         while (o != null) {
-            o = ((Element)o).parent;
+            o = ((Element)o).next;
             ++n;
         }
         return n;

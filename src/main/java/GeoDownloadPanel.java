@@ -785,15 +785,15 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				TextConfig poi  = new TextConfig();
 				poi.type = 3;
 				poi.id = TagParser.extractTagText("Id", items[i]);
-				int provider = -1;
+				int category = -1;
 				try {
-					provider = Integer.parseInt(TagParser.extractTagText("Category", items[i]));
+					category = Integer.parseInt(TagParser.extractTagText("Category", items[i]));
 				}
 				catch (Exception e) {
 				  	MIDlet.logDebug("ERROR: cannot parse int for Category");
 				}
-				poi.index = provider;
-				poi.tag = TagParser.extractTagText("ContentProvider", items[i]);
+				poi.category = category;
+				poi.provider = TagParser.extractTagText("ContentProvider", items[i]);
 				// latitude
 				try {
 					poi.latitude = Double.parseDouble(TagParser.extractTagText("Latitude", items[i]));

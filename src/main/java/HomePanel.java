@@ -676,7 +676,7 @@ public final class HomePanel extends Screen {
 
                 if ((element = list.getAt(i)).type == 0) {
 
-                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
                     String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
 
@@ -690,7 +690,7 @@ public final class HomePanel extends Screen {
                 }
                 if (element.type == 1) {
 
-                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
                     // Type 1 has no colon before the category.
                     String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
@@ -720,7 +720,7 @@ public final class HomePanel extends Screen {
 
                 if ((element = list.getAt(i)).type == 0) {
 
-                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
                     String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
 
@@ -748,7 +748,7 @@ public final class HomePanel extends Screen {
 
                 if ((element = list.getAt(i)).type == 0) {
 
-                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
+                    String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
                     String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
 
@@ -766,7 +766,7 @@ public final class HomePanel extends Screen {
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).index);
+                    cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).category);
                 }
 
                 cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);

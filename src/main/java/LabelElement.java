@@ -18,7 +18,7 @@ public final class LabelElement extends Element
     public final void writeTo(final DataOutputStream dataOutputStream) throws Exception {
         dataOutputStream.writeUTF(this.id);
         dataOutputStream.writeInt(this.type);
-        dataOutputStream.writeInt(this.index);
+        dataOutputStream.writeInt(this.category);
         dataOutputStream.writeUTF(this.title);
         dataOutputStream.writeUTF(this.subtitle);
         dataOutputStream.writeUTF(this.url);
@@ -36,7 +36,7 @@ public final class LabelElement extends Element
         LabelElement element = new LabelElement();
         element.id = in.readUTF();
         element.type = in.readInt();
-        element.index = in.readInt();
+        element.category = in.readInt();
         element.title = in.readUTF();
         element.subtitle = in.readUTF();
         element.url = in.readUTF();

@@ -36,7 +36,7 @@ public final class LocationPanel extends Screen {
         // this panel is open.
         MIDlet.friendStoreB.scrollEnabled = true;
         // In mode 1 a stored position is restored. Otherwise the view is refreshed.
-        if (this.mode == 1 && MIDlet.friendStoreB.hoverObject.hidden) {
+        if (this.mode == 1 && MIDlet.friendStoreB.hoverObject.onScreen) {
             MIDlet.friendStoreB.setCursorPosition(new Point(MIDlet.friendStoreB.hoverObject.position.x, MIDlet.friendStoreB.hoverObject.position.y));
         } else {
             MIDlet.friendStoreB.resetCursor();
@@ -90,7 +90,7 @@ public final class LocationPanel extends Screen {
             // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
             MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
-            MIDlet.friendStoreB.hoverObject.hidden = true;
+            MIDlet.friendStoreB.hoverObject.onScreen = true;
             ((MIDlet)this.display).startUpdateThread();
         }
     }
@@ -113,9 +113,9 @@ public final class LocationPanel extends Screen {
         this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
         ++MIDlet.statusCode;
         if (type == 0) {
-            this.message.index = MIDlet.tabCount;
+            this.message.category = MIDlet.tabCount;
         } else {
-            this.message.index = -1;
+            this.message.category = -1;
         }
 
         MIDlet.logDebug("return completed new message");

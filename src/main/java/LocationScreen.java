@@ -59,7 +59,7 @@ public final class LocationScreen extends Screen {
 			MIDlet.friendStoreB.clearTiles();
 			MIDlet.pendingList.reset();
 			MIDlet.friendStoreB.loaded = true;
-			MIDlet.friendStoreB.list.hidden = false;
+			MIDlet.friendStoreB.list.onScreen = false;
 			MIDlet.tabScreenMap.refreshPanel();
 			display.handleKey(4);
 		} else {

@@ -115,7 +115,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	private void drawHoverMarker(Graphics g) {
-		if (this.hoverObject.hidden) {
+		if (this.hoverObject.onScreen) {
 			g.drawImage(MIDlet.bluePinImg, this.hoverObject.position.x, this.hoverObject.position.y, 36);
 		}
 
@@ -797,12 +797,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 				this.screenX = left + this.pointDx + this.offsetX - this.originX;
 				this.screenY = top + this.pointDy + this.offsetY;
 				this.hoverObject.position = new Point(this.screenX, this.screenY);
-				// hidden receives the isOnScreen result, so true means the point is inside the
-				// view. drawHoverMarker and drawPoints draw only elements whose hidden is true.
-				this.hoverObject.hidden = this.isOnScreen(this.screenX, this.screenY);
+				// onScreen receives the isOnScreen result, so true means the point is inside the
+				// view. drawHoverMarker and drawPoints draw only elements whose onScreen is true.
+				this.hoverObject.onScreen = this.isOnScreen(this.screenX, this.screenY);
 			} else {
 				this.hoverObject.position = new Point(0, 0);
-				this.hoverObject.hidden = false;
+				this.hoverObject.onScreen = false;
 			}
 
 			if (updateAll) {
@@ -816,7 +816,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.pendingList.getAt(i).position = new Point(this.screenX, this.screenY);
-						MIDlet.pendingList.getAt(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+						MIDlet.pendingList.getAt(i).onScreen = this.isOnScreen(this.screenX, this.screenY);
 					}
 				}
 
@@ -827,7 +827,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.messageList.getAt(i).position = new Point(this.screenX, this.screenY);
-						MIDlet.messageList.getAt(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+						MIDlet.messageList.getAt(i).onScreen = this.isOnScreen(this.screenX, this.screenY);
 					}
 				}
 
@@ -838,7 +838,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.sentList.getAt(i).position = new Point(this.screenX, this.screenY);
-						MIDlet.sentList.getAt(i).hidden = this.isOnScreen(this.screenX, this.screenY);
+						MIDlet.sentList.getAt(i).onScreen = this.isOnScreen(this.screenX, this.screenY);
 					}
 				}
 			}
@@ -860,7 +860,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 		if (MIDlet.pendingList != null && MIDlet.pendingList.countItems() > 0) {
 			for (int i = 0; i < MIDlet.pendingList.countItems(); ++i) {
-				if (MIDlet.pendingList.getAt(i).hidden) {
+				if (MIDlet.pendingList.getAt(i).onScreen) {
 					Image icon = null;
 					Element element;
 					switch ((element = MIDlet.pendingList.getAt(i)).type) {
@@ -885,7 +885,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						}
 						break;
 					case 3:
-						icon = MIDlet.getCategoryIcon(((TextConfig)element).index);
+						icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
 					}
 
 					if (i == highlighted && !this.usingSecondList) {
@@ -900,7 +900,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 		if (MIDlet.messageList != null && MIDlet.messageList.countItems() > 0) {
 			for (int i = 0; i < MIDlet.messageList.countItems(); ++i) {
-				if (MIDlet.messageList.getAt(i).hidden) {
+				if (MIDlet.messageList.getAt(i).onScreen) {
 					Image icon = null;
 					Element element;
 					switch ((element = MIDlet.messageList.getAt(i)).type) {
@@ -925,7 +925,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						}
 						break;
 					case 3:
-						icon = MIDlet.getCategoryIcon(((TextConfig)element).index);
+						icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
 					}
 
 					if (i == highlighted && this.usingSecondList) {
@@ -940,7 +940,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 		if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
 			for (int i = 0; i < MIDlet.sentList.countItems(); ++i) {
-				if (MIDlet.sentList.getAt(i).hidden) {
+				if (MIDlet.sentList.getAt(i).onScreen) {
 					Element element;
 					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.sentList.getAt(i)).position.x, element.position.y, 36);
 				}
@@ -1019,8 +1019,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 				return;
 			}
 
-			icon = MIDlet.getCategoryIcon(((TextConfig)element).index);
-			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((TextConfig)element).index) + ": " + ((TextConfig)element).name, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
+			icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
+			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((TextConfig)element).category) + ": " + ((TextConfig)element).name, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
 			subtitle = GameMidlet.truncateText(((TextConfig)element).url, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
 		}
 

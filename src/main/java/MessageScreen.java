@@ -85,7 +85,7 @@ public final class MessageScreen extends Screen {
 
         String msg = "<b><c 0x15b3e3>" + ((TextConfig) currentMessage).name + "</c>" + "<c 0x3f3f3f><br>" +
             ((TextConfig) currentMessage).url + "</b>" + "<br><br>" +
-            "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).tag + "</c></p>";
+            "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).provider + "</c></p>";
 
 
       items2[1].title = msg;

@@ -208,15 +208,15 @@ public final class ResponseHandler {
                     LabelElement label = new LabelElement(0);
                     label.id = TagParser.extractTagText("Id", messages[i]);
                     String category = TagParser.extractTagText("Category", messages[i]);
-                    // A category that is not numeric gives index -1.
+                    // A category that is not numeric gives category -1.
                     int index = -1;
                     try {
                         index = Integer.parseInt(category);
                     } catch (Exception e) {
                     }
-                    label.index = index;
+                    label.category = index;
 
-                    label.tag = TagParser.extractTagText("ContentProvider", messages[i]);
+                    label.provider = TagParser.extractTagText("ContentProvider", messages[i]);
                     // A Lat or Lon value that cannot be parsed throws to the outer catch. That
                     // stops the remaining messages, but those already collected are still
                     // returned.
@@ -240,7 +240,7 @@ public final class ResponseHandler {
 
                     // A nil UserName falls back to the ContentProvider text.
                     if (messages[i].indexOf("<UserName i:nil=") > -1) {
-                        label.subtitle = label.tag;
+                        label.subtitle = label.provider;
                     } else {
                         label.subtitle = TagParser.extractTagText("UserName", messages[i]);
                     }

@@ -57,7 +57,7 @@ public class MapTest {
         fetchMessages(2);
         MapView map = MIDlet.friendStoreB;
         // The user's pin stands where the map centres: on the middle of the map band.
-        waitUntil("the pins are placed", 3000, () -> map.hoverObject.hidden && onScreen(MIDlet.messageList.getAt(0)));
+        waitUntil("the pins are placed", 3000, () -> map.hoverObject.onScreen && onScreen(MIDlet.messageList.getAt(0)));
         assertEquals(GameMidlet.screenWidth / 2, map.hoverObject.position.x, 2);
         assertEquals(map.offset + map.getWidth2() / 2, map.hoverObject.position.y, 2);
         // Luis's note is north-west of Ana: up and left of her pin; a point of interest is on the map too.
@@ -104,7 +104,7 @@ public class MapTest {
     public void d_key8SetsTheDefaultLocationAtTheCrosshairAndKey7SendsTheMapCentre() throws Exception {
         ItemState centre = tile(4);
         double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
-        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.hidden);
+        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.onScreen);
         AppHarness.pressUntil('8', () -> AppHarness.screen() instanceof LocationPanel);
         assertEquals(1, MIDlet.tabScreenList.mode);
         for (int i = 0; i < 4; i++) {
@@ -452,7 +452,7 @@ public class MapTest {
 
     private static int unread() {
         int n = 0;
-        for (Element e = MIDlet.messageList.mFirst; e != null; e = e.parent) {
+        for (Element e = MIDlet.messageList.mFirst; e != null; e = e.next) {
             n += e.type == 1 && !e.isVisible() ? 1 : 0;
         }
         return n;
@@ -460,7 +460,7 @@ public class MapTest {
 
     private static boolean onScreen(Element e) {
         MapView map = MIDlet.friendStoreB;
-        return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getWidth2()
+        return e.onScreen && e.position.y >= map.offset && e.position.y <= map.offset + map.getWidth2()
                 && e.position.x >= 0 && e.position.x <= GameMidlet.screenWidth;
     }
 
