@@ -148,7 +148,7 @@ public final class AddFriendsPanel extends Screen {
    */
   private static boolean isKnownAddress(String telNumber) {
     // This walks the friend list as a linked list from head until next is null.
-    for (TextRecord f = (TextRecord) MIDlet.friendList.mFirst; f != null; f = (TextRecord) f.next) {
+    for (TextRecord f = (TextRecord) MIDlet.friendList.head; f != null; f = (TextRecord) f.next) {
       if (sameNumber(f.id, telNumber)) {
         return true;
       }

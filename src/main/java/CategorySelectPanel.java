@@ -103,8 +103,8 @@ public final class CategorySelectPanel extends Screen {
         // Entries are linked through next. Matching heads are removed first, then matches are
         // unlinked from the rest. Example: A(type 0, cat 2), B(type 1), C(type 0, cat 2) with
         // category 2 leaves only B.
-        for(previous = MIDlet.messageList.mFirst; previous != null && previous.type == 0 && (((LabelElement)previous).category == category || category == -1); previous = MIDlet.messageList.mFirst) {
-            MIDlet.messageList.mFirst = previous.next;
+        for(previous = MIDlet.messageList.head; previous != null && previous.type == 0 && (((LabelElement)previous).category == category || category == -1); previous = MIDlet.messageList.head) {
+            MIDlet.messageList.head = previous.next;
         }
 
         if (previous != null) {

@@ -3,11 +3,11 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 
 /**
- * Singly linked list of Elements chained through their next field, starting at mFirst. The
+ * Singly linked list of Elements chained through their next field, starting at head. The
  * Hashtable side holds each element of the chain by id.
  */
 public final class GeoCollection extends Hashtable {
-    public Element mFirst;
+    public Element head;
     public int format;
 
     public GeoCollection() {
@@ -23,13 +23,13 @@ public final class GeoCollection extends Hashtable {
         if (super.containsKey(element.id)) {
             return;
         }
-        if (this.mFirst == null) {
-            this.mFirst = element;
+        if (this.head == null) {
+            this.head = element;
             super.put(element.id, element);
             return;
         }
         Element last;
-        for (last = this.mFirst; last.next != null; last = last.next) {}
+        for (last = this.head; last.next != null; last = last.next) {}
         last.next = element;
         super.put(element.id, element);
     }
@@ -41,12 +41,12 @@ public final class GeoCollection extends Hashtable {
     public final void removeByKey(final String id) {
         super.remove(id);
         Element previous;
-        if ((previous = this.mFirst).id.equals(id)) {
-            this.mFirst = this.mFirst.next;
+        if ((previous = this.head).id.equals(id)) {
+            this.head = this.head.next;
             return;
         }
         Element current;
-        for (current = this.mFirst.next; !current.id.equals(id); current = current.next) {
+        for (current = this.head.next; !current.id.equals(id); current = current.next) {
             previous = current;
         }
         previous.next = current.next;
@@ -60,16 +60,16 @@ public final class GeoCollection extends Hashtable {
     public final boolean removeFar() {
         final int range = MIDlet.screenWidth + MIDlet.screenWidth / 2;
         Element previous;
-        if ((previous = this.mFirst) == null) {
+        if ((previous = this.head) == null) {
             return true;
         }
         if (!isWithinRange(previous, range)) {
             super.remove(previous.id);
-            this.mFirst = previous.next;
+            this.head = previous.next;
             return true;
         }
         Element current;
-        if ((current = this.mFirst.next) == null) {
+        if ((current = this.head.next) == null) {
             return false;
         }
         while (current != null) {
@@ -89,17 +89,17 @@ public final class GeoCollection extends Hashtable {
      */
     private boolean removeOne() {
         final Element first;
-        if ((first = this.mFirst) == null) {
+        if ((first = this.head) == null) {
             return false;
         }
-        if (this.mFirst.type == 0 || this.mFirst.type == 3) {
+        if (this.head.type == 0 || this.head.type == 3) {
             super.remove(first.id);
-            this.mFirst = first.next;
+            this.head = first.next;
             return true;
         }
-        Element previous = this.mFirst;
+        Element previous = this.head;
         Element current;
-        if ((current = this.mFirst.next) == null) {
+        if ((current = this.head.next) == null) {
             return false;
         }
         while (current != null) {
@@ -141,17 +141,17 @@ public final class GeoCollection extends Hashtable {
      */
     public final void write(final DataOutputStream dataOutputStream) throws Exception {
         int count = 0;
-        for (Element element = this.mFirst; element != null; element = element.next) {
+        for (Element element = this.head; element != null; element = element.next) {
             ++count;
         }
         dataOutputStream.writeInt(count);
-        for (Element element = this.mFirst; element != null; element = element.next) {
+        for (Element element = this.head; element != null; element = element.next) {
             element.writeTo(dataOutputStream);
         }
     }
 
     public final void reset() {
-        this.mFirst = null;
+        this.head = null;
         super.clear();
     }
 
@@ -164,12 +164,12 @@ public final class GeoCollection extends Hashtable {
                 return;
             }
             if (this.format == 0 || this.format == 1) {
-                this.mFirst = LabelElement.create(dataInputStream);
+                this.head = LabelElement.create(dataInputStream);
             }
             else {
-                this.mFirst = TextRecord.readFrom(dataInputStream);
+                this.head = TextRecord.readFrom(dataInputStream);
             }
-            Element last = this.mFirst;
+            Element last = this.head;
             super.put(last.id, last);
             for (int i = 1; i < count; ++i) {
                 if (this.format == 0 || this.format == 1) {
@@ -192,7 +192,7 @@ public final class GeoCollection extends Hashtable {
      * n counts links from the head and must be below countItems().
      */
     public final Element getAt(int n) {
-        Element element = this.mFirst;
+        Element element = this.head;
         while (n > 0) {
             --n;
             element = element.next;
@@ -202,7 +202,7 @@ public final class GeoCollection extends Hashtable {
 
     public final int countItems() {
         int n = 0;
-        Object o = this.mFirst;
+        Object o = this.head;
         while (o != null) {
             o = ((Element)o).next;
             ++n;

@@ -1072,7 +1072,7 @@ public class MIDlet extends GameMidlet
 
       // Unread means type 1 messages that are not yet visible; the list is walked through the
       // parent links.
-      for (Element a = messageList.mFirst; a != null; a = a.next)
+      for (Element a = messageList.head; a != null; a = a.next)
       {
         if ((a.type == 1) && (!a.isVisible()))
           unreadCount++;
@@ -1272,7 +1272,7 @@ public class MIDlet extends GameMidlet
       {
         int unreadCount = 0;
 
-        for (Element a = messageList.mFirst; a != null; a = a.next)
+        for (Element a = messageList.head; a != null; a = a.next)
         {
           if ((a.type == 1) && (!a.isVisible()))
             unreadCount++;
