@@ -106,13 +106,13 @@ public final class ComposePanel extends Screen {
       // and focuses the body. Mode 9 prefixes the subject with "fwd" and focuses the recipient.
       switch (mode) {
         case 8:
-          MIDlet.searchScreen.title = ((LabelElement) MessageScreen.currentMessage).subtitle;
-          MIDlet.pinsA.title = LocalizedStrings.getString("re") + ((LabelElement) MessageScreen.currentMessage).url;
+          MIDlet.searchScreen.title = ((LabelElement) MessageScreen.currentMessage).sender;
+          MIDlet.pinsA.title = LocalizedStrings.getString("re") + ((LabelElement) MessageScreen.currentMessage).subject;
           selectItem(2);
           break;
         case 9:
 
-          MIDlet.pinsA.title = LocalizedStrings.getString("fwd") + ((LabelElement) MessageScreen.currentMessage).url;
+          MIDlet.pinsA.title = LocalizedStrings.getString("fwd") + ((LabelElement) MessageScreen.currentMessage).subject;
           selectItem(0);
           break;
       }

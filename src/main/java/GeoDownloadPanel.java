@@ -939,13 +939,13 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					String id = TagParser.extractTagText("Id", dataItems[i]);
 					message.id = id;
 					String sender = TagParser.extractTagText("AliasSender", dataItems[i]);
-					message.subtitle = sender;
+					message.sender = sender;
 					String subject = TagParser.extractAttribute("Subject", dataItems[i]);        
-					message.url = subject;
+					message.subject = subject;
 					String body = TagParser.extractAttribute("Body", dataItems[i]);
-					message.imagePath = body;
+					message.body = body;
 					String created = TagParser.extractTagText("Created", dataItems[i]);
-					message.title = created;
+					message.created = created;
 					long now = System.currentTimeMillis();
 					String global = TagParser.extractAttribute("Global", dataItems[i]);
 					global.indexOf("True");

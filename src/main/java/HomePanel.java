@@ -678,12 +678,12 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append(": </b>").append(categoryName).toString();
 
                     // The bold width of "/b" is added to the limit because md carries the "</b>"
                     // markup into the measured text.
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
 
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
@@ -693,10 +693,10 @@ public final class HomePanel extends Screen {
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
                     // Type 1 has no colon before the category.
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append("</b>").append(categoryName).toString();
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
@@ -722,10 +722,10 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append("</b>").append(categoryName).toString();
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 }
 
@@ -750,15 +750,15 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append(": </b>").append(categoryName).toString();
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 } else if (element.type == 1) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).sender, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
                     cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {

@@ -6,11 +6,11 @@ import java.io.DataOutputStream;
  */
 public final class LabelElement extends Element
 {
-    public String title;
-    public String subtitle;
-    public String url;
-    public String imagePath;
-    public String message;
+    public String created;
+    public String sender;
+    public String subject;
+    public String body;
+    public String sponsor;
     
     /**
      * Field order must match create.
@@ -19,11 +19,11 @@ public final class LabelElement extends Element
         dataOutputStream.writeUTF(this.id);
         dataOutputStream.writeInt(this.type);
         dataOutputStream.writeInt(this.category);
-        dataOutputStream.writeUTF(this.title);
-        dataOutputStream.writeUTF(this.subtitle);
-        dataOutputStream.writeUTF(this.url);
-        dataOutputStream.writeUTF(this.imagePath);
-        dataOutputStream.writeUTF(this.message);
+        dataOutputStream.writeUTF(this.created);
+        dataOutputStream.writeUTF(this.sender);
+        dataOutputStream.writeUTF(this.subject);
+        dataOutputStream.writeUTF(this.body);
+        dataOutputStream.writeUTF(this.sponsor);
         dataOutputStream.writeDouble(this.latitude);
         dataOutputStream.writeDouble(this.longitude);
         dataOutputStream.writeBoolean(this.visible);
@@ -37,11 +37,11 @@ public final class LabelElement extends Element
         element.id = in.readUTF();
         element.type = in.readInt();
         element.category = in.readInt();
-        element.title = in.readUTF();
-        element.subtitle = in.readUTF();
-        element.url = in.readUTF();
-        element.imagePath = in.readUTF();
-        element.message = in.readUTF();
+        element.created = in.readUTF();
+        element.sender = in.readUTF();
+        element.subject = in.readUTF();
+        element.body = in.readUTF();
+        element.sponsor = in.readUTF();
         element.latitude = in.readDouble();
         element.longitude = in.readDouble();
         element.visible = in.readBoolean();
@@ -49,20 +49,20 @@ public final class LabelElement extends Element
     }
     
     public LabelElement(final int type) {
-        this.title = "";
-        this.subtitle = "";
-        this.url = "";
-        this.imagePath = "";
-        this.message = "";
+        this.created = "";
+        this.sender = "";
+        this.subject = "";
+        this.body = "";
+        this.sponsor = "";
         this.type = type;
     }
     
     private LabelElement() {
-        this.title = "";
-        this.subtitle = "";
-        this.url = "";
-        this.imagePath = "";
-        this.message = "";
+        this.created = "";
+        this.sender = "";
+        this.subject = "";
+        this.body = "";
+        this.sponsor = "";
     }
     
     public final boolean isVisible() {

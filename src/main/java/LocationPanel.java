@@ -102,14 +102,14 @@ public final class LocationPanel extends Screen {
     private LabelElement createMessage(double[] location, int type) {
         MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
         this.message = new LabelElement(type);
-        this.message.subtitle = MIDlet.userName2;
+        this.message.sender = MIDlet.userName2;
         this.message.latitude = location[1];
         this.message.longitude = location[0];
-        this.message.url = ((MIDlet)this.display).cityLabel;
-        this.message.message = "GeoMe";
+        this.message.subject = ((MIDlet)this.display).cityLabel;
+        this.message.sponsor = "GeoMe";
         this.message.visible = true;
-        this.message.imagePath = MIDlet.listA.title;
-        this.message.title = "";
+        this.message.body = MIDlet.listA.title;
+        this.message.created = "";
         this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
         ++MIDlet.statusCode;
         if (type == 0) {

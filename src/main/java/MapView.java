@@ -865,7 +865,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 					Element element;
 					switch ((element = MIDlet.pendingList.getAt(i)).type) {
 					case 0:
-						if (((LabelElement)element).message.equals("")) {
+						if (((LabelElement)element).sponsor.equals("")) {
 							if (i == highlighted) {
 								icon = MIDlet.selectedGreenIcon;
 							} else {
@@ -905,7 +905,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 					Element element;
 					switch ((element = MIDlet.messageList.getAt(i)).type) {
 					case 0:
-						if (((LabelElement)element).message.equals("")) {
+						if (((LabelElement)element).sponsor.equals("")) {
 							if (i == highlighted) {
 								icon = MIDlet.selectedGreenIcon;
 							} else {
@@ -1012,8 +1012,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 		String subtitle;
 		// Only types 0, 1 and 3 produce a panel; any other type draws nothing.
 		if (element.type == 1 || element.type == 0) {
-			title = GameMidlet.truncateText(((LabelElement)element).subtitle + ": " + ((LabelElement)element).url, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
-			subtitle = GameMidlet.truncateText(((LabelElement)element).imagePath, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+			title = GameMidlet.truncateText(((LabelElement)element).sender + ": " + ((LabelElement)element).subject, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((LabelElement)element).body, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
 		} else {
 			if (element.type != 3) {
 				return;

@@ -60,22 +60,22 @@ public final class MessageScreen extends Screen {
     boolean dateSet = false;
     selectItem(1);
     // The number Call back dials: a search result's Telephone (star pin); other items have none.
-    statusText = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).message : "";
+    statusText = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).sponsor : "";
 
     // Types 0 and 1 must be LabelElement instances and type 3 must be a TextConfig, or the casts
     // below throw ClassCastException.
     if (currentMessage != null && (currentMessage.type == 0 || currentMessage.type == 1)) {
       MIDlet.logDebug("    check the date");
-      if (!"".equals(((LabelElement) currentMessage).title)) {
+      if (!"".equals(((LabelElement) currentMessage).created)) {
         dateSet = true;
       }
 
-      String msg = "<b><c 0x15b3e3>" + LocalizedStrings.getString("from") + ((LabelElement) currentMessage).subtitle + "</c>" + "<c 0x3f3f3f><br>" +
-          ((LabelElement) currentMessage).url + "</b>" + "<br><br>" +
-          ((LabelElement) currentMessage).imagePath + "</c><br><br>";
+      String msg = "<b><c 0x15b3e3>" + LocalizedStrings.getString("from") + ((LabelElement) currentMessage).sender + "</c>" + "<c 0x3f3f3f><br>" +
+          ((LabelElement) currentMessage).subject + "</b>" + "<br><br>" +
+          ((LabelElement) currentMessage).body + "</c><br><br>";
 
       if (dateSet) {
-        msg += "<p right><c 0x3f3f3f>" + LocalizedStrings.getString("messageCreated") + ": " + ((LabelElement) currentMessage).title + "</c></p>";
+        msg += "<p right><c 0x3f3f3f>" + LocalizedStrings.getString("messageCreated") + ": " + ((LabelElement) currentMessage).created + "</c></p>";
       }
 
       // Only the type 3 branch changes items[0], so for types 0 and 1 the icon item keeps whatever

@@ -224,25 +224,25 @@ public final class ResponseHandler {
                     label.longitude = Double.parseDouble(TagParser.extractTagText("Lon", messages[i]));
 
                     if (messages[i].indexOf("Sponsor i:nil") == -1) {
-                        label.message = TagParser.extractTagText("Sponsor", messages[i]);
+                        label.sponsor = TagParser.extractTagText("Sponsor", messages[i]);
                     }
                     // When both are present, Telephone overwrites Sponsor.
                     if (messages[i].indexOf("Telephone i:nil") == -1) {
-                        label.message = TagParser.extractTagText("Telephone", messages[i]);
+                        label.sponsor = TagParser.extractTagText("Telephone", messages[i]);
                     }
                     if (messages[i].indexOf("<DateCreated/>") == -1) {
-                        label.title = TagParser.extractTagText("DateCreated", messages[i]);
+                        label.created = TagParser.extractTagText("DateCreated", messages[i]);
                     }
 
-                    label.url = Validator.decodeText(TagParser.extractTagText("Title", messages[i]));
+                    label.subject = Validator.decodeText(TagParser.extractTagText("Title", messages[i]));
 
-                    label.imagePath = Validator.decodeText(TagParser.extractTagText("Summary", messages[i]));
+                    label.body = Validator.decodeText(TagParser.extractTagText("Summary", messages[i]));
 
                     // A nil UserName falls back to the ContentProvider text.
                     if (messages[i].indexOf("<UserName i:nil=") > -1) {
-                        label.subtitle = label.provider;
+                        label.sender = label.provider;
                     } else {
-                        label.subtitle = TagParser.extractTagText("UserName", messages[i]);
+                        label.sender = TagParser.extractTagText("UserName", messages[i]);
                     }
                     v.addElement(label);
 

@@ -197,7 +197,7 @@ public class AppJobsTest {
         int zoom = GeoDownloadPanel.getZoomLevel();
         LabelElement note = new LabelElement(1);
         note.id = "inbox-1";
-        note.url = "Hola";
+        note.subject = "Hola";
         note.latitude = 40.5;
         MIDlet.messageList.addNode(note);
         AppHarness.pressUntil(AppHarness.SOFT2, AppJobsTest::quitAsked);
@@ -220,7 +220,7 @@ public class AppJobsTest {
         loadState();
         assertEquals("Luis", ((TextRecord) MIDlet.friendList.getAt(0)).address);
         LabelElement restored = (LabelElement) MIDlet.messageList.get("inbox-1"); // the inbox too, found by its id
-        assertEquals("Hola", restored.url);
+        assertEquals("Hola", restored.subject);
         assertEquals(40.5, restored.latitude, 0);
         assertEquals(zoom, GeoDownloadPanel.getZoomLevel());
     }

@@ -233,8 +233,8 @@ public class MessageTest {
         login("600111222", "1234");
         assertTrue(poll().startsWith("You have "));
         LabelElement reply = inboxItem("Re: Hello Luis");
-        assertEquals("Luis", reply.subtitle);
-        assertEquals("See you there", reply.imagePath);
+        assertEquals("Luis", reply.sender);
+        assertEquals("See you there", reply.body);
         assertNotNull(inboxItem("Fwd: Hello Luis"));
     }
 
@@ -407,7 +407,7 @@ public class MessageTest {
     private static LabelElement inboxItem(String subject) {
         for (int i = 0; i < MIDlet.messageList.countItems(); i++) {
             Element e = MIDlet.messageList.getAt(i);
-            if (e instanceof LabelElement && ((LabelElement) e).url.equals(subject)) {
+            if (e instanceof LabelElement && ((LabelElement) e).subject.equals(subject)) {
                 return (LabelElement) e;
             }
         }
