@@ -534,9 +534,9 @@ public final class AddFriendsPanel extends Screen {
 
       for (int i = 0; i < existingAddy.length; i++) {
         TextRecord newEntry = new TextRecord();
-        newEntry.address = updatedAddy[i];
+        newEntry.alias = updatedAddy[i];
         newEntry.id = existingAddy[i];
-        newEntry.details = existingAddy[i];
+        newEntry.phone = existingAddy[i];
         MIDlet.friendList.addNode(newEntry);
       }
 

@@ -62,9 +62,9 @@ public final class FriendSelectScreen extends Screen {
             onRefresh();
             Screen.display.dispatchHandler();
         } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
-        	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
+        	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
+            ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
+            MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).phone;
             MIDlet.gpsLongitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
             
             Screen.display.dispatchHandler();

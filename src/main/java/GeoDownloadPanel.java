@@ -812,11 +812,11 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				// now thumb URLs
 				String photos = TagParser.extractTagText("Photos", items[i]);
 				if (photos.length() > 0) {
-					poi.items = TagParser.parseTagList("ImageUrl", photos);
+					poi.photoUrls = TagParser.parseTagList("ImageUrl", photos);
 				}
 				
-				poi.name = Validator.decodeText(TagParser.extractTagText("Title", items[i]));
-				poi.url = Validator.decodeText(TagParser.extractTagText("Summary", items[i]));
+				poi.title = Validator.decodeText(TagParser.extractTagText("Title", items[i]));
+				poi.summary = Validator.decodeText(TagParser.extractTagText("Summary", items[i]));
 				list.addElement(poi);
 			}    
 		}

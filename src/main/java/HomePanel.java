@@ -764,7 +764,7 @@ public final class HomePanel extends Screen {
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).title, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).summary, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
                     cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).category);
                 }

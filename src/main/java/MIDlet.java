@@ -751,8 +751,8 @@ public class MIDlet extends GameMidlet
   public static void addTestFriend()
   {
     TextRecord localTextRecord = new TextRecord();
-    localTextRecord.address = "Tester";
-    localTextRecord.details = "000000000";
+    localTextRecord.alias = "Tester";
+    localTextRecord.phone = "000000000";
     localTextRecord.id = "000000000";
     localTextRecord.title = "Tester";
     friendList.addNode(localTextRecord);
@@ -846,7 +846,7 @@ public class MIDlet extends GameMidlet
       arrayOfObject = new Object[friendList.countItems()][3];
       for (int i = 0; i < arrayOfObject.length; i++)
       {
-        arrayOfObject[i][0] = new StringBuffer().append("<b>").append(((TextRecord)friendList.getAt(i)).address).append("</b><br>").append(((TextRecord)friendList.getAt(i)).details).toString();
+        arrayOfObject[i][0] = new StringBuffer().append("<b>").append(((TextRecord)friendList.getAt(i)).alias).append("</b><br>").append(((TextRecord)friendList.getAt(i)).phone).toString();
         arrayOfObject[i][1] = new Integer(i);
       }
       return arrayOfObject;

@@ -1020,8 +1020,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 
 			icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
-			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((TextConfig)element).category) + ": " + ((TextConfig)element).name, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
-			subtitle = GameMidlet.truncateText(((TextConfig)element).url, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((TextConfig)element).category) + ": " + ((TextConfig)element).title, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((TextConfig)element).summary, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
 		}
 
 		// When the map starts in the upper half of the content area, the panel goes to the bottom

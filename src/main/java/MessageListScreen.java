@@ -75,10 +75,10 @@ public final class MessageListScreen extends Screen {
                 return;
             case 1:
                 MIDlet.selectedTab = 1;
-                ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-                MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
+                ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
+                MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).phone;
                 MIDlet.gpsLongitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
-                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
                 return;
             case 2:
@@ -129,7 +129,7 @@ public final class MessageListScreen extends Screen {
         this.messageShown = false;
         // Confirmed deletion of the friend chosen earlier
         if(this.pendingAction == 1 && key == -6) {
-            String details = ((TextRecord)MIDlet.friendList.getAt(this.selectedIndex)).details;
+            String details = ((TextRecord)MIDlet.friendList.getAt(this.selectedIndex)).phone;
             // The relation is identified by the friend's details string and sent with DELETE.
             MIDlet.networkClient.sendFriendRelation(details, "DELETE");
         }

@@ -83,8 +83,8 @@ public final class MessageScreen extends Screen {
       items2[1].title = msg;
     } else if (currentMessage != null && currentMessage.type == 3) {
 
-        String msg = "<b><c 0x15b3e3>" + ((TextConfig) currentMessage).name + "</c>" + "<c 0x3f3f3f><br>" +
-            ((TextConfig) currentMessage).url + "</b>" + "<br><br>" +
+        String msg = "<b><c 0x15b3e3>" + ((TextConfig) currentMessage).title + "</c>" + "<c 0x3f3f3f><br>" +
+            ((TextConfig) currentMessage).summary + "</b>" + "<br><br>" +
             "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).provider + "</c></p>";
 
 

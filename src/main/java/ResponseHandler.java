@@ -124,10 +124,10 @@ public final class ResponseHandler {
         }
         for (int j = 0; j < U1.length; j++) {
             TextRecord rt = new TextRecord();
-            // Alias goes to address and telephone goes to details.
-            rt.address = V1[j];
+            // Alias goes to alias and telephone goes to phone.
+            rt.alias = V1[j];
             rt.id = T1[j];
-            rt.details = U1[j];
+            rt.phone = U1[j];
             MIDlet.friendList.addNode(rt);
         }
 

@@ -1,9 +1,9 @@
 public final class TextConfig extends Element {
-public String name = "", url = "";
-public String[] items;
+public String title = "", summary = "";
+public String[] photoUrls;
 
 public TextConfig() {
-  // Every instance has type 3. name and url start empty and items starts null.
+  // Every instance has type 3. title and summary start empty and photoUrls starts null.
   this.type = 3;
 }
 

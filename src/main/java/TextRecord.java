@@ -2,14 +2,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class TextRecord extends Element {
-    public String address;
+    public String alias;
     public String title;
-    public String details;
+    public String phone;
 
     public TextRecord() {
-        this.address = "";
+        this.alias = "";
         this.title = "";
-        this.details = "";
+        this.phone = "";
     }
 
     /**
@@ -18,17 +18,17 @@ public final class TextRecord extends Element {
      */
     public final void writeTo(DataOutputStream dout) throws Exception {
         dout.writeUTF(this.id);
-        dout.writeUTF(this.address);
+        dout.writeUTF(this.alias);
         dout.writeUTF(this.title);
-        dout.writeUTF(this.details);
+        dout.writeUTF(this.phone);
     }
 
     public static Element readFrom(DataInputStream din) throws Exception {
         TextRecord node = new TextRecord();
         node.id = din.readUTF();
-        node.address = din.readUTF();
+        node.alias = din.readUTF();
         node.title = din.readUTF();
-        node.details = din.readUTF();
+        node.phone = din.readUTF();
         return node;
     }
 }

@@ -199,7 +199,7 @@ final class AppHarness {
 
     private static String highlightedFriend() {
         int i = MIDlet.mapScreen.getSelectedIndex();
-        return i < 0 || i >= MIDlet.friendList.countItems() ? null : ((TextRecord) MIDlet.friendList.getAt(i)).address;
+        return i < 0 || i >= MIDlet.friendList.countItems() ? null : ((TextRecord) MIDlet.friendList.getAt(i)).alias;
     }
 
     /** Logs in on the login screen with the phone and PIN given and goes on past the welcome of a first login to the map. */

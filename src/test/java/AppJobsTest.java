@@ -218,7 +218,7 @@ public class AppJobsTest {
         MIDlet.messageList.reset();
         GeoDownloadPanel.setZoomLevel(zoom == 0 ? 1 : 0);
         loadState();
-        assertEquals("Luis", ((TextRecord) MIDlet.friendList.getAt(0)).address);
+        assertEquals("Luis", ((TextRecord) MIDlet.friendList.getAt(0)).alias);
         LabelElement restored = (LabelElement) MIDlet.messageList.get("inbox-1"); // the inbox too, found by its id
         assertEquals("Hola", restored.subject);
         assertEquals(40.5, restored.latitude, 0);

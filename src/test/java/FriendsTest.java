@@ -148,7 +148,7 @@ public class FriendsTest {
         List<String> friends = new ArrayList<String>();
         for (int i = 0; i < list.countItems(); i++) {
             TextRecord friend = (TextRecord) list.getAt(i);
-            friends.add(friend.address + "/" + friend.details);
+            friends.add(friend.alias + "/" + friend.phone);
         }
         return friends;
     }
