@@ -775,14 +775,14 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 	}
 	
-	private static TextConfig[] parsePois(String data) {   
+	private static PoiElement[] parsePois(String data) {   
 		Vector list = new Vector();
 		
 		try {
 			String items[] = TagParser.parseTagList("Poi", data);
 			
 			for (int i = 0; i < items.length; ++i) {
-				TextConfig poi  = new TextConfig();
+				PoiElement poi  = new PoiElement();
 				poi.type = 3;
 				poi.id = TagParser.extractTagText("Id", items[i]);
 				int category = -1;
@@ -825,9 +825,9 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 		
 		if (list.size() > 0) {
-			TextConfig poiItems[] = new TextConfig[list.size()];
+			PoiElement poiItems[] = new PoiElement[list.size()];
 			for (int i = 0; i < list.size(); ++i) { 
-				poiItems[i] = (TextConfig)list.elementAt(i);
+				poiItems[i] = (PoiElement)list.elementAt(i);
 			}
 			return poiItems;
 		}	else {
@@ -837,11 +837,11 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	private void handleContentResponse(String data) {
 		MIDlet.logDebug("handleGetContentMetadata: " + data);
-		TextConfig items[] = parsePois(data);
+		PoiElement items[] = parsePois(data);
 		
 		if (items != null) {     
 			for (int i = 0; i < items.length; ++i) {
-				TextConfig poi = items[i]; 
+				PoiElement poi = items[i]; 
 				if (poi.latitude != 0D && poi.longitude != 0D) {
 					MIDlet.pendingList.addNode(items[i]);
 				}

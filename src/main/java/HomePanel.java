@@ -764,9 +764,9 @@ public final class HomePanel extends Screen {
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).title, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).summary, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((PoiElement) element).title, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((PoiElement) element).summary, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).category);
+                    cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((PoiElement) element).category);
                 }
 
                 cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);

@@ -885,7 +885,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						}
 						break;
 					case 3:
-						icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
+						icon = MIDlet.getCategoryIcon(((PoiElement)element).category);
 					}
 
 					if (i == highlighted && !this.usingSecondList) {
@@ -925,7 +925,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 						}
 						break;
 					case 3:
-						icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
+						icon = MIDlet.getCategoryIcon(((PoiElement)element).category);
 					}
 
 					if (i == highlighted && this.usingSecondList) {
@@ -1019,9 +1019,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				return;
 			}
 
-			icon = MIDlet.getCategoryIcon(((TextConfig)element).category);
-			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((TextConfig)element).category) + ": " + ((TextConfig)element).title, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
-			subtitle = GameMidlet.truncateText(((TextConfig)element).summary, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
+			icon = MIDlet.getCategoryIcon(((PoiElement)element).category);
+			title = GameMidlet.truncateText(((MIDlet)Screen.display).getNameForCode(((PoiElement)element).category) + ": " + ((PoiElement)element).title, "..", MIDlet.boldFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight);
+			subtitle = GameMidlet.truncateText(((PoiElement)element).summary, "..", MIDlet.bodyFont, MIDlet.screenWidth - 3 * GameScreen.rowHeight - icon.getWidth());
 		}
 
 		// When the map starts in the upper half of the content area, the panel goes to the bottom

@@ -62,7 +62,7 @@ public final class MessageScreen extends Screen {
     // The number Call back dials: a search result's Telephone (star pin); other items have none.
     statusText = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).sponsor : "";
 
-    // Types 0 and 1 must be LabelElement instances and type 3 must be a TextConfig, or the casts
+    // Types 0 and 1 must be LabelElement instances and type 3 must be a PoiElement, or the casts
     // below throw ClassCastException.
     if (currentMessage != null && (currentMessage.type == 0 || currentMessage.type == 1)) {
       MIDlet.logDebug("    check the date");
@@ -83,9 +83,9 @@ public final class MessageScreen extends Screen {
       items2[1].title = msg;
     } else if (currentMessage != null && currentMessage.type == 3) {
 
-        String msg = "<b><c 0x15b3e3>" + ((TextConfig) currentMessage).title + "</c>" + "<c 0x3f3f3f><br>" +
-            ((TextConfig) currentMessage).summary + "</b>" + "<br><br>" +
-            "</c><br><br><p right><c 0x3f3f3f>" + ((TextConfig) currentMessage).provider + "</c></p>";
+        String msg = "<b><c 0x15b3e3>" + ((PoiElement) currentMessage).title + "</c>" + "<c 0x3f3f3f><br>" +
+            ((PoiElement) currentMessage).summary + "</b>" + "<br><br>" +
+            "</c><br><br><p right><c 0x3f3f3f>" + ((PoiElement) currentMessage).provider + "</c></p>";
 
 
       items2[1].title = msg;

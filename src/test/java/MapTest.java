@@ -130,7 +130,7 @@ public class MapTest {
                 && tile(4).imageSet && MIDlet.pendingList.countItems() == 1);
         assertEquals("2.1734", MIDlet.getCityLongitude());
         assertTrue(requests.toString().indexOf("GetLocationByName/Barcelona") >= 0);
-        assertEquals("Placa de Catalunya", ((TextConfig) MIDlet.pendingList.getAt(0)).title);
+        assertEquals("Placa de Catalunya", ((PoiElement) MIDlet.pendingList.getAt(0)).title);
     }
 
     @Test

@@ -1,8 +1,8 @@
-public final class TextConfig extends Element {
+public final class PoiElement extends Element {
 public String title = "", summary = "";
 public String[] photoUrls;
 
-public TextConfig() {
+public PoiElement() {
   // Every instance has type 3. title and summary start empty and photoUrls starts null.
   this.type = 3;
 }
