@@ -28,7 +28,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public static long lastRefreshTime = 0L;
 	public static boolean autoRefresh = false;
 	public Thread alertThread;
-	public static Thread downloadLock = new Thread() {
+	public static Thread pollThread = new Thread() {
 		public final void run() {
 			while (true) {
 				if (!MIDlet.GPSCapable) {
@@ -85,7 +85,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	
 	private int pendingConnectionId = -1;
 	public static boolean categoriesLoaded = false;
-	public static String lastQuery = "";
+	public static String sessionId = "";
 	public static boolean showWelcome = true;
 	// The user name the phone knew before this login: MIDlet.onLoginResult keeps it here before it
 	// sets userName2 to the server's NickName. The welcome shows only when it was empty.
@@ -155,7 +155,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 						connection.close();
 					}
 					byteOut.close();
-					synchronized(downloadLock) {
+					synchronized(pollThread) {
 						busy = false;
 					}
 					GeoDownloadPanel.setTileLoaderThread(null);
@@ -231,7 +231,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	private static void startPollThread() {
 		// A second login in the same run finds the poll thread already running.
-		if (!downloadLock.isAlive()) downloadLock.start();
+		if (!pollThread.isAlive()) pollThread.start();
 	}
 
 	public static int getZoomLevel() {
@@ -461,7 +461,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			MIDlet.logDebug("BUSY");
 			return;
 		}
-		synchronized (downloadLock) {
+		synchronized (pollThread) {
 			busy = true;
 		}
 		String[] keys = new String[] {"Lat", "Lon", "Radius"};
@@ -517,7 +517,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		if (busy) {
 			return;
 		}
-		synchronized (downloadLock) {
+		synchronized (pollThread) {
 			busy = true;
 		}
 		String requestUrl = buildUrl(7) + "/" + LocalizedStrings.getLanguageCode(MIDlet.languageIndex);
@@ -636,7 +636,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			case 190:
 			case 211:
 				ResponseHandler.handleResponse(connectionId, xmlString);
-				synchronized(downloadLock) {
+				synchronized(pollThread) {
 					busy = false;
 				}
 				break;
@@ -854,9 +854,9 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			HomePanel.markDirty();
 		}      
 		
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			busy = false;
-			downloadLock.notify();
+			pollThread.notify();
 		}
     
 		if (MIDlet.pendingList.countItems() > 0) {
@@ -902,7 +902,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 		
 		((MIDlet)display).setNameRows(catNamesMatrix);
-		synchronized (downloadLock) {
+		synchronized (pollThread) {
 			busy = false;
 		}
 		
@@ -974,11 +974,11 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			System.out.println(">>>>>>>>>> NO MESSAGES TO LOAD: <<<<<<<<<");
 		}
       
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			lastRefreshTime = System.currentTimeMillis();
 			busy = false;
 			if (refreshIntervalSeconds > 0) {
-				downloadLock.notify();
+				pollThread.notify();
 			}
 		}
     
@@ -1057,7 +1057,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		
 		MIDlet.friendStoreB.unloadTile(tileIndex);
 		
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			busy = false;
 		}
 	}
@@ -1068,7 +1068,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}  
 
 	public static boolean clearBusy() {
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			busy = false;
 		}
 		
@@ -1155,7 +1155,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 							connection.close();
 						}
 						byteOut.close();
-						synchronized(downloadLock) {
+						synchronized(pollThread) {
 							busy = false;
 						}
 						GeoDownloadPanel.setTileLoaderThread(null);
@@ -1178,7 +1178,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 		if (busy) return;
 		if (MIDlet.friendStoreB.hasLoadedTile()) return;
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			busy = true;
 		}
 		
@@ -1264,7 +1264,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			requestCategories();
 			return;
 		}
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			busy = true;
 		}
 		contentLoadBlocked = false;
@@ -1313,7 +1313,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}      
 	    super.onError(exception, details, connectionId);
 	    
-		synchronized(downloadLock) {
+		synchronized(pollThread) {
 			busy = false;
 		}    
 		hasReceiveError = true;

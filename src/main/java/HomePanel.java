@@ -254,13 +254,13 @@ public final class HomePanel extends Screen {
         inboxActive = true;
         applyTab(HomePanel.tab);
 
-        // notify must run while holding downloadLock, or it throws IllegalMonitorStateException.
+        // notify must run while holding pollThread, or it throws IllegalMonitorStateException.
         // The flag is set inside the same block.
         if (!messageShown && !notified) {
-            synchronized (GeoDownloadPanel.downloadLock) {
+            synchronized (GeoDownloadPanel.pollThread) {
                 this.notified = true;
                 GeoDownloadPanel.autoRefresh = true;
-                GeoDownloadPanel.downloadLock.notify();
+                GeoDownloadPanel.pollThread.notify();
             }
 
         }

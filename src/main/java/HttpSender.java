@@ -38,7 +38,7 @@ public final class HttpSender
                     sleep(1L);
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("Content-Type", contentType);
-                    connection.setRequestProperty("sid", GeoDownloadPanel.lastQuery);
+                    connection.setRequestProperty("sid", GeoDownloadPanel.sessionId);
                     // The length is -1 when the response has no Content-Length, which selects the
                     // fixed-size buffer below.
                     final long n = connection.getLength();
@@ -142,11 +142,11 @@ public final class HttpSender
         final String[] values = new String[1];
         String s;
         // A null session value becomes an empty header value.
-        if (GeoDownloadPanel.lastQuery == null) {
+        if (GeoDownloadPanel.sessionId == null) {
             s = "";
         }
         else {
-            s = GeoDownloadPanel.lastQuery;
+            s = GeoDownloadPanel.sessionId;
         }
         values[0] = s;
         this.postWithHeaders(screen, id, url, array, names, values, null);
@@ -177,7 +177,7 @@ public final class HttpSender
                         }
                         // For posts made through postAs, the header loop below sets sid again from
                         // headerValues.
-                        connection.setRequestProperty("sid", GeoDownloadPanel.lastQuery);
+                        connection.setRequestProperty("sid", GeoDownloadPanel.sessionId);
                         connection.setRequestProperty("Connection", "close");
                         if (HttpSender.hasContentType(this.sender)) {
                             connection.setRequestProperty("Content-Type", HttpSender.getContentType(this.sender));

@@ -1834,7 +1834,7 @@ public class MIDlet extends GameMidlet
 
   public static void onLoginResult(String paramString1, String paramString2, double paramDouble1, double paramDouble2, String paramString3, boolean paramBoolean)
   {
-    GeoDownloadPanel.lastQuery = paramString1;
+    GeoDownloadPanel.sessionId = paramString1;
     // A zero coordinate means no position, as "0" does for updateLocation and setCityCoordinates.
     if ((paramDouble1 != 0.0D) && (paramDouble2 != 0.0D)) {
       updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));

@@ -36,7 +36,7 @@ public class AccountErrorsTest {
         AppHarness.waitForMessage(LocalizedStrings.getString("downloadError"), 10000);
         assertTrue(AppHarness.screen() instanceof LoginForm);
         assertEquals("", MIDlet.userName2);
-        assertEquals("", GeoDownloadPanel.lastQuery);
+        assertEquals("", GeoDownloadPanel.sessionId);
         AppHarness.keys(AppHarness.FIRE);
     }
 

@@ -94,7 +94,7 @@ public class AccountTest {
 
     @Test
     public void a5_loginOfAnotherUserGoesStraightToTheMap() throws Exception {
-        String marta = GeoDownloadPanel.lastQuery;
+        String marta = GeoDownloadPanel.sessionId;
         for (int i = 0; i < 3 && !(AppHarness.screen() instanceof LoginForm); i++) {
             AppHarness.keys('3'); // log out (the first press may only close a notice on the map)
             Thread.sleep(500);
@@ -114,7 +114,7 @@ public class AccountTest {
         AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(HomePanel.class, 15000);
         assertEquals("Luis", MIDlet.userName2);
-        assertNotEquals(marta, GeoDownloadPanel.lastQuery);
+        assertNotEquals(marta, GeoDownloadPanel.sessionId);
         assertFalse(MIDlet.saveUserStatus);
     }
 

@@ -219,7 +219,7 @@ final class AppHarness {
     /** Makes the poll thread fetch the messages now instead of at the end of its interval (not while a download runs). */
     static void pollNow() {
         GeoDownloadPanel.lastRefreshTime = 0L;
-        GeoDownloadPanel.downloadLock.interrupt();
+        GeoDownloadPanel.pollThread.interrupt();
     }
 
     /**
