@@ -99,11 +99,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			final ByteArrayOutputStream byteOut;
 			byteOut = new ByteArrayOutputStream();
 			setTileDownloadCount(getTileDownloadCount() + 1);
-			System.currentTimeMillis();
 
 			try  {
 				try {
-					connection = (ContentConnection)Connector.open(getCurrentTileName());
+					connection = (ContentConnection)Connector.open(getCurrentTileUrl());
 					inStream = connection.openDataInputStream();
 					int read;
 					int toRead = (int)connection.getLength();
@@ -169,7 +168,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 	};
 	
-	private static String currentTileName = "";
+	private static String currentTileUrl = "";
 	private static int tileDownloadCount = 0;
 	public static boolean contentLoadBlocked = false;
 
@@ -312,7 +311,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		((MIDlet)display).getRequest(this, requestCode, requestUrl);
 	}
 
-	private void postMessage(String subject, String messageBody, int category, String recieverId, boolean isGlobal, double lat, double lon) {
+	private void postMessage(String subject, String messageBody, int category, String receiverId, boolean isGlobal, double lat, double lon) {
 		String[] keys = new String[] {
 				                "Latitude", "Longitude", "Global", "Category", "IdUserRecievers", "Subject", "Body"
 		                };
@@ -327,7 +326,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			values[2] = "0"; 
 		}
 		values[3] = (new StringBuffer( String.valueOf( category ) )).toString();
-		values[4] = recieverId;
+		values[4] = receiverId;
 		values[5] = subject;
 		values[6] = messageBody;
 
@@ -524,10 +523,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		display.getAsync(this, 7, requestUrl);
 	}
 
-	public final void sendMessage(String recieverId, String title, String messageBody, double lon, double lat) {
+	public final void sendMessage(String receiverId, String title, String messageBody, double lon, double lat) {
 		MIDlet.logDebug("====> DownloadPanel.sendMessage");
 		useDownloadService = true; 
-		postMessage(title, messageBody, -1, recieverId, false, lat, lon);
+		postMessage(title, messageBody, -1, receiverId, false, lat, lon);
 		MIDlet.logDebug("<==== DownloadPanel.sendMessage");
 	}
 
@@ -650,16 +649,16 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				handleCategoriesResponse(xmlString);
 				break;
 			case 8: {
-				String data2 = TagParser.extractTagText("rsp", xmlString);
-				String lon = TagParser.extractAttribute("lon", data2);
-				String lat = TagParser.extractAttribute("lat", data2);
+				String location = TagParser.extractTagText("rsp", xmlString);
+				String lon = TagParser.extractAttribute("lon", location);
+				String lat = TagParser.extractAttribute("lat", location);
 				MIDlet.updateLocation(lat, lon);
 				break;
 			}
 			case 9: {
-				String data2 = TagParser.extractTagText("GetLocationResponse", xmlString);
-				String lon = TagParser.extractAttribute("lon", data2);
-				String lat = TagParser.extractAttribute("lat", data2);
+				String location = TagParser.extractTagText("GetLocationResponse", xmlString);
+				String lon = TagParser.extractAttribute("lon", location);
+				String lat = TagParser.extractAttribute("lat", location);
 				MIDlet.updateLocation(lat, lon);
 				break;
 			}
@@ -946,9 +945,6 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					message.body = body;
 					String created = TagParser.extractTagText("Created", dataItems[i]);
 					message.created = created;
-					long now = System.currentTimeMillis();
-					String global = TagParser.extractAttribute("Global", dataItems[i]);
-					global.indexOf("True");
 					try {
 						message.latitude = Double.parseDouble(TagParser.extractTagText("Latitude", dataItems[i]));
 					}
@@ -1076,7 +1072,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	private static void loadTile(final String tileUrl, final int tileIndex) {
-		currentTileName = tileUrl;
+		currentTileUrl = tileUrl;
 		
 		if (!busy) return;
 		if (MIDlet.friendStoreB.hasLoadedTile()) return;
@@ -1092,12 +1088,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				final ByteArrayOutputStream byteOut;
 				byteOut = new ByteArrayOutputStream();
 				setTileDownloadCount(getTileDownloadCount() + 1);
-				long start = 0L;
-				start = System.currentTimeMillis();
 
 				try {
 					try {
-						connection = (ContentConnection)Connector.open(getCurrentTileName());
+						connection = (ContentConnection)Connector.open(getCurrentTileUrl());
 						inStream = connection.openDataInputStream();
 						int read;
 						int toRead = (int)connection.getLength();
@@ -1304,12 +1298,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		MIDlet.logDebug("DownloadPanel.connectionError: " + details + " Connection: " + getConnectionName(connectionId));    
 		LocalizedStrings.errorText = lastErrorText;
 		int errorCode = 0;
-		String string1 = "";
+		String errorCodeText = "";
 		String faultString = "";      
 		if (!TagParser.extractTagText("faultstring", details).equals("")) {
 			      LocalizedStrings.errorText = TagParser.extractTagText("faultstring", details);
 			      faultString = TagParser.extractTagText("faultstring", details);
-			      string1 = TagParser.extractTagText("ERROR_CODE", details);
+			      errorCodeText = TagParser.extractTagText("ERROR_CODE", details);
 		}      
 	    super.onError(exception, details, connectionId);
 	    
@@ -1328,7 +1322,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		display.startUpdateThread();
 		
 	    try	{
-	    	errorCode = Integer.parseInt(string1);
+	    	errorCode = Integer.parseInt(errorCodeText);
 	    }
 	    catch	(Exception e) {
 	    }
@@ -1430,8 +1424,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		GeoDownloadPanel.tileLoaderThread = tileLoaderThread;
 	}
 
-	public static String getCurrentTileName() {
-		return currentTileName;
+	public static String getCurrentTileUrl() {
+		return currentTileUrl;
 	}
 
 	public static int getTileIndex() {
