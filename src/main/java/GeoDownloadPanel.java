@@ -242,7 +242,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		instance.getMessages();
 	}
 
-	public static boolean isZoomInAllowed() {
+	public static boolean isZoomedIn() {
 		if (zoomLevelIndex <= 3) {
 			return true;
 		}

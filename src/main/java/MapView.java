@@ -171,7 +171,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				// paint or the view has focus, and never while dragging. While touching, the
 				// current selection is kept rather than snapped to the nearest point.
 				if (this.lastOffsetY != this.offsetX || this.lastOffsetX != this.offsetY || this.focused) {
-					this.updatePointPositions(0, this.offset - this.originY, GeoDownloadPanel.isZoomInAllowed());
+					this.updatePointPositions(0, this.offset - this.originY, GeoDownloadPanel.isZoomedIn());
 					if (!this.touching) {
 						this.selectedIndex = this.findNearestPoint(MARGIN);
 					}
@@ -183,7 +183,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 					this.drawHoverMarker(g);
 				}
 
-				if (GeoDownloadPanel.isZoomInAllowed()) {
+				if (GeoDownloadPanel.isZoomedIn()) {
 					this.drawPoints(g, this.selectedIndex);
 					g.setColor(MIDlet.textColor);
 					g.setFont(MIDlet.boldFont);
