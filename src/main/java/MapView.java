@@ -170,15 +170,15 @@ public final class MapView extends MenuItem2 implements Tickable {
 				// Point positions are recomputed only when the offsets changed since the last
 				// paint or the view has focus, and never while dragging. While touching, the
 				// current selection is kept rather than snapped to the nearest point.
-				if (this.lastOffsetY != this.offsetX || this.lastOffsetX != this.offsetY || this.focused) {
+				if (this.lastOffsetX != this.offsetX || this.lastOffsetY != this.offsetY || this.focused) {
 					this.updatePointPositions(0, this.offset - this.originY, GeoDownloadPanel.isZoomedIn());
 					if (!this.touching) {
 						this.selectedIndex = this.findNearestPoint(MARGIN);
 					}
 				}
 
-				this.lastOffsetX = this.offsetY;
-				this.lastOffsetY = this.offsetX;
+				this.lastOffsetY = this.offsetY;
+				this.lastOffsetX = this.offsetX;
 				if (this.tiles[4].imageSet) {
 					this.drawHoverMarker(g);
 				}
@@ -228,7 +228,6 @@ public final class MapView extends MenuItem2 implements Tickable {
 		}
 
 		if (this.tiles[4].imageSet) {
-			this.getWidth2();
 			this.ensureBadge();
 		}
 
@@ -313,7 +312,6 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * arrives, and the request repeats on every paint while the tile is missing.
 	 */
 	private void drawNeighborTiles(Graphics g) {
-		Object unused = null;
 		if (this.hidden != 1) {
 			if (this.offsetY > 0 || this.viewHeight > 256) {
 				if (!this.tiles[1].imageSet) {
@@ -843,8 +841,6 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 			}
 
-		} else {
-			;
 		}
 	}
 
@@ -1005,8 +1001,6 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	private void drawInfoPanel(Graphics g, Element element, int top) {
-		Object unused = null;
-		Object unusedOther = null;
 		Image icon = MIDlet.starIcon;
 		String title;
 		String subtitle;
@@ -1243,7 +1237,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			if (this.pendingOffsetX > 0 && this.pendingOffsetX - 2 <= 0) {
 				this.offsetX += this.pendingOffsetX;
 				this.pendingOffsetX = 0;
-				this.requestRepaint();
+				this.stopTicking();
 				return 0L;
 			}
 
@@ -1253,7 +1247,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			} else if (this.pendingOffsetX < 0 && this.pendingOffsetX + 2 >= 0) {
 				this.offsetX += this.pendingOffsetX;
 				this.pendingOffsetX = 0;
-				this.requestRepaint();
+				this.stopTicking();
 				return 0L;
 			}
 		}
@@ -1265,7 +1259,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			if (this.pendingOffsetY > 0 && this.pendingOffsetY - 2 <= 0) {
 				this.offsetY += this.pendingOffsetY;
 				this.pendingOffsetY = 0;
-				this.requestRepaint();
+				this.stopTicking();
 				return 0L;
 			}
 
@@ -1275,7 +1269,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			} else if (this.pendingOffsetY < 0 && this.pendingOffsetY + 2 >= 0) {
 				this.offsetY += this.pendingOffsetY;
 				this.pendingOffsetY = 0;
-				this.requestRepaint();
+				this.stopTicking();
 				return 0L;
 			}
 		}
@@ -1283,7 +1277,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		return this.frameDelay;
 	}
 
-	private void requestRepaint() {
+	private void stopTicking() {
 		MIDlet.gameCanvas.removeTask(this);
 	}
 }
