@@ -19,21 +19,21 @@ public class DownloadScreen extends BaseView implements Runnable {
 	public static int activeColor = 0xFF0000;
 	public static int inactiveColor = 0xFF;
 	public static String appUrl = "";
-	public static String message2 = "";
+	public static String updateMessage = "";
 
 	public static String serverUrl;
 	public static String fileName;
 	public static byte payload[];
 	public static int requestId;
 
-	public static int buttonY;
+	public static int progressY;
 	public static int frame = 0;
 	public static Graphics graphics;
 	private static final int STATE_DOWNLOAD = 4;
 
 	public static int state = STATE_DOWNLOAD;
 	public static int lastKey = 0;
-	public static boolean hasRedirect = false;
+	public static boolean forcedUpdate = false;
 
 	private static DataInputStream pendingStream = null;
 	private static String[] pendingSources = null;
@@ -49,7 +49,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 		suffix = LocalizedStrings.back;
 		hint = "";
 		repaintable = false;
-		setItems((IndexedCommand[]) null);
+		setItems(null);
 		focusable = true;
 		enabled = true;
 	}
@@ -57,9 +57,9 @@ public class DownloadScreen extends BaseView implements Runnable {
 	/**
 	 * Any state other than 5 or 6 shows the progress texts with a cancel label.
 	 */
-	public final void setState(int i) {
-		setItems((IndexedCommand[]) null);
-		state = i;
+	public final void setState(int newState) {
+		setItems(null);
+		state = newState;
 		if (state == 5) {
 			hint = LocalizedStrings.download;
 			caption = "";
@@ -68,7 +68,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 		} else if (state == 6) {
 			hint = LocalizedStrings.update;
 			caption = LocalizedStrings.download;
-			if (hasRedirect)
+			if (forcedUpdate)
 				suffix = LocalizedStrings.quit;
 			else
 				suffix = LocalizedStrings.ok;
@@ -86,12 +86,12 @@ public class DownloadScreen extends BaseView implements Runnable {
 	 * state, current screen or input flag changes.
 	 */
 	public void run() {
-		if (state == 4 && GameScreen.currentScreen == this
+		if (state == STATE_DOWNLOAD && GameScreen.currentScreen == this
 				&& GameScreen.inputEnabled) {
-			drawProgress(buttonY);
+			drawProgress(progressY);
 			GameMidlet.flushCanvas();
 			try {
-				Thread.sleep((long) retryDelayMs);
+				Thread.sleep(retryDelayMs);
 			} catch (Exception exception) {
 			}
 			Display.getDisplay(display).callSerially(this);
@@ -105,15 +105,15 @@ public class DownloadScreen extends BaseView implements Runnable {
 	 * pixels left of center. The square at index frame gets the active color.
 	 */
 	public void drawProgress(int y) {
-		int j = GameScreen.rowHeight / 3;
-		int k = GameMidlet.screenWidth / 2 - 2 * (j + j);
-		for (int l = 0; l < 4; l++) {
+		int size = GameScreen.rowHeight / 3;
+		int x = GameMidlet.screenWidth / 2 - 2 * (size + size);
+		for (int i = 0; i < 4; i++) {
 			graphics.setColor(inactiveColor);
-			if (l == frame) {
+			if (i == frame) {
 				graphics.setColor(activeColor);
 			}
-			graphics.fillRect(k, y, j, j);
-			k += j + j;
+			graphics.fillRect(x, y, size, size);
+			x += size + size;
 		}
 
 		// frame cycles 0 to 3.
@@ -122,16 +122,16 @@ public class DownloadScreen extends BaseView implements Runnable {
 	}
 
 	/**
-	 * On the update notice, -7 quits when redirected. Otherwise it hands the rest of the held
+	 * On the update notice, -7 quits on a forced update. Otherwise it hands the rest of the held
 	 * reply to onData.
 	 */
-	public final void onAction(int j, int c) {
-		lastKey = c;
-		switch (c) {
+	public final void onAction(int j, int key) {
+		lastKey = key;
+		switch (key) {
 		case -7:
 			if (state == 6) {
 				// a forced update leaves only quitting
-				if (hasRedirect) {
+				if (forcedUpdate) {
 					display.quit();
 				} else {
 					onData(pendingStream, requestId);
@@ -155,17 +155,17 @@ public class DownloadScreen extends BaseView implements Runnable {
 		}
 	}
 
-	public final void paintContent(Graphics g, int i, int j) {
-		if (state == 4) {
+	public final void paintContent(Graphics g, int top, int bottom) {
+		if (state == STATE_DOWNLOAD) {
 			// Only the first Graphics is kept; drawProgress draws with it.
 			if (graphics == null)
 				graphics = g;
-			display.fillBackground(g, i, j);
+			display.fillBackground(g, top, bottom);
 			g.setColor(GameMidlet.darkAccentColor);
 			g.setFont(GameMidlet.bodyFont);
-			g.drawString(statusText, GameMidlet.screenWidth / 2, (i + j) / 2
+			g.drawString(statusText, GameMidlet.screenWidth / 2, (top + bottom) / 2
 					- GameScreen.rowHeight, 1 | GameMidlet.textAnchor);
-			buttonY = (i + j) / 2 + GameScreen.rowHeight / 2;
+			progressY = (top + bottom) / 2 + GameScreen.rowHeight / 2;
 			if (GameScreen.inputEnabled && !animating) {
 				animating = true;
 				Display.getDisplay(display).callSerially(this);
@@ -173,37 +173,37 @@ public class DownloadScreen extends BaseView implements Runnable {
 		} else if (state == 6) {
 			g.setFont(GameMidlet.bodyFont);
 			g.setColor(GameMidlet.darkAccentColor);
-			GameMidlet.drawScrollingText(g, message2, GameMidlet.screenWidth / 2, i,
-					GameMidlet.screenWidth, j - i, lastKey, true, 1, 0);
+			GameMidlet.drawScrollingText(g, updateMessage, GameMidlet.screenWidth / 2, top,
+					GameMidlet.screenWidth, bottom - top, lastKey, true, 1, 0);
 		} else if (state == 5) {
 			g.setFont(GameMidlet.bodyFont);
 			g.setColor(GameMidlet.darkAccentColor);
-			GameMidlet.drawScrollingText(g, LocalizedStrings.errorText, GameMidlet.screenWidth / 2, i,
-					GameMidlet.screenWidth, j - i, lastKey, true, 1, 0);
+			GameMidlet.drawScrollingText(g, LocalizedStrings.errorText, GameMidlet.screenWidth / 2, top,
+					GameMidlet.screenWidth, bottom - top, lastKey, true, 1, 0);
 		}
 	}
 
-	public final void startDownload(String s, String s1, byte abyte0[], int i) {
-		startDownloadWithMirrors(s, s1, abyte0, i, null, null, null);
+	public final void startDownload(String name, String address, byte body[], int id) {
+		startDownloadWithMirrors(name, address, body, id, null, null, null);
 	}
 
-	public final void startDownloadWithMirrors(String s, String s1,
-			byte abyte0[], int i, String as[], String as1[], String as2[]) {
-		startDownloadWithText(s, s1, abyte0, i, as, as1, as2, waitingText);
+	public final void startDownloadWithMirrors(String name, String address,
+			byte body[], int id, String headerNames[], String headerValues[], String responseHeaders[]) {
+		startDownloadWithText(name, address, body, id, headerNames, headerValues, responseHeaders, waitingText);
 	}
 
 	/**
 	 * The request body is the midlet state and file name when hasHeader is set, followed by the
 	 * raw payload, if any.
 	 */
-	public final void startDownloadWithText(String s, String s1,
-			byte abyte0[], int i, String as[], String as1[], String as2[],
-			String s2) {
-		fileName = s;
-		serverUrl = s1;
-		payload = abyte0;
-		requestId = i;
-		statusText = s2;
+	public final void startDownloadWithText(String name, String address,
+			byte body[], int id, String headerNames[], String headerValues[], String responseHeaders[],
+			String text) {
+		fileName = name;
+		serverUrl = address;
+		payload = body;
+		requestId = id;
+		statusText = text;
 		setState(STATE_DOWNLOAD);
 		try {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -211,13 +211,13 @@ public class DownloadScreen extends BaseView implements Runnable {
 					bytearrayoutputstream);
 			if (hasHeader) {
 				display.writeState(dataoutputstream, false);
-				dataoutputstream.writeUTF(s);
+				dataoutputstream.writeUTF(name);
 			}
-			if (abyte0 != null) {
-				dataoutputstream.write(abyte0);
+			if (body != null) {
+				dataoutputstream.write(body);
 			}
 			byte abyte1[] = bytearrayoutputstream.toByteArray();
-			display.postAsync(this, i, s1, abyte1, as, as1, as2);
+			display.postAsync(this, id, address, abyte1, headerNames, headerValues, responseHeaders);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
@@ -239,42 +239,41 @@ public class DownloadScreen extends BaseView implements Runnable {
 	/**
 	 * Reply id -101 resends the stored request.
 	 */
-	public final void onReceive(final byte abyte0[], final int i,
-			final String as[]) {
+	public final void onReceive(final byte data[], final int id,
+			final String headers[]) {
 		try {
 			if (hasHeader) {
-				if (i == -101) {
+				if (id == -101) {
 					// repeat the last request
 					startDownload(fileName, serverUrl, payload, requestId);
 				} else {
 					ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-							abyte0);
+							data);
 					DataInputStream datainputstream = new DataInputStream(
 							bytearrayinputstream);
 					// After the version fields, the stream is kept unread so onAction can pass the
 					// payload on later.
-					boolean flag;
 					// a leading true flag announces a new version before the payload
-					if (flag = datainputstream.readBoolean()) {
-						hasRedirect = datainputstream.readBoolean();
+					if (datainputstream.readBoolean()) {
+						forcedUpdate = datainputstream.readBoolean();
 						GameMidlet.previousAppId = datainputstream.readUTF();
-						message2 = datainputstream.readUTF();
+						updateMessage = datainputstream.readUTF();
 						appUrl = datainputstream.readUTF();
 						setState(6);
 						pendingStream = datainputstream;
-						pendingSources = as;
+						pendingSources = headers;
 					} else {
-						onData(datainputstream, i);
+						onData(datainputstream, id);
 					}
 				}
 			} else {
 				ByteArrayInputStream bytearrayinputstream2 = new ByteArrayInputStream(
-						abyte0);
-				onData(new DataInputStream(bytearrayinputstream2), i);
+						data);
+				onData(new DataInputStream(bytearrayinputstream2), id);
 			}
 		} catch (Exception _ex) {
 			// Any read failure, including a short reply, goes to onError.
-			onError(_ex, "ERROR LOADING RECEIVED DATA", i);
+			onError(_ex, "ERROR LOADING RECEIVED DATA", id);
 			_ex.printStackTrace();
 		}
 		// Runs after every reply, including failed ones.
