@@ -87,9 +87,9 @@ public final class ResponseHandler {
         if ((list == null) || (list.length == 0)) {
             return;
         }
-        String[] U = new String[list.length];
-        String[] V = new String[list.length];
-        String[] T = new String[list.length];
+        String[] phones = new String[list.length];
+        String[] aliases = new String[list.length];
+        String[] ids = new String[list.length];
         int count = 0;
         for (int i = 0; i < list.length; i++) {
             String teleph = TagParser.extractTagText("Telephone", list[i]);
@@ -100,20 +100,20 @@ public final class ResponseHandler {
             if (!alias.equals("none")) {
                 count++;
             }
-            U[i] = teleph;
-            V[i] = alias;
-            T[i] = id;
+            phones[i] = teleph;
+            aliases[i] = alias;
+            ids[i] = id;
         }
-        String[] U1 = new String[count];
-        String[] V1 = new String[count];
-        String[] T1 = new String[count];
+        String[] friendPhones = new String[count];
+        String[] friendAliases = new String[count];
+        String[] friendIds = new String[count];
 
         // Keep only the entries that have an alias
         for (int i = 0, j = 0; i < list.length; i++) {
-            if (!V[i].equals("none")) {
-                U1[j] = U[i];
-                V1[j] = V[i];
-                T1[j] = T[i];
+            if (!aliases[i].equals("none")) {
+                friendPhones[j] = phones[i];
+                friendAliases[j] = aliases[i];
+                friendIds[j] = ids[i];
                 j++;
             }
         }
@@ -122,13 +122,13 @@ public final class ResponseHandler {
         if (count > 0) {
             MIDlet.friendList.reset();
         }
-        for (int j = 0; j < U1.length; j++) {
-            TextRecord rt = new TextRecord();
+        for (int j = 0; j < friendPhones.length; j++) {
+            TextRecord friend = new TextRecord();
             // Alias goes to alias and telephone goes to phone.
-            rt.alias = V1[j];
-            rt.id = T1[j];
-            rt.phone = U1[j];
-            MIDlet.friendList.addNode(rt);
+            friend.alias = friendAliases[j];
+            friend.id = friendIds[j];
+            friend.phone = friendPhones[j];
+            MIDlet.friendList.addNode(friend);
         }
 
         // The flag is cleared before the request is sent, so the tile request is made once and not
@@ -265,8 +265,8 @@ public final class ResponseHandler {
 
         Hashtable t = Validator.parseResponse(response);
         // Lat and Lon stay 0 when missing or unparsable.
-        double lat = (double) 0;
-        double lon = (double) 0;
+        double lat = 0;
+        double lon = 0;
         try {
             lat = Double.parseDouble(t.get("Lat").toString());
         } catch (Exception e) {
