@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 
 /**
- * Starts itself on construction, checks its queue every 500 ms and fetches one Record's label URL
+ * Starts itself on construction, checks its queue every 500 ms and fetches one Record's URL
  * at a time.
  */
 public final class DownloadThread extends Thread {
@@ -30,8 +30,8 @@ public final class DownloadThread extends Thread {
             if (this.queue.size() > 0) {
                 this.current = (Record)this.queue.firstElement();
                 this.queue.removeElementAt(0);
-                this.url = this.current.label;
-                this.kind = this.current.sortKey;
+                this.url = this.current.url;
+                this.kind = this.current.kind;
                 this.listener = this.current.target;
                 ContentConnection connection = null;
                 DataInputStream inputStream = null;
@@ -63,14 +63,12 @@ public final class DownloadThread extends Thread {
                         }
 
                         data = byteStream.toByteArray();
-                        byte[] discarded = null;
                         byteStream.close();
                     }
 
                     if (this.listener != null) {
                     }
                 } catch (Exception ex) {
-                    Exception ex1 = ex;
                     ex.printStackTrace();
                 } finally {
                     try {
@@ -95,7 +93,6 @@ public final class DownloadThread extends Thread {
                 // download time.
                 sleep(500L);
             } catch (Exception ex) {
-                Exception ex2 = ex;
                 ex.printStackTrace();
             }
         }

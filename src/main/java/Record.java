@@ -1,10 +1,10 @@
 /**
- * Plain holder pairing a download panel with a label and sort key.
+ * Plain holder pairing a download panel with a URL and kind.
  */
 public final class Record
 {
     public GeoDownloadPanel target;
-    public String label;
-    public int sortKey;
+    public String url;
+    public int kind;
 
 }
