@@ -41,20 +41,20 @@ public final class HttpSender
                     connection.setRequestProperty("sid", GeoDownloadPanel.sessionId);
                     // The length is -1 when the response has no Content-Length, which selects the
                     // fixed-size buffer below.
-                    final long n = connection.getLength();
+                    final long length = connection.getLength();
                     stream = connection.openInputStream();
                     sleep(1L);
                     sleep(1L);
                     if (connection.getResponseCode() == 200) {
                         byte[] array;
                         // unknown length: read into a growing buffer and trim it afterwards
-                        if (n == -1L) {
+                        if (length == -1L) {
                             // With an unknown length, the buffer doubles whenever it is full, so
                             // a body longer than 51200 bytes is read whole.
                             array = new byte[51200];
                         }
                         else {
-                            array = new byte[(int)n];
+                            array = new byte[(int)length];
                         }
                         int i = 0;
                         while (i < array.length) {
@@ -65,7 +65,7 @@ public final class HttpSender
                                 break;
                             }
                             i += read;
-                            if (n == -1L && i == array.length) {
+                            if (length == -1L && i == array.length) {
                                 final byte[] grown = new byte[array.length * 2];
                                 System.arraycopy(array, 0, grown, 0, i);
                                 array = grown;
@@ -79,13 +79,13 @@ public final class HttpSender
                         }
                         // With a known length, a body that ends early is thrown as an error and
                         // reported with the HTTP_ERROR message.
-                        if (i != n && n != -1L) {
+                        if (i != length && length != -1L) {
                             throw new Exception();
                         }
                         // This is reached only when the length was unknown, so the buffer is
                         // always cut to the bytes actually read. For example, 700 bytes read give
                         // a new 700-byte array.
-                        if (i != n) {
+                        if (i != length) {
                             final byte[] trimmed = new byte[i];
                             System.arraycopy(array, 0, trimmed, 0, i);
                             array = trimmed;
@@ -140,15 +140,15 @@ public final class HttpSender
         this.useContentType = true;
         final String[] names = { "sid" };
         final String[] values = new String[1];
-        String s;
+        String sid;
         // A null session value becomes an empty header value.
         if (GeoDownloadPanel.sessionId == null) {
-            s = "";
+            sid = "";
         }
         else {
-            s = GeoDownloadPanel.sessionId;
+            sid = GeoDownloadPanel.sessionId;
         }
-        values[0] = s;
+        values[0] = sid;
         this.postWithHeaders(screen, id, url, array, names, values, null);
     }
     
@@ -157,7 +157,7 @@ public final class HttpSender
      * to read from a 200 response; they are passed to onReceive in the same order, with null for
      * each field that is absent.
      */
-    private void postWithHeaders(final DownloadScreen screen, final int id, final String s, final byte[] array, final String[] headerNames, final String[] headerValues, final String[] responseHeaders) {
+    private void postWithHeaders(final DownloadScreen screen, final int id, final String url, final byte[] array, final String[] headerNames, final String[] headerValues, final String[] responseHeaders) {
         new String(array);
         new Thread() {
             public final HttpSender sender = HttpSender.this;
@@ -165,15 +165,15 @@ public final class HttpSender
             @Override
             public final void run() {
                 HttpConnection connection = null;
-                InputStream stream2 = null;
-                OutputStream stream = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     try {
-                        if (s.startsWith("https")) {
-                            connection = (HttpsConnection)Connector.open(s);
+                        if (url.startsWith("https")) {
+                            connection = (HttpsConnection)Connector.open(url);
                         }
                         else {
-                            connection = (HttpConnection)Connector.open(s);
+                            connection = (HttpConnection)Connector.open(url);
                         }
                         // For posts made through postAs, the header loop below sets sid again from
                         // headerValues.
@@ -196,16 +196,16 @@ public final class HttpSender
                         // The method and every header must be set before the body is written; once
                         // the request is sent they can no longer change.
                         connection.setRequestMethod("POST");
-                        stream = connection.openOutputStream();
-                        stream.write(array);
-                        stream.close();
+                        output = connection.openOutputStream();
+                        output.write(array);
+                        output.close();
                         // Cleared so the finally block does not close it a second time.
-                        stream = null;
+                        output = null;
                         // This waits for the server's status after the request body has been sent.
                         final int responseCode = connection.getResponseCode();
                         if (responseCode == 200) {
                             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                            stream2 = connection.openInputStream();
+                            input = connection.openInputStream();
                             String[] headers = null;
                             // Response headers are read before the body is consumed.
                             if (responseHeaders != null) {
@@ -217,7 +217,7 @@ public final class HttpSender
                             int n = 0;
                             while (true) {
                                 final int read;
-                                if ((read = stream2.read()) != -1) {
+                                if ((read = input.read()) != -1) {
                                     byteArrayOutputStream.write(read);
                                     // The body is read one byte at a time, with a pause after
                                     // every 128 bytes.
@@ -230,8 +230,8 @@ public final class HttpSender
                                 }
                             }
                             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                            stream2.close();
-                            stream2 = null;
+                            input.close();
+                            input = null;
                             screen.onReceive(byteArray, id, headers);
                         }
                         else {
@@ -241,14 +241,14 @@ public final class HttpSender
                             String message = "";
                             try {
                                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                stream2 = connection.openInputStream();
+                                input = connection.openInputStream();
                                 int read;
-                                while ((read = stream2.read()) != -1) {
+                                while ((read = input.read()) != -1) {
                                     byteArrayOutputStream.write(read);
                                 }
                                 message = new String(byteArrayOutputStream.toByteArray());
-                                stream2.close();
-                                stream2 = null;
+                                input.close();
+                                input = null;
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -268,14 +268,14 @@ public final class HttpSender
                 }
                 finally {
                     try {
-                        if (stream2 != null) {
-                            stream2.close();
+                        if (input != null) {
+                            input.close();
                         }
                     }
                     catch (Exception ex) {}
                     try {
-                        if (stream != null) {
-                            stream.close();
+                        if (output != null) {
+                            output.close();
                         }
                     }
                     catch (Exception ex) {}
