@@ -114,7 +114,7 @@ public final class GeoCollection extends Hashtable {
         return false;
     }
 
-    public final void removeAllFar() {
+    public final void removeAllPoints() {
         // Runs only while messageList has items. Each pass rescans from the head, until no element
         // of type 0 or 3 remains.
         if (MIDlet.messageList.countItems() > 0) {
@@ -202,9 +202,9 @@ public final class GeoCollection extends Hashtable {
 
     public final int countItems() {
         int n = 0;
-        Object o = this.head;
-        while (o != null) {
-            o = ((Element)o).next;
+        Element element = this.head;
+        while (element != null) {
+            element = element.next;
             ++n;
         }
         return n;

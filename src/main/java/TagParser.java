@@ -59,10 +59,9 @@ public static String extractAttribute(String attributeName, String tagXML) {
 	if (tagXML.indexOf(attributeName) < 0)
 		return res;
 	int startIdx = tagXML.indexOf(attributeName) + nameLength + 2;
-	String nameless = tagXML;
-	for (int i = startIdx; i < nameless.length(); i++) {
-		if (nameless.charAt(i) == '"') {
-			res = nameless.substring(startIdx, i);
+	for (int i = startIdx; i < tagXML.length(); i++) {
+		if (tagXML.charAt(i) == '"') {
+			res = tagXML.substring(startIdx, i);
 			break;
 		}
 	}
