@@ -36,8 +36,8 @@ public final class LocationPanel extends Screen {
         // this panel is open.
         MIDlet.friendStoreB.scrollEnabled = true;
         // In mode 1 a stored position is restored. Otherwise the view is refreshed.
-        if (this.mode == 1 && MIDlet.friendStoreB.hoverObject.onScreen) {
-            MIDlet.friendStoreB.setCursorPosition(new Point(MIDlet.friendStoreB.hoverObject.position.x, MIDlet.friendStoreB.hoverObject.position.y));
+        if (this.mode == 1 && MIDlet.friendStoreB.userMarker.onScreen) {
+            MIDlet.friendStoreB.setCursorPosition(new Point(MIDlet.friendStoreB.userMarker.position.x, MIDlet.friendStoreB.userMarker.position.y));
         } else {
             MIDlet.friendStoreB.resetCursor();
         }
@@ -89,8 +89,8 @@ public final class LocationPanel extends Screen {
             this.mode = 0;
             // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
-            MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
-            MIDlet.friendStoreB.hoverObject.onScreen = true;
+            MIDlet.friendStoreB.userMarker.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
+            MIDlet.friendStoreB.userMarker.onScreen = true;
             ((MIDlet)this.display).startUpdateThread();
         }
     }

@@ -11,7 +11,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	private double scaleY = 0.0D;
 	public static Point center;
 	private byte[] pictureBytes;
-	public Element hoverObject = new Element();
+	public Element userMarker = new Element();
 	private int selectedIndex = 0;
 	// 3x3 grid of map tiles, index 4 is the centre tile
 	private ItemState[] tiles = new ItemState[9];
@@ -114,9 +114,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 		}
 	}
 
-	private void drawHoverMarker(Graphics g) {
-		if (this.hoverObject.onScreen) {
-			g.drawImage(MIDlet.bluePinImg, this.hoverObject.position.x, this.hoverObject.position.y, 36);
+	private void drawUserMarker(Graphics g) {
+		if (this.userMarker.onScreen) {
+			g.drawImage(MIDlet.bluePinImg, this.userMarker.position.x, this.userMarker.position.y, 36);
 		}
 
 	}
@@ -180,7 +180,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				this.lastOffsetY = this.offsetY;
 				this.lastOffsetX = this.offsetX;
 				if (this.tiles[4].imageSet) {
-					this.drawHoverMarker(g);
+					this.drawUserMarker(g);
 				}
 
 				if (GeoDownloadPanel.isZoomedIn()) {
@@ -794,13 +794,13 @@ public final class MapView extends MenuItem2 implements Tickable {
 				this.pointDy = (int)((this.tiles[4].valueW - Double.parseDouble(MIDlet.getLatitude())) / this.scaleY);
 				this.screenX = left + this.pointDx + this.offsetX - this.originX;
 				this.screenY = top + this.pointDy + this.offsetY;
-				this.hoverObject.position = new Point(this.screenX, this.screenY);
+				this.userMarker.position = new Point(this.screenX, this.screenY);
 				// onScreen receives the isOnScreen result, so true means the point is inside the
-				// view. drawHoverMarker and drawPoints draw only elements whose onScreen is true.
-				this.hoverObject.onScreen = this.isOnScreen(this.screenX, this.screenY);
+				// view. drawUserMarker and drawPoints draw only elements whose onScreen is true.
+				this.userMarker.onScreen = this.isOnScreen(this.screenX, this.screenY);
 			} else {
-				this.hoverObject.position = new Point(0, 0);
-				this.hoverObject.onScreen = false;
+				this.userMarker.position = new Point(0, 0);
+				this.userMarker.onScreen = false;
 			}
 
 			if (updateAll) {

@@ -57,12 +57,12 @@ public class MapTest {
         fetchMessages(2);
         MapView map = MIDlet.friendStoreB;
         // The user's pin stands where the map centres: on the middle of the map band.
-        waitUntil("the pins are placed", 3000, () -> map.hoverObject.onScreen && onScreen(MIDlet.messageList.getAt(0)));
-        assertEquals(GameMidlet.screenWidth / 2, map.hoverObject.position.x, 2);
-        assertEquals(map.offset + map.getWidth2() / 2, map.hoverObject.position.y, 2);
+        waitUntil("the pins are placed", 3000, () -> map.userMarker.onScreen && onScreen(MIDlet.messageList.getAt(0)));
+        assertEquals(GameMidlet.screenWidth / 2, map.userMarker.position.x, 2);
+        assertEquals(map.offset + map.getWidth2() / 2, map.userMarker.position.y, 2);
         // Luis's note is north-west of Ana: up and left of her pin; a point of interest is on the map too.
         Element note = MIDlet.messageList.getAt(0);
-        assertTrue(note.position.x < map.hoverObject.position.x && note.position.y < map.hoverObject.position.y);
+        assertTrue(note.position.x < map.userMarker.position.x && note.position.y < map.userMarker.position.y);
         boolean poiShown = false;
         for (int i = 0; i < MIDlet.pendingList.countItems(); i++) {
             poiShown |= onScreen(MIDlet.pendingList.getAt(i));
@@ -70,11 +70,11 @@ public class MapTest {
         assertTrue(poiShown);
         assertTrue((Integer) AppHarness.get(map, "selectedIndex") >= 0); // the nearest pin's info panel is drawn
 
-        int x = map.hoverObject.position.x;
+        int x = map.userMarker.position.x;
         AppHarness.keys(AppHarness.RIGHT);
-        waitUntil("the pins move left with the map", 2000, () -> map.hoverObject.position.x == x - 16);
+        waitUntil("the pins move left with the map", 2000, () -> map.userMarker.position.x == x - 16);
         AppHarness.keys(AppHarness.LEFT);
-        waitUntil("the pins move back", 2000, () -> map.hoverObject.position.x == x);
+        waitUntil("the pins move back", 2000, () -> map.userMarker.position.x == x);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class MapTest {
     public void d_key8SetsTheDefaultLocationAtTheCrosshairAndKey7SendsTheMapCentre() throws Exception {
         ItemState centre = tile(4);
         double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
-        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.onScreen);
+        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.userMarker.onScreen);
         AppHarness.pressUntil('8', () -> AppHarness.screen() instanceof LocationPanel);
         assertEquals(1, MIDlet.tabScreenList.mode);
         for (int i = 0; i < 4; i++) {
