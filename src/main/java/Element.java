@@ -1,7 +1,7 @@
 import java.io.DataOutputStream;
 
 /**
- * Base element. category starts at -1, position at a new Point, and visible, onScreen and selected at
+ * Base element. category starts at -1, position at a new Point, and read, onScreen and selected at
  * false.
  */
 public class Element
@@ -13,7 +13,7 @@ public class Element
     public boolean selected;
     public int category;
     public String provider;
-    public boolean visible;
+    public boolean read;
     public int type;
     public double latitude;
     public double longitude;
@@ -21,12 +21,12 @@ public class Element
     public void writeTo(final DataOutputStream dataOutputStream) throws Exception {
     }
     
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isRead() {
+        return this.read;
     }
     
-    public void setVisible(final boolean visible) {
-        this.visible = visible;
+    public void setRead(final boolean read) {
+        this.read = read;
     }
     
     @Override
@@ -42,7 +42,7 @@ public class Element
         this.selected = false;
         this.category = -1;
         this.provider = "";
-        this.visible = false;
+        this.read = false;
         this.type = 0;
         this.latitude = 0.0;
         this.longitude = 0.0;

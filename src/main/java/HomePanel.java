@@ -594,12 +594,12 @@ public final class HomePanel extends Screen {
 
         if (HomePanel.tab != 0) {
             if (HomePanel.listMode == 2 || HomePanel.listMode == 3) {
-                MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
+                MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setRead(true);
                 MIDlet.menuScreen.setMessage(
                         MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
 
             } else {
-                MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
+                MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setRead(true);
                 MIDlet.menuScreen.setMessage(
                         MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
             }
@@ -685,7 +685,7 @@ public final class HomePanel extends Screen {
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
                 if (element.type == 1) {
@@ -697,7 +697,7 @@ public final class HomePanel extends Screen {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
-                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
                 cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);
@@ -726,7 +726,7 @@ public final class HomePanel extends Screen {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
-                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 }
 
                 cachedRows[cachedRows.length - (i + 1)][1] = new Integer(i);
@@ -754,13 +754,13 @@ public final class HomePanel extends Screen {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
-                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 } else if (element.type == 1) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).sender, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
+                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isRead() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]

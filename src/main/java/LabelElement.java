@@ -26,7 +26,7 @@ public final class LabelElement extends Element
         dataOutputStream.writeUTF(this.sponsor);
         dataOutputStream.writeDouble(this.latitude);
         dataOutputStream.writeDouble(this.longitude);
-        dataOutputStream.writeBoolean(this.visible);
+        dataOutputStream.writeBoolean(this.read);
     }
     
     /**
@@ -44,7 +44,7 @@ public final class LabelElement extends Element
         element.sponsor = in.readUTF();
         element.latitude = in.readDouble();
         element.longitude = in.readDouble();
-        element.visible = in.readBoolean();
+        element.read = in.readBoolean();
         return element;
     }
     
@@ -65,11 +65,11 @@ public final class LabelElement extends Element
         this.sponsor = "";
     }
     
-    public final boolean isVisible() {
-        return this.visible;
+    public final boolean isRead() {
+        return this.read;
     }
     
-    public final void setVisible(final boolean visible) {
-        this.visible = visible;
+    public final void setRead(final boolean read) {
+        this.read = read;
     }
 }

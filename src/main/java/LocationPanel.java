@@ -107,7 +107,7 @@ public final class LocationPanel extends Screen {
         this.message.longitude = location[0];
         this.message.subject = ((MIDlet)this.display).cityLabel;
         this.message.sponsor = "GeoMe";
-        this.message.visible = true;
+        this.message.read = true;
         this.message.body = MIDlet.listA.title;
         this.message.created = "";
         this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();

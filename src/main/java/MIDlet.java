@@ -1074,7 +1074,7 @@ public class MIDlet extends GameMidlet
       // parent links.
       for (Element a = messageList.head; a != null; a = a.next)
       {
-        if ((a.type == 1) && (!a.isVisible()))
+        if ((a.type == 1) && (!a.isRead()))
           unreadCount++;
       }
       if (unreadCount > 0)
@@ -1274,7 +1274,7 @@ public class MIDlet extends GameMidlet
 
         for (Element a = messageList.head; a != null; a = a.next)
         {
-          if ((a.type == 1) && (!a.isVisible()))
+          if ((a.type == 1) && (!a.isRead()))
             unreadCount++;
         }
         if (unreadCount > 0)

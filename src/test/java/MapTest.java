@@ -453,7 +453,7 @@ public class MapTest {
     private static int unread() {
         int n = 0;
         for (Element e = MIDlet.messageList.head; e != null; e = e.next) {
-            n += e.type == 1 && !e.isVisible() ? 1 : 0;
+            n += e.type == 1 && !e.isRead() ? 1 : 0;
         }
         return n;
     }
