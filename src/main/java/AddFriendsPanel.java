@@ -193,7 +193,7 @@ public final class AddFriendsPanel extends Screen {
 
     final AddFriendsPanel panel = this;
 
-    MapScreen.progressText = LocalizedStrings.getString("retrievingContacts");
+    RowList.progressText = LocalizedStrings.getString("retrievingContacts");
 
     // The address book is read on its own thread, and the panel stays unloaded until the thread
     // sets loaded at its end.
@@ -242,9 +242,9 @@ public final class AddFriendsPanel extends Screen {
               // Every 15 contacts the progress text is redrawn with 0 to 3 trailing dots, cycling
               // "", ".", "..", "...".
               if (i % 15 == 0) {
-                MapScreen.progressText = LocalizedStrings.getString("retrievingContacts");
+                RowList.progressText = LocalizedStrings.getString("retrievingContacts");
                 for (int ing = 0;ing<(tick % 4);ing++) {
-                  MapScreen.progressText = MapScreen.progressText + ".";
+                  RowList.progressText = RowList.progressText + ".";
                 }
                 tick++;
                 display.startUpdateThread();
@@ -277,14 +277,14 @@ public final class AddFriendsPanel extends Screen {
             panel.caption = LocalizedStrings.getString("addFriends");
           } else {
             // The contacts array keeps its previous value here and may still be null.
-            MapScreen.progressText = LocalizedStrings.getString("noContactsFound");
+            RowList.progressText = LocalizedStrings.getString("noContactsFound");
           }
         
         } catch (Exception e) {
           // Any failure while reading clears the caption and shows the error text instead of the
           // list.
           panel.caption = "";
-          MapScreen.progressText = LocalizedStrings.getString("tellFriendError");
+          RowList.progressText = LocalizedStrings.getString("tellFriendError");
           e.printStackTrace();
         }
 

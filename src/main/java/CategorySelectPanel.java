@@ -15,7 +15,7 @@ public final class CategorySelectPanel extends Screen {
         this.items2[0] = MIDlet.pinsA;
         this.items2[1] = MIDlet.listA;
         this.items2[2] = MIDlet.mapScreen;
-        ((MapScreen)this.items2[2]).mapVisible = true;
+        ((RowList)this.items2[2]).mapVisible = true;
         this.repaintable = false;
         this.itemGap = GameScreen.rowHeight / 2;
         this.margin = GameScreen.rowHeight / 2;

@@ -28,7 +28,7 @@ public final class FriendSelectScreen extends Screen {
         scrollY = 0;
         margin = 0;
 
-        MapScreen.emptyText=LocalizedStrings.getString("noFriends");
+        RowList.emptyText=LocalizedStrings.getString("noFriends");
         
         MIDlet.mapScreen.loading = true;
         MIDlet.mapScreen.setRows(MIDlet.getFriendRows(), true);

@@ -70,7 +70,7 @@ public final class HomePanel extends Screen {
         tab = 0;
         focusable = true;
 
-        MapScreen.statusText = "";
+        RowList.statusText = "";
         MIDlet.friendStoreB.scrollEnabled = false;
 
     }
@@ -244,7 +244,7 @@ public final class HomePanel extends Screen {
                     new IndexedCommand(LocalizedStrings.getString("about"), 202)
                 });
 
-        MapScreen.statusText = LocalizedStrings.noMessages;
+        RowList.statusText = LocalizedStrings.noMessages;
         MIDlet.mapScreen.autoScroll = true;
         MIDlet.mapScreen.showCursor = true;
 

@@ -45,7 +45,7 @@ public class MIDlet extends GameMidlet
   public static Image[] categoryIcons = new Image[10];
   public static Image bluePinImg;
 
-  public static MapScreen mapScreen;
+  public static RowList mapScreen;
   public static ImageTextItem searchScreen;
   public static HitBox loc; //location bar
   public static HitBox gps;
@@ -609,7 +609,7 @@ public class MIDlet extends GameMidlet
     listA = new TextInputPanel();
     listB = new TextInputPanel();
     listC = new TextInputPanel();
-    mapScreen = new MapScreen(this);
+    mapScreen = new RowList(this);
     new ScrollList(this);
     searchScreen = new ImageTextItem();
     friendStoreB = new MapView();
@@ -632,7 +632,7 @@ public class MIDlet extends GameMidlet
     mapScreen.interactive = true;
     mapScreen.dragThreshold = GameScreen.rowHeight / 10;
     mapScreen.showFrame = true;
-    MapScreen.zoomStep = 4;
+    RowList.zoomStep = 4;
     mapScreen.scrollEnabled = true;
 
     pinsA.setMaxWidth(screenWidth);

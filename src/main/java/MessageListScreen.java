@@ -45,7 +45,7 @@ public final class MessageListScreen extends Screen {
         this.items2[1].enabled = true;
         MIDlet.listA.selectedIndex = 0;
         this.scrollY = 0;
-        MapScreen.emptyText = LocalizedStrings.getString("noFriends");
+        RowList.emptyText = LocalizedStrings.getString("noFriends");
         this.setItems(new IndexedCommand[]{new IndexedCommand(LocalizedStrings.getString("friendAdd"), 0), new IndexedCommand(LocalizedStrings.getString("friendSendMessage"), 1), new IndexedCommand(LocalizedStrings.getString("friendDelete"), 2)});
         this.items2[0].visible = false;
         MIDlet.mapScreen.showFriends = true;

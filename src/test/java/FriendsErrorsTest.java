@@ -39,7 +39,7 @@ public class FriendsErrorsTest {
         AppHarness.dismissMessage();
         assertEquals(0, MIDlet.friendList.countItems());
         assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
-        assertEquals(LocalizedStrings.getString("noFriends"), MapScreen.emptyText);
+        assertEquals(LocalizedStrings.getString("noFriends"), RowList.emptyText);
         MessageListScreen list = (MessageListScreen) AppHarness.screen();
         list.onKey(1); // Send GeoNote, as the options menu passes it on
         list.onKey(2); // Remove
@@ -66,7 +66,7 @@ public class FriendsErrorsTest {
         try {
             AddFriendsPanel add = FriendsTest.openAdd();
             assertEquals(Collections.emptyList(), FriendsTest.rows(add));
-            assertEquals(LocalizedStrings.getString("tellFriendError"), MapScreen.progressText);
+            assertEquals(LocalizedStrings.getString("tellFriendError"), RowList.progressText);
             add.onAction(Canvas.KEY_NUM2, Canvas.UP); // a letter key, as the canvas passes it on
         } finally {
             System.setProperty("stub.contacts", AppHarness.dir + "/contacts.txt");

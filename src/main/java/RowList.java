@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * getCategory returns the highlighted code. Up and down move the highlight and scroll the
  * screen, FIRE goes to the screen's onFire.
  */
-public final class MapScreen extends MenuItem2 {
+public final class RowList extends MenuItem2 {
     /** Shown when a friends list has no rows. */
     public static String emptyText = "";
     /** Shown on HomePanel's list tab when there are no rows. */
@@ -42,7 +42,7 @@ public final class MapScreen extends MenuItem2 {
     private int lastPointerY;
     private boolean dragged;
 
-    public MapScreen(GameMidlet display) {
+    public RowList(GameMidlet display) {
         this.display = display;
     }
 
