@@ -14,7 +14,7 @@ public final class HomePanel extends Screen {
     public static int listMode = 3;
     public static int tab = 0;
 
-    private boolean inboxActive = false;
+    private boolean mapTabActive = false;
 
     /**
      * Shared by all builders and returned unchanged by buildRows while dirty is false.
@@ -35,7 +35,7 @@ public final class HomePanel extends Screen {
      */
     private boolean categoriesRequested = false;
 
-    private HitBox[] subPanels = new HitBox[2];
+    private HitBox[] tabBoxes = new HitBox[2];
     /**
      * -1 means no pointer is down. pointerReleased resets it to -1.
      */
@@ -48,10 +48,10 @@ public final class HomePanel extends Screen {
         items2 = new MenuItem2[2];
         itemOptions = new int[2];
         enabled = true;
-        subPanels = new HitBox[2];
+        tabBoxes = new HitBox[2];
         // The array index of each hit box is the tab number that switchTab receives.
-        subPanels[0] = MIDlet.loc;
-        subPanels[1] = MIDlet.gps;
+        tabBoxes[0] = MIDlet.loc;
+        tabBoxes[1] = MIDlet.gps;
 
         for (int i = 0; i < itemOptions.length; i++) {
             itemOptions[i] = 0;
@@ -83,10 +83,10 @@ public final class HomePanel extends Screen {
         pointerY = y;
 
         if (enabled) {
-            if (subPanels != null) {
-                for (int i = 0; i < subPanels.length; i++) {
+            if (tabBoxes != null) {
+                for (int i = 0; i < tabBoxes.length; i++) {
                     // Only the array is null-checked, so each entry must be non-null.
-                    if (subPanels[i].active && subPanels[i].contains(x, y)) {
+                    if (tabBoxes[i].active && tabBoxes[i].contains(x, y)) {
                         switchTab(i);
                         return;
                     }
@@ -101,7 +101,7 @@ public final class HomePanel extends Screen {
             int cursor = y - viewTop + scrollY;
 
             int i;
-            // Stops before the last index so menuItems[i + 1] exists. If nothing breaks, i ends on
+            // Stops before the last index so items2[i + 1] exists. If nothing breaks, i ends on
             // the last item.
             for (i = 0; i < items2.length - 1; i++) {
                 if (!items2[i].visible) {
@@ -149,16 +149,16 @@ public final class HomePanel extends Screen {
             }
             selected = -1;
 
-            int temp;
-            // Centres the page on the press. Example: listTop 20, listHeight 200, listTotal 1000,
-            // pageSize 200, y 170 gives temp 70 and scrollPos (70-20)*1000/200 = 250. Any y up to
+            int targetY;
+            // Centres the page on the press. Example: viewTop 20, viewHeight 200, totalHeight 1000,
+            // thumbHeight 200, y 170 gives targetY 70 and pendingScroll (70-20)*1000/200 = 250. Any y up to
             // 120 gives 0.
             if (y > thumbHeight / 2 + viewTop) {
-                temp = y - thumbHeight / 2;
+                targetY = y - thumbHeight / 2;
             } else {
-                temp = viewTop;
+                targetY = viewTop;
             }
-            pendingScroll = (temp - viewTop) * totalHeight / viewHeight;
+            pendingScroll = (targetY - viewTop) * totalHeight / viewHeight;
 
             // Clamps so the last page stays full.
             if (pendingScroll + viewHeight > totalHeight) {
@@ -210,7 +210,7 @@ public final class HomePanel extends Screen {
             tab = newTab;
             applyTab(tab);
             if (tab == 0) {
-                inboxActive = true;
+                mapTabActive = true;
             }
             ((MIDlet) display).startUpdateThread();
         }
@@ -251,7 +251,7 @@ public final class HomePanel extends Screen {
         // Returns the cached rows unless dirty is set.
         MIDlet.mapScreen.setRows(buildRows(), true);
 
-        inboxActive = true;
+        mapTabActive = true;
         applyTab(HomePanel.tab);
 
         // notify must run while holding downloadLock, or it throws IllegalMonitorStateException.
@@ -308,14 +308,14 @@ public final class HomePanel extends Screen {
 
                 selectItem(0);
 
-                inboxActive = true;
+                mapTabActive = true;
                 break;
             case 1:
                 MIDlet.friendStoreB.visible = false;
                 MIDlet.mapScreen.visible = true;
 
                 selectItem(1);
-                inboxActive = false;
+                mapTabActive = false;
                 break;
             default:
                 break;
@@ -360,20 +360,20 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        // Switches tabs based on inboxActive. Before tab 1 is shown the rows are rebuilt, and the
+        // Switches tabs based on mapTabActive. Before tab 1 is shown the rows are rebuilt, and the
         // quit label becomes the close label.
         if (keyCode == Canvas.KEY_NUM0) {
-            if (inboxActive) {
+            if (mapTabActive) {
                 refreshPanel();
 
-                inboxActive = false;
+                mapTabActive = false;
                 applyTab(1);
 
                 suffix = LocalizedStrings.closeLabel;
 
             } else {
                 applyTab(0);
-                inboxActive = true;
+                mapTabActive = true;
             }
             return;
         }
@@ -419,10 +419,10 @@ public final class HomePanel extends Screen {
 
         if (HomePanel.tab == 0) {
             if (keyCode == Canvas.KEY_STAR) {
-                submitLocation(20);
+                zoomMap(20);
             }
             if (keyCode == Canvas.KEY_POUND) {
-                submitLocation(21);
+                zoomMap(21);
             }
 
             // Arrow keys pan the map by 16 pixels, opposite to the key direction.
@@ -472,7 +472,7 @@ public final class HomePanel extends Screen {
     /**
      * Same as resetToHome but with given coordinates, and it does not fetch messages.
      */
-    public static void openItem(String latitude, String longitude) {
+    public static void showOnMap(String latitude, String longitude) {
         MIDlet.setCityCoordinates(latitude, longitude);
 
         tab = 0;
@@ -488,15 +488,15 @@ public final class HomePanel extends Screen {
 
     }
 
-    public final void onKey(int indexItem) {
-        if (indexItem == 201) {
+    public final void onKey(int command) {
+        if (command == 201) {
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
 
             ((MIDlet) display).startUpdateThread();
             return;
         }
 
-        if (indexItem == 26) {
+        if (command == 26) {
             MIDlet.tabScreenContact.state = 0;
 
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
@@ -504,7 +504,7 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        if (indexItem == 202) {
+        if (command == 202) {
             MIDlet.tabScreenContact.state = 1;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
             ((MIDlet) display).startUpdateThread();
@@ -514,21 +514,21 @@ public final class HomePanel extends Screen {
         ((MIDlet) display).userLabel = "";
         ComposePanel.recipientLocked = false;
 
-        super.onKey(indexItem);
+        super.onKey(command);
         ((MIDlet) display).startUpdateThread();
     }
 
     // 20 zooms in, 21 zooms out around the current map position
-    private static void submitLocation(int keyCode) {
+    private static void zoomMap(int zoomCode) {
         // Ignored while a download is busy, when zooming in at level 0, or when zooming out at
         // maxZoomLevel.
         if (GeoDownloadPanel.busy) {
             return;
         }
-        if ((keyCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
+        if ((zoomCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
             return;
         }
-        if ((keyCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
+        if ((zoomCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
             return;
         }
 
@@ -557,7 +557,7 @@ public final class HomePanel extends Screen {
         // The centre and zoom change before the tile request below.
         MIDlet.setCityCoordinates(latitude, longitude);
 
-        if (keyCode == 20) {
+        if (zoomCode == 20) {
             GeoDownloadPanel.zoomIn();
         } else {
             GeoDownloadPanel.zoomOut();
@@ -780,11 +780,11 @@ public final class HomePanel extends Screen {
      * An answer to the add-friends question opens screen 3 only for -6. Any other key just
      * dismisses it.
      */
-    public final void onRelease(int keyCode, int indexItem) {
+    public final void onRelease(int keyCode, int action) {
         System.out.println("HomePanel.doMessageKey");
 
         if ((this.message).equals(LocalizedStrings.addFriendsQuestion)) {
-            if (indexItem == -6) {
+            if (action == -6) {
                 this.display.handleKey(3);
             }
 
@@ -792,7 +792,7 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        super.onRelease(keyCode, indexItem);
+        super.onRelease(keyCode, action);
 
     }
 }

@@ -933,7 +933,7 @@ public class MIDlet extends GameMidlet
     case 19:
       try
       {
-        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.statusText).toString());
+        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.callbackNumber).toString());
       }
       catch (Exception localException2)
       {

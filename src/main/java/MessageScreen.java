@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageScreen extends Screen {
 
   public static Element currentMessage;
-  public static String statusText = "";
+  public static String callbackNumber = "";
 
   public Image icon = null;
 
@@ -60,7 +60,7 @@ public final class MessageScreen extends Screen {
     boolean dateSet = false;
     selectItem(1);
     // The number Call back dials: a search result's Telephone (star pin); other items have none.
-    statusText = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).message : "";
+    callbackNumber = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).message : "";
 
     // Types 0 and 1 must be LabelElement instances and type 3 must be a TextConfig, or the casts
     // below throw ClassCastException.
@@ -121,8 +121,8 @@ public final class MessageScreen extends Screen {
       scrollY += MIDlet.bodyFont.getHeight();
     } else if (keyCode == 53) {
       // display this on the map
-      HomePanel.openItem("" + currentMessage.scale, "" + currentMessage.opacity);
-      // The map screen is started after openItem has received the element's scale and opacity as
+      HomePanel.showOnMap("" + currentMessage.scale, "" + currentMessage.opacity);
+      // The map screen is started after showOnMap has received the element's scale and opacity as
       // strings.
       MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
     } else if (keyCode == 48) {
