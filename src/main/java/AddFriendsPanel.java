@@ -39,11 +39,11 @@ public final class AddFriendsPanel extends Screen {
   /**
    * Creates the panel.
    *
-   * @param parent the handler for action events
-   * @param cmd    the command number
+   * @param midlet the handler for action events
+   * @param id     the screen type
    */
-  public AddFriendsPanel(GameMidlet parent, int cmd) {
-    super(parent, cmd);
+  public AddFriendsPanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     // The three items get height weights of 4, 5 and 2 for the intro text, the contact list and
     // the lower item.
@@ -550,7 +550,7 @@ public final class AddFriendsPanel extends Screen {
   public final void onTap(int keyCode, int step) {
   }
 
-  public final void onRelease(int key, int keyCode) {
+  public final void onRelease(int keyCode, int action) {
       messageShown = false;
       // Invites are prepared only when no delete or block confirmation is pending.
       if (confirmMode == 0) {

@@ -5,8 +5,8 @@
 public final class CategorySelectPanel extends Screen {
     public static int sendMode = 0;
 
-    public CategorySelectPanel(GameMidlet midlet, int parentIndex) {
-        super(midlet, parentIndex);
+    public CategorySelectPanel(GameMidlet midlet, int id) {
+        super(midlet, id);
         this.items2 = new MenuItem2[3];
         this.itemOptions = new int[3];
         this.itemOptions[0] = 5;
@@ -56,10 +56,10 @@ public final class CategorySelectPanel extends Screen {
         this.populate();
     }
 
-    public final void onAction(int modifiers, int keyCode) {
-        if (keyCode == -7) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -7) {
             this.display.dispatchHandler();
-        } else if (keyCode == -6) {
+        } else if (action == -6) {
             // In send mode the chosen category is kept in tabCount and the list tab opens with
             // compose mode 12.
             if (sendMode != 0) {
@@ -81,11 +81,11 @@ public final class CategorySelectPanel extends Screen {
             }
         } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.
-            if (this.selected == 0 && keyCode == 8) {
+            if (this.selected == 0 && action == 8) {
                 return;
             }
 
-            this.items2[this.selected].handleKey(modifiers, keyCode);
+            this.items2[this.selected].handleKey(keyCode, action);
         }
 
     }

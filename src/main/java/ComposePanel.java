@@ -7,8 +7,8 @@ public final class ComposePanel extends Screen {
 
   public static int defaultMode = 12;
 
-  public ComposePanel(GameMidlet GameMidlet, int width) {
-    super(GameMidlet, width);
+  public ComposePanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[3];
     itemOptions = new int[items2.length];
@@ -126,9 +126,9 @@ public final class ComposePanel extends Screen {
     super.onActivate();
   }
 
-  public final void onAction(int command, int menuFlag) {
+  public final void onAction(int keyCode, int action) {
     // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
-    if (menuFlag == -6) {
+    if (action == -6) {
       if (MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) MIDlet.listA.title = "";
       if (MIDlet.GPSCapable) {
         if (MIDlet.selectedTab == 1) {
@@ -174,12 +174,12 @@ public final class ComposePanel extends Screen {
       }
 
       // -7 drops the locked recipient, so the next compose starts unlocked.
-      if (menuFlag == -7) {
+      if (action == -7) {
         ((MIDlet) display).userLabel = "";
         recipientLocked = false;
       }
 
-      super.onAction(command, menuFlag);
+      super.onAction(keyCode, action);
     }
   }
 

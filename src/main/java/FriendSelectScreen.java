@@ -7,8 +7,8 @@ public final class FriendSelectScreen extends Screen {
     /**
      * One item, the map list, at index 0.
      */
-    public FriendSelectScreen(GameMidlet midlet, int theme) {
-        super(midlet, theme);
+    public FriendSelectScreen(GameMidlet midlet, int id) {
+        super(midlet, id);
         items2 = new MenuItem2[1];
         itemOptions = new int[1];
         itemOptions[itemIndex] = 2;
@@ -57,11 +57,11 @@ public final class FriendSelectScreen extends Screen {
      * -7 leaves without choosing. -6 or 8 copies the friend at the selected row, indexing
      * friendList with the list's selected index.
      */
-    public final void onAction(int keyCode, int keyCode2) {
-        if (keyCode2 == -7) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
+        } else if ((action == -6 || action == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
         	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
@@ -71,7 +71,7 @@ public final class FriendSelectScreen extends Screen {
         } else {
             // -1 means no item is selected.
             if (selected > -1) {
-                items2[selected].handleKey(keyCode, keyCode2);
+                items2[selected].handleKey(keyCode, action);
             }// handleKey
         }// else
     }

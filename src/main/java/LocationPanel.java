@@ -9,8 +9,8 @@ public final class LocationPanel extends Screen {
     private LabelElement message;
     private double[] location;
 
-    public LocationPanel(GameMidlet midlet, int parentIndex) {
-        super(midlet, parentIndex);
+    public LocationPanel(GameMidlet midlet, int id) {
+        super(midlet, id);
         this.items2 = new MenuItem2[1];
         this.itemOptions = new int[1];
         for(int index = 0; index < this.itemOptions.length; ++index) {
@@ -43,14 +43,14 @@ public final class LocationPanel extends Screen {
         }
     }
 
-    public final void onAction(int music, int key) {
-        if (key == -6) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -6) {
             this.sendLocation();
-        } else if (key == -7) {
+        } else if (action == -7) {
             MIDlet.friendStoreB.scrollEnabled = false;
             this.display.dispatchHandler();
-        } else if (music != 54) {
-            super.onAction(music, key);
+        } else if (keyCode != 54) {
+            super.onAction(keyCode, action);
         }
     }
 

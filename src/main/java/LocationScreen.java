@@ -6,8 +6,8 @@ public final class LocationScreen extends Screen {
 	/**
 	 * Two items, the location input and the instructions list, both with flag 4.
 	 */
-	public LocationScreen(GameMidlet midlet, int color) {
-		super(midlet, color);
+	public LocationScreen(GameMidlet midlet, int id) {
+		super(midlet, id);
 		items2 = new MenuItem2[2];
 		itemOptions = new int[2];
 		items2[0] = MIDlet.pinsA;
@@ -49,7 +49,7 @@ public final class LocationScreen extends Screen {
 	public final void goBack() {
 	}
 
-	public final void onAction(int keyCode, int keyCode2) {
+	public final void onAction(int keyCode, int action) {
 		if (keyCode == -7) {
 			MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
 		} else if (keyCode == -6) { // search for the entered location and reload the lists
@@ -63,7 +63,7 @@ public final class LocationScreen extends Screen {
 			MIDlet.tabScreenMap.refreshPanel();
 			display.handleKey(4);
 		} else {
-			super.onAction(keyCode, keyCode2);
+			super.onAction(keyCode, action);
 		}
 	}
 }

@@ -230,8 +230,8 @@ public final class LoginForm extends Screen {
         if (MIDlet.networkClient.hasReceiveError) showMessage(LocalizedStrings.getString("downloadError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
     }
 
-    public final void onAction(int type, int key) {
-        switch (key) {
+    public final void onAction(int keyCode, int action) {
+        switch (action) {
         case -7: // oikea valintanäppäin
             // The right soft key backs out one level. INFO and FORGOT_PIN return to LOGIN, LOCKED
             // returns to FORGOT_PIN, and LOGIN leaves the screen.
@@ -271,7 +271,7 @@ public final class LoginForm extends Screen {
 
         default:
             // selected is -1 when no item has focus, and keys are then dropped.
-            if (selected > -1) items2[selected].handleKey(type, key); // liikutustapahtumat kerrotaan valitulle kohteelle
+            if (selected > -1) items2[selected].handleKey(keyCode, action); // liikutustapahtumat kerrotaan valitulle kohteelle
             break;
         }
     }

@@ -139,15 +139,15 @@ public final class MessagePanel extends Screen {
 	 * In landscape, key -6 quits before the usual handling. Keys 1, 6, 8 and 53 scroll or go back
 	 * here; any other key is passed to the previous view.
 	 */
-	public final void onAction(int i, int j) {
-		if (GameMidlet.isLandscape && j == -6) {
+	public final void onAction(int keyCode, int action) {
+		if (GameMidlet.isLandscape && action == -6) {
 			display.quit();
 		}
-		if (j == 1 || j == 6 || j == 8 || j == 53) {
-			super.onAction(i, j);
+		if (action == 1 || action == 6 || action == 8 || action == 53) {
+			super.onAction(keyCode, action);
 		} else {
 			GameMidlet.isLandscape = false;
-			previous.onRelease(i, j);
+			previous.onRelease(keyCode, action);
 			display.dispatchHandler();
 		}
 	}

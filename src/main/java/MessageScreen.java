@@ -11,8 +11,8 @@ public final class MessageScreen extends Screen {
 
   public Image icon = null;
 
-  public MessageScreen(GameMidlet parent, int cmd) {
-    super(parent, cmd);
+  public MessageScreen(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[2];
     itemOptions = new int[2];
@@ -101,13 +101,13 @@ public final class MessageScreen extends Screen {
     layoutItems();
   }
 
-  public final void onAction(int keyCode, int type) {
+  public final void onAction(int keyCode, int action) {
     // Key -7 or action 8 goes back before any other key is looked at.
-    if (keyCode == -7 || type == 8) {
+    if (keyCode == -7 || action == 8) {
       display.dispatchHandler();    // go back
     } else if (keyCode == -6) {
       // ignored
-    } else if (type == 1) {
+    } else if (action == 1) {
       // up
       if (scrollY > MIDlet.bodyFont.getHeight()) {
         // Scrolling up moves one body-font line and stops at 0. With a line height of 12, an
@@ -116,7 +116,7 @@ public final class MessageScreen extends Screen {
       } else {
         scrollY = 0;
       }
-    } else if (type == 6) { // DOWN
+    } else if (action == 6) { // DOWN
       // Scrolling down has no upper limit in this method.
       scrollY += MIDlet.bodyFont.getHeight();
     } else if (keyCode == 53) {

@@ -31,8 +31,8 @@ public final class NewUserPanel extends Screen {
     onActivate();
   }
 
-  public NewUserPanel(GameMidlet GameMidlet, int width) {
-    super(GameMidlet, width);
+  public NewUserPanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[8];
     itemOptions = new int[items2.length];
@@ -259,11 +259,11 @@ public final class NewUserPanel extends Screen {
 
   }
 
-  public final void onAction(int command, int menuFlag) {
+  public final void onAction(int keyCode, int action) {
 
-    // menuFlag 6 validates the focused field before passing the key to it. All four values are
+    // Action 6 validates the focused field before passing the key to it. All four values are
     // saved first, so a later start() shows them again.
-    if (menuFlag == 6 && command != 56) {
+    if (action == 6 && keyCode != 56) {
 
       countryCode = items2[1].title;
       userTel = items2[2].title;
@@ -321,9 +321,9 @@ public final class NewUserPanel extends Screen {
       }
 
       if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
-    } else if (menuFlag == 8 && command != 53) {
+    } else if (action == 8 && keyCode != 53) {
       // Signup needs all four fields non-empty and a valid email. It also needs a completed
       // username check; without one the error_208 text is shown.
       if (selected == 7) {
@@ -366,10 +366,10 @@ public final class NewUserPanel extends Screen {
       }
     } else {
       // -7 leaves the form through dispatchHandler.
-      if (command == -7) {
+      if (keyCode == -7) {
         display.dispatchHandler();
       } else if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
     }
   }

@@ -15,7 +15,7 @@ public final class WelcomeScreen extends BaseView {
 		super(midlet, 0);
 	}
 
-	public final void onAction(int action, int eventType) {
+	public final void onAction(int keyCode, int action) {
 	}
 
 	/**
