@@ -6,7 +6,7 @@ import java.util.Date;
  */
 public final class LocationPanel extends Screen {
     public int mode = 0;
-    private LabelElement message;
+    private LabelElement createdMessage;
     private double[] location;
 
     public LocationPanel(GameMidlet midlet, int id) {
@@ -101,24 +101,24 @@ public final class LocationPanel extends Screen {
      */
     private LabelElement createMessage(double[] location, int type) {
         MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
-        this.message = new LabelElement(type);
-        this.message.subtitle = MIDlet.userName2;
-        this.message.scale = location[1];
-        this.message.opacity = location[0];
-        this.message.url = ((MIDlet)this.display).cityLabel;
-        this.message.message = "GeoMe";
-        this.message.visible = true;
-        this.message.imagePath = MIDlet.listA.title;
-        this.message.title = "";
-        this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
+        this.createdMessage = new LabelElement(type);
+        this.createdMessage.subtitle = MIDlet.userName2;
+        this.createdMessage.scale = location[1];
+        this.createdMessage.opacity = location[0];
+        this.createdMessage.url = ((MIDlet)this.display).cityLabel;
+        this.createdMessage.message = "GeoMe";
+        this.createdMessage.visible = true;
+        this.createdMessage.imagePath = MIDlet.listA.title;
+        this.createdMessage.title = "";
+        this.createdMessage.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
         ++MIDlet.statusCode;
         if (type == 0) {
-            this.message.index = MIDlet.tabCount;
+            this.createdMessage.index = MIDlet.tabCount;
         } else {
-            this.message.index = -1;
+            this.createdMessage.index = -1;
         }
 
         MIDlet.logDebug("return completed new message");
-        return this.message;
+        return this.createdMessage;
     }
 }

@@ -11,8 +11,8 @@ public final class MessagePanel extends Screen {
 	private int messageIndex;
 	private int firstIndex;
 	private int secondIndex;
-	private int margin;
-	private static String message;
+	private int boxMargin;
+	private static String messageText;
 	private static String firstText;
 	private static String secondText;
 
@@ -41,11 +41,11 @@ public final class MessagePanel extends Screen {
 
 	/**
 	 * Order matters. Labels are configured before layout, and the first layout gives
-	 * contentHeight, which centerContent reads. The second layout applies the new offset.
+	 * totalHeight, which centerContent reads. The second layout applies the new offset.
 	 */
 	public final void onActivate() {
 		super.onActivate();
-		margin = GameScreen.rowHeight / 2;
+		boxMargin = GameScreen.rowHeight / 2;
 		configureLabels();
 		layoutItems();
 		centerContent();
@@ -84,14 +84,14 @@ public final class MessagePanel extends Screen {
 		items2[0].paddingLeft = 0;
 		if (GameMidlet.hideFooter) {
 			if (GameScreen.contentBottom - GameScreen.topHeight < totalHeight) {
-				items2[0].paddingLeft = margin;
+				items2[0].paddingLeft = boxMargin;
 			} else {
 				items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
 						- totalHeight / 2;
 			}
 		} else if (GameScreen.contentBottom - GameScreen.topHeight < items2[0]
 				.getWidth2()) {
-			items2[0].paddingLeft = margin;
+			items2[0].paddingLeft = boxMargin;
 		} else {
 			items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
 					/ 2 - items2[0].getWidth2() / 2;
@@ -107,9 +107,9 @@ public final class MessagePanel extends Screen {
 		suffix = secondText;
 		url= secondText;
 		textBox.savedAnchor = GameMidlet.screenWidth;
-		textBox.paddingTop = margin * 3 / 2;
-		((TextInputPanel) textBox).paddingBottom = margin * 3 / 2;
-		textBox.title = "<p center>" + message + "</p>";
+		textBox.paddingTop = boxMargin * 3 / 2;
+		((TextInputPanel) textBox).paddingBottom = boxMargin * 3 / 2;
+		textBox.title = "<p center>" + messageText + "</p>";
 		// A disabled message item cannot take selection, so presses pass focus on.
 		textBox.enabled = false;
 		firstLabel.visible = false;
@@ -156,7 +156,7 @@ public final class MessagePanel extends Screen {
 	 * The fields are static, so every panel shares the last content set.
 	 */
 	public final void setContent(String s, String s1, String s2, BaseView trg) {
-		message = s;
+		messageText = s;
 		firstText = s1;
 		secondText = s2;
 		previous = trg;
@@ -167,8 +167,8 @@ public final class MessagePanel extends Screen {
 	 * message.
 	 */
 	public final void paintExtras(Graphics g, int j, int k) {
-		GameMidlet.drawBox(g, 0 + margin, j + items2[0].paddingLeft - margin,
-				GameMidlet.screenWidth - margin * 2, k + margin * 2
+		GameMidlet.drawBox(g, 0 + boxMargin, j + items2[0].paddingLeft - boxMargin,
+				GameMidlet.screenWidth - boxMargin * 2, k + boxMargin * 2
 						- items2[0].paddingLeft, GameMidlet.focusColor,
 				GameMidlet.blackColor, false, false);
 	}
