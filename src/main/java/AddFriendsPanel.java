@@ -14,10 +14,10 @@ public final class AddFriendsPanel extends Screen {
   public boolean started = false;
   private static int keyPressCount = 0;
   private static int lastKey = 0;
-  private String contactName;
+  private String contactNumber;
   /**
    * 0 means no confirmation is pending, 1 means delete is being confirmed and 2 means block is
-   * being confirmed. prepareInvites acts only on 0.
+   * being confirmed. onRelease prepares invites only on 0.
    */
   private int confirmMode = 0;
   private static String[] existingAddresses;
@@ -213,13 +213,13 @@ public final class AddFriendsPanel extends Screen {
           try {
             // Only the first phone number is used. A contact with no phone number throws here and
             // is skipped.
-            contactName = contact.getString(Contact.TEL, 0);
+            contactNumber = contact.getString(Contact.TEL, 0);
           } catch (Exception e) {
-            contactName = null;
+            contactNumber = null;
           }
 
             count++;
-            if (contactName != null && contactName != null && !isKnownAddress(contactName)) {
+            if (contactNumber != null && !isKnownAddress(contactNumber)) {
               addressList.addElement(contact);
             }
           }
@@ -243,7 +243,7 @@ public final class AddFriendsPanel extends Screen {
               // "", ".", "..", "...".
               if (i % 15 == 0) {
                 RowList.progressText = LocalizedStrings.getString("retrievingContacts");
-                for (int ing = 0;ing<(tick % 4);ing++) {
+                for (int dot = 0;dot<(tick % 4);dot++) {
                   RowList.progressText = RowList.progressText + ".";
                 }
                 tick++;
@@ -341,7 +341,7 @@ public final class AddFriendsPanel extends Screen {
   }
 
   public final void onActivate() {
-    // activeIndex is reset before the superclass activation runs.
+    // selected is reset before the superclass activation runs.
     selected = 0;
     super.onActivate();
     suffix = LocalizedStrings.getString("comBack");
@@ -362,7 +362,7 @@ public final class AddFriendsPanel extends Screen {
    * letter typed on the number keys.
    */
   private boolean handleDigitKey(int keyCode) {
-    boolean retry = true;
+    boolean handled = true;
 
     char newChar = 0x00;
 
@@ -408,7 +408,7 @@ public final class AddFriendsPanel extends Screen {
       default:
         // Keys without letters return false so the caller handles them. Letter keys are consumed
         // even when no contact matches.
-        retry = false;
+        handled = false;
     }
 
     if (newChar != 0x00) {
@@ -426,7 +426,7 @@ public final class AddFriendsPanel extends Screen {
     }
 
 
-    return retry;
+    return handled;
   }
 
 

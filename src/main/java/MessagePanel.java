@@ -166,9 +166,9 @@ public final class MessagePanel extends Screen {
 	 * The frame is inset one margin from each side, and its top sits one margin above the centered
 	 * message.
 	 */
-	public final void paintExtras(Graphics g, int j, int k) {
-		GameMidlet.drawBox(g, 0 + boxMargin, j + items2[0].paddingLeft - boxMargin,
-				GameMidlet.screenWidth - boxMargin * 2, k + boxMargin * 2
+	public final void paintExtras(Graphics g, int top, int height) {
+		GameMidlet.drawBox(g, 0 + boxMargin, top + items2[0].paddingLeft - boxMargin,
+				GameMidlet.screenWidth - boxMargin * 2, height + boxMargin * 2
 						- items2[0].paddingLeft, GameMidlet.focusColor,
 				GameMidlet.blackColor, false, false);
 	}
