@@ -23,7 +23,7 @@ public final class CategorySelectPanel extends Screen {
 
     private void populate() {
         MIDlet.listA.rowCount = 0;
-        ((MenuItem2)MIDlet.pinsA).title = "";
+        MIDlet.pinsA.title = "";
         MIDlet.pinsA.align = 1;
         MIDlet.pinsA.text = LocalizedStrings.getString("optionalKeyWord");
         MIDlet.pinsA.editable = true;
@@ -37,7 +37,7 @@ public final class CategorySelectPanel extends Screen {
         if (sendMode == 0) {
             MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(false));
         } else {
-            ((MenuItem2)MIDlet.pinsA).visible = false;
+            MIDlet.pinsA.visible = false;
             MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(true));
         }
 
@@ -77,7 +77,7 @@ public final class CategorySelectPanel extends Screen {
                 categoryCodes[0] = MIDlet.mapScreen.getCategory();
                 MIDlet.networkClient.searchPois(categoryCodes, MIDlet.pinsA.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
-                ((MIDlet)this.display).startUpdateThread();
+                this.display.startUpdateThread();
             }
         } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.

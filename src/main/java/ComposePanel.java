@@ -71,7 +71,7 @@ public final class ComposePanel extends Screen {
     MIDlet.pinsA.align = 1;
     MIDlet.pinsA.text = LocalizedStrings.getString("subject");
 
-    ((MenuItem2) MIDlet.listA).enabled = true;
+    MIDlet.listA.enabled = true;
     MIDlet.listA.minHeight = GameScreen.rowHeight * 5;
     MIDlet.listA.title = LocalizedStrings.getString("enterMessage");
     MIDlet.listA.useTextBox = true;
@@ -96,10 +96,10 @@ public final class ComposePanel extends Screen {
         if (mode == 8) {
           MIDlet.tabCount = ((LabelElement) MessageScreen.currentMessage).index;
         }
-        ((MenuItem2) MIDlet.searchScreen).visible = false;
+        MIDlet.searchScreen.visible = false;
         selectItem(1);
       } else {
-        ((MenuItem2) MIDlet.searchScreen).visible = true;
+        MIDlet.searchScreen.visible = true;
       }
 
       // Mode 8 prefills the recipient with the message subtitle, prefixes the subject with "re"

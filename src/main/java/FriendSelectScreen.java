@@ -63,7 +63,7 @@ public final class FriendSelectScreen extends Screen {
             Screen.display.dispatchHandler();
         } else if ((action == -6 || action == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
         	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+            MIDlet.searchScreen.title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
             MIDlet.gpsLongitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
             

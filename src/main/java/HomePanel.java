@@ -118,7 +118,7 @@ public final class HomePanel extends Screen {
                 // Switches to the hit item when a different item is active, or when the active
                 // item is not selected. The old item is released first.
                 if ((items2[i].isActive() && selected != i)
-                        || (selected != -1 && !((MenuItem2) items2[selected]).selected)) {
+                        || (selected != -1 && !items2[selected].selected)) {
                     if (selected >= 0) {
                         items2[selected].release();
                     }
@@ -138,7 +138,7 @@ public final class HomePanel extends Screen {
                 }
 
                 // Presses only an item that is not already selected.
-                if (!((MenuItem2) items2[i]).selected) {
+                if (!items2[i].selected) {
                     items2[i].press(Canvas.DOWN);
                 }
             }
@@ -178,13 +178,13 @@ public final class HomePanel extends Screen {
      */
     public final void onPointerDragged(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerDown(x, y);
+            items2[selected].onPointerDown(x, y);
         }
     }
 
     public final void onPointerReleased(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerUp(x, y);
+            items2[selected].onPointerUp(x, y);
         }
         pointerY = -1;
     }
@@ -212,7 +212,7 @@ public final class HomePanel extends Screen {
             if (tab == 0) {
                 mapTabActive = true;
             }
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
         }
     }
 
@@ -343,7 +343,7 @@ public final class HomePanel extends Screen {
             }
             MIDlet.networkClient.requestCategories();
             onActivate();
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
@@ -465,7 +465,7 @@ public final class HomePanel extends Screen {
         MIDlet.networkClient.requestTileMetadata(4);
         MIDlet.networkClient.getMessages();
 
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
 
     }
 
@@ -484,7 +484,7 @@ public final class HomePanel extends Screen {
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
 
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
 
     }
 
@@ -492,7 +492,7 @@ public final class HomePanel extends Screen {
         if (command == 201) {
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
 
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
@@ -500,14 +500,14 @@ public final class HomePanel extends Screen {
             MIDlet.tabScreenContact.state = 0;
 
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
         if (command == 202) {
             MIDlet.tabScreenContact.state = 1;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
@@ -515,7 +515,7 @@ public final class HomePanel extends Screen {
         ComposePanel.recipientLocked = false;
 
         super.onKey(command);
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
     }
 
     // 20 zooms in, 21 zooms out around the current map position
@@ -760,7 +760,7 @@ public final class HomePanel extends Screen {
                     cachedRows[cachedRows.length - (i + 1)][0]
                             = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]

@@ -38,7 +38,7 @@ public final class LocationScreen extends Screen {
 		MIDlet.pinsA.mode = 1;
 
 		MIDlet.pinsA.title = "";
-		((MenuItem2) MIDlet.listA).enabled = false;
+		MIDlet.listA.enabled = false;
 
 		selectItem(0);
 	}

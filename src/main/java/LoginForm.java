@@ -46,13 +46,13 @@ public final class LoginForm extends Screen {
         repaintable = false;
         margin = GameScreen.rowHeight / 2;
 
-        items2[0] = (MenuItem2) MIDlet.listA; // Title
-        items2[1] = (MenuItem2) MIDlet.pinsA; // User name
-        items2[2] = (MenuItem2) MIDlet.pinsB; // Password
-        items2[3] = (MenuItem2) MIDlet.settings2; // Remember PIN code
-        items2[6] = (MenuItem2) MIDlet.groupA;
-        items2[4] = (MenuItem2) MIDlet.groupB;
-        items2[5] = (MenuItem2) MIDlet.groupC;
+        items2[0] = MIDlet.listA; // Title
+        items2[1] = MIDlet.pinsA; // User name
+        items2[2] = MIDlet.pinsB; // Password
+        items2[3] = MIDlet.settings2; // Remember PIN code
+        items2[6] = MIDlet.groupA;
+        items2[4] = MIDlet.groupB;
+        items2[5] = MIDlet.groupC;
     }
 
     /**
@@ -64,17 +64,17 @@ public final class LoginForm extends Screen {
         MIDlet.listA.depth = 0;
         // Slot 0 is skipped here, so the title keeps its previous visibility until the case below
         // sets it visible again.
-        for (int i = 1; i < items2.length; i++) ((MenuItem2) items2[i]).visible = false;
+        for (int i = 1; i < items2.length; i++) items2[i].visible = false;
 
         switch (state) {
         case LOGIN:
-            ((MenuItem2) items2[0]).visible = true;
-            ((MenuItem2) items2[6]).visible = true;
-            ((MenuItem2) items2[1]).visible = true;
-            ((MenuItem2) items2[3]).visible = true;
-            ((MenuItem2) items2[2]).visible = true;
-            ((MenuItem2) items2[4]).visible = true;
-            ((MenuItem2) items2[5]).visible = true;
+            items2[0].visible = true;
+            items2[6].visible = true;
+            items2[1].visible = true;
+            items2[3].visible = true;
+            items2[2].visible = true;
+            items2[4].visible = true;
+            items2[5].visible = true;
 
             MIDlet.settings2.text = LocalizedStrings.getString("remember");
             MIDlet.settings2.checked = MIDlet.saveUserStatus;
@@ -83,20 +83,20 @@ public final class LoginForm extends Screen {
             MIDlet.groupA.text = LocalizedStrings.getString("newUser");
             MIDlet.groupB.text = LocalizedStrings.getString("returningUser");
             MIDlet.groupC.text = LocalizedStrings.getString("forgotPin");
-            ((MenuItem2) MIDlet.groupA).spacing = 8;
-            ((MenuItem2) MIDlet.groupB).spacing = 8;
-            ((MenuItem2) MIDlet.groupC).spacing = 8;
-            ((MenuItem2) MIDlet.groupA).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupA).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupB).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupB).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupC).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupC).paddingRight = 2;
-            ((TextItem3) MIDlet.groupA).topPad = 1;
-            ((TextItem3) MIDlet.groupA).bottomPad = 1;
-            ((TextItem3) MIDlet.groupB).topPad = 1;
-            ((TextItem3) MIDlet.groupC).topPad = 1;
-            ((TextItem3) MIDlet.groupC).bottomPad = 1;
+            MIDlet.groupA.spacing = 8;
+            MIDlet.groupB.spacing = 8;
+            MIDlet.groupC.spacing = 8;
+            MIDlet.groupA.paddingLeft = 2;
+            MIDlet.groupA.paddingRight = 2;
+            MIDlet.groupB.paddingLeft = 2;
+            MIDlet.groupB.paddingRight = 2;
+            MIDlet.groupC.paddingLeft = 2;
+            MIDlet.groupC.paddingRight = 2;
+            MIDlet.groupA.topPad = 1;
+            MIDlet.groupA.bottomPad = 1;
+            MIDlet.groupB.topPad = 1;
+            MIDlet.groupC.topPad = 1;
+            MIDlet.groupC.bottomPad = 1;
             // Called after the three buttons get their labels and padding. Only the first call
             // measures; later calls reuse sharedWidth.
             equalizeWidths();
@@ -106,9 +106,9 @@ public final class LoginForm extends Screen {
             MIDlet.pinsA.text = LocalizedStrings.getString("username");
             MIDlet.pinsA.mode = 2;
             MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinsA).visible = true;
-            ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsA).paddingRight = 1;
+            MIDlet.pinsA.visible = true;
+            MIDlet.pinsA.paddingLeft = 1;
+            MIDlet.pinsA.paddingRight = 1;
             // maxSize is 14 here, 4 for the PIN and 40 for the email field in FORGOT_PIN.
             MIDlet.pinsA.maxSize = 14;
 
@@ -117,9 +117,9 @@ public final class LoginForm extends Screen {
             MIDlet.pinsB.text = LocalizedStrings.getString("pinCode");
             MIDlet.pinsB.mode = 8;
             MIDlet.pinsB.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinsB).visible = true;
-            ((MenuItem2) MIDlet.pinsB).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsB).paddingRight = 1;
+            MIDlet.pinsB.visible = true;
+            MIDlet.pinsB.paddingLeft = 1;
+            MIDlet.pinsB.paddingRight = 1;
             MIDlet.pinsB.maxSize = 4;
 
             caption = LocalizedStrings.getString("info");
@@ -128,16 +128,16 @@ public final class LoginForm extends Screen {
 
         case FORGOT_PIN:
             MIDlet.listA.title = LocalizedStrings.getString("enterEmail");
-            ((MenuItem2) MIDlet.listA).visible = true;
+            MIDlet.listA.visible = true;
 
             MIDlet.pinsA.title = "";
             MIDlet.pinsA.editable = true;
             MIDlet.pinsA.text = LocalizedStrings.getString("email");
             MIDlet.pinsA.mode = 1;
             MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinsA).visible = true;
-            ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsA).paddingRight = 1;
+            MIDlet.pinsA.visible = true;
+            MIDlet.pinsA.paddingLeft = 1;
+            MIDlet.pinsA.paddingRight = 1;
             MIDlet.pinsA.maxSize = 40;
 
             caption = LocalizedStrings.getString("comSend");
@@ -146,14 +146,14 @@ public final class LoginForm extends Screen {
 
         case INFO:
             MIDlet.listA.title = LocalizedStrings.getString("loginInfo");
-            ((MenuItem2) MIDlet.listA).visible = true;
+            MIDlet.listA.visible = true;
             caption = LocalizedStrings.getString("comOK");
             suffix = LocalizedStrings.getString("comBack");
             break;
 
         case LOCKED:
             MIDlet.listA.title = LocalizedStrings.getString("verifyingEmail");
-            ((MenuItem2) MIDlet.listA).visible = true;
+            MIDlet.listA.visible = true;
             caption = "";
             suffix = LocalizedStrings.getString("comCancel");
             break;

@@ -78,7 +78,7 @@ public final class MessageListScreen extends Screen {
                 ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
                 MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
                 MIDlet.gpsLongitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
-                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                MIDlet.searchScreen.title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
                 return;
             case 2:

@@ -33,7 +33,7 @@ public final class MessagePanel extends Screen {
 		secondLabel = new TextItem3();
 		items2[secondIndex] = secondLabel;
 		itemOptions[secondIndex] = 1;
-		setItems((IndexedCommand[]) null);
+		setItems(null);
 		hint = "";
 		enabled = true;
 		repaintable = false;
@@ -108,16 +108,16 @@ public final class MessagePanel extends Screen {
 		url= secondText;
 		textBox.savedAnchor = GameMidlet.screenWidth;
 		textBox.paddingTop = boxMargin * 3 / 2;
-		((TextInputPanel) textBox).paddingBottom = boxMargin * 3 / 2;
+		textBox.paddingBottom = boxMargin * 3 / 2;
 		textBox.title = "<p center>" + messageText + "</p>";
 		// A disabled message item cannot take selection, so presses pass focus on.
 		textBox.enabled = false;
 		firstLabel.visible = false;
 		secondLabel.visible = false;
 		firstLabel.paddingTop = GameScreen.rowHeight;
-		((TextItem3) firstLabel).paddingBottom = GameScreen.rowHeight;
+		firstLabel.paddingBottom = GameScreen.rowHeight;
 		secondLabel.paddingTop = GameScreen.rowHeight;
-		((TextItem3) secondLabel).paddingBottom = GameScreen.rowHeight;
+		secondLabel.paddingBottom = GameScreen.rowHeight;
 		secondLabel.topPad = GameScreen.rowHeight / 2;
 		if (GameMidlet.hideFooter) {
 			if (firstText != "") {

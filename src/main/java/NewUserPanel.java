@@ -108,10 +108,10 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsA.text = LocalizedStrings.getString("username");
     MIDlet.pinsA.mode = 2;
     MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsA).visible = true;
+    MIDlet.pinsA.visible = true;
 
     MIDlet.pinsA.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsA).paddingRight = 1;
+    MIDlet.pinsA.paddingRight = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
     MIDlet.pinsA.maxSize = 12;
 
@@ -123,23 +123,23 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsC.text = LocalizedStrings.getString("geoName");
     MIDlet.pinsC.mode = 1;
     MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsC).visible = true;
+    MIDlet.pinsC.visible = true;
     MIDlet.pinsC.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsC).paddingRight = 1;
+    MIDlet.pinsC.paddingRight = 1;
     MIDlet.pinsC.maxSize = 24;
 
     MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
     MIDlet.listC.enabled = false;
-    ((MenuItem2) MIDlet.listC).visible = true;
+    MIDlet.listC.visible = true;
 
     MIDlet.pinsD.title = email;
     MIDlet.pinsD.editable = false;
     MIDlet.pinsD.text = LocalizedStrings.getString("email");
     MIDlet.pinsD.mode = 1;
     MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsD).visible = true;
+    MIDlet.pinsD.visible = true;
     MIDlet.pinsD.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsD).paddingRight = 1;
+    MIDlet.pinsD.paddingRight = 1;
     MIDlet.pinsD.maxSize = 40;
 
     MIDlet.pinsE.title = countryCode;
@@ -147,17 +147,17 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsE.text = LocalizedStrings.getString("countryCode");
     MIDlet.pinsE.mode = 2;
     MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsE).visible = true;
+    MIDlet.pinsE.visible = true;
 
     MIDlet.pinsE.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsE).paddingRight = 1;
+    MIDlet.pinsE.paddingRight = 1;
     MIDlet.pinsE.maxSize = 4;
 
     MIDlet.groupA.visible = true;
     MIDlet.groupA.text = LocalizedStrings.getString("signup");
     MIDlet.groupA.spacing = 8;
     MIDlet.groupA.paddingLeft = 2;
-    ((TextItem3) MIDlet.groupA).paddingRight = 2;
+    MIDlet.groupA.paddingRight = 2;
     MIDlet.groupA.marginLeft = 10;
 
     // focus the first field that still needs input
