@@ -81,20 +81,18 @@ public final class ContactScreen extends Screen {
             this.suffix = "";
             this.items2[0].title = LocalizedStrings.getString("welcomeMessage");
         } else if(this.state == 1) {
-            MIDlet.logDebug(new StringBuffer(" show about string: ").append(LocalizedStrings.getString("about")).toString());
+            MIDlet.logDebug(" show about string: " + LocalizedStrings.getString("about"));
             this.hint = LocalizedStrings.getString("about");
             this.caption = "";
             this.suffix = LocalizedStrings.getString("comBack");
-            String aboutText;
             // The APP_VERSION placeholder in the about text is replaced with appId.
-            String text = MIDlet.replaceAll(aboutText = LocalizedStrings.getString("aboutText"), "APP_VERSION", MIDlet.appId);
-            this.items2[0].title = text;
+            this.items2[0].title = MIDlet.replaceAll(LocalizedStrings.getString("aboutText"), "APP_VERSION", MIDlet.appId);
         }
 
         this.items2[0].visible = true;
         this.items2[0].enabled = false;
         this.selectItem(0);
         this.layoutItems();
-        MIDlet.logDebug(new StringBuffer("HomePanel title: ").append(this.hint).toString());
+        MIDlet.logDebug("HomePanel title: " + this.hint);
     }
 }

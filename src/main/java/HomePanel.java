@@ -542,8 +542,8 @@ public final class HomePanel extends Screen {
         }
 
         // Index 1 holds latitude and index 0 holds longitude.
-        latitude = new StringBuffer(String.valueOf(coordinates[1])).toString();
-        longitude = new StringBuffer(String.valueOf(coordinates[0])).toString();
+        latitude = String.valueOf(coordinates[1]);
+        longitude = String.valueOf(coordinates[0]);
 
         GeoDownloadPanel.clearBusy();
         dirty = true;
@@ -678,12 +678,12 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + ": </b>" + categoryName;
 
                     // The bold width of "/b" is added to the limit because md carries the "</b>"
                     // markup into the measured text.
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
@@ -693,10 +693,10 @@ public final class HomePanel extends Screen {
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
                     // Type 1 has no colon before the category.
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + "</b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
@@ -722,10 +722,10 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + "</b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 }
 
@@ -750,21 +750,21 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + ": </b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 } else if (element.type == 1) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth) + "</b><br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth) + "</b><br>" + GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).index);
                 }

@@ -1,8 +1,6 @@
-import java.util.Date;
-
 /**
  * Screen for picking a point on MIDlet.friendStoreB. Mode 0 sends a public message at that point.
- * Mode 1 sends it as the user's location and stores it in friendStoreB.state.
+ * Mode 1 sends it as the user's location and stores it in friendStoreB.hoverObject.
  */
 public final class LocationPanel extends Screen {
     public int mode = 0;
@@ -55,7 +53,6 @@ public final class LocationPanel extends Screen {
     }
 
     public final void sendLocation() {
-        new Date();
         this.location = MIDlet.friendStoreB.getCenterCoordinates();
         MIDlet.friendStoreB.scrollEnabled = false;
         if (this.mode == 0) {
@@ -81,13 +78,13 @@ public final class LocationPanel extends Screen {
                 }
             }
         } else {
-            MIDlet.logDebug(new StringBuffer("    call updatelocation for location: Lat: ").append(this.location[1]).append(" Long: ").append(this.location[0]).toString());
-            MIDlet.networkClient.sendLocation((new StringBuffer(String.valueOf(this.location[1]))).toString(), (new StringBuffer(String.valueOf(this.location[0]))).toString());
+            MIDlet.logDebug("    call updatelocation for location: Lat: " + this.location[1] + " Long: " + this.location[0]);
+            MIDlet.networkClient.sendLocation(String.valueOf(this.location[1]), String.valueOf(this.location[0]));
             MIDlet.friendStoreB.scrollEnabled = false;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
             // Back to mode 0 so the next entry sends a message unless a caller sets mode 1 again.
             this.mode = 0;
-            // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
+            // Stored from cursorX/cursorY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
             MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
             MIDlet.friendStoreB.hoverObject.hidden = true;
@@ -100,7 +97,7 @@ public final class LocationPanel extends Screen {
      * and leaves 8. Type 0 carries tabCount as index, other types carry -1.
      */
     private LabelElement createMessage(double[] location, int type) {
-        MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
+        MIDlet.logDebug("createNewMessage at: " + location[1] + " " + location[0] + " : " + type);
         this.createdMessage = new LabelElement(type);
         this.createdMessage.subtitle = MIDlet.userName2;
         this.createdMessage.scale = location[1];
@@ -110,7 +107,7 @@ public final class LocationPanel extends Screen {
         this.createdMessage.visible = true;
         this.createdMessage.imagePath = MIDlet.listA.title;
         this.createdMessage.title = "";
-        this.createdMessage.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
+        this.createdMessage.id = String.valueOf(MIDlet.statusCode);
         ++MIDlet.statusCode;
         if (type == 0) {
             this.createdMessage.index = MIDlet.tabCount;

@@ -37,8 +37,8 @@ public final class WelcomeScreen extends BaseView {
 		if (buttonW == 0) {
 			if (!GameMidlet.isReady) {
 				if (logoImage != null)
-					g.drawImage(logoImage, GameMidlet.screenWidth / 2, 0, g.TOP
-							| g.HCENTER);
+					g.drawImage(logoImage, GameMidlet.screenWidth / 2, 0, Graphics.TOP
+							| Graphics.HCENTER);
 				// The banner is drawn only in landscape. A second copy sits to its right when the
 				// screen is wider than one banner.
 				if (MIDlet.screenWidth > MIDlet.screenHeight && bannerImage != null) {
