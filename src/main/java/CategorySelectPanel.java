@@ -50,7 +50,7 @@ public final class CategorySelectPanel extends Screen {
     public final void onActivate() {
         this.caption = LocalizedStrings.getString("comSelect");
         this.suffix = LocalizedStrings.getString("comBack");
-        // Set before super.onEnter so entry always starts on the keyword field.
+        // Set before super.onActivate so entry always starts on the keyword field.
         this.selected = 0;
         super.onActivate();
         this.populate();

@@ -48,7 +48,7 @@ public final class FriendSelectScreen extends Screen {
     }
 
     /**
-     * Does nothing, so goBack from the list keeps the screen open.
+     * Does nothing, so onFire from the list keeps the screen open.
      */
     public final void onFire() {
     }

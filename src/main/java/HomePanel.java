@@ -37,7 +37,7 @@ public final class HomePanel extends Screen {
 
     private HitBox[] tabBoxes = new HitBox[2];
     /**
-     * -1 means no pointer is down. pointerReleased resets it to -1.
+     * -1 means no pointer is down. onPointerReleased resets it to -1.
      */
     private int pointerY = -1;
 
@@ -234,7 +234,7 @@ public final class HomePanel extends Screen {
         footer = LocalizedStrings.getString("comSelect");
         url = LocalizedStrings.getString("comCancel");
 
-        // handleCommand handles 201, 26 and 202 itself. The other ids go to the superclass.
+        // onKey handles 201, 26 and 202 itself. The other ids go to the superclass.
         setItems(new IndexedCommand[]{
                     new IndexedCommand(LocalizedStrings.getString("getPublic"), 14),
                     new IndexedCommand(LocalizedStrings.getString("composePrivate"), 12),

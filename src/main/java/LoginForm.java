@@ -160,7 +160,7 @@ public final class LoginForm extends Screen {
 
         }
 
-        // This calls the base onShow, not this class's. That one calls applyState(LOGIN) and would
+        // This calls the base onActivate, not this class's. That one calls applyState(LOGIN) and would
         // recurse.
         super.onActivate();
 

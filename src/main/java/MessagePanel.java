@@ -99,7 +99,7 @@ public final class MessagePanel extends Screen {
 	}
 
 	/**
-	 * Reads the static texts stored by setContent, so new content shows only after reset().
+	 * Reads the static texts stored by setContent, so new content shows only after onActivate().
 	 */
 	private void configureLabels() {
 		footer = firstText;

@@ -78,7 +78,7 @@ public final class MessageScreen extends Screen {
         msg += "<p right><c 0x3f3f3f>" + LocalizedStrings.getString("messageCreated") + ": " + ((LabelElement) currentMessage).title + "</c></p>";
       }
 
-      // Only the type 3 branch changes items[0], so for types 0 and 1 the icon item keeps whatever
+      // Only the type 3 branch changes items2[0], so for types 0 and 1 the icon item keeps whatever
       // state it had before.
       items2[1].title = msg;
     } else if (currentMessage != null && currentMessage.type == 3) {

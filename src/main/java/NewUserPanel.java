@@ -1,6 +1,6 @@
 /**
  * Signup form. Its items are: 0 info text, 1 country code, 2 phone, 3 label, 4 geoName, 5 label, 6
- * email, 7 signup button. focusIndex values below refer to these positions.
+ * email, 7 signup button. selected values below refer to these positions.
  */
 public final class NewUserPanel extends Screen {
 
@@ -21,7 +21,7 @@ public final class NewUserPanel extends Screen {
   private boolean usernameUsed = false;
 
   /**
-   * items is set only by the two-argument constructor.
+   * items2 is set only by the two-argument constructor.
    */
   public NewUserPanel() {
   }
@@ -262,7 +262,7 @@ public final class NewUserPanel extends Screen {
   public final void onAction(int keyCode, int action) {
 
     // Action 6 validates the focused field before passing the key to it. All four values are
-    // saved first, so a later start() shows them again.
+    // saved first, so a later onActivate() shows them again.
     if (action == 6 && keyCode != 56) {
 
       countryCode = items2[1].title;

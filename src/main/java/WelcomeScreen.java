@@ -31,7 +31,7 @@ public final class WelcomeScreen extends BaseView {
 		// gives 240 - 2 * 30 = 180.
 		contentWidth = GameMidlet.screenWidth - ((GameMidlet.screenWidth / 8) * 2);
 		String str = LocalizedStrings.wait;
-		// The localized "comWait" string replaces Texts.waitText whenever it exists.
+		// The localized "comWait" string replaces LocalizedStrings.wait whenever it exists.
 		str = LocalizedStrings.getString("comWait") != null ? LocalizedStrings.getString("comWait")
 				: str;
 		if (buttonW == 0) {
