@@ -216,8 +216,8 @@ public final class HomePanel extends Screen {
         }
     }
 
-    public static void setListMode(int type) {
-        listMode = type;
+    public static void setListMode(int mode) {
+        listMode = mode;
     }
 
     /**

@@ -96,12 +96,12 @@ public final class LocationPanel extends Screen {
      * Each call uses MIDlet.statusCode as the id and then increments it. Statuscode 7 gives id "7"
      * and leaves 8. Type 0 carries tabCount as index, other types carry -1.
      */
-    private LabelElement createMessage(double[] location, int type) {
-        MIDlet.logDebug("createNewMessage at: " + location[1] + " " + location[0] + " : " + type);
-        this.createdMessage = new LabelElement(type);
+    private LabelElement createMessage(double[] coordinates, int messageType) {
+        MIDlet.logDebug("createNewMessage at: " + coordinates[1] + " " + coordinates[0] + " : " + messageType);
+        this.createdMessage = new LabelElement(messageType);
         this.createdMessage.subtitle = MIDlet.userName2;
-        this.createdMessage.scale = location[1];
-        this.createdMessage.opacity = location[0];
+        this.createdMessage.scale = coordinates[1];
+        this.createdMessage.opacity = coordinates[0];
         this.createdMessage.url = ((MIDlet)this.display).cityLabel;
         this.createdMessage.message = "GeoMe";
         this.createdMessage.visible = true;
@@ -109,7 +109,7 @@ public final class LocationPanel extends Screen {
         this.createdMessage.title = "";
         this.createdMessage.id = String.valueOf(MIDlet.statusCode);
         ++MIDlet.statusCode;
-        if (type == 0) {
+        if (messageType == 0) {
             this.createdMessage.index = MIDlet.tabCount;
         } else {
             this.createdMessage.index = -1;

@@ -155,11 +155,11 @@ public final class MessagePanel extends Screen {
 	/**
 	 * The fields are static, so every panel shares the last content set.
 	 */
-	public final void setContent(String s, String s1, String s2, BaseView trg) {
-		messageText = s;
-		firstText = s1;
-		secondText = s2;
-		previous = trg;
+	public final void setContent(String text, String first, String second, BaseView target) {
+		messageText = text;
+		firstText = first;
+		secondText = second;
+		previous = target;
 	}
 
 	/**
@@ -177,9 +177,9 @@ public final class MessagePanel extends Screen {
 	 * obj must be an Object array holding message, first text, second text and the view to return
 	 * to, in that order.
 	 */
-	public final void onData(Object obj) {
-		Object aobj[] = (Object[]) obj;
-		setContent((String) aobj[0], (String) aobj[1], (String) aobj[2],
-				(BaseView) aobj[3]);
+	public final void onData(Object data) {
+		Object content[] = (Object[]) data;
+		setContent((String) content[0], (String) content[1], (String) content[2],
+				(BaseView) content[3]);
 	}
 }

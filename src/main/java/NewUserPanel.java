@@ -396,20 +396,20 @@ public final class NewUserPanel extends Screen {
   private static boolean isValidCountryCode(String cc) {
     MIDlet.log("NewUserPanel.isValidCountrycode: " + cc);
 
-    int tmp = 0;
+    int code = 0;
     try {
-      tmp = Integer.parseInt(cc);
+      code = Integer.parseInt(cc);
     } catch (Exception e) {
       return false;
     }
 
-    if (tmp == 0) {
+    if (code == 0) {
       return false;
     }
 
 
     for (int i = 0; i < CountryCodes.callingCodes.length; i++) {
-      if (tmp == CountryCodes.callingCodes[i]) {
+      if (code == CountryCodes.callingCodes[i]) {
         MIDlet.log("VALID");
         return true;
       }

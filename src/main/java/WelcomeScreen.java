@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WelcomeScreen extends BaseView {
-	public int labelY;
-	public int rowHeight;
+	public int panelY;
+	public int panelHeight;
 	public int gap = 10;
 	public int padding = 3;
 	public int contentWidth;
@@ -19,22 +19,22 @@ public final class WelcomeScreen extends BaseView {
 	}
 
 	/**
-	 * Paints the welcome screen and always returns 0. Nothing is drawn unless buttonW is 0. Before
+	 * Paints the welcome screen and always returns 0. Nothing is drawn unless step is 0. Before
 	 * GameMidlet.isReady it draws the logo, banner and welcome panel; after that it draws only the
 	 * wait text.
 	 */
-	public final int hitTest(Graphics g, int buttonW) {
+	public final int hitTest(Graphics g, int step) {
 		g.setColor(0xf7941d);
 		g.fillRect(0, 0, MIDlet.screenWidth, MIDlet.screenHeight);
 
 		// Leaves an eighth of the screen width free on each side. For example, a 240 pixel screen
 		// gives 240 - 2 * 30 = 180.
 		contentWidth = GameMidlet.screenWidth - ((GameMidlet.screenWidth / 8) * 2);
-		String str = LocalizedStrings.wait;
+		String waitText = LocalizedStrings.wait;
 		// The localized "comWait" string replaces LocalizedStrings.wait whenever it exists.
-		str = LocalizedStrings.getString("comWait") != null ? LocalizedStrings.getString("comWait")
-				: str;
-		if (buttonW == 0) {
+		waitText = LocalizedStrings.getString("comWait") != null ? LocalizedStrings.getString("comWait")
+				: waitText;
+		if (step == 0) {
 			if (!GameMidlet.isReady) {
 				if (logoImage != null)
 					g.drawImage(logoImage, GameMidlet.screenWidth / 2, 0, Graphics.TOP
@@ -52,21 +52,21 @@ public final class WelcomeScreen extends BaseView {
 				}
 				// The panel is three rows tall, or two when rows exceed 20 pixels. For example, 18
 				// gives 54 and 24 gives 48.
-				this.rowHeight = GameScreen.rowHeight * 3;
+				this.panelHeight = GameScreen.rowHeight * 3;
 
 				if (GameScreen.rowHeight > 20) {
-					this.rowHeight = GameScreen.rowHeight * 2;
+					this.panelHeight = GameScreen.rowHeight * 2;
 				}
 				if (bannerImage != null) {
-					labelY = (MIDlet.screenHeight - bannerImage.getHeight())
-							- this.rowHeight + 15;
+					panelY = (MIDlet.screenHeight - bannerImage.getHeight())
+							- this.panelHeight + 15;
 				} else {
 					// With no banner, the panel top is 140/320 of the logo height. For example, a
 					// 320 pixel logo gives 140.
-					labelY = (logoImage.getHeight() * 140) / 320;
+					panelY = (logoImage.getHeight() * 140) / 320;
 				}
-				GameMidlet.drawPanel(g, GameMidlet.screenWidth / 8, this.labelY, contentWidth,
-						this.rowHeight, gap, 48,
+				GameMidlet.drawPanel(g, GameMidlet.screenWidth / 8, this.panelY, contentWidth,
+						this.panelHeight, gap, 48,
 						GameMidlet.allBitsColor, GameMidlet.allBitsColor, 0xf7941d, 1,
 						0x21000000);
 				g.setColor(MIDlet.allBitsColor);
@@ -76,9 +76,9 @@ public final class WelcomeScreen extends BaseView {
 				// forming a small triangle under the panel.
 				for (int i = GameScreen.rowHeight / 2; i < GameScreen.rowHeight; i++) {
 					g.setColor(GameMidlet.allBitsColor);
-					g.drawLine(i + (GameMidlet.screenWidth * 2 / 3), this.labelY + this.rowHeight
+					g.drawLine(i + (GameMidlet.screenWidth * 2 / 3), this.panelY + this.panelHeight
 							- 1, i + (GameMidlet.screenWidth * 2 / 3),
-							(this.labelY + this.rowHeight - 1)
+							(this.panelY + this.panelHeight - 1)
 									+ (GameScreen.rowHeight - (i + 1)));
 				}
 				g.setColor(0x15b3e3);
@@ -99,8 +99,8 @@ public final class WelcomeScreen extends BaseView {
 							contentWidth - (padding * 2));
 				}
 
-				g.drawString(welcomeStr, GameMidlet.screenWidth / 2, (this.labelY)
-						+ ((this.rowHeight / 2) - GameScreen.rowHeight / 2),
+				g.drawString(welcomeStr, GameMidlet.screenWidth / 2, (this.panelY)
+						+ ((this.panelHeight / 2) - GameScreen.rowHeight / 2),
 						GameMidlet.textAnchor | Graphics.HCENTER);
 
 				return 0;
@@ -110,7 +110,7 @@ public final class WelcomeScreen extends BaseView {
 				g.setColor(MIDlet.allBitsColor);
 
 				g
-						.drawString(str, GameMidlet.screenWidth / 2,
+						.drawString(waitText, GameMidlet.screenWidth / 2,
 								GameMidlet.screenHeight / 2, Graphics.HCENTER
 										| Graphics.BASELINE);
 			}
