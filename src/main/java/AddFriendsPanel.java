@@ -519,24 +519,24 @@ public final class AddFriendsPanel extends Screen {
   }
 
 
-  public final void addFriends(String[] existingAddy, String[] updatedAddy) {
+  public final void addFriends(String[] registeredPhones, String[] registeredAliases) {
     int selectedTotal = 0;
-    // existingAddy holds numbers and updatedAddy holds addresses. The loop pairs them by index, so
+    // registeredPhones holds numbers and registeredAliases holds addresses. The loop pairs them by index, so
     // the arrays must be the same length.
-    existingAddresses = existingAddy;
-    addedAddresses = updatedAddy;
+    existingAddresses = registeredPhones;
+    addedAddresses = registeredAliases;
 
-    if (addedAddresses != null && updatedAddy.length > 0) {
-      selectedTotal = updatedAddy.length;
+    if (addedAddresses != null && registeredAliases.length > 0) {
+      selectedTotal = registeredAliases.length;
       // Counts above one use the plural text, and 1 uses the singular text.
       String upDateString = selectedTotal + (selectedTotal > 1 ? LocalizedStrings.getString("friendsAddedPlural") : LocalizedStrings.getString("friendsAddedSingular"));
       showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 
-      for (int i = 0; i < existingAddy.length; i++) {
+      for (int i = 0; i < registeredPhones.length; i++) {
         TextRecord newEntry = new TextRecord();
-        newEntry.address = updatedAddy[i];
-        newEntry.id = existingAddy[i];
-        newEntry.details = existingAddy[i];
+        newEntry.address = registeredAliases[i];
+        newEntry.id = registeredPhones[i];
+        newEntry.details = registeredPhones[i];
         MIDlet.friendList.addNode(newEntry);
       }
 
