@@ -521,8 +521,8 @@ public final class AddFriendsPanel extends Screen {
 
   public final void addFriends(String[] registeredPhones, String[] registeredAliases) {
     int selectedTotal = 0;
-    // registeredPhones holds numbers and registeredAliases holds addresses. The loop pairs them by index, so
-    // the arrays must be the same length.
+    // registeredPhones holds numbers and registeredAliases holds addresses. The loop pairs them by
+    // index, so the arrays must be the same length.
     existingAddresses = registeredPhones;
     addedAddresses = registeredAliases;
 

@@ -151,8 +151,8 @@ public final class HomePanel extends Screen {
 
             int targetY;
             // Centres the page on the press. Example: viewTop 20, viewHeight 200, totalHeight 1000,
-            // thumbHeight 200, y 170 gives targetY 70 and pendingScroll (70-20)*1000/200 = 250. Any y up to
-            // 120 gives 0.
+            // thumbHeight 200, y 170 gives targetY 70 and pendingScroll (70-20)*1000/200 = 250. Any
+            // y up to 120 gives 0.
             if (y > thumbHeight / 2 + viewTop) {
                 targetY = y - thumbHeight / 2;
             } else {
