@@ -571,7 +571,7 @@ public final class AddFriendsPanel extends Screen {
           int current = (((ScrollList) items2[1]).selectedIndex);
           ((ScrollList) items2[1]).selectIndex(current);
 
-          ((ScrollList) items2[1]).press(6);
+          ((ScrollList) items2[1]).press(Canvas.DOWN);
         } else if (existingAddresses == null || existingAddresses.length != selectedAddresses.length) {
           // only add the new ones
           int existingFriendsCount = (existingAddresses == null)?0:existingAddresses.length;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keyword field (pinsA), intro text (listA) and category list (mapScreen). sendMode 0 searches
  * places. Any other value picks a category for sending.
@@ -44,7 +46,7 @@ public final class CategorySelectPanel extends Screen {
         this.selected = 0;
         this.items2[1].title = sendMode == 0 ? LocalizedStrings.getString("selectCategoryIntroGet") : LocalizedStrings.getString("selectCategoryIntroSend");
         this.layoutItems();
-        this.items2[this.selected].press(6);
+        this.items2[this.selected].press(Canvas.DOWN);
     }
 
     public final void onActivate() {
@@ -81,7 +83,7 @@ public final class CategorySelectPanel extends Screen {
             }
         } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.
-            if (this.selected == 0 && action == 8) {
+            if (this.selected == 0 && action == Canvas.FIRE) {
                 return;
             }
 

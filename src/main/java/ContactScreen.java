@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Shows one text item in one of three states: 0 help, 1 about, 2 welcome.
  */
@@ -38,7 +40,7 @@ public final class ContactScreen extends Screen {
             // Scrolls by one body-font line. Scrolling up clamps at 0. Scrolling down stops once
             // scrollY reaches totalHeight, so it can end up to one line past it. At the bottom,
             // action 6 is consumed and not passed on.
-            if(action == 1) {
+            if(action == Canvas.UP) {
                 if(this.scrollY > MIDlet.bodyFont.getHeight()) {
                     this.scrollY -= MIDlet.bodyFont.getHeight();
                     return;
@@ -48,7 +50,7 @@ public final class ContactScreen extends Screen {
                 return;
             }
 
-            if(action == 6) {
+            if(action == Canvas.DOWN) {
                 if(this.scrollY < this.totalHeight) {
                     this.scrollY += MIDlet.bodyFont.getHeight();
                     return;

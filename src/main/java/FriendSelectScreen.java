@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /** UI screen: FriendSelect */
 
 public final class FriendSelectScreen extends Screen {
@@ -61,7 +63,7 @@ public final class FriendSelectScreen extends Screen {
         if (action == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if ((action == -6 || action == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
+        } else if ((action == -6 || action == Canvas.FIRE) && MIDlet.mapScreen.getSelectedIndex() > -1) {
         	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             MIDlet.searchScreen.title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
             MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;

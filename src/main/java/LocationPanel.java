@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Screen for picking a point on MIDlet.friendStoreB. Mode 0 sends a public message at that point.
  * Mode 1 sends it as the user's location and stores it in friendStoreB.hoverObject.
@@ -47,7 +49,7 @@ public final class LocationPanel extends Screen {
         } else if (action == -7) {
             MIDlet.friendStoreB.scrollEnabled = false;
             this.display.dispatchHandler();
-        } else if (keyCode != 54) {
+        } else if (keyCode != Canvas.KEY_NUM6) {
             super.onAction(keyCode, action);
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -143,7 +144,7 @@ public final class MessagePanel extends Screen {
 		if (GameMidlet.isLandscape && action == -6) {
 			display.quit();
 		}
-		if (action == 1 || action == 6 || action == 8 || action == 53) {
+		if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.FIRE || action == 53) {
 			super.onAction(keyCode, action);
 		} else {
 			GameMidlet.isLandscape = false;

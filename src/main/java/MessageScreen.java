@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -103,11 +104,11 @@ public final class MessageScreen extends Screen {
 
   public final void onAction(int keyCode, int action) {
     // Key -7 or action 8 goes back before any other key is looked at.
-    if (keyCode == -7 || action == 8) {
+    if (keyCode == -7 || action == Canvas.FIRE) {
       display.dispatchHandler();    // go back
     } else if (keyCode == -6) {
       // ignored
-    } else if (action == 1) {
+    } else if (action == Canvas.UP) {
       // up
       if (scrollY > MIDlet.bodyFont.getHeight()) {
         // Scrolling up moves one body-font line and stops at 0. With a line height of 12, an
@@ -116,16 +117,16 @@ public final class MessageScreen extends Screen {
       } else {
         scrollY = 0;
       }
-    } else if (action == 6) { // DOWN
+    } else if (action == Canvas.DOWN) { // DOWN
       // Scrolling down has no upper limit in this method.
       scrollY += MIDlet.bodyFont.getHeight();
-    } else if (keyCode == 53) {
+    } else if (keyCode == Canvas.KEY_NUM5) {
       // display this on the map
       HomePanel.showOnMap("" + currentMessage.scale, "" + currentMessage.opacity);
       // The map screen is started after showOnMap has received the element's scale and opacity as
       // strings.
       MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
-    } else if (keyCode == 48) {
+    } else if (keyCode == Canvas.KEY_NUM0) {
       display.handleKey(4);
     }
 

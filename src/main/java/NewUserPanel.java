@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Signup form. Its items are: 0 info text, 1 country code, 2 phone, 3 label, 4 geoName, 5 label, 6
  * email, 7 signup button. selected values below refer to these positions.
@@ -263,7 +265,7 @@ public final class NewUserPanel extends Screen {
 
     // Action 6 validates the focused field before passing the key to it. All four values are
     // saved first, so a later onActivate() shows them again.
-    if (action == 6 && keyCode != 56) {
+    if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 
       countryCode = items2[1].title;
       userTel = items2[2].title;
@@ -323,7 +325,7 @@ public final class NewUserPanel extends Screen {
       if (selected > -1) {
         items2[selected].handleKey(keyCode, action);
       }
-    } else if (action == 8 && keyCode != 53) {
+    } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
       // Signup needs all four fields non-empty and a valid email. It also needs a completed
       // username check; without one the error_208 text is shown.
       if (selected == 7) {

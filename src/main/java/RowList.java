@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -218,19 +219,19 @@ public final class RowList extends MenuItem2 {
      * base item moves the focus on. FIRE (8, or -6) goes to the screen.
      */
     public final void handleKey(int keyCode, int action) {
-        if (action == 1 && this.current > 0) {
+        if (action == Canvas.UP && this.current > 0) {
             this.current--;
             int rowY = this.offset + this.rowTop(this.current);
             if (rowY < this.screen.viewTop) {
                 this.screen.scrollBy(rowY - this.screen.viewTop);
             }
-        } else if (action == 6 && this.current >= 0 && this.current < this.rowCount() - 1) {
+        } else if (action == Canvas.DOWN && this.current >= 0 && this.current < this.rowCount() - 1) {
             this.current++;
             int rowBottom = this.offset + this.rowTop(this.current + 1);
             if (rowBottom > this.screen.viewBottom) {
                 this.screen.scrollBy(rowBottom - this.screen.viewBottom);
             }
-        } else if (action == 8 || action == -6) {
+        } else if (action == Canvas.FIRE || action == -6) {
             this.screen.onFire();
         } else {
             super.handleKey(keyCode, action);
