@@ -18,7 +18,7 @@ public final class ImageTextItem extends TextItem
     }
     
     public final int getWeight() {
-        if (this.deleteChar()) {
+        if (this.labelAbove()) {
             return 2;
         }
         return 1;
@@ -29,21 +29,21 @@ public final class ImageTextItem extends TextItem
      * label width and a 5-pixel gap, except when labelMode is 1 with a fixed labelWidth.
      */
     public final int getAvailableHeight() {
-        if (this.deleteChar()) {
-            if (this.validateDate() > GameMidlet.bodyFont.stringWidth(this.text)) {
-                return this.validateDate();
+        if (this.labelAbove()) {
+            if (this.fieldWidth() > GameMidlet.bodyFont.stringWidth(this.text)) {
+                return this.fieldWidth();
             }
             return GameMidlet.bodyFont.stringWidth(this.text);
         }
         else {
-            if (this.screen.maxItemHeight > -1) {
+            if (this.screen.maxLabelWidth > -1) {
                 if (super.align == 1) {
-                    return this.validateDate();
+                    return this.fieldWidth();
                 }
-                return this.validateDate() + this.screen.maxItemHeight + 5;
+                return this.fieldWidth() + this.screen.maxLabelWidth + 5;
             }
             else {
-                return this.validateDate() + GameMidlet.bodyFont.stringWidth(this.text) + 5;
+                return this.fieldWidth() + GameMidlet.bodyFont.stringWidth(this.text) + 5;
             }
         }
     }
@@ -53,7 +53,7 @@ public final class ImageTextItem extends TextItem
      * scrollbar. For example, 240 − 10 − 4 = 226, minus gap 2 and rowHeight 20 gives 204, minus a
      * 6-pixel scrollbar gives 198.
      */
-    public final int validateDate() {
+    public final int fieldWidth() {
         final int n = GameMidlet.screenWidth - this.scrollX - GameMidlet.verticalPadding;
         int n2 = n - this.gap - GameScreen.rowHeight;
         if (this.screen.scrollable) {
@@ -87,10 +87,10 @@ public final class ImageTextItem extends TextItem
         }
         // The x where the icon cell begins. onKeyRepeat compares against it, so it holds a value
         // only after the first paint.
-        this.selectLimit = x + this.validateDate() + this.gap;
+        this.selectLimit = x + this.fieldWidth() + this.gap;
         graphics.setColor(GameMidlet.colorPalette[super.anchor][2]);
         // Anchor 3 is HCENTER|VCENTER, which centres the icon in its cell.
-        graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getWidth2() / 2, 3);
+        graphics.drawImage(ImageTextItem.icon, x + this.fieldWidth() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getWidth2() / 2, 3);
         if (this.focused) {
             graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.focusedState]);
         }
@@ -99,15 +99,15 @@ public final class ImageTextItem extends TextItem
         }
         // scroll the text left while focused so its end stays visible
         int n4 = 0;
-        if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) > this.validateDate() - 10) {
+        if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) > this.fieldWidth() - 10) {
             // For example, text 150 wide in a field 120 wide shifts left by 150 + 10 − 120 = 40.
-            n4 = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.validateDate();
+            n4 = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.fieldWidth();
         }
         super.maxX = x;
         super.textX = x + 5 - n4;
         // The clip keeps shifted text out of the icon cell. The screen clip is restored
         // afterwards.
-        graphics.setClip(x, super.offset, this.validateDate(), GameScreen.rowHeight);
+        graphics.setClip(x, super.offset, this.fieldWidth(), GameScreen.rowHeight);
         graphics.setFont(GameMidlet.bodyFont);
         super.paint(graphics, n, n2, n3);
         graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);

@@ -16,7 +16,7 @@ public abstract class Screen extends BaseView {
     public int viewHeight = 0;
     public int thumbHeight = 0;
     public int thumbY = 0;
-    public int maxItemHeight = -1;
+    public int maxLabelWidth = -1;
     public int totalHeight;
     public boolean scrollable = false;
     public boolean keepScroll = false;
@@ -84,8 +84,8 @@ public abstract class Screen extends BaseView {
         }
 
         this.totalHeight = this.margin;
-        // maxItemHeight is refreshed before positions are assigned.
-        this.computeMaxHeight();
+        // maxLabelWidth is refreshed before positions are assigned.
+        this.computeMaxLabelWidth();
 
         for(int i = 0; i < this.items2.length; ++i) {
             this.items2[i].setScrollPosition(GameMidlet.horizontalPadding, this.totalHeight);
@@ -120,7 +120,7 @@ public abstract class Screen extends BaseView {
                 this.scrollY -= GameScreen.rowHeight;
             }
 
-            if(this.selected > 0 && this.applyState(1)) {
+            if(this.selected > 0 && this.hasActiveItem(1)) {
                 while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].scrollY && this.scrollY + this.viewHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
                     this.scrollY += GameScreen.rowHeight;
                 }
@@ -140,7 +140,7 @@ public abstract class Screen extends BaseView {
      */
     public final void navigate(int direction) {
         if(direction == 6) {
-            if(this.applyState(6)) {
+            if(this.hasActiveItem(6)) {
                 if(this.selected >= 0)
                     this.items2[this.selected].release();
                 ++this.selected;
@@ -160,12 +160,12 @@ public abstract class Screen extends BaseView {
                 return;
             }
 
-            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.equalizeWidths().getScrollY() + this.equalizeWidths().getWidth2()) {
+            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.lastVisibleItem().getScrollY() + this.lastVisibleItem().getWidth2()) {
                 this.scrollY += GameScreen.rowHeight;
                 return;
             }
         } else if(direction == 1) {
-            if(this.applyState(1)) {
+            if(this.hasActiveItem(1)) {
                 this.items2[this.selected].release();
                 --this.selected;
                 if(this.items2[this.selected].getWidth2() < this.viewHeight) {
@@ -196,7 +196,7 @@ public abstract class Screen extends BaseView {
     }
 
     // Last visible item, or the first item when none is visible
-    private Drawable equalizeWidths() {
+    private Drawable lastVisibleItem() {
         int idx;
         // The loop stops at index 0, so items2 must not be empty.
         for(idx = this.items2.length - 1; idx != 0 && !this.items2[idx].visible; --idx) {
@@ -206,7 +206,7 @@ public abstract class Screen extends BaseView {
     }
 
     // Whether a visible, active item exists in the given direction
-    private boolean applyState(int direction) {
+    private boolean hasActiveItem(int direction) {
         int idx;
         if(direction == 6 && this.selected + 1 < this.items2.length) {
             for(idx = this.selected + 1; idx < this.items2.length; ++idx) {
@@ -230,15 +230,15 @@ public abstract class Screen extends BaseView {
     }
 
     public final void onEnter() {
-        computeMaxHeight();
+        computeMaxLabelWidth();
     }
 
-    public final void computeMaxHeight() {
-        this.maxItemHeight = 0;
+    public final void computeMaxLabelWidth() {
+        this.maxLabelWidth = 0;
 
         for(int idx = 0; idx < this.items2.length; ++idx) {
-            if(this.maxItemHeight < this.items2[idx].getBaseline()) {
-                this.maxItemHeight = this.items2[idx].getBaseline();
+            if(this.maxLabelWidth < this.items2[idx].getBaseline()) {
+                this.maxLabelWidth = this.items2[idx].getBaseline();
             }
         }
 
@@ -295,7 +295,7 @@ public abstract class Screen extends BaseView {
         }
 
         // The focused selected item is painted again last so it lies above its neighbours.
-        if(this.selected > -1 && ((MenuItem2)this.items2[this.selected]).focused) {
+        if(this.selected > -1 && this.items2[this.selected].focused) {
             this.items2[this.selected].paint(graphics, this.scrollY, top, bottom);
         }
 
@@ -388,7 +388,7 @@ public abstract class Screen extends BaseView {
             if(idx < this.items2.length) {
                 // Selection moves to an active item that is not already selected, or whenever the
                 // current selection's selected flag is off.
-                if(this.items2[idx].isActive() && this.selected != idx || this.selected != -1 && !((MenuItem2)this.items2[this.selected]).selected) {
+                if(this.items2[idx].isActive() && this.selected != idx || this.selected != -1 && !this.items2[this.selected].selected) {
                     if(this.selected >= 0) {
                         this.items2[this.selected].release();
                     }
@@ -401,7 +401,7 @@ public abstract class Screen extends BaseView {
                 }
 
                 this.items2[idx].onKeyRepeat(x, itemY);
-                if(!((MenuItem2)this.items2[idx]).selected) {
+                if(!this.items2[idx].selected) {
                     this.items2[idx].press(6);
                 }
             }
@@ -410,9 +410,9 @@ public abstract class Screen extends BaseView {
     }
 
     public void onPointerReleased(int x, int y) {
-        int idx = y - this.viewTop + this.scrollY;
+        int itemY = y - this.viewTop + this.scrollY;
         if(this.selected >= 0)
-            this.items2[this.selected].onPointerUp(x, idx);
+            this.items2[this.selected].onPointerUp(x, itemY);
     }
 
     public void onPointerDragged(int x, int y) {
@@ -422,9 +422,9 @@ public abstract class Screen extends BaseView {
             this.onPointerPressed(x, y);
             this.display.startUpdateThread();
         } else {
-            int idx = y - this.viewTop + this.scrollY;
+            int itemY = y - this.viewTop + this.scrollY;
             if(this.selected >= 0)
-                this.items2[this.selected].onPointerDown(x, idx);
+                this.items2[this.selected].onPointerDown(x, itemY);
         }
     }
 

@@ -111,15 +111,15 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         if (this.handler == null) {
             media.setFont(GameMidlet.bodyFont);
             if (this.boundPanel != null) {
-                // Anchor 40 is Graphics.BOTTOM | RIGHT, so the tiles sit at the item's
-                // bottom-right corner inside paddingBottom.
-                this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), 40);
+                // Anchored BOTTOM | RIGHT, the tiles sit at the item's bottom-right corner inside
+                // paddingBottom.
+                this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
                 this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             } else {
                 this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             }
         } else if (this.boundPanel != null) {
-            this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), 40);
+            this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
             this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         } else {
             this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);

@@ -29,7 +29,7 @@ public class TextItem extends DateTimeInputField {
     }
 
     /**
-     * maxWidth returns to defaultMaxWidth. While it is 0, validateDate() returns 0 or less.
+     * maxWidth returns to defaultMaxWidth. While it is 0, fieldWidth() returns 0 or less.
      */
     public final void reset() {
         super.reset();
@@ -48,18 +48,18 @@ public class TextItem extends DateTimeInputField {
     }
 
     /**
-     * Takes two rows when deleteChar() holds, otherwise one.
+     * Takes two rows when labelAbove() holds, otherwise one.
      */
     public int getWeight() {
-        return (deleteChar()) ? 2 : 1;
+        return (labelAbove()) ? 2 : 1;
     }
 
     /**
-     * Example with deleteChar() true, no handler, rowHeight 20, paddings 2 and 2, margins 1 and 1,
+     * Example with labelAbove() true, no handler, rowHeight 20, paddings 2 and 2, margins 1 and 1,
      * spacing 0 and bottomPadding 3: 40 + 4 + 2 + 1 + 0 + 3 = 50.
      */
     public final int getWidth2() {
-        if (deleteChar()) {
+        if (labelAbove()) {
             if (handler == null) {
                 
                 return GameScreen.rowHeight * 2 + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
@@ -93,8 +93,8 @@ public class TextItem extends DateTimeInputField {
             handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
         }
 
-        if (deleteChar()) {
-            int required = validateDate();
+        if (labelAbove()) {
+            int required = fieldWidth();
             int actual = handler.stringWidth(text);
             if (required > actual) {
                 return required;
@@ -104,10 +104,10 @@ public class TextItem extends DateTimeInputField {
 
         } else {
             // A fixed width, when set, replaces the measured text width
-            if ( screen.maxItemHeight > -1)
-                return validateDate() + screen.maxItemHeight + 5;
+            if ( screen.maxLabelWidth > -1)
+                return fieldWidth() + screen.maxLabelWidth + 5;
             else
-                return validateDate() + handler.stringWidth(text) + 5;
+                return fieldWidth() + handler.stringWidth(text) + 5;
         }
 
     }
@@ -115,11 +115,11 @@ public class TextItem extends DateTimeInputField {
     /**
      * True only for non-empty text, align other than exactly 1, and editable set.
      */
-    public final boolean deleteChar() {
-        return isEditableMode() && align != 1 && editable;
+    public final boolean labelAbove() {
+        return hasLabel() && align != 1 && editable;
     }
 
-    public final boolean isEditableMode() {
+    public final boolean hasLabel() {
         return text != null && !text.equals("");
     }
 
@@ -127,10 +127,10 @@ public class TextItem extends DateTimeInputField {
      * Field width is the screen width minus paddings and indent, capped by maxWidth. Example: 240
      * - (4 + 4 + 0 + 0 + 0) = 232.
      */
-    public int validateDate() {
+    public int fieldWidth() {
         int w = GameMidlet.screenWidth - (GameMidlet.horizontalPadding + GameMidlet.verticalPadding + paddingTop + paddingBottom + indent);
 
-        if (align != 1 && isEditableMode() && !deleteChar()) {
+        if (align != 1 && hasLabel() && !labelAbove()) {
             // The 5 matches the gap paint() leaves after a side label.
             w -= 5;
         }
@@ -143,10 +143,10 @@ public class TextItem extends DateTimeInputField {
         }
 
         // With align bit 4 the label sits beside the field, so its width is taken from the field.
-        if ((!deleteChar()) && isEditableMode() && (align & 4) == 4) {
+        if ((!labelAbove()) && hasLabel() && (align & 4) == 4) {
 
-			if ( screen.maxItemHeight > -1)
-                w -= screen.maxItemHeight;
+			if ( screen.maxLabelWidth > -1)
+                w -= screen.maxLabelWidth;
 
 			else
 				w -= handler.stringWidth(text);
@@ -178,12 +178,12 @@ public class TextItem extends DateTimeInputField {
         }
         int height = handler.getHeight();
 
-        if (deleteChar()) {
+        if (labelAbove()) {
             offset += height + bottomPadding;
         }
-		else if ((align & 4) == 4 && isEditableMode()) {
-            if (screen.maxItemHeight > -1)
-                textX += screen.maxItemHeight + 5;
+		else if ((align & 4) == 4 && hasLabel()) {
+            if (screen.maxLabelWidth > -1)
+                textX += screen.maxLabelWidth + 5;
             else {
                 textX += GameMidlet.bodyFont.stringWidth(text) + 5;
             }
@@ -193,7 +193,7 @@ public class TextItem extends DateTimeInputField {
         }
         g.setClip(textX, screen.viewTop, GameMidlet.screenWidth, screen.viewBottom - screen.viewTop);
 
-        Screen.display.drawStateBox(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
+        Screen.display.drawStateBox(g, textX, offset + spacing, fieldWidth(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
 
 
         int txtColor = GameMidlet.colorPalette[anchor][GameMidlet.hoverState];
@@ -202,16 +202,16 @@ public class TextItem extends DateTimeInputField {
         }
         g.setFont(GameMidlet.bodyFont);
 
-        if (isEditableMode()) {
-            if ((!deleteChar()) && (align & 4) == 4) {
-                if (screen.maxItemHeight > -1)
+        if (hasLabel()) {
+            if ((!labelAbove()) && (align & 4) == 4) {
+                if (screen.maxLabelWidth > -1)
                 {
-                    textX -= screen.maxItemHeight + 5;
+                    textX -= screen.maxLabelWidth + 5;
                 } else {
                     textX -= handler.stringWidth(text) + 5;
                 }
             }
-            if (deleteChar()) {
+            if (labelAbove()) {
                 offset -= height + bottomPadding;
             }
             g.setFont(GameMidlet.bodyFont);
@@ -219,15 +219,15 @@ public class TextItem extends DateTimeInputField {
                 g.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
                 // Inside this block the condition is always true, so the label is drawn at
                 // horizontalPadding plus indent.
-                GameMidlet.drawTextLine(g, handler, text, (align & 4) == 4 ?GameMidlet.horizontalPadding + indent: textX + validateDate(), offset, 20, txtColor, index, style);
+                GameMidlet.drawTextLine(g, handler, text, (align & 4) == 4 ?GameMidlet.horizontalPadding + indent: textX + fieldWidth(), offset, Graphics.TOP | Graphics.LEFT, txtColor, index, style);
             }
 
-            if (deleteChar()) {
+            if (labelAbove()) {
                 offset += height + bottomPadding;
             } else if ((align & 4) == 4) {
-                if (screen.maxItemHeight > -1)
+                if (screen.maxLabelWidth > -1)
                 {
-                    textX += screen.maxItemHeight + 5;
+                    textX += screen.maxLabelWidth + 5;
                 } else {
                     textX += handler.stringWidth(text) + 5;
                 }
@@ -245,15 +245,15 @@ public class TextItem extends DateTimeInputField {
         int diff = 0;
 
         // Scroll the text left when it is wider than the field
-        if (selected && g.getFont().stringWidth(title + cursorChar) > validateDate() - 2 * gap) {
-            diff = g.getFont().stringWidth(title + cursorChar) + 2 * gap - validateDate();
+        if (selected && g.getFont().stringWidth(title + cursorChar) > fieldWidth() - 2 * gap) {
+            diff = g.getFont().stringWidth(title + cursorChar) + 2 * gap - fieldWidth();
         }
-        g.setClip(textX + paddingTop + gap, screen.viewTop, validateDate(), screen.viewBottom - screen.viewTop);
+        g.setClip(textX + paddingTop + gap, screen.viewTop, fieldWidth(), screen.viewBottom - screen.viewTop);
         g.setFont(GameMidlet.bodyFont);
         // textX still holds the value set during the previous paint, because it is updated
         // below.
         if (((align & 1) == 1 && title.length() == 0) && !hasPendingText) {
-            GameMidlet.drawTextLine(g, handler, text, this.textX + 5, offset, 20, txtColor, index, style);
+            GameMidlet.drawTextLine(g, handler, text, this.textX + 5, offset, Graphics.TOP | Graphics.LEFT, txtColor, index, style);
         }
         offset += marginLeft;
         maxX = textX;
@@ -262,11 +262,11 @@ public class TextItem extends DateTimeInputField {
 
         // The parent paints inside the field's clip, and the caller's clip is restored afterwards.
         int[] originalClip = GameScreen.saveClip();
-        g.setClip(maxX, screen.viewTop, validateDate(), screen.viewBottom - screen.viewTop);
+        g.setClip(maxX, screen.viewTop, fieldWidth(), screen.viewBottom - screen.viewTop);
         super.paint(g, screenY, clipTop, clipBottom);
         g.setClip(originalClip[0], originalClip[1], originalClip[2], originalClip[3]);
 
-        if (deleteChar()) {
+        if (labelAbove()) {
             // Reverses the offset changes made above, so the next paint starts from scrollY again.
             offset -= GameScreen.rowHeight + bottomPadding;
         }

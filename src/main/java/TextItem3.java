@@ -130,9 +130,9 @@ public final class TextItem3 extends MenuItem2 {
 
     if (selected) {
       // Palette column 4 colours selected text, and column 0 colours normal text.
-      g.setColor(GameMidlet.colorPalette[anchor][4]);
+      g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.disabledState]);
     } else {
-      g.setColor(GameMidlet.colorPalette[anchor][0]);
+      g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.noneState]);
     }
 
     g.setFont(GameMidlet.boldFont);

@@ -40,7 +40,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
    Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
  }
  graphics.setFont(GameMidlet.bodyFont);
- graphics.setColor(GameMidlet.colorPalette[anchor][0]);
+ graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.noneState]);
  GameMidlet.drawScrollingText(graphics, text, 
  alignment  ==Graphics.LEFT ? scrollX+GameScreen.rowHeight/2 : 
  this.getAvailableHeight()/2, 
