@@ -106,7 +106,7 @@ public final class MessagePanel extends Screen {
 		caption = firstText;
 		suffix = secondText;
 		url= secondText;
-		textBox.savedAnchor = GameMidlet.screenWidth;
+		textBox.fixedWidth = GameMidlet.screenWidth;
 		textBox.paddingTop = margin * 3 / 2;
 		((TextInputPanel) textBox).paddingBottom = margin * 3 / 2;
 		textBox.title = "<p center>" + message + "</p>";

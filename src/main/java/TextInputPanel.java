@@ -12,24 +12,24 @@ import javax.microedition.lcdui.TextBox;
 public final class TextInputPanel extends MenuItem2 implements CommandListener {
     public int inputType = 4;
     public boolean changed = false;
-    public boolean locked = false;
-    public boolean focused2 = false;
+    public boolean defaultLastScrollable = false;
+    public boolean defaultUseTextBox = false;
     /**
      * Field initializers copy the fields declared above them at construction time. reset() copies
      * again everything except useTextBox.
      */
-    public boolean useTextBox = this.focused2;
+    public boolean useTextBox = this.defaultUseTextBox;
     public boolean wasChanged = this.changed;
-    public boolean wasLocked = this.locked;
+    public boolean lastScrollable = this.defaultLastScrollable;
     public TiledImage contentBox = null;
     public TiledImage boundPanel = this.contentBox;
-    private int maxSize;
-    private String text2 = "";
+    private int constraints;
+    private String boxTitle = "";
     private int maxChars = 160;
-    private String title2;
-    private String label;
-    public int anchor2 = -1;
-    public int savedAnchor = this.anchor2;
+    private String backLabel;
+    private String confirmLabel;
+    public int defaultFixedWidth = -1;
+    public int fixedWidth = this.defaultFixedWidth;
     public int minHeight = 0;
     private TextBox textBox;
     /**
@@ -42,12 +42,12 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
     public final void reset() {
         super.reset();
         this.wasChanged = this.changed;
-        this.wasLocked = this.locked;
+        this.lastScrollable = this.defaultLastScrollable;
         this.boundPanel = this.contentBox;
-        this.savedAnchor = this.anchor2;
+        this.fixedWidth = this.defaultFixedWidth;
         // Labels for the TextBox commands are reloaded on every reset.
-        this.title2 = ColorNames.defaultTitle;
-        this.label = ColorNames.defaultLabel;
+        this.backLabel = ColorNames.defaultTitle;
+        this.confirmLabel = ColorNames.defaultLabel;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             if (this.boundPanel == null) {
                 // Recording the setting here keeps paint from calling Options.apply for a setting
                 // already measured with.
-                this.wasLocked = screen.scrollable;
+                this.lastScrollable = screen.scrollable;
                 textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
                 return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
             } else {
@@ -77,7 +77,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 }
             }
         } else if (this.boundPanel == null) {
-            this.wasLocked = screen.scrollable;
+            this.lastScrollable = screen.scrollable;
             return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
         } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
             return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
@@ -88,41 +88,41 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
 
     /**
      * Usable width is screenWidth, less scrollbarWidth with large text, less paddingTop and
-     * paddingBottom. savedAnchor overrides it when it lies in 0 to that limit. Example: 240 - 8 -
-     * 4 - 4 = 224, so savedAnchor 100 gives 100, while -1 or 300 gives 224.
+     * paddingBottom. fixedWidth overrides it when it lies in 0 to that limit. Example: 240 - 8 -
+     * 4 - 4 = 224, so fixedWidth 100 gives 100, while -1 or 300 gives 224.
      */
     public final int getAvailableHeight() {
-        if (this.savedAnchor > -1 && this.savedAnchor <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
-            return this.savedAnchor;
+        if (this.fixedWidth > -1 && this.fixedWidth <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
+            return this.fixedWidth;
         } else {
             return (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom;
         }
     }
 
-    public final void paint(Graphics media, int posX, int posY, int width) {
+    public final void paint(Graphics graphics, int scroll, int top, int bottom) {
         // Options.apply runs once per change of the large-text setting, not on every paint.
-        if (screen.scrollable != this.wasLocked) {
-            this.wasLocked = screen.scrollable;
+        if (screen.scrollable != this.lastScrollable) {
+            this.lastScrollable = screen.scrollable;
             screen.layoutItems();
         }
 
-        this.offset = this.scrollY + posY + this.paddingLeft - posX;
-        Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getAvailableHeight() - GameMidlet.horizontalPadding, this.getWidth2());
+        this.offset = this.scrollY + top + this.paddingLeft - scroll;
+        Screen.display.drawOverlay(graphics, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getAvailableHeight() - GameMidlet.horizontalPadding, this.getWidth2());
         if (this.handler == null) {
-            media.setFont(GameMidlet.bodyFont);
+            graphics.setFont(GameMidlet.bodyFont);
             if (this.boundPanel != null) {
                 // Anchored BOTTOM | RIGHT, the tiles sit at the item's bottom-right corner inside
                 // paddingBottom.
-                this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
-                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.boundPanel.drawTiles(graphics, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
+                this.weight = GameMidlet.drawLabel(graphics, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             } else {
-                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.weight = GameMidlet.drawLabel(graphics, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             }
         } else if (this.boundPanel != null) {
-            this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.boundPanel.drawTiles(graphics, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
+            this.weight = GameMidlet.drawLabelWith(graphics, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         } else {
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.weight = GameMidlet.drawLabelWith(graphics, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         }
 
     }
@@ -132,26 +132,26 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         return (!this.enabled && !this.wasChanged || !this.visible) ? false : true;
     }
 
-    public final void handleKey(int wrongness, int length) {
+    public final void handleKey(int keyCode, int action) {
         // Key codes 1 and 6 always go to the base item, even in TextBox mode.
-        if (this.useTextBox && length != 1 && length != 6) {
+        if (this.useTextBox && action != 1 && action != 6) {
             // The label passed as the left command gets type 2 (Command.BACK). The right one gets
             // type 4 (Command.OK), which commandAction treats as confirm.
-            this.textBox = createTextBox(this.text2, this.title, this.maxChars, this.maxSize, this.title2, 2, this.label, 4, this);
+            this.textBox = createTextBox(this.boxTitle, this.title, this.maxChars, this.constraints, this.backLabel, 2, this.confirmLabel, 4, this);
             Display.getDisplay(Screen.display).setCurrent(this.textBox);
         } else {
-            super.handleKey(wrongness, length);
+            super.handleKey(keyCode, action);
         }
 
     }
 
-    private static TextBox createTextBox(String text, String title, int maxChars, int maxSize, String leftLabel, int leftPriority, String rightLabel, int rightPriority, CommandListener listener) {
+    private static TextBox createTextBox(String title, String text, int maxSize, int constraints, String backLabel, int backType, String confirmLabel, int confirmType, CommandListener listener) {
         TextBox box;
-        (box = new TextBox(text, title, maxChars, maxSize)).addCommand(new Command(rightLabel, rightPriority, 1));
-        Command leftCommand = new Command(leftLabel, leftPriority, 1);
-        box.addCommand(leftCommand);
+        (box = new TextBox(title, text, maxSize, constraints)).addCommand(new Command(confirmLabel, confirmType, 1));
+        Command backCommand = new Command(backLabel, backType, 1);
+        box.addCommand(backCommand);
         box.setCommandListener(listener);
-        box.setMaxSize(maxChars);
+        box.setMaxSize(maxSize);
         return box;
     }
 
@@ -159,7 +159,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
      * Only the OK-type command copies the edited text into title, so any other command discards
      * the edit. Either way the game canvas returns and the update thread restarts.
      */
-    public final void commandAction(Command cmd, Displayable sb) {
+    public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd.getCommandType() == 4) {
             this.title = this.textBox.getString();
         }
