@@ -15,15 +15,15 @@ public final class TiledImage extends MenuItem2 {
      */
     public int           yOffset = margin;
     public Image         image;
-    public boolean       initHighlight = false;
-    public boolean       initCenter = false;
-    public boolean       initScroll = false;
-    public boolean       highlight = initHighlight;
-    public boolean       center = initCenter;
-    public boolean       scroll = initScroll;
+    public boolean       initAlignRight = false;
+    public boolean       initAlignLeft = false;
+    public boolean       initFocusable = false;
+    public boolean       alignRight = initAlignRight;
+    public boolean       alignLeft = initAlignLeft;
+    public boolean       focusable = initFocusable;
     public Image[]       tiles;
-    public int           cols;
-    public int           rows;
+    public int           rowCount;
+    public int           colCount;
     public boolean       visible2 = true;
 
     private Object       lock = new Object();
@@ -45,13 +45,13 @@ public final class TiledImage extends MenuItem2 {
     }
 
     /**
-     * Copies each source image into a new array of acols * arows slots. source must not hold more
+     * Copies each source image into a new array of tileRows * tileCols slots. source must not hold more
      * images than that, and slots past source.length stay null.
      */
-    public final void setTiles(Image[] source, int acols, int arows) {
-        cols = acols;
-        rows = arows;
-        tiles = new Image[this.rows * this.cols];
+    public final void setTiles(Image[] source, int tileRows, int tileCols) {
+        rowCount = tileRows;
+        colCount = tileCols;
+        tiles = new Image[this.colCount * this.rowCount];
         for (int i = 0; i < source.length; i++) tiles[i] = Image.createImage(source[i]);
     }
 
@@ -139,23 +139,23 @@ public final class TiledImage extends MenuItem2 {
     public final void reset() {
         super.reset();
         yOffset = margin;
-        highlight = initHighlight;
-        center = initCenter;
-        scroll = initScroll;
-        cols = 0;
-        rows = 0;
+        alignRight = initAlignRight;
+        alignLeft = initAlignLeft;
+        focusable = initFocusable;
+        rowCount = 0;
+        colCount = 0;
     }
 
     /**
-     * cols counts tile rows and rows counts tiles per row, so tile i * rows starts row i. This
-     * sums the heights down the first column.
+     * rowCount counts tile rows and colCount counts tiles per row, so tile i * colCount starts row
+     * i. This sums the heights down the first column.
      */
     private int totalHeight() {
         if (tiles != null) {
             int h = 0;
-            for (int i = 0; i < cols; i++) {
-                if (tiles[i * rows] != null)
-                    h += tiles[i * rows].getHeight();
+            for (int i = 0; i < rowCount; i++) {
+                if (tiles[i * colCount] != null)
+                    h += tiles[i * colCount].getHeight();
             }
             return h;
         }
@@ -168,7 +168,7 @@ public final class TiledImage extends MenuItem2 {
     private int totalWidth() {
         if (tiles != null) {
             int w = 0;
-            for (int i = 0; i < rows; i++) {
+            for (int i = 0; i < colCount; i++) {
                 if (tiles[i] != null)
                     w += tiles[i].getWidth();
             }
@@ -186,13 +186,13 @@ public final class TiledImage extends MenuItem2 {
         reset();
     }
 
-    private void drawIfVisible(Graphics g, int shadowX, int shadowY, int anchor) {
+    private void drawIfVisible(Graphics g, int scroll, int top, int anchor) {
         // As for a single image, right-anchored tiles end at the right edge and left-anchored ones
         // start at scrollX; the edge and the centre leave out any scrollbar.
         int x = GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0);
         if ((anchor & Graphics.LEFT) == Graphics.LEFT) x = scrollX;
         else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x /= 2;
-        if (visible2) drawTiles(g, x, scrollY + shadowY - shadowX, anchor);
+        if (visible2) drawTiles(g, x, scrollY + top - scroll, anchor);
     }
 
     public final void drawTiles(Graphics g, int x, int y, int anchor) {
@@ -214,9 +214,9 @@ public final class TiledImage extends MenuItem2 {
                 // Piirretään palat
                 final int currentTileWidth = tiles[0] == null ? 0 : tiles[0].getWidth();
                 final int currentTileHeight = tiles[0] == null ? 0 : tiles[0].getHeight();
-                for (int i = 0; i < cols; i++) { // rows = number of columns in a row
-                    final int row = i * rows;
-                    for (int j = 0; j < rows; j++)
+                for (int i = 0; i < rowCount; i++) { // colCount = number of columns in a row
+                    final int row = i * colCount;
+                    for (int j = 0; j < colCount; j++)
                         if (tiles[row + j] != null)
                             g.drawImage(tiles[row + j], x + (currentTileWidth * j), y + (currentTileHeight * i), Graphics.TOP
                                     | Graphics.LEFT);
@@ -257,20 +257,20 @@ public final class TiledImage extends MenuItem2 {
         return width;
     }
 
-    public final void paint(Graphics g, int shadowX, int shadowY, int shadowWidth) {
-        // highlight anchors to the right and center anchors to the left, at scrollX for a single
+    public final void paint(Graphics g, int scroll, int top, int bottom) {
+        // alignRight anchors to the right and alignLeft anchors to the left, at scrollX for a single
         // image. Otherwise the item is centred; the tile path centres within the screen less any
         // scrollbar.
         if (tiles != null) { // Tulee piirrettäväksi kuvan kokoisilta palasilta
-            if (highlight) drawIfVisible(g, shadowX, shadowY, Graphics.TOP | Graphics.RIGHT);
-            else if (center) drawIfVisible(g, shadowX, shadowY, Graphics.TOP | Graphics.LEFT);
-            else drawIfVisible(g, shadowX, shadowY, Graphics.TOP | Graphics.HCENTER);
+            if (alignRight) drawIfVisible(g, scroll, top, Graphics.TOP | Graphics.RIGHT);
+            else if (alignLeft) drawIfVisible(g, scroll, top, Graphics.TOP | Graphics.LEFT);
+            else drawIfVisible(g, scroll, top, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (image != null) {
-                offset = scrollY + shadowY - shadowX;
-                if (highlight) g.drawImage(image, GameMidlet.screenWidth, offset, Graphics.TOP | Graphics.RIGHT);
+                offset = scrollY + top - scroll;
+                if (alignRight) g.drawImage(image, GameMidlet.screenWidth, offset, Graphics.TOP | Graphics.RIGHT);
                 else {
-                    if (center) g.drawImage(image, scrollX, offset, Graphics.TOP | Graphics.LEFT);
+                    if (alignLeft) g.drawImage(image, scrollX, offset, Graphics.TOP | Graphics.LEFT);
                     else g.drawImage(image, GameMidlet.screenWidth / 2, offset, Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -278,9 +278,9 @@ public final class TiledImage extends MenuItem2 {
     }
 
     public final boolean isActive() {
-        // Active only when visible and either scroll is set or its height plus one row exceeds
+        // Active only when visible and either focusable is set or its height plus one row exceeds
         // menuHeight.
-        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.menuHeight) || scroll) && visible;
+        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.menuHeight) || focusable) && visible;
         if (!enabled) {
             // When inactive, the view scrolls one row toward the item if its top is above viewTop
             // or its bottom is below viewBottom.

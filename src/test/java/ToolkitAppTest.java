@@ -107,15 +107,15 @@ public class ToolkitAppTest {
         int width = GameMidlet.screenWidth;
         Image image = tile(width, 20, 0xFFFFFF);
         tiles.scrollX = 5;
-        tiles.center = true;
+        tiles.alignLeft = true;
         tiles.paint(image.getGraphics(), 0, 0, 0);
         assertEquals(0xFFFF0000, AppHarness.pixel(image, 5, 5));
         assertEquals(0xFFFF0000, AppHarness.pixel(image, 14, 5));
         assertEquals(0xFFFFFFFF, AppHarness.pixel(image, 15, 5));
 
         image = tile(width, 20, 0xFFFFFF);
-        tiles.center = false;
-        tiles.highlight = true;
+        tiles.alignLeft = false;
+        tiles.alignRight = true;
         tiles.paint(image.getGraphics(), 0, 0, 0);
         int right = width - (tiles.screen.scrollable ? GameMidlet.scrollbarWidth : 0);
         assertEquals(0xFFFF0000, AppHarness.pixel(image, right - 1, 5));
