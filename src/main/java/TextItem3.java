@@ -58,7 +58,7 @@ public final class TextItem3 extends MenuItem2 {
 
   private int contentWidth;
   private int drawY;
-  private int clipY;
+  private int clipBottom;
 
   /**
    * Resets all values that may have been changed by the last page to re-defaults
@@ -100,10 +100,9 @@ public final class TextItem3 extends MenuItem2 {
     scrollY = ty;
   }
 
-  public final void paint(Graphics g, int clipX, int clipY, int clipHeight) {
-    // The clipHeight argument is kept in the clipY field, which the parameter of the same name
-    // hides here. handleKey compares against it.
-    this.clipY = clipHeight;
+  public final void paint(Graphics g, int scroll, int top, int bottom) {
+    // The bottom argument is kept in the clipBottom field. handleKey compares against it.
+    this.clipBottom = bottom;
 
     if (align2 == Graphics.HCENTER) {
       // Centring on a 240-pixel screen with an extent of 60 gives 90, and a visible scrollbar
@@ -124,7 +123,7 @@ public final class TextItem3 extends MenuItem2 {
       scrollX += y;
     }
 
-    drawY = scrollY + clipY + topPad - clipX;
+    drawY = scrollY + top + topPad - scroll;
     // The background leaves out x and y from the width and the extra padding from the height.
     Screen.display.drawStatePanel(g, scrollX, drawY, getAvailableHeight() - (y + x), getWidth2() - (bottomPad + topPad), selected, anchor, offset2);
 
@@ -141,17 +140,17 @@ public final class TextItem3 extends MenuItem2 {
   }
 
 
-  public final void handleKey(int code, int step) {
+  public final void handleKey(int keyCode, int action) {
     // Action -6 or 8 hands focus back to the screen.
-    if (step == -6 || step == 8) {
+    if (action == -6 || action == 8) {
       screen.onFire();
-    } else if (step == 1 && code != Canvas.KEY_NUM2) {
+    } else if (action == 1 && keyCode != Canvas.KEY_NUM2) {
       // An up step that comes from the 2 key is ignored here.
       screen.navigate(1);
-    } else if (step == 6 && code != Canvas.KEY_NUM8) {
-      // When the bottom of the item lies above the stored clip height, focus moves to the next
+    } else if (action == 6 && keyCode != Canvas.KEY_NUM8) {
+      // When the bottom of the item lies above the stored clip bottom, focus moves to the next
       // item if there is one. Otherwise the screen scrolls down one row.
-      if (drawY + getWidth2() < clipY) {
+      if (drawY + getWidth2() < clipBottom) {
         if (screen.selected + 1 < screen.items2.length) {
           screen.navigate(6);
         }
@@ -162,7 +161,7 @@ public final class TextItem3 extends MenuItem2 {
     }
   }
 
-  public final void onKeyRepeat(int code, int step) {
+  public final void onKeyRepeat(int pointerX, int pointerY) {
     // Any key repeat hands focus back to the screen.
     screen.onFire();
   }

@@ -18,7 +18,7 @@ public final int getWidth2(){
      }  else return 0;
 }
 
-public final void paint(Graphics graphics, int i, int j, int k) {
+public final void paint(Graphics graphics, int scroll, int top, int bottom) {
  // Centred items recompute scrollX on every paint and shift left by half the scrollbar width when
  // it is shown.
  if (alignment ==Graphics.HCENTER) {
@@ -27,7 +27,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
 		 scrollX -= GameMidlet.scrollbarWidth/2;
 	 }
 }
- offset = scrollY +j - i;
+ offset = scrollY +top - scroll;
  
  if (selected) {
      graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
@@ -49,21 +49,21 @@ offset, GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrolla
  :0), GameMidlet.screenHeight, 0, true, alignment, 0);
 }
 
-public final void handleKey(int i, int j) {
+public final void handleKey(int keyCode, int action) {
  // Key codes -6 and 8 toggle the check. Every other key goes to MenuItem2.
- if (j == -6 || (j == 8 && j != 53)) {
+ if (action == -6 || (action == 8 && action != 53)) {
 	 checked = !checked;
  }
  else
  
-  super.handleKey(i, j);
+  super.handleKey(keyCode, action);
 
 }
 
 /**
  * Each repeat event toggles again, so holding a key keeps flipping the state.
  */
-public final void onKeyRepeat(int i, int j) {
+public final void onKeyRepeat(int pointerX, int pointerY) {
  checked = !checked;
 }
 
