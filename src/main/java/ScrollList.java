@@ -28,7 +28,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     public  boolean selectionHighlighted;
     private int[] backgroundPixels;
     private int[][] cachedRows;
-    private int cachedOffset;
+    private int cachedScrollbarWidth;
     public int selectedIndex;
     private int scrolledCount;
     public int padding;
@@ -81,7 +81,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         this.items         = null;
         this.selectedIndex = 0;
         this.scrolledCount = 0;
-        this.cachedOffset  = 0;
+        this.cachedScrollbarWidth  = 0;
         this.selectionHighlighted = this.wantscroll;
     }
 
@@ -98,7 +98,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         }
         // The row cache was laid out for one scrollbar width, so it is rebuilt when the scrollbar
         // appears or disappears.
-        if (this.cachedRows != null && scrollbarWidth != this.cachedOffset) {
+        if (this.cachedRows != null && scrollbarWidth != this.cachedScrollbarWidth) {
             this.updateCache();
         }
         final int[] clip = GameScreen.saveClip();
@@ -164,7 +164,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      * Registers this list as a tick task and leaves forceHighlight set only on the row being left,
      * so the slide animation can draw it.
      */
-    private void focusSelected() {
+    private void startSlide() {
         GameMidlet.gameCanvas.addTask(this);
         this.animStartTime = System.currentTimeMillis();
         this.items[this.focusIndex].forceHighlight = true;
@@ -235,7 +235,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     }
                     // With no row to move to, the view scrolls by one row height and scrolledCount
                     // records it, so a later real move can undo it. Then the screen's
-                    // moveSelection(1) is called.
+                    // navigate(1) is called.
                     if (this.selectedIndex == previousIndex) {
                         if (this.selectedIndex - this.scrolledCount > 0) {
                             this.screen.scrollBy(-this.items[this.selectedIndex - this.scrolledCount].getTotalHeight());
@@ -259,7 +259,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 }
                 // moveDirection 1 animates upward and 2 downward; nextTick reads it.
                 if (this.focusIndex != this.selectedIndex && this.animated) {
-                    this.focusSelected();
+                    this.startSlide();
                     this.moveDirection = 1;
                     return;
                 }
@@ -301,7 +301,6 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     final int topHeight = GameScreen.topHeight;
                     final int contentBottom = GameScreen.contentBottom;
                     final int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
-                    final int extra = 0;
                     final int itemBottom = itemTop + this.items[0].getTotalHeight();
                     if (itemBottom > contentBottom) {
                         this.screen.scrollBy(-(contentBottom - itemBottom));
@@ -330,7 +329,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     }
                     if (this.selectedIndex == previousIndex) {
                         // As for UP, the extra scroll is tracked in scrolledCount before
-                        // moveSelection(6) is called.
+                        // navigate(6) is called.
                         if (this.items.length > this.selectedIndex + this.scrolledCount) {
                             this.screen.scrollBy(this.items[this.selectedIndex + this.scrolledCount].getTotalHeight());
                             ++this.scrolledCount;
@@ -347,7 +346,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 }
                 else {
                     // On the last row the view still pages down while the rows reach past
-                    // contentBottom. Only after that is moveSelection(6) called.
+                    // contentBottom. Only after that is navigate(6) called.
                     int offset = this.offset + this.paddingLeft;
                     for (int l = 0; l <= this.selectedIndex; ++l) {
                         offset += this.items[l].getTotalHeight();
@@ -359,7 +358,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     this.screen.navigate(6);
                 }
                 if (this.focusIndex != this.selectedIndex && this.animated) {
-                    this.focusSelected();
+                    this.startSlide();
                     this.moveDirection = 2;
                     return;
                 }
@@ -458,7 +457,6 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.items.length == 0) {
             return;
         }
-        int extra = 0;
         // Find the item under the given y position
         int index = -1;
         // Subtracts row heights until y is used up. With scrollY 0, paddingLeft 2 and rows of 30,
@@ -696,7 +694,6 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         final int topHeight = GameScreen.topHeight;
         final int contentBottom = GameScreen.contentBottom;
         int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
-        int extra = 0;
         for (int i = 0; i < this.selectedIndex; ++i) {
             itemTop += this.items[i].getTotalHeight();
         }
@@ -731,8 +728,8 @@ public final class ScrollList extends MenuItem2 implements Tickable {
 
     /**
      * Rows sharing a lastIndex share one int buffer, sized from the item count of the first such
-     * row plus one, and each row lays its items out into it. cachedOffset records the scrollbar
-     * width used.
+     * row plus one, and each row lays its items out into it. cachedScrollbarWidth records the
+     * scrollbar width used.
      */
     private void updateCache() {
         if (this.items == null) {
@@ -747,10 +744,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             return;
         }
         if (this.screen.scrollable) {
-            this.cachedOffset = GameMidlet.scrollbarWidth;
+            this.cachedScrollbarWidth = GameMidlet.scrollbarWidth;
         }
         else {
-            this.cachedOffset = 0;
+            this.cachedScrollbarWidth = 0;
         }
         this.cachedRows = new int[lastId + 1][];
         for (int i = 0; i < this.items.length; ++i) {
@@ -760,7 +757,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                         if (this.cachedRows[j] == null) {
                             this.cachedRows[j] = new int[this.items[i].getItemCount() + 1];
                         }
-                        this.items[i].layoutItems(this.cachedOffset, this.cachedRows[j]);
+                        this.items[i].layoutItems(this.cachedScrollbarWidth, this.cachedRows[j]);
                         j = lastId + 1;
                     }
                 }
