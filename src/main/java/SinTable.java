@@ -39,21 +39,17 @@ static {
 			-342, -325, -309, -292, -275, -258, -241, -224, -207, -190, -173,
 			-156, -139, -121, -104, -87, -69, -52, -34, -17
 	};
-
-	int[] multipliers = { 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
-			50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
-			90, 90, 90, 90, 90, 90, 90, 90, 90, 90 };
 }
 
 /**
  * Angles of 360 or more are reduced by repeated subtraction, so sin(450) gives 1000. Callers must
- * pass i >= 0.
+ * pass angle >= 0.
  */
-static public int sin(int i) {
-	while (i >= 360) {
-		i -= 360;
+static public int sin(int angle) {
+	while (angle >= 360) {
+		angle -= 360;
 	}
-	return sinTable[i];
+	return sinTable[angle];
 }
 
 

@@ -74,8 +74,6 @@ public final class TiledImage2 {
     }
 
     private Image[] splitIntoTiles(int color) {
-        int spare1 = 0;
-        int spare2 = 0;
         int layerW = width;
         int layerH = height;
         // Tile counts round up, and the last column and row hold the remainder. Example: width 70
@@ -100,10 +98,6 @@ public final class TiledImage2 {
         // One buffer serves every tile. Each tile writes and reads only its first tileW * tileH
         // entries, indexed px + py * tileW.
         int[] pixels = new int[tileSize * tileSize];
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
 
         for(int tileRow = 0; tileRow < rows; ++tileRow) {
             int y0 = tileRow * tileSize;
@@ -379,18 +373,17 @@ public final class TiledImage2 {
             }
 
         } else if(!this.wrap) {
-            int offsetY = 0;
             int rowY = 0;
 
             for(int row = 0; row < this.rows; ++row) {
                 int rowStart = row * this.cols;
                 int y = this.offsetY + rowY;
-                int offsetX = 0;
+                int colX = 0;
 
                 for(int col = 0; col < this.cols; ++col) {
-                    int px = this.offsetX + offsetX;
+                    int px = this.offsetX + colX;
                     graphics.drawImage(this.tiles[col + rowStart], px, y, 0);
-                    offsetX += this.tiles[col + rowStart].getWidth();
+                    colX += this.tiles[col + rowStart].getWidth();
                 }
 
                 rowY += this.tiles[rowStart].getHeight();
@@ -438,26 +431,26 @@ public final class TiledImage2 {
             // row's first tile.
             row = this.offsetY - this.height;
 
-            int yMirror;
-            for(yMirror = 0; yMirror < this.rows; ++yMirror) {
-                rowStart = yMirror * this.cols;
+            int mirrorRow;
+            for(mirrorRow = 0; mirrorRow < this.rows; ++mirrorRow) {
+                rowStart = mirrorRow * this.cols;
                 col = this.tiles[rowStart].getWidth();
-                graphics.drawImage(this.tiles[rowStart], this.offsetX, row + tileH * yMirror, 0);
+                graphics.drawImage(this.tiles[rowStart], this.offsetX, row + tileH * mirrorRow, 0);
 
                 for(int col1 = 0; col1 < this.cols - 1; ++col1) {
-                    graphics.drawImage(this.tiles[col1 + rowStart + 1], this.offsetX + tileW * col1 + col, row + tileH * yMirror, 0);
+                    graphics.drawImage(this.tiles[col1 + rowStart + 1], this.offsetX + tileW * col1 + col, row + tileH * mirrorRow, 0);
                 }
             }
 
             applyTransform(FLIP_HORIZONTAL);
 
-            for(yMirror = 0; yMirror < this.rows; ++yMirror) {
-                rowStart = yMirror * this.cols;
+            for(mirrorRow = 0; mirrorRow < this.rows; ++mirrorRow) {
+                rowStart = mirrorRow * this.cols;
                 col = this.tiles[rowStart].getWidth();
-                graphics.drawImage(this.tiles[rowStart], xMirror, row + tileH * yMirror, 0);
+                graphics.drawImage(this.tiles[rowStart], xMirror, row + tileH * mirrorRow, 0);
 
                 for(int col1 = 0; col1 < this.cols - 1; ++col1) {
-                    graphics.drawImage(this.tiles[col1 + rowStart + 1], xMirror + tileW * col1 + col, row + tileH * yMirror, 0);
+                    graphics.drawImage(this.tiles[col1 + rowStart + 1], xMirror + tileW * col1 + col, row + tileH * mirrorRow, 0);
                 }
             }
 
