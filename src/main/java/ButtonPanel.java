@@ -1,5 +1,5 @@
 /**
- * Two-item layout node: a TextRow in slot 0 and the title, as TextItem2, in slot 1.
+ * Two-item layout node: an ArrowToggle in slot 0 and the title, as TextItem2, in slot 1.
  */
 public final class ButtonPanel extends LayoutNode {
     
@@ -13,7 +13,7 @@ public final class ButtonPanel extends LayoutNode {
         this.tooltip = link;
         
         items = new MenuItem[2];
-        items[0] = new TextRow(false);
+        items[0] = new ArrowToggle(false);
         items[0].font = 1;
         items[0].align = 20;
         items[0].padLeft = 0;
@@ -34,7 +34,7 @@ public final class ButtonPanel extends LayoutNode {
     }
     
     public final boolean computeLayoutOrder() {
-        // The cast relies on slot 0 holding the TextRow set up in the constructor.
-        return ((TextRow)items[0]).flipped;
+        // The cast relies on slot 0 holding the ArrowToggle set up in the constructor.
+        return ((ArrowToggle)items[0]).flipped;
     }
 }

@@ -7,7 +7,7 @@ public final class ItemPool extends MenuItem2 {
   /**
    * the current items
    */
-  private TiledImage2[] items;
+  private CornerBuilder[] items;
 
   /**
    * index of the slot handed out next
@@ -21,10 +21,10 @@ public final class ItemPool extends MenuItem2 {
    */
   public ItemPool(int size) {
     // Every slot is filled up front, so acquire and paint never find an empty slot.
-    items = new TiledImage2[size];
+    items = new CornerBuilder[size];
 
     for (int i = 0; i < size; i++) {
-      items[i] = new TiledImage2();
+      items[i] = new CornerBuilder();
     }
 
     nextIndex = 0;
@@ -64,21 +64,21 @@ public final class ItemPool extends MenuItem2 {
    */
   private void grow(int count) {
     if (items == null) {
-      items = new TiledImage2[count];
+      items = new CornerBuilder[count];
 
       for (int i = 0; i < items.length; i++) {
-        items[i] = new TiledImage2();
+        items[i] = new CornerBuilder();
       }
     } else {
       // Old entries are copied so that images already handed out stay in the pool, and only the
       // added slots get new entries.
       int oldLength = items.length;
-      TiledImage2[] newItems = new TiledImage2[oldLength + count];
+      CornerBuilder[] newItems = new CornerBuilder[oldLength + count];
       System.arraycopy(items, 0, newItems, 0, oldLength);
       items = newItems;
 
       for (int i = oldLength; i < items.length; i++) {
-        items[i] = new TiledImage2();
+        items[i] = new CornerBuilder();
       }
     }
   }

@@ -697,7 +697,7 @@ public class MIDlet extends GameMidlet
     GameScreen.layoutPending = false;
     GameMidlet.currentMode = GameMidlet.defaultMode;
 
-    TiledImage2 cornerBuilder = new TiledImage2();
+    CornerBuilder cornerBuilder = new CornerBuilder();
     buttonGroupC = cornerBuilder.buildCorner(10, 16225309, 20);
     buttonGroupD = cornerBuilder.buildCorner(10, 16225309, 24);
     buttonGroupA = cornerBuilder.buildCorner(10, 1422307, 36);

@@ -144,10 +144,10 @@ public class ToolkitAppTest {
     @Test
     public void flipsAndTurnsMoveTheMiddleTilesPixelsToo() throws Exception {
         // 70 pixels: three tile columns and rows, 32, 32 and 6 wide.
-        Image[] plain = new TiledImage2().buildCorner(70, 0x00FF00, 0).tiles;
-        Image[] flippedH = new TiledImage2().buildCorner(70, 0x00FF00, 0x20 | 4).tiles;
-        Image[] flippedV = new TiledImage2().buildCorner(70, 0x00FF00, 0x10 | 8).tiles;
-        Image[] turned = new TiledImage2().buildCorner(70, 0x00FF00, 0x10 | 4).tiles;
+        Image[] plain = new CornerBuilder().buildCorner(70, 0x00FF00, 0).tiles;
+        Image[] flippedH = new CornerBuilder().buildCorner(70, 0x00FF00, 0x20 | 4).tiles;
+        Image[] flippedV = new CornerBuilder().buildCorner(70, 0x00FF00, 0x10 | 8).tiles;
+        Image[] turned = new CornerBuilder().buildCorner(70, 0x00FF00, 0x10 | 4).tiles;
         for (int row = 0; row < 3; row++) {
             assertMirrored(plain[1 + row * 3], flippedH[1 + row * 3], true);
         }
@@ -166,9 +166,9 @@ public class ToolkitAppTest {
         for (int i = 0; i < 3; i++) {
             pool.acquire(i * 40, 0, 32);
         }
-        TiledImage2[] items = (TiledImage2[]) field(ItemPool.class, "items").get(pool);
+        CornerBuilder[] items = (CornerBuilder[]) field(ItemPool.class, "items").get(pool);
         assertEquals(3, items.length);
-        for (TiledImage2 item : items) {
+        for (CornerBuilder item : items) {
             assertTrue(item.hasContent());
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Builds a square, tiled, alpha-shaded layer and paints it either once or mirrored into four
  * quadrants. Tiles are stored row-major: index = col + row * cols.
  */
-public final class TiledImage2 {
+public final class CornerBuilder {
     public static int FLIP_HORIZONTAL = 1;
     public static int ROTATE_90 = 2;
     public static int ROTATE_180 = 4;
@@ -27,7 +27,7 @@ public final class TiledImage2 {
     private int[] polygon;
     private int polygonColor;
 
-    public TiledImage2() {
+    public CornerBuilder() {
         tileSize = 32;
         polygon = null;
     }

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A row that paints only an arrow icon. Its direction follows flipped, and onSelect toggles it.
  */
-public final class TextRow extends MenuItem{
+public final class ArrowToggle extends MenuItem{
 
 public boolean flipped;
-public TextRow(boolean flipped){
+public ArrowToggle(boolean flipped){
     super(null);
     this.flipped = flipped;
 }
