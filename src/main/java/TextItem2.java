@@ -5,7 +5,7 @@ public final class TextItem2 extends MenuItem {
     /**
      * Holds the measured text height: line count times line height.
      */
-    private int measuredWidth;
+    private int measuredHeight;
 
     public TextItem2(Object text) {
         super(text);
@@ -21,7 +21,7 @@ public final class TextItem2 extends MenuItem {
         padRight = 0;
         align = 3;
         // Until measured again, getTotalWidth reports padding only.
-        measuredWidth = 0;
+        measuredHeight = 0;
         truncate=true;
     }
 
@@ -49,7 +49,7 @@ public final class TextItem2 extends MenuItem {
         int noOfLines = TextLayout.drawCachedString(GameScreen.graphics, layoutNode.painter, item.toString(), -tail, 0,
                 textWidth, padTop, itemTextColor, itemTextColor2, hasFocus);
         // For example 3 lines at 16 px give 48.
-        measuredWidth = noOfLines * layoutNode.painter.getHeight();
+        measuredHeight = noOfLines * layoutNode.painter.getHeight();
         GameMidlet.horizontalPadding = horizontalPadding;
         return tail;
     }
@@ -95,6 +95,6 @@ public final class TextItem2 extends MenuItem {
     // Purpose: return the measured text height plus padding
     public final int getTotalWidth() {
         // 0 without an item, otherwise text height plus top and bottom padding.
-        return (item == null) ? 0 : (measuredWidth + padBottom + padTop);
+        return (item == null) ? 0 : (measuredHeight + padBottom + padTop);
     }// height
 }
