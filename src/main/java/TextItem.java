@@ -157,8 +157,8 @@ public class TextItem extends DateTimeInputField {
         return w;
     }
 
-    public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
-        offset = scrollY + paddingLeft + clipTop - screenY;
+    public void paint(Graphics g, int scroll, int clipTop, int clipBottom) {
+        offset = scrollY + paddingLeft + clipTop - scroll;
         int h = clipBottom - (offset);
         g.setClip(0, offset - paddingLeft, Math.min(getAvailableHeight(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getWidth2() - paddingLeft, h));
 
@@ -263,7 +263,7 @@ public class TextItem extends DateTimeInputField {
         // The parent paints inside the field's clip, and the caller's clip is restored afterwards.
         int[] originalClip = GameScreen.saveClip();
         g.setClip(maxX, screen.viewTop, fieldWidth(), screen.viewBottom - screen.viewTop);
-        super.paint(g, screenY, clipTop, clipBottom);
+        super.paint(g, scroll, clipTop, clipBottom);
         g.setClip(originalClip[0], originalClip[1], originalClip[2], originalClip[3]);
 
         if (labelAbove()) {
