@@ -63,7 +63,7 @@ public final void paint(LayoutNode panel,
 	int panelHeight = panel.getPreferredHeight();
 	int clipHeight;
 	
-	// Keeps the clip above the current screen's contentBottom. UiConfig.currentScreen must be a
+	// Keeps the clip above the current screen's contentBottom. GameScreen.currentScreen must be a
 	// Screen.
 	if(((Screen)GameScreen.currentScreen).viewBottom < endY)
 		clipHeight = ((Screen)GameScreen.currentScreen).viewBottom - y;
