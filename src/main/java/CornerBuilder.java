@@ -68,8 +68,8 @@ public final class CornerBuilder {
     }
 
     private TiledImage toLayer() {
-        TiledImage layer;
-        (layer = new TiledImage()).setTiles(tiles, rows, cols);
+        TiledImage layer = new TiledImage();
+        layer.setTiles(tiles, rows, cols);
         return layer;
     }
 
@@ -286,8 +286,8 @@ public final class CornerBuilder {
                     }
                 }
             } else if(type == ROTATE_90) {
-                Image[] images;
-                int length = (images = new Image[rows * cols]).length;
+                Image[] images = new Image[rows * cols];
+                int length = images.length;
 
                 for(int idx = 0; idx < length; ++idx) {
                     int col = idx % rows;
@@ -297,8 +297,7 @@ public final class CornerBuilder {
                     // width and height stay as they are, which matches because the layer is
                     // square.
                     int src = cols * (col + 1) - 1 - row;
-                    Image rotated = transformImage(tiles[src], ROTATE_90);
-                    images[idx] = rotated;
+                    images[idx] = transformImage(tiles[src], ROTATE_90);
                 }
 
                 tiles = null;
@@ -326,16 +325,15 @@ public final class CornerBuilder {
                     tiles[0] = transformImage(tiles[0], ROTATE_180);
                 }
             } else if(type == ROTATE_270) {
-                Image[] images;
-                int length = (images = new Image[rows * cols]).length;
+                Image[] images = new Image[rows * cols];
+                int length = images.length;
 
                 for(int idx = 0; idx < length; ++idx) {
                     int col = idx % rows;
                     int row = idx / rows;
                     // New cell (row, col) takes old row rows - 1 - col, column row.
                     int src = cols * (rows - col) - cols + row;
-                    image = transformImage(tiles[src], ROTATE_270);
-                    images[idx] = image;
+                    images[idx] = transformImage(tiles[src], ROTATE_270);
                 }
 
                 tiles = null;

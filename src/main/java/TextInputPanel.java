@@ -146,8 +146,8 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
     }
 
     private static TextBox createTextBox(String title, String text, int maxSize, int constraints, String backLabel, int backType, String confirmLabel, int confirmType, CommandListener listener) {
-        TextBox box;
-        (box = new TextBox(title, text, maxSize, constraints)).addCommand(new Command(confirmLabel, confirmType, 1));
+        TextBox box = new TextBox(title, text, maxSize, constraints);
+        box.addCommand(new Command(confirmLabel, confirmType, 1));
         Command backCommand = new Command(backLabel, backType, 1);
         box.addCommand(backCommand);
         box.setCommandListener(listener);
