@@ -642,16 +642,16 @@ public final class TextLayout {
                 if (rowY < GameMidlet.screenHeight) {
                     cacheTimes[cacheSlot] = System.currentTimeMillis();
                     if (lines[cacheSlot][b] != null) {
-                        int m = 0;
-                        int k;
-                        int kx;
+                        int rowWidth = 0;
+                        int rowAlign;
+                        int segmentX;
                         if (flags == null) continue;
                         if (flags[cacheSlot] == null) continue;
                         if (flags[cacheSlot][b] == null) continue;
                         // layout flag: 2 right, 4 centered, otherwise left
                         if ((flags[cacheSlot][b][0] & 2) == 2) {
-                            kx = -rowLeft;
-                            k = 2;
+                            segmentX = -rowLeft;
+                            rowAlign = 2;
                         } else if ((flags[cacheSlot][b][0] & 4) == 4) {
                             // The centering width uses the bold or body font only, so italic and
                             // underline segments are measured in body. Example: width 200 and
@@ -662,20 +662,20 @@ public final class TextLayout {
                                 } else {
                                     handler.setFont(g, GameMidlet.bodyFont);
                                 }
-                                m = m + handler.stringWidth(lines[cacheSlot][b][j]);
+                                rowWidth = rowWidth + handler.stringWidth(lines[cacheSlot][b][j]);
                             }
-                            kx = rowLeft + (wrapWidth / 2 - m / 2);
-                            k = 4;
+                            segmentX = rowLeft + (wrapWidth / 2 - rowWidth / 2);
+                            rowAlign = 4;
                         } else {
-                            kx = rowLeft;
-                            k = 1;
+                            segmentX = rowLeft;
+                            rowAlign = 1;
                         }
                         // Right-aligned rows are drawn last segment first, each anchored at its
-                        // right edge, and kx grows by each width to move left. The first right
-                        // edge is wrapWidth + rowLeft, since kx starts at -rowLeft.
+                        // right edge, and segmentX grows by each width to move left. The first right
+                        // edge is wrapWidth + rowLeft, since segmentX starts at -rowLeft.
                         for (int i = 0; i < lines[cacheSlot][b].length; i++) {
                             int l = 0;
-                            if (k == 2) {
+                            if (rowAlign == 2) {
                                 l = lines[cacheSlot][b].length - 1 - i;
                             } else {
                                 l = i;
@@ -701,12 +701,12 @@ public final class TextLayout {
                             if ((flags[cacheSlot][b][l] & 0x40) == 64) {
                                 handler.setFont(g, GameMidlet.italicFont);
                             }
-                            if (k == 2) {
-                                GameMidlet.drawTextLine(g, handler, lines[cacheSlot][b][lines[cacheSlot][b].length - 1 - i], wrapWidth - kx, rowY, Graphics.TOP | Graphics.RIGHT, g.getColor(), handler.getHeight(), handler.getStyle());
-                                kx += handler.stringWidth(lines[cacheSlot][b][lines[cacheSlot][b].length - 1 - i]);
+                            if (rowAlign == 2) {
+                                GameMidlet.drawTextLine(g, handler, lines[cacheSlot][b][lines[cacheSlot][b].length - 1 - i], wrapWidth - segmentX, rowY, Graphics.TOP | Graphics.RIGHT, g.getColor(), handler.getHeight(), handler.getStyle());
+                                segmentX += handler.stringWidth(lines[cacheSlot][b][lines[cacheSlot][b].length - 1 - i]);
                             } else {
-                                GameMidlet.drawTextLine(g, handler, lines[cacheSlot][b][i], kx, rowY, Graphics.TOP | Graphics.LEFT, g.getColor(), handler.getTextHeight(), handler.getStyle());
-                                kx += handler.stringWidth(lines[cacheSlot][b][i]);
+                                GameMidlet.drawTextLine(g, handler, lines[cacheSlot][b][i], segmentX, rowY, Graphics.TOP | Graphics.LEFT, g.getColor(), handler.getTextHeight(), handler.getStyle());
+                                segmentX += handler.stringWidth(lines[cacheSlot][b][i]);
                             }
                         }
                     }
