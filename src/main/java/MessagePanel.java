@@ -107,7 +107,7 @@ public final class MessagePanel extends Screen {
 		caption = firstText;
 		suffix = secondText;
 		url= secondText;
-		textBox.savedAnchor = GameMidlet.screenWidth;
+		textBox.fixedWidth = GameMidlet.screenWidth;
 		textBox.paddingTop = boxMargin * 3 / 2;
 		textBox.paddingBottom = boxMargin * 3 / 2;
 		textBox.title = "<p center>" + messageText + "</p>";
