@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Shows one text item in one of three states: 0 help, 1 about, 2 welcome.
  */
@@ -38,7 +40,7 @@ public final class ContactScreen extends Screen {
             // Scrolls by one body-font line. Scrolling up clamps at 0. Scrolling down stops once
             // scrollY reaches totalHeight, so it can end up to one line past it. At the bottom,
             // action 6 is consumed and not passed on.
-            if(action == 1) {
+            if(action == Canvas.UP) {
                 if(this.scrollY > MIDlet.bodyFont.getHeight()) {
                     this.scrollY -= MIDlet.bodyFont.getHeight();
                     return;
@@ -48,7 +50,7 @@ public final class ContactScreen extends Screen {
                 return;
             }
 
-            if(action == 6) {
+            if(action == Canvas.DOWN) {
                 if(this.scrollY < this.totalHeight) {
                     this.scrollY += MIDlet.bodyFont.getHeight();
                     return;
@@ -81,20 +83,18 @@ public final class ContactScreen extends Screen {
             this.suffix = "";
             this.items2[0].title = LocalizedStrings.getString("welcomeMessage");
         } else if(this.state == 1) {
-            MIDlet.logDebug(new StringBuffer(" show about string: ").append(LocalizedStrings.getString("about")).toString());
+            MIDlet.logDebug(" show about string: " + LocalizedStrings.getString("about"));
             this.hint = LocalizedStrings.getString("about");
             this.caption = "";
             this.suffix = LocalizedStrings.getString("comBack");
-            String aboutText;
             // The APP_VERSION placeholder in the about text is replaced with appId.
-            String text = MIDlet.replaceAll(aboutText = LocalizedStrings.getString("aboutText"), "APP_VERSION", MIDlet.appId);
-            this.items2[0].title = text;
+            this.items2[0].title = MIDlet.replaceAll(LocalizedStrings.getString("aboutText"), "APP_VERSION", MIDlet.appId);
         }
 
         this.items2[0].visible = true;
         this.items2[0].enabled = false;
         this.selectItem(0);
         this.layoutItems();
-        MIDlet.logDebug(new StringBuffer("HomePanel title: ").append(this.hint).toString());
+        MIDlet.logDebug("HomePanel title: " + this.hint);
     }
 }

@@ -14,7 +14,7 @@ public final class HomePanel extends Screen {
     public static int listMode = 3;
     public static int tab = 0;
 
-    private boolean inboxActive = false;
+    private boolean mapTabActive = false;
 
     /**
      * Shared by all builders and returned unchanged by buildRows while dirty is false.
@@ -35,9 +35,9 @@ public final class HomePanel extends Screen {
      */
     private boolean categoriesRequested = false;
 
-    private HitBox[] subPanels = new HitBox[2];
+    private HitBox[] tabBoxes = new HitBox[2];
     /**
-     * -1 means no pointer is down. pointerReleased resets it to -1.
+     * -1 means no pointer is down. onPointerReleased resets it to -1.
      */
     private int pointerY = -1;
 
@@ -48,10 +48,10 @@ public final class HomePanel extends Screen {
         items2 = new MenuItem2[2];
         itemOptions = new int[2];
         enabled = true;
-        subPanels = new HitBox[2];
+        tabBoxes = new HitBox[2];
         // The array index of each hit box is the tab number that switchTab receives.
-        subPanels[0] = MIDlet.loc;
-        subPanels[1] = MIDlet.gps;
+        tabBoxes[0] = MIDlet.loc;
+        tabBoxes[1] = MIDlet.gps;
 
         for (int i = 0; i < itemOptions.length; i++) {
             itemOptions[i] = 0;
@@ -70,7 +70,7 @@ public final class HomePanel extends Screen {
         tab = 0;
         focusable = true;
 
-        MapScreen.statusText = "";
+        RowList.statusText = "";
         MIDlet.friendStoreB.scrollEnabled = false;
 
     }
@@ -83,10 +83,10 @@ public final class HomePanel extends Screen {
         pointerY = y;
 
         if (enabled) {
-            if (subPanels != null) {
-                for (int i = 0; i < subPanels.length; i++) {
+            if (tabBoxes != null) {
+                for (int i = 0; i < tabBoxes.length; i++) {
                     // Only the array is null-checked, so each entry must be non-null.
-                    if (subPanels[i].active && subPanels[i].contains(x, y)) {
+                    if (tabBoxes[i].active && tabBoxes[i].contains(x, y)) {
                         switchTab(i);
                         return;
                     }
@@ -101,7 +101,7 @@ public final class HomePanel extends Screen {
             int cursor = y - viewTop + scrollY;
 
             int i;
-            // Stops before the last index so menuItems[i + 1] exists. If nothing breaks, i ends on
+            // Stops before the last index so items2[i + 1] exists. If nothing breaks, i ends on
             // the last item.
             for (i = 0; i < items2.length - 1; i++) {
                 if (!items2[i].visible) {
@@ -118,7 +118,7 @@ public final class HomePanel extends Screen {
                 // Switches to the hit item when a different item is active, or when the active
                 // item is not selected. The old item is released first.
                 if ((items2[i].isActive() && selected != i)
-                        || (selected != -1 && !((MenuItem2) items2[selected]).selected)) {
+                        || (selected != -1 && !items2[selected].selected)) {
                     if (selected >= 0) {
                         items2[selected].release();
                     }
@@ -138,7 +138,7 @@ public final class HomePanel extends Screen {
                 }
 
                 // Presses only an item that is not already selected.
-                if (!((MenuItem2) items2[i]).selected) {
+                if (!items2[i].selected) {
                     items2[i].press(Canvas.DOWN);
                 }
             }
@@ -149,16 +149,16 @@ public final class HomePanel extends Screen {
             }
             selected = -1;
 
-            int temp;
-            // Centres the page on the press. Example: listTop 20, listHeight 200, listTotal 1000,
-            // pageSize 200, y 170 gives temp 70 and scrollPos (70-20)*1000/200 = 250. Any y up to
-            // 120 gives 0.
+            int targetY;
+            // Centres the page on the press. Example: viewTop 20, viewHeight 200, totalHeight 1000,
+            // thumbHeight 200, y 170 gives targetY 70 and pendingScroll (70-20)*1000/200 = 250. Any
+            // y up to 120 gives 0.
             if (y > thumbHeight / 2 + viewTop) {
-                temp = y - thumbHeight / 2;
+                targetY = y - thumbHeight / 2;
             } else {
-                temp = viewTop;
+                targetY = viewTop;
             }
-            pendingScroll = (temp - viewTop) * totalHeight / viewHeight;
+            pendingScroll = (targetY - viewTop) * totalHeight / viewHeight;
 
             // Clamps so the last page stays full.
             if (pendingScroll + viewHeight > totalHeight) {
@@ -178,13 +178,13 @@ public final class HomePanel extends Screen {
      */
     public final void onPointerDragged(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerDown(x, y);
+            items2[selected].onPointerDown(x, y);
         }
     }
 
     public final void onPointerReleased(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerUp(x, y);
+            items2[selected].onPointerUp(x, y);
         }
         pointerY = -1;
     }
@@ -210,14 +210,14 @@ public final class HomePanel extends Screen {
             tab = newTab;
             applyTab(tab);
             if (tab == 0) {
-                inboxActive = true;
+                mapTabActive = true;
             }
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
         }
     }
 
-    public static void setListMode(int type) {
-        listMode = type;
+    public static void setListMode(int mode) {
+        listMode = mode;
     }
 
     /**
@@ -234,7 +234,7 @@ public final class HomePanel extends Screen {
         footer = LocalizedStrings.getString("comSelect");
         url = LocalizedStrings.getString("comCancel");
 
-        // handleCommand handles 201, 26 and 202 itself. The other ids go to the superclass.
+        // onKey handles 201, 26 and 202 itself. The other ids go to the superclass.
         setItems(new IndexedCommand[]{
                     new IndexedCommand(LocalizedStrings.getString("getPublic"), 14),
                     new IndexedCommand(LocalizedStrings.getString("composePrivate"), 12),
@@ -244,14 +244,14 @@ public final class HomePanel extends Screen {
                     new IndexedCommand(LocalizedStrings.getString("about"), 202)
                 });
 
-        MapScreen.statusText = LocalizedStrings.noMessages;
+        RowList.statusText = LocalizedStrings.noMessages;
         MIDlet.mapScreen.autoScroll = true;
         MIDlet.mapScreen.showCursor = true;
 
         // Returns the cached rows unless dirty is set.
         MIDlet.mapScreen.setRows(buildRows(), true);
 
-        inboxActive = true;
+        mapTabActive = true;
         applyTab(HomePanel.tab);
 
         // notify must run while holding pollThread, or it throws IllegalMonitorStateException.
@@ -308,14 +308,14 @@ public final class HomePanel extends Screen {
 
                 selectItem(0);
 
-                inboxActive = true;
+                mapTabActive = true;
                 break;
             case 1:
                 MIDlet.friendStoreB.visible = false;
                 MIDlet.mapScreen.visible = true;
 
                 selectItem(1);
-                inboxActive = false;
+                mapTabActive = false;
                 break;
             default:
                 break;
@@ -343,7 +343,7 @@ public final class HomePanel extends Screen {
             }
             MIDlet.networkClient.requestCategories();
             onActivate();
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
@@ -360,20 +360,20 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        // Switches tabs based on inboxActive. Before tab 1 is shown the rows are rebuilt, and the
+        // Switches tabs based on mapTabActive. Before tab 1 is shown the rows are rebuilt, and the
         // quit label becomes the close label.
         if (keyCode == Canvas.KEY_NUM0) {
-            if (inboxActive) {
+            if (mapTabActive) {
                 refreshPanel();
 
-                inboxActive = false;
+                mapTabActive = false;
                 applyTab(1);
 
                 suffix = LocalizedStrings.closeLabel;
 
             } else {
                 applyTab(0);
-                inboxActive = true;
+                mapTabActive = true;
             }
             return;
         }
@@ -419,10 +419,10 @@ public final class HomePanel extends Screen {
 
         if (HomePanel.tab == 0) {
             if (keyCode == Canvas.KEY_STAR) {
-                submitLocation(20);
+                zoomMap(20);
             }
             if (keyCode == Canvas.KEY_POUND) {
-                submitLocation(21);
+                zoomMap(21);
             }
 
             // Arrow keys pan the map by 16 pixels, opposite to the key direction.
@@ -465,14 +465,14 @@ public final class HomePanel extends Screen {
         MIDlet.networkClient.requestTileMetadata(4);
         MIDlet.networkClient.getMessages();
 
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
 
     }
 
     /**
      * Same as resetToHome but with given coordinates, and it does not fetch messages.
      */
-    public static void openItem(String latitude, String longitude) {
+    public static void showOnMap(String latitude, String longitude) {
         MIDlet.setCityCoordinates(latitude, longitude);
 
         tab = 0;
@@ -484,51 +484,51 @@ public final class HomePanel extends Screen {
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
 
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
 
     }
 
-    public final void onKey(int indexItem) {
-        if (indexItem == 201) {
+    public final void onKey(int command) {
+        if (command == 201) {
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
 
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
-        if (indexItem == 26) {
+        if (command == 26) {
             MIDlet.tabScreenContact.state = 0;
 
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
-        if (indexItem == 202) {
+        if (command == 202) {
             MIDlet.tabScreenContact.state = 1;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
         ((MIDlet) display).userLabel = "";
         ComposePanel.recipientLocked = false;
 
-        super.onKey(indexItem);
-        ((MIDlet) display).startUpdateThread();
+        super.onKey(command);
+        display.startUpdateThread();
     }
 
     // 20 zooms in, 21 zooms out around the current map position
-    private static void submitLocation(int keyCode) {
+    private static void zoomMap(int zoomCode) {
         // Ignored while a download is busy, when zooming in at level 0, or when zooming out at
         // maxZoomLevel.
         if (GeoDownloadPanel.busy) {
             return;
         }
-        if ((keyCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
+        if ((zoomCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
             return;
         }
-        if ((keyCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
+        if ((zoomCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
             return;
         }
 
@@ -542,8 +542,8 @@ public final class HomePanel extends Screen {
         }
 
         // Index 1 holds latitude and index 0 holds longitude.
-        latitude = new StringBuffer(String.valueOf(coordinates[1])).toString();
-        longitude = new StringBuffer(String.valueOf(coordinates[0])).toString();
+        latitude = String.valueOf(coordinates[1]);
+        longitude = String.valueOf(coordinates[0]);
 
         GeoDownloadPanel.clearBusy();
         dirty = true;
@@ -557,7 +557,7 @@ public final class HomePanel extends Screen {
         // The centre and zoom change before the tile request below.
         MIDlet.setCityCoordinates(latitude, longitude);
 
-        if (keyCode == 20) {
+        if (zoomCode == 20) {
             GeoDownloadPanel.zoomIn();
         } else {
             GeoDownloadPanel.zoomOut();
@@ -678,12 +678,12 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append(": </b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).sender + ": </b>" + categoryName;
 
                     // The bold width of "/b" is added to the limit because md carries the "</b>"
                     // markup into the measured text.
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
@@ -693,10 +693,10 @@ public final class HomePanel extends Screen {
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
                     // Type 1 has no colon before the category.
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append("</b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).sender + "</b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
@@ -722,10 +722,10 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append("</b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).sender + "</b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, width) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 }
 
@@ -750,21 +750,21 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).category);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).sender)).append(": </b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).sender + ": </b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 } else if (element.type == 1) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).sender, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(((LabelElement) element).sender, "..", GameMidlet.boldFont, maxWidth) + "</b><br>" + GameMidlet.truncateText(((LabelElement) element).subject, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isRead() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isRead() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((PoiElement) element).title, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((PoiElement) element).summary, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(((PoiElement) element).title, "..", GameMidlet.boldFont, maxWidth) + "</b><br>" + GameMidlet.truncateText(((PoiElement) element).summary, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((PoiElement) element).category);
                 }
@@ -780,11 +780,11 @@ public final class HomePanel extends Screen {
      * An answer to the add-friends question opens screen 3 only for -6. Any other key just
      * dismisses it.
      */
-    public final void onRelease(int keyCode, int indexItem) {
+    public final void onRelease(int keyCode, int action) {
         System.out.println("HomePanel.doMessageKey");
 
         if ((this.message).equals(LocalizedStrings.addFriendsQuestion)) {
-            if (indexItem == -6) {
+            if (action == -6) {
                 this.display.handleKey(3);
             }
 
@@ -792,7 +792,7 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        super.onRelease(keyCode, indexItem);
+        super.onRelease(keyCode, action);
 
     }
 }

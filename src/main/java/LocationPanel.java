@@ -1,16 +1,16 @@
-import java.util.Date;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Screen for picking a point on MIDlet.friendStoreB. Mode 0 sends a public message at that point.
- * Mode 1 sends it as the user's location and stores it in friendStoreB.state.
+ * Mode 1 sends it as the user's location and stores it in friendStoreB.userMarker.
  */
 public final class LocationPanel extends Screen {
     public int mode = 0;
-    private LabelElement message;
+    private LabelElement createdMessage;
     private double[] location;
 
-    public LocationPanel(GameMidlet midlet, int parentIndex) {
-        super(midlet, parentIndex);
+    public LocationPanel(GameMidlet midlet, int id) {
+        super(midlet, id);
         this.items2 = new MenuItem2[1];
         this.itemOptions = new int[1];
         for(int index = 0; index < this.itemOptions.length; ++index) {
@@ -43,19 +43,18 @@ public final class LocationPanel extends Screen {
         }
     }
 
-    public final void onAction(int music, int key) {
-        if (key == -6) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -6) {
             this.sendLocation();
-        } else if (key == -7) {
+        } else if (action == -7) {
             MIDlet.friendStoreB.scrollEnabled = false;
             this.display.dispatchHandler();
-        } else if (music != 54) {
-            super.onAction(music, key);
+        } else if (keyCode != Canvas.KEY_NUM6) {
+            super.onAction(keyCode, action);
         }
     }
 
     public final void sendLocation() {
-        new Date();
         this.location = MIDlet.friendStoreB.getCenterCoordinates();
         MIDlet.friendStoreB.scrollEnabled = false;
         if (this.mode == 0) {
@@ -81,17 +80,17 @@ public final class LocationPanel extends Screen {
                 }
             }
         } else {
-            MIDlet.logDebug(new StringBuffer("    call updatelocation for location: Lat: ").append(this.location[1]).append(" Long: ").append(this.location[0]).toString());
-            MIDlet.networkClient.sendLocation((new StringBuffer(String.valueOf(this.location[1]))).toString(), (new StringBuffer(String.valueOf(this.location[0]))).toString());
+            MIDlet.logDebug("    call updatelocation for location: Lat: " + this.location[1] + " Long: " + this.location[0]);
+            MIDlet.networkClient.sendLocation(String.valueOf(this.location[1]), String.valueOf(this.location[0]));
             MIDlet.friendStoreB.scrollEnabled = false;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
             // Back to mode 0 so the next entry sends a message unless a caller sets mode 1 again.
             this.mode = 0;
-            // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
+            // Stored from cursorX/cursorY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
             MIDlet.friendStoreB.userMarker.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
             MIDlet.friendStoreB.userMarker.onScreen = true;
-            ((MIDlet)this.display).startUpdateThread();
+            this.display.startUpdateThread();
         }
     }
 
@@ -99,26 +98,26 @@ public final class LocationPanel extends Screen {
      * Each call uses MIDlet.statusCode as the id and then increments it. Statuscode 7 gives id "7"
      * and leaves 8. Type 0 carries tabCount as index, other types carry -1.
      */
-    private LabelElement createMessage(double[] location, int type) {
-        MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
-        this.message = new LabelElement(type);
-        this.message.sender = MIDlet.userName2;
-        this.message.latitude = location[1];
-        this.message.longitude = location[0];
-        this.message.subject = ((MIDlet)this.display).cityLabel;
-        this.message.sponsor = "GeoMe";
-        this.message.read = true;
-        this.message.body = MIDlet.listA.title;
-        this.message.created = "";
-        this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
+    private LabelElement createMessage(double[] coordinates, int messageType) {
+        MIDlet.logDebug("createNewMessage at: " + coordinates[1] + " " + coordinates[0] + " : " + messageType);
+        this.createdMessage = new LabelElement(messageType);
+        this.createdMessage.sender = MIDlet.userName2;
+        this.createdMessage.latitude = coordinates[1];
+        this.createdMessage.longitude = coordinates[0];
+        this.createdMessage.subject = ((MIDlet)this.display).cityLabel;
+        this.createdMessage.sponsor = "GeoMe";
+        this.createdMessage.read = true;
+        this.createdMessage.body = MIDlet.listA.title;
+        this.createdMessage.created = "";
+        this.createdMessage.id = String.valueOf(MIDlet.statusCode);
         ++MIDlet.statusCode;
-        if (type == 0) {
-            this.message.category = MIDlet.tabCount;
+        if (messageType == 0) {
+            this.createdMessage.category = MIDlet.tabCount;
         } else {
-            this.message.category = -1;
+            this.createdMessage.category = -1;
         }
 
         MIDlet.logDebug("return completed new message");
-        return this.message;
+        return this.createdMessage;
     }
 }

@@ -45,7 +45,7 @@ public final class MessageListScreen extends Screen {
         this.items2[1].enabled = true;
         MIDlet.listA.selectedIndex = 0;
         this.scrollY = 0;
-        MapScreen.emptyText = LocalizedStrings.getString("noFriends");
+        RowList.emptyText = LocalizedStrings.getString("noFriends");
         this.setItems(new IndexedCommand[]{new IndexedCommand(LocalizedStrings.getString("friendAdd"), 0), new IndexedCommand(LocalizedStrings.getString("friendSendMessage"), 1), new IndexedCommand(LocalizedStrings.getString("friendDelete"), 2)});
         this.items2[0].visible = false;
         MIDlet.mapScreen.showFriends = true;
@@ -78,7 +78,7 @@ public final class MessageListScreen extends Screen {
                 ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
                 MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).phone;
                 MIDlet.gpsLongitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
-                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
+                MIDlet.searchScreen.title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
                 return;
             case 2:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -7,12 +8,12 @@ import javax.microedition.lcdui.Image;
 public final class MessageScreen extends Screen {
 
   public static Element currentMessage;
-  public static String statusText = "";
+  public static String callbackNumber = "";
 
   public Image icon = null;
 
-  public MessageScreen(GameMidlet parent, int cmd) {
-    super(parent, cmd);
+  public MessageScreen(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[2];
     itemOptions = new int[2];
@@ -60,7 +61,7 @@ public final class MessageScreen extends Screen {
     boolean dateSet = false;
     selectItem(1);
     // The number Call back dials: a search result's Telephone (star pin); other items have none.
-    statusText = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).sponsor : "";
+    callbackNumber = currentMessage instanceof LabelElement ? ((LabelElement) currentMessage).sponsor : "";
 
     // Types 0 and 1 must be LabelElement instances and type 3 must be a PoiElement, or the casts
     // below throw ClassCastException.
@@ -78,7 +79,7 @@ public final class MessageScreen extends Screen {
         msg += "<p right><c 0x3f3f3f>" + LocalizedStrings.getString("messageCreated") + ": " + ((LabelElement) currentMessage).created + "</c></p>";
       }
 
-      // Only the type 3 branch changes items[0], so for types 0 and 1 the icon item keeps whatever
+      // Only the type 3 branch changes items2[0], so for types 0 and 1 the icon item keeps whatever
       // state it had before.
       items2[1].title = msg;
     } else if (currentMessage != null && currentMessage.type == 3) {
@@ -101,13 +102,13 @@ public final class MessageScreen extends Screen {
     layoutItems();
   }
 
-  public final void onAction(int keyCode, int type) {
+  public final void onAction(int keyCode, int action) {
     // Key -7 or action 8 goes back before any other key is looked at.
-    if (keyCode == -7 || type == 8) {
+    if (keyCode == -7 || action == Canvas.FIRE) {
       display.dispatchHandler();    // go back
     } else if (keyCode == -6) {
       // ignored
-    } else if (type == 1) {
+    } else if (action == Canvas.UP) {
       // up
       if (scrollY > MIDlet.bodyFont.getHeight()) {
         // Scrolling up moves one body-font line and stops at 0. With a line height of 12, an
@@ -116,16 +117,16 @@ public final class MessageScreen extends Screen {
       } else {
         scrollY = 0;
       }
-    } else if (type == 6) { // DOWN
+    } else if (action == Canvas.DOWN) { // DOWN
       // Scrolling down has no upper limit in this method.
       scrollY += MIDlet.bodyFont.getHeight();
-    } else if (keyCode == 53) {
+    } else if (keyCode == Canvas.KEY_NUM5) {
       // display this on the map
-      HomePanel.openItem("" + currentMessage.latitude, "" + currentMessage.longitude);
-      // The map screen is started after openItem has received the element's scale and opacity as
+      HomePanel.showOnMap("" + currentMessage.latitude, "" + currentMessage.longitude);
+      // The map screen is started after showOnMap has received the element's latitude and longitude as
       // strings.
       MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
-    } else if (keyCode == 48) {
+    } else if (keyCode == Canvas.KEY_NUM0) {
       display.handleKey(4);
     }
 

@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Signup form. Its items are: 0 info text, 1 country code, 2 phone, 3 label, 4 geoName, 5 label, 6
- * email, 7 signup button. focusIndex values below refer to these positions.
+ * email, 7 signup button. selected values below refer to these positions.
  */
 public final class NewUserPanel extends Screen {
 
@@ -21,7 +23,7 @@ public final class NewUserPanel extends Screen {
   private boolean usernameUsed = false;
 
   /**
-   * items is set only by the two-argument constructor.
+   * items2 is set only by the two-argument constructor.
    */
   public NewUserPanel() {
   }
@@ -31,8 +33,8 @@ public final class NewUserPanel extends Screen {
     onActivate();
   }
 
-  public NewUserPanel(GameMidlet GameMidlet, int width) {
-    super(GameMidlet, width);
+  public NewUserPanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[8];
     itemOptions = new int[items2.length];
@@ -108,10 +110,10 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsA.text = LocalizedStrings.getString("username");
     MIDlet.pinsA.mode = 2;
     MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsA).visible = true;
+    MIDlet.pinsA.visible = true;
 
     MIDlet.pinsA.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsA).paddingRight = 1;
+    MIDlet.pinsA.paddingRight = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
     MIDlet.pinsA.maxSize = 12;
 
@@ -123,23 +125,23 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsC.text = LocalizedStrings.getString("geoName");
     MIDlet.pinsC.mode = 1;
     MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsC).visible = true;
+    MIDlet.pinsC.visible = true;
     MIDlet.pinsC.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsC).paddingRight = 1;
+    MIDlet.pinsC.paddingRight = 1;
     MIDlet.pinsC.maxSize = 24;
 
     MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
     MIDlet.listC.enabled = false;
-    ((MenuItem2) MIDlet.listC).visible = true;
+    MIDlet.listC.visible = true;
 
     MIDlet.pinsD.title = email;
     MIDlet.pinsD.editable = false;
     MIDlet.pinsD.text = LocalizedStrings.getString("email");
     MIDlet.pinsD.mode = 1;
     MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsD).visible = true;
+    MIDlet.pinsD.visible = true;
     MIDlet.pinsD.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsD).paddingRight = 1;
+    MIDlet.pinsD.paddingRight = 1;
     MIDlet.pinsD.maxSize = 40;
 
     MIDlet.pinsE.title = countryCode;
@@ -147,17 +149,17 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsE.text = LocalizedStrings.getString("countryCode");
     MIDlet.pinsE.mode = 2;
     MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsE).visible = true;
+    MIDlet.pinsE.visible = true;
 
     MIDlet.pinsE.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsE).paddingRight = 1;
+    MIDlet.pinsE.paddingRight = 1;
     MIDlet.pinsE.maxSize = 4;
 
     MIDlet.groupA.visible = true;
     MIDlet.groupA.text = LocalizedStrings.getString("signup");
     MIDlet.groupA.spacing = 8;
     MIDlet.groupA.paddingLeft = 2;
-    ((TextItem3) MIDlet.groupA).paddingRight = 2;
+    MIDlet.groupA.paddingRight = 2;
     MIDlet.groupA.marginLeft = 10;
 
     // focus the first field that still needs input
@@ -259,11 +261,11 @@ public final class NewUserPanel extends Screen {
 
   }
 
-  public final void onAction(int command, int menuFlag) {
+  public final void onAction(int keyCode, int action) {
 
-    // menuFlag 6 validates the focused field before passing the key to it. All four values are
-    // saved first, so a later start() shows them again.
-    if (menuFlag == 6 && command != 56) {
+    // Action 6 validates the focused field before passing the key to it. All four values are
+    // saved first, so a later onActivate() shows them again.
+    if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 
       countryCode = items2[1].title;
       userTel = items2[2].title;
@@ -321,9 +323,9 @@ public final class NewUserPanel extends Screen {
       }
 
       if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
-    } else if (menuFlag == 8 && command != 53) {
+    } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
       // Signup needs all four fields non-empty and a valid email. It also needs a completed
       // username check; without one the error_208 text is shown.
       if (selected == 7) {
@@ -366,10 +368,10 @@ public final class NewUserPanel extends Screen {
       }
     } else {
       // -7 leaves the form through dispatchHandler.
-      if (command == -7) {
+      if (keyCode == -7) {
         display.dispatchHandler();
       } else if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
     }
   }
@@ -396,20 +398,20 @@ public final class NewUserPanel extends Screen {
   private static boolean isValidCountryCode(String cc) {
     MIDlet.log("NewUserPanel.isValidCountrycode: " + cc);
 
-    int tmp = 0;
+    int code = 0;
     try {
-      tmp = Integer.parseInt(cc);
+      code = Integer.parseInt(cc);
     } catch (Exception e) {
       return false;
     }
 
-    if (tmp == 0) {
+    if (code == 0) {
       return false;
     }
 
 
     for (int i = 0; i < CountryCodes.callingCodes.length; i++) {
-      if (tmp == CountryCodes.callingCodes[i]) {
+      if (code == CountryCodes.callingCodes[i]) {
         MIDlet.log("VALID");
         return true;
       }

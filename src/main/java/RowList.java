@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * getCategory returns the highlighted code. Up and down move the highlight and scroll the
  * screen, FIRE goes to the screen's onFire.
  */
-public final class MapScreen extends MenuItem2 {
+public final class RowList extends MenuItem2 {
     /** Shown when a friends list has no rows. */
     public static String emptyText = "";
     /** Shown on HomePanel's list tab when there are no rows. */
@@ -42,7 +43,7 @@ public final class MapScreen extends MenuItem2 {
     private int lastPointerY;
     private boolean dragged;
 
-    public MapScreen(GameMidlet display) {
+    public RowList(GameMidlet display) {
         this.display = display;
     }
 
@@ -218,19 +219,19 @@ public final class MapScreen extends MenuItem2 {
      * base item moves the focus on. FIRE (8, or -6) goes to the screen.
      */
     public final void handleKey(int keyCode, int action) {
-        if (action == 1 && this.current > 0) {
+        if (action == Canvas.UP && this.current > 0) {
             this.current--;
             int rowY = this.offset + this.rowTop(this.current);
             if (rowY < this.screen.viewTop) {
                 this.screen.scrollBy(rowY - this.screen.viewTop);
             }
-        } else if (action == 6 && this.current >= 0 && this.current < this.rowCount() - 1) {
+        } else if (action == Canvas.DOWN && this.current >= 0 && this.current < this.rowCount() - 1) {
             this.current++;
             int rowBottom = this.offset + this.rowTop(this.current + 1);
             if (rowBottom > this.screen.viewBottom) {
                 this.screen.scrollBy(rowBottom - this.screen.viewBottom);
             }
-        } else if (action == 8 || action == -6) {
+        } else if (action == Canvas.FIRE || action == -6) {
             this.screen.onFire();
         } else {
             super.handleKey(keyCode, action);
