@@ -164,7 +164,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 			g.setColor(GameMidlet.darkAccentColor);
 			g.setFont(GameMidlet.bodyFont);
 			g.drawString(statusText, GameMidlet.screenWidth / 2, (top + bottom) / 2
-					- GameScreen.rowHeight, 1 | GameMidlet.textAnchor);
+					- GameScreen.rowHeight, Graphics.HCENTER | GameMidlet.textAnchor);
 			progressY = (top + bottom) / 2 + GameScreen.rowHeight / 2;
 			if (GameScreen.inputEnabled && !animating) {
 				animating = true;

@@ -116,7 +116,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	private void drawUserMarker(Graphics g) {
 		if (this.userMarker.onScreen) {
-			g.drawImage(MIDlet.bluePinImg, this.userMarker.position.x, this.userMarker.position.y, 36);
+			g.drawImage(MIDlet.bluePinImg, this.userMarker.position.x, this.userMarker.position.y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 	}
@@ -158,7 +158,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 		this.drawNeighborTiles(g);
 		if (this.tiles[4] != null && this.tiles[4].image != null) {
-			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 			if (MIDlet.platformName.indexOf("SUN") > -1 || MIDlet.emulatorMode) {
 				g.setColor(4144959);
 				g.drawRect(this.offsetX - this.originX, this.offset + this.offsetY - this.originY - 1, 256, 256);
@@ -205,7 +205,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 		} else {
 			g.setColor(MIDlet.backgroundColor);
-			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 			// A missing centre image shows the blank tile and is requested again on every paint
 			// until it arrives.
 			MIDlet.networkClient.requestTileMetadata(4);
@@ -320,9 +320,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				Image image;
 				if ((image = this.tiles[1].image) != null) {
-					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -333,9 +333,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[7].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -345,9 +345,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[2].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -357,9 +357,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[8].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -369,9 +369,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[5].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -381,9 +381,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[3].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -393,9 +393,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[6].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -405,9 +405,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[0].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -847,7 +847,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	/**
 	 * Only the list named by usingSecondList gets the highlight ring and the selected flag,
 	 * because selectedIndex refers to that list. The ring is drawn 12 pixels left of and below the
-	 * icon's anchor point (36 is LEFT | BOTTOM).
+	 * icon's anchor point (both are anchored at BOTTOM | LEFT).
 	 */
 	private void drawPoints(Graphics g, int highlighted) {
 		if (this.highlightRing == null) {
@@ -886,10 +886,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 					if (i == highlighted && !this.usingSecondList) {
 						element.selected = true;
-						g.drawImage(this.highlightRing, element.position.x - 12, element.position.y + 12, 36);
+						g.drawImage(this.highlightRing, element.position.x - 12, element.position.y + 12, Graphics.BOTTOM | Graphics.LEFT);
 					}
 
-					g.drawImage(icon, element.position.x, element.position.y, 36);
+					g.drawImage(icon, element.position.x, element.position.y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -926,10 +926,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 					if (i == highlighted && this.usingSecondList) {
 						element.selected = true;
-						g.drawImage(this.highlightRing, element.position.x - 12, element.position.y + 12, 36);
+						g.drawImage(this.highlightRing, element.position.x - 12, element.position.y + 12, Graphics.BOTTOM | Graphics.LEFT);
 					}
 
-					g.drawImage(icon, element.position.x, element.position.y, 36);
+					g.drawImage(icon, element.position.x, element.position.y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -938,7 +938,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			for (int i = 0; i < MIDlet.sentList.countItems(); ++i) {
 				if (MIDlet.sentList.getAt(i).onScreen) {
 					Element element;
-					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.sentList.getAt(i)).position.x, element.position.y, 36);
+					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.sentList.getAt(i)).position.x, element.position.y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 
@@ -965,7 +965,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	private void drawCrosshair(Graphics g) {
-		g.drawImage(MIDlet.redPinImg, this.cursorX, this.cursorY, 36);
+		g.drawImage(MIDlet.redPinImg, this.cursorX, this.cursorY, Graphics.BOTTOM | Graphics.LEFT);
 		if (MIDlet.platformName.indexOf("SUN") > -1) {
 			g.setColor(MIDlet.crosshairColor);
 			g.drawLine(0, this.cursorY, MIDlet.screenWidth, this.cursorY);
@@ -1023,17 +1023,17 @@ public final class MapView extends MenuItem2 implements Tickable {
 		if (top < (GameScreen.contentBottom - GameScreen.topHeight) / 2) {
 			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, screen.viewBottom - 3 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
 			g.setColor(16225309);
-			g.drawImage(icon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, screen.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
+			g.drawImage(icon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, screen.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, Graphics.TOP | Graphics.LEFT);
 			g.setFont(MIDlet.boldFont);
-			g.drawString(title, GameScreen.rowHeight * 2, screen.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
-			g.drawString(subtitle, GameScreen.rowHeight * 2, screen.viewBottom - 2 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+			g.drawString(title, GameScreen.rowHeight * 2, screen.viewBottom - 3 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, Graphics.LEFT | GameMidlet.textAnchor);
+			g.drawString(subtitle, GameScreen.rowHeight * 2, screen.viewBottom - 2 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, Graphics.LEFT | GameMidlet.textAnchor);
 		} else {
 			ShapeRenderer.drawPanel(g, GameScreen.rowHeight / 2, 4 * GameScreen.rowHeight, GameMidlet.screenWidth - GameScreen.rowHeight, 8 + 2 * GameScreen.rowHeight, 10, 48, -570425345, -570425345, 11049348, 1, 0, 100, -1, 0);
 			g.setColor(16225309);
-			g.drawImage(MIDlet.starIcon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 20);
+			g.drawImage(MIDlet.starIcon, GameScreen.rowHeight * 2 - MIDlet.starIcon.getWidth() - 3, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, Graphics.TOP | Graphics.LEFT);
 			g.setFont(MIDlet.boldFont);
-			g.drawString(title, GameScreen.rowHeight * 2, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
-			g.drawString(subtitle, GameScreen.rowHeight * 2, 5 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, 4 | GameMidlet.textAnchor);
+			g.drawString(title, GameScreen.rowHeight * 2, 4 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, Graphics.LEFT | GameMidlet.textAnchor);
+			g.drawString(subtitle, GameScreen.rowHeight * 2, 5 * GameScreen.rowHeight + 4 + GameMidlet.textBaseline, Graphics.LEFT | GameMidlet.textAnchor);
 		}
 
 	}
