@@ -40,8 +40,8 @@ public final class GeoCollection extends Hashtable {
      */
     public final void removeByKey(final String id) {
         super.remove(id);
-        Element previous;
-        if ((previous = this.head).id.equals(id)) {
+        Element previous = this.head;
+        if (previous.id.equals(id)) {
             this.head = this.head.next;
             return;
         }
@@ -59,8 +59,8 @@ public final class GeoCollection extends Hashtable {
      */
     public final boolean removeFar() {
         final int range = MIDlet.screenWidth + MIDlet.screenWidth / 2;
-        Element previous;
-        if ((previous = this.head) == null) {
+        Element previous = this.head;
+        if (previous == null) {
             return true;
         }
         if (!isWithinRange(previous, range)) {
@@ -68,8 +68,8 @@ public final class GeoCollection extends Hashtable {
             this.head = previous.next;
             return true;
         }
-        Element current;
-        if ((current = this.head.next) == null) {
+        Element current = this.head.next;
+        if (current == null) {
             return false;
         }
         while (current != null) {
@@ -88,8 +88,8 @@ public final class GeoCollection extends Hashtable {
      * Unlinks the first element of type 0 or 3. Returns false when there is none.
      */
     private boolean removeOne() {
-        final Element first;
-        if ((first = this.head) == null) {
+        final Element first = this.head;
+        if (first == null) {
             return false;
         }
         if (this.head.type == 0 || this.head.type == 3) {
@@ -98,8 +98,8 @@ public final class GeoCollection extends Hashtable {
             return true;
         }
         Element previous = this.head;
-        Element current;
-        if ((current = this.head.next) == null) {
+        Element current = this.head.next;
+        if (current == null) {
             return false;
         }
         while (current != null) {

@@ -317,15 +317,15 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		                };
 		String[] values = new String[keys.length];
 		       
-		values[0] = (new StringBuffer( String.valueOf( lat ) )).toString();
-		values[1] = (new StringBuffer( String.valueOf( lon ) )).toString();
+		values[0] = String.valueOf(lat);
+		values[1] = String.valueOf(lon);
 		if (isGlobal) {    
 			values[2] = "1";
 		}
 		else {
 			values[2] = "0"; 
 		}
-		values[3] = (new StringBuffer( String.valueOf( category ) )).toString();
+		values[3] = String.valueOf(category);
 		values[4] = receiverId;
 		values[5] = subject;
 		values[6] = messageBody;
@@ -1016,7 +1016,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String categories = "";
 		
 		if (categoryIds != null && categoryIds.length > 0) {
-			categories = (new StringBuffer( String.valueOf( categoryIds[0] ) )).toString();
+			categories = String.valueOf(categoryIds[0]);
 		}
 		
 		if (categoryIds != null && categoryIds.length > 1) {
@@ -1282,7 +1282,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		MIDlet.logDebug("getCategoryName ID:" + id);
 		if (((MIDlet)display).nameRows != null) {
 			for (int i = 0; i < ((MIDlet)display).nameRows.length; ++i) {
-				if (((MIDlet)display).nameRows[i][1].equals((new StringBuffer( String.valueOf( id ) )).toString()) ) {
+				if (((MIDlet)display).nameRows[i][1].equals(String.valueOf(id)) ) {
 					return ((MIDlet)display).nameRows[i][0];
 				}
 			}

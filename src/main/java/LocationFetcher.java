@@ -28,23 +28,23 @@ public final class LocationFetcher implements Runnable {
                 }
             }
             // Request the location, waiting at most 300 seconds
-            final QualifiedCoordinates qualifiedCoordinates;
             // The JSR-179 timeout is in seconds. A latitude of exactly 0.0 is treated as no fix,
             // and nothing is reported.
-            if ((qualifiedCoordinates = this.provider.getLocation(300).getQualifiedCoordinates()) == null || qualifiedCoordinates.getLatitude() == 0.0) {
+            final QualifiedCoordinates qualifiedCoordinates = this.provider.getLocation(300).getQualifiedCoordinates();
+            if (qualifiedCoordinates == null || qualifiedCoordinates.getLatitude() == 0.0) {
             } else {
                 this.midlet.updateGpsPosition(qualifiedCoordinates.getLatitude(), qualifiedCoordinates.getLongitude());
             }
         }
         catch (LocationException ex) {
-            System.out.println(new StringBuffer("Error: ").append(ex.getMessage()).toString());
+            System.out.println("Error: " + ex.getMessage());
         }
         catch (InterruptedException ex) {
-            System.out.println(new StringBuffer("Error: ").append(ex.getMessage()).toString());
+            System.out.println("Error: " + ex.getMessage());
         }
         catch (Exception ex) {
             System.out.println("General exception ");
-            System.out.println(new StringBuffer("Error: ").append(ex.getMessage()).toString());
+            System.out.println("Error: " + ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -58,8 +58,8 @@ public final class LocationFetcher implements Runnable {
     private void createLocationProvider() {
         MIDlet.log("====> LocationFetcher.createLocationProvider");
         try {
-            Criteria criteria;
-            (criteria = new Criteria()).setPreferredPowerConsumption(1);
+            Criteria criteria = new Criteria();
+            criteria.setPreferredPowerConsumption(1);
             criteria.setCostAllowed(MIDlet.first);
             criteria.setAddressInfoRequired(false);
             criteria.setAltitudeRequired(false);
@@ -69,7 +69,7 @@ public final class LocationFetcher implements Runnable {
             this.provider = LocationProvider.getInstance(criteria);
         }
         catch (Exception ex) {
-            MIDlet.log(new StringBuffer("createLocationProvider: ").append(ex.getMessage()).toString());
+            MIDlet.log("createLocationProvider: " + ex.getMessage());
         }
         MIDlet.log("<==== LocationFetcher.createLocationProvider");
     }

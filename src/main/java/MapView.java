@@ -858,8 +858,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 			for (int i = 0; i < MIDlet.pendingList.countItems(); ++i) {
 				if (MIDlet.pendingList.getAt(i).onScreen) {
 					Image icon = null;
-					Element element;
-					switch ((element = MIDlet.pendingList.getAt(i)).type) {
+					Element element = MIDlet.pendingList.getAt(i);
+					switch (element.type) {
 					case 0:
 						if (((LabelElement)element).sponsor.equals("")) {
 							if (i == highlighted) {
@@ -898,8 +898,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 			for (int i = 0; i < MIDlet.messageList.countItems(); ++i) {
 				if (MIDlet.messageList.getAt(i).onScreen) {
 					Image icon = null;
-					Element element;
-					switch ((element = MIDlet.messageList.getAt(i)).type) {
+					Element element = MIDlet.messageList.getAt(i);
+					switch (element.type) {
 					case 0:
 						if (((LabelElement)element).sponsor.equals("")) {
 							if (i == highlighted) {
@@ -937,8 +937,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 		if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
 			for (int i = 0; i < MIDlet.sentList.countItems(); ++i) {
 				if (MIDlet.sentList.getAt(i).onScreen) {
-					Element element;
-					g.drawImage(MIDlet.greenPinIcon, (element = MIDlet.sentList.getAt(i)).position.x, element.position.y, Graphics.BOTTOM | Graphics.LEFT);
+					Element element = MIDlet.sentList.getAt(i);
+					g.drawImage(MIDlet.greenPinIcon, element.position.x, element.position.y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 
@@ -1184,8 +1184,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * Must read exactly the fields writeState wrote, in the same order.
 	 */
 	public static void readState(DataInputStream in) throws Exception {
-		int length;
-		if ((length = in.readInt()) != 0) {
+		int length = in.readInt();
+		if (length != 0) {
 			// the stored picture bytes are skipped, only the zoom level is restored
 			in.read(new byte[length]);
 			GeoDownloadPanel.setZoomLevel(in.readInt());
@@ -1209,16 +1209,16 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * the loaded data.
 	 */
 	public final void moveVertically(int delta) {
-		int direction;
-		if ((direction = this.getTileDirection(this.offsetX, this.offsetY + delta, this.viewHeight)) != 4 && this.isTileUsable(direction) || direction == 4) {
+		int direction = this.getTileDirection(this.offsetX, this.offsetY + delta, this.viewHeight);
+		if (direction != 4 && this.isTileUsable(direction) || direction == 4) {
 			this.offsetY += delta;
 		}
 
 	}
 
 	public final void moveHorizontally(int delta) {
-		int direction;
-		if ((direction = this.getTileDirection(this.offsetX + delta, this.offsetY, this.viewHeight)) != 4 && this.isTileUsable(direction) || direction == 4) {
+		int direction = this.getTileDirection(this.offsetX + delta, this.offsetY, this.viewHeight);
+		if (direction != 4 && this.isTileUsable(direction) || direction == 4) {
 			this.offsetX += delta;
 		}
 
