@@ -221,7 +221,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		
 		MIDlet.updateLocation(lat, lon);
 		MIDlet.setCityCoordinates(lat, lon);
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 
 		String requestUrl = buildUrl(36);
 		((MIDlet)display).postRequest(this, 36, requestUrl, postData.getBytes());
@@ -330,7 +330,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[5] = subject;
 		values[6] = messageBody;
 
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(4);
 		((MIDlet)display).postRequest(this, 4, requestUrl, postData.getBytes());
 		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
@@ -355,7 +355,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[5] = "New Geo Test";
 		values[6] = "ya encontre body message";    
 
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(4);
 		((MIDlet)display).postRequest(this, 4, requestUrl, postData.getBytes());
 	}
@@ -365,7 +365,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		keys[0] = "Email";
 		String[] values = new String[1];
 		values[0] = name;
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(111);
 		((MIDlet)display).postRequest(this, 111, requestUrl, postData.getBytes());
 	}
@@ -382,7 +382,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[4] = "0";
 		values[5] = "0";
 		values[6] = MIDlet.platformName;
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(211);
 		((MIDlet)display).postRequest(this, 211, requestUrl, postData.getBytes());
 		HomePanel.setListMode(3);
@@ -399,7 +399,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[4] = "alarm-ref:11";
 		values[5] = "";
 
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(110);
 		((MIDlet)display).postRequest(this, 110, requestUrl, postData.getBytes());   
 		showLoggingIn();
@@ -414,7 +414,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public final void sendTelephoneCheck(String[] numbers) {
 		useDownloadService = true;
 		String requestUrl = buildUrl(2);
-		String postData = Validator.buildQuery("Telephone", numbers);    
+		String postData = Validator.buildJson("Telephone", numbers);    
 		((MIDlet)display).postRequest(this, 2, requestUrl, postData.getBytes());
 	}
 
@@ -468,7 +468,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[0] = MIDlet.latdegPos;
 		values[1] = MIDlet.lngdegPos;
 		values[2] = "2000";
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(3);
 		((MIDlet)display).postRequest(this, 3, requestUrl, postData.getBytes());
 		MIDlet.logDebug("<==== DownloadPanel.getMessages");
@@ -1031,7 +1031,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		values[3] = latitude;
 		values[4] = "" + radius;
 			
-		String postData = Validator.buildQuery(keys, values);
+		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(54);      
 		MIDlet.pendingList.reset();
 		MIDlet.messageList.reset();

@@ -17,7 +17,7 @@ public final class Validator {
 	/**
 	 * Builds a JSON object of string values: {"k1":"v1","k2":"v2"}. A null value is sent as "".
 	 */
-	public static String buildQuery(String[] keys, String[] values) {
+	public static String buildJson(String[] keys, String[] values) {
 		StringBuffer sb = new StringBuffer("{");
 		for (int i = 0; i < keys.length; i++) {
 			if (i > 0) {
@@ -34,7 +34,7 @@ public final class Validator {
 	/**
 	 * Builds a JSON object with one array of strings: {"key":["v1","v2"]}.
 	 */
-	public static String buildQuery(String key, String[] values) {
+	public static String buildJson(String key, String[] values) {
 		StringBuffer sb = new StringBuffer("{");
 		appendString(sb, key);
 		sb.append(":[");

@@ -20,8 +20,8 @@ public class ProtocolTest {
     @Test
     public void postBodiesAreJsonObjects() {
         assertEquals("{\"UserName\":\"600111222\",\"Password\":\"1\\\"2\"}",
-                Validator.buildQuery(new String[] {"UserName", "Password"}, new String[] {"600111222", "1\"2"}));
-        assertEquals("{\"Telephone\":[\"600\",\"700\"]}", Validator.buildQuery("Telephone", new String[] {"600", "700"}));
+                Validator.buildJson(new String[] {"UserName", "Password"}, new String[] {"600111222", "1\"2"}));
+        assertEquals("{\"Telephone\":[\"600\",\"700\"]}", Validator.buildJson("Telephone", new String[] {"600", "700"}));
     }
 
     @Test
