@@ -306,8 +306,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		return "geo.svc";
 	}
 
-	public final void sendRequest(String postData, int requestCode) {
-		String requestUrl = buildUrl(requestCode) + postData;
+	public final void sendRequest(String pathSuffix, int requestCode) {
+		String requestUrl = buildUrl(requestCode) + pathSuffix;
 		((MIDlet)display).getRequest(this, requestCode, requestUrl);
 	}
 

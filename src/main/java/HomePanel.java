@@ -572,7 +572,7 @@ public final class HomePanel extends Screen {
 
     /**
      * Does nothing when both lists are empty, when tab 1 has no selection, or when tab 0 has no
-     * point within MapView.MARGIN.
+     * point within MapView.SEARCH_RADIUS.
      */
     public final void openSelectedItem() {
         dirty = true;
@@ -587,7 +587,7 @@ public final class HomePanel extends Screen {
         }
 
         if (HomePanel.tab == 0) {
-            if ((offset = MIDlet.friendStoreB.findNearestPoint(MapView.MARGIN)) == -1) {
+            if ((offset = MIDlet.friendStoreB.findNearestPoint(MapView.SEARCH_RADIUS)) == -1) {
                 return;
             }
         }

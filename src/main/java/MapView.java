@@ -22,7 +22,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	/**
 	 * Radius for paint's nearest-point search; a 240-pixel display gives 110.
 	 */
-	public static final int MARGIN = MIDlet.screenWidth / 2 - 10;
+	public static final int SEARCH_RADIUS = MIDlet.screenWidth / 2 - 10;
 	private int originX = 0;
 	private int originY = 0;
 	public boolean scrollEnabled = true;
@@ -173,7 +173,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				if (this.lastOffsetX != this.offsetX || this.lastOffsetY != this.offsetY || this.focused) {
 					this.updatePointPositions(0, this.offset - this.originY, GeoDownloadPanel.isZoomedIn());
 					if (!this.touching) {
-						this.selectedIndex = this.findNearestPoint(MARGIN);
+						this.selectedIndex = this.findNearestPoint(SEARCH_RADIUS);
 					}
 				}
 
