@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DownloadScreen extends BaseView implements Runnable {
 
-	public static boolean useDownloadService = true;
+	public static boolean showDownloadScreen = true;
 	public static boolean hasHeader = true;
-	public static int retryDelayMs = 300;
+	public static int frameDelayMs = 300;
 	public static int activeColor = 0xFF0000;
 	public static int inactiveColor = 0xFF;
 	public static String appUrl = "";
@@ -82,7 +82,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 	}
 
 	/**
-	 * Animation loop. It redraws every retryDelayMs and queues itself again, stopping once the
+	 * Animation loop. It redraws every frameDelayMs and queues itself again, stopping once the
 	 * state, current screen or input flag changes.
 	 */
 	public void run() {
@@ -91,7 +91,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 			drawProgress(progressY);
 			GameMidlet.flushCanvas();
 			try {
-				Thread.sleep(retryDelayMs);
+				Thread.sleep(frameDelayMs);
 			} catch (Exception exception) {
 			}
 			Display.getDisplay(display).callSerially(this);
@@ -222,7 +222,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 			ioexception.printStackTrace();
 		}
 		// The screen is shown even when building the request failed.
-		if (useDownloadService)
+		if (showDownloadScreen)
 			if (GameMidlet.dataSet != null) {
 				GameMidlet.dataSet.navigate("download");
 			} else {

@@ -11,7 +11,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	private static String lastFriendAlias = "";
 	public static boolean loggedIn = false;
 	public boolean hasReceiveError = false;
-	public boolean retryEnabled = true;
+	public boolean tileRequestPending = true;
 	public static int[] zoomRadii = new int[] {100, 500, 1000,
 			2000, 3500, 5000, 10000, 20000, 50000, 100000
 	};
@@ -56,7 +56,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				if (autoRefresh && refreshIntervalSeconds > 0) {
 					if (!busy && System.currentTimeMillis() > lastRefreshTime + refreshIntervalSeconds * 1000) {
 						GeoDownloadPanel.setNewMessagesFound(false);
-						useDownloadService = false;
+						showDownloadScreen = false;
 						instance.getMessages();
 						lastRefreshTime = System.currentTimeMillis();
 					}
@@ -412,7 +412,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	public final void sendTelephoneCheck(String[] numbers) {
-		useDownloadService = true;
+		showDownloadScreen = true;
 		String requestUrl = buildUrl(2);
 		String postData = Validator.buildJson("Telephone", numbers);    
 		((MIDlet)display).postRequest(this, 2, requestUrl, postData.getBytes());
@@ -431,7 +431,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 		if (busy) return;
 
-		useDownloadService = false;
+		showDownloadScreen = false;
 
 		if (cellID.indexOf("AVAIL") > -1) {
 			return;
@@ -525,7 +525,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void sendMessage(String receiverId, String title, String messageBody, double lon, double lat) {
 		MIDlet.logDebug("====> DownloadPanel.sendMessage");
-		useDownloadService = true; 
+		showDownloadScreen = true; 
 		postMessage(title, messageBody, -1, receiverId, false, lat, lon);
 		MIDlet.logDebug("<==== DownloadPanel.sendMessage");
 	}
@@ -533,7 +533,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public final void sendPublicMessage(int category, String title, String messageBody, double lon, double lat) {
 		MIDlet.logDebug("====> DownloadPanel.sendPublicMessage ");      
 		postMessage(title, messageBody, category, "", true, lat, lon);
-		useDownloadService = true;
+		showDownloadScreen = true;
 		MIDlet.logDebug("<==== DownloadPanel.sendPublicMessage ");              
 	}
 
@@ -544,12 +544,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			statusText = LocalizedStrings.getString("checkingForContacts");
 		}
 
-		useDownloadService = true;
+		showDownloadScreen = true;
 		MIDlet.gameCanvas.startScreen(MIDlet.networkClient, true);
 	}
 
 	private static void showLoggingIn() {
-		useDownloadService = true;
+		showDownloadScreen = true;
 		statusText = LocalizedStrings.getString("loggingIn");
 		MIDlet.gameCanvas.startScreen(MIDlet.networkClient, true);
 	}
@@ -691,7 +691,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	private static void handleTelephoneResponse(String data) {
-		useDownloadService = false;
+		showDownloadScreen = false;
 		String[] userInfos = TagParser.parseTagList("TelephoneUserResponse", data);
 
 		if (userInfos == null || userInfos.length == 0) {
@@ -862,7 +862,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			drainPois();
 		}
 		
-		useDownloadService = false;
+		showDownloadScreen = false;
 	}
 
 	private static void drainPois() {
@@ -991,7 +991,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
 			display.startUpdateThread();
 		}
-		useDownloadService = false;
+		showDownloadScreen = false;
 	}
 
 	private static boolean isMessageKnown(LabelElement msg) {
@@ -1335,7 +1335,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	}
 
 	private static void clearPendingAndShowError() {
-	    useDownloadService = false;
+	    showDownloadScreen = false;
 	    MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
 	}
 

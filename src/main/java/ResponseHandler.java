@@ -133,8 +133,8 @@ public final class ResponseHandler {
 
         // The flag is cleared before the request is sent, so the tile request is made once and not
         // on every later telephone response.
-        if (MIDlet.networkClient.retryEnabled) {
-            MIDlet.networkClient.retryEnabled = false;
+        if (MIDlet.networkClient.tileRequestPending) {
+            MIDlet.networkClient.tileRequestPending = false;
             MIDlet.networkClient.requestTileMetadata(4);
         }
     }
