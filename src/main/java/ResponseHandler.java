@@ -34,7 +34,7 @@ public final class ResponseHandler {
             case 72:
             case 73:
                 // IDs 71 to 73 share one handler, and the ID is passed on as the screen to update.
-                handleFlagResponse(requestId, responseText);
+                handleCheckResponse(requestId, responseText);
                 return;
 
             case 110:
@@ -42,7 +42,7 @@ public final class ResponseHandler {
                 return;
 
             case 111:
-                handleBoolResponse(responseText);
+                handleRetrieveLoginResponse(responseText);
                 return;
 
             case 121:
@@ -160,12 +160,12 @@ public final class ResponseHandler {
 
     }
 
-    private static void handleBoolResponse(String response) {
+    private static void handleRetrieveLoginResponse(String response) {
         boolean valid = Validator.isOk(response);
         MIDlet.setLoginStatus(valid);
     }
 
-    private static void handleFlagResponse(int screenId, String response) {
+    private static void handleCheckResponse(int screenId, String response) {
         boolean valid = false;
         // Any occurrence of "true" anywhere in the response counts as success.
         int i = response.indexOf("true");
