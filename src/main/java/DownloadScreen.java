@@ -43,8 +43,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 	public static String statusText = "";
 	public static String waitingText = "";
 
-	public DownloadScreen(GameMidlet midlet, int c) {
-		super(midlet, c);
+	public DownloadScreen(GameMidlet midlet, int viewType) {
+		super(midlet, viewType);
 		caption = "";
 		suffix = LocalizedStrings.back;
 		hint = "";
@@ -125,9 +125,9 @@ public class DownloadScreen extends BaseView implements Runnable {
 	 * On the update notice, -7 quits on a forced update. Otherwise it hands the rest of the held
 	 * reply to onData.
 	 */
-	public final void onAction(int j, int key) {
-		lastKey = key;
-		switch (key) {
+	public final void onAction(int keyCode, int action) {
+		lastKey = action;
+		switch (action) {
 		case -7:
 			if (state == 6) {
 				// a forced update leaves only quitting
