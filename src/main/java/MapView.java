@@ -1056,8 +1056,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 		int region = this.getTileRegion();
 		int dx = this.cursorX - this.offsetX + this.originX;
 		int dy = this.cursorY - (this.offset + this.getWidth2() / 2 + this.offsetY) + 128;
-		coords[0] = this.tiles[region].valueY + (double)dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
-		coords[1] = this.tiles[region].valueW + (double)dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
+		coords[0] = this.tiles[region].valueY + dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
+		coords[1] = this.tiles[region].valueW + dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
 		Double.parseDouble(this.tiles[region].label);
 		return coords;
 	}
@@ -1094,8 +1094,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	public final double[] getCurrentCoordinates() {
 		double[] coords = new double[2];
-		double latShift = (double)this.offsetY * (this.tiles[4].valueZ - this.tiles[4].valueW) / 256.0D;
-		double lonShift = (double)this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
+		double latShift = this.offsetY * (this.tiles[4].valueZ - this.tiles[4].valueW) / 256.0D;
+		double lonShift = this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
 		coords[1] -= latShift;
 		coords[0] -= lonShift;
 		String[] values = MIDlet.friendStoreB.tiles[4].getValues();
