@@ -83,9 +83,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 		this.tiles[index].valueZ = south;
 	}
 
-	public final void setTileLabels(int index, String label, String value) {
-		this.tiles[index].label = label;
-		this.tiles[index].value = value;
+	public final void setTileLabels(int index, String centerLat, String centerLon) {
+		this.tiles[index].label = centerLat;
+		this.tiles[index].value = centerLon;
 	}
 
 	public final void setTileImage(byte[] data, int index) {
