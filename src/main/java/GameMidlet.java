@@ -1985,24 +1985,24 @@ abstract public class GameMidlet extends MIDlet
         }
 
     /**
-     * Draws the header band and returns its height. When GameScreen.dirty is set, the layout
-     * depends on GameScreen.scale: 1 puts the image right of the hint, 4 to its left, 2 above it.
+     * Draws the header band and returns its height. When GameScreen.headerImageShown is set, the layout
+     * depends on GameScreen.headerImageLayout: 1 puts the image right of the hint, 4 to its left, 2 above it.
      * Otherwise the hint is centred alone and shortened with "..".
      */
     public synchronized int drawHeader(Graphics g, BaseView cs)
         {
         int myOffset = GameScreen.rowHeight;
-        if (GameScreen.dirty)
+        if (GameScreen.headerImageShown)
             {
-            if ((GameScreen.scale == 1) || (GameScreen.scale == 4))
+            if ((GameScreen.headerImageLayout == 1) || (GameScreen.headerImageLayout == 4))
                 {
                 // The height is the larger of the image and one text row: a 30 px image with 18 px
                 // rows gives 30.
-                myOffset = (GameScreen.background.getHeight() > GameScreen.rowHeight ? GameScreen.background.getHeight() : GameScreen.rowHeight);
+                myOffset = (GameScreen.headerImage.getHeight() > GameScreen.rowHeight ? GameScreen.headerImage.getHeight() : GameScreen.rowHeight);
                 }
-            else if (GameScreen.scale == 2)
+            else if (GameScreen.headerImageLayout == 2)
                 {
-                myOffset = GameScreen.background.getHeight() + GameScreen.rowHeight + iconGap;
+                myOffset = GameScreen.headerImage.getHeight() + GameScreen.rowHeight + iconGap;
                 }
             }
 
@@ -2024,20 +2024,20 @@ abstract public class GameMidlet extends MIDlet
 
         // Hint and image are placed side by side only if both fit with 5 px to spare. Otherwise
         // this falls through to the shortened hint.
-        if (GameScreen.dirty && (GameScreen.scale == 1) && ((boldFont.stringWidth(cs.hint) + GameScreen.background.getWidth()) < (screenWidth - 5)))
+        if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(cs.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(cs.hint, (screenWidth - GameScreen.background.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
-            g.drawImage(GameScreen.background, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(cs.hint, (screenWidth - GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
-        else if (GameScreen.dirty && (GameScreen.scale == 2))
+        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 2))
             {
-            g.drawImage(GameScreen.background, screenWidth/2, iconGap, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(cs.hint, screenWidth/2, 0 + textBaseline + GameScreen.background.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, screenWidth/2, iconGap, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(cs.hint, screenWidth/2, 0 + textBaseline + GameScreen.headerImage.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
             }
-        else if (GameScreen.dirty && (GameScreen.scale == 4) && ((boldFont.stringWidth(cs.hint) + GameScreen.background.getWidth()) < (screenWidth - 5)))
+        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 4) && ((boldFont.stringWidth(cs.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(cs.hint, (screenWidth + GameScreen.background.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
-            g.drawImage(GameScreen.background, 0, myOffset/2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawString(cs.hint, (screenWidth + GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, 0, myOffset/2, Graphics.LEFT | Graphics.VCENTER);
             }
         else
             {

@@ -23,8 +23,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean paused = false;
     public static BaseView currentScreen;
     
-    public static Image background;
-    public static boolean dirty = false;
+    public static Image headerImage;
+    public static boolean headerImageShown = false;
     
     public static boolean showHud = true;
     public static boolean animate = true;
@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean repeatKeys = true;
     public static boolean layoutPending = false;
     
-    public static int scale = 1;
+    public static int headerImageLayout = 1;
     public static int menuHeight = 0;
     public static int menuX = 0;
     
@@ -48,14 +48,14 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private static int keyboardY;
     private static int cellX;
     
-    public static int panX = 0;
-    public static int panY = 0;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int overlayX = 0;
-    public static int overlayY = 0;
-    public static int textWidth;
+    public static int headerX = 0;
+    public static int headerY = 0;
+    public static int contentX = 0;
+    public static int contentY = 0;
+    public static int footerX = 0;
+    public static int footerY = 0;
     public static int footerHeight;
+    public static int headerHeight;
 
     public static boolean inputEnabled;
     
@@ -439,13 +439,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             // them.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         
-            if(scrollX != 0 || scrollY != 0)
-                graphics.translate(scrollX, scrollY);
+            if(contentX != 0 || contentY != 0)
+                graphics.translate(contentX, contentY);
 
             currentScreen.paintContent(graphics, topHeight, contentBottom);
 
-            if(scrollX != 0 || scrollY != 0)
-                graphics.translate(-scrollX, -scrollY);
+            if(contentX != 0 || contentY != 0)
+                graphics.translate(-contentX, -contentY);
 
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight*2);
 
@@ -455,14 +455,14 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             rightLabel = currentScreen.suffix;
 
             if(currentScreen.enabled) {
-                if(panX != 0 || panY != 0)
-                    graphics.translate(panX, panY);
+                if(headerX != 0 || headerY != 0)
+                    graphics.translate(headerX, headerY);
                 
-                // The header is drawn again over the content, shifted by panX and panY.
-                footerHeight = engine.drawHeader(graphics, currentScreen);
+                // The header is drawn again over the content, shifted by headerX and headerY.
+                headerHeight = engine.drawHeader(graphics, currentScreen);
                 
-                if(panX != 0 || panY != 0)
-                    graphics.translate(-panX, -panY);
+                if(headerX != 0 || headerY != 0)
+                    graphics.translate(-headerX, -headerY);
             }
 
             // From here on, contentBottom is the top edge of the footer. drawKeyboard,
@@ -488,15 +488,15 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
             
             if(currentScreen.focusable && !GameMidlet.hideFooter) {
-                if(overlayX != 0 || overlayY != 0)
-                    graphics.translate(overlayX, overlayY);
+                if(footerX != 0 || footerY != 0)
+                    graphics.translate(footerX, footerY);
 
-                textWidth = engine.drawFooterWithArgs(graphics, currentScreen, leftLabel, rightLabel);
+                footerHeight = engine.drawFooterWithArgs(graphics, currentScreen, leftLabel, rightLabel);
 
-                if(overlayX != 0 || overlayY != 0)
-                    graphics.translate(-overlayX, -overlayY);
+                if(footerX != 0 || footerY != 0)
+                    graphics.translate(-footerX, -footerY);
                 
-                contentBottom = GameMidlet.screenHeight - textWidth;
+                contentBottom = GameMidlet.screenHeight - footerHeight;
             }
 
             if(menuActive) {

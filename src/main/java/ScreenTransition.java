@@ -5,9 +5,9 @@
 public final class ScreenTransition implements Tickable
 {
     private final GameScreen owner;
-    private int horizontalMode;
-    private int verticalMode;
-    private int rotateMode;
+    private int headerMode;
+    private int contentMode;
+    private int footerMode;
     private EventHandler listener;
     private Object startData;
     private Object endData;
@@ -19,11 +19,11 @@ public final class ScreenTransition implements Tickable
     public static int enterDuration = 500;
     public static int exitDuration = 500;
     
-    public ScreenTransition(final GameScreen owner, final int horizontalMode, final int verticalMode, final int rotateMode) {
+    public ScreenTransition(final GameScreen owner, final int headerMode, final int contentMode, final int footerMode) {
         this.owner = owner;
-        this.horizontalMode = horizontalMode;
-        this.verticalMode = verticalMode;
-        this.rotateMode = rotateMode;
+        this.headerMode = headerMode;
+        this.contentMode = contentMode;
+        this.footerMode = footerMode;
         this.randomizeModes();
     }
     
@@ -52,48 +52,48 @@ public final class ScreenTransition implements Tickable
     
     // a mode of -1 picks a random direction
     private void randomizeModes() {
-        if (this.horizontalMode == -1) {
+        if (this.headerMode == -1) {
             // Modes other than -1 are kept as given. A mode with no matching case leaves its
             // offsets as they were.
             switch (GameMidlet.randomInt(100) % 3) {
                 case 0: {
-                    this.horizontalMode = 6;
+                    this.headerMode = 6;
                     break;
                 }
                 case 1: {
-                    this.horizontalMode = 2;
+                    this.headerMode = 2;
                     break;
                 }
                 case 2: {
-                    this.horizontalMode = 5;
+                    this.headerMode = 5;
                     break;
                 }
             }
         }
-        if (this.verticalMode == -1) {
+        if (this.contentMode == -1) {
             switch (GameMidlet.randomInt(100) % 2) {
                 case 0: {
-                    this.verticalMode = 5;
+                    this.contentMode = 5;
                     break;
                 }
                 case 1: {
-                    this.verticalMode = 2;
+                    this.contentMode = 2;
                     break;
                 }
             }
         }
-        if (this.rotateMode == -1) {
+        if (this.footerMode == -1) {
             switch (GameMidlet.randomInt(100) % 3) {
                 case 0: {
-                    this.rotateMode = 1;
+                    this.footerMode = 1;
                     break;
                 }
                 case 1: {
-                    this.rotateMode = 2;
+                    this.footerMode = 2;
                     break;
                 }
                 case 2: {
-                    this.rotateMode = 5;
+                    this.footerMode = 5;
                     break;
                 }
             }
@@ -121,7 +121,7 @@ public final class ScreenTransition implements Tickable
         // The time check runs after applyExit, so on the last tick the percentage can pass 100.
         if (System.currentTimeMillis() > ScreenTransition.startTime + ScreenTransition.exitDuration) {
             // Offsets are zeroed before event 1001, so the screen it brings up draws unshifted.
-            resetGameState();
+            resetOffsets();
             // Removing the task stops further ticks.
             this.owner.removeTask(this);
             GameScreen.enableInput();
@@ -130,91 +130,91 @@ public final class ScreenTransition implements Tickable
         this.owner.engine.startUpdateThread();
     }
     
-    private static void resetGameState() {
-        GameScreen.panX = 0;
-        GameScreen.panY = 0;
-        GameScreen.scrollX = 0;
-        GameScreen.scrollY = 0;
-        GameScreen.overlayX = 0;
-        GameScreen.overlayY = 0;
+    private static void resetOffsets() {
+        GameScreen.headerX = 0;
+        GameScreen.headerY = 0;
+        GameScreen.contentX = 0;
+        GameScreen.contentY = 0;
+        GameScreen.footerX = 0;
+        GameScreen.footerY = 0;
     }
     
     /**
-     * n2 is percent elapsed; 90 * n2 / 100 maps 0..100 onto 0..90, so 50 gives 45.
+     * percent is percent elapsed; 90 * percent / 100 maps 0..100 onto 0..90, so 50 gives 45.
      */
-    private static int slideOffsetIn(final int n, final int n2) {
-        return n * SinTable.sin(90 * n2 / 100) / 1000;
+    private static int slideOffsetIn(final int distance, final int percent) {
+        return distance * SinTable.sin(90 * percent / 100) / 1000;
     }
     
-    private static int slideOffsetOut(final int n, final int n2) {
+    private static int slideOffsetOut(final int distance, final int percent) {
         // Never positive, because of the min with 0.
-        return Math.min(0, SinTable.sin(90 * n2 / 100) * n / 1000 - n);
+        return Math.min(0, SinTable.sin(90 * percent / 100) * distance / 1000 - distance);
     }
     
     private void applyEnter() {
         // Percent elapsed, for example 250 ms of 500 gives 50.
-        final int n = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.enterDuration);
+        final int percent = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.enterDuration);
         // All six offsets are written under the lock on GameScreen.graphics, so code holding that
         // lock sees them change together.
         synchronized (GameScreen.graphics) {
-            switch (this.horizontalMode) {
+            switch (this.headerMode) {
                 case 0: {
-                    GameScreen.panX = 0;
-                    GameScreen.panY = 0;
+                    GameScreen.headerX = 0;
+                    GameScreen.headerY = 0;
                     break;
                 }
                 case 5: {
-                    GameScreen.panX = slideOffsetIn(GameMidlet.screenWidth, n);
-                    GameScreen.panY = 0;
+                    GameScreen.headerX = slideOffsetIn(GameMidlet.screenWidth, percent);
+                    GameScreen.headerY = 0;
                     break;
                 }
                 case 2: {
-                    GameScreen.panX = -slideOffsetIn(GameMidlet.screenWidth, n);
-                    GameScreen.panY = 0;
+                    GameScreen.headerX = -slideOffsetIn(GameMidlet.screenWidth, percent);
+                    GameScreen.headerY = 0;
                     break;
                 }
                 case 6: {
-                    GameScreen.panX = 0;
-                    GameScreen.panY = -slideOffsetIn(GameScreen.footerHeight, n);
+                    GameScreen.headerX = 0;
+                    GameScreen.headerY = -slideOffsetIn(GameScreen.headerHeight, percent);
                     break;
                 }
             }
-            switch (this.verticalMode) {
+            switch (this.contentMode) {
                 case 0: {
-                    GameScreen.scrollX = 0;
-                    GameScreen.scrollY = 0;
+                    GameScreen.contentX = 0;
+                    GameScreen.contentY = 0;
                     break;
                 }
                 case 5: {
-                    GameScreen.scrollX = slideOffsetIn(GameMidlet.screenWidth, n);
-                    GameScreen.scrollY = 0;
+                    GameScreen.contentX = slideOffsetIn(GameMidlet.screenWidth, percent);
+                    GameScreen.contentY = 0;
                     break;
                 }
                 case 2: {
-                    GameScreen.scrollX = -slideOffsetIn(GameMidlet.screenWidth, n);
-                    GameScreen.scrollY = 0;
+                    GameScreen.contentX = -slideOffsetIn(GameMidlet.screenWidth, percent);
+                    GameScreen.contentY = 0;
                     break;
                 }
             }
-            switch (this.rotateMode) {
+            switch (this.footerMode) {
                 case 0: {
-                    GameScreen.overlayX = 0;
-                    GameScreen.overlayY = 0;
+                    GameScreen.footerX = 0;
+                    GameScreen.footerY = 0;
                     break;
                 }
                 case 5: {
-                    GameScreen.overlayX = slideOffsetIn(GameMidlet.screenWidth, n);
-                    GameScreen.overlayY = 0;
+                    GameScreen.footerX = slideOffsetIn(GameMidlet.screenWidth, percent);
+                    GameScreen.footerY = 0;
                     break;
                 }
                 case 2: {
-                    GameScreen.overlayX = -slideOffsetIn(GameMidlet.screenWidth, n);
-                    GameScreen.overlayY = 0;
+                    GameScreen.footerX = -slideOffsetIn(GameMidlet.screenWidth, percent);
+                    GameScreen.footerY = 0;
                     break;
                 }
                 case 1: {
-                    GameScreen.overlayX = 0;
-                    GameScreen.overlayY = slideOffsetIn(GameScreen.textWidth, n);
+                    GameScreen.footerX = 0;
+                    GameScreen.footerY = slideOffsetIn(GameScreen.footerHeight, percent);
                     break;
                 }
             }
@@ -222,66 +222,66 @@ public final class ScreenTransition implements Tickable
     }
     
     private void applyExit() {
-        final int n = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.exitDuration);
+        final int percent = (int)(100L * (System.currentTimeMillis() - ScreenTransition.startTime) / ScreenTransition.exitDuration);
         synchronized (GameScreen.graphics) {
-            switch (this.horizontalMode) {
+            switch (this.headerMode) {
                 case 0: {
-                    GameScreen.panX = 0;
-                    GameScreen.panY = 0;
+                    GameScreen.headerX = 0;
+                    GameScreen.headerY = 0;
                     break;
                 }
                 case 5: {
-                    GameScreen.panX = -slideOffsetOut(GameMidlet.screenWidth, n);
-                    GameScreen.panY = 0;
+                    GameScreen.headerX = -slideOffsetOut(GameMidlet.screenWidth, percent);
+                    GameScreen.headerY = 0;
                     break;
                 }
                 case 2: {
-                    GameScreen.panX = slideOffsetOut(GameMidlet.screenWidth, n);
-                    GameScreen.panY = 0;
+                    GameScreen.headerX = slideOffsetOut(GameMidlet.screenWidth, percent);
+                    GameScreen.headerY = 0;
                     break;
                 }
                 case 6: {
-                    GameScreen.panX = 0;
-                    GameScreen.panY = slideOffsetOut(GameScreen.footerHeight, n);
+                    GameScreen.headerX = 0;
+                    GameScreen.headerY = slideOffsetOut(GameScreen.headerHeight, percent);
                     break;
                 }
             }
-            switch (this.verticalMode) {
+            switch (this.contentMode) {
                 case 0: {
-                    GameScreen.scrollX = 0;
-                    GameScreen.scrollY = 0;
+                    GameScreen.contentX = 0;
+                    GameScreen.contentY = 0;
                     break;
                 }
                 case 5: {
-                    GameScreen.scrollX = -slideOffsetOut(GameMidlet.screenWidth, n);
-                    GameScreen.scrollY = 0;
+                    GameScreen.contentX = -slideOffsetOut(GameMidlet.screenWidth, percent);
+                    GameScreen.contentY = 0;
                     break;
                 }
                 case 2: {
-                    GameScreen.scrollX = slideOffsetOut(GameMidlet.screenWidth, n);
-                    GameScreen.scrollY = 0;
+                    GameScreen.contentX = slideOffsetOut(GameMidlet.screenWidth, percent);
+                    GameScreen.contentY = 0;
                     break;
                 }
             }
-            switch (this.rotateMode) {
+            switch (this.footerMode) {
                 case 0: {
-                    GameScreen.overlayX = 0;
-                    GameScreen.overlayY = 0;
+                    GameScreen.footerX = 0;
+                    GameScreen.footerY = 0;
                     break;
                 }
                 case 5: {
-                    GameScreen.overlayX = -slideOffsetOut(GameMidlet.screenWidth, n);
-                    GameScreen.overlayY = 0;
+                    GameScreen.footerX = -slideOffsetOut(GameMidlet.screenWidth, percent);
+                    GameScreen.footerY = 0;
                     break;
                 }
                 case 2: {
-                    GameScreen.overlayX = slideOffsetOut(GameMidlet.screenWidth, n);
-                    GameScreen.overlayY = 0;
+                    GameScreen.footerX = slideOffsetOut(GameMidlet.screenWidth, percent);
+                    GameScreen.footerY = 0;
                     break;
                 }
                 case 1: {
-                    GameScreen.overlayX = 0;
-                    GameScreen.overlayY = -slideOffsetOut(GameScreen.textWidth, n);
+                    GameScreen.footerX = 0;
+                    GameScreen.footerY = -slideOffsetOut(GameScreen.footerHeight, percent);
                     break;
                 }
             }
