@@ -58,8 +58,8 @@ public final class AddFriendsPanel extends Screen {
     items2[1] = listPanel;
     items2[2] = MIDlet.mapScreen;
 
-    caption = LocalizedStrings.getString("comSelect");
-    suffix = LocalizedStrings.getString("comBack");
+    leftKeyLabel = LocalizedStrings.getString("comSelect");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
     repaintable = false;
 
     enabled = true;
@@ -95,15 +95,15 @@ public final class AddFriendsPanel extends Screen {
         items2[0].visible = true;
         items2[2].visible = false;
         items2[1].visible = true;
-        caption = LocalizedStrings.getString("addFriends");
-        suffix = LocalizedStrings.getString("comCancel");
+        leftKeyLabel = LocalizedStrings.getString("addFriends");
+        rightKeyLabel = LocalizedStrings.getString("comCancel");
 
         items2[0].title = "<c 1422307><b>" + LocalizedStrings.getString("selectFriendsAddIntro") + "</b></c>";
         selected = 1;
 
         break;
       case 2:
-        this.caption = LocalizedStrings.getString("inviteFriends");
+        this.leftKeyLabel = LocalizedStrings.getString("inviteFriends");
         items2[2].visible = false;
         items2[1].visible = true;
         items2[0].visible = true;
@@ -274,7 +274,7 @@ public final class AddFriendsPanel extends Screen {
 
             ((ScrollList) items2[1]).setItems(contacts);
 
-            panel.caption = LocalizedStrings.getString("addFriends");
+            panel.leftKeyLabel = LocalizedStrings.getString("addFriends");
           } else {
             // The contacts array keeps its previous value here and may still be null.
             MapScreen.progressText = LocalizedStrings.getString("noContactsFound");
@@ -283,7 +283,7 @@ public final class AddFriendsPanel extends Screen {
         } catch (Exception e) {
           // Any failure while reading clears the caption and shows the error text instead of the
           // list.
-          panel.caption = "";
+          panel.leftKeyLabel = "";
           MapScreen.progressText = LocalizedStrings.getString("tellFriendError");
           e.printStackTrace();
         }
@@ -344,8 +344,8 @@ public final class AddFriendsPanel extends Screen {
     // activeIndex is reset before the superclass activation runs.
     selected = 0;
     super.onActivate();
-    suffix = LocalizedStrings.getString("comBack");
-    caption = LocalizedStrings.getString("addFriends");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    leftKeyLabel = LocalizedStrings.getString("addFriends");
 
     // Activation reapplies the last mode, because mode is static.
     setMode(mode);

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseView {
     public BaseView parent;
-    public String mediaId;
-    public String url;
+    public String messageRightKeyLabel;
+    public String menuRightKeyLabel;
     public String label;
     public String hint;
     public String message;
@@ -31,19 +31,19 @@ public abstract class BaseView {
     public int counter;
     public BaseView previous;
     public static GameMidlet display;
-    public String caption;
-    public String subtitle;
-    public String footer;
-    public String prefix;
-    public String suffix;
+    public String leftKeyLabel;
+    public String messageLeftKeyLabel;
+    public String menuLeftKeyLabel;
+    public String dialogLeftKeyLabel;
+    public String rightKeyLabel;
     public BaseView() {
-        this.caption = "";
-        this.subtitle = "";
-        this.footer = "";
-        this.prefix = "";
-        this.suffix = "";
-        this.mediaId = "";
-        this.url = "";
+        this.leftKeyLabel = "";
+        this.messageLeftKeyLabel = "";
+        this.menuLeftKeyLabel = "";
+        this.dialogLeftKeyLabel = "";
+        this.rightKeyLabel = "";
+        this.messageRightKeyLabel = "";
+        this.menuRightKeyLabel = "";
         this.label = "";
         this.hint = "";
         this.message = "";
@@ -65,13 +65,13 @@ public abstract class BaseView {
      * display here repoints it for every existing view.
      */
     public BaseView(final GameMidlet display, final int type) {
-        this.caption = "";
-        this.subtitle = "";
-        this.footer = "";
-        this.prefix = "";
-        this.suffix = "";
-        this.mediaId = "";
-        this.url = "";
+        this.leftKeyLabel = "";
+        this.messageLeftKeyLabel = "";
+        this.menuLeftKeyLabel = "";
+        this.dialogLeftKeyLabel = "";
+        this.rightKeyLabel = "";
+        this.messageRightKeyLabel = "";
+        this.menuRightKeyLabel = "";
         this.label = "";
         this.hint = "";
         this.message = "";
@@ -152,22 +152,22 @@ public abstract class BaseView {
      * on refresh. Otherwise it goes to the message panel (or the screen stack's message screen),
      * which returns to this view when the message is answered.
      */
-    public final void showMessage(final String message, final String subtitle, final String mediaId, final int index) {
+    public final void showMessage(final String message, final String leftLabel, final String rightLabel, final int index) {
         if (GameMidlet.animationsEnabled && !GameMidlet.hideFooter) {
             this.messageShown = true;
             this.message = message;
-            this.subtitle = subtitle;
-            this.mediaId = mediaId;
+            this.messageLeftKeyLabel = leftLabel;
+            this.messageRightKeyLabel = rightLabel;
             this.index = index;
             this.onRefresh();
             return;
         }
         this.onRefresh();
         if (GameMidlet.dataSet == null) {
-            BaseView.display.messagePanel.setContent(message, subtitle, mediaId, this);
+            BaseView.display.messagePanel.setContent(message, leftLabel, rightLabel, this);
         }
         else {
-            GameMidlet.dataSet.navigate("gekkoMessagePanel", new Object[] { message, subtitle, mediaId, this }, true);
+            GameMidlet.dataSet.navigate("gekkoMessagePanel", new Object[] { message, leftLabel, rightLabel, this }, true);
         }
         GameMidlet.gameCanvas.startScreen(BaseView.display.messagePanel, true);
     }

@@ -48,8 +48,8 @@ public final class CategorySelectPanel extends Screen {
     }
 
     public final void onActivate() {
-        this.caption = LocalizedStrings.getString("comSelect");
-        this.suffix = LocalizedStrings.getString("comBack");
+        this.leftKeyLabel = LocalizedStrings.getString("comSelect");
+        this.rightKeyLabel = LocalizedStrings.getString("comBack");
         // Set before super.onEnter so entry always starts on the keyword field.
         this.selected = 0;
         super.onActivate();

@@ -32,8 +32,8 @@ public final class ComposePanel extends Screen {
     MIDlet.log("ComposePanel.start");
 
     hint = LocalizedStrings.getString("newMessage");
-    caption = LocalizedStrings.getString("comSend");
-    suffix = LocalizedStrings.getString("comBack");
+    leftKeyLabel = LocalizedStrings.getString("comSend");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
 
     MIDlet.pinsA.mode = 1;
     MIDlet.lastMessage = "";

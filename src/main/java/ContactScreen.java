@@ -68,23 +68,23 @@ public final class ContactScreen extends Screen {
             this.state = 2;
         }
 
-        this.prefix = LocalizedStrings.getString("comOK");
+        this.dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 
         if(this.state == 0) {
             this.hint = LocalizedStrings.getString("help");
-            this.caption = "";
-            this.suffix = LocalizedStrings.getString("comBack");
+            this.leftKeyLabel = "";
+            this.rightKeyLabel = LocalizedStrings.getString("comBack");
             this.items2[0].title = LocalizedStrings.getString("helpText");
         } else if(this.state == 2) {
             this.hint = LocalizedStrings.getString("welcomeTitle");
-            this.caption = LocalizedStrings.getString("comOK");
-            this.suffix = "";
+            this.leftKeyLabel = LocalizedStrings.getString("comOK");
+            this.rightKeyLabel = "";
             this.items2[0].title = LocalizedStrings.getString("welcomeMessage");
         } else if(this.state == 1) {
             MIDlet.logDebug(new StringBuffer(" show about string: ").append(LocalizedStrings.getString("about")).toString());
             this.hint = LocalizedStrings.getString("about");
-            this.caption = "";
-            this.suffix = LocalizedStrings.getString("comBack");
+            this.leftKeyLabel = "";
+            this.rightKeyLabel = LocalizedStrings.getString("comBack");
             String aboutText;
             // The APP_VERSION placeholder in the about text is replaced with appId.
             String text = MIDlet.replaceAll(aboutText = LocalizedStrings.getString("aboutText"), "APP_VERSION", MIDlet.appId);

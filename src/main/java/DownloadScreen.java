@@ -45,8 +45,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 
 	public DownloadScreen(GameMidlet midlet, int c) {
 		super(midlet, c);
-		caption = "";
-		suffix = LocalizedStrings.back;
+		leftKeyLabel = "";
+		rightKeyLabel = LocalizedStrings.back;
 		hint = "";
 		repaintable = false;
 		setItems((IndexedCommand[]) null);
@@ -62,21 +62,21 @@ public class DownloadScreen extends BaseView implements Runnable {
 		state = i;
 		if (state == 5) {
 			hint = LocalizedStrings.download;
-			caption = "";
-			suffix = LocalizedStrings.back;
+			leftKeyLabel = "";
+			rightKeyLabel = LocalizedStrings.back;
 			return;
 		} else if (state == 6) {
 			hint = LocalizedStrings.update;
-			caption = LocalizedStrings.download;
+			leftKeyLabel = LocalizedStrings.download;
 			if (hasRedirect)
-				suffix = LocalizedStrings.quit;
+				rightKeyLabel = LocalizedStrings.quit;
 			else
-				suffix = LocalizedStrings.ok;
+				rightKeyLabel = LocalizedStrings.ok;
 			return;
 		} else {
 			hint = LocalizedStrings.download;
-			caption = "";
-			suffix = LocalizedStrings.cancel;
+			leftKeyLabel = "";
+			rightKeyLabel = LocalizedStrings.cancel;
 			return;
 		}
 	}

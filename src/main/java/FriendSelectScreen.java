@@ -13,9 +13,9 @@ public final class FriendSelectScreen extends Screen {
         itemOptions = new int[1];
         itemOptions[itemIndex] = 2;
         items2[itemIndex] = MIDlet.mapScreen;
-        caption = LocalizedStrings.getString("comSelect");
-        suffix = LocalizedStrings.getString("comBack");
-        prefix = LocalizedStrings.getString("comOK");
+        leftKeyLabel = LocalizedStrings.getString("comSelect");
+        rightKeyLabel = LocalizedStrings.getString("comBack");
+        dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 
         enabled = true;
         repaintable = false;

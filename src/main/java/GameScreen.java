@@ -320,16 +320,16 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     
     private void addCommands() {
         leftCommand = null;
-        // BACK carries suffix and OK carries caption. commandAction maps them to -7 and -6, the
+        // BACK carries rightKeyLabel and OK carries leftKeyLabel. commandAction maps them to -7 and -6, the
         // same actions as the drawn soft keys.
-        leftCommand = new Command(currentScreen.suffix, Command.BACK, 0);
+        leftCommand = new Command(currentScreen.rightKeyLabel, Command.BACK, 0);
         addCommand(leftCommand);
 
         // The OK command is added only for screens without an item list and with a non-empty
         // display label.
-        if(!currentScreen.hasItems && !currentScreen.caption.equals("")) {
+        if(!currentScreen.hasItems && !currentScreen.leftKeyLabel.equals("")) {
             rightCommand = null;
-            rightCommand = new Command(currentScreen.caption, Command.OK, 0);
+            rightCommand = new Command(currentScreen.leftKeyLabel, Command.OK, 0);
             addCommand(rightCommand);
         }
         
@@ -451,8 +451,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
             // Label precedence: screen defaults, then a message, then the open menu, then the text
             // dialog, each overriding the one before.
-            leftLabel = currentScreen.caption;
-            rightLabel = currentScreen.suffix;
+            leftLabel = currentScreen.leftKeyLabel;
+            rightLabel = currentScreen.rightKeyLabel;
 
             if(currentScreen.enabled) {
                 if(headerX != 0 || headerY != 0)
@@ -478,12 +478,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 drawMessage();
 
             if(menuActive) {
-                leftLabel = currentScreen.footer;
-                rightLabel = currentScreen.url;
+                leftLabel = currentScreen.menuLeftKeyLabel;
+                rightLabel = currentScreen.menuRightKeyLabel;
             }
 
             if(dialogOpen) {
-                leftLabel = (currentScreen.prefix == null ? ColorNames.defaultPrefix : currentScreen.prefix);
+                leftLabel = (currentScreen.dialogLeftKeyLabel == null ? ColorNames.defaultPrefix : currentScreen.dialogLeftKeyLabel);
                 rightLabel = "";
             }
             
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
         
         // Set last, so the next footer shows these labels while typing.
-        leftLabel = (currentScreen.prefix == null ? ColorNames.defaultPrefix : currentScreen.prefix);
+        leftLabel = (currentScreen.dialogLeftKeyLabel == null ? ColorNames.defaultPrefix : currentScreen.dialogLeftKeyLabel);
         rightLabel = "";
     }
 
@@ -732,8 +732,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 GameMidlet.lightColor, GameMidlet.lightColor, false);
         }
 
-        leftLabel = currentScreen.subtitle;
-        rightLabel = currentScreen.mediaId;
+        leftLabel = currentScreen.messageLeftKeyLabel;
+        rightLabel = currentScreen.messageRightKeyLabel;
     }
 
     public final void showMenu(int y) {
@@ -779,8 +779,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
         }
         
-        leftLabel = currentScreen.footer;
-        rightLabel = currentScreen.url;
+        leftLabel = currentScreen.menuLeftKeyLabel;
+        rightLabel = currentScreen.menuRightKeyLabel;
     }
 
     private static void showMenuPanel() {

@@ -60,10 +60,10 @@ public final class HomePanel extends Screen {
         items2[1] = MIDlet.mapScreen;
 
         hint = LocalizedStrings.getString("inbox");
-        caption = LocalizedStrings.getString("actions");
-        suffix = LocalizedStrings.getString("comQuit");
-        footer = LocalizedStrings.getString("comSelect");
-        url = LocalizedStrings.getString("comCancel");
+        leftKeyLabel = LocalizedStrings.getString("actions");
+        rightKeyLabel = LocalizedStrings.getString("comQuit");
+        menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        menuRightKeyLabel = LocalizedStrings.getString("comCancel");
         repaintable = false;
         tab = 1;
         selected = 0;
@@ -229,10 +229,10 @@ public final class HomePanel extends Screen {
         scrollY = 0;
 
         hint = LocalizedStrings.getString("inbox");
-        caption = LocalizedStrings.getString("actions");
-        suffix = LocalizedStrings.getString("comQuit");
-        footer = LocalizedStrings.getString("comSelect");
-        url = LocalizedStrings.getString("comCancel");
+        leftKeyLabel = LocalizedStrings.getString("actions");
+        rightKeyLabel = LocalizedStrings.getString("comQuit");
+        menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        menuRightKeyLabel = LocalizedStrings.getString("comCancel");
 
         // handleCommand handles 201, 26 and 202 itself. The other ids go to the superclass.
         setItems(new IndexedCommand[]{
@@ -369,7 +369,7 @@ public final class HomePanel extends Screen {
                 inboxActive = false;
                 applyTab(1);
 
-                suffix = LocalizedStrings.closeLabel;
+                rightKeyLabel = LocalizedStrings.closeLabel;
 
             } else {
                 applyTab(0);

@@ -19,10 +19,10 @@ public final class LocationPanel extends Screen {
 
         this.items2[0] = MIDlet.friendStoreB;
         this.hint = LocalizedStrings.getString("selectLocation");
-        this.caption = LocalizedStrings.getString("comOK");
-        this.suffix = LocalizedStrings.getString("comBack");
-        this.footer = LocalizedStrings.getString("comSelect");
-        this.url = LocalizedStrings.getString("comCancel");
+        this.leftKeyLabel = LocalizedStrings.getString("comOK");
+        this.rightKeyLabel = LocalizedStrings.getString("comBack");
+        this.menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        this.menuRightKeyLabel = LocalizedStrings.getString("comCancel");
         this.repaintable = false;
         this.itemGap = 1;
         this.margin = 0;

@@ -26,9 +26,9 @@ public final class LocationScreen extends Screen {
 	 */
 	public final void onActivate() {
 		super.onActivate();
-		caption = LocalizedStrings.getString("comSearch");
-		suffix = LocalizedStrings.getString("comBack");
-		prefix = LocalizedStrings.getString("comOK");
+		leftKeyLabel = LocalizedStrings.getString("comSearch");
+		rightKeyLabel = LocalizedStrings.getString("comBack");
+		dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 		hint = LocalizedStrings.getString("setLocation");
 
 		items2[1].visible = true;

@@ -37,9 +37,9 @@ public final class LoginForm extends Screen {
         itemOptions[3] = 5;
         itemOptions[5] = 6;
 
-        caption = LocalizedStrings.getString("comOK");
-        suffix = LocalizedStrings.getString("comQuit");
-        prefix = LocalizedStrings.getString("comOK");
+        leftKeyLabel = LocalizedStrings.getString("comOK");
+        rightKeyLabel = LocalizedStrings.getString("comQuit");
+        dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
         hint = LocalizedStrings.getString("login");
 
         enabled = true;
@@ -122,8 +122,8 @@ public final class LoginForm extends Screen {
             ((TextItem) MIDlet.pinsB).paddingRight = 1;
             MIDlet.pinsB.maxSize = 4;
 
-            caption = LocalizedStrings.getString("info");
-            suffix = LocalizedStrings.getString("comQuit");
+            leftKeyLabel = LocalizedStrings.getString("info");
+            rightKeyLabel = LocalizedStrings.getString("comQuit");
             break;
 
         case FORGOT_PIN:
@@ -140,22 +140,22 @@ public final class LoginForm extends Screen {
             ((TextItem) MIDlet.pinsA).paddingRight = 1;
             MIDlet.pinsA.maxSize = 40;
 
-            caption = LocalizedStrings.getString("comSend");
-            suffix = LocalizedStrings.getString("comBack");
+            leftKeyLabel = LocalizedStrings.getString("comSend");
+            rightKeyLabel = LocalizedStrings.getString("comBack");
             break;
 
         case INFO:
             MIDlet.listA.title = LocalizedStrings.getString("loginInfo");
             ((MenuItem2) MIDlet.listA).visible = true;
-            caption = LocalizedStrings.getString("comOK");
-            suffix = LocalizedStrings.getString("comBack");
+            leftKeyLabel = LocalizedStrings.getString("comOK");
+            rightKeyLabel = LocalizedStrings.getString("comBack");
             break;
 
         case LOCKED:
             MIDlet.listA.title = LocalizedStrings.getString("verifyingEmail");
             ((MenuItem2) MIDlet.listA).visible = true;
-            caption = "";
-            suffix = LocalizedStrings.getString("comCancel");
+            leftKeyLabel = "";
+            rightKeyLabel = LocalizedStrings.getString("comCancel");
             break;
 
         }

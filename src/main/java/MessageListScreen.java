@@ -22,10 +22,10 @@ public final class MessageListScreen extends Screen {
         this.items2[0] = MIDlet.listA;
         this.items2[1] = friendPanel;
         this.items2[2] = MIDlet.mapScreen;
-        this.caption = LocalizedStrings.getString("comSelect");
-        this.suffix = LocalizedStrings.getString("comBack");
-        this.footer = LocalizedStrings.getString("comSelect");
-        this.url = LocalizedStrings.getString("comCancel");
+        this.leftKeyLabel = LocalizedStrings.getString("comSelect");
+        this.rightKeyLabel = LocalizedStrings.getString("comBack");
+        this.menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        this.menuRightKeyLabel = LocalizedStrings.getString("comCancel");
         this.repaintable = false;
         this.enabled = true;
         this.margin = GameScreen.rowHeight / 2;
@@ -53,8 +53,8 @@ public final class MessageListScreen extends Screen {
         MIDlet.mapScreen.showMessages = false;
         this.items2[1].visible = false;
         this.items2[2].visible = true;
-        this.caption = LocalizedStrings.getString("comOptions");
-        this.suffix = LocalizedStrings.getString("comBack");
+        this.leftKeyLabel = LocalizedStrings.getString("comOptions");
+        this.rightKeyLabel = LocalizedStrings.getString("comBack");
         this.selected = 2;
         this.selectItem(this.selected);
         this.layoutItems();
@@ -99,7 +99,7 @@ public final class MessageListScreen extends Screen {
     public final void onActivate() {
         this.selected = 0;
         super.onActivate();
-        this.caption = LocalizedStrings.getString("addFriends");
+        this.leftKeyLabel = LocalizedStrings.getString("addFriends");
         this.applyState(mode);
     }
 

@@ -102,10 +102,10 @@ public final class MessagePanel extends Screen {
 	 * Reads the static texts stored by setContent, so new content shows only after reset().
 	 */
 	private void configureLabels() {
-		footer = firstText;
-		caption = firstText;
-		suffix = secondText;
-		url= secondText;
+		menuLeftKeyLabel = firstText;
+		leftKeyLabel = firstText;
+		rightKeyLabel = secondText;
+		menuRightKeyLabel= secondText;
 		textBox.savedAnchor = GameMidlet.screenWidth;
 		textBox.paddingTop = margin * 3 / 2;
 		((TextInputPanel) textBox).paddingBottom = margin * 3 / 2;

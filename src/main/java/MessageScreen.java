@@ -26,10 +26,10 @@ public final class MessageScreen extends Screen {
     hint = LocalizedStrings.getString("message");
     hasItems = false;
 
-    caption = "";
-    suffix = LocalizedStrings.getString("comBack");
-    footer = LocalizedStrings.getString("comSelect");
-    url = LocalizedStrings.getString("comBack");
+    leftKeyLabel = "";
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+    menuRightKeyLabel = LocalizedStrings.getString("comBack");
 
     repaintable = false;
 
@@ -47,10 +47,10 @@ public final class MessageScreen extends Screen {
   public final void onActivate() {
     super.onActivate();
 
-    caption = LocalizedStrings.getString("comOptions");
-    suffix = LocalizedStrings.getString("comBack");
-    footer = LocalizedStrings.getString("comSelect");
-    url = LocalizedStrings.getString("comBack");
+    leftKeyLabel = LocalizedStrings.getString("comOptions");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+    menuRightKeyLabel = LocalizedStrings.getString("comBack");
 
     scrollY = 0;
     // The body item is enabled again on every activation, because other screens share MIDlet.listA

@@ -54,8 +54,8 @@ public final class NewUserPanel extends Screen {
     items2[7] = MIDlet.groupA;
 
     hint = "New User signup";
-    caption = "";
-    suffix = LocalizedStrings.getString("comBack");
+    leftKeyLabel = "";
+    rightKeyLabel = LocalizedStrings.getString("comBack");
 
     hint = LocalizedStrings.getString("login");
 
@@ -67,7 +67,7 @@ public final class NewUserPanel extends Screen {
   public final void onActivate() {
     super.onActivate();
 
-    suffix = LocalizedStrings.getString("comBack");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
 
     scrollY = 0;
 

@@ -90,7 +90,7 @@ public class FriendsErrorsTest {
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("noFriendsAdded"), 5000);
         assertEquals(0, MIDlet.friendList.countItems());
-        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.leftKeyLabel));
         assertEquals(Collections.singletonList(FriendsTest.MARTA), FriendsTest.rows(add));
         back();
     }
@@ -103,7 +103,7 @@ public class FriendsErrorsTest {
         AppHarness.keys(AppHarness.SOFT1);
         AppHarness.waitForMessage("1" + LocalizedStrings.getString("friendsAddedSingular"), 5000);
         // Pedro (622333444) matches Luis (600333444) from the fifth digit on, so he is no one to invite.
-        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.leftKeyLabel));
         assertEquals(Collections.emptyList(), FriendsTest.rows(add));
         back();
         // Friends and the numbers that match them are left out of the contacts; digit keys jump to a letter.
@@ -129,7 +129,7 @@ public class FriendsErrorsTest {
             FriendsTest.tick(add, FriendsTest.MARTA);
             AppHarness.keys(AppHarness.SOFT1);
             AppHarness.waitForMessage("1" + LocalizedStrings.getString("friendsAddedSingular"), 5000);
-            AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+            AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.leftKeyLabel));
             assertEquals(Collections.singletonList(FriendsTest.MARTA), FriendsTest.rows(add));
         } finally {
             System.setProperty("stub.contacts", AppHarness.dir + "/contacts.txt");

@@ -58,7 +58,7 @@ public class FriendsTest {
     @Test
     public void b_answeringTheResultOffersTheOthersAnInviteBySms() throws Exception {
         AddFriendsPanel add = (AddFriendsPanel) AppHarness.screen();
-        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.caption));
+        AppHarness.pressUntil(AppHarness.SOFT1, () -> LocalizedStrings.getString("inviteFriends").equals(add.leftKeyLabel));
         assertTrue(add.items2[0].title.indexOf(LocalizedStrings.getString("selectFriendsInviteIntro")) >= 0);
         List<String> invite = rows(add);
         assertTrue(invite.contains(MARTA));

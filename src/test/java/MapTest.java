@@ -186,14 +186,14 @@ public class MapTest {
         AppHarness.keys('6');
         assertEquals(1, MIDlet.languageIndex);
         assertEquals("Ver mapa", LocalizedStrings.getString("mapView"));
-        assertEquals("Acciones", home.caption);
-        assertEquals("Salir", home.suffix);
+        assertEquals("Acciones", home.leftKeyLabel);
+        assertEquals("Salir", home.rightKeyLabel);
         waitUntil("the categories in Spanish", 5000, () -> "Barato".equals(GeoDownloadPanel.getCategoryName(2)));
         assertTrue(requests.toString().indexOf("GetAllCategories/ES") >= 0);
 
         AppHarness.pressUntil('6', () -> MIDlet.languageIndex == 0);
         assertEquals("Map view", LocalizedStrings.getString("mapView"));
-        assertEquals("Actions", home.caption);
+        assertEquals("Actions", home.leftKeyLabel);
         waitUntil("the categories in English", 5000, () -> "Cheap".equals(GeoDownloadPanel.getCategoryName(2)));
     }
 
