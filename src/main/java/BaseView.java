@@ -163,11 +163,11 @@ public abstract class BaseView {
             return;
         }
         this.onRefresh();
-        if (GameMidlet.dataSet == null) {
+        if (GameMidlet.navigationStack == null) {
             BaseView.display.messagePanel.setContent(message, leftLabel, rightLabel, this);
         }
         else {
-            GameMidlet.dataSet.navigate("gekkoMessagePanel", new Object[] { message, leftLabel, rightLabel, this }, true);
+            GameMidlet.navigationStack.navigate("gekkoMessagePanel", new Object[] { message, leftLabel, rightLabel, this }, true);
         }
         GameMidlet.gameCanvas.startScreen(BaseView.display.messagePanel, true);
     }

@@ -223,8 +223,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 		}
 		// The screen is shown even when building the request failed.
 		if (useDownloadService)
-			if (GameMidlet.dataSet != null) {
-				GameMidlet.dataSet.navigate("download");
+			if (GameMidlet.navigationStack != null) {
+				GameMidlet.navigationStack.navigate("download");
 			} else {
 				GameMidlet.gameCanvas.startScreen(this, true);
 			}

@@ -221,7 +221,7 @@ abstract public class GameMidlet extends MIDlet
     public static GameLoopCanvas currentScreen;
     public static GameScreen gameCanvas;
 
-    public static NavigationStack dataSet;
+    public static NavigationStack navigationStack;
 
     public GameMidlet()
         {
@@ -333,8 +333,8 @@ abstract public class GameMidlet extends MIDlet
 
     public final void startGame()
         {
-        // Session statistics are kept only when a data set with screens is loaded.
-        if ((dataSet != null) && (dataSet.screens != null))
+        // Session statistics are kept only when a navigation stack with screens is set.
+        if ((navigationStack != null) && (navigationStack.screens != null))
             {
             if (lastSessionStart != -1)
                 {
@@ -789,13 +789,13 @@ abstract public class GameMidlet extends MIDlet
                 {
                 // values above 999 jump to a percentage of the text
                 scroll -= 1000;
-                int visibleLines = wrappedLines.length;
+                int totalLines = wrappedLines.length;
                 // Example: 40 lines, 25 visible, scroll 1050. The offset is 40 * 50 / 100 = 20,
                 // then clamped to 40 - 25 = 15 so the last page stays full.
-                scrollOffset = ((visibleLines * scroll) / 100);
-                if ((scrollOffset + visibleLineCount) > visibleLines)
+                scrollOffset = ((totalLines * scroll) / 100);
+                if ((scrollOffset + visibleLineCount) > totalLines)
                     {
-                    scrollOffset = visibleLines - visibleLineCount;
+                    scrollOffset = totalLines - visibleLineCount;
                     }
                 scrollOffset -= (scrollOffset%1);
                 scrollPosition = scrollOffset / 1;
@@ -1418,8 +1418,8 @@ abstract public class GameMidlet extends MIDlet
         int radius = screenWidth / 10;
 
         rgb = new int[width * height];
-        int tr= radius*radius;
-        int index= 0;
+        int radiusSquared= radius*radius;
+        int distanceSquared= 0;
 
         for (int i=0;i<rgb.length; i++)
             {
@@ -1433,16 +1433,16 @@ abstract public class GameMidlet extends MIDlet
                     // the allowed half width is sqrtFloor(radius^2 - that). With radius 24 at row
                     // 0: 23^2 = 529 and sqrtFloor(576 - 529) = 6, so columns left of 24 - 6 - 1 =
                     // 17 are cleared.
-                    index=(radius-i/width - 1)*(radius-i/width - 1);
-                    if (((i % width) < (radius-sqrtFloor(tr - index)-1)) || ((i % width) > width - radius+sqrtFloor(tr - index)))
+                    distanceSquared=(radius-i/width - 1)*(radius-i/width - 1);
+                    if (((i % width) < (radius-sqrtFloor(radiusSquared - distanceSquared)-1)) || ((i % width) > width - radius+sqrtFloor(radiusSquared - distanceSquared)))
                         {
                         rgb[i] = 0x00000000;
                         }
                     }
                 if ((i / width) > (height - radius))
                     {
-                    index=(((i/width) - height + radius + 1)*((i/width) - height + radius + 1));
-                    if (((i % width) < (radius-sqrtFloor(tr - index)-1)) || ((i % width) > width - radius+sqrtFloor(tr - index)))
+                    distanceSquared=(((i/width) - height + radius + 1)*((i/width) - height + radius + 1));
+                    if (((i % width) < (radius-sqrtFloor(radiusSquared - distanceSquared)-1)) || ((i % width) > width - radius+sqrtFloor(radiusSquared - distanceSquared)))
                         {
                         rgb[i] = 0x00000000;
                         }
@@ -1494,7 +1494,7 @@ abstract public class GameMidlet extends MIDlet
 
     /**
      * Returns the stored records in ID order, or null if the store is missing or a read fails.
-     * With a data set loaded, record 1 is the session state; it is read into the fields instead of
+     * With a navigation stack set, record 1 is the session state; it is read into the fields instead of
      * being returned. A fresh storeKey is made on each call, and readState replaces it with the
      * stored one.
      */
@@ -1507,7 +1507,7 @@ abstract public class GameMidlet extends MIDlet
             // false means the store is not created; a missing store throws and null is returned.
             rs = RecordStore.openRecordStore(recordStoreName, false);
             byte[][] storedRecords;
-            if ((dataSet != null) && (dataSet.screens != null))
+            if ((navigationStack != null) && (navigationStack.screens != null))
                 {
                 // the first record holds the session state
                 try
@@ -1559,14 +1559,14 @@ abstract public class GameMidlet extends MIDlet
 
     /**
      * Replaces the whole store. It is deleted so record IDs restart at 1, then the state record
-     * (when a data set is loaded) and each given record are added in order. Returns how many of
+     * (when a navigation stack is set) and each given record are added in order. Returns how many of
      * the given records were added, not counting the state record. A record that fails to add is
      * skipped.
      */
     public final int writeRecords(byte[][] records)
         {
         ByteArrayOutputStream byteArrayOutputStream;
-        DataOutputStream dis;
+        DataOutputStream dos;
         RecordStore rs = null;
         int saved = 0;
         try
@@ -1580,15 +1580,15 @@ abstract public class GameMidlet extends MIDlet
         try
             {
             rs = RecordStore.openRecordStore(recordStoreName, true);
-            if ((dataSet != null) && (dataSet.screens != null))
+            if ((navigationStack != null) && (navigationStack.screens != null))
                 {
                 byteArrayOutputStream = new ByteArrayOutputStream();
-                dis = new DataOutputStream(byteArrayOutputStream);
-                writeState(dis, true);
-                dis.flush();
+                dos = new DataOutputStream(byteArrayOutputStream);
+                writeState(dos, true);
+                dos.flush();
                 byte[] bytes = byteArrayOutputStream.toByteArray();
                 rs.addRecord(bytes, 0, bytes.length);
-                dis.close();
+                dos.close();
                 byteArrayOutputStream.close();
                 }
             for (int i=0;i<records.length;i++)
@@ -1625,64 +1625,64 @@ abstract public class GameMidlet extends MIDlet
         }
         
     /**
-     * With includeDataSetList true, as readState expects: "GEKKO", userName, storeKey,
+     * With forRecordStore true, as readState expects: "GEKKO", userName, storeKey,
      * lastSessionStart, sessionCount, averageSessionMinutes, the item count, then label, code and
      * size for each item of each screen, then platformMode. With false, appId and previousAppId
      * replace lastSessionStart, and the marker and platformMode are left out. writeUTF throws on
      * null, so every written string must be set.
      */
-    public final void writeState(DataOutputStream dis, boolean includeDataSetList) throws IOException
+    public final void writeState(DataOutputStream dos, boolean forRecordStore) throws IOException
         {
-        if (includeDataSetList) dis.writeUTF("GEKKO");
-        dis.writeUTF(userName);
-        dis.writeUTF(storeKey);
-        if (includeDataSetList)
+        if (forRecordStore) dos.writeUTF("GEKKO");
+        dos.writeUTF(userName);
+        dos.writeUTF(storeKey);
+        if (forRecordStore)
             {
-            dis.writeLong(lastSessionStart);
+            dos.writeLong(lastSessionStart);
             }
         else
             {
-            dis.writeUTF(appId);
-            dis.writeUTF(previousAppId);
+            dos.writeUTF(appId);
+            dos.writeUTF(previousAppId);
             }
-        dis.writeInt(sessionCount);
-        dis.writeInt(averageSessionMinutes);
+        dos.writeInt(sessionCount);
+        dos.writeInt(averageSessionMinutes);
         int itemCount = 0;
-        // With no data set, nothing about items is written, not even a zero count.
-        if (dataSet != null)
+        // With no navigation stack, nothing about items is written, not even a zero count.
+        if (navigationStack != null)
             {
-            BaseView[] screens = dataSet.screens;
+            BaseView[] screens = navigationStack.screens;
             for (int i=0;i<screens.length;i++)
                 {
                 itemCount += screens[i].itemCodes.length;
                 }
-            dis.writeInt(itemCount);
+            dos.writeInt(itemCount);
             for (int i=0;i<screens.length;i++)
                 {
                 for (int j=0;j<screens[i].itemCodes.length;j++)
                     {
-                    dis.writeUTF(screens[i].labels[j]);
-                    dis.writeInt(screens[i].itemCodes[j]);
-                    dis.writeInt(screens[i].itemSizes[j]);
+                    dos.writeUTF(screens[i].labels[j]);
+                    dos.writeInt(screens[i].itemCodes[j]);
+                    dos.writeInt(screens[i].itemSizes[j]);
                     }
                 }
             }
-        if (includeDataSetList)
+        if (forRecordStore)
             {
-            dis.writeInt(platformMode);
+            dos.writeInt(platformMode);
             }
         }
         
     /**
-     * Reads the layout writeState writes with includeDataSetList true; any other first string
-     * throws IOException. Items go into the existing arrays of dataSet.screens, so the screens
+     * Reads the layout writeState writes with forRecordStore true; any other first string
+     * throws IOException. Items go into the existing arrays of navigationStack.screens, so the screens
      * must have the same item counts as when written. The stored count is skipped, not checked.
      */
     public final void readState(DataInputStream dis) throws IOException
         {
-        String current = dis.readUTF();
+        String marker = dis.readUTF();
         // The marker is compared without regard to case.
-        if (current.toUpperCase().equals("GEKKO"))
+        if (marker.toUpperCase().equals("GEKKO"))
             {
             String username = dis.readUTF();
             // The stored user name is used only if none is set yet.
@@ -1693,7 +1693,7 @@ abstract public class GameMidlet extends MIDlet
             averageSessionMinutes = dis.readInt();
             // stored item count, not used
             dis.readInt();
-            BaseView[] screens = dataSet.screens;
+            BaseView[] screens = navigationStack.screens;
             for (int i=0;i<screens.length;i++)
                 {
                 for (int j=0;j<screens[i].itemCodes.length;j++)
@@ -1733,7 +1733,7 @@ abstract public class GameMidlet extends MIDlet
             public void run()
                 {
                 int errorCode;
-                HttpConnection HttpsCon = null;
+                HttpConnection connection = null;
                 InputStream is = null;
                 OutputStream os = null;
 
@@ -1743,36 +1743,36 @@ abstract public class GameMidlet extends MIDlet
                     // and the exception is reported through onError.
                     if (address.startsWith("https"))
                         {
-                        HttpsCon = (HttpsConnection) Connector.open(address);
+                        connection = (HttpsConnection) Connector.open(address);
                         }
                     else
                         {
-                        HttpsCon = (HttpConnection) Connector.open(address);
+                        connection = (HttpConnection) Connector.open(address);
                         }
 
-                    HttpsCon.setRequestProperty("Connection", "close");
-                    HttpsCon.setRequestProperty("Content-Type", "text/xml");
-                    HttpsCon.setRequestProperty("Content-Language", "en-US");
+                    connection.setRequestProperty("Connection", "close");
+                    connection.setRequestProperty("Content-Type", "text/xml");
+                    connection.setRequestProperty("Content-Language", "en-US");
                     if (headers != null)
                         {
                         for (int i=0;i<headers.length;i++)
                             {
-                            HttpsCon.setRequestProperty(headers[i], values[i]);
+                            connection.setRequestProperty(headers[i], values[i]);
                             }
                         }
 
-                    HttpsCon.setRequestMethod(HttpConnection.POST);
-                    os = HttpsCon.openOutputStream();
+                    connection.setRequestMethod(HttpConnection.POST);
+                    os = connection.openOutputStream();
                     os.write(data);
                     // Closed and cleared at once so the finally block does not close it again.
                     os.close();
                     os = null;
 
-                    if ((errorCode = HttpsCon.getResponseCode())== HttpConnection.HTTP_OK)
+                    if ((errorCode = connection.getResponseCode())== HttpConnection.HTTP_OK)
                         {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         int ch;
-                        is = HttpsCon.openInputStream();
+                        is = connection.openInputStream();
 
                         String[] receivedHeaders = null;
                         if (responseHeaders != null)
@@ -1780,7 +1780,7 @@ abstract public class GameMidlet extends MIDlet
                             receivedHeaders = new String[responseHeaders.length];
                             for (int i=0;i<receivedHeaders.length;i++)
                                 {
-                                receivedHeaders[i] = HttpsCon.getHeaderField(responseHeaders[i]);
+                                receivedHeaders[i] = connection.getHeaderField(responseHeaders[i]);
                                 }
                             }
 
@@ -1808,7 +1808,7 @@ abstract public class GameMidlet extends MIDlet
                             {
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             int ch;
-                            is = HttpsCon.openInputStream();
+                            is = connection.openInputStream();
                             while ((ch = is.read()) != -1)
                                 {
                                 bytes.write(ch);
@@ -1825,8 +1825,8 @@ abstract public class GameMidlet extends MIDlet
 
                         target.onError(null, err + "HTTP <ERROR_CODE>" + errorCode + "</ERROR_CODE>", id);
                         }
-                    HttpsCon.close();
-                    HttpsCon = null;
+                    connection.close();
+                    connection = null;
                     }
                 catch (Exception e)
                     {
@@ -1854,7 +1854,7 @@ abstract public class GameMidlet extends MIDlet
                     catch (Exception e) { }
                     try
                         {
-                        if (HttpsCon != null) HttpsCon.close();
+                        if (connection != null) connection.close();
                         }
                     catch (Exception e) { }
                     }
@@ -1873,23 +1873,23 @@ abstract public class GameMidlet extends MIDlet
             {
             public void run()
                 {
-                HttpConnection HttpsCon = null;
+                HttpConnection connection = null;
                 InputStream is = null;
 
                 try
                     {
-                    HttpsCon = (HttpConnection) Connector.open(url);           
+                    connection = (HttpConnection) Connector.open(url);           
 
                     sleep(1);
-                    long length = HttpsCon.getLength();
+                    long length = connection.getLength();
 
-                    is = HttpsCon.openInputStream();
+                    is = connection.openInputStream();
 
                     sleep(1);
                     byte[] xml;
                     sleep(1);
                     int count = 0;
-                    if (HttpsCon.getResponseCode() == HttpConnection.HTTP_OK)
+                    if (connection.getResponseCode() == HttpConnection.HTTP_OK)
                         {
                         // Without a content length the buffer starts at 0xC800 = 51200 bytes and
                         // doubles whenever it is full, so longer bodies are read whole.
@@ -1941,11 +1941,11 @@ abstract public class GameMidlet extends MIDlet
                         }
                     else
                         {
-                        target.onError(null, "RESPONSE CODE NOT OK: " + HttpsCon.getResponseCode(), id);
+                        target.onError(null, "RESPONSE CODE NOT OK: " + connection.getResponseCode(), id);
                         }
                         
                     is.close();
-                    HttpsCon.close();
+                    connection.close();
                     }
                 catch (java.lang.Error e)
                     {
@@ -1973,7 +1973,7 @@ abstract public class GameMidlet extends MIDlet
                         }
                     try
                         {
-                        if (HttpsCon != null) HttpsCon.close();
+                        if (connection != null) connection.close();
                         }
                     catch (Exception e)
                         {
