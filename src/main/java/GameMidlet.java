@@ -63,7 +63,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static Font bodyFont, underlineFont, boldFont, boldUnderlineFont, italicFont;
 
-    static public Handler currentTextFont;
+    static public FontPainter currentTextFont;
 
     public static Font lastMeasuredFont;
 
@@ -722,11 +722,11 @@ abstract public class GameMidlet extends MIDlet
 
     public static String truncateText(String text, String suffix, Font font, int maxWidth)
         {
-        return truncateWithHandler(text, suffix, new Handler(GameScreen.graphics, font), maxWidth);
+        return truncateWithPainter(text, suffix, new FontPainter(GameScreen.graphics, font), maxWidth);
         }
 
     // Cuts the text down until it fits, then appends the suffix
-    public static String truncateWithHandler(String text, String suffix, Handler handler, int maxWidth)
+    public static String truncateWithPainter(String text, String suffix, FontPainter handler, int maxWidth)
         {
         // Text that already fits is returned unchanged, without the suffix. Otherwise two
         // characters are dropped per pass until the rest plus the suffix fits, then trailing
@@ -913,10 +913,10 @@ abstract public class GameMidlet extends MIDlet
 
     public static int drawLabel(Graphics g, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
         {
-        return TextLayout.drawCachedString(g, new Handler(g, boldFont), text, anchor, width, height, yMargin, color, bgColor, drawBackground);
+        return TextLayout.drawCachedString(g, new FontPainter(g, boldFont), text, anchor, width, height, yMargin, color, bgColor, drawBackground);
         }
 
-    public static int drawLabelWith(Graphics g, Handler handler, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
+    public static int drawLabelWith(Graphics g, FontPainter handler, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
         {
         return TextLayout.drawCachedString(g, handler, text, anchor, width, height, yMargin, color, bgColor, drawBackground);
         }
@@ -2767,7 +2767,7 @@ abstract public class GameMidlet extends MIDlet
      * Returns false for a null handler and true for empty text. Otherwise the result depends only
      * on the handler's glyph support: extended when a tiled font is given, basic when it is not.
      */
-    public static boolean fitsFont(Handler handler, String text, int colour, int oppositeColor, TiledImage font)
+    public static boolean fitsFont(FontPainter handler, String text, int colour, int textHeight, TiledImage font)
         {
         if (handler == null) return false;
         char[] letters = text.toCharArray();
@@ -2788,16 +2788,16 @@ abstract public class GameMidlet extends MIDlet
     /**
      * Draws through the handler directly only if it is named "SVGFont" and fitsFont accepts it.
      * Otherwise y is moved so BOTTOM and VCENTER anchors refer to the text row, and the string is
-     * drawn with textAnchor and one horizontal flag. pe must be non-null on that path too.
+     * drawn with textAnchor and one horizontal flag. painter must be non-null on that path too.
      */
-    public static void drawTextLine(Graphics g, Handler pe, String text, int x, int y, int anchor, int colour, int oppositeColor, TiledImage font)
+    public static void drawTextLine(Graphics g, FontPainter painter, String text, int x, int y, int anchor, int colour, int textHeight, TiledImage font)
         {
-        if (pe != null)
+        if (painter != null)
             {
-            if (pe.getName().equals("SVGFont") && fitsFont(pe, text, colour, oppositeColor, font))
+            if (painter.getName().equals("SVGFont") && fitsFont(painter, text, colour, textHeight, font))
                 {
                 g.setColor(colour);
-                pe.drawString(g, text, x, y, anchor);
+                painter.drawString(g, text, x, y, anchor);
                 return;
                 }
             }
@@ -2809,6 +2809,6 @@ abstract public class GameMidlet extends MIDlet
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= (GameScreen.rowHeight - textBaseline);
         if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) y -= ((GameScreen.rowHeight - textBaseline)/2);
 
-        pe.drawString(g, text, x, y + textBaseline, textAnchor | ((anchor & Graphics.LEFT) == Graphics.LEFT ? Graphics.LEFT : (((anchor & Graphics.RIGHT) == Graphics.RIGHT ? Graphics.RIGHT : Graphics.HCENTER))));
+        painter.drawString(g, text, x, y + textBaseline, textAnchor | ((anchor & Graphics.LEFT) == Graphics.LEFT ? Graphics.LEFT : (((anchor & Graphics.RIGHT) == Graphics.RIGHT ? Graphics.RIGHT : Graphics.HCENTER))));
         }
     }

@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 graphics.drawString(text, 5 + menuX, y + rowHeight*i + GameMidlet.textBaseline - scrollOffset, GameMidlet.textAnchor | Graphics.LEFT);
             }
             else {
-                String text = GameMidlet.truncateWithHandler(currentScreen.items[index].getLabel(), "…", GameMidlet.currentTextFont, GameMidlet.screenWidth);
+                String text = GameMidlet.truncateWithPainter(currentScreen.items[index].getLabel(), "…", GameMidlet.currentTextFont, GameMidlet.screenWidth);
                 GameMidlet.currentTextFont.drawText(graphics, text, 5 + menuX, y + rowHeight*i - scrollOffset, Graphics.LEFT | GameMidlet.textAnchor);
             }
         }

@@ -36,7 +36,7 @@ public class LayoutNode implements Tickable
     private int tickLimit;
     public MenuItem[] items;
     public int currentIndex;
-    public Handler painter;
+    public FontPainter painter;
     private int revision;
     private int lastItemIndex;
     private int[] itemSizes;

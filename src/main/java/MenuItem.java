@@ -132,7 +132,7 @@ public class MenuItem implements Tickable {
         // The painter is created lazily with the bold font, and then the row height serves as the
         // line height.
         if (layout.painter == null) {
-            layout.painter = new Handler(GameScreen.graphics, GameMidlet.boldFont);
+            layout.painter = new FontPainter(GameScreen.graphics, GameMidlet.boldFont);
             lineHeight = GameScreen.rowHeight;
         } else {
             lineHeight = layout.painter.getLineHeight();
@@ -150,7 +150,7 @@ public class MenuItem implements Tickable {
         truncated = false;
         if (truncate && fullWidth > textWidth) {
             truncated = true;
-            truncatedText = GameMidlet.truncateWithHandler(item.toString(), "..", layout.painter, textWidth);
+            truncatedText = GameMidlet.truncateWithPainter(item.toString(), "..", layout.painter, textWidth);
         }
         scrollLimit = fullWidth - textWidth + textWidth / 3;
         return textWidth + padLeft + padRight;
@@ -169,7 +169,7 @@ public class MenuItem implements Tickable {
             return;
         }
         if (layout.painter == null) {
-            layout.painter = new Handler(g, g.getFont());
+            layout.painter = new FontPainter(g, g.getFont());
         }
         int x = par5 + padLeft;
         int w = par6 - padRight;
@@ -179,7 +179,7 @@ public class MenuItem implements Tickable {
 
         int width = w - x;
         if (layout.painter == null) {
-            layout.painter = new Handler(g, g.getFont());
+            layout.painter = new FontPainter(g, g.getFont());
         }
         int tx = x;
         int ty = y;

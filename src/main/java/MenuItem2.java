@@ -45,7 +45,7 @@ public abstract class MenuItem2 implements Drawable {
 	public int scrollY;
 	public int offset;
 	public int align;
-	public Handler handler;
+	public FontPainter handler;
 	public TiledImage style;
 	public int index;
 

@@ -90,7 +90,7 @@ public class TextItem extends DateTimeInputField {
     public int getAvailableHeight() {
 
         if (handler == null) {
-            handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
+            handler = new FontPainter(GameScreen.graphics, GameMidlet.bodyFont);
         }
 
         if (deleteChar()) {
@@ -139,7 +139,7 @@ public class TextItem extends DateTimeInputField {
         }
 
         if (handler == null) {
-            handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
+            handler = new FontPainter(GameScreen.graphics, GameMidlet.bodyFont);
         }
 
         // With align bit 4 the label sits beside the field, so its width is taken from the field.
@@ -168,7 +168,7 @@ public class TextItem extends DateTimeInputField {
 
         int textX = GameMidlet.horizontalPadding;
         if (handler == null) {
-            handler = new Handler(g, g.getFont());
+            handler = new FontPainter(g, g.getFont());
         }
 
         if (selected) {

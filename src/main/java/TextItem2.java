@@ -40,7 +40,7 @@ public final class TextItem2 extends MenuItem {
         boolean hasFocus = layoutNode.active;
 
         if (layoutNode.painter == null)
-            layoutNode.painter = new Handler(GameScreen.graphics, GameScreen.graphics.getFont());
+            layoutNode.painter = new FontPainter(GameScreen.graphics, GameScreen.graphics.getFont());
         int horizontalPadding = GameMidlet.horizontalPadding;
         // The global padding is zeroed only for this layout and restored afterwards.
         GameMidlet.horizontalPadding = 0;
@@ -68,7 +68,7 @@ public final class TextItem2 extends MenuItem {
         // Nothing is drawn when the padding leaves no width.
         if ((paintedWidth = x2 - x) > 0) {// when menu-item visible
             if (layoutNode.painter == null)
-                layoutNode.painter = new Handler(graphics, graphics.getFont());
+                layoutNode.painter = new FontPainter(graphics, graphics.getFont());
 
             synchronized (graphics) {
                 int[] oldClip = GameScreen.saveClip();

@@ -41,7 +41,7 @@ public final class TextLayout {
     /**
      * Starts a fresh layout at the first character with no earlier rows.
      */
-    private static int storeLines(Graphics g, Handler handler, String s, int lineWidth, int cacheDepth, int normalColor, int alternateColor) {
+    private static int storeLines(Graphics g, FontPainter handler, String s, int lineWidth, int cacheDepth, int normalColor, int alternateColor) {
         return recursiveStoreLines(g, handler, s, lineWidth, 0, cacheDepth, normalColor, alternateColor, null, null, null, null);
     }
     
@@ -51,7 +51,7 @@ public final class TextLayout {
      * last recorded charsSeen with the rows already stored copied ahead. Returns the number of
      * rows.
      */
-    private static int recursiveStoreLines(Graphics g, Handler handler, String s, int lineWidth, int charsSeen, int cacheDepth, int normalColor, int alternateColor, String[][] prevLines, int[][] prevNormalColors, int[][] prevAltColors, int[][] prevFlags) {
+    private static int recursiveStoreLines(Graphics g, FontPainter handler, String s, int lineWidth, int charsSeen, int cacheDepth, int normalColor, int alternateColor, String[][] prevLines, int[][] prevNormalColors, int[][] prevAltColors, int[][] prevFlags) {
         // Order matters: tags match by the prefix "<" plus name, so "br" must be tested before "b"
         // or "<br>" would be read as bold. Index j also selects the switch case below, and tags[5]
         // is the escape tag referred to by index elsewhere.
@@ -562,7 +562,7 @@ public final class TextLayout {
      * rows wrap at cacheDepth minus both paddings. clip true draws normal colors, false draws
      * alternate ones. Returns the row count.
      */
-    public static int drawCachedString(Graphics g, Handler handler, String s, int x, int y, int cacheDepth, int horizontalAnchor, int colorA, int colorB, boolean clip) {
+    public static int drawCachedString(Graphics g, FontPainter handler, String s, int x, int y, int cacheDepth, int horizontalAnchor, int colorA, int colorB, boolean clip) {
         // null draws nothing and returns 0.
         if (s == null) return 0;
         int idontknow = 0;

@@ -29,7 +29,7 @@ public class ToolkitAppTest {
         final String[] rows = new String[1];
         Thread layout = new Thread() {
             public void run() {
-                TextLayout.drawCachedString(g, new Handler(g, GameMidlet.bodyFont), text, 0, 0, 200, 0, 0, 0, true);
+                TextLayout.drawCachedString(g, new FontPainter(g, GameMidlet.bodyFont), text, 0, 0, 200, 0, 0, 0, true);
                 try {
                     String[] strings = (String[]) field(TextLayout.class, "cacheStrings").get(null);
                     String[][][] lines = (String[][][]) field(TextLayout.class, "lines").get(null);

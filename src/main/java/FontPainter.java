@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  * Paints and measures text with one font. setFont and the drawing methods also set that font on
  * the graphics they are given.
  */
-public class Handler {
+public class FontPainter {
 
     private Graphics graphics;
     private Font font;
 
-    public Handler(Graphics g, Font font) {
+    public FontPainter(Graphics g, Font font) {
         this.graphics = g;
         this.font = (font != null ? font : Font.getDefaultFont());
     }
@@ -47,7 +47,7 @@ public class Handler {
         return this.font.getHeight();
     }
 
-    public int lineCount() {
+    public int getRowHeight() {
         return this.font.getHeight();
     }
 
