@@ -25,10 +25,10 @@ public abstract class BaseView {
     public boolean repaintable;
     public boolean messageShown;
     public boolean hasItems;
-    public int flags;
+    public int contentTop;
     public int type;
     public int index;
-    public int counter;
+    public int contentBottom;
     public BaseView previous;
     public static GameMidlet display;
     public String leftKeyLabel;
@@ -55,8 +55,8 @@ public abstract class BaseView {
         this.repaintable = true;
         this.messageShown = false;
         this.hasItems = false;
-        this.flags = 0;
-        this.counter = 0;
+        this.contentTop = 0;
+        this.contentBottom = 0;
         this.previous = null;
         this.parent = null;
     }
@@ -83,8 +83,8 @@ public abstract class BaseView {
         this.repaintable = true;
         this.messageShown = false;
         this.hasItems = false;
-        this.flags = 0;
-        this.counter = 0;
+        this.contentTop = 0;
+        this.contentBottom = 0;
         this.previous = null;
         this.parent = null;
         this.type = type;

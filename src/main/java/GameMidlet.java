@@ -465,7 +465,7 @@ abstract public class GameMidlet extends MIDlet
 
     public final void initInput()
         {
-        GameScreen.menuRenderer = new InputForwarder();
+        GameScreen.menuForwarder = new InputForwarder();
         if (handler == null) new MessageOpener(this);
         }
 
@@ -2154,14 +2154,14 @@ abstract public class GameMidlet extends MIDlet
             g.drawRect(x, y, width, height-1);
             return;
             }
-        ShapeRenderer.drawShape(g, x, y, width, height, GameScreen.menuOffset, 16, fillColor, fillColor, borderColor, borderThickness, 0, 100, allBitsColor, defaultAlpha);
+        ShapeRenderer.drawShape(g, x, y, width, height, GameScreen.cornerRadius, 16, fillColor, fillColor, borderColor, borderThickness, 0, 100, allBitsColor, defaultAlpha);
         }
 
     public void drawFilledButton(Graphics g, int flags, int x, int y, int width, int height)
         {
         if ((flags == 0) && GameScreen.animate)
             {
-            drawPanelFull(g, x, y, width, height, GameScreen.menuOffset, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
+            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
             return;
             }
         // The top half is a gradient and the bottom half solid. The extra pixel in width and
@@ -2175,7 +2175,7 @@ abstract public class GameMidlet extends MIDlet
         {
         if ((flags == 0) && GameScreen.animate)
             {
-            drawPanelFull(g, x, y, width, height, GameScreen.menuOffset, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
+            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
             return;
             }
         drawGradientRect(g, x,y, width+1, height/2, dividerBgColor, dividerAccentColor);
@@ -2256,9 +2256,9 @@ abstract public class GameMidlet extends MIDlet
     public void drawFocusBox(Graphics g, int x, int y, int width, int height)
         {
         g.setColor(focusColor);
-        // With bit 2 of the view's style flags, focus is drawn as a rounded alpha box with no
+        // With bit 2 set in the view's contentTop, focus is drawn as a rounded alpha box with no
         // outline.
-        if ((GameScreen.currentScreen.flags & 2) == 2)
+        if ((GameScreen.currentScreen.contentTop & 2) == 2)
             {
             drawBox(g, x, y, width, height, focusColor, allBitsColor, true, true);
             return;

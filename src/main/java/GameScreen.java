@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean menuActive;
     public static boolean inputBusy = false;
         
-    public static int menuOffset;
+    public static int cornerRadius;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -87,8 +87,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     
     private TextItem dialogView = new TextItem();
     
-    public Command leftCommand;
-    public Command rightCommand;
+    public Command backCommand;
+    public Command okCommand;
 
     private static String[][] numpadKeys = new String[][] {{"7", "8", "9" }, {"4", "5", "6"}, {"1", "2", "3"}, {"+", "0", "C"}};
     private static String[][] keyboardKeys = new String[][] {
@@ -220,12 +220,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
     };
 
-    public final void startScreen(BaseView view, boolean flag) {
+    public final void startScreen(BaseView view, boolean keepParent) {
         leaveScreen(view);
         
         // The parent link is kept only when asked for and the screen type changes, so same-type
         // screens replace each other without stacking.
-        if(currentScreen != null && flag && currentScreen.type != view.type) {
+        if(currentScreen != null && keepParent && currentScreen.type != view.type) {
                 view.parent = currentScreen;
         }
         
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    public final void startScreenWithValue(BaseView view, String s1, Object obj1, Object obj2) {
+    public final void startScreenWithValue(BaseView view, String key, Object state, Object value) {
         leaveScreen(view);
         
         // graphics must exist before it can serve as the lock. The lock stops render from painting
@@ -260,8 +260,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         
         synchronized (graphics) {
             setScreen(view);
-            currentScreen.selectedKey = s1;
-            currentScreen.onData(obj2);
+            currentScreen.selectedKey = key;
+            currentScreen.onData(value);
             refreshScreen();
         }
 
@@ -319,18 +319,18 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     }
     
     private void addCommands() {
-        leftCommand = null;
+        backCommand = null;
         // BACK carries rightKeyLabel and OK carries leftKeyLabel. commandAction maps them to -7 and -6, the
         // same actions as the drawn soft keys.
-        leftCommand = new Command(currentScreen.rightKeyLabel, Command.BACK, 0);
-        addCommand(leftCommand);
+        backCommand = new Command(currentScreen.rightKeyLabel, Command.BACK, 0);
+        addCommand(backCommand);
 
         // The OK command is added only for screens without an item list and with a non-empty
         // display label.
         if(!currentScreen.hasItems && !currentScreen.leftKeyLabel.equals("")) {
-            rightCommand = null;
-            rightCommand = new Command(currentScreen.leftKeyLabel, Command.OK, 0);
-            addCommand(rightCommand);
+            okCommand = null;
+            okCommand = new Command(currentScreen.leftKeyLabel, Command.OK, 0);
+            addCommand(okCommand);
         }
         
         addListCommands();
@@ -354,13 +354,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private void removeCommandsSafe() {
         // Each removal has its own try, so one failure does not leave the others in place.
         try {
-            removeCommand(leftCommand);
+            removeCommand(backCommand);
         }
         catch(Exception ex) {
         }
         
         try {
-            removeCommand(rightCommand);
+            removeCommand(okCommand);
         }
         catch(Exception ex) {
         }
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             if(currentScreen.enabled)
                 topHeight = engine.drawHeader(graphics, currentScreen);
 
-            currentScreen.flags = topHeight;
+            currentScreen.contentTop = topHeight;
             contentBottom = GameMidlet.screenHeight;
             int i = 0;
             if(currentScreen.focusable && !GameMidlet.hideFooter) {
@@ -424,7 +424,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 contentBottom -= i;
             }
 
-            currentScreen.counter = contentBottom;
+            currentScreen.contentBottom = contentBottom;
             menuHeight = contentBottom - topHeight;
             graphics.setFont(GameMidlet.bodyFont);
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
@@ -689,10 +689,10 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                                 GameMidlet.lightColor, GameMidlet.lightColor, false);
 
         if(GameScreen.animate) {
-            menuOffset = 5;
+            cornerRadius = 5;
         }
         else {
-            menuOffset = 0;
+            cornerRadius = 0;
         }
         
         // rowHeight must be nonzero here. The box is capped at the screen less two rows, e.g. 320
@@ -788,17 +788,17 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         currentScreen.onRefresh();
         
         if(animate) {
-            menuOffset = 5;
+            cornerRadius = 5;
         }
         else {
-            menuOffset = 0;
+            cornerRadius = 0;
         }
         
         // Places the list so its last row ends at contentBottom; e.g. 280 - 4*20 - 1 = 199 for
         // four items.
         menuTop = (contentBottom - rowHeight*currentScreen.items.length - 1);
 
-        menuRenderer.forwardKey(menuTop);
+        menuForwarder.showMenu(menuTop);
     }
 
     private final void hideMenu() {
@@ -820,13 +820,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     }
     
     /**
-     * Closing sends -1 to menuRenderer; choosing sends menuIndex.
+     * Closing sends -1 to menuForwarder; choosing sends menuIndex.
      */
-    private static void activateMenu(boolean flag) {
-        if(!flag)
-            menuRenderer.forwardCommand(-1);
+    private static void activateMenu(boolean choose) {
+        if(!choose)
+            menuForwarder.selectItem(-1);
         else
-            menuRenderer.forwardCommand(menuIndex);
+            menuForwarder.selectItem(menuIndex);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1100,9 +1100,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         // Any other command is taken to be an IndexedCommand and passes its index. The screen is
         // repainted at once.
-        if(c == leftCommand)
+        if(c == backCommand)
             handleKey(-7, -7);
-        else if(c == rightCommand) {
+        else if(c == okCommand) {
             handleKey(-6, -6);
         }
         else
@@ -1122,6 +1122,6 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         return instance.tasks;
     }
     
-    public static InputForwarder menuRenderer;
+    public static InputForwarder menuForwarder;
 
 }

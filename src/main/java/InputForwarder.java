@@ -1,12 +1,12 @@
 /**
- * Passes a key to the canvas menu and a command index to GameScreen.
+ * Passes the menu top to the canvas menu and a chosen item position to GameScreen.
  */
 public final class InputForwarder {
-    public final void forwardKey(final int n) {
-        GameMidlet.gameCanvas.showMenu(n);
+    public final void showMenu(final int y) {
+        GameMidlet.gameCanvas.showMenu(y);
     }
     
-    public final void forwardCommand(final int n) {
-        GameScreen.selectItem(n);
+    public final void selectItem(final int index) {
+        GameScreen.selectItem(index);
     }
 }

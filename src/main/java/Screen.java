@@ -249,7 +249,7 @@ public abstract class Screen extends BaseView {
 
     /**
      * top and bottom bound the band this screen paints in. The previous screen is painted first,
-     * clipped to its own band from flags to counter.
+     * clipped to its own band from contentTop to contentBottom.
      */
     public final void paintContent(Graphics graphics, int top, int bottom) {
         this.viewTop = top;
@@ -259,8 +259,8 @@ public abstract class Screen extends BaseView {
         int[] clip;
         if(this.previous != null) {
             clip = GameScreen.saveClip();
-            graphics.setClip(0, this.previous.flags, GameMidlet.screenWidth, this.previous.counter - this.previous.flags);
-            this.previous.paintContent(graphics, this.previous.flags, this.previous.counter);
+            graphics.setClip(0, this.previous.contentTop, GameMidlet.screenWidth, this.previous.contentBottom - this.previous.contentTop);
+            this.previous.paintContent(graphics, this.previous.contentTop, this.previous.contentBottom);
             GameScreen.restoreClip(clip);
             this.paintExtras(graphics, this.viewTop, this.totalHeight);
         }
