@@ -132,7 +132,7 @@ public abstract class BaseView {
     public void onKey(final int keyCode) {
         BaseView.display.handleKey(keyCode);
     }
-    public int hitTest(final Graphics graphics, final int n) {
+    public int paintStep(final Graphics graphics, final int step) {
         return -1;
     }
     public void onVisibilityChanged(final boolean shown) {
@@ -217,7 +217,7 @@ public abstract class BaseView {
     }
     public void onHide() {
     }
-    public void onClose() {
+    public void onSetCurrent() {
     }
     public void onUpdate() {
     }

@@ -78,7 +78,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
             GameMidlet.initFonts();
         }
 
-        stepCount = renderer.hitTest(graphics, step);
+        stepCount = renderer.paintStep(graphics, step);
         this.flushGraphics();
         Thread worker;
         // The updateGame worker starts once, 500 ms after the last action. lastActionTime is then

@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private void setScreen(BaseView view) {
         currentScreen = view;
         updateCommands();
-        currentScreen.onClose();
+        currentScreen.onSetCurrent();
     }
 
     /**

@@ -47,7 +47,7 @@ public abstract class Screen extends BaseView {
         this.layoutItems();
     }
 
-    public final void onClose() {
+    public final void onSetCurrent() {
         if(this.items2 != null && GameMidlet.autoScroll) {
             for(int i = 0; i < this.items2.length; ++i) {
                 if(this.items2[i] != null) {

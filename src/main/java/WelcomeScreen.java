@@ -23,7 +23,7 @@ public final class WelcomeScreen extends BaseView {
 	 * GameMidlet.isReady it draws the logo, banner and welcome panel; after that it draws only the
 	 * wait text.
 	 */
-	public final int hitTest(Graphics g, int buttonW) {
+	public final int paintStep(Graphics g, int buttonW) {
 		g.setColor(0xf7941d);
 		g.fillRect(0, 0, MIDlet.screenWidth, MIDlet.screenHeight);
 
