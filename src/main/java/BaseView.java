@@ -14,8 +14,8 @@ public abstract class BaseView {
     public Object[] extras;
     public String[] keys;
     public String[] labels;
-    public int[] itemCodes;
-    public int[] itemSizes;
+    public int[] visitCounts;
+    public int[] visitTimes;
     public IndexedCommand[] items;
     public String selectedKey;
     public int labelWidth;
@@ -92,15 +92,15 @@ public abstract class BaseView {
         this.hasItems = false;
     }
     /**
-     * keys and labels are taken as parallel arrays, and itemCodes and itemSizes get one slot per
+     * keys and labels are taken as parallel arrays, and visitCounts and visitTimes get one slot per
      * key. A second call only warns, then replaces all four arrays.
      */
     public final void initOptions(final String[] keys, final String[] labels) {
         if (this.keys != null) {
             System.err.println("Warning: don't initialize twice");
         }
-        this.itemCodes = new int[keys.length];
-        this.itemSizes = new int[keys.length];
+        this.visitCounts = new int[keys.length];
+        this.visitTimes = new int[keys.length];
         this.labels = labels;
         this.keys = keys;
     }

@@ -1626,8 +1626,8 @@ abstract public class GameMidlet extends MIDlet
         
     /**
      * With forRecordStore true, as readState expects: "GEKKO", userName, storeKey,
-     * lastSessionStart, sessionCount, averageSessionMinutes, the item count, then label, code and
-     * size for each item of each screen, then platformMode. With false, appId and previousAppId
+     * lastSessionStart, sessionCount, averageSessionMinutes, the item count, then label, visit count and
+     * time for each item of each screen, then platformMode. With false, appId and previousAppId
      * replace lastSessionStart, and the marker and platformMode are left out. writeUTF throws on
      * null, so every written string must be set.
      */
@@ -1654,16 +1654,16 @@ abstract public class GameMidlet extends MIDlet
             BaseView[] screens = navigationStack.screens;
             for (int i=0;i<screens.length;i++)
                 {
-                itemCount += screens[i].itemCodes.length;
+                itemCount += screens[i].visitCounts.length;
                 }
             dos.writeInt(itemCount);
             for (int i=0;i<screens.length;i++)
                 {
-                for (int j=0;j<screens[i].itemCodes.length;j++)
+                for (int j=0;j<screens[i].visitCounts.length;j++)
                     {
                     dos.writeUTF(screens[i].labels[j]);
-                    dos.writeInt(screens[i].itemCodes[j]);
-                    dos.writeInt(screens[i].itemSizes[j]);
+                    dos.writeInt(screens[i].visitCounts[j]);
+                    dos.writeInt(screens[i].visitTimes[j]);
                     }
                 }
             }
@@ -1696,11 +1696,11 @@ abstract public class GameMidlet extends MIDlet
             BaseView[] screens = navigationStack.screens;
             for (int i=0;i<screens.length;i++)
                 {
-                for (int j=0;j<screens[i].itemCodes.length;j++)
+                for (int j=0;j<screens[i].visitCounts.length;j++)
                     {
                     screens[i].labels[j] = dis.readUTF();
-                    screens[i].itemCodes[j] = dis.readInt();
-                    screens[i].itemSizes[j] = dis.readInt();
+                    screens[i].visitCounts[j] = dis.readInt();
+                    screens[i].visitTimes[j] = dis.readInt();
                     }
                 }
             // platformMode is the last field. If the record ends before it, the current mode is

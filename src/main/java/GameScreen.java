@@ -278,9 +278,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
      */
     private static void recordElapsed(BaseView view) {
         if(view.indexOfSelected() != -1) {
-            int[] sizes = view.itemSizes;
+            int[] times = view.visitTimes;
             int i = view.indexOfSelected();
-            sizes[i] = (int)(sizes[i] + (System.currentTimeMillis() - frameStart));
+            times[i] = (int)(times[i] + (System.currentTimeMillis() - frameStart));
         }
     }
     
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         // With no selection the index is -1, the array access throws, and both the counter and
         // markTime are skipped.
         try {
-            currentScreen.itemCodes[currentScreen.indexOfSelected()]++;
+            currentScreen.visitCounts[currentScreen.indexOfSelected()]++;
             markTime();
         }
         catch (Exception exception1) {
