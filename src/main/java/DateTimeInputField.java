@@ -419,7 +419,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	}
 
 	private static boolean isSoftKey(int keyCode, int keyCode2) {
-		if (keyCode2 == -10101 || !GameMidlet.keyConsumed && keyCode2 == 2 && keyCode != 52)
+		if (keyCode2 == -10101 || !GameMidlet.hasClearKey && keyCode2 == 2 && keyCode != 52)
 			return true;
 		return false;
 	}

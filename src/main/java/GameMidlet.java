@@ -74,7 +74,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static int dividerColor = 0x00ff0000;
     public static int previousColor;
-    public static boolean keyConsumed = false;
+    public static boolean hasClearKey = false;
     public static boolean paused = false;
 
     /**
@@ -138,7 +138,7 @@ abstract public class GameMidlet extends MIDlet
     public static int whiteColor = 0x00ffffff;
 
     public static int stepSize = 1;
-    public static int[] cornerOffsets = new int[]{0,5,0};
+    public static int[] transitionModes = new int[]{0,5,0};
 
     private static int titleHeight;
     private static int cachedWidth = 0;
@@ -152,7 +152,7 @@ abstract public class GameMidlet extends MIDlet
 
     // Color indices into colorPalette rows.
     static public int stateIdle = 0;
-    static public int defaultAlpha = 1;
+    static public int defaultGradientType = 1;
     static public int currentMode = 0;
     static public int defaultMode = 0;
     static public int normalStateIndex = 1;
@@ -218,7 +218,7 @@ abstract public class GameMidlet extends MIDlet
 
     private static boolean boldFlag, highlightFlag;
 
-    public static GameLoopCanvas currentScreen;
+    public static GameLoopCanvas loadingCanvas;
     public static GameScreen gameCanvas;
 
     public static NavigationStack navigationStack;
@@ -263,11 +263,11 @@ abstract public class GameMidlet extends MIDlet
 
         display = Display.getDisplay(this);
 
-        currentScreen = new GameLoopCanvas(this, controller);
+        loadingCanvas = new GameLoopCanvas(this, controller);
         GameLoopCanvas.menuShown = menuShown;
-        currentScreen.startLoop();
+        loadingCanvas.startLoop();
 
-        display.setCurrent(currentScreen);
+        display.setCurrent(loadingCanvas);
         TextLayout.initCache();
         }
 
@@ -301,7 +301,7 @@ abstract public class GameMidlet extends MIDlet
             if (screenWidth > screenHeight)
                 {
                 platformMode = 3;
-                keyConsumed = true;
+                hasClearKey = true;
                 return;
                 }
             platformMode = 0;
@@ -315,7 +315,7 @@ abstract public class GameMidlet extends MIDlet
         if ((platformName.toUpperCase().indexOf("NOKIAE71") > -1) || (platformName.toUpperCase().indexOf("NOKIAE61") > -1))
             {
             platformMode = 5;
-            keyConsumed = true;
+            hasClearKey = true;
             return;
             }
         if (platformName.toUpperCase().indexOf("RIM WIRELESS") > -1)
@@ -355,11 +355,11 @@ abstract public class GameMidlet extends MIDlet
             }
 
         // The game canvas is made current before the loading loop stops, and onStart runs last,
-        // after currentScreen is cleared.
+        // after loadingCanvas is cleared.
         gameCanvas = new GameScreen(this);
         display.setCurrent(gameCanvas);
         GameLoopCanvas.stopLoop();
-        currentScreen = null;
+        loadingCanvas = null;
         onStart();
         }
 
@@ -517,7 +517,7 @@ abstract public class GameMidlet extends MIDlet
     /**
      * Translates a raw key code into the codes the game handles. These are game actions (UP 1,
      * LEFT 2, RIGHT 5, DOWN 6, FIRE 8), -6 and -7 for the left and right soft keys, and -10101 for
-     * clear or backspace, which also sets keyConsumed. The result goes through the static
+     * clear or backspace, which also sets hasClearKey. The result goes through the static
      * mappedKey, which all callers share.
      */
     public static int mapKeyCode(GameCanvas canvas, int keyCode)
@@ -555,7 +555,7 @@ abstract public class GameMidlet extends MIDlet
                 // Clear is mapped only when nothing else matched, and never in emulator mode.
                 if (!emulatorMode && (mappedKey == 0) && ((canvas.getKeyName(keyCode).toUpperCase().indexOf("CLEAR") >= 0) || (canvas.getKeyName(keyCode).toUpperCase().equals("C"))))
                     {
-                    keyConsumed = true;
+                    hasClearKey = true;
                     mappedKey = -10101;
                     }
                 // On the platform matched here the codes arrive as characters. 8 is clear, 10 and
@@ -565,7 +565,7 @@ abstract public class GameMidlet extends MIDlet
                     {
                     if (keyCode == 8)
                         {
-                        keyConsumed = true;
+                        hasClearKey = true;
                         mappedKey = -10101;
                         }
                     else if (keyCode == 10)
@@ -639,7 +639,7 @@ abstract public class GameMidlet extends MIDlet
                     }
                 else if ((keyCode == -8) || (keyCode == 8))
                     {
-                    keyConsumed = true;
+                    hasClearKey = true;
                     mappedKey = -10101;
                     }
                 else
@@ -662,7 +662,7 @@ abstract public class GameMidlet extends MIDlet
                 else if ((platformName.toUpperCase().indexOf("NOKIAE71") > -1) || (platformName.toUpperCase().indexOf("NOKIAE61") > -1))
                     {
                     platformMode = 5;
-                    keyConsumed = true;
+                    hasClearKey = true;
                     }
                 }
             }
@@ -672,7 +672,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height, int round, int gradHeight, int startColor, int endColor, int borderColor, int borderSize, int outerColor)
         {
-        drawPanelFull(g, x, y, width, height, round, gradHeight, startColor, endColor, borderColor, borderSize, 0, 100, outerColor, defaultAlpha);
+        drawPanelFull(g, x, y, width, height, round, gradHeight, startColor, endColor, borderColor, borderSize, 0, 100, outerColor, defaultGradientType);
         }
     public static void drawPanelFull(Graphics g, int x, int y, int width, int height, int round, int gradHeight, int startColor, int endColor, int borderColor, int borderSize,
                                      int gradStartMargin, int gradEndMargin, int outerColor, int gradientType)
@@ -2154,14 +2154,14 @@ abstract public class GameMidlet extends MIDlet
             g.drawRect(x, y, width, height-1);
             return;
             }
-        ShapeRenderer.drawShape(g, x, y, width, height, GameScreen.cornerRadius, 16, fillColor, fillColor, borderColor, borderThickness, 0, 100, allBitsColor, defaultAlpha);
+        ShapeRenderer.drawShape(g, x, y, width, height, GameScreen.cornerRadius, 16, fillColor, fillColor, borderColor, borderThickness, 0, 100, allBitsColor, defaultGradientType);
         }
 
     public void drawFilledButton(Graphics g, int flags, int x, int y, int width, int height)
         {
         if ((flags == 0) && GameScreen.animate)
             {
-            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
+            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultGradientType);
             return;
             }
         // The top half is a gradient and the bottom half solid. The extra pixel in width and
@@ -2175,7 +2175,7 @@ abstract public class GameMidlet extends MIDlet
         {
         if ((flags == 0) && GameScreen.animate)
             {
-            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
+            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultGradientType);
             return;
             }
         drawGradientRect(g, x,y, width+1, height/2, dividerBgColor, dividerAccentColor);
@@ -2198,7 +2198,7 @@ abstract public class GameMidlet extends MIDlet
             offset = 4;
             }
         g.setColor(colorPalette[palette][offset + 1]);
-        ShapeRenderer.drawShape(g, x, y, width, height, round, 48, colorPalette[palette][offset + 1], colorPalette[palette][offset + 1], colorPalette[palette][offset + 2], 2, 0, 100, allBitsColor, defaultAlpha);
+        ShapeRenderer.drawShape(g, x, y, width, height, round, 48, colorPalette[palette][offset + 1], colorPalette[palette][offset + 1], colorPalette[palette][offset + 2], 2, 0, 100, allBitsColor, defaultGradientType);
         }
 
     public void drawStateBox(Graphics g, int x, int y, int width, int height, boolean pressed, int palette)

@@ -1428,9 +1428,9 @@ public class MIDlet extends GameMidlet
   public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int extraA, int extraB)
   {
     if (selected)
-      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
+      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultGradientType);
     else
-      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 14408667, 1, 0, 50, -16777216, defaultAlpha);
+      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 14408667, 1, 0, 50, -16777216, defaultGradientType);
   }
 
   /**
@@ -1475,10 +1475,10 @@ public class MIDlet extends GameMidlet
   public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int extra)
   {
     if (selected) {
-      drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
+      drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultGradientType);
       return;
     }
-    drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
+    drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultGradientType);
   }
 
   public final void drawOverlay(Graphics graphics, int rowX, int rowY, int rowWidth, int height)
@@ -1488,9 +1488,9 @@ public class MIDlet extends GameMidlet
         // A current screen that is not an ItemScreen, or a bad index, throws here and the panel is
         // simply not drawn.
         if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == listA)
-          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
+          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultGradientType);
         else
-          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
+          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultGradientType);
       }
       catch (Exception ignored) {
       }
@@ -1554,7 +1554,7 @@ public class MIDlet extends GameMidlet
 
   public final void drawFocusBox(Graphics graphics, int x, int y, int width, int height)
   {
-    drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, -16777216, defaultAlpha);
+    drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, -16777216, defaultGradientType);
   }
 
   public final void saveUserData()

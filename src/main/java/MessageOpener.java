@@ -14,7 +14,7 @@ public final class MessageOpener implements EventHandler {
         // While paused, the return runs as a transition that sends {parent, null} back as message
         // 1000.
         if (GameScreen.paused) {
-          (new ScreenTransition(GameMidlet.gameCanvas, GameMidlet.cornerOffsets[0], GameMidlet.cornerOffsets[1], GameMidlet.cornerOffsets[2])).start(this, new Object[] {GameScreen.currentScreen.parent, null}, null);
+          (new ScreenTransition(GameMidlet.gameCanvas, GameMidlet.transitionModes[0], GameMidlet.transitionModes[1], GameMidlet.transitionModes[2])).start(this, new Object[] {GameScreen.currentScreen.parent, null}, null);
         } else {
           GameMidlet.gameCanvas.startScreen(GameScreen.currentScreen.parent, false);
         }
