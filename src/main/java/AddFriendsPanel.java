@@ -247,7 +247,7 @@ public final class AddFriendsPanel extends Screen {
                   MapScreen.progressText = MapScreen.progressText + ".";
                 }
                 tick++;
-                display.startUpdateThread();
+                display.requestRender();
               }
             }
 
@@ -295,7 +295,7 @@ public final class AddFriendsPanel extends Screen {
         MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, false);
 
 
-        display.startUpdateThread();
+        display.requestRender();
         loaded = true;
       }
     };
@@ -478,7 +478,7 @@ public final class AddFriendsPanel extends Screen {
           if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
             msg = LocalizedStrings.getString("sendingSMS") + index + LocalizedStrings.getString("outOf") + count;
             showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
-            display.startUpdateThread();
+            display.requestRender();
             // In mode 2 the list items are newContacts in the same order, so list position s
             // indexes that array directly.
             display.notifyLog(newContacts[s].subtitle, LocalizedStrings.getString("smsInvite"));
@@ -496,7 +496,7 @@ public final class AddFriendsPanel extends Screen {
         mode=1;
         MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
 
-        display.startUpdateThread();
+        display.requestRender();
       } else {
         showMessage(LocalizedStrings.getString("noFriendsSelected"), "", "", MIDlet.borderWidth);
       }

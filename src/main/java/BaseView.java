@@ -129,8 +129,8 @@ public abstract class BaseView {
     }
     public void onPointerReleased(final int x, final int y) {
     }
-    public void onKey(final int keyCode) {
-        BaseView.display.handleKey(keyCode);
+    public void onKey(final int command) {
+        BaseView.display.handleKey(command);
     }
     public int paintStep(final Graphics graphics, final int step) {
         return -1;

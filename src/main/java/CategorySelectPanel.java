@@ -77,7 +77,7 @@ public final class CategorySelectPanel extends Screen {
                 categoryCodes[0] = MIDlet.mapScreen.getCategory();
                 MIDlet.networkClient.searchPois(categoryCodes, MIDlet.pinsA.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
-                ((MIDlet)this.display).startUpdateThread();
+                ((MIDlet)this.display).requestRender();
             }
         } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.

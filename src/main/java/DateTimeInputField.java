@@ -571,7 +571,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 			cursor = title.length();
 		}
 		Display.getDisplay(Screen.display).setCurrent(GameMidlet.gameCanvas);
-		Screen.display.startUpdateThread();
+		Screen.display.requestRender();
 		screen.onFire();
 	}
 	

@@ -278,6 +278,6 @@ public class DownloadScreen extends BaseView implements Runnable {
 			_ex.printStackTrace();
 		}
 		// Runs after every reply, including failed ones.
-		display.startUpdateThread();
+		display.requestRender();
 	}
 }

@@ -81,13 +81,13 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
         stepCount = renderer.paintStep(graphics, step);
         this.flushGraphics();
         Thread worker;
-        // The updateGame worker starts once, 500 ms after the last action. lastActionTime is then
+        // The loadInBackground worker starts once, 500 ms after the last action. lastActionTime is then
         // reset, so the auto-advance timeout counts from that point.
         if (!backgroundStarted && System.currentTimeMillis() - lastActionTime > 500L) {
             backgroundStarted = true;
             (worker = new Thread() {
                 public final void run() {
-                    GameLoopCanvas.getOwner().updateGame();
+                    GameLoopCanvas.getOwner().loadInBackground();
                 }
             }).start();
             lastActionTime = System.currentTimeMillis();

@@ -286,7 +286,7 @@ abstract public class GameMidlet extends MIDlet
         }
 
     // Abstract methods to be implemented by game
-    public abstract void updateGame();
+    public abstract void loadInBackground();
 
 
     /**
@@ -365,11 +365,11 @@ abstract public class GameMidlet extends MIDlet
 
     /**
      * Worker that runs gameCanvas.render() once per request. It waits on its own monitor, the same
-     * object startUpdateThread locks, so the flag and the notify are seen together. Requests made
+     * object requestRender locks, so the flag and the notify are seen together. Requests made
      * while a tick is running collapse into one further tick. An exception from tick is printed
      * and the loop keeps going.
      */
-    private Thread updateThread = new Thread()
+    private Thread renderThread = new Thread()
         {
         public void run()
             {
@@ -381,11 +381,11 @@ abstract public class GameMidlet extends MIDlet
                         {
                         // The flag is checked before waiting so that a notify sent while the
                         // thread was busy, or not yet waiting, is not lost.
-                        if (!updatePending)
+                        if (!renderPending)
                             {
                             wait();
                             }
-                        updatePending = false;
+                        renderPending = false;
                         }
                     catch (InterruptedException e)
                         {
@@ -403,22 +403,22 @@ abstract public class GameMidlet extends MIDlet
             }
         };
 
-    private boolean updatePending = false;
+    private boolean renderPending = false;
 
     /**
      * Starts the worker on first use only, since a Thread can be started once. Every call then
      * asks for one more tick.
      */
-    public final synchronized void startUpdateThread()
+    public final synchronized void requestRender()
         {
-        if (!updateThread.isAlive())
+        if (!renderThread.isAlive())
             {
-            updateThread.start();
+            renderThread.start();
             }
-        synchronized (updateThread)
+        synchronized (renderThread)
             {
-            updatePending = true;
-            updateThread.notify();
+            renderPending = true;
+            renderThread.notify();
             }
         }
 

@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             dialogView.commitEdit();
             dialog.startEditing();
             ((DateTimeInputField)dialog).enabled2 = true;
-            engine.startUpdateThread();
+            engine.requestRender();
             currentScreen.onUpdate();
         }
         else if(menuActive) {
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
 
         if(currentScreen.visible)
-            engine.startUpdateThread();
+            engine.requestRender();
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 dialogView.commitEdit();
                 dialog.startEditing();
                 ((DateTimeInputField)dialog).enabled2 = true;
-                engine.startUpdateThread();
+                engine.requestRender();
                 currentScreen.onUpdate();
             }
         }
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
         try {
             if(currentScreen.visible) {
-                engine.startUpdateThread();
+                engine.requestRender();
             }        
         }
         catch(Exception ex) {

@@ -46,7 +46,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 					}
 
-					display.startUpdateThread();
+					display.requestRender();
 				}
 				((MIDlet)display).refreshCellInfo();
 				if (MIDlet.isCellStable() && MIDlet.hasLocation()) {
@@ -161,7 +161,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					GeoDownloadPanel.setTileLoaderThread(null);
 					// Repainted once the loader is done, so the paint runs the content load that
 					// getContent put off while busy (contentLoadBlocked) and no later clear undoes it.
-					display.startUpdateThread();
+					display.requestRender();
 				}
 				catch (Exception e) {	       
 				}
@@ -740,7 +740,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			GeoDownloadPanel.lastFriendAlias = "";
 		}
 		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
-		display.startUpdateThread();
+		display.requestRender();
 	}  
 
 	private static void handlePlacemarkResponse(String responseBody) {
@@ -993,7 +993,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 			MIDlet.tabScreenMap.refreshPanel();
 			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
-			display.startUpdateThread();
+			display.requestRender();
 		}
 		useDownloadService = false;
 	}
@@ -1159,7 +1159,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 							busy = false;
 						}
 						GeoDownloadPanel.setTileLoaderThread(null);
-						display.startUpdateThread();
+						display.requestRender();
 					}
 					catch (Exception e) {	       
 					}
@@ -1325,7 +1325,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
 		}
 
-		display.startUpdateThread();
+		display.requestRender();
 		
 	    try	{
 	    	errorCode = Integer.parseInt(string1);

@@ -212,7 +212,7 @@ public final class HomePanel extends Screen {
             if (tab == 0) {
                 inboxActive = true;
             }
-            ((MIDlet) display).startUpdateThread();
+            ((MIDlet) display).requestRender();
         }
     }
 
@@ -283,7 +283,7 @@ public final class HomePanel extends Screen {
             MIDlet.updateAvailable = false;
         }
 
-        display.startUpdateThread();
+        display.requestRender();
     }
 
     public final void showConfirm(boolean success) {
@@ -343,7 +343,7 @@ public final class HomePanel extends Screen {
             }
             MIDlet.networkClient.requestCategories();
             onActivate();
-            ((MIDlet) display).startUpdateThread();
+            ((MIDlet) display).requestRender();
             return;
         }
 
@@ -356,7 +356,7 @@ public final class HomePanel extends Screen {
                 enabled = true;
                 focusable = true;
             }
-            display.startUpdateThread();
+            display.requestRender();
             return;
         }
 
@@ -465,7 +465,7 @@ public final class HomePanel extends Screen {
         MIDlet.networkClient.requestTileMetadata(4);
         MIDlet.networkClient.getMessages();
 
-        ((MIDlet) display).startUpdateThread();
+        ((MIDlet) display).requestRender();
 
     }
 
@@ -484,7 +484,7 @@ public final class HomePanel extends Screen {
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
 
-        ((MIDlet) display).startUpdateThread();
+        ((MIDlet) display).requestRender();
 
     }
 
@@ -492,7 +492,7 @@ public final class HomePanel extends Screen {
         if (indexItem == 201) {
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
 
-            ((MIDlet) display).startUpdateThread();
+            ((MIDlet) display).requestRender();
             return;
         }
 
@@ -500,14 +500,14 @@ public final class HomePanel extends Screen {
             MIDlet.tabScreenContact.state = 0;
 
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            ((MIDlet) display).requestRender();
             return;
         }
 
         if (indexItem == 202) {
             MIDlet.tabScreenContact.state = 1;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            ((MIDlet) display).requestRender();
             return;
         }
 
@@ -515,7 +515,7 @@ public final class HomePanel extends Screen {
         ComposePanel.recipientLocked = false;
 
         super.onKey(indexItem);
-        ((MIDlet) display).startUpdateThread();
+        ((MIDlet) display).requestRender();
     }
 
     // 20 zooms in, 21 zooms out around the current map position

@@ -91,7 +91,7 @@ public final class LocationPanel extends Screen {
             // entry restores it.
             MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
             MIDlet.friendStoreB.hoverObject.hidden = true;
-            ((MIDlet)this.display).startUpdateThread();
+            ((MIDlet)this.display).requestRender();
         }
     }
 

@@ -181,7 +181,7 @@ public class MIDlet extends GameMidlet
         // The update thread is restarted only when a pass changes gpsStatus, so unchanged passes
         // cost no redraw.
         if (gpsStatus != gpsStatusBackup) {
-          startUpdateThread();
+          requestRender();
         }
 
         // cellStatus is true while the last cell update is younger than cellInfoTimeout (60 s).
@@ -199,7 +199,7 @@ public class MIDlet extends GameMidlet
             sendCellUpdate();
           }
 
-          startUpdateThread();
+          requestRender();
         }
         try
         {
@@ -560,7 +560,7 @@ public class MIDlet extends GameMidlet
       tabDRows[i] = 0x8000000;
   }
 
-  public final void updateGame()
+  public final void loadInBackground()
   {
     // Landscape screens get the compact header from paintPhoneBar.
     if (screenWidth > screenHeight) {
@@ -788,7 +788,7 @@ public class MIDlet extends GameMidlet
     // Java throws IllegalThreadStateException if a Thread is started twice, so appStart must run
     // only once.
     locationWatcher.start();
-    startUpdateThread();
+    requestRender();
   }
 
   public final void onExitRequested()
@@ -897,7 +897,7 @@ public class MIDlet extends GameMidlet
         (messageList.get(MessageScreen.currentMessage.id) == MessageScreen.currentMessage ? messageList : pendingList).removeByKey(MessageScreen.currentMessage.id);
         HomePanel.markDirty();
         gameCanvas.startScreen(tabScreenMap, false);
-        startUpdateThread();
+        requestRender();
       }
       catch (Exception localException1)
       {
@@ -957,7 +957,7 @@ public class MIDlet extends GameMidlet
     default:
       break;
     }
-    startUpdateThread();
+    requestRender();
   }
 
   public static final String getCityLongitude()

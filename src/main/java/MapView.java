@@ -693,7 +693,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		}
 
 		MIDlet.networkClient.getContent("0");
-		((MIDlet)Screen.display).startUpdateThread();
+		((MIDlet)Screen.display).requestRender();
 	}
 
 	public final int findNearestPoint(int radius) {
@@ -996,7 +996,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		int nearest;
 		if (!this.dragging && (nearest = this.findNearestPointIndex(15, px - 8, py + 8)) != this.selectedIndex) {
 			this.selectedIndex = nearest;
-			BaseView.display.startUpdateThread();
+			BaseView.display.requestRender();
 		}
 
 		this.touchY = -1;

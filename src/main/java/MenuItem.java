@@ -93,7 +93,7 @@ public class MenuItem implements Tickable {
                 break;
         }
         if (list != null && GameScreen.inputEnabled) {
-            GameMidlet.gameCanvas.engine.startUpdateThread();
+            GameMidlet.gameCanvas.engine.requestRender();
         }
         if (list != null && list.active == false) {
             stopAnimation();

@@ -71,7 +71,7 @@ public final class MessageListScreen extends Screen {
             case 0:
                 MIDlet.tabScreenFriends.started = false;
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, true);
-                this.display.startUpdateThread();
+                this.display.requestRender();
                 return;
             case 1:
                 MIDlet.selectedTab = 1;

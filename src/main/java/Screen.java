@@ -420,7 +420,7 @@ public abstract class Screen extends BaseView {
         // selected item in content coordinates.
         if(this.scrollable && x > GameMidlet.screenWidth - GameMidlet.scrollbarWidth) {
             this.onPointerPressed(x, y);
-            this.display.startUpdateThread();
+            this.display.requestRender();
         } else {
             int idx = y - this.viewTop + this.scrollY;
             if(this.selected >= 0)

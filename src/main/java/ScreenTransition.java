@@ -113,7 +113,7 @@ public final class ScreenTransition implements Tickable
             return;
         }
         this.applyEnter();
-        this.owner.engine.startUpdateThread();
+        this.owner.engine.requestRender();
     }
     
     private void exitStep() {
@@ -127,7 +127,7 @@ public final class ScreenTransition implements Tickable
             GameScreen.enableInput();
             this.listener.onMessage(1001, this.endData);
         }
-        this.owner.engine.startUpdateThread();
+        this.owner.engine.requestRender();
     }
     
     private static void resetOffsets() {

@@ -165,6 +165,6 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         }
 
         Display.getDisplay(Screen.display).setCurrent(GameMidlet.gameCanvas);
-        Screen.display.startUpdateThread();
+        Screen.display.requestRender();
     }
 }
