@@ -2284,37 +2284,37 @@ abstract public class GameMidlet extends MIDlet
         }
         
     /**
-     * Enabled draws shape 1, disabled shape 4.
+     * Checked draws shape 1, a ticked box; unchecked draws shape 4, an empty box.
      */
-    public void drawSymbol(Graphics g, boolean enabled, int color, int x, int y, int size)
+    public void drawSymbol(Graphics g, boolean checked, int color, int x, int y, int size)
         {
-        if (enabled)
+        if (checked)
             {
-            drawArrowIcon(g, color, x, y, size, 1);
+            drawLineIcon(g, color, x, y, size, 1);
             }
         else
             {
-            drawArrowIcon(g, color, x, y, size, 4);
+            drawLineIcon(g, color, x, y, size, 4);
             }
         }
 
     // Draws one of the line icons; the size picks one of four scales
-    public static void drawArrowIcon(Graphics g, int color, int x, int y, int size, int direction)
+    public static void drawLineIcon(Graphics g, int color, int x, int y, int size, int shape)
         {
-        int barSizeNo = 3;
+        int scale = 3;
 
         g.setColor(color);
         // Scale thresholds: below 15 is scale 0, below 29 scale 1, below 42 scale 2, otherwise
         // scale 3.
-        if (size < 42) { barSizeNo = 2; }
-        if (size < 29) { barSizeNo = 1; }
-        if (size < 15) { barSizeNo = 0; }
+        if (size < 42) { scale = 2; }
+        if (size < 29) { scale = 1; }
+        if (size < 15) { scale = 0; }
 
-        // Only directions 0, 1, 2 and 4 define shapes. Any other value draws whatever iconSegments
+        // Only shapes 0, 1, 2 and 4 are defined. Any other value draws whatever iconSegments
         // holds from the previous call.
-        if (direction == 0)
+        if (shape == 0)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2388,9 +2388,9 @@ abstract public class GameMidlet extends MIDlet
                     }
                 }
             }
-        else if (direction == 1)
+        else if (shape == 1)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2522,9 +2522,9 @@ abstract public class GameMidlet extends MIDlet
                     }
                 }
             }
-        else if (direction == 2)
+        else if (shape == 2)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2621,9 +2621,9 @@ abstract public class GameMidlet extends MIDlet
                     }
                 }
             }
-        else if (direction == 4)
+        else if (shape == 4)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2685,7 +2685,7 @@ abstract public class GameMidlet extends MIDlet
             }
 
         // Get the coordinates roughly right!
-        switch (barSizeNo)
+        switch (scale)
             {
             case 0:
                 {

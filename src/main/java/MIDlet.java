@@ -1457,10 +1457,10 @@ public class MIDlet extends GameMidlet
   public final void drawSymbol(Graphics graphics, boolean boolA, int arrowX, int arrowY, int centerX, int centerY)
   {
     if (boolA) {
-      drawArrowIcon(graphics, arrowX, arrowY, centerX, centerY, 1);
+      drawLineIcon(graphics, arrowX, arrowY, centerX, centerY, 1);
       return;
     }
-    drawArrowIcon(graphics, arrowX, arrowY, centerX, centerY, 4);
+    drawLineIcon(graphics, arrowX, arrowY, centerX, centerY, 4);
   }
 
   public final void drawUnderline(Graphics graphics, int x, int y, int width, int height)

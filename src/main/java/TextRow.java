@@ -102,9 +102,9 @@ public final void paint(LayoutNode panel,
 		                     ][GameMidlet.noneState];
 	
 	if(flipped)
-	GameMidlet.drawArrowIcon(g, color, x, y, GameScreen.rowHeight, 1);
+	GameMidlet.drawLineIcon(g, color, x, y, GameScreen.rowHeight, 1);
 	else
-	GameMidlet.drawArrowIcon(g, color, x, y, GameScreen.rowHeight, 4);
+	GameMidlet.drawLineIcon(g, color, x, y, GameScreen.rowHeight, 4);
 
 	g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
 	
