@@ -62,7 +62,6 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                 Thread.sleep(100L);
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -80,12 +79,11 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 
         stepCount = renderer.paintStep(graphics, step);
         this.flushGraphics();
-        Thread worker;
         // The loadInBackground worker starts once, 500 ms after the last action. lastActionTime is then
         // reset, so the auto-advance timeout counts from that point.
         if (!backgroundStarted && System.currentTimeMillis() - lastActionTime > 500L) {
             backgroundStarted = true;
-            (worker = new Thread() {
+            (new Thread() {
                 public final void run() {
                     GameLoopCanvas.getOwner().loadInBackground();
                 }
@@ -146,7 +144,6 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
 
                 return;
             } catch (Exception e) {
-                Exception caught = e;
                 e.printStackTrace();
                 return;
             }

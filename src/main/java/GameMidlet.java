@@ -240,7 +240,6 @@ abstract public class GameMidlet extends MIDlet
                 {
                 platformName = "this";
                 }
-            platformName.indexOf("SGH-G600");
             if ((platformName.toUpperCase().indexOf("NOKIA") > -1) || (platformName.toUpperCase().indexOf("VS7") > -1) || (platformName.toUpperCase().indexOf("PANASONIC") > -1) || (platformName.toUpperCase().indexOf("MicroEmulator") > -1))
                 {
                 return;
