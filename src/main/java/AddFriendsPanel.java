@@ -60,9 +60,9 @@ public final class AddFriendsPanel extends Screen {
 
     leftKeyLabel = LocalizedStrings.getString("comSelect");
     rightKeyLabel = LocalizedStrings.getString("comBack");
-    repaintable = false;
+    showTitleBar = false;
 
-    enabled = true;
+    showHeader = true;
 
     itemGap = GameScreen.rowHeight / 2;
     margin = GameScreen.rowHeight / 2;

@@ -20,9 +20,9 @@ public abstract class BaseView {
     public String selectedKey;
     public int labelWidth;
     public boolean visible;
-    public boolean enabled;
-    public boolean focusable;
-    public boolean repaintable;
+    public boolean showHeader;
+    public boolean showFooter;
+    public boolean showTitleBar;
     public boolean messageShown;
     public boolean hasItems;
     public int contentTop;
@@ -50,9 +50,9 @@ public abstract class BaseView {
         this.keys = null;
         this.extras = null;
         this.visible = true;
-        this.enabled = true;
-        this.focusable = true;
-        this.repaintable = true;
+        this.showHeader = true;
+        this.showFooter = true;
+        this.showTitleBar = true;
         this.messageShown = false;
         this.hasItems = false;
         this.contentTop = 0;
@@ -78,9 +78,9 @@ public abstract class BaseView {
         this.keys = null;
         this.extras = null;
         this.visible = true;
-        this.enabled = true;
-        this.focusable = true;
-        this.repaintable = true;
+        this.showHeader = true;
+        this.showFooter = true;
+        this.showTitleBar = true;
         this.messageShown = false;
         this.hasItems = false;
         this.contentTop = 0;

@@ -16,7 +16,7 @@ public final class CategorySelectPanel extends Screen {
         this.items2[1] = MIDlet.listA;
         this.items2[2] = MIDlet.mapScreen;
         ((MapScreen)this.items2[2]).mapVisible = true;
-        this.repaintable = false;
+        this.showTitleBar = false;
         this.itemGap = GameScreen.rowHeight / 2;
         this.margin = GameScreen.rowHeight / 2;
     }

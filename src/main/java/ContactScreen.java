@@ -14,8 +14,8 @@ public final class ContactScreen extends Screen {
             this.itemOptions[i] = 4;
         }
 
-        this.enabled = true;
-        this.repaintable = false;
+        this.showHeader = true;
+        this.showTitleBar = false;
         this.itemGap = GameScreen.rowHeight / 2;
         this.margin = GameScreen.rowHeight / 2;
     }

@@ -48,10 +48,10 @@ public class DownloadScreen extends BaseView implements Runnable {
 		leftKeyLabel = "";
 		rightKeyLabel = LocalizedStrings.back;
 		hint = "";
-		repaintable = false;
+		showTitleBar = false;
 		setItems((IndexedCommand[]) null);
-		focusable = true;
-		enabled = true;
+		showFooter = true;
+		showHeader = true;
 	}
 
 	/**

@@ -17,8 +17,8 @@ public final class FriendSelectScreen extends Screen {
         rightKeyLabel = LocalizedStrings.getString("comBack");
         dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 
-        enabled = true;
-        repaintable = false;
+        showHeader = true;
+        showTitleBar = false;
     }
 
     /**

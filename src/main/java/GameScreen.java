@@ -407,19 +407,19 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             // Header, footer and title bar are first drawn only to measure them. E.g. height 320,
             // header 30, footer 40 and title bar 20 give contentBottom 260 and menuHeight 230.
             topHeight = 0;
-            if(currentScreen.enabled)
+            if(currentScreen.showHeader)
                 topHeight = engine.drawHeader(graphics, currentScreen);
 
             currentScreen.contentTop = topHeight;
             contentBottom = GameMidlet.screenHeight;
             int i = 0;
-            if(currentScreen.focusable && !GameMidlet.hideFooter) {
+            if(currentScreen.showFooter && !GameMidlet.hideFooter) {
                 // Empty labels here; the footer is drawn again with its real labels after the
                 // content.
                 i = engine.drawFooterWithArgs(graphics, currentScreen, "", "");
                 contentBottom -= i;
             }
-            if (currentScreen.repaintable) {
+            if (currentScreen.showTitleBar) {
                 i = GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom);
                 contentBottom -= i;
             }
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             leftLabel = currentScreen.leftKeyLabel;
             rightLabel = currentScreen.rightKeyLabel;
 
-            if(currentScreen.enabled) {
+            if(currentScreen.showHeader) {
                 if(headerX != 0 || headerY != 0)
                     graphics.translate(headerX, headerY);
                 
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             // showMenuPanel and the soft-key test in pointerPressed all use this value.
             contentBottom = GameMidlet.screenHeight - rowHeight;
 
-            if (currentScreen.repaintable) {
+            if (currentScreen.showTitleBar) {
                 i = GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom);
                 GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom + i);
             }
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 rightLabel = "";
             }
             
-            if(currentScreen.focusable && !GameMidlet.hideFooter) {
+            if(currentScreen.showFooter && !GameMidlet.hideFooter) {
                 if(footerX != 0 || footerY != 0)
                     graphics.translate(footerX, footerY);
 

@@ -47,7 +47,7 @@ public final class HomePanel extends Screen {
         super(midlet, type);
         items2 = new MenuItem2[2];
         itemOptions = new int[2];
-        enabled = true;
+        showHeader = true;
         subPanels = new HitBox[2];
         // The array index of each hit box is the tab number that switchTab receives.
         subPanels[0] = MIDlet.loc;
@@ -64,11 +64,11 @@ public final class HomePanel extends Screen {
         rightKeyLabel = LocalizedStrings.getString("comQuit");
         menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
         menuRightKeyLabel = LocalizedStrings.getString("comCancel");
-        repaintable = false;
+        showTitleBar = false;
         tab = 1;
         selected = 0;
         tab = 0;
-        focusable = true;
+        showFooter = true;
 
         MapScreen.statusText = "";
         MIDlet.friendStoreB.scrollEnabled = false;
@@ -82,7 +82,7 @@ public final class HomePanel extends Screen {
     public final void onPointerPressed(int x, int y) {
         pointerY = y;
 
-        if (enabled) {
+        if (showHeader) {
             if (subPanels != null) {
                 for (int i = 0; i < subPanels.length; i++) {
                     // Only the array is null-checked, so each entry must be non-null.
@@ -349,12 +349,12 @@ public final class HomePanel extends Screen {
 
         // Help and hints always toggle together.
         if (keyCode == Canvas.KEY_NUM9) {
-            if (enabled) {
-                enabled = false;
-                focusable = false;
+            if (showHeader) {
+                showHeader = false;
+                showFooter = false;
             } else {
-                enabled = true;
-                focusable = true;
+                showHeader = true;
+                showFooter = true;
             }
             display.requestRender();
             return;

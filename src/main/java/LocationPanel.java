@@ -23,7 +23,7 @@ public final class LocationPanel extends Screen {
         this.rightKeyLabel = LocalizedStrings.getString("comBack");
         this.menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
         this.menuRightKeyLabel = LocalizedStrings.getString("comCancel");
-        this.repaintable = false;
+        this.showTitleBar = false;
         this.itemGap = 1;
         this.margin = 0;
         this.itemGap = 0;

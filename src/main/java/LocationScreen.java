@@ -15,8 +15,8 @@ public final class LocationScreen extends Screen {
 		for (int idx = 0; idx < itemOptions.length; idx++) {
 			itemOptions[idx] = 4;
 		}
-		enabled = true;
-		repaintable = false;
+		showHeader = true;
+		showTitleBar = false;
 		itemGap = GameScreen.rowHeight / 2;
 		margin = GameScreen.rowHeight / 2;
 	}

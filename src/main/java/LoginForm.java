@@ -42,8 +42,8 @@ public final class LoginForm extends Screen {
         dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
         hint = LocalizedStrings.getString("login");
 
-        enabled = true;
-        repaintable = false;
+        showHeader = true;
+        showTitleBar = false;
         margin = GameScreen.rowHeight / 2;
 
         items2[0] = (MenuItem2) MIDlet.listA; // Title

@@ -26,8 +26,8 @@ public final class MessageListScreen extends Screen {
         this.rightKeyLabel = LocalizedStrings.getString("comBack");
         this.menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
         this.menuRightKeyLabel = LocalizedStrings.getString("comCancel");
-        this.repaintable = false;
-        this.enabled = true;
+        this.showTitleBar = false;
+        this.showHeader = true;
         this.margin = GameScreen.rowHeight / 2;
         this.itemGap = GameScreen.rowHeight / 2;
     }

@@ -35,8 +35,8 @@ public final class MessagePanel extends Screen {
 		itemOptions[secondIndex] = 1;
 		setItems((IndexedCommand[]) null);
 		hint = "";
-		enabled = true;
-		repaintable = false;
+		showHeader = true;
+		showTitleBar = false;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public final class MessageScreen extends Screen {
     menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
     menuRightKeyLabel = LocalizedStrings.getString("comBack");
 
-    repaintable = false;
+    showTitleBar = false;
 
     // Both centre offsets are half a row height, so with a row height of 20 both are 10.
     itemGap = GameScreen.rowHeight / 2;

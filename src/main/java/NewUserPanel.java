@@ -59,7 +59,7 @@ public final class NewUserPanel extends Screen {
 
     hint = LocalizedStrings.getString("login");
 
-    enabled = true;
+    showHeader = true;
 
     scrollable = false;
   }

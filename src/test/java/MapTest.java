@@ -203,11 +203,11 @@ public class MapTest {
         int band = MIDlet.friendStoreB.getWidth2();
         assertTrue(band < GameMidlet.screenHeight);
         AppHarness.keys('9');
-        assertFalse(home.enabled); // no header
-        assertFalse(home.focusable); // no soft-key bar
+        assertFalse(home.showHeader); // no header
+        assertFalse(home.showFooter); // no soft-key bar
         waitUntil("the map takes the whole screen", 2000, () -> MIDlet.friendStoreB.getWidth2() == GameMidlet.screenHeight);
         AppHarness.keys('9');
-        assertTrue(home.enabled && home.focusable);
+        assertTrue(home.showHeader && home.showFooter);
         waitUntil("the header and the bar are back", 2000, () -> MIDlet.friendStoreB.getWidth2() == band);
     }
 
