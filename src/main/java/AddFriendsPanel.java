@@ -130,11 +130,11 @@ public final class AddFriendsPanel extends Screen {
       case 2:
         // This records which confirmation the shown message belongs to.
         confirmMode = 1;
-        showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
         break;
       case 3:
         confirmMode = 2;
-        showMessage(LocalizedStrings.getString("confirmBlock"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("confirmBlock"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
         break;
       	default:
     }
@@ -461,7 +461,7 @@ public final class AddFriendsPanel extends Screen {
         // The checked numbers are sent for a server check, and addFriends takes the answer.
         MIDlet.networkClient.sendTelephoneCheck(selectedAddresses);
       } else {
-        showMessage(LocalizedStrings.getString("noFriendsSelected"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("noFriendsSelected"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       }
     } else if (action == -6 && mode == 2) {
       int count = 0;
@@ -477,7 +477,7 @@ public final class AddFriendsPanel extends Screen {
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
           if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
             msg = LocalizedStrings.getString("sendingSMS") + index + LocalizedStrings.getString("outOf") + count;
-            showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
             display.requestRender();
             // In mode 2 the list items are newContacts in the same order, so list position s
             // indexes that array directly.
@@ -498,7 +498,7 @@ public final class AddFriendsPanel extends Screen {
 
         display.requestRender();
       } else {
-        showMessage(LocalizedStrings.getString("noFriendsSelected"), "", "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("noFriendsSelected"), "", "", MIDlet.centeredMessage);
       }
 
     } else if (selected > -1) {
@@ -515,7 +515,7 @@ public final class AddFriendsPanel extends Screen {
       sendMsg = "Error sending message";
     }
 
-    showMessage(sendMsg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+    showMessage(sendMsg, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
   }
 
 
@@ -530,7 +530,7 @@ public final class AddFriendsPanel extends Screen {
       selectedTotal = updatedAddy.length;
       // Counts above one use the plural text, and 1 uses the singular text.
       String upDateString = selectedTotal + (selectedTotal > 1 ? LocalizedStrings.getString("friendsAddedPlural") : LocalizedStrings.getString("friendsAddedSingular"));
-      showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 
       for (int i = 0; i < existingAddy.length; i++) {
         TextRecord newEntry = new TextRecord();
@@ -542,7 +542,7 @@ public final class AddFriendsPanel extends Screen {
 
       ((MIDlet) display).saveUserData();
     } else {
-      showMessage(LocalizedStrings.getString("noFriendsAdded"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      showMessage(LocalizedStrings.getString("noFriendsAdded"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
     }
     MIDlet.gameCanvas.startScreen(this, false);
   }

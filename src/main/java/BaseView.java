@@ -27,7 +27,7 @@ public abstract class BaseView {
     public boolean hasItems;
     public int contentTop;
     public int type;
-    public int index;
+    public int messageStyle;
     public int contentBottom;
     public BaseView previous;
     public static GameMidlet display;
@@ -152,13 +152,13 @@ public abstract class BaseView {
      * on refresh. Otherwise it goes to the message panel (or the screen stack's message screen),
      * which returns to this view when the message is answered.
      */
-    public final void showMessage(final String message, final String leftLabel, final String rightLabel, final int index) {
+    public final void showMessage(final String message, final String leftLabel, final String rightLabel, final int style) {
         if (GameMidlet.animationsEnabled && !GameMidlet.hideFooter) {
             this.messageShown = true;
             this.message = message;
             this.messageLeftKeyLabel = leftLabel;
             this.messageRightKeyLabel = rightLabel;
-            this.index = index;
+            this.messageStyle = style;
             this.onRefresh();
             return;
         }

@@ -144,18 +144,18 @@ public final class ComposePanel extends Screen {
 
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenPublic, true);
               } else {
-                showMessage(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+                showMessage(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
               }
             } else {
               ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
               MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
             }
           } else {
-            showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         } else {
           if (MIDlet.pinsA.title.equals("") || MIDlet.listA.title.equals("")) {
-            showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           } else {
             ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
@@ -163,7 +163,7 @@ public final class ComposePanel extends Screen {
         }
       } else {
         MIDlet.noLocationFlag = true;
-        showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       }
     } else {
 

@@ -86,7 +86,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static int[][] iconSegments;
 
-    public static int borderWidth = 4;
+    public static int centeredMessage = 4;
 
     public static boolean isLandscape = false;
 

@@ -708,9 +708,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 GameMidlet.screenWidth - 30, linesNeeded*rowHeight + 10);
         
         int alignment;
-        // Bit value 4 of index selects centred text, which is done through the "<p center>"
+        // Bit value 4 of messageStyle selects centred text, which is done through the "<p center>"
         // markup.
-        if((currentScreen.index & 4) == 4) {
+        if((currentScreen.messageStyle & 4) == 4) {
             alignment = Graphics.HCENTER | Graphics.TOP;
         }
         else {

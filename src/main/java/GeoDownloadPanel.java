@@ -43,7 +43,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					
 					if (MIDlet.noLocationFlag) {
 						MIDlet.noLocationFlag = false;
-						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 					}
 
 					display.requestRender();
@@ -730,12 +730,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	private void handleRemoveFriendResponse(String data) {
 		String status = TagParser.extractTagText("boolean", data);
 		if (status.indexOf("true") > -1) {
-			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			((MIDlet)display).saveUserData();
 		}
 		else {
-			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			GeoDownloadPanel.lastFriendAlias = "";
 		}
@@ -992,7 +992,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				alertThread.notify();
 			}
 			MIDlet.tabScreenMap.refreshPanel();
-			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
+			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.centeredMessage);
 			display.requestRender();
 		}
 		useDownloadService = false;
@@ -1172,7 +1172,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void requestTileMetadata(final int tileIndex) {
 		if (MIDlet.getLongitude().equals("0") || MIDlet.getLongitude().equals("") || MIDlet.getLatitude().equals("0") || MIDlet.getLatitude().equals("")) {
-			showMessage(LocalizedStrings.getString("errorNoLocationSet"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
+			showMessage(LocalizedStrings.getString("errorNoLocationSet"), LocalizedStrings.getString("comOK"), "" ,MIDlet.centeredMessage);
 			return;
 		}
 
@@ -1335,7 +1335,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	    
 	    if (errorCode == 500 && connectionId == 3) {
 			GameScreen.currentScreen.showMessage("CONN ERROR: " + faultString,
-					LocalizedStrings.getString("comOK") + " ID: " + connectionId ,"",MIDlet.borderWidth);
+					LocalizedStrings.getString("comOK") + " ID: " + connectionId ,"",MIDlet.centeredMessage);
 		}
 	    
 	}

@@ -177,10 +177,10 @@ public final class LoginForm extends Screen {
     public final void onEmailResult(boolean result) {
         if (result) {
             applyState(LOGIN);
-            showMessage(LocalizedStrings.getString("emailHasBeenSent"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("emailHasBeenSent"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else {
             applyState(LOCKED);
-            showMessage(LocalizedStrings.getString("emailNotFound"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("emailNotFound"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         }
     }
 
@@ -227,7 +227,7 @@ public final class LoginForm extends Screen {
      */
     public final void onActivate() {
         applyState(LOGIN);
-        if (MIDlet.networkClient.hasReceiveError) showMessage(LocalizedStrings.getString("downloadError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        if (MIDlet.networkClient.hasReceiveError) showMessage(LocalizedStrings.getString("downloadError"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
     }
 
     public final void onAction(int type, int key) {
@@ -257,7 +257,7 @@ public final class LoginForm extends Screen {
                         MIDlet.networkClient.sendRetrieveLogin(MIDlet.pinsA.getTitle());
                         applyState(LOCKED);
                     } else {
-                        showMessage(LocalizedStrings.getString("emailFormatError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+                        showMessage(LocalizedStrings.getString("emailFormatError"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
                     }
                 } else if (LoginForm.state == LOGIN) {
                     // Reached in LOGIN. It copies the typed fields into userEmail and
@@ -284,7 +284,7 @@ public final class LoginForm extends Screen {
         int itemId = selected;
         if (itemId == 4) {
             // Both the user name and PIN fields must be non-empty before a login request goes out.
-            if (items2[1].title.equals("") || items2[2].title.equals("")) showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            if (items2[1].title.equals("") || items2[2].title.equals("")) showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
             else { // yhdistetään palvelimeen
                 MIDlet.userEmail = items2[1].title;
                 MIDlet.userPasswordOne = items2[2].title;

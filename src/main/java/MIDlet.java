@@ -921,10 +921,10 @@ public class MIDlet extends GameMidlet
         break;
       }
       noLocationFlag = true;
-      GameScreen.currentScreen.showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", borderWidth);
+      GameScreen.currentScreen.showMessage(LocalizedStrings.getString("noLocation"), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     case 15:
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(latdegPos).append(" Lon:").append(lngdegPos).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(latdegPos).append(" Lon:").append(lngdegPos).toString(), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     case 17:
       CategorySelectPanel.sendMode = 1;
@@ -941,10 +941,10 @@ public class MIDlet extends GameMidlet
       }
       break;
     case 45:
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("CellID: ").append(cellId).append(" LAC:").append(lac).append(" MCC: ").append(mcc).append(" MNC: ").append(mnc).append(" Lat: ").append(lastLat).append(" Long: ").append(lastLon).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("CellID: ").append(cellId).append(" LAC:").append(lac).append(" MCC: ").append(mcc).append(" MNC: ").append(mnc).append(" Lat: ").append(lastLat).append(" Long: ").append(lastLon).toString(), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     case 46:
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("GPS Lat: ").append(gpsLatText).append(" Long:").append(gpsLonText).append(" Updated: ").append(gpsUpdateCount).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("GPS Lat: ").append(gpsLatText).append(" Long:").append(gpsLonText).append(" Updated: ").append(gpsUpdateCount).toString(), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     case 91:
       gameCanvas.startScreen(tabScreenContact, false);
@@ -952,7 +952,7 @@ public class MIDlet extends GameMidlet
     case 155:
       // Index 1 holds the latitude and index 0 the longitude.
       double[] coordinates = friendStoreB.getCurrentCoordinates();
-      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(coordinates[1]).append(" Lon:").append(coordinates[0]).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
+      GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(coordinates[1]).append(" Lon:").append(coordinates[0]).toString(), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     default:
       break;

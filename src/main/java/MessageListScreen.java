@@ -86,11 +86,11 @@ public final class MessageListScreen extends Screen {
                 // highlight moves while the dialog is open.
                 this.pendingAction = 1;
                 this.selectedIndex = MIDlet.mapScreen.getSelectedIndex();
-                this.showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+                this.showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
                 return;
             case 3:
                 this.pendingAction = 2;
-                this.showMessage(LocalizedStrings.getString("confirmBlack"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+                this.showMessage(LocalizedStrings.getString("confirmBlack"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
             default:
                 return;
         }

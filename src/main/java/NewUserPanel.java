@@ -201,7 +201,7 @@ public final class NewUserPanel extends Screen {
       // The login screen refills the phone field from userEmail when it is shown.
       MIDlet.userEmail = userTel;
       MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
-      GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       return;
     }
 
@@ -216,9 +216,9 @@ public final class NewUserPanel extends Screen {
 
     if (supported) {
       if (supported) {
-        showMessage(LocalizedStrings.getString("error_" + code), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("error_" + code), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       } else {
-        showMessage("Unknown error: " + code, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage("Unknown error: " + code, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       }
     }
 
@@ -273,21 +273,21 @@ public final class NewUserPanel extends Screen {
       if (selected == 1) {
         if (items2[1].title.length() > 0) {
           if (!isValidCountryCode(items2[1].title)) {
-            showMessage(LocalizedStrings.getString("invalidCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("invalidCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
             countryCode = "";
           }
         } else {
-          showMessage(LocalizedStrings.getString("noCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         }
       } else if (selected == 2) {
         if (items2[2].title.length() == 0) {
           countryCode = items2[1].title;
-          showMessage(LocalizedStrings.getString("noPhoneNumber"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noPhoneNumber"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else {
           if (items2[2].title.length() < MIDlet.pinMargin) {
             countryCode = items2[1].title;
             userTel = items2[2].title;
-            showMessage(LocalizedStrings.getString("phoneNumberTooShort"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("phoneNumberTooShort"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         }
       } else if (selected == 4) {
@@ -296,7 +296,7 @@ public final class NewUserPanel extends Screen {
         if (username.length() == 0) {
           countryCode = items2[1].title;
           userTel = items2[2].title;
-          showMessage(LocalizedStrings.getString("noGeoName"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noGeoName"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (!username.equals("") && !username.equals(lastGeoName) && usernameChecked == false) {
           lastGeoName = username;
           MIDlet.networkClient.sendRequest(UrlEncoder.encode(lastGeoName), 72);
@@ -308,12 +308,12 @@ public final class NewUserPanel extends Screen {
           MIDlet.log("verify email: " + email);
           emailVerified = Validator.isValidEmail(email);
           if (email.length() == 0) {
-            showMessage(LocalizedStrings.getString("noEmail"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("noEmail"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           } else if (emailVerified == false) {
             countryCode = items2[1].title;
             userTel = items2[2].title;
             geoName = items2[4].title;
-            showMessage(LocalizedStrings.getString("invalidEmailFormat"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("invalidEmailFormat"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         } else {
           MIDlet.log("Email has been verified.");
@@ -329,13 +329,13 @@ public final class NewUserPanel extends Screen {
       if (selected == 7) {
 
         if (items2[1].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (items2[6].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (items2[4].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (items2[2].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else {
           if (Validator.isValidEmail(items2[6].title)) {
             // strip up to two leading zeros from the country code
@@ -355,12 +355,12 @@ public final class NewUserPanel extends Screen {
               userTel = items2[2].title;
               geoName = items2[4].title;
               email = items2[6].title;
-              showMessage(LocalizedStrings.getString("error_208"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+              showMessage(LocalizedStrings.getString("error_208"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
             }
 
 
           } else {
-            showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         }
       }

@@ -66,9 +66,9 @@ public final class ResponseHandler {
         MIDlet.logDebug("handleSendMessage: " + response);
         boolean valid = Validator.isOk(response);
         if (valid) {
-            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("messageSent"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("messageSent"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else {
-            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("errorSendingMessage"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            GameScreen.currentScreen.showMessage(LocalizedStrings.getString("errorSendingMessage"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         }
 
     }
