@@ -88,7 +88,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static int centeredMessage = 4;
 
-    public static boolean isLandscape = false;
+    public static boolean quitPending = false;
 
     // Header
     public static int headerColor = 0x00D21E1E;

@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static int menuIndex = 0;
     private static long frameStart = 0;
     
-    public static boolean paused = false;
+    public static boolean backWithTransition = false;
     public static BaseView currentScreen;
     
     public static Image headerImage;
@@ -900,12 +900,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
         else {
             if(currentScreen.messageShown) {
-                // In landscape the left soft key quits; any key then clears the landscape flag.
-                if(GameMidlet.isLandscape && keyAction == -6) {
+                // With quitPending set the left soft key quits; any key then clears quitPending.
+                if(GameMidlet.quitPending && keyAction == -6) {
                     engine.quit();
                 }
 
-                GameMidlet.isLandscape = false;
+                GameMidlet.quitPending = false;
                 currentScreen.onRelease(keyCode, keyAction);
             }
             else if(keyAction == -6 && currentScreen.hasItems) {

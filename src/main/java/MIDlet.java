@@ -815,7 +815,7 @@ public class MIDlet extends GameMidlet
     // The quit confirmation uses alert type 4, and quitPending tells the alert handler this is an
     // exit prompt.
     GameScreen.currentScreen.showMessage(LocalizedStrings.getString("confirmQuit"), LocalizedStrings.getString("comYes"), LocalizedStrings.getString("comNo"), 4);
-    GameMidlet.isLandscape = true;
+    GameMidlet.quitPending = true;
   }
 
   /**

@@ -11,9 +11,9 @@ public final class MessageOpener implements EventHandler {
   public final void onMessage(int code, Object value) {
     if (code == 2001) {
       if (GameScreen.currentScreen.parent != null) {
-        // While paused, the return runs as a transition that sends {parent, null} back as message
-        // 1000.
-        if (GameScreen.paused) {
+        // With backWithTransition set, the return runs as a transition that sends {parent, null}
+        // back as message 1000.
+        if (GameScreen.backWithTransition) {
           (new ScreenTransition(GameMidlet.gameCanvas, GameMidlet.transitionModes[0], GameMidlet.transitionModes[1], GameMidlet.transitionModes[2])).start(this, new Object[] {GameScreen.currentScreen.parent, null}, null);
         } else {
           GameMidlet.gameCanvas.startScreen(GameScreen.currentScreen.parent, false);

@@ -140,13 +140,13 @@ public final class MessagePanel extends Screen {
 	 * here; any other key is passed to the previous view.
 	 */
 	public final void onAction(int i, int j) {
-		if (GameMidlet.isLandscape && j == -6) {
+		if (GameMidlet.quitPending && j == -6) {
 			display.quit();
 		}
 		if (j == 1 || j == 6 || j == 8 || j == 53) {
 			super.onAction(i, j);
 		} else {
-			GameMidlet.isLandscape = false;
+			GameMidlet.quitPending = false;
 			previous.onRelease(i, j);
 			display.dispatchHandler();
 		}
