@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean layoutPending = false;
     
     public static int headerImageLayout = 1;
-    public static int menuHeight = 0;
+    public static int contentHeight = 0;
     public static int menuX = 0;
     
     public static int scrollOffset;
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
         
             // Header, footer and title bar are first drawn only to measure them. E.g. height 320,
-            // header 30, footer 40 and title bar 20 give contentBottom 260 and menuHeight 230.
+            // header 30, footer 40 and title bar 20 give contentBottom 260 and contentHeight 230.
             topHeight = 0;
             if(currentScreen.showHeader)
                 topHeight = engine.drawHeader(graphics, currentScreen);
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
 
             currentScreen.contentBottom = contentBottom;
-            menuHeight = contentBottom - topHeight;
+            contentHeight = contentBottom - topHeight;
             graphics.setFont(GameMidlet.bodyFont);
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             engine.fillBackground(graphics, topHeight, contentBottom);

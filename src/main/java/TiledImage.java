@@ -280,7 +280,7 @@ public final class TiledImage extends MenuItem2 {
     public final boolean isActive() {
         // Active only when visible and either scroll is set or its height plus one row exceeds
         // menuHeight.
-        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.menuHeight) || scroll) && visible;
+        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.contentHeight) || scroll) && visible;
         if (!enabled) {
             // When inactive, the view scrolls one row toward the item if its top is above viewTop
             // or its bottom is below viewBottom.
