@@ -1988,20 +1988,20 @@ abstract public class GameMidlet extends MIDlet
      * depends on GameScreen.headerImageLayout: 1 puts the image right of the hint, 4 to its left, 2 above it.
      * Otherwise the hint is centred alone and shortened with "..".
      */
-    public synchronized int drawHeader(Graphics g, BaseView cs)
+    public synchronized int drawHeader(Graphics g, BaseView view)
         {
-        int myOffset = GameScreen.rowHeight;
+        int headerHeight = GameScreen.rowHeight;
         if (GameScreen.headerImageShown)
             {
             if ((GameScreen.headerImageLayout == 1) || (GameScreen.headerImageLayout == 4))
                 {
                 // The height is the larger of the image and one text row: a 30 px image with 18 px
                 // rows gives 30.
-                myOffset = (GameScreen.headerImage.getHeight() > GameScreen.rowHeight ? GameScreen.headerImage.getHeight() : GameScreen.rowHeight);
+                headerHeight = (GameScreen.headerImage.getHeight() > GameScreen.rowHeight ? GameScreen.headerImage.getHeight() : GameScreen.rowHeight);
                 }
             else if (GameScreen.headerImageLayout == 2)
                 {
-                myOffset = GameScreen.headerImage.getHeight() + GameScreen.rowHeight + iconGap;
+                headerHeight = GameScreen.headerImage.getHeight() + GameScreen.rowHeight + iconGap;
                 }
             }
 
@@ -2010,12 +2010,12 @@ abstract public class GameMidlet extends MIDlet
             drawGradientRect(g,0,0,screenWidth,titleHeight,headerColor,barColor);
             g.setColor(barColor);
             g.drawLine(0,0,screenWidth,0);
-            g.fillRect(0,titleHeight,screenWidth,myOffset - titleHeight);
+            g.fillRect(0,titleHeight,screenWidth,headerHeight - titleHeight);
             }
         else
             {
             g.setColor(barColor);
-            g.fillRect(0,0,screenWidth,myOffset);
+            g.fillRect(0,0,screenWidth,headerHeight);
             }
 
         g.setColor(headerTextColor);
@@ -2023,32 +2023,32 @@ abstract public class GameMidlet extends MIDlet
 
         // Hint and image are placed side by side only if both fit with 5 px to spare. Otherwise
         // this falls through to the shortened hint.
-        if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(cs.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
+        if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(view.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(cs.hint, (screenWidth - GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawString(view.hint, (screenWidth - GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
             g.drawImage(GameScreen.headerImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
         else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 2))
             {
             g.drawImage(GameScreen.headerImage, screenWidth/2, iconGap, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(cs.hint, screenWidth/2, 0 + textBaseline + GameScreen.headerImage.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
+            g.drawString(view.hint, screenWidth/2, 0 + textBaseline + GameScreen.headerImage.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
             }
-        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 4) && ((boldFont.stringWidth(cs.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
+        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 4) && ((boldFont.stringWidth(view.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(cs.hint, (screenWidth + GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
-            g.drawImage(GameScreen.headerImage, 0, myOffset/2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawString(view.hint, (screenWidth + GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, 0, headerHeight/2, Graphics.LEFT | Graphics.VCENTER);
             }
         else
             {
-            g.drawString(truncateText(cs.hint, "..", boldFont, screenWidth), screenWidth/2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawString(truncateText(view.hint, "..", boldFont, screenWidth), screenWidth/2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
             }
-        return myOffset;
+        return headerHeight;
         }
 
     /**
      * Draws the label in the row just above offset and returns the row height.
      */
-    public static int drawTitleBar(Graphics g, BaseView cs, int offset)
+    public static int drawTitleBar(Graphics g, BaseView view, int offset)
         {
         g.setFont(bodyFont);
         int y = offset - GameScreen.rowHeight;
@@ -2056,21 +2056,21 @@ abstract public class GameMidlet extends MIDlet
         g.fillRect(0, y, screenWidth, GameScreen.rowHeight);
         drawGradientRect(g, 0, y, screenWidth, titleHeight, titleTextColor, titleBarColor);
         g.setColor(titleBarTextColor);
-        g.drawString(cs.label, screenWidth/2, y + textBaseline, textAnchor | Graphics.HCENTER);
+        g.drawString(view.label, screenWidth/2, y + textBaseline, textAnchor | Graphics.HCENTER);
         return GameScreen.rowHeight;
         }
 
-    public final int drawFooterWithArgs(Graphics g, BaseView cs,
-            String b1, String b2)
+    public final int drawFooterWithArgs(Graphics g, BaseView view,
+            String leftLabel, String rightLabel)
         {
-        return drawFooter(g, b1, b2);
+        return drawFooter(g, leftLabel, rightLabel);
         }
 
     /**
      * Returns 0 when the footer is hidden, else rowHeight + 1, counting the separator line.
      */
     public int drawFooter(Graphics g,
-            String b1, String b2)
+            String leftLabel, String rightLabel)
         {
         if (hideFooter) return 0;
 
@@ -2082,10 +2082,10 @@ abstract public class GameMidlet extends MIDlet
 
         g.setColor(footerTextColor);
 
-        String[] twoStrings = splitFooterText(b1, b2, g.getFont());
+        String[] labels = splitFooterText(leftLabel, rightLabel, g.getFont());
         
-        g.drawString(twoStrings[0], 0 + 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.LEFT | textAnchor);
-        g.drawString(twoStrings[1], screenWidth - 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.RIGHT | textAnchor);
+        g.drawString(labels[0], 0 + 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.LEFT | textAnchor);
+        g.drawString(labels[1], screenWidth - 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.RIGHT | textAnchor);
 
         // draw line above
         g.setColor(footerLineColor);
