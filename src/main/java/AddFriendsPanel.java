@@ -74,7 +74,7 @@ public final class AddFriendsPanel extends Screen {
 
     items2[0].visible = true;
     items2[0].enabled = false;
-    this.hint = LocalizedStrings.getString("addFriends");
+    this.headerTitle = LocalizedStrings.getString("addFriends");
     ((ScrollList) items2[1]).selectIndex(0);
 
     items2[1].enabled = true;

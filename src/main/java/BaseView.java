@@ -9,7 +9,7 @@ public abstract class BaseView {
     public String messageRightKeyLabel;
     public String menuRightKeyLabel;
     public String label;
-    public String hint;
+    public String headerTitle;
     public String message;
     public Object[] extras;
     public String[] keys;
@@ -45,7 +45,7 @@ public abstract class BaseView {
         this.messageRightKeyLabel = "";
         this.menuRightKeyLabel = "";
         this.label = "";
-        this.hint = "";
+        this.headerTitle = "";
         this.message = "";
         this.keys = null;
         this.extras = null;
@@ -73,7 +73,7 @@ public abstract class BaseView {
         this.messageRightKeyLabel = "";
         this.menuRightKeyLabel = "";
         this.label = "";
-        this.hint = "";
+        this.headerTitle = "";
         this.message = "";
         this.keys = null;
         this.extras = null;

@@ -31,7 +31,7 @@ public final class CategorySelectPanel extends Screen {
         MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
         this.items2[1].visible = true;
         this.items2[1].enabled = false;
-        this.hint = LocalizedStrings.getString("selectCategory");
+        this.headerTitle = LocalizedStrings.getString("selectCategory");
         MIDlet.mapScreen.categoryCode = -1;
         MIDlet.mapScreen.showPins = true;
         if (sendMode == 0) {

@@ -31,7 +31,7 @@ public final class ComposePanel extends Screen {
 
     MIDlet.log("ComposePanel.start");
 
-    hint = LocalizedStrings.getString("newMessage");
+    headerTitle = LocalizedStrings.getString("newMessage");
     leftKeyLabel = LocalizedStrings.getString("comSend");
     rightKeyLabel = LocalizedStrings.getString("comBack");
 

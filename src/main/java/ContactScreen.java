@@ -71,18 +71,18 @@ public final class ContactScreen extends Screen {
         this.dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 
         if(this.state == 0) {
-            this.hint = LocalizedStrings.getString("help");
+            this.headerTitle = LocalizedStrings.getString("help");
             this.leftKeyLabel = "";
             this.rightKeyLabel = LocalizedStrings.getString("comBack");
             this.items2[0].title = LocalizedStrings.getString("helpText");
         } else if(this.state == 2) {
-            this.hint = LocalizedStrings.getString("welcomeTitle");
+            this.headerTitle = LocalizedStrings.getString("welcomeTitle");
             this.leftKeyLabel = LocalizedStrings.getString("comOK");
             this.rightKeyLabel = "";
             this.items2[0].title = LocalizedStrings.getString("welcomeMessage");
         } else if(this.state == 1) {
             MIDlet.logDebug(new StringBuffer(" show about string: ").append(LocalizedStrings.getString("about")).toString());
-            this.hint = LocalizedStrings.getString("about");
+            this.headerTitle = LocalizedStrings.getString("about");
             this.leftKeyLabel = "";
             this.rightKeyLabel = LocalizedStrings.getString("comBack");
             String aboutText;
@@ -95,6 +95,6 @@ public final class ContactScreen extends Screen {
         this.items2[0].enabled = false;
         this.selectItem(0);
         this.layoutItems();
-        MIDlet.logDebug(new StringBuffer("HomePanel title: ").append(this.hint).toString());
+        MIDlet.logDebug(new StringBuffer("HomePanel title: ").append(this.headerTitle).toString());
     }
 }

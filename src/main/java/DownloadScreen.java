@@ -47,7 +47,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 		super(midlet, c);
 		leftKeyLabel = "";
 		rightKeyLabel = LocalizedStrings.back;
-		hint = "";
+		headerTitle = "";
 		showTitleBar = false;
 		setItems((IndexedCommand[]) null);
 		showFooter = true;
@@ -61,12 +61,12 @@ public class DownloadScreen extends BaseView implements Runnable {
 		setItems((IndexedCommand[]) null);
 		state = i;
 		if (state == 5) {
-			hint = LocalizedStrings.download;
+			headerTitle = LocalizedStrings.download;
 			leftKeyLabel = "";
 			rightKeyLabel = LocalizedStrings.back;
 			return;
 		} else if (state == 6) {
-			hint = LocalizedStrings.update;
+			headerTitle = LocalizedStrings.update;
 			leftKeyLabel = LocalizedStrings.download;
 			if (hasRedirect)
 				rightKeyLabel = LocalizedStrings.quit;
@@ -74,7 +74,7 @@ public class DownloadScreen extends BaseView implements Runnable {
 				rightKeyLabel = LocalizedStrings.ok;
 			return;
 		} else {
-			hint = LocalizedStrings.download;
+			headerTitle = LocalizedStrings.download;
 			leftKeyLabel = "";
 			rightKeyLabel = LocalizedStrings.cancel;
 			return;

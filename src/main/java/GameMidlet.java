@@ -1985,8 +1985,8 @@ abstract public class GameMidlet extends MIDlet
 
     /**
      * Draws the header band and returns its height. When GameScreen.headerImageShown is set, the layout
-     * depends on GameScreen.headerImageLayout: 1 puts the image right of the hint, 4 to its left, 2 above it.
-     * Otherwise the hint is centred alone and shortened with "..".
+     * depends on GameScreen.headerImageLayout: 1 puts the image right of the headerTitle, 4 to its left, 2 above it.
+     * Otherwise the headerTitle is centred alone and shortened with "..".
      */
     public synchronized int drawHeader(Graphics g, BaseView view)
         {
@@ -2022,25 +2022,25 @@ abstract public class GameMidlet extends MIDlet
         g.setFont(boldFont);
 
         // Hint and image are placed side by side only if both fit with 5 px to spare. Otherwise
-        // this falls through to the shortened hint.
-        if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(view.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
+        // this falls through to the shortened headerTitle.
+        if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(view.headerTitle) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(view.hint, (screenWidth - GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawString(view.headerTitle, (screenWidth - GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
             g.drawImage(GameScreen.headerImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
         else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 2))
             {
             g.drawImage(GameScreen.headerImage, screenWidth/2, iconGap, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(view.hint, screenWidth/2, 0 + textBaseline + GameScreen.headerImage.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
+            g.drawString(view.headerTitle, screenWidth/2, 0 + textBaseline + GameScreen.headerImage.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
             }
-        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 4) && ((boldFont.stringWidth(view.hint) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
+        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 4) && ((boldFont.stringWidth(view.headerTitle) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(view.hint, (screenWidth + GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawString(view.headerTitle, (screenWidth + GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
             g.drawImage(GameScreen.headerImage, 0, headerHeight/2, Graphics.LEFT | Graphics.VCENTER);
             }
         else
             {
-            g.drawString(truncateText(view.hint, "..", boldFont, screenWidth), screenWidth/2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawString(truncateText(view.headerTitle, "..", boldFont, screenWidth), screenWidth/2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
             }
         return headerHeight;
         }

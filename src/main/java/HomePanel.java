@@ -59,7 +59,7 @@ public final class HomePanel extends Screen {
         items2[0] = MIDlet.friendStoreB;
         items2[1] = MIDlet.mapScreen;
 
-        hint = LocalizedStrings.getString("inbox");
+        headerTitle = LocalizedStrings.getString("inbox");
         leftKeyLabel = LocalizedStrings.getString("actions");
         rightKeyLabel = LocalizedStrings.getString("comQuit");
         menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
@@ -228,7 +228,7 @@ public final class HomePanel extends Screen {
         super.onActivate();
         scrollY = 0;
 
-        hint = LocalizedStrings.getString("inbox");
+        headerTitle = LocalizedStrings.getString("inbox");
         leftKeyLabel = LocalizedStrings.getString("actions");
         rightKeyLabel = LocalizedStrings.getString("comQuit");
         menuLeftKeyLabel = LocalizedStrings.getString("comSelect");

@@ -18,7 +18,7 @@ public final class LocationPanel extends Screen {
         }
 
         this.items2[0] = MIDlet.friendStoreB;
-        this.hint = LocalizedStrings.getString("selectLocation");
+        this.headerTitle = LocalizedStrings.getString("selectLocation");
         this.leftKeyLabel = LocalizedStrings.getString("comOK");
         this.rightKeyLabel = LocalizedStrings.getString("comBack");
         this.menuLeftKeyLabel = LocalizedStrings.getString("comSelect");

@@ -29,7 +29,7 @@ public final class LocationScreen extends Screen {
 		leftKeyLabel = LocalizedStrings.getString("comSearch");
 		rightKeyLabel = LocalizedStrings.getString("comBack");
 		dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
-		hint = LocalizedStrings.getString("setLocation");
+		headerTitle = LocalizedStrings.getString("setLocation");
 
 		items2[1].visible = true;
 		items2[0].visible = true;

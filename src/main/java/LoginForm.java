@@ -40,7 +40,7 @@ public final class LoginForm extends Screen {
         leftKeyLabel = LocalizedStrings.getString("comOK");
         rightKeyLabel = LocalizedStrings.getString("comQuit");
         dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
-        hint = LocalizedStrings.getString("login");
+        headerTitle = LocalizedStrings.getString("login");
 
         showHeader = true;
         showTitleBar = false;

@@ -1065,7 +1065,7 @@ public class MIDlet extends GameMidlet
 
     graphics.setColor(1422307);
 
-    String unread = screen.hint;
+    String unread = screen.headerTitle;
     if (unread.equals(LocalizedStrings.getString("inbox")))
     {
       int unreadCount = 0;
@@ -1266,7 +1266,7 @@ public class MIDlet extends GameMidlet
       graphics.setFont(boldFont);
 
       graphics.setColor(1422307);
-      String unread = screen.hint;
+      String unread = screen.headerTitle;
 
       if (unread.equals(LocalizedStrings.getString("inbox")))
       {
@@ -1294,7 +1294,7 @@ public class MIDlet extends GameMidlet
         title = LocalizedStrings.getString("friends");
       }
       if (screen == tabScreenContact) {
-        title = tabScreenContact.hint;
+        title = tabScreenContact.headerTitle;
       }
       if (screen == tabScreenPublic) {
         title = LocalizedStrings.getString("getPublic");

@@ -40,7 +40,7 @@ public final class MessageListScreen extends Screen {
         mode = newMode;
         this.items2[0].visible = true;
         this.items2[0].enabled = false;
-        this.hint = LocalizedStrings.getString("addFriends");
+        this.headerTitle = LocalizedStrings.getString("addFriends");
         ((ScrollList)this.items2[1]).selectIndex(0);
         this.items2[1].enabled = true;
         MIDlet.listA.selectedIndex = 0;

@@ -34,7 +34,7 @@ public final class MessagePanel extends Screen {
 		items2[secondIndex] = secondLabel;
 		itemOptions[secondIndex] = 1;
 		setItems((IndexedCommand[]) null);
-		hint = "";
+		headerTitle = "";
 		showHeader = true;
 		showTitleBar = false;
 	}

@@ -23,7 +23,7 @@ public final class MessageScreen extends Screen {
 
     items2[1] = MIDlet.listA;
     items2[0] = MIDlet.baseTiles;
-    hint = LocalizedStrings.getString("message");
+    headerTitle = LocalizedStrings.getString("message");
     hasItems = false;
 
     leftKeyLabel = "";

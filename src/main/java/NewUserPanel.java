@@ -53,11 +53,11 @@ public final class NewUserPanel extends Screen {
     items2[6] = MIDlet.pinsD;
     items2[7] = MIDlet.groupA;
 
-    hint = "New User signup";
+    headerTitle = "New User signup";
     leftKeyLabel = "";
     rightKeyLabel = LocalizedStrings.getString("comBack");
 
-    hint = LocalizedStrings.getString("login");
+    headerTitle = LocalizedStrings.getString("login");
 
     showHeader = true;
 

@@ -140,7 +140,7 @@ public class MapTest {
         assertEquals(1, HomePanel.tab);
         assertTrue(MIDlet.mapScreen.visible);
         assertFalse(MIDlet.friendStoreB.visible);
-        assertEquals(LocalizedStrings.getString("inbox"), home.hint);
+        assertEquals(LocalizedStrings.getString("inbox"), home.headerTitle);
         assertEquals(2, unread());
         Object[][] rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
         assertEquals(2, rows.length);
@@ -168,13 +168,13 @@ public class MapTest {
         AppHarness.menu(4);
         ContactScreen page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(0, page.state);
-        assertEquals(LocalizedStrings.getString("help"), page.hint);
+        assertEquals(LocalizedStrings.getString("help"), page.headerTitle);
         assertEquals(LocalizedStrings.getString("helpText"), MIDlet.listA.title);
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
         AppHarness.menu(5);
         page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(1, page.state);
-        assertEquals(LocalizedStrings.getString("about"), page.hint);
+        assertEquals(LocalizedStrings.getString("about"), page.headerTitle);
         assertTrue(MIDlet.listA.title, MIDlet.listA.title.indexOf("Version: JME_B1.6.1") >= 0);
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
     }
