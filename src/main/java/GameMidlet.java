@@ -2021,7 +2021,7 @@ abstract public class GameMidlet extends MIDlet
         g.setColor(headerTextColor);
         g.setFont(boldFont);
 
-        // Hint and image are placed side by side only if both fit with 5 px to spare. Otherwise
+        // The headerTitle and image are placed side by side only if both fit with 5 px to spare. Otherwise
         // this falls through to the shortened headerTitle.
         if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(view.headerTitle) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
