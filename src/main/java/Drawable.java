@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Something a screen can measure, paint at a position and scroll.
  */
 public interface Drawable {
-	int getWidth2();
+	int getHeight();
 
 	void paint(Graphics g, int x, int y, int width);
 

@@ -109,7 +109,7 @@ public final class HomePanel extends Screen {
                 }
 
                 if ((cursor < items2[i + 1].scrollY)
-                        || ((selected == i) && (cursor < items2[i].scrollY + items2[i].measureWidth()))) {
+                        || ((selected == i) && (cursor < items2[i].scrollY + items2[i].measureHeight()))) {
                     break;
                 }
             }

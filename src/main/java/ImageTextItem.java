@@ -28,7 +28,7 @@ public final class ImageTextItem extends TextItem
      * When the label is above, this returns the wider of field and label. Otherwise it adds the
      * label width and a 5-pixel gap, except when labelMode is 1 with a fixed labelWidth.
      */
-    public final int getAvailableHeight() {
+    public final int getWidth() {
         if (this.deleteChar()) {
             if (this.validateDate() > GameMidlet.bodyFont.stringWidth(this.text)) {
                 return this.validateDate();
@@ -90,7 +90,7 @@ public final class ImageTextItem extends TextItem
         this.selectLimit = x + this.validateDate() + this.gap;
         graphics.setColor(GameMidlet.colorPalette[super.anchor][2]);
         // Anchor 3 is HCENTER|VCENTER, which centres the icon in its cell.
-        graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getWidth2() / 2, 3);
+        graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getHeight() / 2, 3);
         if (this.focused) {
             graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.focusedState]);
         }

@@ -192,28 +192,28 @@ public final class LoginForm extends Screen {
      */
     private void equalizeWidths() { // kohteiden koot säädetään kuntoon, jos niitä ei ole jo säädetty
         if (sizesPending) {
-            if (MIDlet.groupA.getAvailableHeight() <= MIDlet.groupB.getAvailableHeight() &&
-                MIDlet.groupA.getAvailableHeight() <= MIDlet.groupC.getAvailableHeight()) {
+            if (MIDlet.groupA.getWidth() <= MIDlet.groupB.getWidth() &&
+                MIDlet.groupA.getWidth() <= MIDlet.groupC.getWidth()) {
 
-                if (MIDlet.groupB.getAvailableHeight() <= MIDlet.groupA.getAvailableHeight() &&
-                    MIDlet.groupB.getAvailableHeight() <= MIDlet.groupC.getAvailableHeight()) {
+                if (MIDlet.groupB.getWidth() <= MIDlet.groupA.getWidth() &&
+                    MIDlet.groupB.getWidth() <= MIDlet.groupC.getWidth()) {
 
-                    MIDlet.groupC.width = MIDlet.groupC.getAvailableHeight() + (2 * GameScreen.rowHeight);
-                    MIDlet.groupB.width = MIDlet.groupC.getAvailableHeight();
-                    MIDlet.groupA.width = MIDlet.groupC.getAvailableHeight();
+                    MIDlet.groupC.width = MIDlet.groupC.getWidth() + (2 * GameScreen.rowHeight);
+                    MIDlet.groupB.width = MIDlet.groupC.getWidth();
+                    MIDlet.groupA.width = MIDlet.groupC.getWidth();
                 } else {
-                    MIDlet.groupB.width = MIDlet.groupB.getAvailableHeight() + (2 * GameScreen.rowHeight);
-                    MIDlet.groupA.width = MIDlet.groupB.getAvailableHeight();
-                    MIDlet.groupC.width = MIDlet.groupB.getAvailableHeight();
+                    MIDlet.groupB.width = MIDlet.groupB.getWidth() + (2 * GameScreen.rowHeight);
+                    MIDlet.groupA.width = MIDlet.groupB.getWidth();
+                    MIDlet.groupC.width = MIDlet.groupB.getWidth();
                 }
             } else {
-                MIDlet.groupA.width = MIDlet.groupA.getAvailableHeight() + (2 * GameScreen.rowHeight);
-                MIDlet.groupB.width = MIDlet.groupA.getAvailableHeight();
-                MIDlet.groupC.width = MIDlet.groupA.getAvailableHeight();
+                MIDlet.groupA.width = MIDlet.groupA.getWidth() + (2 * GameScreen.rowHeight);
+                MIDlet.groupB.width = MIDlet.groupA.getWidth();
+                MIDlet.groupC.width = MIDlet.groupA.getWidth();
             }
             // This is read after the widths above are assigned. Every later call applies this
             // cached value to all three buttons.
-            sharedWidth = MIDlet.groupA.getAvailableHeight();
+            sharedWidth = MIDlet.groupA.getWidth();
             sizesPending = false;
         } else {
             MIDlet.groupB.width = sharedWidth;

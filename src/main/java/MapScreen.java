@@ -117,7 +117,7 @@ public final class MapScreen extends MenuItem2 {
     }
 
     private int textWidth(int row) {
-        int w = this.getAvailableHeight() - this.rightMargin;
+        int w = this.getWidth() - this.rightMargin;
         if (row >= 0 && this.rows[row][2] != null) {
             w -= ((Image) this.rows[row][2]).getWidth() + GameScreen.rowHeight / 4;
         }
@@ -169,7 +169,7 @@ public final class MapScreen extends MenuItem2 {
         return -1;
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         if (!this.visible) {
             return 0;
         }
@@ -200,7 +200,7 @@ public final class MapScreen extends MenuItem2 {
             if (y + h >= top) {
                 boolean lit = this.selected && i == this.current;
                 if (lit) {
-                    this.display.drawFocusBox(g, this.paddingTop, y, this.getAvailableHeight() - this.rightMargin, h);
+                    this.display.drawFocusBox(g, this.paddingTop, y, this.getWidth() - this.rightMargin, h);
                 }
                 int x = this.paddingTop;
                 if (this.rows[i][2] != null) {

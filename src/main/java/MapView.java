@@ -142,10 +142,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 		this.originY = (256 - this.viewHeight) / 2;
 		if (HomePanel.tab == 0) {
 			this.offset = this.scrollY + top - scrollPos;
-			g.setClip(0, this.offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), this.getWidth2());
+			g.setClip(0, this.offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), this.getHeight());
 		} else {
 			this.offset = top;
-			g.setClip(0, this.offset, GameMidlet.screenWidth, this.getWidth2());
+			g.setClip(0, this.offset, GameMidlet.screenWidth, this.getHeight());
 		}
 
 		// center is static and set only once, on the first paint, so every view shares the
@@ -153,12 +153,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 		if (center == null) {
 			center = new Point();
 			center.x = MIDlet.screenWidth / 2;
-			center.y = this.offset + this.getWidth2() / 2;
+			center.y = this.offset + this.getHeight() / 2;
 		}
 
 		this.drawNeighborTiles(g);
 		if (this.tiles[4] != null && this.tiles[4].image != null) {
-			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY, 3);
 			if (MIDlet.platformName.indexOf("SUN") > -1 || MIDlet.emulatorMode) {
 				g.setColor(4144959);
 				g.drawRect(this.offsetX - this.originX, this.offset + this.offsetY - this.originY - 1, 256, 256);
@@ -205,7 +205,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 		} else {
 			g.setColor(MIDlet.backgroundColor);
-			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY, 3);
 			// A missing centre image shows the blank tile and is requested again on every paint
 			// until it arrives.
 			MIDlet.networkClient.requestTileMetadata(4);
@@ -228,7 +228,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		}
 
 		if (this.tiles[4].imageSet) {
-			this.getWidth2();
+			this.getHeight();
 			this.ensureBadge();
 		}
 
@@ -322,9 +322,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				Image image;
 				if ((image = this.tiles[1].image) != null) {
-					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY - 256, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY - 256, 3);
 				}
 			}
 
@@ -335,9 +335,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[7].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY + 256, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY + 256, 3);
 				}
 			}
 
@@ -347,9 +347,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[2].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, 3);
 				}
 			}
 
@@ -359,9 +359,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[8].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, 3);
 				}
 			}
 
@@ -371,9 +371,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[5].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY, 3);
 				}
 			}
 
@@ -383,9 +383,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[3].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY, 3);
 				}
 			}
 
@@ -395,9 +395,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[6].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, 3);
 				}
 			}
 
@@ -407,9 +407,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[0].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, 3);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, 3);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, 3);
 				}
 			}
 
@@ -964,7 +964,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * Height of the view band. It serves as the clip height and to place the centre tile
 	 * vertically.
 	 */
-	public final int getWidth2() {
+	public final int getHeight() {
 		return screen.viewBottom - screen.viewTop;
 	}
 
@@ -1061,7 +1061,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		double[] coords = new double[2];
 		int region = this.getTileRegion();
 		int dx = this.cursorX - this.offsetX + this.originX;
-		int dy = this.cursorY - (this.offset + this.getWidth2() / 2 + this.offsetY) + 128;
+		int dy = this.cursorY - (this.offset + this.getHeight() / 2 + this.offsetY) + 128;
 		coords[0] = this.tiles[region].valueY + (double)dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
 		coords[1] = this.tiles[region].valueW + (double)dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
 		Double.parseDouble(this.tiles[region].label);
@@ -1147,7 +1147,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 				break;
 			case 6:
-				if (this.cursorY + 5 > this.offset + this.getWidth2()) {
+				if (this.cursorY + 5 > this.offset + this.getHeight()) {
 					this.offsetY -= 5;
 				} else {
 					this.cursorY += 5;

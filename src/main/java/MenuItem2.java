@@ -146,7 +146,7 @@ public abstract class MenuItem2 implements Drawable {
 	 * Extent along the list: one row height per unit of weight, plus padding and margins. With
 	 * rowHeight 20, weight 1 and padding 2 on both sides, this gives 24. Hidden items take 0.
 	 */
-	public int getWidth2() {
+	public int getHeight() {
 		if (visible) {
 			return GameScreen.rowHeight * getWeight() + paddingLeft
 					+ paddingRight + marginLeft + marginRight;
@@ -155,15 +155,15 @@ public abstract class MenuItem2 implements Drawable {
 		}
 	}
 
-	public final int measureWidth() {
-		return getWidth2();
+	public final int measureHeight() {
+		return getHeight();
 	}
 
 	/**
 	 * Screen width less the scrollbar, when the screen has one, less top and bottom padding. For
 	 * example, 240 - 6 - 3 - 3 = 228.
 	 */
-	public int getAvailableHeight() {
+	public int getWidth() {
 		int k = GameMidlet.screenWidth;
 		if (screen.scrollable) {
 			k -= GameMidlet.scrollbarWidth;
@@ -212,7 +212,7 @@ public abstract class MenuItem2 implements Drawable {
 
 		case 6:
 			// scroll down while this item ends below the visible area
-			if (offset + getWidth2() - paddingLeft > screen.viewBottom && visible) {
+			if (offset + getHeight() - paddingLeft > screen.viewBottom && visible) {
 				screen.scrollBy(GameScreen.rowHeight);
 			} else {
 				screen.navigate(k);

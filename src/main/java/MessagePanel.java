@@ -90,11 +90,11 @@ public final class MessagePanel extends Screen {
 						- totalHeight / 2;
 			}
 		} else if (GameScreen.contentBottom - GameScreen.topHeight < items2[0]
-				.getWidth2()) {
+				.getHeight()) {
 			items2[0].paddingLeft = margin;
 		} else {
 			items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
-					/ 2 - items2[0].getWidth2() / 2;
+					/ 2 - items2[0].getHeight() / 2;
 		}
 	}
 

@@ -90,7 +90,7 @@ public abstract class Screen extends BaseView {
         for(int i = 0; i < this.items2.length; ++i) {
             this.items2[i].setScrollPosition(GameMidlet.horizontalPadding, this.totalHeight);
             if(this.items2[i].visible) {
-                this.totalHeight += this.items2[i].getWidth2();
+                this.totalHeight += this.items2[i].getHeight();
                 if(i + 1 < this.items2.length) {
                     this.totalHeight += this.itemGap;
                 }
@@ -121,7 +121,7 @@ public abstract class Screen extends BaseView {
             }
 
             if(this.selected > 0 && this.applyState(1)) {
-                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].scrollY && this.scrollY + this.viewHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
+                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].scrollY && this.scrollY + this.viewHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getHeight()) {
                     this.scrollY += GameScreen.rowHeight;
                 }
             }
@@ -150,8 +150,8 @@ public abstract class Screen extends BaseView {
                     }
                 }
 
-                if(this.items2[this.selected].getWidth2() < this.viewHeight) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
+                if(this.items2[this.selected].getHeight() < this.viewHeight) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getHeight()) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
@@ -160,7 +160,7 @@ public abstract class Screen extends BaseView {
                 return;
             }
 
-            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.equalizeWidths().getScrollY() + this.equalizeWidths().getWidth2()) {
+            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.equalizeWidths().getScrollY() + this.equalizeWidths().getHeight()) {
                 this.scrollY += GameScreen.rowHeight;
                 return;
             }
@@ -168,12 +168,12 @@ public abstract class Screen extends BaseView {
             if(this.applyState(1)) {
                 this.items2[this.selected].release();
                 --this.selected;
-                if(this.items2[this.selected].getWidth2() < this.viewHeight) {
+                if(this.items2[this.selected].getHeight() < this.viewHeight) {
                     while(this.scrollY > this.items2[this.selected].scrollY) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 } else {
-                    while(this.scrollY > this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2() - 2 * GameScreen.rowHeight) {
+                    while(this.scrollY > this.items2[this.selected].scrollY + this.items2[this.selected].getHeight() - 2 * GameScreen.rowHeight) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 }
@@ -380,9 +380,9 @@ public abstract class Screen extends BaseView {
             int idx;
 
             // Skips invisible items and items whose successor starts at or above the point. The
-            // selected item keeps the hit while the point is within its measureWidth. The last
+            // selected item keeps the hit while the point is within its measureHeight. The last
             // item takes anything beyond.
-            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].scrollY && (this.selected != idx || itemY >= this.items2[idx].scrollY + this.items2[idx].measureWidth())); ++idx) {
+            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].scrollY && (this.selected != idx || itemY >= this.items2[idx].scrollY + this.items2[idx].measureHeight())); ++idx) {
             }
 
             if(idx < this.items2.length) {

@@ -137,7 +137,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         // highlight colour. The background strip is drawn above it only in cyclic mode.
         if (ScrollList.active && this.scrolling && this.offset < this.screen.viewBottom) {
             final int start = this.offset;
-            int height = this.getWidth2();
+            int height = this.getHeight();
             // Clamps the height to the view: a 300 pixel list in a view from 40 to 280 is cut to
             // 240, then to what remains below clipTop.
             if (height > bottom - top) {
@@ -155,7 +155,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 graphics.drawRGB(this.backgroundPixels, 0, GameMidlet.screenWidth, 0, clipTop + this.scrollOffset - this.extraDistance, GameMidlet.screenWidth, this.extraDistance, true);
             }
             graphics.setColor(ScrollList.highlightColor);
-            graphics.fillRect(0, clipTop + this.scrollOffset, this.getAvailableHeight(), GameMidlet.screenHeight);
+            graphics.fillRect(0, clipTop + this.scrollOffset, this.getWidth(), GameMidlet.screenHeight);
         }
         GameScreen.restoreClip(clip);
     }
@@ -386,7 +386,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      * or without rows.
      */
     @Override
-    public final int getWidth2() {
+    public final int getHeight() {
         if (!this.visible) {
             return 0;
         }

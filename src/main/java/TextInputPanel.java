@@ -54,7 +54,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
      * Returns the laid-out text extent plus paddingLeft and paddingRight, never less than
      * minHeight. Text is measured on GameScreen.graphics with the body font.
      */
-    public final int getWidth2() {
+    public final int getHeight() {
         if (this.handler == null) {
             GameScreen.graphics.setFont(GameMidlet.bodyFont);
             int textHeight;
@@ -62,27 +62,27 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 // Recording the setting here keeps paint from calling Options.apply for a setting
                 // already measured with.
                 this.wasLocked = screen.scrollable;
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
                 return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
             } else {
                 // With boundPanel the text wraps in the width left after the panel's width. The
-                // larger of the text extent and the panel's getWidth2 wins: 3 rows of 12 = 36
+                // larger of the text extent and the panel's getHeight wins: 3 rows of 12 = 36
                 // against a panel of 40 gives 40 plus padding.
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                if (textHeight + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
-                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                if (textHeight + this.paddingLeft + this.paddingRight > this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight) {
+                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
                     return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
                 } else {
-                    return Math.max(this.minHeight, this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight);
+                    return Math.max(this.minHeight, this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight);
                 }
             }
         } else if (this.boundPanel == null) {
             this.wasLocked = screen.scrollable;
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
-        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
+            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
+        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight > this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight) {
+            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
         } else {
-            return Math.max(this.minHeight, this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight);
+            return Math.max(this.minHeight, this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight);
         }
     }
 
@@ -91,7 +91,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
      * paddingBottom. savedAnchor overrides it when it lies in 0 to that limit. Example: 240 - 8 -
      * 4 - 4 = 224, so savedAnchor 100 gives 100, while -1 or 300 gives 224.
      */
-    public final int getAvailableHeight() {
+    public final int getWidth() {
         if (this.savedAnchor > -1 && this.savedAnchor <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
             return this.savedAnchor;
         } else {
@@ -107,22 +107,22 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         }
 
         this.offset = this.scrollY + posY + this.paddingLeft - posX;
-        Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getAvailableHeight() - GameMidlet.horizontalPadding, this.getWidth2());
+        Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getWidth() - GameMidlet.horizontalPadding, this.getHeight());
         if (this.handler == null) {
             media.setFont(GameMidlet.bodyFont);
             if (this.boundPanel != null) {
                 // Anchor 40 is Graphics.BOTTOM | RIGHT, so the tiles sit at the item's
                 // bottom-right corner inside paddingBottom.
-                this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), 40);
-                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.boundPanel.drawTiles(media, this.getWidth() - this.paddingBottom, this.offset + this.getHeight(), 40);
+                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             } else {
-                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             }
         } else if (this.boundPanel != null) {
-            this.boundPanel.drawTiles(media, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), 40);
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.boundPanel.drawTiles(media, this.getWidth() - this.paddingBottom, this.offset + this.getHeight(), 40);
+            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         } else {
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         }
 
     }

@@ -58,7 +58,7 @@ public class TextItem extends DateTimeInputField {
      * Example with deleteChar() true, no handler, rowHeight 20, paddings 2 and 2, margins 1 and 1,
      * spacing 0 and bottomPadding 3: 40 + 4 + 2 + 1 + 0 + 3 = 50.
      */
-    public final int getWidth2() {
+    public final int getHeight() {
         if (deleteChar()) {
             if (handler == null) {
                 
@@ -87,7 +87,7 @@ public class TextItem extends DateTimeInputField {
     /**
      * Creates the handler lazily because text measuring needs it.
      */
-    public int getAvailableHeight() {
+    public int getWidth() {
 
         if (handler == null) {
             handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
@@ -160,7 +160,7 @@ public class TextItem extends DateTimeInputField {
     public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
         offset = scrollY + paddingLeft + clipTop - screenY;
         int h = clipBottom - (offset);
-        g.setClip(0, offset - paddingLeft, Math.min(getAvailableHeight(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getWidth2() - paddingLeft, h));
+        g.setClip(0, offset - paddingLeft, Math.min(getWidth(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getHeight() - paddingLeft, h));
 
 		if (drawBackground) {
             Screen.display.fillBackground(g, screen.viewTop, screen.viewBottom);

@@ -74,14 +74,14 @@ public final class TextItem3 extends MenuItem2 {
     bottomPad = defaultBottomPad;
   }
 
-  public final int getWidth2() {
+  public final int getHeight() {
     // A hidden item has a height of 0. With weight 1, a row height of 20, left and right padding
     // of 2 each and no extra padding, the result is 24.
     return (visible) ? ((getWeight() * GameScreen.rowHeight) + paddingLeft + paddingRight + topPad + bottomPad) : 0;
   }
 
 
-  public final int getAvailableHeight() {
+  public final int getWidth() {
     // The width is the bold label width plus 10, the top and bottom padding and x and y. A label
     // 50 wide with no padding gives 60.
     contentWidth = (GameMidlet.boldFont.stringWidth(text) + 10 + paddingTop + paddingBottom + y + x);
@@ -108,14 +108,14 @@ public final class TextItem3 extends MenuItem2 {
     if (align2 == Graphics.HCENTER) {
       // Centring on a 240-pixel screen with an extent of 60 gives 90, and a visible scrollbar
       // moves it left by half its width.
-      scrollX = GameMidlet.screenWidth / 2 - getAvailableHeight() / 2;
+      scrollX = GameMidlet.screenWidth / 2 - getWidth() / 2;
       if (screen.scrollable) {
         scrollX -= GameMidlet.scrollbarWidth / 2;
       }
     } else if (align2 == Graphics.RIGHT) {
       // Right alignment keeps verticalPadding from the right edge, and a visible scrollbar moves
       // it further left by its full width.
-      scrollX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getAvailableHeight());
+      scrollX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getWidth());
 
       if (screen.scrollable) {
         scrollX -= GameMidlet.scrollbarWidth;
@@ -126,7 +126,7 @@ public final class TextItem3 extends MenuItem2 {
 
     drawY = scrollY + clipY + topPad - clipX;
     // The background leaves out x and y from the width and the extra padding from the height.
-    Screen.display.drawStatePanel(g, scrollX, drawY, getAvailableHeight() - (y + x), getWidth2() - (bottomPad + topPad), selected, anchor, offset2);
+    Screen.display.drawStatePanel(g, scrollX, drawY, getWidth() - (y + x), getHeight() - (bottomPad + topPad), selected, anchor, offset2);
 
     if (selected) {
       // Palette column 4 colours selected text, and column 0 colours normal text.
@@ -137,7 +137,7 @@ public final class TextItem3 extends MenuItem2 {
 
     g.setFont(GameMidlet.boldFont);
 
-    g.drawString(text, scrollX + getAvailableHeight() / 2, drawY + paddingLeft + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
+    g.drawString(text, scrollX + getWidth() / 2, drawY + paddingLeft + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
   }
 
 
@@ -151,7 +151,7 @@ public final class TextItem3 extends MenuItem2 {
     } else if (step == 6 && code != Canvas.KEY_NUM8) {
       // When the bottom of the item lies above the stored clip height, focus moves to the next
       // item if there is one. Otherwise the screen scrolls down one row.
-      if (drawY + getWidth2() < clipY) {
+      if (drawY + getHeight() < clipY) {
         if (screen.selected + 1 < screen.items2.length) {
           screen.navigate(6);
         }

@@ -232,7 +232,7 @@ public final class TiledImage extends MenuItem2 {
     /**
      * Vertical extent: the total tile or image height plus yOffset, or 0 when nothing is set.
      */
-    public final int getWidth2() {
+    public final int getHeight() {
         int height;
         if (tiles != null) {
             height = totalHeight() + yOffset;
@@ -247,7 +247,7 @@ public final class TiledImage extends MenuItem2 {
      * Horizontal extent: the total tile or image width plus paddingBottom, or 0 when nothing is
      * set.
      */
-    public final int getAvailableHeight() {
+    public final int getWidth() {
         int width;
         if (tiles != null) width = totalWidth() + paddingBottom;
         else {
@@ -280,12 +280,12 @@ public final class TiledImage extends MenuItem2 {
     public final boolean isActive() {
         // Active only when visible and either scroll is set or its height plus one row exceeds
         // menuHeight.
-        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.menuHeight) || scroll) && visible;
+        enabled = ((getHeight() + GameScreen.rowHeight > GameScreen.menuHeight) || scroll) && visible;
         if (!enabled) {
             // When inactive, the view scrolls one row toward the item if its top is above viewTop
             // or its bottom is below viewBottom.
             if (offset < screen.viewTop) screen.scrollBy(0 - GameScreen.rowHeight);
-            else if ((offset + getWidth2()) > screen.viewBottom) screen.scrollBy(GameScreen.rowHeight);
+            else if ((offset + getHeight()) > screen.viewBottom) screen.scrollBy(GameScreen.rowHeight);
         }
         return enabled;
     }

@@ -10,7 +10,7 @@ public boolean checked =false;
  * Returns zero when hidden. Otherwise it returns rowHeight times the value drawWrappedText
  * returns, using the same text width that paint uses.
  */
-public final int getWidth2(){
+public final int getHeight(){
     if (visible) {
     	return GameScreen.rowHeight * GameMidlet.drawScrollingText(GameScreen.graphics, text, GameMidlet.screenWidth, GameMidlet.screenHeight, 
                 GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrollable ?GameMidlet.scrollbarWidth :0),
@@ -22,7 +22,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
  // Centred items recompute scrollX on every paint and shift left by half the scrollbar width when
  // it is shown.
  if (alignment ==Graphics.HCENTER) {
-	 scrollX = (GameMidlet.screenWidth/2) -(this.getAvailableHeight()/2);
+	 scrollX = (GameMidlet.screenWidth/2) -(this.getWidth()/2);
 	 if(screen.scrollable){
 		 scrollX -= GameMidlet.scrollbarWidth/2;
 	 }
@@ -33,7 +33,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
      graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
      // Only selected items get a background, and it spans the full screen width and the item's
      // wrapped height.
-     Screen.display.drawSelectedButtonBackground(graphics, 0, offset, GameMidlet.screenWidth, getWidth2());
+     Screen.display.drawSelectedButtonBackground(graphics, 0, offset, GameMidlet.screenWidth, getHeight());
      Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
   } else {
    graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
@@ -43,7 +43,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
  graphics.setColor(GameMidlet.colorPalette[anchor][0]);
  GameMidlet.drawScrollingText(graphics, text, 
  alignment  ==Graphics.LEFT ? scrollX+GameScreen.rowHeight/2 : 
- this.getAvailableHeight()/2, 
+ this.getWidth()/2, 
 offset, GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrollable
  ?GameMidlet.scrollbarWidth
  :0), GameMidlet.screenHeight, 0, true, alignment, 0);

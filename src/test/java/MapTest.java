@@ -59,7 +59,7 @@ public class MapTest {
         // The user's pin stands where the map centres: on the middle of the map band.
         waitUntil("the pins are placed", 3000, () -> map.hoverObject.hidden && onScreen(MIDlet.messageList.getAt(0)));
         assertEquals(GameMidlet.screenWidth / 2, map.hoverObject.position.x, 2);
-        assertEquals(map.offset + map.getWidth2() / 2, map.hoverObject.position.y, 2);
+        assertEquals(map.offset + map.getHeight() / 2, map.hoverObject.position.y, 2);
         // Luis's note is north-west of Ana: up and left of her pin; a point of interest is on the map too.
         Element note = MIDlet.messageList.getAt(0);
         assertTrue(note.position.x < map.hoverObject.position.x && note.position.y < map.hoverObject.position.y);
@@ -200,15 +200,15 @@ public class MapTest {
     @Test
     public void i_key9HidesAndShowsTheHeaderAndSoftKeyBar() throws Exception {
         HomePanel home = (HomePanel) AppHarness.screen();
-        int band = MIDlet.friendStoreB.getWidth2();
+        int band = MIDlet.friendStoreB.getHeight();
         assertTrue(band < GameMidlet.screenHeight);
         AppHarness.keys('9');
         assertFalse(home.enabled); // no header
         assertFalse(home.focusable); // no soft-key bar
-        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.friendStoreB.getWidth2() == GameMidlet.screenHeight);
+        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.friendStoreB.getHeight() == GameMidlet.screenHeight);
         AppHarness.keys('9');
         assertTrue(home.enabled && home.focusable);
-        waitUntil("the header and the bar are back", 2000, () -> MIDlet.friendStoreB.getWidth2() == band);
+        waitUntil("the header and the bar are back", 2000, () -> MIDlet.friendStoreB.getHeight() == band);
     }
 
     // The branches the jobs rest on.
@@ -460,7 +460,7 @@ public class MapTest {
 
     private static boolean onScreen(Element e) {
         MapView map = MIDlet.friendStoreB;
-        return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getWidth2()
+        return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getHeight()
                 && e.position.x >= 0 && e.position.x <= GameMidlet.screenWidth;
     }
 

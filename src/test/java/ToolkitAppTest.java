@@ -102,8 +102,8 @@ public class ToolkitAppTest {
         tiles.screen = (Screen) AppHarness.screen();
         // Two tile rows of two, one image given.
         tiles.setTiles(new Image[] {red}, 2, 2);
-        assertEquals(10 + tiles.yOffset, tiles.getWidth2());
-        assertEquals(10 + tiles.paddingBottom, tiles.getAvailableHeight());
+        assertEquals(10 + tiles.yOffset, tiles.getHeight());
+        assertEquals(10 + tiles.paddingBottom, tiles.getWidth());
         int width = GameMidlet.screenWidth;
         Image image = tile(width, 20, 0xFFFFFF);
         tiles.scrollX = 5;
