@@ -518,7 +518,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 				if (offset < screen.viewBottom)
 					synchronized (GameScreen.graphics) {
 						int[] array = GameScreen.saveClip();
-						int width = getHeight() - paddingLeft;
+						int width = getHeight() - padTop;
 						// The clip height is cut at contentBottom. For example offset 200, width
 						// 40 and bottom 220 give 20.
 						if (offset + width > screen.viewBottom)

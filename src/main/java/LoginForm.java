@@ -86,12 +86,12 @@ public final class LoginForm extends Screen {
             ((MenuItem2) MIDlet.groupA).spacing = 8;
             ((MenuItem2) MIDlet.groupB).spacing = 8;
             ((MenuItem2) MIDlet.groupC).spacing = 8;
-            ((MenuItem2) MIDlet.groupA).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupA).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupB).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupB).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupC).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupC).paddingRight = 2;
+            ((MenuItem2) MIDlet.groupA).padTop = 2;
+            ((TextItem3) MIDlet.groupA).padBottom = 2;
+            ((MenuItem2) MIDlet.groupB).padTop = 2;
+            ((TextItem3) MIDlet.groupB).padBottom = 2;
+            ((MenuItem2) MIDlet.groupC).padTop = 2;
+            ((TextItem3) MIDlet.groupC).padBottom = 2;
             ((TextItem3) MIDlet.groupA).topPad = 1;
             ((TextItem3) MIDlet.groupA).bottomPad = 1;
             ((TextItem3) MIDlet.groupB).topPad = 1;
@@ -107,8 +107,8 @@ public final class LoginForm extends Screen {
             MIDlet.pinsA.mode = 2;
             MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
             ((MenuItem2) MIDlet.pinsA).visible = true;
-            ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsA).paddingRight = 1;
+            ((MenuItem2) MIDlet.pinsA).padTop = 1;
+            ((TextItem) MIDlet.pinsA).padBottom = 1;
             // maxSize is 14 here, 4 for the PIN and 40 for the email field in FORGOT_PIN.
             MIDlet.pinsA.maxSize = 14;
 
@@ -118,8 +118,8 @@ public final class LoginForm extends Screen {
             MIDlet.pinsB.mode = 8;
             MIDlet.pinsB.setMaxWidth(GameMidlet.screenWidth);
             ((MenuItem2) MIDlet.pinsB).visible = true;
-            ((MenuItem2) MIDlet.pinsB).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsB).paddingRight = 1;
+            ((MenuItem2) MIDlet.pinsB).padTop = 1;
+            ((TextItem) MIDlet.pinsB).padBottom = 1;
             MIDlet.pinsB.maxSize = 4;
 
             caption = LocalizedStrings.getString("info");
@@ -136,8 +136,8 @@ public final class LoginForm extends Screen {
             MIDlet.pinsA.mode = 1;
             MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
             ((MenuItem2) MIDlet.pinsA).visible = true;
-            ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsA).paddingRight = 1;
+            ((MenuItem2) MIDlet.pinsA).padTop = 1;
+            ((TextItem) MIDlet.pinsA).padBottom = 1;
             MIDlet.pinsA.maxSize = 40;
 
             caption = LocalizedStrings.getString("comSend");

@@ -647,32 +647,32 @@ public class MIDlet extends GameMidlet
     pinsD.align = 1;
     pinsE.align = 4;
 
-    pinsA.marginLeft = 2;
-    pinsA.marginRight = 2;
+    pinsA.marginTop = 2;
+    pinsA.marginBottom = 2;
 
-    pinsB.marginLeft = 2;
-    pinsB.marginRight = 2;
+    pinsB.marginTop = 2;
+    pinsB.marginBottom = 2;
 
-    pinsC.marginLeft = 2;
-    pinsC.marginRight = 2;
+    pinsC.marginTop = 2;
+    pinsC.marginBottom = 2;
 
-    pinsD.marginLeft = 2;
-    pinsD.marginRight = 2;
+    pinsD.marginTop = 2;
+    pinsD.marginBottom = 2;
 
-    pinsE.marginLeft = 2;
-    pinsE.marginRight = 2;
+    pinsE.marginTop = 2;
+    pinsE.marginBottom = 2;
 
-    groupA.marginLeft = 2;
-    groupA.marginRight = 2;
+    groupA.marginTop = 2;
+    groupA.marginBottom = 2;
 
-    groupB.marginLeft = 2;
-    groupB.marginRight = 2;
+    groupB.marginTop = 2;
+    groupB.marginBottom = 2;
 
-    groupC.marginLeft = 2;
-    groupC.marginRight = 2;
+    groupC.marginTop = 2;
+    groupC.marginBottom = 2;
 
-    searchScreen.marginLeft = 2;
-    searchScreen.marginRight = 2;
+    searchScreen.marginTop = 2;
+    searchScreen.marginBottom = 2;
 
     loginScreen = new LoginForm(this, 2);
     networkClient = new GeoDownloadPanel(this, 1);

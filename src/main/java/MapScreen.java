@@ -130,7 +130,7 @@ public final class MapScreen extends MenuItem2 {
             return GameScreen.rowHeight + GameScreen.rowHeight / 4;
         }
         GameScreen.graphics.setFont(GameMidlet.bodyFont);
-        int lines = GameMidlet.drawLabel(GameScreen.graphics, text, this.paddingTop, GameMidlet.screenHeight, this.textWidth(row), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+        int lines = GameMidlet.drawLabel(GameScreen.graphics, text, this.padLeft, GameMidlet.screenHeight, this.textWidth(row), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
         int h = GameScreen.rowHeight * (lines < 1 ? 1 : lines);
         if (row >= 0 && this.rows[row][2] != null && ((Image) this.rows[row][2]).getHeight() > h) {
             h = ((Image) this.rows[row][2]).getHeight();
@@ -159,7 +159,7 @@ public final class MapScreen extends MenuItem2 {
 
     // Row at a content y, or -1.
     private int rowAt(int contentY) {
-        int y = this.scrollY + this.paddingLeft;
+        int y = this.scrollY + this.padTop;
         for (int i = 0; i < this.rowCount(); i++) {
             y += this.rowHeight(i);
             if (contentY < y) {
@@ -179,11 +179,11 @@ public final class MapScreen extends MenuItem2 {
         } else {
             h = this.rowTop(this.rowCount());
         }
-        return h + this.paddingLeft + this.paddingRight;
+        return h + this.padTop + this.padBottom;
     }
 
     public final void paint(Graphics g, int scroll, int top, int bottom) {
-        this.offset = this.scrollY + top + this.paddingLeft - scroll;
+        this.offset = this.scrollY + top + this.padTop - scroll;
         int colorA = GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState];
         int colorB = GameMidlet.colorPalette[this.anchor][GameMidlet.noneState];
         g.setFont(GameMidlet.bodyFont);
@@ -191,7 +191,7 @@ public final class MapScreen extends MenuItem2 {
             if (this.emptyMessage() == null || this.emptyMessage().length() == 0) {
                 return;
             }
-            GameMidlet.drawLabel(g, this.emptyMessage(), this.paddingTop, this.offset + GameScreen.rowHeight / 8, this.textWidth(-1), GameMidlet.screenHeight, 0, colorA, colorB, true);
+            GameMidlet.drawLabel(g, this.emptyMessage(), this.padLeft, this.offset + GameScreen.rowHeight / 8, this.textWidth(-1), GameMidlet.screenHeight, 0, colorA, colorB, true);
             return;
         }
         int y = this.offset;
@@ -200,9 +200,9 @@ public final class MapScreen extends MenuItem2 {
             if (y + h >= top) {
                 boolean lit = this.selected && i == this.current;
                 if (lit) {
-                    this.display.drawFocusBox(g, this.paddingTop, y, this.getWidth() - this.rightMargin, h);
+                    this.display.drawFocusBox(g, this.padLeft, y, this.getWidth() - this.rightMargin, h);
                 }
-                int x = this.paddingTop;
+                int x = this.padLeft;
                 if (this.rows[i][2] != null) {
                     g.drawImage((Image) this.rows[i][2], x + GameMidlet.verticalPadding, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
                     x += ((Image) this.rows[i][2]).getWidth() + GameScreen.rowHeight / 4;

@@ -19,12 +19,12 @@ public abstract class MenuItem2 implements Drawable {
 	public int defaultAnchor;
 	public int spacing;
 	public int defaultWeight;
-	public int defaultPaddingLeft;
-	public int defaultPaddingRight;
-	public int defaultPaddingTop;
-	public int defaultPaddingBottom;
-	public int defaultMarginLeft;
-	public int defaultMarginRight;
+	public int defaultPadTop;
+	public int defaultPadBottom;
+	public int defaultPadLeft;
+	public int defaultPadRight;
+	public int defaultMarginTop;
+	public int defaultMarginBottom;
 	public String defaultText;
 	public String defaultTitle;
 	public int defaultScrollX;
@@ -33,12 +33,12 @@ public abstract class MenuItem2 implements Drawable {
 	public int defaultAlign;
 	public int anchor;
 	public int weight;
-	public int paddingLeft;
-	public int paddingRight;
-	public int paddingTop;
-	public int paddingBottom;
-	public int marginLeft;
-	public int marginRight;
+	public int padTop;
+	public int padBottom;
+	public int padLeft;
+	public int padRight;
+	public int marginTop;
+	public int marginBottom;
 	public String text;
 	public String title;
 	public int scrollX;
@@ -61,12 +61,12 @@ public abstract class MenuItem2 implements Drawable {
 		weight = defaultWeight;
 		y = defaultY;
 		x = defaultX;
-		paddingLeft = defaultPaddingLeft;
-		paddingRight = defaultPaddingRight;
-		paddingTop = defaultPaddingTop;
-		paddingBottom = defaultPaddingBottom;
-		marginLeft = defaultMarginLeft;
-		marginRight = defaultMarginRight;
+		padTop = defaultPadTop;
+		padBottom = defaultPadBottom;
+		padLeft = defaultPadLeft;
+		padRight = defaultPadRight;
+		marginTop = defaultMarginTop;
+		marginBottom = defaultMarginBottom;
 		text = defaultText;
 		scrollX = defaultScrollX;
 		scrollY = defaultScrollY;
@@ -86,12 +86,12 @@ public abstract class MenuItem2 implements Drawable {
 		defaultAnchor = 0;
 		spacing = 0;
 		defaultWeight = 1;
-		defaultPaddingLeft = 0;
-		defaultPaddingRight = 0;
-		defaultPaddingTop = 0;
-		defaultPaddingBottom = 0;
-		defaultMarginLeft = 0;
-		defaultMarginRight = 0;
+		defaultPadTop = 0;
+		defaultPadBottom = 0;
+		defaultPadLeft = 0;
+		defaultPadRight = 0;
+		defaultMarginTop = 0;
+		defaultMarginBottom = 0;
 		defaultText = "";
 		defaultTitle = "DEFAULT";
 		enabled = defaultEnabled;
@@ -100,12 +100,12 @@ public abstract class MenuItem2 implements Drawable {
 		focused = defaultFocused;
 		anchor = defaultAnchor;
 		weight = defaultWeight;
-		paddingLeft = defaultPaddingLeft;
-		paddingRight = defaultPaddingRight;
-		paddingTop = defaultPaddingTop;
-		paddingBottom = defaultPaddingBottom;
-		marginLeft = defaultMarginLeft;
-		marginRight = defaultMarginRight;
+		padTop = defaultPadTop;
+		padBottom = defaultPadBottom;
+		padLeft = defaultPadLeft;
+		padRight = defaultPadRight;
+		marginTop = defaultMarginTop;
+		marginBottom = defaultMarginBottom;
 		text = defaultText;
 		title = defaultTitle;
 		defaultScrollX = 0;
@@ -130,11 +130,11 @@ public abstract class MenuItem2 implements Drawable {
 	}
 
 	/**
-	 * Only the first coordinate gets paddingTop added. For example, j = 10 with paddingTop 3 gives
+	 * Only the first coordinate gets padLeft added. For example, j = 10 with padLeft 3 gives
 	 * scrollX 13.
 	 */
 	public void setScrollPosition(int j, int k) {
-		scrollX = j + paddingTop;
+		scrollX = j + padLeft;
 		scrollY = k;
 	}
 
@@ -148,8 +148,8 @@ public abstract class MenuItem2 implements Drawable {
 	 */
 	public int getHeight() {
 		if (visible) {
-			return GameScreen.rowHeight * getWeight() + paddingLeft
-					+ paddingRight + marginLeft + marginRight;
+			return GameScreen.rowHeight * getWeight() + padTop
+					+ padBottom + marginTop + marginBottom;
 		} else {
 			return 0;
 		}
@@ -168,7 +168,7 @@ public abstract class MenuItem2 implements Drawable {
 		if (screen.scrollable) {
 			k -= GameMidlet.scrollbarWidth;
 		}
-		return k - paddingTop - paddingBottom;
+		return k - padLeft - padRight;
 	}
 
 	/**
@@ -212,7 +212,7 @@ public abstract class MenuItem2 implements Drawable {
 
 		case 6:
 			// scroll down while this item ends below the visible area
-			if (offset + getHeight() - paddingLeft > screen.viewBottom && visible) {
+			if (offset + getHeight() - padTop > screen.viewBottom && visible) {
 				screen.scrollBy(GameScreen.rowHeight);
 			} else {
 				screen.navigate(k);

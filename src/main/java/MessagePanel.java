@@ -77,23 +77,23 @@ public final class MessagePanel extends Screen {
 	}
 
 	/**
-	 * paddingLeft of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
+	 * padTop of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
 	 * gives 100 - 40 = 60. Content that does not fit gets just the margin.
 	 */
 	private void centerContent() {
-		items2[0].paddingLeft = 0;
+		items2[0].padTop = 0;
 		if (GameMidlet.hideFooter) {
 			if (GameScreen.contentBottom - GameScreen.topHeight < totalHeight) {
-				items2[0].paddingLeft = margin;
+				items2[0].padTop = margin;
 			} else {
-				items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
+				items2[0].padTop = (GameScreen.contentBottom - GameScreen.topHeight) / 2
 						- totalHeight / 2;
 			}
 		} else if (GameScreen.contentBottom - GameScreen.topHeight < items2[0]
 				.getHeight()) {
-			items2[0].paddingLeft = margin;
+			items2[0].padTop = margin;
 		} else {
-			items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
+			items2[0].padTop = (GameScreen.contentBottom - GameScreen.topHeight)
 					/ 2 - items2[0].getHeight() / 2;
 		}
 	}
@@ -107,17 +107,17 @@ public final class MessagePanel extends Screen {
 		suffix = secondText;
 		url= secondText;
 		textBox.savedAnchor = GameMidlet.screenWidth;
-		textBox.paddingTop = margin * 3 / 2;
-		((TextInputPanel) textBox).paddingBottom = margin * 3 / 2;
+		textBox.padLeft = margin * 3 / 2;
+		((TextInputPanel) textBox).padRight = margin * 3 / 2;
 		textBox.title = "<p center>" + message + "</p>";
 		// A disabled message item cannot take selection, so presses pass focus on.
 		textBox.enabled = false;
 		firstLabel.visible = false;
 		secondLabel.visible = false;
-		firstLabel.paddingTop = GameScreen.rowHeight;
-		((TextItem3) firstLabel).paddingBottom = GameScreen.rowHeight;
-		secondLabel.paddingTop = GameScreen.rowHeight;
-		((TextItem3) secondLabel).paddingBottom = GameScreen.rowHeight;
+		firstLabel.padLeft = GameScreen.rowHeight;
+		((TextItem3) firstLabel).padRight = GameScreen.rowHeight;
+		secondLabel.padLeft = GameScreen.rowHeight;
+		((TextItem3) secondLabel).padRight = GameScreen.rowHeight;
 		secondLabel.topPad = GameScreen.rowHeight / 2;
 		if (GameMidlet.hideFooter) {
 			if (firstText != "") {
@@ -167,9 +167,9 @@ public final class MessagePanel extends Screen {
 	 * message.
 	 */
 	public final void paintExtras(Graphics g, int j, int k) {
-		GameMidlet.drawBox(g, 0 + margin, j + items2[0].paddingLeft - margin,
+		GameMidlet.drawBox(g, 0 + margin, j + items2[0].padTop - margin,
 				GameMidlet.screenWidth - margin * 2, k + margin * 2
-						- items2[0].paddingLeft, GameMidlet.focusColor,
+						- items2[0].padTop, GameMidlet.focusColor,
 				GameMidlet.blackColor, false, false);
 	}
 

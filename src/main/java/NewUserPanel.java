@@ -110,8 +110,8 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsA).visible = true;
 
-    MIDlet.pinsA.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsA).paddingRight = 1;
+    MIDlet.pinsA.padTop = 1;
+    ((TextItem) MIDlet.pinsA).padBottom = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
     MIDlet.pinsA.maxSize = 12;
 
@@ -124,8 +124,8 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsC.mode = 1;
     MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsC).visible = true;
-    MIDlet.pinsC.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsC).paddingRight = 1;
+    MIDlet.pinsC.padTop = 1;
+    ((TextItem) MIDlet.pinsC).padBottom = 1;
     MIDlet.pinsC.maxSize = 24;
 
     MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
@@ -138,8 +138,8 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsD.mode = 1;
     MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsD).visible = true;
-    MIDlet.pinsD.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsD).paddingRight = 1;
+    MIDlet.pinsD.padTop = 1;
+    ((TextItem) MIDlet.pinsD).padBottom = 1;
     MIDlet.pinsD.maxSize = 40;
 
     MIDlet.pinsE.title = countryCode;
@@ -149,16 +149,16 @@ public final class NewUserPanel extends Screen {
     MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
     ((MenuItem2) MIDlet.pinsE).visible = true;
 
-    MIDlet.pinsE.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsE).paddingRight = 1;
+    MIDlet.pinsE.padTop = 1;
+    ((TextItem) MIDlet.pinsE).padBottom = 1;
     MIDlet.pinsE.maxSize = 4;
 
     MIDlet.groupA.visible = true;
     MIDlet.groupA.text = LocalizedStrings.getString("signup");
     MIDlet.groupA.spacing = 8;
-    MIDlet.groupA.paddingLeft = 2;
-    ((TextItem3) MIDlet.groupA).paddingRight = 2;
-    MIDlet.groupA.marginLeft = 10;
+    MIDlet.groupA.padTop = 2;
+    ((TextItem3) MIDlet.groupA).padBottom = 2;
+    MIDlet.groupA.marginTop = 10;
 
     // focus the first field that still needs input
     if (countryCode.equals("")) {

@@ -104,7 +104,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         final int[] clip = GameScreen.saveClip();
         // offset becomes the top of the first row in screen coordinates. handleKey and the slide
         // animation reuse it.
-        this.offset = this.scrollY + top + this.paddingLeft - scroll;
+        this.offset = this.scrollY + top + this.padTop - scroll;
         int offset = this.offset;
         // Skip the items that lie above the visible area
         int first = 0;
@@ -208,7 +208,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // view scrolls back by the hidden part, at most half a view: with a 200 pixel view
                 // and 150 hidden pixels the step is 100.
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.scrollY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int i = 0; i < this.selectedIndex; ++i) {
                         itemTop += this.items[i].getTotalHeight();
                     }
@@ -280,7 +280,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             case 6: {
                 final int viewHeight = GameScreen.contentBottom - GameScreen.topHeight;
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.scrollY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int j = 0; j < this.selectedIndex; ++j) {
                         itemTop += this.items[j].getTotalHeight();
                     }
@@ -300,7 +300,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.items.length == 1) {
                     final int topHeight = GameScreen.topHeight;
                     final int contentBottom = GameScreen.contentBottom;
-                    final int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+                    final int itemTop = this.scrollY - this.screen.scrollY + this.padTop + topHeight;
                     final int extra = 0;
                     final int itemBottom = itemTop + this.items[0].getTotalHeight();
                     if (itemBottom > contentBottom) {
@@ -310,7 +310,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.selectedIndex < this.items.length - 1) {
                     // If any row up to the selected one reaches contentBottom, the view pages down
                     // by half a view instead of changing the selection.
-                    int offset = this.offset + this.paddingLeft;
+                    int offset = this.offset + this.padTop;
                     for (int k = 0; k <= this.selectedIndex; ++k) {
                         offset += this.items[k].getTotalHeight();
                         if (offset >= GameScreen.contentBottom) {
@@ -348,7 +348,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 else {
                     // On the last row the view still pages down while the rows reach past
                     // contentBottom. Only after that is moveSelection(6) called.
-                    int offset = this.offset + this.paddingLeft;
+                    int offset = this.offset + this.padTop;
                     for (int l = 0; l <= this.selectedIndex; ++l) {
                         offset += this.items[l].getTotalHeight();
                         if (offset >= GameScreen.contentBottom) {
@@ -382,7 +382,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Total height of all non-null rows plus paddingLeft and paddingRight. Returns 0 when hidden
+     * Total height of all non-null rows plus padTop and padBottom. Returns 0 when hidden
      * or without rows.
      */
     @Override
@@ -399,7 +399,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 total += this.items[i].getTotalHeight();
             }
         }
-        return this.paddingLeft + total + this.paddingRight;
+        return this.padTop + total + this.padBottom;
     }
 
     public final void clearHighlight() {
@@ -461,10 +461,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         int extra = 0;
         // Find the item under the given y position
         int index = -1;
-        // Subtracts row heights until y is used up. With scrollY 0, paddingLeft 2 and rows of 30,
+        // Subtracts row heights until y is used up. With scrollY 0, padTop 2 and rows of 30,
         // y = 40 leaves 38, then 8, then -22, which gives row 1. A y at or above the list top
         // gives -1 and changes nothing.
-        int remaining = y - (this.scrollY + this.paddingLeft);
+        int remaining = y - (this.scrollY + this.padTop);
         while (remaining > 0) {
             ++index;
             if (index >= this.items.length) {
@@ -545,10 +545,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // while the new row's depth approaches 0 from the other side.
                 if (this.moveDirection == 2) {
                     this.items[this.focusIndex].depth = (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
-                    this.items[this.selectedIndex].depth = -(this.items[this.selectedIndex].getTotalHeight() + this.paddingLeft + this.paddingRight - this.items[this.focusIndex].depth);
+                    this.items[this.selectedIndex].depth = -(this.items[this.selectedIndex].getTotalHeight() + this.padTop + this.padBottom - this.items[this.focusIndex].depth);
                 }
                 else if (this.moveDirection == 1) {
-                    this.items[this.selectedIndex].depth = this.items[this.selectedIndex].getTotalHeight() + this.paddingLeft + this.paddingRight - (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
+                    this.items[this.selectedIndex].depth = this.items[this.selectedIndex].getTotalHeight() + this.padTop + this.padBottom - (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                     this.items[this.focusIndex].depth = -(int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                 }
                 synchronized (GameScreen.graphics) {
@@ -658,7 +658,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.screen == null) {
             return 0;
         }
-        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+        int itemTop = this.scrollY - this.screen.scrollY + this.padTop + topHeight;
         int itemBottom = 0;
         for (int i = 0; i < index; ++i) {
             if (this.items[i] != null) {
@@ -695,7 +695,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     private int computeAlignOffset(final int direction) {
         final int topHeight = GameScreen.topHeight;
         final int contentBottom = GameScreen.contentBottom;
-        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+        int itemTop = this.scrollY - this.screen.scrollY + this.padTop + topHeight;
         int extra = 0;
         for (int i = 0; i < this.selectedIndex; ++i) {
             itemTop += this.items[i].getTotalHeight();

@@ -51,7 +51,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
     }
 
     /**
-     * Returns the laid-out text extent plus paddingLeft and paddingRight, never less than
+     * Returns the laid-out text extent plus padTop and padBottom, never less than
      * minHeight. Text is measured on GameScreen.graphics with the body font.
      */
     public final int getHeight() {
@@ -62,40 +62,40 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 // Recording the setting here keeps paint from calling Options.apply for a setting
                 // already measured with.
                 this.wasLocked = screen.scrollable;
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                return Math.max(this.minHeight, textHeight + this.padTop + this.padBottom);
             } else {
                 // With boundPanel the text wraps in the width left after the panel's width. The
                 // larger of the text extent and the panel's getHeight wins: 3 rows of 12 = 36
                 // against a panel of 40 gives 40 plus padding.
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                if (textHeight + this.paddingLeft + this.paddingRight > this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight) {
-                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                    return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                if (textHeight + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
+                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                    return Math.max(this.minHeight, textHeight + this.padTop + this.padBottom);
                 } else {
-                    return Math.max(this.minHeight, this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight);
+                    return Math.max(this.minHeight, this.boundPanel.getHeight() + this.padTop + this.padBottom);
                 }
             }
         } else if (this.boundPanel == null) {
             this.wasLocked = screen.scrollable;
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
-        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight > this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight) {
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
+            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.padTop + this.padBottom);
+        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
+            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.padTop + this.padBottom);
         } else {
-            return Math.max(this.minHeight, this.boundPanel.getHeight() + this.paddingLeft + this.paddingRight);
+            return Math.max(this.minHeight, this.boundPanel.getHeight() + this.padTop + this.padBottom);
         }
     }
 
     /**
-     * Usable width is screenWidth, less scrollbarWidth with large text, less paddingTop and
-     * paddingBottom. savedAnchor overrides it when it lies in 0 to that limit. Example: 240 - 8 -
+     * Usable width is screenWidth, less scrollbarWidth with large text, less padLeft and
+     * padRight. savedAnchor overrides it when it lies in 0 to that limit. Example: 240 - 8 -
      * 4 - 4 = 224, so savedAnchor 100 gives 100, while -1 or 300 gives 224.
      */
     public final int getWidth() {
-        if (this.savedAnchor > -1 && this.savedAnchor <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
+        if (this.savedAnchor > -1 && this.savedAnchor <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.padLeft - this.padRight) {
             return this.savedAnchor;
         } else {
-            return (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom;
+            return (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.padLeft - this.padRight;
         }
     }
 
@@ -106,23 +106,23 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             screen.layoutItems();
         }
 
-        this.offset = this.scrollY + posY + this.paddingLeft - posX;
-        Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getWidth() - GameMidlet.horizontalPadding, this.getHeight());
+        this.offset = this.scrollY + posY + this.padTop - posX;
+        Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.padTop, this.getWidth() - GameMidlet.horizontalPadding, this.getHeight());
         if (this.handler == null) {
             media.setFont(GameMidlet.bodyFont);
             if (this.boundPanel != null) {
                 // Anchor 40 is Graphics.BOTTOM | RIGHT, so the tiles sit at the item's
-                // bottom-right corner inside paddingBottom.
-                this.boundPanel.drawTiles(media, this.getWidth() - this.paddingBottom, this.offset + this.getHeight(), 40);
-                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                // bottom-right corner inside padRight.
+                this.boundPanel.drawTiles(media, this.getWidth() - this.padRight, this.offset + this.getHeight(), 40);
+                this.weight = GameMidlet.drawLabel(media, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             } else {
-                this.weight = GameMidlet.drawLabel(media, this.title, this.paddingTop, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.weight = GameMidlet.drawLabel(media, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
             }
         } else if (this.boundPanel != null) {
-            this.boundPanel.drawTiles(media, this.getWidth() - this.paddingBottom, this.offset + this.getHeight(), 40);
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.boundPanel.drawTiles(media, this.getWidth() - this.padRight, this.offset + this.getHeight(), 40);
+            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         } else {
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.paddingTop, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
         }
 
     }

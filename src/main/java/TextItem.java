@@ -33,8 +33,8 @@ public class TextItem extends DateTimeInputField {
      */
     public final void reset() {
         super.reset();
-        paddingLeft = defaultPaddingLeft;
-        paddingRight = defaultPaddingRight;
+        padTop = defaultPadTop;
+        padBottom = defaultPadBottom;
         bottomPadding = defaultBottomPadding;
         editable = defaultEditable;
         maxWidth = defaultMaxWidth;
@@ -62,24 +62,24 @@ public class TextItem extends DateTimeInputField {
         if (deleteChar()) {
             if (handler == null) {
                 
-                return GameScreen.rowHeight * 2 + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
+                return GameScreen.rowHeight * 2 + (padTop + padBottom) + marginTop + marginBottom + 1 + spacing + bottomPadding;
             }
-            return handler.getHeight() + GameScreen.rowHeight + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
+            return handler.getHeight() + GameScreen.rowHeight + (padTop + padBottom) + marginTop + marginBottom + 1 + spacing + bottomPadding;
 
         } else {
             if (text == null || text.length() <= 0) {
                 if (handler == null) {
-                    return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                    return GameScreen.rowHeight + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
                 }
-                return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                return GameScreen.rowHeight + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
 
             } else {
                 if (handler == null) {
 
-                    return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                    return GameScreen.rowHeight + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
                 }
 
-                return handler.getHeight() + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                return handler.getHeight() + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
             }
         }
     }
@@ -128,7 +128,7 @@ public class TextItem extends DateTimeInputField {
      * - (4 + 4 + 0 + 0 + 0) = 232.
      */
     public int validateDate() {
-        int w = GameMidlet.screenWidth - (GameMidlet.horizontalPadding + GameMidlet.verticalPadding + paddingTop + paddingBottom + indent);
+        int w = GameMidlet.screenWidth - (GameMidlet.horizontalPadding + GameMidlet.verticalPadding + padLeft + padRight + indent);
 
         if (align != 1 && isEditableMode() && !deleteChar()) {
             // The 5 matches the gap paint() leaves after a side label.
@@ -158,9 +158,9 @@ public class TextItem extends DateTimeInputField {
     }
 
     public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
-        offset = scrollY + paddingLeft + clipTop - screenY;
+        offset = scrollY + padTop + clipTop - screenY;
         int h = clipBottom - (offset);
-        g.setClip(0, offset - paddingLeft, Math.min(getWidth(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getHeight() - paddingLeft, h));
+        g.setClip(0, offset - padTop, Math.min(getWidth(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getHeight() - padTop, h));
 
 		if (drawBackground) {
             Screen.display.fillBackground(g, screen.viewTop, screen.viewBottom);
@@ -193,7 +193,7 @@ public class TextItem extends DateTimeInputField {
         }
         g.setClip(textX, screen.viewTop, GameMidlet.screenWidth, screen.viewBottom - screen.viewTop);
 
-        Screen.display.drawStateBox(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
+        Screen.display.drawStateBox(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginTop + marginBottom, selected, anchor);
 
 
         int txtColor = GameMidlet.colorPalette[anchor][GameMidlet.hoverState];
@@ -248,17 +248,17 @@ public class TextItem extends DateTimeInputField {
         if (selected && g.getFont().stringWidth(title + cursorChar) > validateDate() - 2 * gap) {
             diff = g.getFont().stringWidth(title + cursorChar) + 2 * gap - validateDate();
         }
-        g.setClip(textX + paddingTop + gap, screen.viewTop, validateDate(), screen.viewBottom - screen.viewTop);
+        g.setClip(textX + padLeft + gap, screen.viewTop, validateDate(), screen.viewBottom - screen.viewTop);
         g.setFont(GameMidlet.bodyFont);
         // textX still holds the value set during the previous paint, because it is updated
         // below.
         if (((align & 1) == 1 && title.length() == 0) && !hasPendingText) {
             GameMidlet.drawTextLine(g, handler, text, this.textX + 5, offset, 20, txtColor, index, style);
         }
-        offset += marginLeft;
+        offset += marginTop;
         maxX = textX;
 
-        this.textX = textX + gap - diff + paddingTop;
+        this.textX = textX + gap - diff + padLeft;
 
         // The parent paints inside the field's clip, and the caller's clip is restored afterwards.
         int[] originalClip = GameScreen.saveClip();
@@ -272,7 +272,7 @@ public class TextItem extends DateTimeInputField {
         }
         offset -= spacing;
 
-        offset -= marginLeft;
+        offset -= marginTop;
         g.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
     }
 

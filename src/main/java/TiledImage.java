@@ -244,14 +244,14 @@ public final class TiledImage extends MenuItem2 {
     }
 
     /**
-     * Horizontal extent: the total tile or image width plus paddingBottom, or 0 when nothing is
+     * Horizontal extent: the total tile or image width plus padRight, or 0 when nothing is
      * set.
      */
     public final int getWidth() {
         int width;
-        if (tiles != null) width = totalWidth() + paddingBottom;
+        if (tiles != null) width = totalWidth() + padRight;
         else {
-            if (image != null) width = image.getWidth() + paddingBottom;
+            if (image != null) width = image.getWidth() + padRight;
             else width = 0;
         }
         return width;

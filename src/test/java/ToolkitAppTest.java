@@ -103,7 +103,7 @@ public class ToolkitAppTest {
         // Two tile rows of two, one image given.
         tiles.setTiles(new Image[] {red}, 2, 2);
         assertEquals(10 + tiles.yOffset, tiles.getHeight());
-        assertEquals(10 + tiles.paddingBottom, tiles.getWidth());
+        assertEquals(10 + tiles.padRight, tiles.getWidth());
         int width = GameMidlet.screenWidth;
         Image image = tile(width, 20, 0xFFFFFF);
         tiles.scrollX = 5;
