@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
 
         ((TextItem)dialogView).enabled2 = true;
-        ((MenuItem2)dialogView).anchor = 4;
+        ((MenuItem2)dialogView).palette = 4;
         dialogView.startEditing();
         dialogView.paint(graphics, 0, topHeight, contentBottom);
     }

@@ -74,28 +74,28 @@ public final class ImageTextItem extends TextItem
         final int x = super.scrollX;
         graphics.setFont(GameMidlet.bodyFont);
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.pressedStateIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.pressedStateIndex]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.normalStateIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.normalStateIndex]);
         }
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.pressedBorderIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.pressedBorderIndex]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.normalBorderIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.normalBorderIndex]);
         }
         // The x where the icon cell begins. onKeyRepeat compares against it, so it holds a value
         // only after the first paint.
         this.selectLimit = x + this.validateDate() + this.gap;
-        graphics.setColor(GameMidlet.colorPalette[super.anchor][2]);
+        graphics.setColor(GameMidlet.colorPalette[super.palette][2]);
         // Anchor 3 is HCENTER|VCENTER, which centres the icon in its cell.
         graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getHeight() / 2, 3);
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.focusedState]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.focusedState]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.hoverState]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.hoverState]);
         }
         // scroll the text left while focused so its end stays visible
         int n4 = 0;
@@ -148,7 +148,7 @@ public final class ImageTextItem extends TextItem
         super.onKeyRepeat(n, n2);
     }
     
-    public final int getBaseline() {
+    public final int getLabelWidth() {
         if (this.text != null) {
             return GameMidlet.bodyFont.stringWidth(this.text);
         }

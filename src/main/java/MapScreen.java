@@ -130,7 +130,7 @@ public final class MapScreen extends MenuItem2 {
             return GameScreen.rowHeight + GameScreen.rowHeight / 4;
         }
         GameScreen.graphics.setFont(GameMidlet.bodyFont);
-        int lines = GameMidlet.drawLabel(GameScreen.graphics, text, this.padLeft, GameMidlet.screenHeight, this.textWidth(row), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+        int lines = GameMidlet.drawLabel(GameScreen.graphics, text, this.padLeft, GameMidlet.screenHeight, this.textWidth(row), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
         int h = GameScreen.rowHeight * (lines < 1 ? 1 : lines);
         if (row >= 0 && this.rows[row][2] != null && ((Image) this.rows[row][2]).getHeight() > h) {
             h = ((Image) this.rows[row][2]).getHeight();
@@ -184,8 +184,8 @@ public final class MapScreen extends MenuItem2 {
 
     public final void paint(Graphics g, int scroll, int top, int bottom) {
         this.offset = this.scrollY + top + this.padTop - scroll;
-        int colorA = GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState];
-        int colorB = GameMidlet.colorPalette[this.anchor][GameMidlet.noneState];
+        int colorA = GameMidlet.colorPalette[this.palette][GameMidlet.disabledState];
+        int colorB = GameMidlet.colorPalette[this.palette][GameMidlet.noneState];
         g.setFont(GameMidlet.bodyFont);
         if (this.rowCount() == 0) {
             if (this.emptyMessage() == null || this.emptyMessage().length() == 0) {

@@ -16,7 +16,7 @@ public abstract class MenuItem2 implements Drawable {
 	public int x = 0;
 	public int defaultY;
 	public int defaultX;
-	public int defaultAnchor;
+	public int defaultPalette;
 	public int spacing;
 	public int defaultWeight;
 	public int defaultPadTop;
@@ -31,7 +31,7 @@ public abstract class MenuItem2 implements Drawable {
 	public int defaultScrollY;
 	public int defaultOffset;
 	public int defaultAlign;
-	public int anchor;
+	public int palette;
 	public int weight;
 	public int padTop;
 	public int padBottom;
@@ -50,7 +50,7 @@ public abstract class MenuItem2 implements Drawable {
 	public int index;
 
 	/**
-	 * Restores runtime state from the defaults and clears handler and style. Anchor and title keep
+	 * Restores runtime state from the defaults and clears handler and style. Palette and title keep
 	 * their current values.
 	 */
 	public void reset() {
@@ -83,7 +83,7 @@ public abstract class MenuItem2 implements Drawable {
 	public MenuItem2() {
 		defaultY = y;
 		defaultX = x;
-		defaultAnchor = 0;
+		defaultPalette = 0;
 		spacing = 0;
 		defaultWeight = 1;
 		defaultPadTop = 0;
@@ -98,7 +98,7 @@ public abstract class MenuItem2 implements Drawable {
 		visible = defaultVisible;
 		selected = defaultSelected;
 		focused = defaultFocused;
-		anchor = defaultAnchor;
+		palette = defaultPalette;
 		weight = defaultWeight;
 		padTop = defaultPadTop;
 		padBottom = defaultPadBottom;
@@ -242,12 +242,12 @@ public abstract class MenuItem2 implements Drawable {
 		return scrollY;
 	}
 
-	public int getBaseline() {
+	public int getLabelWidth() {
 		return 0;
 	}
 
-	public void setAnchor(int a) {
-		anchor = a;
+	public void setPalette(int a) {
+		palette = a;
 	}
 
 	/**

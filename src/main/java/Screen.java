@@ -32,7 +32,7 @@ public abstract class Screen extends BaseView {
     }
 
     /**
-     * itemOptions must be at least as long as items2. Entry i is the anchor for item i.
+     * itemOptions must be at least as long as items2. Entry i is the palette for item i.
      */
     public void onActivate() {
         int i;
@@ -41,7 +41,7 @@ public abstract class Screen extends BaseView {
         }
 
         for(i = 0; i < this.items2.length; ++i) {
-            this.items2[i].setAnchor(this.itemOptions[i]);
+            this.items2[i].setPalette(this.itemOptions[i]);
         }
 
         this.layoutItems();
@@ -237,8 +237,8 @@ public abstract class Screen extends BaseView {
         this.maxItemHeight = 0;
 
         for(int idx = 0; idx < this.items2.length; ++idx) {
-            if(this.maxItemHeight < this.items2[idx].getBaseline()) {
-                this.maxItemHeight = this.items2[idx].getBaseline();
+            if(this.maxItemHeight < this.items2[idx].getLabelWidth()) {
+                this.maxItemHeight = this.items2[idx].getLabelWidth();
             }
         }
 

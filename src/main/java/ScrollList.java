@@ -678,12 +678,12 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Reapplies the anchor, rebuilds the row cache for the new rows and returns the selection to
+     * Reapplies the palette, rebuilds the row cache for the new rows and returns the selection to
      * the first row.
      */
     public final void setItems(final LayoutNode[] items) {
         this.items         = items;
-        this.setAnchor(this.anchor);
+        this.setPalette(this.palette);
         this.updateCache();
         this.selectedIndex = 0;
     }
@@ -804,15 +804,15 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Stores the anchor and passes it to every row as its initial index.
+     * Stores the palette and passes it to every row as its initial index.
      */
     @Override
-    public final void setAnchor(final int anchor) {
-        this.anchor = anchor;
+    public final void setPalette(final int palette) {
+        this.palette = palette;
         if (this.items != null) {
             for (int i = 0; i < this.items.length; ++i) {
                 if (this.items[i] != null) {
-                    this.items[i].setInitialIndex(anchor);
+                    this.items[i].setInitialIndex(palette);
                 }
             }
         }

@@ -62,15 +62,15 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 // Recording the setting here keeps paint from calling Options.apply for a setting
                 // already measured with.
                 this.wasLocked = screen.scrollable;
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
                 return Math.max(this.minHeight, textHeight + this.padTop + this.padBottom);
             } else {
                 // With boundPanel the text wraps in the width left after the panel's width. The
                 // larger of the text extent and the panel's getHeight wins: 3 rows of 12 = 36
                 // against a panel of 40 gives 40 plus padding.
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
                 if (textHeight + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
-                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
                     return Math.max(this.minHeight, textHeight + this.padTop + this.padBottom);
                 } else {
                     return Math.max(this.minHeight, this.boundPanel.getHeight() + this.padTop + this.padBottom);
@@ -78,9 +78,9 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             }
         } else if (this.boundPanel == null) {
             this.wasLocked = screen.scrollable;
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.padTop + this.padBottom);
-        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.padTop + this.padBottom);
+            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true) + this.padTop + this.padBottom);
+        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true) + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
+            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true) + this.padTop + this.padBottom);
         } else {
             return Math.max(this.minHeight, this.boundPanel.getHeight() + this.padTop + this.padBottom);
         }
@@ -114,15 +114,15 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 // Anchor 40 is Graphics.BOTTOM | RIGHT, so the tiles sit at the item's
                 // bottom-right corner inside padRight.
                 this.boundPanel.drawTiles(media, this.getWidth() - this.padRight, this.offset + this.getHeight(), 40);
-                this.weight = GameMidlet.drawLabel(media, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.weight = GameMidlet.drawLabel(media, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
             } else {
-                this.weight = GameMidlet.drawLabel(media, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.weight = GameMidlet.drawLabel(media, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
             }
         } else if (this.boundPanel != null) {
             this.boundPanel.drawTiles(media, this.getWidth() - this.padRight, this.offset + this.getHeight(), 40);
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
         } else {
-            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.weight = GameMidlet.drawLabelWith(media, this.handler, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
         }
 
     }

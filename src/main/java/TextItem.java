@@ -172,9 +172,9 @@ public class TextItem extends DateTimeInputField {
         }
 
         if (selected) {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex]);
         } else {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex]);
         }
         int height = handler.getHeight();
 
@@ -193,12 +193,12 @@ public class TextItem extends DateTimeInputField {
         }
         g.setClip(textX, screen.viewTop, GameMidlet.screenWidth, screen.viewBottom - screen.viewTop);
 
-        Screen.display.drawStateBox(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginTop + marginBottom, selected, anchor);
+        Screen.display.drawStateBox(g, textX, offset + spacing, validateDate(), GameScreen.rowHeight + marginTop + marginBottom, selected, palette);
 
 
-        int txtColor = GameMidlet.colorPalette[anchor][GameMidlet.hoverState];
+        int txtColor = GameMidlet.colorPalette[palette][GameMidlet.hoverState];
         if (selected) {
-            txtColor = GameMidlet.colorPalette[anchor][GameMidlet.focusedState];
+            txtColor = GameMidlet.colorPalette[palette][GameMidlet.focusedState];
         }
         g.setFont(GameMidlet.bodyFont);
 
@@ -238,9 +238,9 @@ public class TextItem extends DateTimeInputField {
         offset += spacing;
 
         if (selected) {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.disabledState]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.disabledState]);
         } else {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.noneState]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.noneState]);
         }
         int diff = 0;
 
@@ -279,7 +279,7 @@ public class TextItem extends DateTimeInputField {
     /**
      * Returns the text width in body font, or 0 for null text.
      */
-    public int getBaseline() {
+    public int getLabelWidth() {
 
         if (text != null) {
             return GameMidlet.bodyFont.stringWidth(text);

@@ -126,13 +126,13 @@ public final class TextItem3 extends MenuItem2 {
 
     drawY = scrollY + clipY + topPad - clipX;
     // The background leaves out x and y from the width and the extra padding from the height.
-    Screen.display.drawStatePanel(g, scrollX, drawY, getWidth() - (y + x), getHeight() - (bottomPad + topPad), selected, anchor, offset2);
+    Screen.display.drawStatePanel(g, scrollX, drawY, getWidth() - (y + x), getHeight() - (bottomPad + topPad), selected, palette, offset2);
 
     if (selected) {
       // Palette column 4 colours selected text, and column 0 colours normal text.
-      g.setColor(GameMidlet.colorPalette[anchor][4]);
+      g.setColor(GameMidlet.colorPalette[palette][4]);
     } else {
-      g.setColor(GameMidlet.colorPalette[anchor][0]);
+      g.setColor(GameMidlet.colorPalette[palette][0]);
     }
 
     g.setFont(GameMidlet.boldFont);

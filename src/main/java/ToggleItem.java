@@ -30,17 +30,17 @@ public final void paint(Graphics graphics, int i, int j, int k) {
  offset = scrollY +j - i;
  
  if (selected) {
-     graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
+     graphics.setColor(GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex]);
      // Only selected items get a background, and it spans the full screen width and the item's
      // wrapped height.
      Screen.display.drawSelectedButtonBackground(graphics, 0, offset, GameMidlet.screenWidth, getHeight());
-     Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
+     Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
   } else {
-   graphics.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
-   Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
+   graphics.setColor(GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex]);
+   Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
  }
  graphics.setFont(GameMidlet.bodyFont);
- graphics.setColor(GameMidlet.colorPalette[anchor][0]);
+ graphics.setColor(GameMidlet.colorPalette[palette][0]);
  GameMidlet.drawScrollingText(graphics, text, 
  alignment  ==Graphics.LEFT ? scrollX+GameScreen.rowHeight/2 : 
  this.getWidth()/2, 
