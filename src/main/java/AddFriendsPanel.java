@@ -443,7 +443,7 @@ public final class AddFriendsPanel extends Screen {
       // second pass collects their numbers.
       int count = 0;
       for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
           count++;
         }
       }
@@ -453,7 +453,7 @@ public final class AddFriendsPanel extends Screen {
         selectedAddresses = new String[count];
 
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
             selectedAddresses[index] = ((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).subtitle;
             index++;
           }
@@ -466,7 +466,7 @@ public final class AddFriendsPanel extends Screen {
     } else if (action == -6 && mode == 2) {
       int count = 0;
       for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
           count++;
         }
       }
@@ -475,7 +475,7 @@ public final class AddFriendsPanel extends Screen {
         String msg = "";
 
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
             msg = LocalizedStrings.getString("sendingSMS") + index + LocalizedStrings.getString("outOf") + count;
             showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
             display.startUpdateThread();
@@ -557,7 +557,7 @@ public final class AddFriendsPanel extends Screen {
         boolean noFriends = true;
         
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
             noFriends = false;
             break;
           }

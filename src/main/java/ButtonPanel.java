@@ -33,7 +33,7 @@ public final class ButtonPanel extends LayoutNode {
         setPadding(0, 0, GameMidlet.horizontalPadding, GameMidlet.horizontalPadding);
     }
     
-    public final boolean computeLayoutOrder() {
+    public final boolean isChecked() {
         // The cast relies on slot 0 holding the TextRow set up in the constructor.
         return ((TextRow)items[0]).flipped;
     }

@@ -319,7 +319,7 @@ public class LayoutNode implements Tickable
         // Items must be non-null, and with no items the result is -1. In inverted mode heights
         // above maxHeight count as maxHeight, and a height equal to maxHeight is ignored.
         for (int i = 0; i < this.items.length; ++i) {
-            final int totalHeight = this.items[i].getTotalWidth();
+            final int totalHeight = this.items[i].getTotalHeight();
             if (this.inverted) {
                 if (totalHeight > hgrt && totalHeight < maxHeight_v) {
                     hgrt = totalHeight;

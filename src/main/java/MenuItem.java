@@ -218,7 +218,7 @@ public class MenuItem implements Tickable {
     /**
      * Returns the vertical extent: padding plus line height.
      */
-    public int getTotalWidth() {
+    public int getTotalHeight() {
         return padTop + padBottom + lineHeight;
     }
 

@@ -20,7 +20,7 @@ public final class TextItem2 extends MenuItem {
         padLeft = 0;
         padRight = 0;
         align = 3;
-        // Until measured again, getTotalWidth reports padding only.
+        // Until measured again, getTotalHeight reports padding only.
         measuredWidth = 0;
         truncate=true;
     }
@@ -93,7 +93,7 @@ public final class TextItem2 extends MenuItem {
 
     // Method: Height
     // Purpose: return the measured text height plus padding
-    public final int getTotalWidth() {
+    public final int getTotalHeight() {
         // 0 without an item, otherwise text height plus top and bottom padding.
         return (item == null) ? 0 : (measuredWidth + padBottom + padTop);
     }// height

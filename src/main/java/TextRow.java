@@ -72,9 +72,9 @@ public final void paint(LayoutNode panel,
 
 	g.setClip(x, y, clipWidth, clipHeight);
 
-	// getTotalWidth is the row's vertical extent, so centring applies only when the panel is
+	// getTotalHeight is the row's vertical extent, so centring applies only when the panel is
 	// taller.
-	if(panelHeight > this.getTotalWidth() ) {
+	if(panelHeight > this.getTotalHeight() ) {
 		if((align & Graphics.VCENTER) == Graphics.VCENTER)
 			y += (panelHeight - GameScreen.rowHeight) / 2;
 		else if((align & Graphics.BOTTOM) == Graphics.BOTTOM)
@@ -113,7 +113,7 @@ public final void paint(LayoutNode panel,
 /**
  * Returns vertical padding plus one row height, which paint uses as the row height.
  */
-public final int getTotalWidth(){
+public final int getTotalHeight(){
 	return padTop+padBottom+GameScreen.rowHeight;
 }
 }

@@ -133,7 +133,7 @@ public class FriendsTest {
         while (list.selectedIndex != row) {
             AppHarness.keys(list.selectedIndex < row ? AppHarness.DOWN : AppHarness.UP);
         }
-        AppHarness.pressUntil(AppHarness.FIRE, () -> ((ButtonPanel) list.getItem(row)).computeLayoutOrder());
+        AppHarness.pressUntil(AppHarness.FIRE, () -> ((ButtonPanel) list.getItem(row)).isChecked());
         Thread.sleep(250); // FIRE and the soft keys are taken 250 ms apart
     }
 

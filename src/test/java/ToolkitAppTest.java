@@ -69,7 +69,7 @@ public class ToolkitAppTest {
         LayoutNode node = new LayoutNode();
         TextItem2 empty = new TextItem2(null);
         assertEquals(100, empty.measureWidth(node, 100));
-        assertEquals(0, empty.getTotalWidth());
+        assertEquals(0, empty.getTotalHeight());
 
         TextItem2 item = new TextItem2("one two three four five six seven eight nine ten");
         item.maxWidth = 60;
