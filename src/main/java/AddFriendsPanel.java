@@ -416,8 +416,8 @@ public final class AddFriendsPanel extends Screen {
 
       for (int i = 0; i < ((ScrollList) items2[1]).getWeight(); i++) {
         // The typed letter is compared, ignoring case, with the first character of each contact's
-        // tooltip (its name label), and the first match is selected.
-        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(i)).tooltip.toLowerCase().startsWith(newChar + "")) {
+        // name label, and the first match is selected.
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(i)).name.toLowerCase().startsWith(newChar + "")) {
           scrollY = 0;
           ((ScrollList) items2[1]).selectIndex(i);
           return true;
@@ -615,7 +615,7 @@ public final class AddFriendsPanel extends Screen {
               // The try catches an index error if more contacts qualify than there are slots, so
               // one entry does not stop the loop.
               try {
-                newContacts[contactPos] = new ButtonPanel(contacts[i].title, contacts[i].subtitle, contacts[i].tooltip);
+                newContacts[contactPos] = new ButtonPanel(contacts[i].title, contacts[i].subtitle, contacts[i].name);
                 contactPos++;
               } catch (Exception e) {
                 e.printStackTrace();

@@ -5,12 +5,12 @@ public final class ButtonPanel extends LayoutNode {
     
     public String subtitle;
     public String title;
-    public String tooltip;
+    public String name;
     
-    public ButtonPanel(String title, String subtitle, String link) {
+    public ButtonPanel(String title, String subtitle, String name) {
         this.subtitle = subtitle;
         this.title = title;
-        this.tooltip = link;
+        this.name = name;
         
         items = new MenuItem[2];
         items[0] = new TextRow(false);
