@@ -29,7 +29,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public String maskedText;
 
 	public String cursorChar = "|";
-	public int paintIndex;
+	public int lastScreenY;
 	public int cursor;
 	public int textX;
 	public boolean caretVisible;
@@ -41,20 +41,20 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public int constraints;
 	public String initialText;
 	public int maxSize;
-	public String title3;
-	public String label;
+	public String backLabel;
+	public String confirmLabel;
 
 	// Default-copy fields (restored on reset)
 	public int defaultConstraints;
-	public String defaultText2;
+	public String defaultInitialText;
 	public int defaultMaxSize;
-	public String defaultTitle2;
-	public String defaultLabel;
+	public String defaultBackLabel;
+	public String defaultConfirmLabel;
 
 	public DateTimeInputField() {
 		editing = false;
 		mode = 1;
-		paintIndex = 0;
+		lastScreenY = 0;
 		caretVisible = false;
 		hasPendingText = false;
 		pendingText = "";
@@ -64,14 +64,14 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		
 		defaultConstraints = 0;
 		constraints = defaultConstraints;
-		defaultText2 = "";
-		initialText = defaultText2;
+		defaultInitialText = "";
+		initialText = defaultInitialText;
 		defaultMaxSize = 255;
 		maxSize = defaultMaxSize;
-		defaultTitle2 = LocalizedStrings.back;
-		title3 = defaultTitle2;
-		defaultLabel = LocalizedStrings.ok;
-		label = defaultLabel;
+		defaultBackLabel = LocalizedStrings.back;
+		backLabel = defaultBackLabel;
+		defaultConfirmLabel = LocalizedStrings.ok;
+		confirmLabel = defaultConfirmLabel;
 
 		calendar = Calendar.getInstance();
 	}
@@ -88,8 +88,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		return title;
 	}
 
-	public void paint(Graphics g, int y, int index, int dummy) {
-		paintText(g, y);
+	public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
+		paintText(g, screenY);
 	}
 
 	public final void showTextBox() {
@@ -101,12 +101,12 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 
 		// createTextBox takes (title, text, ...), so initialText becomes the TextBox title and the
 		// current title its content.
-		textBox = createTextBox(initialText, title, maxSize, constraints, title3, Command.BACK, label, Command.OK, this);
+		textBox = createTextBox(initialText, title, maxSize, constraints, backLabel, Command.BACK, confirmLabel, Command.OK, this);
 		Display.getDisplay(Screen.display).setCurrent(textBox);
 	}
 
-	public final void paintText(Graphics g, int index) {
-		paintIndex = index;
+	public final void paintText(Graphics g, int screenY) {
+		lastScreenY = screenY;
 		// Keeps substring(0, cursor) in range after the title has become shorter.
 		if (cursor > this.title.length())
 			cursor = this.title.length();
@@ -537,7 +537,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 						} catch (Exception e) {
 						}
 
-						paint(GameScreen.graphics, paintIndex, screen.viewTop, screen.viewBottom);
+						paint(GameScreen.graphics, lastScreenY, screen.viewTop, screen.viewBottom);
 						GameScreen.restoreClip(array);
 						if (GameScreen.dialogOpen)
 							GameScreen.drawKeyboard(GameScreen.contentBottom);
@@ -581,9 +581,9 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public void reset() {
 		super.reset();
 		constraints = defaultConstraints;
-		initialText = defaultText2;
-		label = defaultLabel;
-		title3 = defaultTitle2;
+		initialText = defaultInitialText;
+		confirmLabel = defaultConfirmLabel;
+		backLabel = defaultBackLabel;
 		maxSize = defaultMaxSize;
 	}
 
