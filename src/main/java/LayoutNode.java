@@ -77,11 +77,11 @@ public class LayoutNode implements Tickable
             this.tickCount = this.tickCount + 1;
         }
         // repaint only if no other paint happened since the revision was read
-        final int n = this.revision;
+        final int seenRevision = this.revision;
         // Holding the shared graphics lock stops this repaint from interleaving with other drawing
         // that takes the same lock.
         synchronized (GameScreen.graphics) {
-            if (n == this.revision) {
+            if (seenRevision == this.revision) {
                 this.paint(GameScreen.graphics);
             }
         }
@@ -146,51 +146,51 @@ public class LayoutNode implements Tickable
         GameMidlet.gameCanvas.flushGraphics();
     }
     
-    public final void paintAt(final ScrollList list, final Graphics graphics, final int n, final int n2, final int n3)
+    public final void paintAt(final ScrollList list, final Graphics graphics, final int top, final int row, final int bottom)
     {
-        this.paintWithOptions(list, graphics, n, n2, n3, 0, false, false);
+        this.paintWithOptions(list, graphics, top, row, bottom, 0, false, false);
     }
     
     public final void paintWithOptions(
         ScrollList list, Graphics graphics, 
-        int n, int n2, int n3, 
-        int n4, boolean drawAll, boolean b3)
+        int top, int row, int bottom, 
+        int mode, boolean drawAll, boolean b3)
     {
-        int n5;
-        int n6;
-        int n7;
-        int n8;
+        int left;
+        int scrollbar;
+        int right;
+        int rowTop;
         boolean flag;
         boolean flag2;
         int ypos;
         int ysize;
-        n5 = leftBound;
+        left = leftBound;
         if (list != null && list.screen.scrollable) {
-            n6 = GameMidlet.scrollbarWidth;
+            scrollbar = GameMidlet.scrollbarWidth;
         } else {
-            n6 = 0;
+            scrollbar = 0;
         }
         
         // The right edge leaves room for the scrollbar only when the list can scroll.
-        n7 = GameMidlet.screenWidth - rightBound - n6;
-        n8 = n + topOffset;
-        anchorRow = n2;
+        right = GameMidlet.screenWidth - rightBound - scrollbar;
+        rowTop = top + topOffset;
+        anchorRow = row;
         if (list != null) {
             // Without a list the node always counts as active.
-            flag2 = list.selectedIndex == n2 && list.selected && visible;
+            flag2 = list.selectedIndex == row && list.selected && visible;
         } else {
             flag2 = true;
         }
         active = flag2;
 
         if (list != null) {
-            ypos = Math.max(n8, list.screen.viewTop);
+            ypos = Math.max(rowTop, list.screen.viewTop);
         } else {
-            ypos = n8;
+            ypos = rowTop;
         }
         // The clip starts no higher than the viewport top, which cuts off rows scrolled above it.
         // Its height is still measured from the row top.
-        graphics.setClip(n5, ypos, n7 - n5, GameScreen.contentBottom - n8);
+        graphics.setClip(left, ypos, right - left, GameScreen.contentBottom - rowTop);
         // Height comes from fixedHeight, then maxHeight, then the preferred height. The first two
         // are offset by the row top.
         if ((ysize = this.fixedHeight) < 0) {
@@ -200,7 +200,7 @@ public class LayoutNode implements Tickable
         if (ysize < 0) {
             ysize = this.getPreferredHeight();
         } else {
-            ysize += n8;
+            ysize += rowTop;
         }
 
         // This is bumped before any early return, so a repaint already pending in nextTick is
@@ -209,21 +209,21 @@ public class LayoutNode implements Tickable
         if (drawAll) {
             // Mode 0 draws an inactive frame and mode 1 draws the current state, both without
             // items. Other modes skip the frame and go on to paint the items.
-            if (n4 == 0) {
+            if (mode == 0) {
                 if (list != null) {
-                    list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + headerHeight + footerHeight, false, this.selectedItemIndex);
+                    list.display.drawFrame(graphics, left, rowTop, right - left, ysize + headerHeight + footerHeight, false, this.selectedItemIndex);
                 }
                 return;
             }
-            if (n4 == 1) {
+            if (mode == 1) {
                 if (b3) {
                     if (list != null) {
-                        list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + headerHeight + footerHeight, this.active, this.selectedItemIndex);
+                        list.display.drawFrame(graphics, left, rowTop, right - left, ysize + headerHeight + footerHeight, this.active, this.selectedItemIndex);
                         return;
                     }
                 }
                 else if (list != null) {
-                    list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + this.headerHeight + this.footerHeight, this.active, this.selectedItemIndex);
+                    list.display.drawFrame(graphics, left, rowTop, right - left, ysize + this.headerHeight + this.footerHeight, this.active, this.selectedItemIndex);
                 }
 
                 return;
@@ -236,37 +236,37 @@ public class LayoutNode implements Tickable
                     flag = true;
                 }
 
-                list.display.drawFrame(graphics, n5, n8, n7 - n5, ysize + headerHeight + footerHeight, flag, this.selectedItemIndex);
+                list.display.drawFrame(graphics, left, rowTop, right - left, ysize + headerHeight + footerHeight, flag, this.selectedItemIndex);
             }
         }
 
         // Geometry is stored only for the active row, so paint() redraws that row alone.
         if (this.active) {
-            this.originX = n5;
-            this.originY = n8;
-            this.width = n7 - n5;
+            this.originX = left;
+            this.originY = rowTop;
+            this.width = right - left;
             this.height = ysize;
         }
 
         if ((ysize = this.fixedHeight) < 0) {
             ysize = this.maxHeight;
         }
-        // Here the bottom falls back to n3 rather than to the preferred height.
+        // Here the bottom falls back to the bottom argument rather than to the preferred height.
         if (ysize < 0) {
-            ysize = n3;
+            ysize = bottom;
         }
         else {
-            ysize += n8;
+            ysize += rowTop;
         }
         if (this.active) {
             this.contentEnd = ysize;
         }
-        this.paintItems(graphics, n5, n8, n7, ysize, n2, drawAll);
+        this.paintItems(graphics, left, rowTop, right, ysize, row, drawAll);
     }
     
     private void paintItems(Graphics graphics, int xpos, int ypos, int xsize, int ysize, int anchorRow_v, boolean drawAll)
     {
-        int n10 = ypos + this.headerHeight;
+        int itemTop = ypos + this.headerHeight;
         int xpos2 = xpos + this.innerLeft;
         int xsize2 = xsize - this.innerRight;
         if (this.items != null && this.itemSizes != null) {
@@ -278,18 +278,18 @@ public class LayoutNode implements Tickable
                 }
                 // spare width is split into halves placed before the focused items
                 if (this.itemSizes[this.lastItemIndex] > 0) {
-                    final int n16 = this.itemSizes[this.lastItemIndex] / 2;
+                    final int half = this.itemSizes[this.lastItemIndex] / 2;
                     if (this.focusStart == i) {
-                        xpos_v += n16;
-                        xsize_v += n16;
+                        xpos_v += half;
+                        xsize_v += half;
                     }
                     if (this.focusStart + this.focusSpan == i) {
-                        xpos_v += n16;
-                        xsize_v += n16;
+                        xpos_v += half;
+                        xsize_v += half;
                     }
                 }
                 if (drawAll) {
-                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, n10, ysize);
+                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, itemTop, ysize);
                 }
                 else {
                     // The first truncated item that starts scrolling clears needsRedraw, so at
@@ -299,7 +299,7 @@ public class LayoutNode implements Tickable
                         this.items[i].list = this;
                         this.needsRedraw = false;
                     }
-                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, n10, ysize);
+                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, itemTop, ysize);
                 }
                 xpos2 = xsize_v;
             }
@@ -345,23 +345,23 @@ public class LayoutNode implements Tickable
      * These are insets inside the frame: header and footer heights, then left and right content
      * margins.
      */
-    public final void setOffsets(final int n, final int n2, final int n3, final int n4)
+    public final void setOffsets(final int header, final int footer, final int left, final int right)
     {
-        this.headerHeight = n;
-        this.footerHeight = n2;
-        this.innerLeft = n3;
-        this.innerRight = n4;
+        this.headerHeight = header;
+        this.footerHeight = footer;
+        this.innerLeft = left;
+        this.innerRight = right;
     }
 
     /**
      * These are outer margins, in the order top, bottom, left, right.
      */
-    public final void setPadding(final int n, final int n2, final int n3, final int n4)
+    public final void setPadding(final int top, final int bottom, final int left, final int right)
     {
-        this.topOffset = n;
-        this.bottomOffset = n2;
-        this.leftBound = n3;
-        this.rightBound = n4;
+        this.topOffset = top;
+        this.bottomOffset = bottom;
+        this.leftBound = left;
+        this.rightBound = right;
     }
 
     // The last entry of sizes receives the width left over after all items
@@ -380,9 +380,9 @@ public class LayoutNode implements Tickable
         // Items are sized in font order. Each gets the larger of its preset and measured width,
         // capped at the width still left.
         while (i < this.items.length) {
-            int n5 = this.items[sortedItems[i]].measureWidth(this, remWidth);
-            if (n5 > this.itemSizes[sortedItems[i]]) {
-                this.itemSizes[sortedItems[i]] = n5;
+            int measured = this.items[sortedItems[i]].measureWidth(this, remWidth);
+            if (measured > this.itemSizes[sortedItems[i]]) {
+                this.itemSizes[sortedItems[i]] = measured;
             }
             if (remWidth - this.itemSizes[sortedItems[i]] < 0) {
                 this.itemSizes[sortedItems[i]] = remWidth;
@@ -451,10 +451,10 @@ public class LayoutNode implements Tickable
       }
     }
 
-    public final void setInitialIndex(final int n)
+    public final void setInitialIndex(final int index)
     {
         // Sets the index only while it is still unset (-1).
-        this.currentIndex = ((this.currentIndex == -1) ? n : this.currentIndex);
+        this.currentIndex = ((this.currentIndex == -1) ? index : this.currentIndex);
     }
     
     public final int getCurrentIndex()

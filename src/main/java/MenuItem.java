@@ -123,9 +123,9 @@ public class MenuItem implements Tickable {
      * textWidth is the smallest of fullWidth, the available width and a positive maxWidth.
      * Example: fullWidth 150, available 100 gives textWidth 100 and scrollLimit 50 + 33 = 83.
      */
-    public int measureWidth(LayoutNode layout, int test) {
+    public int measureWidth(LayoutNode layout, int available) {
         fullWidth = 0;
-        test -= padLeft + padRight;
+        available -= padLeft + padRight;
         if (item == null) {
             return 0;
         }
@@ -139,8 +139,8 @@ public class MenuItem implements Tickable {
         }
         fullWidth = layout.painter.stringWidth(item.toString());
 
-        if (fullWidth > test) {
-            textWidth = test;
+        if (fullWidth > available) {
+            textWidth = available;
         } else {
             textWidth = fullWidth;
         }
@@ -160,10 +160,10 @@ public class MenuItem implements Tickable {
     }
 
     /**
-     * par5 and par6 are the left and right edges, par7 is the top, and flag selects the disabled
+     * left and right are the edges, top is the top, and highlighted selects the disabled
      * colour.
      */
-    public void paint(LayoutNode layout, Graphics g, boolean flag, int par5, int par6, int par7, int par8) {
+    public void paint(LayoutNode layout, Graphics g, boolean highlighted, int left, int right, int top, int bottom) {
         int clip[];
         if (item == null) {
             return;
@@ -171,9 +171,9 @@ public class MenuItem implements Tickable {
         if (layout.painter == null) {
             layout.painter = new Handler(g, g.getFont());
         }
-        int x = par5 + padLeft;
-        int w = par6 - padRight;
-        int y = par7 + padTop;
+        int x = left + padLeft;
+        int w = right - padRight;
+        int y = top + padTop;
 
         clip = GameScreen.saveClip();
 
@@ -198,18 +198,18 @@ public class MenuItem implements Tickable {
         // restored below.
         g.setClip(tx, g.getClipY(), width, g.getClipHeight());
 
-        int i3 = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.noneState];
+        int color = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.noneState];
 
-        if (flag) {
-            i3 = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.disabledState];
+        if (highlighted) {
+            color = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.disabledState];
         }
         if (visible == 1) {
             if (scrolling) {
-                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx - scrollOffset, ty, 20, i3, layout.state, layout.animator);
+                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx - scrollOffset, ty, Graphics.TOP | Graphics.LEFT, color, layout.state, layout.animator);
             } else if (truncated) {
-                GameMidlet.drawTextLine(g, layout.painter, truncatedText, tx, ty, 20, i3, layout.state, layout.animator);
+                GameMidlet.drawTextLine(g, layout.painter, truncatedText, tx, ty, Graphics.TOP | Graphics.LEFT, color, layout.state, layout.animator);
             } else {
-                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx, ty, 20, i3, layout.state, layout.animator);
+                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx, ty, Graphics.TOP | Graphics.LEFT, color, layout.state, layout.animator);
             }
         }
         GameScreen.restoreClip(clip);
