@@ -11,14 +11,14 @@ public final class ItemState{
 	public Image image;
 	
     /**
-    * The label object used to store the label of the element.
+    * The latitude of the element, as text.
     */
-    public String label;
+    public String latitude;
 	
     /**
-    * The value associated with the element.
+    * The longitude of the element, as text.
     */
-    public String value;
+    public String longitude;
 	
     /**
     * True once an image has been set on the element through setImage.
@@ -26,13 +26,13 @@ public final class ItemState{
     */
     public boolean imageSet = false;
 	
-	public double valueX;
+	public double east;
 
-	public double valueY = 0;
+	public double west = 0;
 	
-	public double valueZ = 0;
+	public double south = 0;
 	
-	public double valueW = 0;
+	public double north = 0;
 
 	/**
 	 * Guards the busy flag.
@@ -44,7 +44,7 @@ public final class ItemState{
  public boolean busy = false;
  
 	/**
-	 * A new item shows blankTileIcon, has value and label "0", and is not busy.
+	 * A new item shows blankTileIcon, has longitude and latitude "0", and is not busy.
 	 */
 	public ItemState() {
 		reset();
@@ -56,10 +56,10 @@ public final class ItemState{
 	 private void reset() {
 		image = MIDlet.blankTileIcon;
 		
-		valueW = valueZ = valueY = valueX = 0;
+		north = south = west = east = 0;
 		
-		 value = "0";
-		 label = "0";
+		 longitude = "0";
+		 latitude = "0";
 		 // imageSet stays false for the placeholder, so only setImage marks an image as set.
 		 imageSet = false;
 		 busy = false;
@@ -98,13 +98,13 @@ public final class ItemState{
 	}
 
 	 /**
-	  * Returns the value and the label, ie. { "value", "label" }
+	  * Returns the longitude and the latitude, ie. { "longitude", "latitude" }
 	  * 
 	  * @return
 	  */
 	 public final String[] getValues() {
-		 // Returns a new array on each call, with the value first.
-		 return new String[]{value, label};
+		 // Returns a new array on each call, with the longitude first.
+		 return new String[]{longitude, latitude};
 	 }
  
 }

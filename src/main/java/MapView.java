@@ -77,15 +77,15 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	public final void setTileBounds(int index, double west, double east, double north, double south) {
-		this.tiles[index].valueY = west;
-		this.tiles[index].valueX = east;
-		this.tiles[index].valueW = north;
-		this.tiles[index].valueZ = south;
+		this.tiles[index].west = west;
+		this.tiles[index].east = east;
+		this.tiles[index].north = north;
+		this.tiles[index].south = south;
 	}
 
 	public final void setTileLabels(int index, String label, String value) {
-		this.tiles[index].label = label;
-		this.tiles[index].value = value;
+		this.tiles[index].latitude = label;
+		this.tiles[index].longitude = value;
 	}
 
 	public final void setTileImage(byte[] data, int index) {
@@ -219,7 +219,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			int direction = this.getTileDirection(this.offsetX, this.offsetY, this.viewHeight);
 			// A neighbour with an empty or "0" label holds no data, so the grid is not shifted
 			// onto it.
-			if (this.tiles[direction].label.equals("0") || this.tiles[direction].label.equals("")) {
+			if (this.tiles[direction].latitude.equals("0") || this.tiles[direction].latitude.equals("")) {
 				GameScreen.restoreClip(savedClip);
 				return;
 			}
@@ -236,7 +236,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	private boolean isTileUsable(int index) {
-		if (!this.tiles[index].label.equals("0") && !this.tiles[index].label.equals("") && !this.tiles[index].value.equals("0") && !this.tiles[index].value.equals("")) {
+		if (!this.tiles[index].latitude.equals("0") && !this.tiles[index].latitude.equals("") && !this.tiles[index].longitude.equals("0") && !this.tiles[index].longitude.equals("")) {
 			return true;
 		} else {
 			return false;
@@ -579,7 +579,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	private void shiftTiles(int direction) {
 		switch (direction) {
 		case 0:
-			MIDlet.setCityCoordinates(this.tiles[0].label, this.tiles[0].value);
+			MIDlet.setCityCoordinates(this.tiles[0].latitude, this.tiles[0].longitude);
 			this.tiles[8] = this.tiles[4];
 			this.tiles[4] = this.tiles[0];
 			this.tiles[7] = this.tiles[3];
@@ -595,7 +595,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY -= 256;
 			break;
 		case 1:
-			MIDlet.setCityCoordinates(this.tiles[1].label, this.tiles[1].value);
+			MIDlet.setCityCoordinates(this.tiles[1].latitude, this.tiles[1].longitude);
 			this.tiles[8] = this.tiles[5];
 			this.tiles[6] = this.tiles[3];
 			this.tiles[7] = this.tiles[4];
@@ -608,7 +608,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY = 0;
 			break;
 		case 2:
-			MIDlet.setCityCoordinates(this.tiles[2].label, this.tiles[2].value);
+			MIDlet.setCityCoordinates(this.tiles[2].latitude, this.tiles[2].longitude);
 			this.tiles[6] = this.tiles[4];
 			this.tiles[4] = this.tiles[2];
 			this.tiles[7] = this.tiles[5];
@@ -622,7 +622,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY -= 256;
 			break;
 		case 3:
-			MIDlet.setCityCoordinates(this.tiles[3].label, this.tiles[3].value);
+			MIDlet.setCityCoordinates(this.tiles[3].latitude, this.tiles[3].longitude);
 			this.tiles[2] = this.tiles[1];
 			this.tiles[5] = this.tiles[4];
 			this.tiles[8] = this.tiles[7];
@@ -638,7 +638,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		default:
 			break;
 		case 5:
-			MIDlet.setCityCoordinates(this.tiles[5].label, this.tiles[5].value);
+			MIDlet.setCityCoordinates(this.tiles[5].latitude, this.tiles[5].longitude);
 			this.tiles[0] = this.tiles[1];
 			this.tiles[3] = this.tiles[4];
 			this.tiles[6] = this.tiles[7];
@@ -651,7 +651,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetX = 0;
 			break;
 		case 6:
-			MIDlet.setCityCoordinates(this.tiles[6].label, this.tiles[6].value);
+			MIDlet.setCityCoordinates(this.tiles[6].latitude, this.tiles[6].longitude);
 			this.tiles[2] = this.tiles[4];
 			this.tiles[4] = this.tiles[6];
 			this.tiles[1] = this.tiles[3];
@@ -665,7 +665,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY += 256;
 			break;
 		case 7:
-			MIDlet.setCityCoordinates(this.tiles[7].label, this.tiles[7].value);
+			MIDlet.setCityCoordinates(this.tiles[7].latitude, this.tiles[7].longitude);
 			this.tiles[2] = this.tiles[5];
 			this.tiles[0] = this.tiles[3];
 			this.tiles[1] = this.tiles[4];
@@ -678,7 +678,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY = 0;
 			break;
 		case 8:
-			MIDlet.setCityCoordinates(this.tiles[8].label, this.tiles[8].value);
+			MIDlet.setCityCoordinates(this.tiles[8].latitude, this.tiles[8].longitude);
 			this.tiles[0] = this.tiles[4];
 			this.tiles[4] = this.tiles[8];
 			this.tiles[1] = this.tiles[5];
@@ -786,14 +786,14 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * bounds of the centre tile are nonzero, so scales are never taken from an unset tile.
 	 */
 	private void updatePointPositions(int left, int top, boolean updateAll) {
-		if (this.tiles[4].valueW != 0.0D && this.tiles[4].valueZ != 0.0D && this.tiles[4].valueY != 0.0D && this.tiles[4].valueX != 0.0D) {
-			this.scaleX = (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
-			this.scaleY = (this.tiles[4].valueW - this.tiles[4].valueZ) / 256.0D;
+		if (this.tiles[4].north != 0.0D && this.tiles[4].south != 0.0D && this.tiles[4].west != 0.0D && this.tiles[4].east != 0.0D) {
+			this.scaleX = (this.tiles[4].east - this.tiles[4].west) / 256.0D;
+			this.scaleY = (this.tiles[4].north - this.tiles[4].south) / 256.0D;
 			// An empty or "0.0" longitude or latitude counts as unknown. The marker then goes to
 			// (0, 0) and is not drawn.
 			if (!MIDlet.getLongitude().equals("") && !MIDlet.getLatitude().equals("") && !MIDlet.getLongitude().equals("0.0") && !MIDlet.getLatitude().equals("0.0")) {
-				this.pointDx = (int)((Double.parseDouble(MIDlet.getLongitude()) - this.tiles[4].valueY) / this.scaleX);
-				this.pointDy = (int)((this.tiles[4].valueW - Double.parseDouble(MIDlet.getLatitude())) / this.scaleY);
+				this.pointDx = (int)((Double.parseDouble(MIDlet.getLongitude()) - this.tiles[4].west) / this.scaleX);
+				this.pointDy = (int)((this.tiles[4].north - Double.parseDouble(MIDlet.getLatitude())) / this.scaleY);
 				this.screenX = left + this.pointDx + this.offsetX - this.originX;
 				this.screenY = top + this.pointDy + this.offsetY;
 				this.hoverObject.position = new Point(this.screenX, this.screenY);
@@ -811,8 +811,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 					for (i = 0; i < MIDlet.pendingList.countItems(); ++i) {
 						// opacity is placed on the west–east axis and scale on the north–south
 						// axis, in the same way as the device position above.
-						this.pointDx = (int)((MIDlet.pendingList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.pendingList.getAt(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.pendingList.getAt(i).opacity - this.tiles[4].west) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].north - MIDlet.pendingList.getAt(i).scale) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.pendingList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -822,8 +822,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				if (MIDlet.messageList != null && MIDlet.messageList.countItems() > 0) {
 					for (i = 0; i < MIDlet.messageList.countItems(); ++i) {
-						this.pointDx = (int)((MIDlet.messageList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.messageList.getAt(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.messageList.getAt(i).opacity - this.tiles[4].west) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].north - MIDlet.messageList.getAt(i).scale) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.messageList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -833,8 +833,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
 					for (i = 0; i < MIDlet.sentList.countItems(); ++i) {
-						this.pointDx = (int)((MIDlet.sentList.getAt(i).opacity - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.sentList.getAt(i).scale) / this.scaleY);
+						this.pointDx = (int)((MIDlet.sentList.getAt(i).opacity - this.tiles[4].west) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].north - MIDlet.sentList.getAt(i).scale) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.sentList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -1062,9 +1062,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 		int region = this.getTileRegion();
 		int dx = this.cursorX - this.offsetX + this.originX;
 		int dy = this.cursorY - (this.offset + this.getHeight() / 2 + this.offsetY) + 128;
-		coords[0] = this.tiles[region].valueY + (double)dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
-		coords[1] = this.tiles[region].valueW + (double)dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
-		Double.parseDouble(this.tiles[region].label);
+		coords[0] = this.tiles[region].west + (double)dx * (this.tiles[region].east - this.tiles[region].west) / 256.0D;
+		coords[1] = this.tiles[region].north + (double)dy * (this.tiles[region].south - this.tiles[region].north) / 256.0D;
+		Double.parseDouble(this.tiles[region].latitude);
 		return coords;
 	}
 
@@ -1100,8 +1100,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	public final double[] getCurrentCoordinates() {
 		double[] coords = new double[2];
-		double latShift = (double)this.offsetY * (this.tiles[4].valueZ - this.tiles[4].valueW) / 256.0D;
-		double lonShift = (double)this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
+		double latShift = (double)this.offsetY * (this.tiles[4].south - this.tiles[4].north) / 256.0D;
+		double lonShift = (double)this.offsetX * (this.tiles[4].east - this.tiles[4].west) / 256.0D;
 		coords[1] -= latShift;
 		coords[0] -= lonShift;
 		String[] values = MIDlet.friendStoreB.tiles[4].getValues();

@@ -96,14 +96,14 @@ public class MapTest {
         AppHarness.pressUntil('5', () -> GeoDownloadPanel.getZoomLevel() == 2 && MIDlet.getCityLongitude().equals(MIDlet.getLongitude()));
         waitUntil("the tile at the position", 5000,
                 () -> requests.toString().indexOf("POINT=-3.7038,40.4168,1000&") >= 0 && tile(4).imageSet);
-        assertEquals("40.416800", tile(4).label);
-        assertEquals("-3.703800", tile(4).value);
+        assertEquals("40.416800", tile(4).latitude);
+        assertEquals("-3.703800", tile(4).longitude);
     }
 
     @Test
     public void d_key8SetsTheDefaultLocationAtTheCrosshairAndKey7SendsTheMapCentre() throws Exception {
         ItemState centre = tile(4);
-        double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
+        double latPerPixel = (centre.north - centre.south) / 256, lonPerPixel = (centre.east - centre.west) / 256;
         waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.hidden);
         AppHarness.pressUntil('8', () -> AppHarness.screen() instanceof LocationPanel);
         assertEquals(1, MIDlet.tabScreenList.mode);
@@ -126,7 +126,7 @@ public class MapTest {
     @Test
     public void f_goToMovesTheMapToThePlaceFound() throws Exception {
         goTo("Barcelona");
-        waitUntil("the Barcelona tile and its point of interest", 10000, () -> "41.385100".equals(tile(4).label)
+        waitUntil("the Barcelona tile and its point of interest", 10000, () -> "41.385100".equals(tile(4).latitude)
                 && tile(4).imageSet && MIDlet.pendingList.countItems() == 1);
         assertEquals("2.1734", MIDlet.getCityLongitude());
         assertTrue(requests.toString().indexOf("GetLocationByName/Barcelona") >= 0);
@@ -249,7 +249,7 @@ public class MapTest {
         assertEquals(lat, MIDlet.getCityLatitude());
         assertEquals(lon, MIDlet.getCityLongitude());
         assertFalse(tile(4).imageSet); // the tiles were cleared for the move
-        assertEquals("0", tile(4).label); // no position: zoom has no centre to zoom around
+        assertEquals("0", tile(4).latitude); // no position: zoom has no centre to zoom around
         requests.clear();
         AppHarness.keys('*');
         assertEquals(2, GeoDownloadPanel.getZoomLevel());
@@ -264,8 +264,8 @@ public class MapTest {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && tile(4).imageSet);
         MapView map = MIDlet.friendStoreB;
         ItemState centre = tile(4);
-        double lat = Double.parseDouble(centre.label), lon = Double.parseDouble(centre.value);
-        double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
+        double lat = Double.parseDouble(centre.latitude), lon = Double.parseDouble(centre.longitude);
+        double latPerPixel = (centre.north - centre.south) / 256, lonPerPixel = (centre.east - centre.west) / 256;
         AppHarness.keys(AppHarness.RIGHT, AppHarness.UP); // the view goes 16 pixels east and 16 north
         double[] view = map.getCurrentCoordinates(); // {lon, lat}
         assertEquals(lon + 16 * lonPerPixel, view[0], lonPerPixel / 10);
@@ -408,7 +408,7 @@ public class MapTest {
     static String state() {
         try {
             return "[zoom " + GeoDownloadPanel.getZoomLevel() + " busy " + GeoDownloadPanel.busy + " city " + MIDlet.getCityLatitude() + ","
-                    + MIDlet.getCityLongitude() + " tile " + tile(4).label + "," + tile(4).value + " " + tile(4).imageSet + " busyTile "
+                    + MIDlet.getCityLongitude() + " tile " + tile(4).latitude + "," + tile(4).longitude + " " + tile(4).imageSet + " busyTile "
                     + MIDlet.friendStoreB.hasLoadedTile() + " pois " + MIDlet.pendingList.countItems() + " screen " + AppHarness.screen()
                     + " requests " + requests + "]";
         } catch (Exception e) {
