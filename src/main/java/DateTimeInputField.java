@@ -432,10 +432,10 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	}
 
 	/**
-	 * A long press opens the shared text input for modes 4, 3, 8 and 2. textInputAllowed is true
+	 * A pointer press opens the shared text input for modes 4, 3, 8 and 2. textInputAllowed is true
 	 * only during that call.
 	 */
-	public void onKeyRepeat(int keyCode, int keyCode2) {
+	public void onPointerPressed(int px, int py) {
 		if (selected)
 			if (mode == 4 || mode == 3 || mode == 8 || mode == 2) {
 				GameScreen.textInputAllowed = true;
@@ -443,7 +443,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 				GameScreen.textInputAllowed = false;
 			} else {
 				showTextBox();
-				super.onKeyRepeat(keyCode,keyCode2);
+				super.onPointerPressed(px,py);
 			}
 	}
 

@@ -132,9 +132,9 @@ public final class HomePanel extends Screen {
 
                 // Tab 0 gets the raw screen y and tab 1 gets the list-relative cursor.
                 if (HomePanel.tab == 0) {
-                    items2[i].onKeyRepeat(x, pointerY);
+                    items2[i].onPointerPressed(x, pointerY);
                 } else {
-                    items2[i].onKeyRepeat(x, cursor);
+                    items2[i].onPointerPressed(x, cursor);
                 }
 
                 // Presses only an item that is not already selected.
@@ -178,13 +178,13 @@ public final class HomePanel extends Screen {
      */
     public final void onPointerDragged(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerDown(x, y);
+            ((MenuItem2) items2[selected]).onPointerDragged(x, y);
         }
     }
 
     public final void onPointerReleased(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerUp(x, y);
+            ((MenuItem2) items2[selected]).onPointerReleased(x, y);
         }
         pointerY = -1;
     }

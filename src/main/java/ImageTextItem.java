@@ -85,7 +85,7 @@ public final class ImageTextItem extends TextItem
         else {
             graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.normalBorderIndex]);
         }
-        // The x where the icon cell begins. onKeyRepeat compares against it, so it holds a value
+        // The x where the icon cell begins. onPointerPressed compares against it, so it holds a value
         // only after the first paint.
         this.selectLimit = x + this.validateDate() + this.gap;
         graphics.setColor(GameMidlet.colorPalette[super.palette][2]);
@@ -139,13 +139,13 @@ public final class ImageTextItem extends TextItem
         this.focused = false;
     }
     
-    public final void onKeyRepeat(final int n, final int n2) {
+    public final void onPointerPressed(final int px, final int py) {
         // a tap right of the text field hits the icon
-        if (n > this.selectLimit) {
+        if (px > this.selectLimit) {
             this.activate();
             return;
         }
-        super.onKeyRepeat(n, n2);
+        super.onPointerPressed(px, py);
     }
     
     public final int getLabelWidth() {

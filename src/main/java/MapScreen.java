@@ -237,7 +237,7 @@ public final class MapScreen extends MenuItem2 {
         }
     }
 
-    public final void onKeyRepeat(int px, int py) {
+    public final void onPointerPressed(int px, int py) {
         if (!this.interactive) {
             return;
         }
@@ -249,7 +249,7 @@ public final class MapScreen extends MenuItem2 {
         }
     }
 
-    public final void onPointerDown(int px, int py) {
+    public final void onPointerDragged(int px, int py) {
         if (!this.interactive || !this.scrollEnabled) {
             return;
         }
@@ -262,7 +262,7 @@ public final class MapScreen extends MenuItem2 {
         }
     }
 
-    public final void onPointerUp(int px, int py) {
+    public final void onPointerReleased(int px, int py) {
         if (this.interactive && !this.dragged && this.current >= 0 && this.rowAt(py) == this.current) {
             this.screen.onFire();
         }

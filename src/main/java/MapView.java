@@ -698,7 +698,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	public final int findNearestPoint(int radius) {
 		// The probe is the middle of the area from offset down to the display height, moved 8
-		// pixels left and 8 down. onPointerUp shifts a touch the same way before searching.
+		// pixels left and 8 down. onPointerReleased shifts a touch the same way before searching.
 		return this.findNearestPointIndex(radius, (MIDlet.screenWidth - 16) / 2, (MIDlet.screenHeight - this.offset + 16) / 2 + this.offset);
 	}
 
@@ -982,17 +982,17 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * touching stops paint from moving the selection to the nearest point; handleKey clears it
 	 * again.
 	 */
-	public final void onKeyRepeat(int px, int py) {
+	public final void onPointerPressed(int px, int py) {
 		this.touching = true;
 		this.touchX = px;
 		this.touchY = py;
 	}
 
-	public final void onPointerDown(int px, int py) {
+	public final void onPointerDragged(int px, int py) {
 		this.dragging = true;
 	}
 
-	public final void onPointerUp(int px, int py) {
+	public final void onPointerReleased(int px, int py) {
 		int nearest;
 		if (!this.dragging && (nearest = this.findNearestPointIndex(15, px - 8, py + 8)) != this.selectedIndex) {
 			this.selectedIndex = nearest;

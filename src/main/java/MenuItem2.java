@@ -189,7 +189,7 @@ public abstract class MenuItem2 implements Drawable {
 	public void onHide() {
 	}
 
-	public void onKeyRepeat(int j, int k) {
+	public void onPointerPressed(int px, int py) {
 	}
 
 	/**
@@ -227,10 +227,10 @@ public abstract class MenuItem2 implements Drawable {
 		}
 	}
 
-	public void onPointerDown(int px, int py) {
+	public void onPointerDragged(int px, int py) {
 	}
 
-	public void onPointerUp(int px, int py) {
+	public void onPointerReleased(int px, int py) {
 	}
 
 	public String setTitle(String s) {

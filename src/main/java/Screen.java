@@ -400,7 +400,7 @@ public abstract class Screen extends BaseView {
                     this.selected = idx;
                 }
 
-                this.items2[idx].onKeyRepeat(x, itemY);
+                this.items2[idx].onPointerPressed(x, itemY);
                 if(!((MenuItem2)this.items2[idx]).selected) {
                     this.items2[idx].press(6);
                 }
@@ -412,7 +412,7 @@ public abstract class Screen extends BaseView {
     public void onPointerReleased(int x, int y) {
         int idx = y - this.viewTop + this.scrollY;
         if(this.selected >= 0)
-            this.items2[this.selected].onPointerUp(x, idx);
+            this.items2[this.selected].onPointerReleased(x, idx);
     }
 
     public void onPointerDragged(int x, int y) {
@@ -424,7 +424,7 @@ public abstract class Screen extends BaseView {
         } else {
             int idx = y - this.viewTop + this.scrollY;
             if(this.selected >= 0)
-                this.items2[this.selected].onPointerDown(x, idx);
+                this.items2[this.selected].onPointerDragged(x, idx);
         }
     }
 

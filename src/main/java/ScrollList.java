@@ -448,7 +448,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      * Maps y to a row. Tapping the selected row activates it; tapping another visible row only
      * moves the selection.
      */
-    public final void onKeyRepeat(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         if (!this.visible || !this.isActive()) {
             return;
         }

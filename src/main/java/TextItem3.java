@@ -162,8 +162,8 @@ public final class TextItem3 extends MenuItem2 {
     }
   }
 
-  public final void onKeyRepeat(int code, int step) {
-    // Any key repeat hands focus back to the screen.
+  public final void onPointerPressed(int code, int step) {
+    // Any pointer press hands focus back to the screen.
     screen.onFire();
   }
 

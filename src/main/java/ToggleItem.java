@@ -61,9 +61,9 @@ public final void handleKey(int i, int j) {
 }
 
 /**
- * Each repeat event toggles again, so holding a key keeps flipping the state.
+ * Each pointer press toggles again.
  */
-public final void onKeyRepeat(int i, int j) {
+public final void onPointerPressed(int i, int j) {
  checked = !checked;
 }
 

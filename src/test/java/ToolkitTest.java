@@ -21,7 +21,7 @@ public class ToolkitTest {
         public void paint(Graphics g, int x, int y, int width) {
         }
 
-        public void onPointerUp(int px, int py) {
+        public void onPointerReleased(int px, int py) {
             pointerUps++;
         }
     }
