@@ -8,5 +8,5 @@ public interface Drawable {
 
 	void paint(Graphics g, int screenY, int clipTop, int clipBottom);
 
-	int getScrollY();
+	int getLayoutY();
 }

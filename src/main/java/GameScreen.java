@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private void setupDialog() {
         ((DateTimeInputField)dialog).enabled2 = false;
         dialogView.visible = false;
-        dialogView.setScrollPosition(0, 0);
+        dialogView.setLayoutPosition(0, 0);
         dialogView.text = "";
         // The view is half the screen wide. Its y is a quarter of the width less the padding; e.g.
         // width 240 and padding 4 give 56.
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         dialogView.title = dialog.title;
         // The room left above the five-row keyboard; e.g. contentBottom 280, topHeight 30 and
         // rowHeight 20 give 149.
-        dialogView.scrollY = contentBottom - topHeight - rowHeight*5 - 1;
+        dialogView.layoutY = contentBottom - topHeight - rowHeight*5 - 1;
         dialogView.y = GameMidlet.screenWidth / 4 - GameMidlet.horizontalPadding;
 
         ((MenuItem2)dialogView).screen = dialogOwner;

@@ -108,8 +108,8 @@ public final class HomePanel extends Screen {
                     continue;
                 }
 
-                if ((cursor < items2[i + 1].scrollY)
-                        || ((selected == i) && (cursor < items2[i].scrollY + items2[i].measureHeight()))) {
+                if ((cursor < items2[i + 1].layoutY)
+                        || ((selected == i) && (cursor < items2[i].layoutY + items2[i].measureHeight()))) {
                     break;
                 }
             }

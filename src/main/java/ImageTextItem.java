@@ -54,7 +54,7 @@ public final class ImageTextItem extends TextItem
      * 6-pixel scrollbar gives 198.
      */
     public final int validateDate() {
-        final int n = GameMidlet.screenWidth - this.scrollX - GameMidlet.verticalPadding;
+        final int n = GameMidlet.screenWidth - this.layoutX - GameMidlet.verticalPadding;
         int n2 = n - this.gap - GameScreen.rowHeight;
         if (this.screen.scrollable) {
             n2 -= GameMidlet.scrollbarWidth;
@@ -70,8 +70,8 @@ public final class ImageTextItem extends TextItem
     }
     
     public final void paint(final Graphics graphics, final int n, final int n2, final int n3) {
-        super.offset = super.scrollY + n2 - n;
-        final int x = super.scrollX;
+        super.offset = super.layoutY + n2 - n;
+        final int x = super.layoutX;
         graphics.setFont(GameMidlet.bodyFont);
         if (this.focused) {
             graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.pressedStateIndex]);

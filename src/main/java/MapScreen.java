@@ -159,7 +159,7 @@ public final class MapScreen extends MenuItem2 {
 
     // Row at a content y, or -1.
     private int rowAt(int contentY) {
-        int y = this.scrollY + this.padTop;
+        int y = this.layoutY + this.padTop;
         for (int i = 0; i < this.rowCount(); i++) {
             y += this.rowHeight(i);
             if (contentY < y) {
@@ -183,7 +183,7 @@ public final class MapScreen extends MenuItem2 {
     }
 
     public final void paint(Graphics g, int scroll, int top, int bottom) {
-        this.offset = this.scrollY + top + this.padTop - scroll;
+        this.offset = this.layoutY + top + this.padTop - scroll;
         int colorA = GameMidlet.colorPalette[this.palette][GameMidlet.disabledState];
         int colorB = GameMidlet.colorPalette[this.palette][GameMidlet.noneState];
         g.setFont(GameMidlet.bodyFont);

@@ -141,7 +141,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		this.viewHeight = bottom - top;
 		this.originY = (256 - this.viewHeight) / 2;
 		if (HomePanel.tab == 0) {
-			this.offset = this.scrollY + top - scrollPos;
+			this.offset = this.layoutY + top - scrollPos;
 			g.setClip(0, this.offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), this.getHeight());
 		} else {
 			this.offset = top;

@@ -27,8 +27,8 @@ public abstract class MenuItem2 implements Drawable {
 	public int defaultMarginBottom;
 	public String defaultText;
 	public String defaultTitle;
-	public int defaultScrollX;
-	public int defaultScrollY;
+	public int defaultLayoutX;
+	public int defaultLayoutY;
 	public int defaultOffset;
 	public int defaultAlign;
 	public int palette;
@@ -41,8 +41,8 @@ public abstract class MenuItem2 implements Drawable {
 	public int marginBottom;
 	public String text;
 	public String title;
-	public int scrollX;
-	public int scrollY;
+	public int layoutX;
+	public int layoutY;
 	public int offset;
 	public int align;
 	public Handler handler;
@@ -68,8 +68,8 @@ public abstract class MenuItem2 implements Drawable {
 		marginTop = defaultMarginTop;
 		marginBottom = defaultMarginBottom;
 		text = defaultText;
-		scrollX = defaultScrollX;
-		scrollY = defaultScrollY;
+		layoutX = defaultLayoutX;
+		layoutY = defaultLayoutY;
 		offset = defaultOffset;
 		align = defaultAlign;
 		handler = null;
@@ -108,13 +108,13 @@ public abstract class MenuItem2 implements Drawable {
 		marginBottom = defaultMarginBottom;
 		text = defaultText;
 		title = defaultTitle;
-		defaultScrollX = 0;
-		defaultScrollY = 0;
+		defaultLayoutX = 0;
+		defaultLayoutY = 0;
 		defaultOffset = 0;
 		// New items start with align 4 and weight 1.
 		defaultAlign = 4;
-		scrollX = defaultScrollX;
-		scrollY = defaultScrollY;
+		layoutX = defaultLayoutX;
+		layoutY = defaultLayoutY;
 		offset = defaultOffset;
 		align = defaultAlign;
 	}
@@ -130,12 +130,12 @@ public abstract class MenuItem2 implements Drawable {
 	}
 
 	/**
-	 * Only the first coordinate gets padLeft added. For example, j = 10 with padLeft 3 gives
-	 * scrollX 13.
+	 * Only the first coordinate gets padLeft added. For example, left = 10 with padLeft 3 gives
+	 * layoutX 13.
 	 */
-	public void setScrollPosition(int j, int k) {
-		scrollX = j + padLeft;
-		scrollY = k;
+	public void setLayoutPosition(int left, int top) {
+		layoutX = left + padLeft;
+		layoutY = top;
 	}
 
 	public int getWeight() {
@@ -238,8 +238,8 @@ public abstract class MenuItem2 implements Drawable {
 		return title;
 	}
 
-	public final int getScrollY() {
-		return scrollY;
+	public final int getLayoutY() {
+		return layoutY;
 	}
 
 	public int getLabelWidth() {

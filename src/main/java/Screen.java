@@ -88,7 +88,7 @@ public abstract class Screen extends BaseView {
         this.computeMaxHeight();
 
         for(int i = 0; i < this.items2.length; ++i) {
-            this.items2[i].setScrollPosition(GameMidlet.horizontalPadding, this.totalHeight);
+            this.items2[i].setLayoutPosition(GameMidlet.horizontalPadding, this.totalHeight);
             if(this.items2[i].visible) {
                 this.totalHeight += this.items2[i].getHeight();
                 if(i + 1 < this.items2.length) {
@@ -116,12 +116,12 @@ public abstract class Screen extends BaseView {
         this.selected = index;
         this.items2[this.selected].press(6);
         if(this.viewHeight > 0) {
-            while(this.scrollY > this.items2[this.selected].scrollY) {
+            while(this.scrollY > this.items2[this.selected].layoutY) {
                 this.scrollY -= GameScreen.rowHeight;
             }
 
             if(this.selected > 0 && this.applyState(1)) {
-                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].scrollY && this.scrollY + this.viewHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getHeight()) {
+                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].layoutY && this.scrollY + this.viewHeight < this.items2[this.selected].layoutY + this.items2[this.selected].getHeight()) {
                     this.scrollY += GameScreen.rowHeight;
                 }
             }
@@ -145,13 +145,13 @@ public abstract class Screen extends BaseView {
                     this.items2[this.selected].release();
                 ++this.selected;
                 if(this.viewHeight != 0) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].layoutY) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
 
                 if(this.items2[this.selected].getHeight() < this.viewHeight) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getHeight()) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].layoutY + this.items2[this.selected].getHeight()) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
@@ -160,7 +160,7 @@ public abstract class Screen extends BaseView {
                 return;
             }
 
-            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.equalizeWidths().getScrollY() + this.equalizeWidths().getHeight()) {
+            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.equalizeWidths().getLayoutY() + this.equalizeWidths().getHeight()) {
                 this.scrollY += GameScreen.rowHeight;
                 return;
             }
@@ -169,11 +169,11 @@ public abstract class Screen extends BaseView {
                 this.items2[this.selected].release();
                 --this.selected;
                 if(this.items2[this.selected].getHeight() < this.viewHeight) {
-                    while(this.scrollY > this.items2[this.selected].scrollY) {
+                    while(this.scrollY > this.items2[this.selected].layoutY) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 } else {
-                    while(this.scrollY > this.items2[this.selected].scrollY + this.items2[this.selected].getHeight() - 2 * GameScreen.rowHeight) {
+                    while(this.scrollY > this.items2[this.selected].layoutY + this.items2[this.selected].getHeight() - 2 * GameScreen.rowHeight) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 }
@@ -382,7 +382,7 @@ public abstract class Screen extends BaseView {
             // Skips invisible items and items whose successor starts at or above the point. The
             // selected item keeps the hit while the point is within its measureHeight. The last
             // item takes anything beyond.
-            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].scrollY && (this.selected != idx || itemY >= this.items2[idx].scrollY + this.items2[idx].measureHeight())); ++idx) {
+            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].layoutY && (this.selected != idx || itemY >= this.items2[idx].layoutY + this.items2[idx].measureHeight())); ++idx) {
             }
 
             if(idx < this.items2.length) {

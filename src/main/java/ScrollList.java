@@ -104,7 +104,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         final int[] clip = GameScreen.saveClip();
         // offset becomes the top of the first row in screen coordinates. handleKey and the slide
         // animation reuse it.
-        this.offset = this.scrollY + top + this.padTop - scroll;
+        this.offset = this.layoutY + top + this.padTop - scroll;
         int offset = this.offset;
         // Skip the items that lie above the visible area
         int first = 0;
@@ -208,7 +208,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // view scrolls back by the hidden part, at most half a view: with a 200 pixel view
                 // and 150 hidden pixels the step is 100.
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
+                    int itemTop = this.layoutY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int i = 0; i < this.selectedIndex; ++i) {
                         itemTop += this.items[i].getTotalHeight();
                     }
@@ -280,7 +280,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             case 6: {
                 final int viewHeight = GameScreen.contentBottom - GameScreen.topHeight;
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
+                    int itemTop = this.layoutY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int j = 0; j < this.selectedIndex; ++j) {
                         itemTop += this.items[j].getTotalHeight();
                     }
@@ -300,7 +300,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.items.length == 1) {
                     final int topHeight = GameScreen.topHeight;
                     final int contentBottom = GameScreen.contentBottom;
-                    final int itemTop = this.scrollY - this.screen.scrollY + this.padTop + topHeight;
+                    final int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
                     final int extra = 0;
                     final int itemBottom = itemTop + this.items[0].getTotalHeight();
                     if (itemBottom > contentBottom) {
@@ -461,10 +461,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         int extra = 0;
         // Find the item under the given y position
         int index = -1;
-        // Subtracts row heights until y is used up. With scrollY 0, padTop 2 and rows of 30,
+        // Subtracts row heights until y is used up. With layoutY 0, padTop 2 and rows of 30,
         // y = 40 leaves 38, then 8, then -22, which gives row 1. A y at or above the list top
         // gives -1 and changes nothing.
-        int remaining = y - (this.scrollY + this.padTop);
+        int remaining = y - (this.layoutY + this.padTop);
         while (remaining > 0) {
             ++index;
             if (index >= this.items.length) {
@@ -658,7 +658,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.screen == null) {
             return 0;
         }
-        int itemTop = this.scrollY - this.screen.scrollY + this.padTop + topHeight;
+        int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
         int itemBottom = 0;
         for (int i = 0; i < index; ++i) {
             if (this.items[i] != null) {
@@ -695,7 +695,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     private int computeAlignOffset(final int direction) {
         final int topHeight = GameScreen.topHeight;
         final int contentBottom = GameScreen.contentBottom;
-        int itemTop = this.scrollY - this.screen.scrollY + this.padTop + topHeight;
+        int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
         int extra = 0;
         for (int i = 0; i < this.selectedIndex; ++i) {
             itemTop += this.items[i].getTotalHeight();

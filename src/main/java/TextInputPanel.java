@@ -106,7 +106,7 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             screen.layoutItems();
         }
 
-        this.offset = this.scrollY + posY + this.padTop - posX;
+        this.offset = this.layoutY + posY + this.padTop - posX;
         Screen.display.drawOverlay(media, GameMidlet.horizontalPadding / 2, this.offset - this.padTop, this.getWidth() - GameMidlet.horizontalPadding, this.getHeight());
         if (this.handler == null) {
             media.setFont(GameMidlet.bodyFont);

@@ -158,7 +158,7 @@ public class TextItem extends DateTimeInputField {
     }
 
     public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
-        offset = scrollY + padTop + clipTop - screenY;
+        offset = layoutY + padTop + clipTop - screenY;
         int h = clipBottom - (offset);
         g.setClip(0, offset - padTop, Math.min(getWidth(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getHeight() - padTop, h));
 
@@ -267,7 +267,7 @@ public class TextItem extends DateTimeInputField {
         g.setClip(originalClip[0], originalClip[1], originalClip[2], originalClip[3]);
 
         if (deleteChar()) {
-            // Reverses the offset changes made above, so the next paint starts from scrollY again.
+            // Reverses the offset changes made above, so the next paint starts from layoutY again.
             offset -= GameScreen.rowHeight + bottomPadding;
         }
         offset -= spacing;

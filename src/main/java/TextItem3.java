@@ -95,9 +95,9 @@ public final class TextItem3 extends MenuItem2 {
    * @param tx new horizontal scrolling position
    * @param ty new vertical scrolling position
    */
-  public final void setScrollPosition(int tx, int ty) {
-    scrollX = tx;
-    scrollY = ty;
+  public final void setLayoutPosition(int tx, int ty) {
+    layoutX = tx;
+    layoutY = ty;
   }
 
   public final void paint(Graphics g, int clipX, int clipY, int clipHeight) {
@@ -108,25 +108,25 @@ public final class TextItem3 extends MenuItem2 {
     if (align2 == Graphics.HCENTER) {
       // Centring on a 240-pixel screen with an extent of 60 gives 90, and a visible scrollbar
       // moves it left by half its width.
-      scrollX = GameMidlet.screenWidth / 2 - getWidth() / 2;
+      layoutX = GameMidlet.screenWidth / 2 - getWidth() / 2;
       if (screen.scrollable) {
-        scrollX -= GameMidlet.scrollbarWidth / 2;
+        layoutX -= GameMidlet.scrollbarWidth / 2;
       }
     } else if (align2 == Graphics.RIGHT) {
       // Right alignment keeps verticalPadding from the right edge, and a visible scrollbar moves
       // it further left by its full width.
-      scrollX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getWidth());
+      layoutX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getWidth());
 
       if (screen.scrollable) {
-        scrollX -= GameMidlet.scrollbarWidth;
+        layoutX -= GameMidlet.scrollbarWidth;
       }
     } else {
-      scrollX += y;
+      layoutX += y;
     }
 
-    drawY = scrollY + clipY + topPad - clipX;
+    drawY = layoutY + clipY + topPad - clipX;
     // The background leaves out x and y from the width and the extra padding from the height.
-    Screen.display.drawStatePanel(g, scrollX, drawY, getWidth() - (y + x), getHeight() - (bottomPad + topPad), selected, palette, offset2);
+    Screen.display.drawStatePanel(g, layoutX, drawY, getWidth() - (y + x), getHeight() - (bottomPad + topPad), selected, palette, offset2);
 
     if (selected) {
       // Palette column 4 colours selected text, and column 0 colours normal text.
@@ -137,7 +137,7 @@ public final class TextItem3 extends MenuItem2 {
 
     g.setFont(GameMidlet.boldFont);
 
-    g.drawString(text, scrollX + getWidth() / 2, drawY + padTop + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
+    g.drawString(text, layoutX + getWidth() / 2, drawY + padTop + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
   }
 
 

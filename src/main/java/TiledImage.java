@@ -188,11 +188,11 @@ public final class TiledImage extends MenuItem2 {
 
     private void drawIfVisible(Graphics g, int shadowX, int shadowY, int anchor) {
         // As for a single image, right-anchored tiles end at the right edge and left-anchored ones
-        // start at scrollX; the edge and the centre leave out any scrollbar.
+        // start at layoutX; the edge and the centre leave out any scrollbar.
         int x = GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0);
-        if ((anchor & Graphics.LEFT) == Graphics.LEFT) x = scrollX;
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) x = layoutX;
         else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x /= 2;
-        if (visible2) drawTiles(g, x, scrollY + shadowY - shadowX, anchor);
+        if (visible2) drawTiles(g, x, layoutY + shadowY - shadowX, anchor);
     }
 
     public final void drawTiles(Graphics g, int x, int y, int anchor) {
@@ -258,7 +258,7 @@ public final class TiledImage extends MenuItem2 {
     }
 
     public final void paint(Graphics g, int shadowX, int shadowY, int shadowWidth) {
-        // highlight anchors to the right and center anchors to the left, at scrollX for a single
+        // highlight anchors to the right and center anchors to the left, at layoutX for a single
         // image. Otherwise the item is centred; the tile path centres within the screen less any
         // scrollbar.
         if (tiles != null) { // Tulee piirrettäväksi kuvan kokoisilta palasilta
@@ -267,10 +267,10 @@ public final class TiledImage extends MenuItem2 {
             else drawIfVisible(g, shadowX, shadowY, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (image != null) {
-                offset = scrollY + shadowY - shadowX;
+                offset = layoutY + shadowY - shadowX;
                 if (highlight) g.drawImage(image, GameMidlet.screenWidth, offset, Graphics.TOP | Graphics.RIGHT);
                 else {
-                    if (center) g.drawImage(image, scrollX, offset, Graphics.TOP | Graphics.LEFT);
+                    if (center) g.drawImage(image, layoutX, offset, Graphics.TOP | Graphics.LEFT);
                     else g.drawImage(image, GameMidlet.screenWidth / 2, offset, Graphics.TOP | Graphics.HCENTER);
                 }
             }

@@ -13,38 +13,38 @@ public boolean checked =false;
 public final int getHeight(){
     if (visible) {
     	return GameScreen.rowHeight * GameMidlet.drawScrollingText(GameScreen.graphics, text, GameMidlet.screenWidth, GameMidlet.screenHeight, 
-                GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrollable ?GameMidlet.scrollbarWidth :0),
+                GameMidlet.screenWidth-(layoutX +GameScreen.rowHeight/2)-(screen.scrollable ?GameMidlet.scrollbarWidth :0),
                  GameMidlet.screenHeight, 0, true, alignment, 0);
      }  else return 0;
 }
 
 public final void paint(Graphics graphics, int i, int j, int k) {
- // Centred items recompute scrollX on every paint and shift left by half the scrollbar width when
+ // Centred items recompute layoutX on every paint and shift left by half the scrollbar width when
  // it is shown.
  if (alignment ==Graphics.HCENTER) {
-	 scrollX = (GameMidlet.screenWidth/2) -(this.getWidth()/2);
+	 layoutX = (GameMidlet.screenWidth/2) -(this.getWidth()/2);
 	 if(screen.scrollable){
-		 scrollX -= GameMidlet.scrollbarWidth/2;
+		 layoutX -= GameMidlet.scrollbarWidth/2;
 	 }
 }
- offset = scrollY +j - i;
+ offset = layoutY +j - i;
  
  if (selected) {
      graphics.setColor(GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex]);
      // Only selected items get a background, and it spans the full screen width and the item's
      // wrapped height.
      Screen.display.drawSelectedButtonBackground(graphics, 0, offset, GameMidlet.screenWidth, getHeight());
-     Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
+     Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex],  (layoutX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
   } else {
    graphics.setColor(GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex]);
-   Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex],  (scrollX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
+   Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex],  (layoutX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
  }
  graphics.setFont(GameMidlet.bodyFont);
  graphics.setColor(GameMidlet.colorPalette[palette][0]);
  GameMidlet.drawScrollingText(graphics, text, 
- alignment  ==Graphics.LEFT ? scrollX+GameScreen.rowHeight/2 : 
+ alignment  ==Graphics.LEFT ? layoutX+GameScreen.rowHeight/2 : 
  this.getWidth()/2, 
-offset, GameMidlet.screenWidth-(scrollX +GameScreen.rowHeight/2)-(screen.scrollable
+offset, GameMidlet.screenWidth-(layoutX +GameScreen.rowHeight/2)-(screen.scrollable
  ?GameMidlet.scrollbarWidth
  :0), GameMidlet.screenHeight, 0, true, alignment, 0);
 }

@@ -106,7 +106,7 @@ public class ToolkitAppTest {
         assertEquals(10 + tiles.padRight, tiles.getWidth());
         int width = GameMidlet.screenWidth;
         Image image = tile(width, 20, 0xFFFFFF);
-        tiles.scrollX = 5;
+        tiles.layoutX = 5;
         tiles.center = true;
         tiles.paint(image.getGraphics(), 0, 0, 0);
         assertEquals(0xFFFF0000, AppHarness.pixel(image, 5, 5));
