@@ -266,16 +266,16 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		}
 	}
 
-	public void handleKey(int keyCode, int keyCode2) {
-		// keyCode2 matches Canvas game actions (UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8). keyCode
+	public void handleKey(int keyCode, int action) {
+		// action matches Canvas game actions (UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8). keyCode
 		// 48..57 are '0'..'9'. -6, or FIRE not from '5', leaves via goBack.
-		if (keyCode2 != -6 && (keyCode2 != 8 || keyCode == 53)) {
-			if (isSoftKey(keyCode, keyCode2)) {
+		if (action != -6 && (action != 8 || keyCode == 53)) {
+			if (isSoftKey(keyCode, action)) {
 				deleteChar();
 				return;
 			}
 			// Digit keys that share a direction are not treated as navigation
-			if (keyCode2 == 2 && keyCode != 52) {
+			if (action == 2 && keyCode != 52) {
 				// Outside modes 1, 2 and 9, LEFT deletes. Inside them it moves the cursor, and at
 				// position 0 it does nothing.
 				if (!isEditableMode()) {
@@ -286,19 +286,19 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 					cursor--;
 					return;
 				}
-			} else if (keyCode2 == 1 && keyCode != 50) {
+			} else if (action == 1 && keyCode != 50) {
 				// UP and DOWN leave the field only when the date validates. Otherwise the key is
 				// swallowed.
 				if (validateDate()) {
-					super.handleKey(keyCode,keyCode2);// handleKey for menu-item
+					super.handleKey(keyCode,action);// handleKey for menu-item
 					return;
 				}
-			} else if (keyCode2 == 6 && keyCode != 56) {
+			} else if (action == 6 && keyCode != 56) {
 				if (validateDate()) {
-					super.handleKey(keyCode,keyCode2);// handleKey for menu-item
+					super.handleKey(keyCode,action);// handleKey for menu-item
 					return;
 				}
-			} else if (keyCode2 == 5 && keyCode != 54) {
+			} else if (action == 5 && keyCode != 54) {
 				if (cursor < this.title.length()) {
 					cursor++;
 					return;
@@ -418,8 +418,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		return false;
 	}
 
-	private static boolean isSoftKey(int keyCode, int keyCode2) {
-		if (keyCode2 == -10101 || !GameMidlet.keyConsumed && keyCode2 == 2 && keyCode != 52)
+	private static boolean isSoftKey(int keyCode, int action) {
+		if (action == -10101 || !GameMidlet.keyConsumed && action == 2 && keyCode != 52)
 			return true;
 		return false;
 	}

@@ -11,7 +11,7 @@ public final class ImageTextItem extends TextItem
     public int width;
     public static Image icon;
     public FriendSelectScreen target;
-    private int selectLimit;
+    private int iconLeft;
     
     public final void setMaxWidth(final int width) {
         this.width = width;
@@ -54,23 +54,23 @@ public final class ImageTextItem extends TextItem
      * 6-pixel scrollbar gives 198.
      */
     public final int validateDate() {
-        final int n = GameMidlet.screenWidth - this.layoutX - GameMidlet.verticalPadding;
-        int n2 = n - this.gap - GameScreen.rowHeight;
+        final int room = GameMidlet.screenWidth - this.layoutX - GameMidlet.verticalPadding;
+        int fieldRoom = room - this.gap - GameScreen.rowHeight;
         if (this.screen.scrollable) {
-            n2 -= GameMidlet.scrollbarWidth;
+            fieldRoom -= GameMidlet.scrollbarWidth;
         }
         int width;
-        if (this.width < n2) {
+        if (this.width < fieldRoom) {
             width = this.width;
         }
         else {
-            width = n2;
+            width = fieldRoom;
         }
         return width;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2, final int n3) {
-        super.offset = super.layoutY + n2 - n;
+    public final void paint(final Graphics graphics, final int screenY, final int clipTop, final int clipBottom) {
+        super.offset = super.layoutY + clipTop - screenY;
         final int x = super.layoutX;
         graphics.setFont(GameMidlet.bodyFont);
         if (this.focused) {
@@ -87,7 +87,7 @@ public final class ImageTextItem extends TextItem
         }
         // The x where the icon cell begins. onPointerPressed compares against it, so it holds a value
         // only after the first paint.
-        this.selectLimit = x + this.validateDate() + this.gap;
+        this.iconLeft = x + this.validateDate() + this.gap;
         graphics.setColor(GameMidlet.colorPalette[super.palette][2]);
         // Anchor 3 is HCENTER|VCENTER, which centres the icon in its cell.
         graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getHeight() / 2, 3);
@@ -98,18 +98,18 @@ public final class ImageTextItem extends TextItem
             graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.hoverState]);
         }
         // scroll the text left while focused so its end stays visible
-        int n4 = 0;
+        int shift = 0;
         if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) > this.validateDate() - 10) {
             // For example, text 150 wide in a field 120 wide shifts left by 150 + 10 − 120 = 40.
-            n4 = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.validateDate();
+            shift = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.validateDate();
         }
         super.maxX = x;
-        super.textX = x + 5 - n4;
+        super.textX = x + 5 - shift;
         // The clip keeps shifted text out of the icon cell. The screen clip is restored
         // afterwards.
         graphics.setClip(x, super.offset, this.validateDate(), GameScreen.rowHeight);
         graphics.setFont(GameMidlet.bodyFont);
-        super.paint(graphics, n, n2, n3);
+        super.paint(graphics, screenY, clipTop, clipBottom);
         graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
     }
     
@@ -118,21 +118,21 @@ public final class ImageTextItem extends TextItem
         GameMidlet.gameCanvas.startScreen(this.target, true);
     }
     
-    public final void handleKey(final int n, final int n2) {
-        if (n2 != -6 && (n2 != 8 || n == 53)) {
-            super.handleKey(n, n2);
+    public final void handleKey(final int keyCode, final int action) {
+        if (action != -6 && (action != 8 || keyCode == 53)) {
+            super.handleKey(keyCode, action);
         }
         else {
             this.activate();
         }
     }
     
-    public final void press(final int n) {
+    public final void press(final int direction) {
         if (this.isActive()) {
             this.focused = true;
             return;
         }
-        this.screen.navigate(n);
+        this.screen.navigate(direction);
     }
     
     public final void release() {
@@ -141,7 +141,7 @@ public final class ImageTextItem extends TextItem
     
     public final void onPointerPressed(final int px, final int py) {
         // a tap right of the text field hits the icon
-        if (px > this.selectLimit) {
+        if (px > this.iconLeft) {
             this.activate();
             return;
         }

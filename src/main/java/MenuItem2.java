@@ -160,25 +160,25 @@ public abstract class MenuItem2 implements Drawable {
 	}
 
 	/**
-	 * Screen width less the scrollbar, when the screen has one, less top and bottom padding. For
+	 * Screen width less the scrollbar, when the screen has one, less left and right padding. For
 	 * example, 240 - 6 - 3 - 3 = 228.
 	 */
 	public int getWidth() {
-		int k = GameMidlet.screenWidth;
+		int width = GameMidlet.screenWidth;
 		if (screen.scrollable) {
-			k -= GameMidlet.scrollbarWidth;
+			width -= GameMidlet.scrollbarWidth;
 		}
-		return k - padLeft - padRight;
+		return width - padLeft - padRight;
 	}
 
 	/**
 	 * An inactive item cannot be selected, so the same key moves focus away from it.
 	 */
-	public void press(int j) {
+	public void press(int direction) {
 		if (isActive()) {
 			selected = true;
 		} else {
-			screen.navigate(j);
+			screen.navigate(direction);
 		}
 	}
 
@@ -193,11 +193,11 @@ public abstract class MenuItem2 implements Drawable {
 	}
 
 	/**
-	 * k is the key code. Each press scrolls one row while part of this item is still outside the
-	 * view. Focus moves only once the item's edge is visible.
+	 * action is the key's action. Each press scrolls one row while part of this item is still
+	 * outside the view. Focus moves only once the item's edge is visible.
 	 */
-	public void handleKey(int j, int k) {
-		switch (k) {
+	public void handleKey(int keyCode, int action) {
+		switch (action) {
 		default:
 			break;
 
@@ -206,7 +206,7 @@ public abstract class MenuItem2 implements Drawable {
 			if (offset < screen.viewTop && visible) {
 				screen.scrollBy(0 - GameScreen.rowHeight);
 			} else {
-				screen.navigate(k);
+				screen.navigate(action);
 			}
 			break;
 
@@ -215,7 +215,7 @@ public abstract class MenuItem2 implements Drawable {
 			if (offset + getHeight() - padTop > screen.viewBottom && visible) {
 				screen.scrollBy(GameScreen.rowHeight);
 			} else {
-				screen.navigate(k);
+				screen.navigate(action);
 			}
 			break;
 

@@ -75,14 +75,14 @@ public final class TextItem3 extends MenuItem2 {
   }
 
   public final int getHeight() {
-    // A hidden item has a height of 0. With weight 1, a row height of 20, left and right padding
+    // A hidden item has a height of 0. With weight 1, a row height of 20, top and bottom padding
     // of 2 each and no extra padding, the result is 24.
     return (visible) ? ((getWeight() * GameScreen.rowHeight) + padTop + padBottom + topPad + bottomPad) : 0;
   }
 
 
   public final int getWidth() {
-    // The width is the bold label width plus 10, the top and bottom padding and x and y. A label
+    // The width is the bold label width plus 10, the left and right padding and x and y. A label
     // 50 wide with no padding gives 60.
     contentWidth = (GameMidlet.boldFont.stringWidth(text) + 10 + padLeft + padRight + y + x);
     // width works as a minimum, so 80 beats a content width of 60.
