@@ -15,9 +15,9 @@ public final class BitmapFont {
         int textWidth = this.getTextWidth(text);
         // Text wider than maxWidth is cut to leave room for two dots, which are then drawn. A
         // maxWidth of -1 never cuts. With maxWidth 50 and a 3-pixel dot, glyphs stop within 44.
-        boolean center = textWidth > maxWidth;
+        boolean cut = textWidth > maxWidth;
         if (maxWidth == -1) {
-            center = false;
+            cut = false;
         }
 
         // Flags are the Graphics anchors VCENTER (2), BOTTOM (32), HCENTER (1) and RIGHT (8). Cut
@@ -29,13 +29,13 @@ public final class BitmapFont {
         }
 
         if ((align & 1) == 1) {
-            if (center) {
+            if (cut) {
                 x -= maxWidth / 2;
             } else {
                 x -= textWidth / 2;
             }
         } else if ((align & 8) == 8) {
-            if (center) {
+            if (cut) {
                 x -= maxWidth;
             } else {
                 x -= textWidth;
@@ -43,7 +43,7 @@ public final class BitmapFont {
         }
 
         int startX = x;
-        if (center) {
+        if (cut) {
             maxWidth -= 2 * this.getCharWidth('.');
         }
 
@@ -58,7 +58,7 @@ public final class BitmapFont {
             }
         }
 
-        if (center) {
+        if (cut) {
             x = this.drawGlyph(g, this.getGlyphIndex('.'), x, y);
             x = this.drawGlyph(g, this.getGlyphIndex('.'), x, y);
         }
