@@ -160,9 +160,9 @@ public class LayoutNode implements Tickable
         int scrollbar;
         int right;
         int rowTop;
-        boolean flag;
-        boolean flag2;
-        int ypos;
+        boolean highlighted;
+        boolean rowActive;
+        int clipTop;
         int ysize;
         left = leftBound;
         if (list != null && list.screen.scrollable) {
@@ -177,20 +177,20 @@ public class LayoutNode implements Tickable
         anchorRow = row;
         if (list != null) {
             // Without a list the node always counts as active.
-            flag2 = list.selectedIndex == row && list.selected && visible;
+            rowActive = list.selectedIndex == row && list.selected && visible;
         } else {
-            flag2 = true;
+            rowActive = true;
         }
-        active = flag2;
+        active = rowActive;
 
         if (list != null) {
-            ypos = Math.max(rowTop, list.screen.viewTop);
+            clipTop = Math.max(rowTop, list.screen.viewTop);
         } else {
-            ypos = rowTop;
+            clipTop = rowTop;
         }
         // The clip starts no higher than the viewport top, which cuts off rows scrolled above it.
         // Its height is still measured from the row top.
-        graphics.setClip(left, ypos, right - left, GameScreen.contentBottom - rowTop);
+        graphics.setClip(left, clipTop, right - left, GameScreen.contentBottom - rowTop);
         // Height comes from fixedHeight, then maxHeight, then the preferred height. The first two
         // are offset by the row top.
         if ((ysize = this.fixedHeight) < 0) {
@@ -230,13 +230,13 @@ public class LayoutNode implements Tickable
             }
         }
         else {
-            flag = this.active;
+            highlighted = this.active;
             if (list != null) {
                 if (list.animated && (this.active || this.forceHighlight)) {
-                    flag = true;
+                    highlighted = true;
                 }
 
-                list.display.drawFrame(graphics, left, rowTop, right - left, ysize + headerHeight + footerHeight, flag, this.selectedItemIndex);
+                list.display.drawFrame(graphics, left, rowTop, right - left, ysize + headerHeight + footerHeight, highlighted, this.selectedItemIndex);
             }
         }
 
@@ -264,32 +264,32 @@ public class LayoutNode implements Tickable
         this.paintItems(graphics, left, rowTop, right, ysize, row, drawAll);
     }
     
-    private void paintItems(Graphics graphics, int xpos, int ypos, int xsize, int ysize, int anchorRow_v, boolean drawAll)
+    private void paintItems(Graphics graphics, int left, int top, int right, int bottom, int row, boolean drawAll)
     {
-        int itemTop = ypos + this.headerHeight;
-        int xpos2 = xpos + this.innerLeft;
-        int xsize2 = xsize - this.innerRight;
+        int itemTop = top + this.headerHeight;
+        int nextLeft = left + this.innerLeft;
+        int contentRight = right - this.innerRight;
         if (this.items != null && this.itemSizes != null) {
             for (int i = 0; i < this.items.length; ++i) {
-                int xpos_v = xpos2;
-                int xsize_v = xsize2;
+                int itemLeft = nextLeft;
+                int itemRight = contentRight;
                 if (this.itemSizes != null) {
-                    xsize_v = this.itemSizes[i] + xpos_v;
+                    itemRight = this.itemSizes[i] + itemLeft;
                 }
                 // spare width is split into halves placed before the focused items
                 if (this.itemSizes[this.lastItemIndex] > 0) {
                     final int half = this.itemSizes[this.lastItemIndex] / 2;
                     if (this.focusStart == i) {
-                        xpos_v += half;
-                        xsize_v += half;
+                        itemLeft += half;
+                        itemRight += half;
                     }
                     if (this.focusStart + this.focusSpan == i) {
-                        xpos_v += half;
-                        xsize_v += half;
+                        itemLeft += half;
+                        itemRight += half;
                     }
                 }
                 if (drawAll) {
-                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, itemTop, ysize);
+                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, itemLeft, itemRight, itemTop, bottom);
                 }
                 else {
                     // The first truncated item that starts scrolling clears needsRedraw, so at
@@ -299,9 +299,9 @@ public class LayoutNode implements Tickable
                         this.items[i].list = this;
                         this.needsRedraw = false;
                     }
-                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, xpos_v, xsize_v, itemTop, ysize);
+                    this.items[i].paint(this, graphics, this.active && GameScreen.inputEnabled, itemLeft, itemRight, itemTop, bottom);
                 }
-                xpos2 = xsize_v;
+                nextLeft = itemRight;
             }
         }
     }
@@ -313,26 +313,25 @@ public class LayoutNode implements Tickable
         if (this.fixedHeight > 0) {
             return this.fixedHeight;
         }
-        int hgrt = -1;
-        int maxHeight_v = this.maxHeight;
+        int tallest = -1;
         
         // Items must be non-null, and with no items the result is -1. In inverted mode heights
         // above maxHeight count as maxHeight, and a height equal to maxHeight is ignored.
         for (int i = 0; i < this.items.length; ++i) {
             final int totalHeight = this.items[i].getTotalHeight();
             if (this.inverted) {
-                if (totalHeight > hgrt && totalHeight < maxHeight_v) {
-                    hgrt = totalHeight;
+                if (totalHeight > tallest && totalHeight < this.maxHeight) {
+                    tallest = totalHeight;
                 }
-                else if (totalHeight > maxHeight_v) {
-                    hgrt = maxHeight_v;
+                else if (totalHeight > this.maxHeight) {
+                    tallest = this.maxHeight;
                 }
             }
-            else if (totalHeight > hgrt) {
-                hgrt = totalHeight;
+            else if (totalHeight > tallest) {
+                tallest = totalHeight;
             }
         }
-        return hgrt;
+        return tallest;
     }
     
     public final int getTotalHeight()
