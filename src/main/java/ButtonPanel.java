@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Two-item layout node: a TextRow in slot 0 and the title, as TextItem2, in slot 1.
  */
@@ -15,13 +17,13 @@ public final class ButtonPanel extends LayoutNode {
         items = new MenuItem[2];
         items[0] = new TextRow(false);
         items[0].font = 1;
-        items[0].align = 20;
+        items[0].align = Graphics.TOP | Graphics.LEFT;
         items[0].padLeft = 0;
         items[0].padRight = 3;
 
         items[1] = new TextItem2(title);
         items[1].font = 0;
-        items[1].align = 6;
+        items[1].align = Graphics.VCENTER | Graphics.LEFT;
         items[1].padLeft = 0;
         
         focusStart = 9999;

@@ -479,7 +479,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	private boolean validateDate() {
 		if (mode == 3) {
 			try {
-				calendar.set(1, Integer.parseInt(title.substring(0, 4)));
+				calendar.set(Calendar.YEAR, Integer.parseInt(title.substring(0, 4)));
 				calendar.set(Calendar.MONTH, Integer.parseInt(title.substring(5, 7)) - 1);
 				calendar.set(Calendar.DATE, Integer.parseInt(title.substring(8, title.length())));
 			} catch (Exception e) {

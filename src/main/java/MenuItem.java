@@ -47,7 +47,7 @@ public class MenuItem implements Tickable {
         padBottom = 0;
         padLeft = 0;
         padRight = 0;
-        align = 3;
+        align = Graphics.HCENTER | Graphics.VCENTER;
         textWidth = 0;
         maxWidth = -1;
         truncate = true;
