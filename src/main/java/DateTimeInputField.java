@@ -29,7 +29,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public String maskedText;
 
 	public String cursorChar = "|";
-	public int lastScreenY;
+	public int lastScroll;
 	public int cursor;
 	public int textX;
 	public boolean caretVisible;
@@ -54,7 +54,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public DateTimeInputField() {
 		editing = false;
 		mode = 1;
-		lastScreenY = 0;
+		lastScroll = 0;
 		caretVisible = false;
 		hasPendingText = false;
 		pendingText = "";
@@ -88,8 +88,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		return title;
 	}
 
-	public void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
-		paintText(g, screenY);
+	public void paint(Graphics g, int scroll, int top, int bottom) {
+		paintText(g, scroll);
 	}
 
 	public final void showTextBox() {
@@ -105,8 +105,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		Display.getDisplay(Screen.display).setCurrent(textBox);
 	}
 
-	public final void paintText(Graphics g, int screenY) {
-		lastScreenY = screenY;
+	public final void paintText(Graphics g, int scroll) {
+		lastScroll = scroll;
 		// Keeps substring(0, cursor) in range after the title has become shorter.
 		if (cursor > this.title.length())
 			cursor = this.title.length();
@@ -537,7 +537,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 						} catch (Exception e) {
 						}
 
-						paint(GameScreen.graphics, lastScreenY, screen.viewTop, screen.viewBottom);
+						paint(GameScreen.graphics, lastScroll, screen.viewTop, screen.viewBottom);
 						GameScreen.restoreClip(array);
 						if (GameScreen.dialogOpen)
 							GameScreen.drawKeyboard(GameScreen.contentBottom);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Drawable {
 	int getHeight();
 
-	void paint(Graphics g, int screenY, int clipTop, int clipBottom);
+	void paint(Graphics g, int scroll, int top, int bottom);
 
 	int getLayoutY();
 }

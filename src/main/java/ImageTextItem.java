@@ -69,8 +69,8 @@ public final class ImageTextItem extends TextItem
         return width;
     }
     
-    public final void paint(final Graphics graphics, final int screenY, final int clipTop, final int clipBottom) {
-        super.offset = super.layoutY + clipTop - screenY;
+    public final void paint(final Graphics graphics, final int scroll, final int top, final int bottom) {
+        super.offset = super.layoutY + top - scroll;
         final int x = super.layoutX;
         graphics.setFont(GameMidlet.bodyFont);
         if (this.focused) {
@@ -109,7 +109,7 @@ public final class ImageTextItem extends TextItem
         // afterwards.
         graphics.setClip(x, super.offset, this.validateDate(), GameScreen.rowHeight);
         graphics.setFont(GameMidlet.bodyFont);
-        super.paint(graphics, screenY, clipTop, clipBottom);
+        super.paint(graphics, scroll, top, bottom);
         graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
     }
     

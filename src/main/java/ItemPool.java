@@ -48,7 +48,7 @@ public final class ItemPool extends MenuItem2 {
     return items[nextIndex++].place(y, x, size);
   }
 
-  public final void paint(Graphics g, int screenY, int clipTop, int clipBottom) {
+  public final void paint(Graphics g, int scroll, int top, int bottom) {
     for (int i = 0; i < items.length; i++) {
       // Only active entries are painted.
       if (items[i] != null && items[i].hasContent()) {
