@@ -54,7 +54,7 @@ public final class AddFriendsPanel extends Screen {
     itemOptions[2] = 2;
 
     listPanel = new ScrollList(display);
-    items2[0] = MIDlet.listA;
+    items2[0] = MIDlet.textPanel;
     items2[1] = listPanel;
     items2[2] = MIDlet.mapScreen;
 
@@ -78,7 +78,7 @@ public final class AddFriendsPanel extends Screen {
     ((ScrollList) items2[1]).selectIndex(0);
 
     items2[1].enabled = true;
-    MIDlet.listA.selectedIndex = 0;
+    MIDlet.textPanel.selectedIndex = 0;
 
     scrollY = 0;
 

@@ -1,5 +1,5 @@
 /**
- * Keyword field (pinsA), intro text (listA) and category list (mapScreen). sendMode 0 searches
+ * Keyword field (inputField), intro text (textPanel) and category list (mapScreen). sendMode 0 searches
  * places. Any other value picks a category for sending.
  */
 public final class CategorySelectPanel extends Screen {
@@ -12,8 +12,8 @@ public final class CategorySelectPanel extends Screen {
         this.itemOptions[0] = 5;
         this.itemOptions[1] = 4;
         this.itemOptions[2] = 0;
-        this.items2[0] = MIDlet.pinsA;
-        this.items2[1] = MIDlet.listA;
+        this.items2[0] = MIDlet.inputField;
+        this.items2[1] = MIDlet.textPanel;
         this.items2[2] = MIDlet.mapScreen;
         ((MapScreen)this.items2[2]).mapVisible = true;
         this.repaintable = false;
@@ -22,23 +22,23 @@ public final class CategorySelectPanel extends Screen {
     }
 
     private void populate() {
-        MIDlet.listA.rowCount = 0;
-        ((MenuItem2)MIDlet.pinsA).title = "";
-        MIDlet.pinsA.align = 1;
-        MIDlet.pinsA.text = LocalizedStrings.getString("optionalKeyWord");
-        MIDlet.pinsA.editable = true;
-        MIDlet.pinsA.align = 4;
-        MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
+        MIDlet.textPanel.rowCount = 0;
+        ((MenuItem2)MIDlet.inputField).title = "";
+        MIDlet.inputField.align = 1;
+        MIDlet.inputField.text = LocalizedStrings.getString("optionalKeyWord");
+        MIDlet.inputField.editable = true;
+        MIDlet.inputField.align = 4;
+        MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
         this.items2[1].visible = true;
         this.items2[1].enabled = false;
         this.hint = LocalizedStrings.getString("selectCategory");
         MIDlet.mapScreen.categoryCode = -1;
         MIDlet.mapScreen.showPins = true;
         if (sendMode == 0) {
-            MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(false));
+            MIDlet.mapScreen.setItems(((MIDlet)this.display).getCategoryRows(false));
         } else {
-            ((MenuItem2)MIDlet.pinsA).visible = false;
-            MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(true));
+            ((MenuItem2)MIDlet.inputField).visible = false;
+            MIDlet.mapScreen.setItems(((MIDlet)this.display).getCategoryRows(true));
         }
 
         this.selected = 0;
@@ -60,14 +60,14 @@ public final class CategorySelectPanel extends Screen {
         if (keyCode == -7) {
             this.display.dispatchHandler();
         } else if (keyCode == -6) {
-            // In send mode the chosen category is kept in tabCount and the list tab opens with
+            // In send mode the chosen category is kept in messageCategory and the list tab opens with
             // compose mode 12.
             if (sendMode != 0) {
-                MIDlet.selectedTab = 0;
+                MIDlet.messageType = 0;
                 ComposePanel.defaultMode = 12;
                 MIDlet.mapScreen.mapVisible = true;
-                MIDlet.tabCount = MIDlet.mapScreen.getCategory();
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+                MIDlet.messageCategory = MIDlet.mapScreen.getCategory();
+                MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             } else if (this.selected != 0) {
                 // Old type 0 entries of the category are dropped before the new search adds
                 // results.
@@ -75,7 +75,7 @@ public final class CategorySelectPanel extends Screen {
                 HomePanel.setListMode(3);
                 int[] categoryCodes = new int[1];
                 categoryCodes[0] = MIDlet.mapScreen.getCategory();
-                MIDlet.networkClient.searchPois(categoryCodes, MIDlet.pinsA.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
+                MIDlet.networkClient.searchPois(categoryCodes, MIDlet.inputField.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
                 ((MIDlet)this.display).startUpdateThread();
             }

@@ -1,6 +1,6 @@
 /**
- * Compose screen for a new message. Its three items are the recipient field (searchScreen), the
- * subject field (pinsA) and the body (listA), and focus indexes 0 to 2 refer to them in that
+ * Compose screen for a new message. Its three items are the recipient field (recipientField), the
+ * subject field (inputField) and the body (textPanel), and focus indexes 0 to 2 refer to them in that
  * order.
  */
 public final class ComposePanel extends Screen {
@@ -17,9 +17,9 @@ public final class ComposePanel extends Screen {
       itemOptions[i] = 4;
     }
 
-    items2[0] = MIDlet.searchScreen;
-    items2[1] = MIDlet.pinsA;
-    items2[2] = MIDlet.listA;
+    items2[0] = MIDlet.recipientField;
+    items2[1] = MIDlet.inputField;
+    items2[2] = MIDlet.textPanel;
 
     scrollable = false;
 
@@ -35,10 +35,10 @@ public final class ComposePanel extends Screen {
     caption = LocalizedStrings.getString("comSend");
     suffix = LocalizedStrings.getString("comBack");
 
-    MIDlet.pinsA.mode = 1;
+    MIDlet.inputField.mode = 1;
     MIDlet.lastMessage = "";
 
-    MIDlet.log("TO: " + MIDlet.searchScreen.getTitle());
+    MIDlet.log("TO: " + MIDlet.recipientField.getTitle());
 
     setMode(defaultMode);
   }
@@ -53,28 +53,28 @@ public final class ComposePanel extends Screen {
     // in between are applied.
     super.onActivate();
 
-    MIDlet.searchScreen.width = GameMidlet.screenWidth;
-    MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.recipientField.width = GameMidlet.screenWidth;
+    MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
 
-    MIDlet.searchScreen.align = 1;
+    MIDlet.recipientField.align = 1;
     
-    // A non-empty userLabel locks the recipient to that user and switches to tab 1.
-    if (((MIDlet) display).userLabel.equals("")) {
-      MIDlet.searchScreen.text = LocalizedStrings.getString("to");
+    // A non-empty recipientName locks the recipient to that user and switches to tab 1.
+    if (((MIDlet) display).recipientName.equals("")) {
+      MIDlet.recipientField.text = LocalizedStrings.getString("to");
     } else {
       recipientLocked = true;
-      MIDlet.selectedTab = 1;
-      MIDlet.searchScreen.text = ((MIDlet) display).userLabel;
-      MIDlet.searchScreen.title = ((MIDlet) display).userLabel;
+      MIDlet.messageType = 1;
+      MIDlet.recipientField.text = ((MIDlet) display).recipientName;
+      MIDlet.recipientField.title = ((MIDlet) display).recipientName;
     }
 
-    MIDlet.pinsA.align = 1;
-    MIDlet.pinsA.text = LocalizedStrings.getString("subject");
+    MIDlet.inputField.align = 1;
+    MIDlet.inputField.text = LocalizedStrings.getString("subject");
 
-    ((MenuItem2) MIDlet.listA).enabled = true;
-    MIDlet.listA.minHeight = GameScreen.rowHeight * 5;
-    MIDlet.listA.title = LocalizedStrings.getString("enterMessage");
-    MIDlet.listA.useTextBox = true;
+    ((MenuItem2) MIDlet.textPanel).enabled = true;
+    MIDlet.textPanel.minHeight = GameScreen.rowHeight * 5;
+    MIDlet.textPanel.title = LocalizedStrings.getString("enterMessage");
+    MIDlet.textPanel.useTextBox = true;
 
     // Right after signup with a locked recipient, the field titles are kept and focus moves to the
     // subject. signupSent is consumed here, so this happens only once.
@@ -82,37 +82,37 @@ public final class ComposePanel extends Screen {
       selectItem(1);
       signupSent = false;
     } else {
-      MIDlet.searchScreen.title = "";
-      MIDlet.pinsA.title = "";
+      MIDlet.recipientField.title = "";
+      MIDlet.inputField.title = "";
 
       ImageTextItem.icon = MIDlet.searchImg;
 
       if (mode == 9) {
-        MIDlet.selectedTab = 1;
+        MIDlet.messageType = 1;
       }
       // On tab 0 the recipient field is hidden and focus starts on the subject. In mode 8 the
-      // current message's index is copied into tabCount.
-      if (MIDlet.selectedTab == 0) {
+      // current message's index is copied into messageCategory.
+      if (MIDlet.messageType == 0) {
         if (mode == 8) {
-          MIDlet.tabCount = ((LabelElement) MessageScreen.currentMessage).index;
+          MIDlet.messageCategory = ((LabelElement) MessageScreen.currentMessage).index;
         }
-        ((MenuItem2) MIDlet.searchScreen).visible = false;
+        ((MenuItem2) MIDlet.recipientField).visible = false;
         selectItem(1);
       } else {
-        ((MenuItem2) MIDlet.searchScreen).visible = true;
+        ((MenuItem2) MIDlet.recipientField).visible = true;
       }
 
       // Mode 8 prefills the recipient with the message subtitle, prefixes the subject with "re"
       // and focuses the body. Mode 9 prefixes the subject with "fwd" and focuses the recipient.
       switch (mode) {
         case 8:
-          MIDlet.searchScreen.title = ((LabelElement) MessageScreen.currentMessage).subtitle;
-          MIDlet.pinsA.title = LocalizedStrings.getString("re") + ((LabelElement) MessageScreen.currentMessage).url;
+          MIDlet.recipientField.title = ((LabelElement) MessageScreen.currentMessage).subtitle;
+          MIDlet.inputField.title = LocalizedStrings.getString("re") + ((LabelElement) MessageScreen.currentMessage).url;
           selectItem(2);
           break;
         case 9:
 
-          MIDlet.pinsA.title = LocalizedStrings.getString("fwd") + ((LabelElement) MessageScreen.currentMessage).url;
+          MIDlet.inputField.title = LocalizedStrings.getString("fwd") + ((LabelElement) MessageScreen.currentMessage).url;
           selectItem(0);
           break;
       }
@@ -129,36 +129,36 @@ public final class ComposePanel extends Screen {
   public final void onAction(int command, int menuFlag) {
     // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
     if (menuFlag == -6) {
-      if (MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) MIDlet.listA.title = "";
+      if (MIDlet.textPanel.title.equals(LocalizedStrings.getString("enterMessage"))) MIDlet.textPanel.title = "";
       if (MIDlet.GPSCapable) {
-        if (MIDlet.selectedTab == 1) {
-          if (!MIDlet.pinsA.title.equals("") && !MIDlet.listA.title.equals("")) {
-            if (!recipientLocked && !MIDlet.listA.title.equals("") && !MIDlet.listA.title.equals("")) {
+        if (MIDlet.messageType == 1) {
+          if (!MIDlet.inputField.title.equals("") && !MIDlet.textPanel.title.equals("")) {
+            if (!recipientLocked && !MIDlet.textPanel.title.equals("") && !MIDlet.textPanel.title.equals("")) {
 
               // Bodies longer than 160 characters are rejected with a dialog.
-              if (MIDlet.listA.title.length() <= 160) {
+              if (MIDlet.textPanel.title.length() <= 160) {
 
                 CategorySelectPanel.sendMode = 1;
-                MIDlet.lastMessage = MIDlet.listA.getTitle();
-                ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
+                MIDlet.lastMessage = MIDlet.textPanel.getTitle();
+                ((MIDlet) display).messageSubject = MIDlet.inputField.getTitle();
 
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenPublic, true);
               } else {
                 showMessage(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
               }
             } else {
-              ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
-              MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+              ((MIDlet) display).messageSubject = MIDlet.inputField.getTitle();
+              MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             }
           } else {
             showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           }
         } else {
-          if (MIDlet.pinsA.title.equals("") || MIDlet.listA.title.equals("")) {
+          if (MIDlet.inputField.title.equals("") || MIDlet.textPanel.title.equals("")) {
             showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
           } else {
-            ((MIDlet) display).cityLabel = MIDlet.pinsA.getTitle();
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+            ((MIDlet) display).messageSubject = MIDlet.inputField.getTitle();
+            MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
           }
         }
       } else {
@@ -169,13 +169,13 @@ public final class ComposePanel extends Screen {
 
       // The prompt text is cleared before the key reaches the body, so typing does not append to
       // it.
-      if (selected == 2 && MIDlet.listA.title.equals(LocalizedStrings.getString("enterMessage"))) {
-        MIDlet.listA.title = "";
+      if (selected == 2 && MIDlet.textPanel.title.equals(LocalizedStrings.getString("enterMessage"))) {
+        MIDlet.textPanel.title = "";
       }
 
       // -7 drops the locked recipient, so the next compose starts unlocked.
       if (menuFlag == -7) {
-        ((MIDlet) display).userLabel = "";
+        ((MIDlet) display).recipientName = "";
         recipientLocked = false;
       }
 

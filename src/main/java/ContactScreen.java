@@ -8,7 +8,7 @@ public final class ContactScreen extends Screen {
         super(midlet, index);
         this.items2 = new MenuItem2[1];
         this.itemOptions = new int[1];
-        this.items2[0] = MIDlet.listA;
+        this.items2[0] = MIDlet.textPanel;
 
         for(int i = 0; i < this.itemOptions.length; ++i) {
             this.itemOptions[i] = 4;

@@ -88,7 +88,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public static String lastQuery = "";
 	public static boolean showWelcome = true;
 	// The user name the phone knew before this login: MIDlet.onLoginResult keeps it here before it
-	// sets userName2 to the server's NickName. The welcome shows only when it was empty.
+	// sets nickName to the server's NickName. The welcome shows only when it was empty.
 	public static String knownUserName = "";
 	private static Thread tileLoaderThread = new Thread() {
 		public final void run() {
@@ -143,7 +143,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					MIDlet.friendStoreB.unloadTile(tileIndex);
+					MIDlet.mapView.unloadTile(tileIndex);
 				}
 			}
 			finally {
@@ -299,7 +299,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		  case 121:
 		    return serviceBaseUrl + "geo.svc" + "/Logout";
 		  case 190:
-		    return serviceBaseUrl + "geo.svc" + "/GetAllFriends/Id/" + MIDlet.userEmail;
+		    return serviceBaseUrl + "geo.svc" + "/GetAllFriends/Id/" + MIDlet.userPhone;
 		  case 211:
 		    return serviceBaseUrl + "geo.svc" + "/NewUser";
 		}
@@ -766,7 +766,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	private static void handleLocationResponse(String responseBody) {
 		String lat = TagParser.extractTagText("Lat", responseBody);
 		String lon = TagParser.extractTagText("Lon", responseBody);
-		MIDlet.setLocationName(lat, lon);
+		MIDlet.setLastLocation(lat, lon);
 		if (!lat.equals("0") && !lat.equals("") && !lon.equals("0") && !lon.equals("")) {
 			MIDlet.updateLocation(lat, lon);
 			if (!MIDlet.optionsChanged) {
@@ -850,7 +850,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				}
 			}
 			
-			MIDlet.friendStoreB.focused = true;
+			MIDlet.mapView.focused = true;
 			HomePanel.markDirty();
 		}      
 		
@@ -887,21 +887,21 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String centerLat, centerLon;
 		centerLon = TagParser.extractTagText("Lon", center);
 		centerLat = TagParser.extractTagText("Lat", center);
-		MIDlet.friendStoreB.setTileBounds(tileIndex, Double.parseDouble(minLon), Double.parseDouble(maxLon), Double.parseDouble(maxLat), Double.parseDouble(minLat));
-		MIDlet.friendStoreB.setTileLabels(tileIndex, centerLat, centerLon); 
+		MIDlet.mapView.setTileBounds(tileIndex, Double.parseDouble(minLon), Double.parseDouble(maxLon), Double.parseDouble(maxLat), Double.parseDouble(minLat));
+		MIDlet.mapView.setTileLabels(tileIndex, centerLat, centerLon); 
 	    loadTile(url, tileIndex);
 	}
 
 	private static void handleCategoriesResponse(String data) {
 		String[] categories = TagParser.parseTagList("GenericCategory", data);
 		String[][] catNamesMatrix = new String[categories.length][2];
-		((MIDlet)display).entryCount = categories.length;
+		((MIDlet)display).categoryCount = categories.length;
 		for (int i = 0; i < categories.length; ++i) {
 			catNamesMatrix[i][1] = TagParser.extractTagText("Id", categories[i]);
 			catNamesMatrix[i][0] = TagParser.extractTagText("Name", categories[i]);
 		}
 		
-		((MIDlet)display).setNameRows(catNamesMatrix);
+		((MIDlet)display).setCategoryRows(catNamesMatrix);
 		synchronized (downloadLock) {
 			busy = false;
 		}
@@ -987,7 +987,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		if (hasNewMessages) {
 			GameMidlet.display.vibrate(2000); 
 			HomePanel.markDirty();
-			MIDlet.friendStoreB.focused = true;
+			MIDlet.mapView.focused = true;
 			synchronized(alertThread) {
 				alertThread.notify();
 			}
@@ -1040,14 +1040,14 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		MIDlet.pendingList.reset();
 		MIDlet.messageList.reset();
 		((MIDlet)display).postRequest(this, 54, requestUrl, postData.getBytes());  
-		MIDlet.friendStoreB.focused = true;
+		MIDlet.mapView.focused = true;
 	}
 
 	public static void handleTileData(final byte[] bytes, boolean completeTile) {   
-		final int tileIndex = MIDlet.friendStoreB.findActiveTile();
+		final int tileIndex = MIDlet.mapView.findActiveTile();
 		if (completeTile) {
 			if (tileIndex > -1) {
-				MIDlet.friendStoreB.setTileImage(bytes, tileIndex);
+				MIDlet.mapView.setTileImage(bytes, tileIndex);
 			}
 			if (tileIndex == 4) {
 		       	MIDlet.logDebug("    call get content after loading the tile");
@@ -1055,7 +1055,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 		}
 		
-		MIDlet.friendStoreB.unloadTile(tileIndex);
+		MIDlet.mapView.unloadTile(tileIndex);
 		
 		synchronized(downloadLock) {
 			busy = false;
@@ -1079,8 +1079,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		currentTileName = tileUrl;
 		
 		if (!busy) return;
-		if (MIDlet.friendStoreB.hasLoadedTile()) return;
-		MIDlet.friendStoreB.loadTile(tileIndex);
+		if (MIDlet.mapView.hasLoadedTile()) return;
+		MIDlet.mapView.loadTile(tileIndex);
 		
 		if (tileLoaderThread == null) {
 			tileLoaderThread = new Thread() {
@@ -1143,7 +1143,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					catch (Exception e) {
 						MIDlet.logDebug("loadTile exception");
 						e.printStackTrace();
-						MIDlet.friendStoreB.unloadTile(tileIndex);
+						MIDlet.mapView.unloadTile(tileIndex);
 					}
 				}
 				finally {
@@ -1177,7 +1177,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		}
 
 		if (busy) return;
-		if (MIDlet.friendStoreB.hasLoadedTile()) return;
+		if (MIDlet.mapView.hasLoadedTile()) return;
 		synchronized(downloadLock) {
 			busy = true;
 		}
@@ -1286,10 +1286,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public static String getCategoryName(int id) {
 		MIDlet.logDebug("getCategoryName ID:" + id);
-		if (((MIDlet)display).nameRows != null) {
-			for (int i = 0; i < ((MIDlet)display).nameRows.length; ++i) {
-				if (((MIDlet)display).nameRows[i][1].equals((new StringBuffer( String.valueOf( id ) )).toString()) ) {
-					return ((MIDlet)display).nameRows[i][0];
+		if (((MIDlet)display).categoryRows != null) {
+			for (int i = 0; i < ((MIDlet)display).categoryRows.length; ++i) {
+				if (((MIDlet)display).categoryRows[i][1].equals((new StringBuffer( String.valueOf( id ) )).toString()) ) {
+					return ((MIDlet)display).categoryRows[i][0];
 				}
 			}
 		}

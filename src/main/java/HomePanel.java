@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Home screen with two tabs. Tab 0 shows MIDlet.friendStoreB and tab 1 shows MIDlet.mapScreen. The
+ * Home screen with two tabs. Tab 0 shows MIDlet.mapView and tab 1 shows MIDlet.mapScreen. The
  * tab number is static, so every instance shares it.
  */
 public final class HomePanel extends Screen {
@@ -56,7 +56,7 @@ public final class HomePanel extends Screen {
         for (int i = 0; i < itemOptions.length; i++) {
             itemOptions[i] = 0;
         }
-        items2[0] = MIDlet.friendStoreB;
+        items2[0] = MIDlet.mapView;
         items2[1] = MIDlet.mapScreen;
 
         hint = LocalizedStrings.getString("inbox");
@@ -71,7 +71,7 @@ public final class HomePanel extends Screen {
         focusable = true;
 
         MapScreen.statusText = "";
-        MIDlet.friendStoreB.scrollEnabled = false;
+        MIDlet.mapView.scrollEnabled = false;
 
     }
 
@@ -303,7 +303,7 @@ public final class HomePanel extends Screen {
 
         switch (newTab) {
             case 0:
-                MIDlet.friendStoreB.visible = true;
+                MIDlet.mapView.visible = true;
                 MIDlet.mapScreen.visible = false;
 
                 selectItem(0);
@@ -311,7 +311,7 @@ public final class HomePanel extends Screen {
                 inboxActive = true;
                 break;
             case 1:
-                MIDlet.friendStoreB.visible = false;
+                MIDlet.mapView.visible = false;
                 MIDlet.mapScreen.visible = true;
 
                 selectItem(1);
@@ -395,8 +395,8 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM8) {
-            MIDlet.tabScreenList.mode = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+            MIDlet.locationPanel.mode = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             return;
         }
 
@@ -406,7 +406,7 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM5) {
-            MIDlet.debugFlagA = false;
+            MIDlet.tileOutsideView = false;
             resetToHome();
             applyTab(0);
             return;
@@ -427,13 +427,13 @@ public final class HomePanel extends Screen {
 
             // Arrow keys pan the map by 16 pixels, opposite to the key direction.
             if (trigger == Canvas.UP) {
-                MIDlet.friendStoreB.moveVertically(16);
+                MIDlet.mapView.moveVertically(16);
             } else if (trigger == Canvas.DOWN) {
-                MIDlet.friendStoreB.moveVertically(-16);
+                MIDlet.mapView.moveVertically(-16);
             } else if (trigger == Canvas.LEFT) {
-                MIDlet.friendStoreB.moveHorizontally(16);
+                MIDlet.mapView.moveHorizontally(16);
             } else if (trigger == Canvas.RIGHT) {
-                MIDlet.friendStoreB.moveHorizontally(-16);
+                MIDlet.mapView.moveHorizontally(-16);
             } else if (keyCode == -7) {
                 display.dispatchHandler();
 
@@ -457,8 +457,8 @@ public final class HomePanel extends Screen {
 
         tab = 0;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
 
         MIDlet.pendingList.removeFar();
         GeoDownloadPanel.setZoomLevel(2);
@@ -477,8 +477,8 @@ public final class HomePanel extends Screen {
 
         tab = 0;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
 
         MIDlet.pendingList.removeFar();
         GeoDownloadPanel.setZoomLevel(2);
@@ -511,7 +511,7 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        ((MIDlet) display).userLabel = "";
+        ((MIDlet) display).recipientName = "";
         ComposePanel.recipientLocked = false;
 
         super.onKey(indexItem);
@@ -536,7 +536,7 @@ public final class HomePanel extends Screen {
         String latitude = longitude = null;
         double[] coordinates;
         // A 0.0 in either coordinate counts as having no position.
-        if ((coordinates = MIDlet.friendStoreB.getCurrentCoordinates())[0] == 0.0D
+        if ((coordinates = MIDlet.mapView.getCurrentCoordinates())[0] == 0.0D
                 || coordinates[1] == 0.0D) {
             return;
         }
@@ -548,9 +548,9 @@ public final class HomePanel extends Screen {
         GeoDownloadPanel.clearBusy();
         dirty = true;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
-        MIDlet.friendStoreB.recentering = true;
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
+        MIDlet.mapView.recentering = true;
 
         MIDlet.pendingList.reset();
 
@@ -587,7 +587,7 @@ public final class HomePanel extends Screen {
         }
 
         if (HomePanel.tab == 0) {
-            if ((offset = MIDlet.friendStoreB.findNearestPoint(MapView.MARGIN)) == -1) {
+            if ((offset = MIDlet.mapView.findNearestPoint(MapView.MARGIN)) == -1) {
                 return;
             }
         }
@@ -595,20 +595,20 @@ public final class HomePanel extends Screen {
         if (HomePanel.tab != 0) {
             if (HomePanel.listMode == 2 || HomePanel.listMode == 3) {
                 MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
-                MIDlet.menuScreen.setMessage(
+                MIDlet.messageScreen.setMessage(
                         MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
 
             } else {
                 MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
-                MIDlet.menuScreen.setMessage(
+                MIDlet.messageScreen.setMessage(
                         MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
             }
 
-        } else if (MIDlet.friendStoreB.usingSecondList) {
-            MIDlet.menuScreen.setMessage(
+        } else if (MIDlet.mapView.usingSecondList) {
+            MIDlet.messageScreen.setMessage(
                     MIDlet.messageList.getAt(offset));
         } else {
-            MIDlet.menuScreen.setMessage(
+            MIDlet.messageScreen.setMessage(
                     MIDlet.pendingList.getAt(offset));
         }
     }

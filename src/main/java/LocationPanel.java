@@ -1,8 +1,8 @@
 import java.util.Date;
 
 /**
- * Screen for picking a point on MIDlet.friendStoreB. Mode 0 sends a public message at that point.
- * Mode 1 sends it as the user's location and stores it in friendStoreB.state.
+ * Screen for picking a point on MIDlet.mapView. Mode 0 sends a public message at that point.
+ * Mode 1 sends it as the user's location and stores it in mapView.state.
  */
 public final class LocationPanel extends Screen {
     public int mode = 0;
@@ -17,7 +17,7 @@ public final class LocationPanel extends Screen {
             this.itemOptions[index] = 0;
         }
 
-        this.items2[0] = MIDlet.friendStoreB;
+        this.items2[0] = MIDlet.mapView;
         this.hint = LocalizedStrings.getString("selectLocation");
         this.caption = LocalizedStrings.getString("comOK");
         this.suffix = LocalizedStrings.getString("comBack");
@@ -34,12 +34,12 @@ public final class LocationPanel extends Screen {
         this.selectItem(0);
         // Set on entry and cleared on both OK (in sendLocation) and back, so it is true only while
         // this panel is open.
-        MIDlet.friendStoreB.scrollEnabled = true;
+        MIDlet.mapView.scrollEnabled = true;
         // In mode 1 a stored position is restored. Otherwise the view is refreshed.
-        if (this.mode == 1 && MIDlet.friendStoreB.hoverObject.hidden) {
-            MIDlet.friendStoreB.setCursorPosition(new Point(MIDlet.friendStoreB.hoverObject.position.x, MIDlet.friendStoreB.hoverObject.position.y));
+        if (this.mode == 1 && MIDlet.mapView.hoverObject.hidden) {
+            MIDlet.mapView.setCursorPosition(new Point(MIDlet.mapView.hoverObject.position.x, MIDlet.mapView.hoverObject.position.y));
         } else {
-            MIDlet.friendStoreB.resetCursor();
+            MIDlet.mapView.resetCursor();
         }
     }
 
@@ -47,7 +47,7 @@ public final class LocationPanel extends Screen {
         if (key == -6) {
             this.sendLocation();
         } else if (key == -7) {
-            MIDlet.friendStoreB.scrollEnabled = false;
+            MIDlet.mapView.scrollEnabled = false;
             this.display.dispatchHandler();
         } else if (music != 54) {
             super.onAction(music, key);
@@ -56,16 +56,16 @@ public final class LocationPanel extends Screen {
 
     public final void sendLocation() {
         new Date();
-        this.location = MIDlet.friendStoreB.getCenterCoordinates();
-        MIDlet.friendStoreB.scrollEnabled = false;
+        this.location = MIDlet.mapView.getCenterCoordinates();
+        MIDlet.mapView.scrollEnabled = false;
         if (this.mode == 0) {
-            if (MIDlet.selectedTab == 1) {
+            if (MIDlet.messageType == 1) {
                 // Index 1 is latitude and index 0 longitude (see the log in the mode 1 branch), so
                 // longitude is passed first, as sendMessage and sendPublicMessage take (lon, lat).
-                MIDlet.networkClient.sendMessage(MIDlet.gpsLongitude, ((MIDlet)this.display).cityLabel, MIDlet.listA.title, this.location[0], this.location[1]);
+                MIDlet.networkClient.sendMessage(MIDlet.recipientId, ((MIDlet)this.display).messageSubject, MIDlet.textPanel.title, this.location[0], this.location[1]);
                 MIDlet.sentList.addNode(this.createMessage(this.location, 1));
             } else {
-                MIDlet.networkClient.sendPublicMessage(MIDlet.tabCount, ((MIDlet)this.display).cityLabel, MIDlet.lastMessage, this.location[0], this.location[1]);
+                MIDlet.networkClient.sendPublicMessage(MIDlet.messageCategory, ((MIDlet)this.display).messageSubject, MIDlet.lastMessage, this.location[0], this.location[1]);
 
                 try {
                     // This only logs. The add still runs, and any exception from it is caught
@@ -83,37 +83,37 @@ public final class LocationPanel extends Screen {
         } else {
             MIDlet.logDebug(new StringBuffer("    call updatelocation for location: Lat: ").append(this.location[1]).append(" Long: ").append(this.location[0]).toString());
             MIDlet.networkClient.sendLocation((new StringBuffer(String.valueOf(this.location[1]))).toString(), (new StringBuffer(String.valueOf(this.location[0]))).toString());
-            MIDlet.friendStoreB.scrollEnabled = false;
+            MIDlet.mapView.scrollEnabled = false;
             MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
             // Back to mode 0 so the next entry sends a message unless a caller sets mode 1 again.
             this.mode = 0;
             // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
-            MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
-            MIDlet.friendStoreB.hoverObject.hidden = true;
+            MIDlet.mapView.hoverObject.position = new Point(MIDlet.mapView.cursorX, MIDlet.mapView.cursorY);
+            MIDlet.mapView.hoverObject.hidden = true;
             ((MIDlet)this.display).startUpdateThread();
         }
     }
 
     /**
-     * Each call uses MIDlet.statusCode as the id and then increments it. Statuscode 7 gives id "7"
-     * and leaves 8. Type 0 carries tabCount as index, other types carry -1.
+     * Each call uses MIDlet.nextMessageId as the id and then increments it. A value of 7 gives id "7"
+     * and leaves 8. Type 0 carries messageCategory as index, other types carry -1.
      */
     private LabelElement createMessage(double[] location, int type) {
         MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
         this.message = new LabelElement(type);
-        this.message.subtitle = MIDlet.userName2;
+        this.message.subtitle = MIDlet.nickName;
         this.message.scale = location[1];
         this.message.opacity = location[0];
-        this.message.url = ((MIDlet)this.display).cityLabel;
+        this.message.url = ((MIDlet)this.display).messageSubject;
         this.message.message = "GeoMe";
         this.message.visible = true;
-        this.message.imagePath = MIDlet.listA.title;
+        this.message.imagePath = MIDlet.textPanel.title;
         this.message.title = "";
-        this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
-        ++MIDlet.statusCode;
+        this.message.id = (new StringBuffer(String.valueOf(MIDlet.nextMessageId))).toString();
+        ++MIDlet.nextMessageId;
         if (type == 0) {
-            this.message.index = MIDlet.tabCount;
+            this.message.index = MIDlet.messageCategory;
         } else {
             this.message.index = -1;
         }

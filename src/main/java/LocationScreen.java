@@ -10,8 +10,8 @@ public final class LocationScreen extends Screen {
 		super(midlet, color);
 		items2 = new MenuItem2[2];
 		itemOptions = new int[2];
-		items2[0] = MIDlet.pinsA;
-		items2[1] = MIDlet.listA;
+		items2[0] = MIDlet.inputField;
+		items2[1] = MIDlet.textPanel;
 		for (int idx = 0; idx < itemOptions.length; idx++) {
 			itemOptions[idx] = 4;
 		}
@@ -34,11 +34,11 @@ public final class LocationScreen extends Screen {
 		items2[1].visible = true;
 		items2[0].visible = true;
 		items2[1].title = LocalizedStrings.getString("getLocationInstructions");
-		MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-		MIDlet.pinsA.mode = 1;
+		MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+		MIDlet.inputField.mode = 1;
 
-		MIDlet.pinsA.title = "";
-		((MenuItem2) MIDlet.listA).enabled = false;
+		MIDlet.inputField.title = "";
+		((MenuItem2) MIDlet.textPanel).enabled = false;
 
 		selectItem(0);
 	}
@@ -53,13 +53,13 @@ public final class LocationScreen extends Screen {
 		if (keyCode == -7) {
 			MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
 		} else if (keyCode == -6) { // search for the entered location and reload the lists
-			MIDlet.networkClient.getLocationByName(MIDlet.pinsA.title);
+			MIDlet.networkClient.getLocationByName(MIDlet.inputField.title);
 			MIDlet.messageList.reset();
-			MIDlet.friendStoreB.reset();
-			MIDlet.friendStoreB.clearTiles();
+			MIDlet.mapView.reset();
+			MIDlet.mapView.clearTiles();
 			MIDlet.pendingList.reset();
-			MIDlet.friendStoreB.loaded = true;
-			MIDlet.friendStoreB.list.hidden = false;
+			MIDlet.mapView.loaded = true;
+			MIDlet.mapView.list.hidden = false;
 			MIDlet.tabScreenMap.refreshPanel();
 			display.handleKey(4);
 		} else {

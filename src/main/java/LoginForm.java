@@ -46,13 +46,13 @@ public final class LoginForm extends Screen {
         repaintable = false;
         margin = GameScreen.rowHeight / 2;
 
-        items2[0] = (MenuItem2) MIDlet.listA; // Title
-        items2[1] = (MenuItem2) MIDlet.pinsA; // User name
-        items2[2] = (MenuItem2) MIDlet.pinsB; // Password
-        items2[3] = (MenuItem2) MIDlet.settings2; // Remember PIN code
-        items2[6] = (MenuItem2) MIDlet.groupA;
-        items2[4] = (MenuItem2) MIDlet.groupB;
-        items2[5] = (MenuItem2) MIDlet.groupC;
+        items2[0] = (MenuItem2) MIDlet.textPanel; // Title
+        items2[1] = (MenuItem2) MIDlet.inputField; // User name
+        items2[2] = (MenuItem2) MIDlet.pinField; // Password
+        items2[3] = (MenuItem2) MIDlet.rememberPinToggle; // Remember PIN code
+        items2[6] = (MenuItem2) MIDlet.signupButton;
+        items2[4] = (MenuItem2) MIDlet.loginButton;
+        items2[5] = (MenuItem2) MIDlet.forgotPinButton;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class LoginForm extends Screen {
      */
     private void applyState(int state) {
         LoginForm.state = state;
-        MIDlet.listA.depth = 0;
+        MIDlet.textPanel.depth = 0;
         // Slot 0 is skipped here, so the title keeps its previous visibility until the case below
         // sets it visible again.
         for (int i = 1; i < items2.length; i++) ((MenuItem2) items2[i]).visible = false;
@@ -76,84 +76,84 @@ public final class LoginForm extends Screen {
             ((MenuItem2) items2[4]).visible = true;
             ((MenuItem2) items2[5]).visible = true;
 
-            MIDlet.settings2.text = LocalizedStrings.getString("remember");
-            MIDlet.settings2.checked = MIDlet.saveUserStatus;
-            MIDlet.listA.title = "<b>" + LocalizedStrings.getString("loginIntro") + "</b>";
-            MIDlet.listA.enabled = false;
-            MIDlet.groupA.text = LocalizedStrings.getString("newUser");
-            MIDlet.groupB.text = LocalizedStrings.getString("returningUser");
-            MIDlet.groupC.text = LocalizedStrings.getString("forgotPin");
-            ((MenuItem2) MIDlet.groupA).spacing = 8;
-            ((MenuItem2) MIDlet.groupB).spacing = 8;
-            ((MenuItem2) MIDlet.groupC).spacing = 8;
-            ((MenuItem2) MIDlet.groupA).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupA).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupB).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupB).paddingRight = 2;
-            ((MenuItem2) MIDlet.groupC).paddingLeft = 2;
-            ((TextItem3) MIDlet.groupC).paddingRight = 2;
-            ((TextItem3) MIDlet.groupA).topPad = 1;
-            ((TextItem3) MIDlet.groupA).bottomPad = 1;
-            ((TextItem3) MIDlet.groupB).topPad = 1;
-            ((TextItem3) MIDlet.groupC).topPad = 1;
-            ((TextItem3) MIDlet.groupC).bottomPad = 1;
+            MIDlet.rememberPinToggle.text = LocalizedStrings.getString("remember");
+            MIDlet.rememberPinToggle.checked = MIDlet.saveUserStatus;
+            MIDlet.textPanel.title = "<b>" + LocalizedStrings.getString("loginIntro") + "</b>";
+            MIDlet.textPanel.enabled = false;
+            MIDlet.signupButton.text = LocalizedStrings.getString("newUser");
+            MIDlet.loginButton.text = LocalizedStrings.getString("returningUser");
+            MIDlet.forgotPinButton.text = LocalizedStrings.getString("forgotPin");
+            ((MenuItem2) MIDlet.signupButton).spacing = 8;
+            ((MenuItem2) MIDlet.loginButton).spacing = 8;
+            ((MenuItem2) MIDlet.forgotPinButton).spacing = 8;
+            ((MenuItem2) MIDlet.signupButton).paddingLeft = 2;
+            ((TextItem3) MIDlet.signupButton).paddingRight = 2;
+            ((MenuItem2) MIDlet.loginButton).paddingLeft = 2;
+            ((TextItem3) MIDlet.loginButton).paddingRight = 2;
+            ((MenuItem2) MIDlet.forgotPinButton).paddingLeft = 2;
+            ((TextItem3) MIDlet.forgotPinButton).paddingRight = 2;
+            ((TextItem3) MIDlet.signupButton).topPad = 1;
+            ((TextItem3) MIDlet.signupButton).bottomPad = 1;
+            ((TextItem3) MIDlet.loginButton).topPad = 1;
+            ((TextItem3) MIDlet.forgotPinButton).topPad = 1;
+            ((TextItem3) MIDlet.forgotPinButton).bottomPad = 1;
             // Called after the three buttons get their labels and padding. Only the first call
             // measures; later calls reuse sharedWidth.
             equalizeWidths();
 
-            MIDlet.pinsA.title = MIDlet.userEmail;
-            MIDlet.pinsA.editable = true;
-            MIDlet.pinsA.text = LocalizedStrings.getString("username");
-            MIDlet.pinsA.mode = 2;
-            MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinsA).visible = true;
-            ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsA).paddingRight = 1;
+            MIDlet.inputField.title = MIDlet.userPhone;
+            MIDlet.inputField.editable = true;
+            MIDlet.inputField.text = LocalizedStrings.getString("username");
+            MIDlet.inputField.mode = 2;
+            MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+            ((MenuItem2) MIDlet.inputField).visible = true;
+            ((MenuItem2) MIDlet.inputField).paddingLeft = 1;
+            ((TextItem) MIDlet.inputField).paddingRight = 1;
             // maxSize is 14 here, 4 for the PIN and 40 for the email field in FORGOT_PIN.
-            MIDlet.pinsA.maxSize = 14;
+            MIDlet.inputField.maxSize = 14;
 
-            MIDlet.pinsB.title = MIDlet.userPasswordOne;
-            MIDlet.pinsB.editable = true;
-            MIDlet.pinsB.text = LocalizedStrings.getString("pinCode");
-            MIDlet.pinsB.mode = 8;
-            MIDlet.pinsB.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinsB).visible = true;
-            ((MenuItem2) MIDlet.pinsB).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsB).paddingRight = 1;
-            MIDlet.pinsB.maxSize = 4;
+            MIDlet.pinField.title = MIDlet.userPin;
+            MIDlet.pinField.editable = true;
+            MIDlet.pinField.text = LocalizedStrings.getString("pinCode");
+            MIDlet.pinField.mode = 8;
+            MIDlet.pinField.setMaxWidth(GameMidlet.screenWidth);
+            ((MenuItem2) MIDlet.pinField).visible = true;
+            ((MenuItem2) MIDlet.pinField).paddingLeft = 1;
+            ((TextItem) MIDlet.pinField).paddingRight = 1;
+            MIDlet.pinField.maxSize = 4;
 
             caption = LocalizedStrings.getString("info");
             suffix = LocalizedStrings.getString("comQuit");
             break;
 
         case FORGOT_PIN:
-            MIDlet.listA.title = LocalizedStrings.getString("enterEmail");
-            ((MenuItem2) MIDlet.listA).visible = true;
+            MIDlet.textPanel.title = LocalizedStrings.getString("enterEmail");
+            ((MenuItem2) MIDlet.textPanel).visible = true;
 
-            MIDlet.pinsA.title = "";
-            MIDlet.pinsA.editable = true;
-            MIDlet.pinsA.text = LocalizedStrings.getString("email");
-            MIDlet.pinsA.mode = 1;
-            MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinsA).visible = true;
-            ((MenuItem2) MIDlet.pinsA).paddingLeft = 1;
-            ((TextItem) MIDlet.pinsA).paddingRight = 1;
-            MIDlet.pinsA.maxSize = 40;
+            MIDlet.inputField.title = "";
+            MIDlet.inputField.editable = true;
+            MIDlet.inputField.text = LocalizedStrings.getString("email");
+            MIDlet.inputField.mode = 1;
+            MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+            ((MenuItem2) MIDlet.inputField).visible = true;
+            ((MenuItem2) MIDlet.inputField).paddingLeft = 1;
+            ((TextItem) MIDlet.inputField).paddingRight = 1;
+            MIDlet.inputField.maxSize = 40;
 
             caption = LocalizedStrings.getString("comSend");
             suffix = LocalizedStrings.getString("comBack");
             break;
 
         case INFO:
-            MIDlet.listA.title = LocalizedStrings.getString("loginInfo");
-            ((MenuItem2) MIDlet.listA).visible = true;
+            MIDlet.textPanel.title = LocalizedStrings.getString("loginInfo");
+            ((MenuItem2) MIDlet.textPanel).visible = true;
             caption = LocalizedStrings.getString("comOK");
             suffix = LocalizedStrings.getString("comBack");
             break;
 
         case LOCKED:
-            MIDlet.listA.title = LocalizedStrings.getString("verifyingEmail");
-            ((MenuItem2) MIDlet.listA).visible = true;
+            MIDlet.textPanel.title = LocalizedStrings.getString("verifyingEmail");
+            ((MenuItem2) MIDlet.textPanel).visible = true;
             caption = "";
             suffix = LocalizedStrings.getString("comCancel");
             break;
@@ -166,7 +166,7 @@ public final class LoginForm extends Screen {
 
         // Focus goes to the user name field while entering an email, or when either stored
         // credential is empty. Otherwise it goes to the returning-user button in slot 4.
-        if (LoginForm.state == FORGOT_PIN || MIDlet.userPasswordOne.equals("") || MIDlet.userName2.equals("")) selectItem(1); else selectItem(4);
+        if (LoginForm.state == FORGOT_PIN || MIDlet.userPin.equals("") || MIDlet.nickName.equals("")) selectItem(1); else selectItem(4);
         scrollY = 0;
     }
 
@@ -185,40 +185,40 @@ public final class LoginForm extends Screen {
     }
 
     /**
-     * Gives the buttons in slots 4 to 6 a common width. The first call picks groupC when A and B
-     * tie as smallest, groupB when only A is smallest, and groupA otherwise. The picked button
+     * Gives the buttons in slots 4 to 6 a common width. The first call picks forgotPinButton (C) when signupButton (A) and loginButton (B)
+     * tie as smallest, loginButton when only A is smallest, and signupButton otherwise. The picked button
      * gets its own available height plus two rows, and the other two get that height. Example with
      * rowHeight 10 and A=40, B=50, C=60: B becomes 70, and A and C become 50.
      */
     private void equalizeWidths() { // kohteiden koot säädetään kuntoon, jos niitä ei ole jo säädetty
         if (sizesPending) {
-            if (MIDlet.groupA.getAvailableHeight() <= MIDlet.groupB.getAvailableHeight() &&
-                MIDlet.groupA.getAvailableHeight() <= MIDlet.groupC.getAvailableHeight()) {
+            if (MIDlet.signupButton.getAvailableHeight() <= MIDlet.loginButton.getAvailableHeight() &&
+                MIDlet.signupButton.getAvailableHeight() <= MIDlet.forgotPinButton.getAvailableHeight()) {
 
-                if (MIDlet.groupB.getAvailableHeight() <= MIDlet.groupA.getAvailableHeight() &&
-                    MIDlet.groupB.getAvailableHeight() <= MIDlet.groupC.getAvailableHeight()) {
+                if (MIDlet.loginButton.getAvailableHeight() <= MIDlet.signupButton.getAvailableHeight() &&
+                    MIDlet.loginButton.getAvailableHeight() <= MIDlet.forgotPinButton.getAvailableHeight()) {
 
-                    MIDlet.groupC.width = MIDlet.groupC.getAvailableHeight() + (2 * GameScreen.rowHeight);
-                    MIDlet.groupB.width = MIDlet.groupC.getAvailableHeight();
-                    MIDlet.groupA.width = MIDlet.groupC.getAvailableHeight();
+                    MIDlet.forgotPinButton.width = MIDlet.forgotPinButton.getAvailableHeight() + (2 * GameScreen.rowHeight);
+                    MIDlet.loginButton.width = MIDlet.forgotPinButton.getAvailableHeight();
+                    MIDlet.signupButton.width = MIDlet.forgotPinButton.getAvailableHeight();
                 } else {
-                    MIDlet.groupB.width = MIDlet.groupB.getAvailableHeight() + (2 * GameScreen.rowHeight);
-                    MIDlet.groupA.width = MIDlet.groupB.getAvailableHeight();
-                    MIDlet.groupC.width = MIDlet.groupB.getAvailableHeight();
+                    MIDlet.loginButton.width = MIDlet.loginButton.getAvailableHeight() + (2 * GameScreen.rowHeight);
+                    MIDlet.signupButton.width = MIDlet.loginButton.getAvailableHeight();
+                    MIDlet.forgotPinButton.width = MIDlet.loginButton.getAvailableHeight();
                 }
             } else {
-                MIDlet.groupA.width = MIDlet.groupA.getAvailableHeight() + (2 * GameScreen.rowHeight);
-                MIDlet.groupB.width = MIDlet.groupA.getAvailableHeight();
-                MIDlet.groupC.width = MIDlet.groupA.getAvailableHeight();
+                MIDlet.signupButton.width = MIDlet.signupButton.getAvailableHeight() + (2 * GameScreen.rowHeight);
+                MIDlet.loginButton.width = MIDlet.signupButton.getAvailableHeight();
+                MIDlet.forgotPinButton.width = MIDlet.signupButton.getAvailableHeight();
             }
             // This is read after the widths above are assigned. Every later call applies this
             // cached value to all three buttons.
-            sharedWidth = MIDlet.groupA.getAvailableHeight();
+            sharedWidth = MIDlet.signupButton.getAvailableHeight();
             sizesPending = false;
         } else {
-            MIDlet.groupB.width = sharedWidth;
-            MIDlet.groupA.width = sharedWidth;
-            MIDlet.groupC.width = sharedWidth;
+            MIDlet.loginButton.width = sharedWidth;
+            MIDlet.signupButton.width = sharedWidth;
+            MIDlet.forgotPinButton.width = sharedWidth;
         }
     }
 
@@ -253,17 +253,17 @@ public final class LoginForm extends Screen {
                 if (LoginForm.state == FORGOT_PIN) { // kutsutaan verkkorutiinia
                     // A request is sent only for an address Validator accepts. The screen then
                     // stays LOCKED until onEmailResult or the right soft key changes the state.
-                    if (Validator.isValidEmail(MIDlet.pinsA.getTitle())) {
-                        MIDlet.networkClient.sendRetrieveLogin(MIDlet.pinsA.getTitle());
+                    if (Validator.isValidEmail(MIDlet.inputField.getTitle())) {
+                        MIDlet.networkClient.sendRetrieveLogin(MIDlet.inputField.getTitle());
                         applyState(LOCKED);
                     } else {
                         showMessage(LocalizedStrings.getString("emailFormatError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
                     }
                 } else if (LoginForm.state == LOGIN) {
-                    // Reached in LOGIN. It copies the typed fields into userEmail and
+                    // Reached in LOGIN. It copies the typed fields into userPhone and
                     // userPassword and switches to INFO.
-                    MIDlet.userEmail = MIDlet.pinsA.title;
-                    MIDlet.userPasswordOne = MIDlet.pinsB.title;
+                    MIDlet.userPhone = MIDlet.inputField.title;
+                    MIDlet.userPin = MIDlet.pinField.title;
                     applyState(INFO);
                 }
             }
@@ -286,13 +286,13 @@ public final class LoginForm extends Screen {
             // Both the user name and PIN fields must be non-empty before a login request goes out.
             if (items2[1].title.equals("") || items2[2].title.equals("")) showMessage(LocalizedStrings.getString("fillInAllFields"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
             else { // yhdistetään palvelimeen
-                MIDlet.userEmail = items2[1].title;
-                MIDlet.userPasswordOne = items2[2].title;
+                MIDlet.userPhone = items2[1].title;
+                MIDlet.userPin = items2[2].title;
                 // The toggle is copied on every attempt, so clearing it also clears the stored
                 // flag.
-                if (MIDlet.settings2.checked) MIDlet.saveUserStatus = true;
+                if (MIDlet.rememberPinToggle.checked) MIDlet.saveUserStatus = true;
                 else MIDlet.saveUserStatus = false;
-                MIDlet.networkClient.sendLogin(MIDlet.userEmail, MIDlet.userPasswordOne);
+                MIDlet.networkClient.sendLogin(MIDlet.userPhone, MIDlet.userPin);
             }
         } else if (itemId == 5) applyState(FORGOT_PIN);
         else if (itemId == 6) {

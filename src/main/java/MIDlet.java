@@ -16,23 +16,23 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MIDlet extends GameMidlet
 {
 
-  public int entryCount = 0;
-  public String userLabel = "";
-  public String cityLabel = "";
+  public int categoryCount = 0;
+  public String recipientName = "";
+  public String messageSubject = "";
 
-  public static TextItem pinsA;
-  public static TextItem pinsB;
-  public static TextItem pinsC;
-  public static TextItem pinsD;
-  public static TextItem pinsE;
+  public static TextItem inputField;
+  public static TextItem pinField;
+  public static TextItem geoNameField;
+  public static TextItem emailField;
+  public static TextItem countryCodeField;
 
-  public static TextItem3 groupA;
-  public static TextItem3 groupB;
-  public static TextItem3 groupC;
+  public static TextItem3 signupButton;
+  public static TextItem3 loginButton;
+  public static TextItem3 forgotPinButton;
 
-  public static TextInputPanel listA;
-  public static TextInputPanel listB;
-  public static TextInputPanel listC;
+  public static TextInputPanel textPanel;
+  public static TextInputPanel geoNameIntro;
+  public static TextInputPanel emailIntro;
 
   public static TiledImage baseTiles;
   public static Image greenPinIcon;
@@ -46,7 +46,7 @@ public class MIDlet extends GameMidlet
   public static Image bluePinImg;
 
   public static MapScreen mapScreen;
-  public static ImageTextItem searchScreen;
+  public static ImageTextItem recipientField;
   public static HitBox loc; //location bar
   public static HitBox gps;
 
@@ -65,12 +65,12 @@ public class MIDlet extends GameMidlet
   public static Image unreadPrivateMessageImg;
   public static Image redPinImg;
 
-  public static TiledImage buttonGroupA;
-  public static TiledImage buttonGroupB;
-  public static TiledImage buttonGroupC;
-  public static TiledImage buttonGroupD;
-  public static MapView friendStoreB;
-  public static ToggleItem settings2;
+  public static TiledImage footerLeftCorner;
+  public static TiledImage footerRightCorner;
+  public static TiledImage headerLeftCorner;
+  public static TiledImage headerRightCorner;
+  public static MapView mapView;
+  public static ToggleItem rememberPinToggle;
 
   public static boolean gpsStatus = false;
   public static boolean cellStatus = false;
@@ -86,17 +86,17 @@ public class MIDlet extends GameMidlet
   public static AddFriendsPanel tabScreenFriends;
   public static HomePanel tabScreenMap;
   public static ComposePanel tabScreenMessage;
-  public static MessageScreen menuScreen;
+  public static MessageScreen messageScreen;
   public static LocationFetcher gpsLocaliser;
   public static CategorySelectPanel tabScreenPublic;
-  public static LocationPanel tabScreenList;
+  public static LocationPanel locationPanel;
   public static LocationScreen tabScreenCity;
   public static ContactScreen tabScreenContact;
   public static NewUserPanel signupScreen;
 
-  public static String userName2 = "";
-  public static String userPasswordOne = "";
-  public static String userEmail = "";
+  public static String nickName = "";
+  public static String userPin = "";
+  public static String userPhone = "";
   public static String historyKey = "";
   public static boolean GPSCapable = false;
   public static boolean noLocationFlag = false;
@@ -105,33 +105,33 @@ public class MIDlet extends GameMidlet
   public static String latdegStarPos = "";
   public static String lngdegStarPos = "";
   public static boolean saveUserStatus = true;
-  public static int tabCount = 0;
-  public static int selectedTab = 0;
+  public static int messageCategory = 0;
+  public static int messageType = 0;
 
-  public String[][] nameRows;
-  public String[][] nameRowsShort;
+  public String[][] categoryRows;
+  public String[][] categoryRowsShort;
 
   public static GeoCollection friendList;
   public static GeoCollection messageList = new GeoCollection(); //inbox
   public static GeoCollection sentList = new GeoCollection();
   public static GeoCollection pendingList = new GeoCollection();
 
-  public static int statusCode = 0;
-  public static int brandBlue = 6119521;
+  public static int nextMessageId = 0;
+  public static int brandGray = 6119521;
   // Theme colours set in the constructor and in applyLightColors; only textColor and
   // crosshairColor are read (by MapView).
   public static int dstBoxRight, boxLeftColor, highlightColor, frameColor, srcWindowRight, buttonTextColor, titleColor;
   public static int warningColor, menuTextColor, menuBackColor, menuSelectColor, panelFillB, lblHighlightColor;
   public static int textColor, crosshairColor;
-  public static boolean debugFlagA = false;
+  public static boolean tileOutsideView = false;
   public static String statusText = "";
   public String cellId = "";
   public String mcc = "";
   public String mnc = "";
   public String lac = "";
   public boolean cellAvailable = false;
-  public static String gpsLatitude = "";
-  public static String gpsLongitude = "";
+  public static String recipientPhone = "";
+  public static String recipientId = "";
   public static String lastLat = "";
   public static String lastLon = "";
   public static boolean miniScreen = false;
@@ -143,10 +143,10 @@ public class MIDlet extends GameMidlet
 
   private int gpsUpdateCount = 0;
 
-  public int [] tabARows;
-  public int [] tabBRows;
-  public int [] tabCRows;
-  public int [] tabDRows;
+  public int [] shadowRowA;
+  public int [] shadowRowB;
+  public int [] shadowRowC;
+  public int [] shadowRowD;
 
   public static boolean first = true;
 
@@ -238,7 +238,7 @@ public class MIDlet extends GameMidlet
   private int spinnerStep;
   private int boxHeight;
   private int boxWidth;
-  public HttpSender sentinel;
+  public HttpSender httpSender;
 
   static
   {
@@ -256,23 +256,23 @@ public class MIDlet extends GameMidlet
     appId = "JME_B1.6.1";
     dstBoxRight = allBitsColor;
     boxLeftColor = allBitsColor;
-    highlightColor = brandBlue;
+    highlightColor = brandGray;
     frameColor = allBitsColor;
     srcWindowRight = allBitsColor;
-    buttonTextColor = brandBlue;
+    buttonTextColor = brandGray;
     dimColor = 6710886;
-    titleColor = brandBlue;
+    titleColor = brandGray;
     scrollbarTrackColor = allBitsColor;
     scrollbarThumbColor = 16225309;
     warningColor = 16711680;
     menuTextColor = allBitsColor;
     menuBackColor = allBitsColor;
     menuSelectColor = 16225309;
-    selectionColor = brandBlue;
-    colorPalette = new int[][]{{brandBlue, opaqueBlack, allBitsColor, allBitsColor, brandBlue, opaqueBlack, 16711680, allBitsColor}, {allBitsColor, opaqueBlack, opaqueBlack, allBitsColor, allBitsColor, 16711680, 16711680, allBitsColor},
-            {brandBlue, 16711680, opaqueBlack, opaqueBlack, opaqueBlack, 16711680, 16711680, opaqueBlack}, {allBitsColor, allBitsColor, allBitsColor, allBitsColor, allBitsColor, opaqueBlack, 16711680, allBitsColor},
-            {brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}, {brandBlue, opaqueBlack, brandBlue, brandBlue, brandBlue, 1422307, 1422307, brandBlue},
-            {16225309, opaqueBlack, brandBlue, 16225309, 16225309, opaqueBlack, 1422307, brandBlue}, {16711680, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}};
+    selectionColor = brandGray;
+    colorPalette = new int[][]{{brandGray, opaqueBlack, allBitsColor, allBitsColor, brandGray, opaqueBlack, 16711680, allBitsColor}, {allBitsColor, opaqueBlack, opaqueBlack, allBitsColor, allBitsColor, 16711680, 16711680, allBitsColor},
+            {brandGray, 16711680, opaqueBlack, opaqueBlack, opaqueBlack, 16711680, 16711680, opaqueBlack}, {allBitsColor, allBitsColor, allBitsColor, allBitsColor, allBitsColor, opaqueBlack, 16711680, allBitsColor},
+            {brandGray, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray}, {brandGray, opaqueBlack, brandGray, brandGray, brandGray, 1422307, 1422307, brandGray},
+            {16225309, opaqueBlack, brandGray, 16225309, 16225309, opaqueBlack, 1422307, brandGray}, {16711680, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray}};
     initInput();
   }
 
@@ -542,22 +542,22 @@ public class MIDlet extends GameMidlet
       logger.log(s);
   }
 
-  private void initStats()
+  private void initShadowRows()
   {
     // These rows are alpha-only black, drawn with alpha processing on, so each row below the
     // header is fainter than the one above.
-    tabARows = new int[GameMidlet.screenWidth];
-    tabBRows = new int[GameMidlet.screenWidth];
-    tabCRows = new int[GameMidlet.screenWidth];
-    tabDRows = new int[GameMidlet.screenWidth];
-    for (int i = 0; i < tabARows.length; i++)
-      tabARows[i] = 0x51000000;
-    for (int i = 0; i < tabBRows.length; i++)
-      tabBRows[i] = 0x22000000;
-    for (int i = 0; i < tabCRows.length; i++)
-      tabCRows[i] = 0x11000000;
-    for (int i = 0; i < tabDRows.length; i++)
-      tabDRows[i] = 0x8000000;
+    shadowRowA = new int[GameMidlet.screenWidth];
+    shadowRowB = new int[GameMidlet.screenWidth];
+    shadowRowC = new int[GameMidlet.screenWidth];
+    shadowRowD = new int[GameMidlet.screenWidth];
+    for (int i = 0; i < shadowRowA.length; i++)
+      shadowRowA[i] = 0x51000000;
+    for (int i = 0; i < shadowRowB.length; i++)
+      shadowRowB[i] = 0x22000000;
+    for (int i = 0; i < shadowRowC.length; i++)
+      shadowRowC[i] = 0x11000000;
+    for (int i = 0; i < shadowRowD.length; i++)
+      shadowRowD[i] = 0x8000000;
   }
 
   public final void updateGame()
@@ -574,7 +574,7 @@ public class MIDlet extends GameMidlet
       WelcomeScreen.logoImage = loadImage("/splashBeta.png");
       WelcomeScreen.bannerImage = loadImage("/cityWhiteBackground.png");
     }
-    initStats();
+    initShadowRows();
     boxHeight = GameScreen.rowHeight / 2;
     boxWidth = boxHeight;
     pinX = boxHeight;
@@ -598,24 +598,24 @@ public class MIDlet extends GameMidlet
     friendList = new GeoCollection();
     friendList.format = 2;
 
-    pinsA = new TextItem();
-    pinsB = new TextItem();
-    pinsC = new TextItem();
-    pinsD = new TextItem();
-    pinsE = new TextItem();
-    groupA = new TextItem3();
-    groupB = new TextItem3();
-    groupC = new TextItem3();
-    listA = new TextInputPanel();
-    listB = new TextInputPanel();
-    listC = new TextInputPanel();
+    inputField = new TextItem();
+    pinField = new TextItem();
+    geoNameField = new TextItem();
+    emailField = new TextItem();
+    countryCodeField = new TextItem();
+    signupButton = new TextItem3();
+    loginButton = new TextItem3();
+    forgotPinButton = new TextItem3();
+    textPanel = new TextInputPanel();
+    geoNameIntro = new TextInputPanel();
+    emailIntro = new TextInputPanel();
     mapScreen = new MapScreen(this);
     new ScrollList(this);
-    searchScreen = new ImageTextItem();
-    friendStoreB = new MapView();
-    settings2 = new ToggleItem();
+    recipientField = new ImageTextItem();
+    mapView = new MapView();
+    rememberPinToggle = new ToggleItem();
     baseTiles = new TiledImage();
-    searchScreen.target = new FriendSelectScreen(this, -2);
+    recipientField.target = new FriendSelectScreen(this, -2);
 
     unreadPublicIcon = loadImage("/unReadPublicMessage.png");
     readPublicIcon = loadImage("/readMessagePublic.png");
@@ -627,52 +627,52 @@ public class MIDlet extends GameMidlet
 
     loadIcons();
 
-    listA.visible = false;
-    listB.visible = false;
+    textPanel.visible = false;
+    geoNameIntro.visible = false;
     mapScreen.interactive = true;
     mapScreen.dragThreshold = GameScreen.rowHeight / 10;
     mapScreen.showFrame = true;
     MapScreen.zoomStep = 4;
     mapScreen.scrollEnabled = true;
 
-    pinsA.setMaxWidth(screenWidth);
-    pinsB.setMaxWidth(screenWidth);
-    pinsA.align = 1;
-    pinsB.align = 1;
+    inputField.setMaxWidth(screenWidth);
+    pinField.setMaxWidth(screenWidth);
+    inputField.align = 1;
+    pinField.align = 1;
 
-    pinsC.setMaxWidth(screenWidth);
-    pinsD.setMaxWidth(screenWidth);
-    pinsE.setMaxWidth(50);
-    pinsC.align = 1;
-    pinsD.align = 1;
-    pinsE.align = 4;
+    geoNameField.setMaxWidth(screenWidth);
+    emailField.setMaxWidth(screenWidth);
+    countryCodeField.setMaxWidth(50);
+    geoNameField.align = 1;
+    emailField.align = 1;
+    countryCodeField.align = 4;
 
-    pinsA.marginLeft = 2;
-    pinsA.marginRight = 2;
+    inputField.marginLeft = 2;
+    inputField.marginRight = 2;
 
-    pinsB.marginLeft = 2;
-    pinsB.marginRight = 2;
+    pinField.marginLeft = 2;
+    pinField.marginRight = 2;
 
-    pinsC.marginLeft = 2;
-    pinsC.marginRight = 2;
+    geoNameField.marginLeft = 2;
+    geoNameField.marginRight = 2;
 
-    pinsD.marginLeft = 2;
-    pinsD.marginRight = 2;
+    emailField.marginLeft = 2;
+    emailField.marginRight = 2;
 
-    pinsE.marginLeft = 2;
-    pinsE.marginRight = 2;
+    countryCodeField.marginLeft = 2;
+    countryCodeField.marginRight = 2;
 
-    groupA.marginLeft = 2;
-    groupA.marginRight = 2;
+    signupButton.marginLeft = 2;
+    signupButton.marginRight = 2;
 
-    groupB.marginLeft = 2;
-    groupB.marginRight = 2;
+    loginButton.marginLeft = 2;
+    loginButton.marginRight = 2;
 
-    groupC.marginLeft = 2;
-    groupC.marginRight = 2;
+    forgotPinButton.marginLeft = 2;
+    forgotPinButton.marginRight = 2;
 
-    searchScreen.marginLeft = 2;
-    searchScreen.marginRight = 2;
+    recipientField.marginLeft = 2;
+    recipientField.marginRight = 2;
 
     loginScreen = new LoginForm(this, 2);
     networkClient = new GeoDownloadPanel(this, 1);
@@ -680,9 +680,9 @@ public class MIDlet extends GameMidlet
     tabScreenMessageList = new MessageListScreen(this, 95);
     tabScreenMap = new HomePanel(this, 4);
     tabScreenMessage = new ComposePanel(this, 5);
-    menuScreen = new MessageScreen(this, 11);
+    messageScreen = new MessageScreen(this, 11);
     tabScreenPublic = new CategorySelectPanel(this, 16);
-    tabScreenList = new LocationPanel(this, 22);
+    locationPanel = new LocationPanel(this, 22);
     tabScreenContact = new ContactScreen(this, 91);
     tabScreenCity = new LocationScreen(this, 92);
     signupScreen = new NewUserPanel(this, 55);
@@ -698,10 +698,10 @@ public class MIDlet extends GameMidlet
     GameMidlet.currentMode = GameMidlet.defaultMode;
 
     TiledImage2 cornerBuilder = new TiledImage2();
-    buttonGroupC = cornerBuilder.buildCorner(10, 16225309, 20);
-    buttonGroupD = cornerBuilder.buildCorner(10, 16225309, 24);
-    buttonGroupA = cornerBuilder.buildCorner(10, 1422307, 36);
-    buttonGroupB = cornerBuilder.buildCorner(10, 1422307, 40);
+    headerLeftCorner = cornerBuilder.buildCorner(10, 16225309, 20);
+    headerRightCorner = cornerBuilder.buildCorner(10, 16225309, 24);
+    footerLeftCorner = cornerBuilder.buildCorner(10, 1422307, 36);
+    footerRightCorner = cornerBuilder.buildCorner(10, 1422307, 40);
 
     bluePinImg = loadImage("/bluePin.png");
     greenPinIcon = loadImage("/greenPin.png");
@@ -741,7 +741,7 @@ public class MIDlet extends GameMidlet
     logListener = WirelessFactory.createSender();
     applyLightColors();
     new ResponseHandler(this);
-    sentinel = new HttpSender(this);
+    httpSender = new HttpSender(this);
 
     // Once this is cleared, a later startApp, such as after a pause, shows the existing canvas
     // instead of rebuilding the welcome screen.
@@ -769,7 +769,7 @@ public class MIDlet extends GameMidlet
     networkClient.getPositionByCellId(cellId, mcc, mnc, lac);
   }
 
-  public static void showAlert(int paramInt)
+  public static void handleSignupResult(int paramInt)
   {
     signupScreen.handleSignupResult(paramInt);
   }
@@ -827,7 +827,7 @@ public class MIDlet extends GameMidlet
     notifyDestroyed();
   }
 
-  public static void setLocationName(String paramString1, String paramString2)
+  public static void setLastLocation(String paramString1, String paramString2)
   {
     lastLat = paramString1;
     lastLon = paramString2;
@@ -877,15 +877,15 @@ public class MIDlet extends GameMidlet
       // A reply from the message screen (type 11) copies that message's type; any other compose
       // starts as type 1.
       if (GameScreen.currentScreen.type == 11) {
-        selectedTab = MessageScreen.currentMessage.type;
+        messageType = MessageScreen.currentMessage.type;
         // As for a compose from the map's menu (HomePanel.onKey), no friend picked earlier stays
         // locked in as the receiver of a reply or forward.
-        userLabel = "";
+        recipientName = "";
         ComposePanel.recipientLocked = false;
       }
       else
       {
-        selectedTab = 1;
+        messageType = 1;
       }
       ComposePanel.defaultMode = paramInt;
       gameCanvas.startScreen(tabScreenMessage, true);
@@ -907,8 +907,8 @@ public class MIDlet extends GameMidlet
     case 13:
       // Logout clears pending items and credentials, then saves so they stay cleared.
       pendingList = new GeoCollection();
-      userName2 = "";
-      userPasswordOne = "";
+      nickName = "";
+      userPin = "";
       tabScreenMap.refreshPanel();
       saveUserData();
       break;
@@ -951,7 +951,7 @@ public class MIDlet extends GameMidlet
       break;
     case 155:
       // Index 1 holds the latitude and index 0 the longitude.
-      double[] coordinates = friendStoreB.getCurrentCoordinates();
+      double[] coordinates = mapView.getCurrentCoordinates();
       GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(coordinates[1]).append(" Lon:").append(coordinates[0]).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     default:
@@ -1056,8 +1056,8 @@ public class MIDlet extends GameMidlet
     if (!cellStatus) {
       graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, 24);
     }
-    buttonGroupC.drawTiles(graphics, 0, 2, 20);
-    buttonGroupD.drawTiles(graphics, GameMidlet.screenWidth, 2, 24);
+    headerLeftCorner.drawTiles(graphics, 0, 2, 20);
+    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, 2, 24);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 2 + barHeight, bgRgb.length, 1, true);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 3 + barHeight, bgRgb.length, 1, true);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 4 + barHeight, bgRgb.length, 1, true);
@@ -1096,11 +1096,11 @@ public class MIDlet extends GameMidlet
     if (HomePanel.tab == 0) {
       graphics.drawString(loadingText, screenWidth - 20 - 2 * antennaImg.getWidth(), 2 + barHeight / 4, 8 | textAnchor);
     }
-    systemMarkRunarounds(graphics, screen, 0, tabSize, barHeight, arrowSize, arrowX);
+    drawCompactTabs(graphics, screen, 0, tabSize, barHeight, arrowSize, arrowX);
     return headerHeight + 1;
   }
 
-  private static void systemMarkRunarounds(Graphics graphics, BaseView screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
+  private static void drawCompactTabs(Graphics graphics, BaseView screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
   {
     if (screen == tabScreenMap) {
       if (HomePanel.tab == 0) {
@@ -1248,20 +1248,20 @@ public class MIDlet extends GameMidlet
     if (!cellStatus) {
       graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, 24);
     }
-    buttonGroupC.drawTiles(graphics, 0, barHeight + 14, 20);
-    buttonGroupD.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, 24);
+    headerLeftCorner.drawTiles(graphics, 0, barHeight + 14, 20);
+    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, 24);
     // The title, the shadow and the loading text appear only on these screens; any other screen
     // gets just the logo strip.
-    if ((screen == tabScreenMap) || (screen == tabScreenMessage) || (screen == loginScreen) || (screen == tabScreenFriends) || (screen == tabScreenMessageList) || (screen == tabScreenContact) || (screen == tabScreenPublic) || (screen == signupScreen) || ((screen == tabScreenList) && (tabScreenList.mode == 1)))
+    if ((screen == tabScreenMap) || (screen == tabScreenMessage) || (screen == loginScreen) || (screen == tabScreenFriends) || (screen == tabScreenMessageList) || (screen == tabScreenContact) || (screen == tabScreenPublic) || (screen == signupScreen) || ((screen == locationPanel) && (locationPanel.mode == 1)))
     {
       for (int i = 0; i < shade.length; i++)
         shade[i] = 0x21000000;
-      // The four shadow rows must each be at least screenWidth long. initStats sizes them once, so
+      // The four shadow rows must each be at least screenWidth long. initShadowRows sizes them once, so
       // a later change in screen width is not picked up.
-      graphics.drawRGB(tabARows, 0, shade.length, 0, space + 1 + barHeight, shade.length, 1, true);
-      graphics.drawRGB(tabBRows, 0, shade.length, 0, space + 2 + barHeight, shade.length, 1, true);
-      graphics.drawRGB(tabCRows, 0, shade.length, 0, space + 3 + barHeight, shade.length, 1, true);
-      graphics.drawRGB(tabDRows, 0, shade.length, 0, space + 4 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowA, 0, shade.length, 0, space + 1 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowB, 0, shade.length, 0, space + 2 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowC, 0, shade.length, 0, space + 3 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowD, 0, shade.length, 0, space + 4 + barHeight, shade.length, 1, true);
 
       graphics.setFont(boldFont);
 
@@ -1302,7 +1302,7 @@ public class MIDlet extends GameMidlet
       if (screen == signupScreen) {
         title = LocalizedStrings.getString("newUserSignup");
       }
-      if ((screen == tabScreenList) && (tabScreenList.mode == 1)) {
+      if ((screen == locationPanel) && (locationPanel.mode == 1)) {
         title = LocalizedStrings.getString("setDefaultLocation");
       }
       graphics.drawString(title, screenWidth / 2, space + 2 + barHeight / 4, 1 | textAnchor);
@@ -1419,8 +1419,8 @@ public class MIDlet extends GameMidlet
     {
       graphics.drawImage(iconImg, GameMidlet.screenWidth / 2, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 + 2, 17);
     }
-    buttonGroupA.drawTiles(graphics, 0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 20);
-    buttonGroupB.drawTiles(graphics, GameMidlet.screenWidth, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 24);
+    footerLeftCorner.drawTiles(graphics, 0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 20);
+    footerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 24);
     // For example, with rowHeight 18 the footer is 25 pixels tall.
     return GameScreen.rowHeight * 4 / 3 + 1;
   }
@@ -1487,7 +1487,7 @@ public class MIDlet extends GameMidlet
       try {
         // A current screen that is not an ItemScreen, or a bad index, throws here and the panel is
         // simply not drawn.
-        if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == listA)
+        if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == textPanel)
           drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
         else
           drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
@@ -1565,9 +1565,9 @@ public class MIDlet extends GameMidlet
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try {
-      dos.writeUTF(userName2);
-      dos.writeUTF(userEmail);
-      dos.writeUTF(saveUserStatus ? userPasswordOne : "");
+      dos.writeUTF(nickName);
+      dos.writeUTF(userPhone);
+      dos.writeUTF(saveUserStatus ? userPin : "");
       // saveUserStatus decides whether loadState keeps the password read back below.
       dos.writeBoolean(saveUserStatus);
       dos.writeUTF(historyKey);
@@ -1637,7 +1637,7 @@ public class MIDlet extends GameMidlet
     baos = new ByteArrayOutputStream();
     dos = new DataOutputStream(baos);
     try {
-      friendStoreB.writeState(dos);
+      mapView.writeState(dos);
       rec[3] = baos.toByteArray();
     }
     catch (Exception e) {
@@ -1685,9 +1685,9 @@ public class MIDlet extends GameMidlet
       localByteArrayInputStream = new ByteArrayInputStream(records[0]);
       localDataInputStream = new DataInputStream(localByteArrayInputStream);
       try {
-        userName2 = localDataInputStream.readUTF();
-        userEmail = localDataInputStream.readUTF();
-        userPasswordOne = localDataInputStream.readUTF();
+        nickName = localDataInputStream.readUTF();
+        userPhone = localDataInputStream.readUTF();
+        userPin = localDataInputStream.readUTF();
         saveUserStatus = localDataInputStream.readBoolean();
         // The five values are read in the order saveUserData writes them. The two position strings
         // after historyKey are read and thrown away so the stream stays aligned. Changing either
@@ -1698,7 +1698,7 @@ public class MIDlet extends GameMidlet
         // The password is written to the record only when the user chose to keep it. It is also
         // blanked here on load when the user chose not to keep it.
         if (!saveUserStatus) {
-          userPasswordOne = "";
+          userPin = "";
         }
       }
       catch (Exception e) {
@@ -1788,11 +1788,11 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final String[][] getNameRows(boolean paramBoolean)
+  public final String[][] getCategoryRows(boolean paramBoolean)
   {
     if (paramBoolean)
-      return nameRowsShort;
-    return nameRows;
+      return categoryRowsShort;
+    return categoryRows;
   }
 
   /**
@@ -1800,34 +1800,34 @@ public class MIDlet extends GameMidlet
    */
   public final String getNameForCode(int paramInt)
   {
-    for (int i = 0; i < nameRows.length; i++) {
-      if (nameRows[i][1].equals(new StringBuffer().append(paramInt).toString())) {
-        return nameRows[i][0];
+    for (int i = 0; i < categoryRows.length; i++) {
+      if (categoryRows[i][1].equals(new StringBuffer().append(paramInt).toString())) {
+        return categoryRows[i][0];
       }
     }
     return "";
   }
 
   // The short list leaves out the first row.
-  public final void setNameRows(String[][] paramArrayOfString)
+  public final void setCategoryRows(String[][] paramArrayOfString)
   {
-    nameRows = paramArrayOfString;
-    // entryCount must be set before this call and be at least 1. A value of 0 gives a negative
-    // array size, and a value larger than the array overruns it. With entryCount 4, rows 1 to 3
+    categoryRows = paramArrayOfString;
+    // categoryCount must be set before this call and be at least 1. A value of 0 gives a negative
+    // array size, and a value larger than the array overruns it. With categoryCount 4, rows 1 to 3
     // are copied to indices 0 to 2.
-    nameRowsShort = new String[entryCount - 1][2];
-    for (int i = 1; i < entryCount; i++) {
-      nameRowsShort[(i - 1)][0] = paramArrayOfString[i][0];
-      nameRowsShort[(i - 1)][1] = paramArrayOfString[i][1];
+    categoryRowsShort = new String[categoryCount - 1][2];
+    for (int i = 1; i < categoryCount; i++) {
+      categoryRowsShort[(i - 1)][0] = paramArrayOfString[i][0];
+      categoryRowsShort[(i - 1)][1] = paramArrayOfString[i][1];
     }
   }
 
-  public static void setLoginStatus(boolean paramBoolean)
+  public static void onEmailResult(boolean paramBoolean)
   {
     loginScreen.onEmailResult(paramBoolean);
   }
 
-  public static void showScreenStatus(int paramInt, boolean paramBoolean)
+  public static void handleSignupResponse(int paramInt, boolean paramBoolean)
   {
     signupScreen.handleServerResponse(paramInt, paramBoolean);
   }
@@ -1840,8 +1840,8 @@ public class MIDlet extends GameMidlet
       updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
       setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
     }
-    GeoDownloadPanel.knownUserName = userName2;
-    userName2 = paramString2;
+    GeoDownloadPanel.knownUserName = nickName;
+    nickName = paramString2;
     if (!paramString3.equals(appId)) {
       // The index of "_" found in the server string is also used to cut the local kindOption, so
       // both strings must share the same prefix length. Skipping "_" plus one more character turns
@@ -1865,7 +1865,7 @@ public class MIDlet extends GameMidlet
    */
   public final void getRequest(DownloadScreen screen, int requestId, String url)
   {
-    sentinel.download(screen, requestId, url);
+    httpSender.download(screen, requestId, url);
   }
 
   /**
@@ -1873,7 +1873,7 @@ public class MIDlet extends GameMidlet
    */
   public final void postRequest(DownloadScreen screen, int requestId, String url, byte[] data)
   {
-    sentinel.post(screen, requestId, url, data);
+    httpSender.post(screen, requestId, url, data);
   }
 
   /**

@@ -528,40 +528,40 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	/**
 	 * False once an offset passes the limits around the centre tile. Every false result also sets
-	 * MIDlet.debugFlagA, and paint then asks getTileDirection which neighbour to shift to.
+	 * MIDlet.tileOutsideView, and paint then asks getTileDirection which neighbour to shift to.
 	 */
 	private boolean isInsideView(int dx, int dy, int height) {
 		if (256 > MIDlet.screenWidth) {
 			if (dx < MIDlet.screenWidth + this.originX - 1) {
 				if (dx + this.originX + MIDlet.screenWidth >= 0) {
 					if (dy > this.originY + height) {
-						MIDlet.debugFlagA = true;
+						MIDlet.tileOutsideView = true;
 						return false;
 					} else if (dy + (this.originY + height) < 0) {
-						MIDlet.debugFlagA = true;
+						MIDlet.tileOutsideView = true;
 						return false;
 					} else {
 						return true;
 					}
 				} else {
-					MIDlet.debugFlagA = true;
+					MIDlet.tileOutsideView = true;
 					return false;
 				}
 			} else {
-				MIDlet.debugFlagA = true;
+				MIDlet.tileOutsideView = true;
 				return false;
 			}
 		} else if (dx > 256 - (MIDlet.screenWidth - 256) / 2) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else if (dx < (MIDlet.screenWidth - 256) / 2 - 256) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else if (dy > this.originY + height) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else if (dy + (this.originY + height) < 0) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else {
 			return true;
@@ -1104,7 +1104,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		double lonShift = (double)this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
 		coords[1] -= latShift;
 		coords[0] -= lonShift;
-		String[] values = MIDlet.friendStoreB.tiles[4].getValues();
+		String[] values = MIDlet.mapView.tiles[4].getValues();
 		coords[0] += Double.parseDouble(values[0]);
 		coords[1] += Double.parseDouble(values[1]);
 		return coords;

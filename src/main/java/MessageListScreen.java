@@ -19,7 +19,7 @@ public final class MessageListScreen extends Screen {
         this.itemOptions[1] = 5;
         this.itemOptions[2] = 2;
         friendPanel = new ScrollList(this.display);
-        this.items2[0] = MIDlet.listA;
+        this.items2[0] = MIDlet.textPanel;
         this.items2[1] = friendPanel;
         this.items2[2] = MIDlet.mapScreen;
         this.caption = LocalizedStrings.getString("comSelect");
@@ -43,7 +43,7 @@ public final class MessageListScreen extends Screen {
         this.hint = LocalizedStrings.getString("addFriends");
         ((ScrollList)this.items2[1]).selectIndex(0);
         this.items2[1].enabled = true;
-        MIDlet.listA.selectedIndex = 0;
+        MIDlet.textPanel.selectedIndex = 0;
         this.scrollY = 0;
         MapScreen.emptyText = LocalizedStrings.getString("noFriends");
         this.setItems(new IndexedCommand[]{new IndexedCommand(LocalizedStrings.getString("friendAdd"), 0), new IndexedCommand(LocalizedStrings.getString("friendSendMessage"), 1), new IndexedCommand(LocalizedStrings.getString("friendDelete"), 2)});
@@ -74,11 +74,11 @@ public final class MessageListScreen extends Screen {
                 this.display.startUpdateThread();
                 return;
             case 1:
-                MIDlet.selectedTab = 1;
-                ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-                MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
-                MIDlet.gpsLongitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
-                ((MenuItem2)MIDlet.searchScreen).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                MIDlet.messageType = 1;
+                ((MIDlet)this.display).recipientName = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                MIDlet.recipientPhone = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
+                MIDlet.recipientId = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
+                ((MenuItem2)MIDlet.recipientField).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
                 MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
                 return;
             case 2:

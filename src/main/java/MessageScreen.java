@@ -21,7 +21,7 @@ public final class MessageScreen extends Screen {
       itemOptions[i] = 1;
     }
 
-    items2[1] = MIDlet.listA;
+    items2[1] = MIDlet.textPanel;
     items2[0] = MIDlet.baseTiles;
     hint = LocalizedStrings.getString("message");
     hasItems = false;
@@ -53,7 +53,7 @@ public final class MessageScreen extends Screen {
     url = LocalizedStrings.getString("comBack");
 
     scrollY = 0;
-    // The body item is enabled again on every activation, because other screens share MIDlet.listA
+    // The body item is enabled again on every activation, because other screens share MIDlet.textPanel
     // and may have disabled it.
     items2[1].enabled = true;
 

@@ -44,14 +44,14 @@ public final class NewUserPanel extends Screen {
     itemOptions[7] = 6;
     itemOptions[1] = 4;
 
-    items2[0] = MIDlet.listA;
-    items2[1] = MIDlet.pinsE;
-    items2[2] = MIDlet.pinsA;
-    items2[3] = MIDlet.listB;
-    items2[4] = MIDlet.pinsC;
-    items2[5] = MIDlet.listC;
-    items2[6] = MIDlet.pinsD;
-    items2[7] = MIDlet.groupA;
+    items2[0] = MIDlet.textPanel;
+    items2[1] = MIDlet.countryCodeField;
+    items2[2] = MIDlet.inputField;
+    items2[3] = MIDlet.geoNameIntro;
+    items2[4] = MIDlet.geoNameField;
+    items2[5] = MIDlet.emailIntro;
+    items2[6] = MIDlet.emailField;
+    items2[7] = MIDlet.signupButton;
 
     hint = "New User signup";
     caption = "";
@@ -84,7 +84,7 @@ public final class NewUserPanel extends Screen {
     items2[0].enabled = false;
     items2[0].visible = true;
     // Leading line breaks push the status text down inside the info item.
-    MIDlet.listA.title = "<br><br><br>" + label;
+    MIDlet.textPanel.title = "<br><br><br>" + label;
     items2[1].visible = false;
     items2[2].visible = false;
     items2[3].visible = false;
@@ -99,66 +99,66 @@ public final class NewUserPanel extends Screen {
     items2[0].enabled = false;
     items2[0].visible = true;
 
-    MIDlet.listA.title = LocalizedStrings.getString("newSignupTel");
+    MIDlet.textPanel.title = LocalizedStrings.getString("newSignupTel");
 
     // Fields are refilled from the saved values, so redisplaying the form after a dialog or a
     // failed signup keeps what was typed.
-    MIDlet.pinsA.title = userTel;
-    MIDlet.pinsA.editable = false;
-    MIDlet.pinsA.text = LocalizedStrings.getString("username");
-    MIDlet.pinsA.mode = 2;
-    MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsA).visible = true;
+    MIDlet.inputField.title = userTel;
+    MIDlet.inputField.editable = false;
+    MIDlet.inputField.text = LocalizedStrings.getString("username");
+    MIDlet.inputField.mode = 2;
+    MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+    ((MenuItem2) MIDlet.inputField).visible = true;
 
-    MIDlet.pinsA.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsA).paddingRight = 1;
+    MIDlet.inputField.paddingLeft = 1;
+    ((TextItem) MIDlet.inputField).paddingRight = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
-    MIDlet.pinsA.maxSize = 12;
+    MIDlet.inputField.maxSize = 12;
 
-    MIDlet.listB.title = LocalizedStrings.getString("newsignupName");
-    MIDlet.listB.enabled = false;
+    MIDlet.geoNameIntro.title = LocalizedStrings.getString("newsignupName");
+    MIDlet.geoNameIntro.enabled = false;
 
-    MIDlet.pinsC.title = geoName;
-    MIDlet.pinsC.editable = false;
-    MIDlet.pinsC.text = LocalizedStrings.getString("geoName");
-    MIDlet.pinsC.mode = 1;
-    MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsC).visible = true;
-    MIDlet.pinsC.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsC).paddingRight = 1;
-    MIDlet.pinsC.maxSize = 24;
+    MIDlet.geoNameField.title = geoName;
+    MIDlet.geoNameField.editable = false;
+    MIDlet.geoNameField.text = LocalizedStrings.getString("geoName");
+    MIDlet.geoNameField.mode = 1;
+    MIDlet.geoNameField.setMaxWidth(GameMidlet.screenWidth);
+    ((MenuItem2) MIDlet.geoNameField).visible = true;
+    MIDlet.geoNameField.paddingLeft = 1;
+    ((TextItem) MIDlet.geoNameField).paddingRight = 1;
+    MIDlet.geoNameField.maxSize = 24;
 
-    MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
-    MIDlet.listC.enabled = false;
-    ((MenuItem2) MIDlet.listC).visible = true;
+    MIDlet.emailIntro.title = LocalizedStrings.getString("newSignupEmail");
+    MIDlet.emailIntro.enabled = false;
+    ((MenuItem2) MIDlet.emailIntro).visible = true;
 
-    MIDlet.pinsD.title = email;
-    MIDlet.pinsD.editable = false;
-    MIDlet.pinsD.text = LocalizedStrings.getString("email");
-    MIDlet.pinsD.mode = 1;
-    MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsD).visible = true;
-    MIDlet.pinsD.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsD).paddingRight = 1;
-    MIDlet.pinsD.maxSize = 40;
+    MIDlet.emailField.title = email;
+    MIDlet.emailField.editable = false;
+    MIDlet.emailField.text = LocalizedStrings.getString("email");
+    MIDlet.emailField.mode = 1;
+    MIDlet.emailField.setMaxWidth(GameMidlet.screenWidth);
+    ((MenuItem2) MIDlet.emailField).visible = true;
+    MIDlet.emailField.paddingLeft = 1;
+    ((TextItem) MIDlet.emailField).paddingRight = 1;
+    MIDlet.emailField.maxSize = 40;
 
-    MIDlet.pinsE.title = countryCode;
-    MIDlet.pinsE.editable = false;
-    MIDlet.pinsE.text = LocalizedStrings.getString("countryCode");
-    MIDlet.pinsE.mode = 2;
-    MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsE).visible = true;
+    MIDlet.countryCodeField.title = countryCode;
+    MIDlet.countryCodeField.editable = false;
+    MIDlet.countryCodeField.text = LocalizedStrings.getString("countryCode");
+    MIDlet.countryCodeField.mode = 2;
+    MIDlet.countryCodeField.setMaxWidth(GameMidlet.screenWidth);
+    ((MenuItem2) MIDlet.countryCodeField).visible = true;
 
-    MIDlet.pinsE.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsE).paddingRight = 1;
-    MIDlet.pinsE.maxSize = 4;
+    MIDlet.countryCodeField.paddingLeft = 1;
+    ((TextItem) MIDlet.countryCodeField).paddingRight = 1;
+    MIDlet.countryCodeField.maxSize = 4;
 
-    MIDlet.groupA.visible = true;
-    MIDlet.groupA.text = LocalizedStrings.getString("signup");
-    MIDlet.groupA.spacing = 8;
-    MIDlet.groupA.paddingLeft = 2;
-    ((TextItem3) MIDlet.groupA).paddingRight = 2;
-    MIDlet.groupA.marginLeft = 10;
+    MIDlet.signupButton.visible = true;
+    MIDlet.signupButton.text = LocalizedStrings.getString("signup");
+    MIDlet.signupButton.spacing = 8;
+    MIDlet.signupButton.paddingLeft = 2;
+    ((TextItem3) MIDlet.signupButton).paddingRight = 2;
+    MIDlet.signupButton.marginLeft = 10;
 
     // focus the first field that still needs input
     if (countryCode.equals("")) {
@@ -197,9 +197,9 @@ public final class NewUserPanel extends Screen {
       mode = 0;
 
       MIDlet.log("    user tel: " + userTel);
-      MIDlet.pinsA.title = userTel;
-      // The login screen refills the phone field from userEmail when it is shown.
-      MIDlet.userEmail = userTel;
+      MIDlet.inputField.title = userTel;
+      // The login screen refills the phone field from userPhone when it is shown.
+      MIDlet.userPhone = userTel;
       MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
       GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
       return;

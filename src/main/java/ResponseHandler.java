@@ -162,7 +162,7 @@ public final class ResponseHandler {
 
     private static void handleBoolResponse(String response) {
         boolean valid = Validator.isOk(response);
-        MIDlet.setLoginStatus(valid);
+        MIDlet.onEmailResult(valid);
     }
 
     private static void handleFlagResponse(int screenId, String response) {
@@ -172,7 +172,7 @@ public final class ResponseHandler {
         if (i > -1) {
             valid = true;
         }
-        MIDlet.showScreenStatus(screenId, valid);
+        MIDlet.handleSignupResponse(screenId, valid);
     }
 
     private static void handleNewUserResponse(String response) {
@@ -187,7 +187,7 @@ public final class ResponseHandler {
         } catch (Exception e) {
         }
         MIDlet.logDebug("    loop through the results");
-        MIDlet.showAlert(code);
+        MIDlet.handleSignupResult(code);
 
 
     }

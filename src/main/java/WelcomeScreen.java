@@ -84,10 +84,10 @@ public final class WelcomeScreen extends BaseView {
 				g.setColor(0x15b3e3);
 				g.setFont(MIDlet.boldFont);
 				String welcomeStr = null;
-				if (MIDlet.userName2 == null || MIDlet.userName2.equals("")){
+				if (MIDlet.nickName == null || MIDlet.nickName.equals("")){
 					welcomeStr = LocalizedStrings.getString("welcome");
 				}else {
-					welcomeStr = LocalizedStrings.getString("welcome") + " " + MIDlet.userName2;
+					welcomeStr = LocalizedStrings.getString("welcome") + " " + MIDlet.nickName;
 				}
 
 				int welcomeW = MIDlet.boldFont.stringWidth(welcomeStr);

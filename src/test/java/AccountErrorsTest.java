@@ -35,7 +35,7 @@ public class AccountErrorsTest {
         AppHarness.press(AppHarness.FIRE);
         AppHarness.waitForMessage(LocalizedStrings.getString("downloadError"), 10000);
         assertTrue(AppHarness.screen() instanceof LoginForm);
-        assertEquals("", MIDlet.userName2);
+        assertEquals("", MIDlet.nickName);
         assertEquals("", GeoDownloadPanel.lastQuery);
         AppHarness.keys(AppHarness.FIRE);
     }
@@ -44,14 +44,14 @@ public class AccountErrorsTest {
     public void e2_forgotPinRefusesAnInvalidAndAnUnknownEmail() throws Exception {
         AppHarness.focus(AppHarness.FORGOT_BUTTON);
         AppHarness.press(AppHarness.FIRE);
-        MIDlet.pinsA.title = "ana@example";
+        MIDlet.inputField.title = "ana@example";
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("emailFormatError"), 5000);
         assertEquals(LoginForm.FORGOT_PIN, LoginForm.state);
         AppHarness.keys(AppHarness.FIRE);
         AppHarness.focus(AppHarness.FORGOT_BUTTON);
         AppHarness.press(AppHarness.FIRE);
-        MIDlet.pinsA.title = "nobody@example.org";
+        MIDlet.inputField.title = "nobody@example.org";
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("emailNotFound"), 10000);
         assertEquals(LoginForm.LOCKED, LoginForm.state);
@@ -70,7 +70,7 @@ public class AccountErrorsTest {
         AppHarness.digits("99");
         AppHarness.keys(AppHarness.DOWN);
         expect("invalidCountryCode");
-        assertEquals("", MIDlet.pinsE.title);
+        assertEquals("", MIDlet.countryCodeField.title);
         AppHarness.digits("34");
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.keys(AppHarness.DOWN);
@@ -82,19 +82,19 @@ public class AccountErrorsTest {
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.keys(AppHarness.DOWN);
         expect("noGeoName");
-        MIDlet.pinsC.title = "Ana";
+        MIDlet.geoNameField.title = "Ana";
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.waitUntil("usernameChecked", 5000, () -> (Boolean) AppHarness.get(form, "usernameChecked"));
         assertTrue((Boolean) AppHarness.get(form, "usernameUsed"));
         AppHarness.keys(AppHarness.DOWN);
         expect("noEmail");
-        MIDlet.pinsD.title = "nuevo@example";
+        MIDlet.emailField.title = "nuevo@example";
         AppHarness.keys(AppHarness.DOWN);
         expect("invalidEmailFormat");
-        MIDlet.pinsD.title = "nuevo@example.org";
+        MIDlet.emailField.title = "nuevo@example.org";
         AppHarness.keys(AppHarness.DOWN);
         assertEquals(AppHarness.SIGN_UP, form.selected);
-        MIDlet.pinsC.title = "";
+        MIDlet.geoNameField.title = "";
         AppHarness.press(AppHarness.FIRE);
         expect("dataIncomplete");
         assertTrue(AppHarness.server.mails().isEmpty());
@@ -102,12 +102,12 @@ public class AccountErrorsTest {
 
     @Test
     public void e4_signUpShowsTheServersErrorForATakenNameOrPhone() throws Exception {
-        assertEquals("Ana", MIDlet.pinsC.title);
+        assertEquals("Ana", MIDlet.geoNameField.title);
         AppHarness.focus(AppHarness.SIGN_UP);
         AppHarness.press(AppHarness.FIRE);
         expect("error_208");
-        MIDlet.pinsC.title = "Nuevo";
-        MIDlet.pinsA.title = "600111222";
+        MIDlet.geoNameField.title = "Nuevo";
+        MIDlet.inputField.title = "600111222";
         AppHarness.focus(AppHarness.SIGN_UP);
         AppHarness.press(AppHarness.FIRE);
         expect("error_209");

@@ -22,15 +22,15 @@ public class AccountTest {
 
     @Test
     public void a1_infoPageOpensWithLeftSoftKeyAndGoesBack() throws Exception {
-        MIDlet.pinsA.title = "600999888"; // typed into the phone field
+        MIDlet.inputField.title = "600999888"; // typed into the phone field
         AppHarness.press(AppHarness.SOFT1);
         assertEquals(LoginForm.INFO, LoginForm.state);
-        assertEquals(LocalizedStrings.getString("loginInfo"), MIDlet.listA.title);
-        assertFalse(((MenuItem2) MIDlet.pinsA).visible);
+        assertEquals(LocalizedStrings.getString("loginInfo"), MIDlet.textPanel.title);
+        assertFalse(((MenuItem2) MIDlet.inputField).visible);
         AppHarness.press(AppHarness.SOFT2);
         assertEquals(LoginForm.LOGIN, LoginForm.state);
-        assertTrue(((MenuItem2) MIDlet.pinsA).visible);
-        assertEquals("600999888", MIDlet.pinsA.title); // the typed phone is kept
+        assertTrue(((MenuItem2) MIDlet.inputField).visible);
+        assertEquals("600999888", MIDlet.inputField.title); // the typed phone is kept
     }
 
     @Test
@@ -38,7 +38,7 @@ public class AccountTest {
         AppHarness.focus(AppHarness.FORGOT_BUTTON);
         AppHarness.press(AppHarness.FIRE);
         assertEquals(LoginForm.FORGOT_PIN, LoginForm.state);
-        MIDlet.pinsA.title = "luis@example.org";
+        MIDlet.inputField.title = "luis@example.org";
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage(LocalizedStrings.getString("emailHasBeenSent"), 10000);
         assertEquals(LoginForm.LOGIN, LoginForm.state);
@@ -56,17 +56,17 @@ public class AccountTest {
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.digits("611222333");
         AppHarness.keys(AppHarness.DOWN);
-        MIDlet.pinsC.title = "Marta";
+        MIDlet.geoNameField.title = "Marta";
         AppHarness.keys(AppHarness.DOWN);
         AppHarness.waitUntil("usernameChecked", 5000, () -> (Boolean) AppHarness.get(form, "usernameChecked"));
         assertFalse((Boolean) AppHarness.get(form, "usernameUsed"));
-        MIDlet.pinsD.title = "marta@example.org";
+        MIDlet.emailField.title = "marta@example.org";
         AppHarness.keys(AppHarness.DOWN);
         assertEquals(AppHarness.SIGN_UP, form.selected);
         AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(LoginForm.class, 10000);
         AppHarness.waitForMessage("check your email account for your PIN", 5000);
-        assertEquals("611222333", MIDlet.pinsA.title);
+        assertEquals("611222333", MIDlet.inputField.title);
         assertTrue(mailedPin("611222333") != null);
         assertEquals("34", AppHarness.get(AppHarness.serverUser("611222333"), "countryCode"));
         AppHarness.press(AppHarness.FIRE);
@@ -74,7 +74,7 @@ public class AccountTest {
 
     @Test
     public void a4_firstLoginWithTheMailedPinShowsWelcomeThenMap() throws Exception {
-        assertEquals("611222333", MIDlet.pinsA.title);
+        assertEquals("611222333", MIDlet.inputField.title);
         AppHarness.focus(AppHarness.PIN);
         AppHarness.digits(mailedPin("611222333"));
         AppHarness.focus(AppHarness.LOGIN_BUTTON);
@@ -83,8 +83,8 @@ public class AccountTest {
         assertEquals(4, DownloadScreen.state); // what the download panel draws its status text in
         ContactScreen welcome = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 15000);
         assertEquals(2, welcome.state);
-        assertEquals(LocalizedStrings.getString("welcomeMessage"), MIDlet.listA.title);
-        assertEquals("Marta", MIDlet.userName2);
+        assertEquals(LocalizedStrings.getString("welcomeMessage"), MIDlet.textPanel.title);
+        assertEquals("Marta", MIDlet.nickName);
         AppHarness.press(AppHarness.SOFT2); // no way back from the welcome but OK
         assertTrue(AppHarness.screen() instanceof ContactScreen);
         AppHarness.press(AppHarness.SOFT1);
@@ -100,20 +100,20 @@ public class AccountTest {
             Thread.sleep(500);
         }
         AppHarness.waitFor(LoginForm.class, 5000);
-        MIDlet.pinsA.title = "";
-        MIDlet.pinsB.title = "";
+        MIDlet.inputField.title = "";
+        MIDlet.pinField.title = "";
         AppHarness.focus(AppHarness.USER);
         AppHarness.digits("600333444");
         AppHarness.focus(AppHarness.PIN);
         AppHarness.digits("5678");
         AppHarness.focus(AppHarness.REMEMBER);
-        assertTrue(MIDlet.settings2.checked);
+        assertTrue(MIDlet.rememberPinToggle.checked);
         AppHarness.press(AppHarness.FIRE); // untick "Remember PIN"
-        assertFalse(MIDlet.settings2.checked);
+        assertFalse(MIDlet.rememberPinToggle.checked);
         AppHarness.focus(AppHarness.LOGIN_BUTTON);
         AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(HomePanel.class, 15000);
-        assertEquals("Luis", MIDlet.userName2);
+        assertEquals("Luis", MIDlet.nickName);
         assertNotEquals(marta, GeoDownloadPanel.lastQuery);
         assertFalse(MIDlet.saveUserStatus);
     }

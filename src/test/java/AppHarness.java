@@ -205,8 +205,8 @@ final class AppHarness {
     /** Logs in on the login screen with the phone and PIN given and goes on past the welcome of a first login to the map. */
     static void logIn(String phone, String pin) throws Exception {
         waitFor(LoginForm.class, 10000);
-        MIDlet.pinsA.title = phone;
-        MIDlet.pinsB.title = pin;
+        MIDlet.inputField.title = phone;
+        MIDlet.pinField.title = pin;
         focus(LOGIN_BUTTON);
         press(FIRE);
         waitUntil("the map or the welcome of a first login", 10000,

@@ -72,10 +72,10 @@ public class AppJobsTest {
         assertTrue(user.readBoolean());
 
         nextStart();
-        assertEquals("Ana", MIDlet.userName2);
-        assertEquals("600111222", MIDlet.pinsA.title);
-        assertEquals("1234", MIDlet.pinsB.title);
-        assertTrue(MIDlet.settings2.checked);
+        assertEquals("Ana", MIDlet.nickName);
+        assertEquals("600111222", MIDlet.inputField.title);
+        assertEquals("1234", MIDlet.pinField.title);
+        assertTrue(MIDlet.rememberPinToggle.checked);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class AppJobsTest {
         AppHarness.waitFor(LoginForm.class, 5000);
         AppHarness.focus(AppHarness.REMEMBER); // "Remember PIN" off
         AppHarness.keys(AppHarness.FIRE);
-        assertFalse(MIDlet.settings2.checked);
+        assertFalse(MIDlet.rememberPinToggle.checked);
         AppHarness.logIn("600111222", "1234");
         DataInputStream user = new DataInputStream(new ByteArrayInputStream(app.readRecords()[0]));
         user.readUTF(); // name
@@ -97,9 +97,9 @@ public class AppJobsTest {
         assertEquals("", user.readUTF()); // the PIN is not written
 
         nextStart();
-        assertEquals("600111222", MIDlet.pinsA.title);
-        assertEquals("", MIDlet.pinsB.title);
-        assertFalse(MIDlet.settings2.checked);
+        assertEquals("600111222", MIDlet.inputField.title);
+        assertEquals("", MIDlet.pinField.title);
+        assertFalse(MIDlet.rememberPinToggle.checked);
         app.handleKey(4);
         AppHarness.waitFor(HomePanel.class, 5000);
     }
@@ -145,7 +145,7 @@ public class AppJobsTest {
         watcherPass(0L); // the last fix is stale: the watcher asks the Location API again
         AppHarness.waitUntil("the GPS position is taken", 10000, () -> BARCELONA_LAT.equals(MIDlet.latdegPos));
         AppHarness.pressUntil('5', () -> { // show current location (ignored while a download runs: pressed again)
-            double[] centre = MIDlet.friendStoreB.getCurrentCoordinates();
+            double[] centre = MIDlet.mapView.getCurrentCoordinates();
             return Math.abs(centre[1] - 41.3851) < 0.001 && Math.abs(centre[0] - 2.1734) < 0.001;
         });
     }
@@ -227,9 +227,9 @@ public class AppJobsTest {
 
     /** What the next start does with the record store: loadState, then the login screen. */
     private static void nextStart() throws Exception {
-        MIDlet.userName2 = "";
-        MIDlet.userEmail = "";
-        MIDlet.userPasswordOne = "";
+        MIDlet.nickName = "";
+        MIDlet.userPhone = "";
+        MIDlet.userPin = "";
         MIDlet.saveUserStatus = true;
         loadState();
         MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);

@@ -95,8 +95,8 @@ public class FriendsTest {
         selectFriend("Luis");
         AppHarness.menu(SEND_GEONOTE);
         AppHarness.waitFor(ComposePanel.class, 5000);
-        assertEquals("Luis", MIDlet.searchScreen.text); // the To field
-        assertEquals(LUIS, MIDlet.gpsLatitude);
+        assertEquals("Luis", MIDlet.recipientField.text); // the To field
+        assertEquals(LUIS, MIDlet.recipientPhone);
     }
 
     // Helpers, also used by FriendsErrorsTest.

@@ -55,7 +55,7 @@ public class MapTest {
         assertTrue(requests.toString().indexOf("GetAllCategories/EN") >= 0);
         assertTrue(requests.toString().indexOf("GetAllPoi/Query/dummy/Category/0/Lon/-3.7038/Lat/40.4168/Radius/2000") >= 0);
         fetchMessages(2);
-        MapView map = MIDlet.friendStoreB;
+        MapView map = MIDlet.mapView;
         // The user's pin stands where the map centres: on the middle of the map band.
         waitUntil("the pins are placed", 3000, () -> map.hoverObject.hidden && onScreen(MIDlet.messageList.getAt(0)));
         assertEquals(GameMidlet.screenWidth / 2, map.hoverObject.position.x, 2);
@@ -104,9 +104,9 @@ public class MapTest {
     public void d_key8SetsTheDefaultLocationAtTheCrosshairAndKey7SendsTheMapCentre() throws Exception {
         ItemState centre = tile(4);
         double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
-        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.hidden);
+        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.mapView.hoverObject.hidden);
         AppHarness.pressUntil('8', () -> AppHarness.screen() instanceof LocationPanel);
-        assertEquals(1, MIDlet.tabScreenList.mode);
+        assertEquals(1, MIDlet.locationPanel.mode);
         for (int i = 0; i < 4; i++) {
             AppHarness.keys(AppHarness.UP); // the crosshair starts on the user's pin and goes 20 pixels north
         }
@@ -139,7 +139,7 @@ public class MapTest {
         AppHarness.keys('0');
         assertEquals(1, HomePanel.tab);
         assertTrue(MIDlet.mapScreen.visible);
-        assertFalse(MIDlet.friendStoreB.visible);
+        assertFalse(MIDlet.mapView.visible);
         assertEquals(LocalizedStrings.getString("inbox"), home.hint);
         assertEquals(2, unread());
         Object[][] rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
@@ -156,7 +156,7 @@ public class MapTest {
 
         tap(MIDlet.loc); // the map tab in the header
         assertEquals(0, HomePanel.tab);
-        assertTrue(MIDlet.friendStoreB.visible);
+        assertTrue(MIDlet.mapView.visible);
         tap(MIDlet.gps); // the list tab
         assertEquals(1, HomePanel.tab);
         AppHarness.keys('0');
@@ -169,13 +169,13 @@ public class MapTest {
         ContactScreen page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(0, page.state);
         assertEquals(LocalizedStrings.getString("help"), page.hint);
-        assertEquals(LocalizedStrings.getString("helpText"), MIDlet.listA.title);
+        assertEquals(LocalizedStrings.getString("helpText"), MIDlet.textPanel.title);
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
         AppHarness.menu(5);
         page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(1, page.state);
         assertEquals(LocalizedStrings.getString("about"), page.hint);
-        assertTrue(MIDlet.listA.title, MIDlet.listA.title.indexOf("Version: JME_B1.6.1") >= 0);
+        assertTrue(MIDlet.textPanel.title, MIDlet.textPanel.title.indexOf("Version: JME_B1.6.1") >= 0);
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
     }
 
@@ -200,15 +200,15 @@ public class MapTest {
     @Test
     public void i_key9HidesAndShowsTheHeaderAndSoftKeyBar() throws Exception {
         HomePanel home = (HomePanel) AppHarness.screen();
-        int band = MIDlet.friendStoreB.getWidth2();
+        int band = MIDlet.mapView.getWidth2();
         assertTrue(band < GameMidlet.screenHeight);
         AppHarness.keys('9');
         assertFalse(home.enabled); // no header
         assertFalse(home.focusable); // no soft-key bar
-        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.friendStoreB.getWidth2() == GameMidlet.screenHeight);
+        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.mapView.getWidth2() == GameMidlet.screenHeight);
         AppHarness.keys('9');
         assertTrue(home.enabled && home.focusable);
-        waitUntil("the header and the bar are back", 2000, () -> MIDlet.friendStoreB.getWidth2() == band);
+        waitUntil("the header and the bar are back", 2000, () -> MIDlet.mapView.getWidth2() == band);
     }
 
     // The branches the jobs rest on.
@@ -262,7 +262,7 @@ public class MapTest {
     @Test
     public void x3_theViewCentreFollowsTheScroll() throws Exception {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && tile(4).imageSet);
-        MapView map = MIDlet.friendStoreB;
+        MapView map = MIDlet.mapView;
         ItemState centre = tile(4);
         double lat = Double.parseDouble(centre.label), lon = Double.parseDouble(centre.value);
         double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
@@ -291,14 +291,14 @@ public class MapTest {
 
     @Test
     public void x5_aTileThatFailsToDownloadFreesItsSlotForLaterTiles() throws Exception {
-        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && !MIDlet.friendStoreB.hasLoadedTile()
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && !MIDlet.mapView.hasLoadedTile()
                 && AppHarness.get(MIDlet.networkClient, "tileLoaderThread") == null);
         Method loadTile = GeoDownloadPanel.class.getDeclaredMethod("loadTile", String.class, int.class);
         loadTile.setAccessible(true);
         GeoDownloadPanel.busy = true; // as the tile's metadata request leaves it
         loadTile.invoke(null, "http://www.mapservice.example/map/Tile.ashx?BBOX=broken", 4); // the server answers 500
         waitUntil("the failed download ends", 5000, () -> AppHarness.get(MIDlet.networkClient, "tileLoaderThread") == null);
-        assertFalse(MIDlet.friendStoreB.hasLoadedTile());
+        assertFalse(MIDlet.mapView.hasLoadedTile());
         requests.clear();
         MIDlet.networkClient.requestTileMetadata(1);
         waitUntil("the next tile is asked for", 5000, () -> requests.toString().indexOf("GetTileMetadata") >= 0);
@@ -329,7 +329,7 @@ public class MapTest {
 
         // The view past its centre tile toward a neighbour without data (a new view has none): the clip comes back.
         AppHarness.set(view, "offsetX", 300);
-        AppHarness.set(view, "screen", AppHarness.get(MIDlet.friendStoreB, "screen"));
+        AppHarness.set(view, "screen", AppHarness.get(MIDlet.mapView, "screen"));
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
         synchronized (GameScreen.graphics) {
             Graphics g = GameScreen.graphics;
@@ -409,7 +409,7 @@ public class MapTest {
         try {
             return "[zoom " + GeoDownloadPanel.getZoomLevel() + " busy " + GeoDownloadPanel.busy + " city " + MIDlet.getCityLatitude() + ","
                     + MIDlet.getCityLongitude() + " tile " + tile(4).label + "," + tile(4).value + " " + tile(4).imageSet + " busyTile "
-                    + MIDlet.friendStoreB.hasLoadedTile() + " pois " + MIDlet.pendingList.countItems() + " screen " + AppHarness.screen()
+                    + MIDlet.mapView.hasLoadedTile() + " pois " + MIDlet.pendingList.countItems() + " screen " + AppHarness.screen()
                     + " requests " + requests + "]";
         } catch (Exception e) {
             return e.toString();
@@ -432,7 +432,7 @@ public class MapTest {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
         AppHarness.menu(3);
         AppHarness.waitFor(LocationScreen.class, 5000);
-        MIDlet.pinsA.title = place;
+        MIDlet.inputField.title = place;
         requests.clear();
         AppHarness.pressUntil(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
     }
@@ -459,7 +459,7 @@ public class MapTest {
     }
 
     private static boolean onScreen(Element e) {
-        MapView map = MIDlet.friendStoreB;
+        MapView map = MIDlet.mapView;
         return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getWidth2()
                 && e.position.x >= 0 && e.position.x <= GameMidlet.screenWidth;
     }
@@ -472,7 +472,7 @@ public class MapTest {
     }
 
     private static ItemState tile(int index) throws Exception {
-        return ((ItemState[]) AppHarness.get(MIDlet.friendStoreB, "tiles"))[index];
+        return ((ItemState[]) AppHarness.get(MIDlet.mapView, "tiles"))[index];
     }
 
     /** Waits as AppHarness.waitUntil does, with the map's state in the failure. */

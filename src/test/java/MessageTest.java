@@ -53,12 +53,12 @@ public class MessageTest {
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Luis");
         AppHarness.waitFor(ComposePanel.class, 3000);
-        assertEquals("Luis", MIDlet.searchScreen.title);
-        MIDlet.pinsA.title = "Hello Luis";
-        MIDlet.listA.title = PRIVATE_BODY;
+        assertEquals("Luis", MIDlet.recipientField.title);
+        MIDlet.inputField.title = "Hello Luis";
+        MIDlet.textPanel.title = PRIVATE_BODY;
         AppHarness.press(AppHarness.SOFT1); // Send
         AppHarness.waitFor(LocationPanel.class, 3000);
-        double[] point = MIDlet.friendStoreB.getCenterCoordinates(); // {lon, lat}
+        double[] point = MIDlet.mapView.getCenterCoordinates(); // {lon, lat}
         AppHarness.press(AppHarness.SOFT1); // OK
         AppHarness.waitForMessage("Your message has been sent", 5000);
         Object m = serverMessage("Hello Luis");
@@ -77,14 +77,14 @@ public class MessageTest {
         AppHarness.dismissMessage();
         AppHarness.menu(1);
         AppHarness.waitFor(ComposePanel.class, 3000);
-        MIDlet.pinsA.title = "Tapas tonight";
-        MIDlet.listA.title = "Great tapas bar, come along";
+        MIDlet.inputField.title = "Tapas tonight";
+        MIDlet.textPanel.title = "Great tapas bar, come along";
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(CategorySelectPanel.class, 3000);
         pickCategory(3); // Chill
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(LocationPanel.class, 3000);
-        double[] point = MIDlet.friendStoreB.getCenterCoordinates();
+        double[] point = MIDlet.mapView.getCenterCoordinates();
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Your message has been sent", 5000);
         Object m = serverMessage("Tapas tonight");
@@ -109,7 +109,7 @@ public class MessageTest {
         AppHarness.dismissMessage();
         LabelElement note = inboxItem("Hello Luis");
         open(note);
-        String text = MIDlet.listA.title;
+        String text = MIDlet.textPanel.title;
         assertTrue(text, text.indexOf("From: Ana") > -1 && text.indexOf("Hello Luis") > -1);
         assertTrue(text, text.indexOf(PRIVATE_BODY) > -1 && text.indexOf("Created: ") > -1);
         BaseView reader = AppHarness.screen();
@@ -144,29 +144,29 @@ public class MessageTest {
         open(inboxItem("Hello Luis"));
         command(0); // Reply
         AppHarness.waitFor(ComposePanel.class, 3000);
-        assertEquals("Ana", MIDlet.searchScreen.title);
-        assertEquals("Re: Hello Luis", MIDlet.pinsA.title);
+        assertEquals("Ana", MIDlet.recipientField.title);
+        assertEquals("Re: Hello Luis", MIDlet.inputField.title);
         assertFalse(ComposePanel.recipientLocked);
         AppHarness.keys(AppHarness.UP, AppHarness.UP);
         AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Ana");
         AppHarness.waitFor(ComposePanel.class, 3000);
-        assertEquals("Re: Hello Luis", MIDlet.pinsA.title);
-        MIDlet.listA.title = "See you there";
+        assertEquals("Re: Hello Luis", MIDlet.inputField.title);
+        MIDlet.textPanel.title = "See you there";
         send();
         assertEquals("See you there", AppHarness.get(serverMessage("Re: Hello Luis"), "body"));
 
         open(inboxItem("Hello Luis"));
         command(1); // Forward
         AppHarness.waitFor(ComposePanel.class, 3000);
-        assertEquals("Fwd: Hello Luis", MIDlet.pinsA.title);
+        assertEquals("Fwd: Hello Luis", MIDlet.inputField.title);
         assertFalse(ComposePanel.recipientLocked); // the friend picked for the reply is not kept
         AppHarness.press(AppHarness.FIRE);
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Ana");
         AppHarness.waitFor(ComposePanel.class, 3000);
-        MIDlet.listA.title = "Look at this";
+        MIDlet.textPanel.title = "Look at this";
         send();
         assertEquals(-1, num(serverMessage("Fwd: Hello Luis"), "category"), 0);
     }
@@ -244,17 +244,17 @@ public class MessageTest {
         AppHarness.dismissMessage();
         AppHarness.menu(1);
         AppHarness.waitFor(ComposePanel.class, 3000);
-        MIDlet.pinsA.title = "No body";
+        MIDlet.inputField.title = "No body";
         AppHarness.press(AppHarness.SOFT1); // the body still shows its prompt
         AppHarness.waitForMessage("Please fill in all fields", 3000);
         AppHarness.press(AppHarness.SOFT1);
-        MIDlet.pinsA.title = "";
-        MIDlet.listA.title = "Some text";
+        MIDlet.inputField.title = "";
+        MIDlet.textPanel.title = "Some text";
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Please fill in all fields", 3000);
         AppHarness.press(AppHarness.SOFT1);
-        MIDlet.pinsA.title = "Long";
-        MIDlet.listA.title = PRIVATE_BODY + PRIVATE_BODY;
+        MIDlet.inputField.title = "Long";
+        MIDlet.textPanel.title = PRIVATE_BODY + PRIVATE_BODY;
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForMessage("Message too long", 3000);
         AppHarness.press(AppHarness.SOFT1);
@@ -264,8 +264,8 @@ public class MessageTest {
         AppHarness.waitFor(FriendSelectScreen.class, 3000);
         pickFriend("Tester");
         AppHarness.waitFor(ComposePanel.class, 3000);
-        MIDlet.pinsA.title = "To nobody";
-        MIDlet.listA.title = "Lost";
+        MIDlet.inputField.title = "To nobody";
+        MIDlet.textPanel.title = "Lost";
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor(LocationPanel.class, 3000);
         AppHarness.press(AppHarness.SOFT1);
@@ -281,8 +281,8 @@ public class MessageTest {
             MIDlet.GPSCapable = false;
             AppHarness.menu(1);
             AppHarness.waitFor(ComposePanel.class, 3000);
-            MIDlet.pinsA.title = "Here";
-            MIDlet.listA.title = "Text";
+            MIDlet.inputField.title = "Here";
+            MIDlet.textPanel.title = "Text";
             AppHarness.press(AppHarness.SOFT1);
             AppHarness.waitForMessage("does not yet have a GPS location", 3000);
             AppHarness.press(AppHarness.SOFT1);
@@ -303,7 +303,7 @@ public class MessageTest {
         listTab();
         AppHarness.press('5');
         assertEquals(0, HomePanel.tab);
-        assertTrue(MIDlet.friendStoreB.visible);
+        assertTrue(MIDlet.mapView.visible);
         assertFalse(MIDlet.mapScreen.visible);
     }
 

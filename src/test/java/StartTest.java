@@ -14,8 +14,8 @@ public class StartTest {
     public void startShowsSplashThenLogin() throws Exception {
         AppHarness.start();
         assertTrue(AppHarness.screen() instanceof LoginForm);
-        assertTrue(((MenuItem2) MIDlet.pinsA).visible);
-        assertTrue(((MenuItem2) MIDlet.settings2).visible);
+        assertTrue(((MenuItem2) MIDlet.inputField).visible);
+        assertTrue(((MenuItem2) MIDlet.rememberPinToggle).visible);
     }
 
     /** A loading canvas started while an earlier loop still runs takes over: one loop thread ticks, not two. */
