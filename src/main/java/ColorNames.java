@@ -61,10 +61,10 @@ public class ColorNames {
     // The last server error text, set by GeoDownloadPanel
     public static String errorText;
 
-    public static String appName = "OK";
+    public static String alertOkLabel = "OK";
     public static String closeLabel = "Close";
     // Labels of the text box commands (back and confirm) and of the left key while typing
-    public static String defaultTitle = "Back";
-    public static String defaultLabel = "OK";
-    public static String defaultPrefix = "OK";
+    public static String textBoxBackLabel = "Back";
+    public static String textBoxOkLabel = "OK";
+    public static String typingLeftLabel = "OK";
 }

@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
 
             if(dialogOpen) {
-                leftLabel = (currentScreen.prefix == null ? ColorNames.defaultPrefix : currentScreen.prefix);
+                leftLabel = (currentScreen.prefix == null ? ColorNames.typingLeftLabel : currentScreen.prefix);
                 rightLabel = "";
             }
             
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
         
         // Set last, so the next footer shows these labels while typing.
-        leftLabel = (currentScreen.prefix == null ? ColorNames.defaultPrefix : currentScreen.prefix);
+        leftLabel = (currentScreen.prefix == null ? ColorNames.typingLeftLabel : currentScreen.prefix);
         rightLabel = "";
     }
 

@@ -278,7 +278,7 @@ public final class HomePanel extends Screen {
 
         // The alert is shown once, and then the flag is cleared.
         if (MIDlet.updateAvailable) {
-            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.appName, "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.alertOkLabel, "", MIDlet.borderWidth);
 
             MIDlet.updateAvailable = false;
         }
@@ -290,7 +290,7 @@ public final class HomePanel extends Screen {
 
         String text = (success ? LocalizedStrings.messageSent : LocalizedStrings.errorSendingMessage);
 
-        showMessage(text, LocalizedStrings.appName, "", MIDlet.borderWidth);
+        showMessage(text, LocalizedStrings.alertOkLabel, "", MIDlet.borderWidth);
 
     }
 

@@ -46,8 +46,8 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         this.boundPanel = this.contentBox;
         this.savedAnchor = this.anchor2;
         // Labels for the TextBox commands are reloaded on every reset.
-        this.title2 = ColorNames.defaultTitle;
-        this.label = ColorNames.defaultLabel;
+        this.title2 = ColorNames.textBoxBackLabel;
+        this.label = ColorNames.textBoxOkLabel;
     }
 
     /**
