@@ -74,8 +74,8 @@ public final class DebugLogger
         }
     }
 
-    public final void log(String cls) {
-        logBuffer.append(cls);
+    public final void log(String text) {
+        logBuffer.append(text);
     }
 
     /**

@@ -290,8 +290,8 @@ public final class LocalizedStrings extends ColorNames {
      * Maps 0, 1 and 2 to EN, ES and CA. Any other value, including a negative one, falls back to
      * EN, so the result is never null.
      */
-    public static String getLanguageCode(int languageCode) {
-        switch (languageCode) {
+    public static String getLanguageCode(int languageIndex) {
+        switch (languageIndex) {
             case 0:
                 return "EN";
             case 1:

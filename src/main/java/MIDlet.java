@@ -358,7 +358,7 @@ public class MIDlet extends GameMidlet
    */
   private void readCellInfo()
   {
-    String str = cellId;
+    String previousCellId = cellId;
     if (platformName.indexOf("SONY") > -1)
     {
       try
@@ -426,12 +426,12 @@ public class MIDlet extends GameMidlet
         }
         if (System.getProperty("IMSI") != null)
         {
-          String str2 = System.getProperty("IMSI");
+          String imsi = System.getProperty("IMSI");
           // The first three IMSI digits are taken as MCC and the next three as MNC. An IMSI
           // shorter than six characters throws here, and the empty catch leaves mcc and mnc as
           // they were.
-          mcc = str2.substring(0, 3);
-          mnc = str2.substring(3, 6);
+          mcc = imsi.substring(0, 3);
+          mnc = imsi.substring(3, 6);
           if (cellAvailable) {
             cellAvailable = true;
           }
@@ -451,7 +451,7 @@ public class MIDlet extends GameMidlet
       catch (Exception localException2) {}
     }
     // cellStable means two consecutive reads returned the same cell id.
-    if ((str != "") && (str.equals(cellId)))
+    if ((previousCellId != "") && (previousCellId.equals(cellId)))
     {
       cellStable = true; return;
     }
@@ -750,12 +750,12 @@ public class MIDlet extends GameMidlet
 
   public static void addTestFriend()
   {
-    TextRecord localTextRecord = new TextRecord();
-    localTextRecord.address = "Tester";
-    localTextRecord.details = "000000000";
-    localTextRecord.id = "000000000";
-    localTextRecord.title = "Tester";
-    friendList.addNode(localTextRecord);
+    TextRecord friend = new TextRecord();
+    friend.address = "Tester";
+    friend.details = "000000000";
+    friend.id = "000000000";
+    friend.title = "Tester";
+    friendList.addNode(friend);
   }
 
   /**
@@ -769,9 +769,9 @@ public class MIDlet extends GameMidlet
     networkClient.getPositionByCellId(cellId, mcc, mnc, lac);
   }
 
-  public static void handleSignupResult(int paramInt)
+  public static void handleSignupResult(int code)
   {
-    signupScreen.handleSignupResult(paramInt);
+    signupScreen.handleSignupResult(code);
   }
 
   /**
@@ -827,10 +827,10 @@ public class MIDlet extends GameMidlet
     notifyDestroyed();
   }
 
-  public static void setLastLocation(String paramString1, String paramString2)
+  public static void setLastLocation(String lat, String lon)
   {
-    lastLat = paramString1;
-    lastLon = paramString2;
+    lastLat = lat;
+    lastLon = lon;
   }
 
   /**
@@ -839,27 +839,27 @@ public class MIDlet extends GameMidlet
    */
   public static Object[][] getFriendRows()
   {
-    Object[][] arrayOfObject = (Object[][])null;
+    Object[][] rows = null;
     if (friendList.countItems() > 0)
     {
       logDebug(new StringBuffer().append("    num of friends: ").append(friendList.countItems()).toString());
-      arrayOfObject = new Object[friendList.countItems()][3];
-      for (int i = 0; i < arrayOfObject.length; i++)
+      rows = new Object[friendList.countItems()][3];
+      for (int i = 0; i < rows.length; i++)
       {
-        arrayOfObject[i][0] = new StringBuffer().append("<b>").append(((TextRecord)friendList.getAt(i)).address).append("</b><br>").append(((TextRecord)friendList.getAt(i)).details).toString();
-        arrayOfObject[i][1] = new Integer(i);
+        rows[i][0] = new StringBuffer().append("<b>").append(((TextRecord)friendList.getAt(i)).address).append("</b><br>").append(((TextRecord)friendList.getAt(i)).details).toString();
+        rows[i][1] = new Integer(i);
       }
-      return arrayOfObject;
+      return rows;
     }
-    return arrayOfObject;
+    return rows;
   }
 
   /**
    * Every command, including unknown ones, ends by restarting the update thread.
    */
-  public final void handleKey(int paramInt)
+  public final void handleKey(int command)
   {
-    switch(paramInt)
+    switch(command)
     {
     case 3:
       tabScreenMessageList.parent = tabScreenMap;
@@ -887,7 +887,7 @@ public class MIDlet extends GameMidlet
       {
         messageType = 1;
       }
-      ComposePanel.defaultMode = paramInt;
+      ComposePanel.defaultMode = command;
       gameCanvas.startScreen(tabScreenMessage, true);
       break;
     case 10:
@@ -983,15 +983,15 @@ public class MIDlet extends GameMidlet
   /**
    * Empty or "0" coordinates are rejected and the previous city position is kept.
    */
-  public static void setCityCoordinates(String paramString1, String paramString2)
+  public static void setCityCoordinates(String lat, String lon)
   {
-    if ((paramString1.equals("0")) || (paramString1.equals("")) || (paramString2.equals("0")) || (paramString2.equals("")))
+    if ((lat.equals("0")) || (lat.equals("")) || (lon.equals("0")) || (lon.equals("")))
     {
       System.out.println("++++++++++++      ERROR: location data not valid      ++++++++++++++"); return;
     }
 
-    latdegStarPos = paramString1;
-    lngdegStarPos = paramString2;
+    latdegStarPos = lat;
+    lngdegStarPos = lon;
   }
 
   public final synchronized int drawHeader(Graphics graphics, BaseView screen)
@@ -1187,15 +1187,15 @@ public class MIDlet extends GameMidlet
       e.printStackTrace();
     }
     langText = sb.toString();
-    String[] tempLines = Validator.trimLines(Validator.splitLines(langText));
-    Hashtable localHashtable = new Hashtable();
-    for (int i = 0; i < tempLines.length; i++)
+    String[] lines = Validator.trimLines(Validator.splitLines(langText));
+    Hashtable texts = new Hashtable();
+    for (int i = 0; i < lines.length; i++)
     {
-      String[] arrayOfString = Validator.splitPair(tempLines[i]);
-      localHashtable.put(arrayOfString[0], arrayOfString[1]);
+      String[] pair = Validator.splitPair(lines[i]);
+      texts.put(pair[0], pair[1]);
     }
 
-    LocalizedStrings.setCache(localHashtable);
+    LocalizedStrings.setCache(texts);
   }
 
   public final synchronized int paintNormalBar(Graphics graphics, BaseView screen)
@@ -1385,37 +1385,37 @@ public class MIDlet extends GameMidlet
     readCellInfo();
   }
 
-  public final void updateGpsPosition(double paramDouble1, double paramDouble2)
+  public final void updateGpsPosition(double latitude, double longitude)
   {
-    gpsLatText = String.valueOf(paramDouble1);
-    gpsLonText = String.valueOf(paramDouble2);
+    gpsLatText = String.valueOf(latitude);
+    gpsLonText = String.valueOf(longitude);
     // The text fields always take the raw fix. The stored position and the update counter change
     // only when at least one coordinate is non-zero. The timestamp is refreshed either way.
-    if ((paramDouble1 != 0.0D) || (paramDouble2 != 0.0D)) {
-      latdegPos = String.valueOf(paramDouble1);
-      lngdegPos = String.valueOf(paramDouble2);
+    if ((latitude != 0.0D) || (longitude != 0.0D)) {
+      latdegPos = String.valueOf(latitude);
+      lngdegPos = String.valueOf(longitude);
       gpsUpdateCount += 1;
     }
     lastLocationTime = System.currentTimeMillis();
   }
 
-  public final synchronized void fillBackground(Graphics graphics, int j, int k)
+  public final synchronized void fillBackground(Graphics graphics, int y, int height)
   {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
   }
 
-  public final int drawFooter(Graphics graphics, String paramString1, String paramString2)
+  public final int drawFooter(Graphics graphics, String leftLabel, String rightLabel)
   {
     graphics.setFont(boldFont);
     graphics.setColor(1422307);
     graphics.fillRect(0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 1, GameMidlet.screenWidth, GameScreen.rowHeight * 4 / 3 + 1);
     graphics.setColor(allBitsColor);
-    graphics.drawString(paramString1, GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 4 | textAnchor);
-    graphics.drawString(paramString2, screenWidth - GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 8 | textAnchor);
+    graphics.drawString(leftLabel, GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 4 | textAnchor);
+    graphics.drawString(rightLabel, screenWidth - GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 8 | textAnchor);
 
     // The centre icon is drawn only when both soft-key labels end before the icon's left edge.
-    if ((boldFont.stringWidth(paramString1) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2) && (boldFont.stringWidth(paramString2) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2))
+    if ((boldFont.stringWidth(leftLabel) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2) && (boldFont.stringWidth(rightLabel) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2))
     {
       graphics.drawImage(iconImg, GameMidlet.screenWidth / 2, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 + 2, 17);
     }
@@ -1425,7 +1425,7 @@ public class MIDlet extends GameMidlet
     return GameScreen.rowHeight * 4 / 3 + 1;
   }
 
-  public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int extraA, int extraB)
+  public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int palette, int round)
   {
     if (selected)
       drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
@@ -1454,13 +1454,13 @@ public class MIDlet extends GameMidlet
     graphics.drawLine(x, y, width, y);
   }
 
-  public final void drawSymbol(Graphics graphics, boolean boolA, int arrowX, int arrowY, int centerX, int centerY)
+  public final void drawSymbol(Graphics graphics, boolean enabled, int color, int x, int y, int size)
   {
-    if (boolA) {
-      drawArrowIcon(graphics, arrowX, arrowY, centerX, centerY, 1);
+    if (enabled) {
+      drawArrowIcon(graphics, color, x, y, size, 1);
       return;
     }
-    drawArrowIcon(graphics, arrowX, arrowY, centerX, centerY, 4);
+    drawArrowIcon(graphics, color, x, y, size, 4);
   }
 
   public final void drawUnderline(Graphics graphics, int x, int y, int width, int height)
@@ -1472,7 +1472,7 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int extra)
+  public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int palette)
   {
     if (selected) {
       drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
@@ -1508,13 +1508,13 @@ public class MIDlet extends GameMidlet
    * A "0" coordinate is ignored. Colons become spaces, and a successful call marks the phone as
    * GPS-capable for key 14.
    */
-  public static void updateLocation(String paramString1, String paramString2)
+  public static void updateLocation(String lat, String lon)
   {
-    if ((paramString1.equals("0")) || (paramString2.equals("0"))) {
+    if ((lat.equals("0")) || (lon.equals("0"))) {
       return;
     }
-    latdegPos = paramString1.replace(':', ' ');
-    lngdegPos = paramString2.replace(':', ' ');
+    latdegPos = lat.replace(':', ' ');
+    lngdegPos = lon.replace(':', ' ');
     GPSCapable = true;
     lastLocationTime = System.currentTimeMillis();
   }
@@ -1659,10 +1659,10 @@ public class MIDlet extends GameMidlet
     writeRecords(rec);
   }
 
-  public final void logStatus(String paramString1, String paramString2)
+  public final void logStatus(String what, String value)
   {
     if (logListener != null)
-      logListener.send(paramString1, paramString2);
+      logListener.send(what, value);
   }
 
   public final void drawVerticalBar(Graphics graphics, int y, int barHeight)
@@ -1677,24 +1677,24 @@ public class MIDlet extends GameMidlet
   private void loadState()
   {
     byte[][] records = readRecords();
-    ByteArrayInputStream localByteArrayInputStream = null;
-    DataInputStream localDataInputStream = null;
+    ByteArrayInputStream bais = null;
+    DataInputStream dis = null;
     if (records != null)
     {
       // With no stored records, every field keeps its default and the generated historyKey stays.
-      localByteArrayInputStream = new ByteArrayInputStream(records[0]);
-      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      bais = new ByteArrayInputStream(records[0]);
+      dis = new DataInputStream(bais);
       try {
-        nickName = localDataInputStream.readUTF();
-        userPhone = localDataInputStream.readUTF();
-        userPin = localDataInputStream.readUTF();
-        saveUserStatus = localDataInputStream.readBoolean();
+        nickName = dis.readUTF();
+        userPhone = dis.readUTF();
+        userPin = dis.readUTF();
+        saveUserStatus = dis.readBoolean();
         // The five values are read in the order saveUserData writes them. The two position strings
         // after historyKey are read and thrown away so the stream stays aligned. Changing either
         // method's field order without the other shifts every later field.
-        historyKey = localDataInputStream.readUTF();
-        localDataInputStream.readUTF();
-        localDataInputStream.readUTF();
+        historyKey = dis.readUTF();
+        dis.readUTF();
+        dis.readUTF();
         // The password is written to the record only when the user chose to keep it. It is also
         // blanked here on load when the user chose not to keep it.
         if (!saveUserStatus) {
@@ -1706,81 +1706,81 @@ public class MIDlet extends GameMidlet
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException2) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException3) {
         }
       }
-      localByteArrayInputStream = null;
-      localDataInputStream = null;
+      bais = null;
+      dis = null;
       try {
-        localByteArrayInputStream = new ByteArrayInputStream(records[1]);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        bais = new ByteArrayInputStream(records[1]);
+        dis = new DataInputStream(bais);
 
-        friendList.read(localDataInputStream);
+        friendList.read(dis);
 
       } catch (Exception localException4) {
         localException4.printStackTrace();
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException5) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException6) {
         }
       }
-      localByteArrayInputStream = null;
-      localDataInputStream = null;
+      bais = null;
+      dis = null;
       try {
-        localByteArrayInputStream = new ByteArrayInputStream(records[2]);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        bais = new ByteArrayInputStream(records[2]);
+        dis = new DataInputStream(bais);
 
-        messageList.read(localDataInputStream);
+        messageList.read(dis);
       }
       catch (Exception localException7) {
         localException7.printStackTrace();
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException8) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException9) {
         }
       }
-      localByteArrayInputStream = null;
-      localDataInputStream = null;
+      bais = null;
+      dis = null;
       try {
-        localByteArrayInputStream = new ByteArrayInputStream(records[3]);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        bais = new ByteArrayInputStream(records[3]);
+        dis = new DataInputStream(bais);
 
         // A failure reading the map state is dropped without a trace.
-        MapView.readState(localDataInputStream);
+        MapView.readState(dis);
       }
       catch (Exception localException10) {
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException11) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException12) {
         }
@@ -1788,9 +1788,9 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final String[][] getCategoryRows(boolean paramBoolean)
+  public final String[][] getCategoryRows(boolean shortList)
   {
-    if (paramBoolean)
+    if (shortList)
       return categoryRowsShort;
     return categoryRows;
   }
@@ -1798,10 +1798,10 @@ public class MIDlet extends GameMidlet
   /**
    * This matches on the second column as a decimal string and returns "" when no row matches.
    */
-  public final String getNameForCode(int paramInt)
+  public final String getNameForCode(int code)
   {
     for (int i = 0; i < categoryRows.length; i++) {
-      if (categoryRows[i][1].equals(new StringBuffer().append(paramInt).toString())) {
+      if (categoryRows[i][1].equals(new StringBuffer().append(code).toString())) {
         return categoryRows[i][0];
       }
     }
@@ -1809,45 +1809,45 @@ public class MIDlet extends GameMidlet
   }
 
   // The short list leaves out the first row.
-  public final void setCategoryRows(String[][] paramArrayOfString)
+  public final void setCategoryRows(String[][] rows)
   {
-    categoryRows = paramArrayOfString;
+    categoryRows = rows;
     // categoryCount must be set before this call and be at least 1. A value of 0 gives a negative
     // array size, and a value larger than the array overruns it. With categoryCount 4, rows 1 to 3
     // are copied to indices 0 to 2.
     categoryRowsShort = new String[categoryCount - 1][2];
     for (int i = 1; i < categoryCount; i++) {
-      categoryRowsShort[(i - 1)][0] = paramArrayOfString[i][0];
-      categoryRowsShort[(i - 1)][1] = paramArrayOfString[i][1];
+      categoryRowsShort[(i - 1)][0] = rows[i][0];
+      categoryRowsShort[(i - 1)][1] = rows[i][1];
     }
   }
 
-  public static void onEmailResult(boolean paramBoolean)
+  public static void onEmailResult(boolean valid)
   {
-    loginScreen.onEmailResult(paramBoolean);
+    loginScreen.onEmailResult(valid);
   }
 
-  public static void handleSignupResponse(int paramInt, boolean paramBoolean)
+  public static void handleSignupResponse(int screenId, boolean valid)
   {
-    signupScreen.handleServerResponse(paramInt, paramBoolean);
+    signupScreen.handleServerResponse(screenId, valid);
   }
 
-  public static void onLoginResult(String paramString1, String paramString2, double paramDouble1, double paramDouble2, String paramString3, boolean paramBoolean)
+  public static void onLoginResult(String sid, String newNickName, double lat, double lon, String serverVersion, boolean signupCompleted)
   {
-    GeoDownloadPanel.lastQuery = paramString1;
+    GeoDownloadPanel.lastQuery = sid;
     // A zero coordinate means no position, as "0" does for updateLocation and setCityCoordinates.
-    if ((paramDouble1 != 0.0D) && (paramDouble2 != 0.0D)) {
-      updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
-      setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+    if ((lat != 0.0D) && (lon != 0.0D)) {
+      updateLocation(String.valueOf(lat), String.valueOf(lon));
+      setCityCoordinates(String.valueOf(lat), String.valueOf(lon));
     }
     GeoDownloadPanel.knownUserName = nickName;
-    nickName = paramString2;
-    if (!paramString3.equals(appId)) {
-      // The index of "_" found in the server string is also used to cut the local kindOption, so
+    nickName = newNickName;
+    if (!serverVersion.equals(appId)) {
+      // The index of "_" found in the server string is also used to cut the local appId, so
       // both strings must share the same prefix length. Skipping "_" plus one more character turns
       // "JME_B1.6.1" into "1.6.1".
-      int i = paramString3.indexOf("_");
-      String remoteVersion = paramString3.substring(i + 2);
+      int i = serverVersion.indexOf("_");
+      String remoteVersion = serverVersion.substring(i + 2);
       String localVersion = appId.substring(i + 2);
       // Versions compare as the number their digits form once replaceAll drops the dots. For
       // example, "1.7.0" becomes 170, which is greater than 161, so an update is flagged.
@@ -1879,23 +1879,23 @@ public class MIDlet extends GameMidlet
   /**
    * These static accessors let the anonymous watcher thread read this instance's private settings.
    */
-  public static long getLocationTimeout(MIDlet localMIDlet)
+  public static long getLocationTimeout(MIDlet midlet)
   {
-    return localMIDlet.maxPosAge;
+    return midlet.maxPosAge;
   }
 
-  public static long getCellTimeout(MIDlet localMIDlet)
+  public static long getCellTimeout(MIDlet midlet)
   {
-    return localMIDlet.cellInfoTimeout;
+    return midlet.cellInfoTimeout;
   }
 
-  public static void readCellInfoFor(MIDlet localMIDlet)
+  public static void readCellInfoFor(MIDlet midlet)
   {
-    localMIDlet.readCellInfo();
+    midlet.readCellInfo();
   }
 
-  public static long getSleepInterval(MIDlet localMIDlet)
+  public static long getSleepInterval(MIDlet midlet)
   {
-    return localMIDlet.locationUpdateInterval;
+    return midlet.locationUpdateInterval;
   }
 }
