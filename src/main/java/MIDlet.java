@@ -190,7 +190,7 @@ public class MIDlet extends GameMidlet
           cellStatus = System.currentTimeMillis() - getCellTimeout(MIDlet.this) < lastCellUpdateTime;
 
           // Cell info is reread here only on phones without the Location API. With a
-          // LocationFetcher, it is read once in initApp or through refreshCellInfo.
+          // LocationFetcher, it is read once in updateGame or through refreshCellInfo.
           if (gpsLocaliser == null) {
             readCellInfoFor(MIDlet.this);
           }
@@ -240,12 +240,6 @@ public class MIDlet extends GameMidlet
   private int boxWidth;
   public HttpSender httpSender;
 
-  static
-  {
-    String[] languageCodes = {"en", "es"};
-    String[] languageNames = {"English", "Espa\u00f1ol"};
-  }
-
   public MIDlet()
   {
     String[] codes = {"1234", "4321", "1111"};
@@ -277,7 +271,7 @@ public class MIDlet extends GameMidlet
   }
 
   /**
-   * The code argument is ignored; any call ends the wait in appClose.
+   * The code argument is ignored; any call ends the wait in onExitRequested.
    */
   public static void releaseBusyFlag(int code)
   {
@@ -376,9 +370,6 @@ public class MIDlet extends GameMidlet
         if (System.getProperty("com.sonyericsson.net.mcc") != null)
         {
           mcc = System.getProperty("com.sonyericsson.net.mcc");
-          if (cellAvailable) {
-            cellAvailable = true;
-          }
         }
         else
         {
@@ -388,9 +379,6 @@ public class MIDlet extends GameMidlet
         if (System.getProperty("com.sonyericsson.net.mnc") != null)
         {
           mnc = System.getProperty("com.sonyericsson.net.mnc");
-          if (cellAvailable) {
-            cellAvailable = true;
-          }
         }
         else
         {
@@ -404,7 +392,6 @@ public class MIDlet extends GameMidlet
         }
       }
       catch (Exception localException1) {}
-      if (cellId.equals("NOT AVAILABLE")) {}
     }
     else
     {
@@ -432,9 +419,6 @@ public class MIDlet extends GameMidlet
           // they were.
           mcc = imsi.substring(0, 3);
           mnc = imsi.substring(3, 6);
-          if (cellAvailable) {
-            cellAvailable = true;
-          }
         }
         else
         {
@@ -562,7 +546,7 @@ public class MIDlet extends GameMidlet
 
   public final void updateGame()
   {
-    // Landscape screens get the compact header from paintPhoneBar.
+    // Landscape screens get the compact header from drawCompactHeader.
     if (screenWidth > screenHeight) {
       miniScreen = true;
     }
@@ -785,7 +769,7 @@ public class MIDlet extends GameMidlet
     WelcomeScreen.bannerImage = null;
 
     gameCanvas.startScreen(loginScreen, false);
-    // Java throws IllegalThreadStateException if a Thread is started twice, so appStart must run
+    // Java throws IllegalThreadStateException if a Thread is started twice, so onStart must run
     // only once.
     locationWatcher.start();
     startUpdateThread();
@@ -998,11 +982,11 @@ public class MIDlet extends GameMidlet
   {
     int i;
     if (miniScreen) {
-      i = paintPhoneBar(graphics, screen);
+      i = drawCompactHeader(graphics, screen);
     }
     else
     {
-      i = paintNormalBar(graphics, screen);
+      i = drawNormalHeader(graphics, screen);
     }
     return i;
   }
@@ -1011,7 +995,7 @@ public class MIDlet extends GameMidlet
    * The compact header is used when the screen is wider than it is tall. It returns the bar height
    * plus one; with rowHeight 18, that is 25.
    */
-  public final synchronized int paintPhoneBar(Graphics graphics, BaseView screen)
+  public final synchronized int drawCompactHeader(Graphics graphics, BaseView screen)
   {
     String title = "";
     int left = 0;
@@ -1198,7 +1182,7 @@ public class MIDlet extends GameMidlet
     LocalizedStrings.setCache(texts);
   }
 
-  public final synchronized int paintNormalBar(Graphics graphics, BaseView screen)
+  public final synchronized int drawNormalHeader(Graphics graphics, BaseView screen)
   {
     String title = "";
     int headerHeight = 0;
@@ -1869,7 +1853,7 @@ public class MIDlet extends GameMidlet
   }
 
   /**
-   * This is the same as showMessage, but posts the data.
+   * This is the same as getRequest, but posts the data.
    */
   public final void postRequest(DownloadScreen screen, int requestId, String url, byte[] data)
   {
