@@ -682,10 +682,10 @@ public class MIDlet extends GameMidlet
     GameMidlet.currentMode = GameMidlet.defaultMode;
 
     TiledImage2 cornerBuilder = new TiledImage2();
-    headerLeftCorner = cornerBuilder.buildCorner(10, 16225309, 20);
-    headerRightCorner = cornerBuilder.buildCorner(10, 16225309, 24);
-    footerLeftCorner = cornerBuilder.buildCorner(10, 1422307, 36);
-    footerRightCorner = cornerBuilder.buildCorner(10, 1422307, 40);
+    headerLeftCorner = cornerBuilder.buildCorner(10, 16225309, Graphics.TOP | Graphics.LEFT);
+    headerRightCorner = cornerBuilder.buildCorner(10, 16225309, Graphics.TOP | Graphics.RIGHT);
+    footerLeftCorner = cornerBuilder.buildCorner(10, 1422307, Graphics.BOTTOM | Graphics.LEFT);
+    footerRightCorner = cornerBuilder.buildCorner(10, 1422307, Graphics.BOTTOM | Graphics.RIGHT);
 
     bluePinImg = loadImage("/bluePin.png");
     greenPinIcon = loadImage("/greenPin.png");
@@ -1028,20 +1028,20 @@ public class MIDlet extends GameMidlet
     if (platformName.indexOf("SONY") == -1) {
       sonyOffset = 0;
     }
-    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, 24);
-    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, 24);
+    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
 
     graphics.setColor(16225309);
     graphics.fillRect(0, 0, screenWidth, 2);
 
     if (!gpsStatus) {
-      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, 24);
+      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
     }
     if (!cellStatus) {
-      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, 24);
+      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
     }
-    headerLeftCorner.drawTiles(graphics, 0, 2, 20);
-    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, 2, 24);
+    headerLeftCorner.drawTiles(graphics, 0, 2, Graphics.TOP | Graphics.LEFT);
+    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, 2, Graphics.TOP | Graphics.RIGHT);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 2 + barHeight, bgRgb.length, 1, true);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 3 + barHeight, bgRgb.length, 1, true);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 4 + barHeight, bgRgb.length, 1, true);
@@ -1075,10 +1075,10 @@ public class MIDlet extends GameMidlet
       }
     }
 
-    graphics.drawString(title, screenWidth / 2, 2 + barHeight / 4, 1 | textAnchor);
+    graphics.drawString(title, screenWidth / 2, 2 + barHeight / 4, Graphics.HCENTER | textAnchor);
     int headerHeight = barHeight;
     if (HomePanel.tab == 0) {
-      graphics.drawString(loadingText, screenWidth - 20 - 2 * antennaImg.getWidth(), 2 + barHeight / 4, 8 | textAnchor);
+      graphics.drawString(loadingText, screenWidth - 20 - 2 * antennaImg.getWidth(), 2 + barHeight / 4, Graphics.RIGHT | textAnchor);
     }
     drawCompactTabs(graphics, screen, 0, tabSize, barHeight, arrowSize, arrowX);
     return headerHeight + 1;
@@ -1216,24 +1216,24 @@ public class MIDlet extends GameMidlet
     graphics.setColor(16711679);
     graphics.fillRect(0, 0, screenWidth, space);
 
-    graphics.drawImage(topLogoImg, GameScreen.rowHeight / 2, 5, 20);
-    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2, space, 36);
-    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2 + houseBackgroundImg.getWidth(), space, 36);
+    graphics.drawImage(topLogoImg, GameScreen.rowHeight / 2, 5, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2, space, Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2 + houseBackgroundImg.getWidth(), space, Graphics.BOTTOM | Graphics.LEFT);
     if (platformName.indexOf("SONY") == -1) {
       sonyOffset = 0;
     }
-    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, 24);
-    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, 24);
+    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
     graphics.setColor(16225309);
     graphics.fillRect(0, space, screenWidth, 2);
     if (!gpsStatus) {
-      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, 24);
+      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
     }
     if (!cellStatus) {
-      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, 24);
+      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
     }
-    headerLeftCorner.drawTiles(graphics, 0, barHeight + 14, 20);
-    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, 24);
+    headerLeftCorner.drawTiles(graphics, 0, barHeight + 14, Graphics.TOP | Graphics.LEFT);
+    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, Graphics.TOP | Graphics.RIGHT);
     // The title, the shadow and the loading text appear only on these screens; any other screen
     // gets just the logo strip.
     if ((screen == tabScreenMap) || (screen == tabScreenMessage) || (screen == loginScreen) || (screen == tabScreenFriends) || (screen == tabScreenMessageList) || (screen == tabScreenContact) || (screen == tabScreenPublic) || (screen == signupScreen) || ((screen == locationPanel) && (locationPanel.mode == 1)))
@@ -1289,10 +1289,10 @@ public class MIDlet extends GameMidlet
       if ((screen == locationPanel) && (locationPanel.mode == 1)) {
         title = LocalizedStrings.getString("setDefaultLocation");
       }
-      graphics.drawString(title, screenWidth / 2, space + 2 + barHeight / 4, 1 | textAnchor);
+      graphics.drawString(title, screenWidth / 2, space + 2 + barHeight / 4, Graphics.HCENTER | textAnchor);
       headerHeight = barHeight;
       if (HomePanel.tab == 0) {
-        graphics.drawString(loadingText, screenWidth - 5, space + 2 + barHeight / 4, 8 | textAnchor);
+        graphics.drawString(loadingText, screenWidth - 5, space + 2 + barHeight / 4, Graphics.RIGHT | textAnchor);
       }
     }
 
@@ -1395,16 +1395,16 @@ public class MIDlet extends GameMidlet
     graphics.setColor(1422307);
     graphics.fillRect(0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 1, GameMidlet.screenWidth, GameScreen.rowHeight * 4 / 3 + 1);
     graphics.setColor(allBitsColor);
-    graphics.drawString(leftLabel, GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 4 | textAnchor);
-    graphics.drawString(rightLabel, screenWidth - GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 8 | textAnchor);
+    graphics.drawString(leftLabel, GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, Graphics.LEFT | textAnchor);
+    graphics.drawString(rightLabel, screenWidth - GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, Graphics.RIGHT | textAnchor);
 
     // The centre icon is drawn only when both soft-key labels end before the icon's left edge.
     if ((boldFont.stringWidth(leftLabel) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2) && (boldFont.stringWidth(rightLabel) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2))
     {
-      graphics.drawImage(iconImg, GameMidlet.screenWidth / 2, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 + 2, 17);
+      graphics.drawImage(iconImg, GameMidlet.screenWidth / 2, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 + 2, Graphics.TOP | Graphics.HCENTER);
     }
-    footerLeftCorner.drawTiles(graphics, 0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 20);
-    footerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 24);
+    footerLeftCorner.drawTiles(graphics, 0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, Graphics.TOP | Graphics.LEFT);
+    footerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, Graphics.TOP | Graphics.RIGHT);
     // For example, with rowHeight 18 the footer is 25 pixels tall.
     return GameScreen.rowHeight * 4 / 3 + 1;
   }
@@ -1412,9 +1412,9 @@ public class MIDlet extends GameMidlet
   public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int palette, int round)
   {
     if (selected)
-      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
+      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, opaqueBlack, defaultAlpha);
     else
-      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 14408667, 1, 0, 50, -16777216, defaultAlpha);
+      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 14408667, 1, 0, 50, opaqueBlack, defaultAlpha);
   }
 
   /**
@@ -1459,10 +1459,10 @@ public class MIDlet extends GameMidlet
   public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int palette)
   {
     if (selected) {
-      drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
+      drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, opaqueBlack, defaultAlpha);
       return;
     }
-    drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
+    drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, opaqueBlack, defaultAlpha);
   }
 
   public final void drawOverlay(Graphics graphics, int rowX, int rowY, int rowWidth, int height)
@@ -1472,9 +1472,9 @@ public class MIDlet extends GameMidlet
         // A current screen that is not an ItemScreen, or a bad index, throws here and the panel is
         // simply not drawn.
         if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == textPanel)
-          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultAlpha);
+          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, opaqueBlack, defaultAlpha);
         else
-          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultAlpha);
+          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, opaqueBlack, defaultAlpha);
       }
       catch (Exception ignored) {
       }
@@ -1538,7 +1538,7 @@ public class MIDlet extends GameMidlet
 
   public final void drawFocusBox(Graphics graphics, int x, int y, int width, int height)
   {
-    drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, -16777216, defaultAlpha);
+    drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, opaqueBlack, defaultAlpha);
   }
 
   public final void saveUserData()
