@@ -292,7 +292,7 @@ public final class AddFriendsPanel extends Screen {
         // screen has been restarted.
         layoutItems();
         selectItem(1);
-        MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, false);
+        MIDlet.gameCanvas.startScreen(MIDlet.addFriendsPanel, false);
 
 
         display.startUpdateThread();
@@ -494,7 +494,7 @@ public final class AddFriendsPanel extends Screen {
 
         // After the invites the panel returns to mode 1 and opens the message list.
         mode=1;
-        MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
+        MIDlet.gameCanvas.startScreen(MIDlet.friendsScreen, false);
 
         display.startUpdateThread();
       } else {
@@ -634,7 +634,7 @@ public final class AddFriendsPanel extends Screen {
 
         } else {
           // When every selected number is already known, no invite list is built.
-          MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
+          MIDlet.gameCanvas.startScreen(MIDlet.friendsScreen, false);
         }
       }
   }

@@ -76,7 +76,7 @@ public final class CategorySelectPanel extends Screen {
                 int[] categoryCodes = new int[1];
                 categoryCodes[0] = MIDlet.mapScreen.getCategory();
                 MIDlet.networkClient.searchPois(categoryCodes, MIDlet.inputField.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+                MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
                 ((MIDlet)this.display).startUpdateThread();
             }
         } else if (this.selected > -1) {

@@ -142,7 +142,7 @@ public final class ComposePanel extends Screen {
                 MIDlet.lastMessage = MIDlet.textPanel.getTitle();
                 ((MIDlet) display).messageSubject = MIDlet.inputField.getTitle();
 
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenPublic, true);
+                MIDlet.gameCanvas.startScreen(MIDlet.categoryPanel, true);
               } else {
                 showMessage(LocalizedStrings.getString("messageTooLong"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
               }

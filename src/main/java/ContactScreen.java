@@ -26,7 +26,7 @@ public final class ContactScreen extends Screen {
         if(key == -6) {
             if(GeoDownloadPanel.showWelcome) {
                 GeoDownloadPanel.showWelcome = false;
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+                MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
             }
 
         } else if(key == -7) {

@@ -334,7 +334,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String postData = Validator.buildQuery(keys, values);
 		String requestUrl = buildUrl(4);
 		((MIDlet)display).postRequest(this, 4, requestUrl, postData.getBytes());
-		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+		MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
 	}
 
 	public final void sendLogout() {
@@ -724,22 +724,22 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 		}
 
-		MIDlet.tabScreenFriends.addFriends(registeredPhones, registeredAliases);
+		MIDlet.addFriendsPanel.addFriends(registeredPhones, registeredAliases);
 	}
 
 	private void handleRemoveFriendResponse(String data) {
 		String status = TagParser.extractTagText("boolean", data);
 		if (status.indexOf("true") > -1) {
-			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.friendsScreen.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			((MIDlet)display).saveUserData();
 		}
 		else {
-			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.friendsScreen.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			GeoDownloadPanel.lastFriendAlias = "";
 		}
-		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
+		MIDlet.gameCanvas.startScreen(MIDlet.friendsScreen, false);
 		display.startUpdateThread();
 	}  
 
@@ -991,7 +991,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			synchronized(alertThread) {
 				alertThread.notify();
 			}
-			MIDlet.tabScreenMap.refreshPanel();
+			MIDlet.homePanel.refreshPanel();
 			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
 			display.startUpdateThread();
 		}
@@ -1342,7 +1342,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	private static void clearPendingAndShowError() {
 	    useDownloadService = false;
-	    MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+	    MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
 	}
 
 	public final void clearPendingError(){

@@ -490,23 +490,23 @@ public final class HomePanel extends Screen {
 
     public final void onKey(int indexItem) {
         if (indexItem == 201) {
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
+            MIDlet.gameCanvas.startScreen(MIDlet.locationScreen, true);
 
             ((MIDlet) display).startUpdateThread();
             return;
         }
 
         if (indexItem == 26) {
-            MIDlet.tabScreenContact.state = 0;
+            MIDlet.contactScreen.state = 0;
 
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
             ((MIDlet) display).startUpdateThread();
             return;
         }
 
         if (indexItem == 202) {
-            MIDlet.tabScreenContact.state = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
+            MIDlet.contactScreen.state = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
             ((MIDlet) display).startUpdateThread();
             return;
         }

@@ -84,7 +84,7 @@ public final class LocationPanel extends Screen {
             MIDlet.logDebug(new StringBuffer("    call updatelocation for location: Lat: ").append(this.location[1]).append(" Long: ").append(this.location[0]).toString());
             MIDlet.networkClient.sendLocation((new StringBuffer(String.valueOf(this.location[1]))).toString(), (new StringBuffer(String.valueOf(this.location[0]))).toString());
             MIDlet.mapView.scrollEnabled = false;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+            MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
             // Back to mode 0 so the next entry sends a message unless a caller sets mode 1 again.
             this.mode = 0;
             // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1

@@ -51,7 +51,7 @@ public final class LocationScreen extends Screen {
 
 	public final void onAction(int keyCode, int keyCode2) {
 		if (keyCode == -7) {
-			MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+			MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
 		} else if (keyCode == -6) { // search for the entered location and reload the lists
 			MIDlet.networkClient.getLocationByName(MIDlet.inputField.title);
 			MIDlet.messageList.reset();
@@ -60,7 +60,7 @@ public final class LocationScreen extends Screen {
 			MIDlet.pendingList.reset();
 			MIDlet.mapView.loaded = true;
 			MIDlet.mapView.list.hidden = false;
-			MIDlet.tabScreenMap.refreshPanel();
+			MIDlet.homePanel.refreshPanel();
 			display.handleKey(4);
 		} else {
 			super.onAction(keyCode, keyCode2);

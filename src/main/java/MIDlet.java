@@ -82,16 +82,16 @@ public class MIDlet extends GameMidlet
 
   public static LoginForm loginScreen;
   public static GeoDownloadPanel networkClient;
-  public static MessageListScreen tabScreenMessageList;
-  public static AddFriendsPanel tabScreenFriends;
-  public static HomePanel tabScreenMap;
-  public static ComposePanel tabScreenMessage;
+  public static MessageListScreen friendsScreen;
+  public static AddFriendsPanel addFriendsPanel;
+  public static HomePanel homePanel;
+  public static ComposePanel composePanel;
   public static MessageScreen messageScreen;
   public static LocationFetcher gpsLocaliser;
-  public static CategorySelectPanel tabScreenPublic;
+  public static CategorySelectPanel categoryPanel;
   public static LocationPanel locationPanel;
-  public static LocationScreen tabScreenCity;
-  public static ContactScreen tabScreenContact;
+  public static LocationScreen locationScreen;
+  public static ContactScreen contactScreen;
   public static NewUserPanel signupScreen;
 
   public static String nickName = "";
@@ -660,15 +660,15 @@ public class MIDlet extends GameMidlet
 
     loginScreen = new LoginForm(this, 2);
     networkClient = new GeoDownloadPanel(this, 1);
-    tabScreenFriends = new AddFriendsPanel(this, 3);
-    tabScreenMessageList = new MessageListScreen(this, 95);
-    tabScreenMap = new HomePanel(this, 4);
-    tabScreenMessage = new ComposePanel(this, 5);
+    addFriendsPanel = new AddFriendsPanel(this, 3);
+    friendsScreen = new MessageListScreen(this, 95);
+    homePanel = new HomePanel(this, 4);
+    composePanel = new ComposePanel(this, 5);
     messageScreen = new MessageScreen(this, 11);
-    tabScreenPublic = new CategorySelectPanel(this, 16);
+    categoryPanel = new CategorySelectPanel(this, 16);
     locationPanel = new LocationPanel(this, 22);
-    tabScreenContact = new ContactScreen(this, 91);
-    tabScreenCity = new LocationScreen(this, 92);
+    contactScreen = new ContactScreen(this, 91);
+    locationScreen = new LocationScreen(this, 92);
     signupScreen = new NewUserPanel(this, 55);
     readCellInfo();
     if (hasLocationApi()) {
@@ -846,11 +846,11 @@ public class MIDlet extends GameMidlet
     switch(command)
     {
     case 3:
-      tabScreenMessageList.parent = tabScreenMap;
-      gameCanvas.startScreen(tabScreenMessageList, false);
+      friendsScreen.parent = homePanel;
+      gameCanvas.startScreen(friendsScreen, false);
       break;
     case 4:
-      gameCanvas.startScreen(tabScreenMap, false);
+      gameCanvas.startScreen(homePanel, false);
       break;
     case 7:
       networkClient.requestCategories();
@@ -872,7 +872,7 @@ public class MIDlet extends GameMidlet
         messageType = 1;
       }
       ComposePanel.defaultMode = command;
-      gameCanvas.startScreen(tabScreenMessage, true);
+      gameCanvas.startScreen(composePanel, true);
       break;
     case 10:
       try
@@ -880,7 +880,7 @@ public class MIDlet extends GameMidlet
         // The message is in the inbox (or search results) or among the points of interest.
         (messageList.get(MessageScreen.currentMessage.id) == MessageScreen.currentMessage ? messageList : pendingList).removeByKey(MessageScreen.currentMessage.id);
         HomePanel.markDirty();
-        gameCanvas.startScreen(tabScreenMap, false);
+        gameCanvas.startScreen(homePanel, false);
         startUpdateThread();
       }
       catch (Exception localException1)
@@ -893,7 +893,7 @@ public class MIDlet extends GameMidlet
       pendingList = new GeoCollection();
       nickName = "";
       userPin = "";
-      tabScreenMap.refreshPanel();
+      homePanel.refreshPanel();
       saveUserData();
       break;
     case 14:
@@ -901,7 +901,7 @@ public class MIDlet extends GameMidlet
       if (GPSCapable)
       {
         CategorySelectPanel.sendMode = 0;
-        gameCanvas.startScreen(tabScreenPublic, true);
+        gameCanvas.startScreen(categoryPanel, true);
         break;
       }
       noLocationFlag = true;
@@ -912,7 +912,7 @@ public class MIDlet extends GameMidlet
       break;
     case 17:
       CategorySelectPanel.sendMode = 1;
-      gameCanvas.startScreen(tabScreenPublic, true);
+      gameCanvas.startScreen(categoryPanel, true);
       break;
     case 19:
       try
@@ -931,7 +931,7 @@ public class MIDlet extends GameMidlet
       GameScreen.currentScreen.showMessage(new StringBuffer().append("GPS Lat: ").append(gpsLatText).append(" Long:").append(gpsLonText).append(" Updated: ").append(gpsUpdateCount).toString(), LocalizedStrings.getString("comOK"), "", borderWidth);
       break;
     case 91:
-      gameCanvas.startScreen(tabScreenContact, false);
+      gameCanvas.startScreen(contactScreen, false);
       break;
     case 155:
       // Index 1 holds the latitude and index 0 the longitude.
@@ -1018,10 +1018,10 @@ public class MIDlet extends GameMidlet
     if (screen == loginScreen) {
       title = LocalizedStrings.getString("login");
     }
-    else if (screen == tabScreenMap) {
+    else if (screen == homePanel) {
       title = LocalizedStrings.getString("mapView");
     }
-    else if (screen == tabScreenMessage) {
+    else if (screen == composePanel) {
       title = LocalizedStrings.getString("compose");
     }
     // sonyOffset is static, so once it is zeroed on a non-Sony phone it stays zero for the run.
@@ -1064,7 +1064,7 @@ public class MIDlet extends GameMidlet
       if (unreadCount > 0)
         unread = new StringBuffer().append(unread).append("(").append(unreadCount).append(")").toString();
     }
-    if (screen == tabScreenMap && HomePanel.tab == 1)
+    if (screen == homePanel && HomePanel.tab == 1)
     {
       if (HomePanel.listMode == 3)
         title = unread;
@@ -1086,7 +1086,7 @@ public class MIDlet extends GameMidlet
 
   private static void drawCompactTabs(Graphics graphics, BaseView screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
   {
-    if (screen == tabScreenMap) {
+    if (screen == homePanel) {
       if (HomePanel.tab == 0) {
         graphics.setColor(16225309);
       }
@@ -1206,10 +1206,10 @@ public class MIDlet extends GameMidlet
     if (screen == loginScreen) {
       title = LocalizedStrings.getString("login");
     }
-    else if (screen == tabScreenMap) {
+    else if (screen == homePanel) {
       title = LocalizedStrings.getString("mapView");
     }
-    else if (screen == tabScreenMessage) {
+    else if (screen == composePanel) {
       title = LocalizedStrings.getString("compose");
     }
     graphics.drawArc(0, 0, 5, 5, 0, 90);
@@ -1236,7 +1236,7 @@ public class MIDlet extends GameMidlet
     headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, Graphics.TOP | Graphics.RIGHT);
     // The title, the shadow and the loading text appear only on these screens; any other screen
     // gets just the logo strip.
-    if ((screen == tabScreenMap) || (screen == tabScreenMessage) || (screen == loginScreen) || (screen == tabScreenFriends) || (screen == tabScreenMessageList) || (screen == tabScreenContact) || (screen == tabScreenPublic) || (screen == signupScreen) || ((screen == locationPanel) && (locationPanel.mode == 1)))
+    if ((screen == homePanel) || (screen == composePanel) || (screen == loginScreen) || (screen == addFriendsPanel) || (screen == friendsScreen) || (screen == contactScreen) || (screen == categoryPanel) || (screen == signupScreen) || ((screen == locationPanel) && (locationPanel.mode == 1)))
     {
       for (int i = 0; i < shade.length; i++)
         shade[i] = 0x21000000;
@@ -1264,7 +1264,7 @@ public class MIDlet extends GameMidlet
         if (unreadCount > 0)
           unread = new StringBuffer().append(unread).append("(").append(unreadCount).append(")").toString();
       }
-      if (screen == tabScreenMap && HomePanel.tab == 1)
+      if (screen == homePanel && HomePanel.tab == 1)
       {
         if (HomePanel.listMode == 3)
           title = unread;
@@ -1274,13 +1274,13 @@ public class MIDlet extends GameMidlet
           title = LocalizedStrings.getString("pointsOfInterest");
         }
       }
-      if ((screen == tabScreenFriends) || (screen == tabScreenMessageList)) {
+      if ((screen == addFriendsPanel) || (screen == friendsScreen)) {
         title = LocalizedStrings.getString("friends");
       }
-      if (screen == tabScreenContact) {
-        title = tabScreenContact.hint;
+      if (screen == contactScreen) {
+        title = contactScreen.hint;
       }
-      if (screen == tabScreenPublic) {
+      if (screen == categoryPanel) {
         title = LocalizedStrings.getString("getPublic");
       }
       if (screen == signupScreen) {
@@ -1296,7 +1296,7 @@ public class MIDlet extends GameMidlet
       }
     }
 
-    if (screen == tabScreenMap) {
+    if (screen == homePanel) {
       drawTabs(graphics, space, tabSize, barHeight, arrowSize, arrowX);
     }
     return space + headerHeight + 1;

@@ -69,8 +69,8 @@ public final class MessageListScreen extends Screen {
         if (command != 0 && MIDlet.mapScreen.getSelectedIndex() < 0) return;
         switch(command) {
             case 0:
-                MIDlet.tabScreenFriends.started = false;
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, true);
+                MIDlet.addFriendsPanel.started = false;
+                MIDlet.gameCanvas.startScreen(MIDlet.addFriendsPanel, true);
                 this.display.startUpdateThread();
                 return;
             case 1:
@@ -79,7 +79,7 @@ public final class MessageListScreen extends Screen {
                 MIDlet.recipientPhone = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
                 MIDlet.recipientId = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
                 ((MenuItem2)MIDlet.recipientField).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
+                MIDlet.gameCanvas.startScreen(MIDlet.composePanel, true);
                 return;
             case 2:
                 // The index is captured now, so onRelease deletes the row chosen here even if the

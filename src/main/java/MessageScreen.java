@@ -124,7 +124,7 @@ public final class MessageScreen extends Screen {
       HomePanel.openItem("" + currentMessage.scale, "" + currentMessage.opacity);
       // The map screen is started after openItem has received the element's scale and opacity as
       // strings.
-      MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+      MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
     } else if (keyCode == 48) {
       display.handleKey(4);
     }

@@ -156,7 +156,7 @@ public final class ResponseHandler {
         MIDlet.gameCanvas.flushGraphics();
         MIDlet.gameCanvas.repaint();
 
-        MIDlet.tabScreenMap.refreshPanel();
+        MIDlet.homePanel.refreshPanel();
 
     }
 
