@@ -214,7 +214,7 @@ public class MIDlet extends GameMidlet
   };
 
   public static int pinMargin = 5;
-  public static int[] supportedCodes = new int[] //codes returned depending on the location method
+  public static int[] knownErrorCodes = new int[] //codes returned depending on the location method
   {
     102, 106, 107, 201, 202, 203, 204, 205, 206, 207, 208, 209, 301, 302, 303, 304, 403, 404
   };

@@ -187,7 +187,7 @@ public final class NewUserPanel extends Screen {
 
   /**
    * Code 0 means success: the form resets to mode 0 and the login screen opens with the phone
-   * prefilled. A positive code listed in supportedCodes shows the localized "error_<code>" text.
+   * prefilled. A positive code listed in knownErrorCodes shows the localized "error_<code>" text.
    * Any other failure redisplays the form without a dialog.
    */
   public final void handleSignupResult(int code) {
@@ -206,8 +206,8 @@ public final class NewUserPanel extends Screen {
     }
 
     if (code > 0) {
-      for (int i = 0; i < MIDlet.supportedCodes.length; i++) {
-        if (code == MIDlet.supportedCodes[i]) {
+      for (int i = 0; i < MIDlet.knownErrorCodes.length; i++) {
+        if (code == MIDlet.knownErrorCodes[i]) {
           supported = true;
           break;
         }
