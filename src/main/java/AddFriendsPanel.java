@@ -56,7 +56,7 @@ public final class AddFriendsPanel extends Screen {
     listPanel = new ScrollList(display);
     items2[0] = MIDlet.textPanel;
     items2[1] = listPanel;
-    items2[2] = MIDlet.mapScreen;
+    items2[2] = MIDlet.rowList;
 
     caption = LocalizedStrings.getString("comSelect");
     suffix = LocalizedStrings.getString("comBack");

@@ -1,5 +1,5 @@
 /**
- * Keyword field (inputField), intro text (textPanel) and category list (mapScreen). sendMode 0 searches
+ * Keyword field (inputField), intro text (textPanel) and category list (rowList). sendMode 0 searches
  * places. Any other value picks a category for sending.
  */
 public final class CategorySelectPanel extends Screen {
@@ -14,7 +14,7 @@ public final class CategorySelectPanel extends Screen {
         this.itemOptions[2] = 0;
         this.items2[0] = MIDlet.inputField;
         this.items2[1] = MIDlet.textPanel;
-        this.items2[2] = MIDlet.mapScreen;
+        this.items2[2] = MIDlet.rowList;
         ((MapScreen)this.items2[2]).mapVisible = true;
         this.repaintable = false;
         this.itemGap = GameScreen.rowHeight / 2;
@@ -32,13 +32,13 @@ public final class CategorySelectPanel extends Screen {
         this.items2[1].visible = true;
         this.items2[1].enabled = false;
         this.hint = LocalizedStrings.getString("selectCategory");
-        MIDlet.mapScreen.categoryCode = -1;
-        MIDlet.mapScreen.showPins = true;
+        MIDlet.rowList.categoryCode = -1;
+        MIDlet.rowList.showPins = true;
         if (sendMode == 0) {
-            MIDlet.mapScreen.setItems(((MIDlet)this.display).getCategoryRows(false));
+            MIDlet.rowList.setItems(((MIDlet)this.display).getCategoryRows(false));
         } else {
             ((MenuItem2)MIDlet.inputField).visible = false;
-            MIDlet.mapScreen.setItems(((MIDlet)this.display).getCategoryRows(true));
+            MIDlet.rowList.setItems(((MIDlet)this.display).getCategoryRows(true));
         }
 
         this.selected = 0;
@@ -65,16 +65,16 @@ public final class CategorySelectPanel extends Screen {
             if (sendMode != 0) {
                 MIDlet.messageType = 0;
                 ComposePanel.defaultMode = 12;
-                MIDlet.mapScreen.mapVisible = true;
-                MIDlet.messageCategory = MIDlet.mapScreen.getCategory();
+                MIDlet.rowList.mapVisible = true;
+                MIDlet.messageCategory = MIDlet.rowList.getCategory();
                 MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             } else if (this.selected != 0) {
                 // Old type 0 entries of the category are dropped before the new search adds
                 // results.
-                cleanCategory(MIDlet.mapScreen.getCategory());
+                cleanCategory(MIDlet.rowList.getCategory());
                 HomePanel.setListMode(3);
                 int[] categoryCodes = new int[1];
-                categoryCodes[0] = MIDlet.mapScreen.getCategory();
+                categoryCodes[0] = MIDlet.rowList.getCategory();
                 MIDlet.networkClient.searchPois(categoryCodes, MIDlet.inputField.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
                 MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
                 ((MIDlet)this.display).startUpdateThread();

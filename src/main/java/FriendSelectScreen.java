@@ -12,7 +12,7 @@ public final class FriendSelectScreen extends Screen {
         items2 = new MenuItem2[1];
         itemOptions = new int[1];
         itemOptions[itemIndex] = 2;
-        items2[itemIndex] = MIDlet.mapScreen;
+        items2[itemIndex] = MIDlet.rowList;
         caption = LocalizedStrings.getString("comSelect");
         suffix = LocalizedStrings.getString("comBack");
         prefix = LocalizedStrings.getString("comOK");
@@ -30,10 +30,10 @@ public final class FriendSelectScreen extends Screen {
 
         MapScreen.emptyText=LocalizedStrings.getString("noFriends");
         
-        MIDlet.mapScreen.loading = true;
-        MIDlet.mapScreen.setRows(MIDlet.getFriendRows(), true);
+        MIDlet.rowList.loading = true;
+        MIDlet.rowList.setRows(MIDlet.getFriendRows(), true);
 
-        MIDlet.mapScreen.showHint = false;
+        MIDlet.rowList.showHint = false;
 
         layoutItems();
         selectItem(itemIndex);
@@ -61,11 +61,11 @@ public final class FriendSelectScreen extends Screen {
         if (keyCode2 == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
-        	((MIDlet) Screen.display).recipientName = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            ((MenuItem2) MIDlet.recipientField).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            MIDlet.recipientPhone = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
-            MIDlet.recipientId = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
+        } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.rowList.getSelectedIndex() > -1) {
+        	((MIDlet) Screen.display).recipientName = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+            ((MenuItem2) MIDlet.recipientField).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+            MIDlet.recipientPhone = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).details;
+            MIDlet.recipientId = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
             
             Screen.display.dispatchHandler();
         } else {

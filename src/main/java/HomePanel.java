@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Home screen with two tabs. Tab 0 shows MIDlet.mapView and tab 1 shows MIDlet.mapScreen. The
+ * Home screen with two tabs. Tab 0 shows MIDlet.mapView and tab 1 shows MIDlet.rowList. The
  * tab number is static, so every instance shares it.
  */
 public final class HomePanel extends Screen {
@@ -57,7 +57,7 @@ public final class HomePanel extends Screen {
             itemOptions[i] = 0;
         }
         items2[0] = MIDlet.mapView;
-        items2[1] = MIDlet.mapScreen;
+        items2[1] = MIDlet.rowList;
 
         hint = LocalizedStrings.getString("inbox");
         caption = LocalizedStrings.getString("actions");
@@ -245,11 +245,11 @@ public final class HomePanel extends Screen {
                 });
 
         MapScreen.statusText = LocalizedStrings.noMessages;
-        MIDlet.mapScreen.autoScroll = true;
-        MIDlet.mapScreen.showCursor = true;
+        MIDlet.rowList.autoScroll = true;
+        MIDlet.rowList.showCursor = true;
 
         // Returns the cached rows unless dirty is set.
-        MIDlet.mapScreen.setRows(buildRows(), true);
+        MIDlet.rowList.setRows(buildRows(), true);
 
         inboxActive = true;
         applyTab(HomePanel.tab);
@@ -304,7 +304,7 @@ public final class HomePanel extends Screen {
         switch (newTab) {
             case 0:
                 MIDlet.mapView.visible = true;
-                MIDlet.mapScreen.visible = false;
+                MIDlet.rowList.visible = false;
 
                 selectItem(0);
 
@@ -312,7 +312,7 @@ public final class HomePanel extends Screen {
                 break;
             case 1:
                 MIDlet.mapView.visible = false;
-                MIDlet.mapScreen.visible = true;
+                MIDlet.rowList.visible = true;
 
                 selectItem(1);
                 inboxActive = false;
@@ -582,7 +582,7 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        if (HomePanel.tab == 1 && MIDlet.mapScreen.selectedIndex() == -1) {
+        if (HomePanel.tab == 1 && MIDlet.rowList.selectedIndex() == -1) {
             return;
         }
 
@@ -594,14 +594,14 @@ public final class HomePanel extends Screen {
 
         if (HomePanel.tab != 0) {
             if (HomePanel.listMode == 2 || HomePanel.listMode == 3) {
-                MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
+                MIDlet.messageList.getAt(MIDlet.rowList.selectedIndex()).setVisible(true);
                 MIDlet.messageScreen.setMessage(
-                        MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
+                        MIDlet.messageList.getAt(MIDlet.rowList.selectedIndex()));
 
             } else {
-                MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
+                MIDlet.pendingList.getAt(MIDlet.rowList.selectedIndex()).setVisible(true);
                 MIDlet.messageScreen.setMessage(
-                        MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
+                        MIDlet.pendingList.getAt(MIDlet.rowList.selectedIndex()));
             }
 
         } else if (MIDlet.mapView.usingSecondList) {
@@ -623,7 +623,7 @@ public final class HomePanel extends Screen {
     public final void refreshPanel() {
         // Rows are rebuilt only when this panel is the current screen.
         if (GameScreen.currentScreen.type == this.type) {
-            MIDlet.mapScreen.setRows(buildRows(), true);
+            MIDlet.rowList.setRows(buildRows(), true);
         }
 
     }
@@ -644,7 +644,7 @@ public final class HomePanel extends Screen {
         cachedRows = null;
 
         panelWidth = GameMidlet.screenWidth - GameMidlet.scrollbarWidth
-                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.mapScreen.rightMargin
+                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.rowList.rightMargin
                 - GameScreen.rowHeight / 2;
 
         if (HomePanel.listMode == 0) {

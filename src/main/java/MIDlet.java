@@ -45,7 +45,7 @@ public class MIDlet extends GameMidlet
   public static Image[] categoryIcons = new Image[10];
   public static Image bluePinImg;
 
-  public static MapScreen mapScreen;
+  public static MapScreen rowList;
   public static ImageTextItem recipientField;
   public static HitBox loc; //location bar
   public static HitBox gps;
@@ -593,7 +593,7 @@ public class MIDlet extends GameMidlet
     textPanel = new TextInputPanel();
     geoNameIntro = new TextInputPanel();
     emailIntro = new TextInputPanel();
-    mapScreen = new MapScreen(this);
+    rowList = new MapScreen(this);
     new ScrollList(this);
     recipientField = new ImageTextItem();
     mapView = new MapView();
@@ -613,11 +613,11 @@ public class MIDlet extends GameMidlet
 
     textPanel.visible = false;
     geoNameIntro.visible = false;
-    mapScreen.interactive = true;
-    mapScreen.dragThreshold = GameScreen.rowHeight / 10;
-    mapScreen.showFrame = true;
+    rowList.interactive = true;
+    rowList.dragThreshold = GameScreen.rowHeight / 10;
+    rowList.showFrame = true;
     MapScreen.zoomStep = 4;
-    mapScreen.scrollEnabled = true;
+    rowList.scrollEnabled = true;
 
     inputField.setMaxWidth(screenWidth);
     pinField.setMaxWidth(screenWidth);

@@ -21,7 +21,7 @@ public final class MessageListScreen extends Screen {
         friendPanel = new ScrollList(this.display);
         this.items2[0] = MIDlet.textPanel;
         this.items2[1] = friendPanel;
-        this.items2[2] = MIDlet.mapScreen;
+        this.items2[2] = MIDlet.rowList;
         this.caption = LocalizedStrings.getString("comSelect");
         this.suffix = LocalizedStrings.getString("comBack");
         this.footer = LocalizedStrings.getString("comSelect");
@@ -48,9 +48,9 @@ public final class MessageListScreen extends Screen {
         MapScreen.emptyText = LocalizedStrings.getString("noFriends");
         this.setItems(new IndexedCommand[]{new IndexedCommand(LocalizedStrings.getString("friendAdd"), 0), new IndexedCommand(LocalizedStrings.getString("friendSendMessage"), 1), new IndexedCommand(LocalizedStrings.getString("friendDelete"), 2)});
         this.items2[0].visible = false;
-        MIDlet.mapScreen.showFriends = true;
-        MIDlet.mapScreen.setFriends(MIDlet.getFriendRows(), true);
-        MIDlet.mapScreen.showMessages = false;
+        MIDlet.rowList.showFriends = true;
+        MIDlet.rowList.setFriends(MIDlet.getFriendRows(), true);
+        MIDlet.rowList.showMessages = false;
         this.items2[1].visible = false;
         this.items2[2].visible = true;
         this.caption = LocalizedStrings.getString("comOptions");
@@ -61,12 +61,12 @@ public final class MessageListScreen extends Screen {
     }
 
     /**
-     * Case 1 reads friendList at mapScreen's highlighted index, so both must list friends in the
+     * Case 1 reads friendList at rowList's highlighted index, so both must list friends in the
      * same order. Case 3 falls through to the default return.
      */
     public final void onKey(int command) {
         // Send GeoNote and Remove need a friend, so they do nothing on an empty list.
-        if (command != 0 && MIDlet.mapScreen.getSelectedIndex() < 0) return;
+        if (command != 0 && MIDlet.rowList.getSelectedIndex() < 0) return;
         switch(command) {
             case 0:
                 MIDlet.addFriendsPanel.started = false;
@@ -75,17 +75,17 @@ public final class MessageListScreen extends Screen {
                 return;
             case 1:
                 MIDlet.messageType = 1;
-                ((MIDlet)this.display).recipientName = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-                MIDlet.recipientPhone = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
-                MIDlet.recipientId = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
-                ((MenuItem2)MIDlet.recipientField).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
+                ((MIDlet)this.display).recipientName = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+                MIDlet.recipientPhone = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).details;
+                MIDlet.recipientId = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
+                ((MenuItem2)MIDlet.recipientField).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
                 MIDlet.gameCanvas.startScreen(MIDlet.composePanel, true);
                 return;
             case 2:
                 // The index is captured now, so onRelease deletes the row chosen here even if the
                 // highlight moves while the dialog is open.
                 this.pendingAction = 1;
-                this.selectedIndex = MIDlet.mapScreen.getSelectedIndex();
+                this.selectedIndex = MIDlet.rowList.getSelectedIndex();
                 this.showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
                 return;
             case 3:

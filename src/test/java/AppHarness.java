@@ -198,7 +198,7 @@ final class AppHarness {
     }
 
     private static String highlightedFriend() {
-        int i = MIDlet.mapScreen.getSelectedIndex();
+        int i = MIDlet.rowList.getSelectedIndex();
         return i < 0 || i >= MIDlet.friendList.countItems() ? null : ((TextRecord) MIDlet.friendList.getAt(i)).address;
     }
 

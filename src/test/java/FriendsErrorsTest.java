@@ -38,7 +38,7 @@ public class FriendsErrorsTest {
         AppHarness.waitForMessage(LocalizedStrings.getString("friendRemoveError"), 5000);
         AppHarness.dismissMessage();
         assertEquals(0, MIDlet.friendList.countItems());
-        assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
+        assertEquals(-1, MIDlet.rowList.getSelectedIndex());
         assertEquals(LocalizedStrings.getString("noFriends"), MapScreen.emptyText);
         MessageListScreen list = (MessageListScreen) AppHarness.screen();
         list.onKey(1); // Send GeoNote, as the options menu passes it on

@@ -138,11 +138,11 @@ public class MapTest {
         HomePanel home = (HomePanel) AppHarness.screen();
         AppHarness.keys('0');
         assertEquals(1, HomePanel.tab);
-        assertTrue(MIDlet.mapScreen.visible);
+        assertTrue(MIDlet.rowList.visible);
         assertFalse(MIDlet.mapView.visible);
         assertEquals(LocalizedStrings.getString("inbox"), home.hint);
         assertEquals(2, unread());
-        Object[][] rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
+        Object[][] rows = (Object[][]) AppHarness.get(MIDlet.rowList, "rows");
         assertEquals(2, rows.length);
         assertSame(MIDlet.unreadPublicIcon, rows[0][2]);
         assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
@@ -150,7 +150,7 @@ public class MapTest {
         AppHarness.pressUntil(AppHarness.FIRE, () -> AppHarness.screen() instanceof MessageScreen); // the newest note, row 0
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
         assertEquals(1, unread());
-        rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
+        rows = (Object[][]) AppHarness.get(MIDlet.rowList, "rows");
         assertSame(MIDlet.readPublicIcon, rows[0][2]);
         assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
 

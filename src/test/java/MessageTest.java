@@ -183,7 +183,7 @@ public class MessageTest {
         listTab();
         for (int i = 0; i < MIDlet.messageList.countItems(); i++) {
             AppHarness.keys(AppHarness.DOWN);
-            assertTrue(MIDlet.messageList.getAt(MIDlet.mapScreen.getSelectedIndex()) != null);
+            assertTrue(MIDlet.messageList.getAt(MIDlet.rowList.getSelectedIndex()) != null);
         }
     }
 
@@ -199,7 +199,7 @@ public class MessageTest {
         AppHarness.press('0');
         AppHarness.press('0');
         assertEquals(1, HomePanel.tab);
-        assertEquals(-1, MIDlet.mapScreen.getSelectedIndex());
+        assertEquals(-1, MIDlet.rowList.getSelectedIndex());
     }
 
     /** Job 18: Search, a category: Ana's public note and the place of that category come back as pins. */
@@ -304,7 +304,7 @@ public class MessageTest {
         AppHarness.press('5');
         assertEquals(0, HomePanel.tab);
         assertTrue(MIDlet.mapView.visible);
-        assertFalse(MIDlet.mapScreen.visible);
+        assertFalse(MIDlet.rowList.visible);
     }
 
     // ---- steps a person takes -------------------------------------------------------------------------------
@@ -373,16 +373,16 @@ public class MessageTest {
 
     private static void pickCategory(int id) throws Exception {
         Screen s = (Screen) AppHarness.screen();
-        for (int i = 0; i < 15 && (s.selected != 2 || MIDlet.mapScreen.getCategory() != id); i++) {
+        for (int i = 0; i < 15 && (s.selected != 2 || MIDlet.rowList.getCategory() != id); i++) {
             AppHarness.keys(AppHarness.DOWN);
         }
-        assertEquals(id, MIDlet.mapScreen.getCategory());
+        assertEquals(id, MIDlet.rowList.getCategory());
     }
 
     /** Opens an inbox item from the map's list tab. */
     private static void open(Element item) throws Exception {
         listTab();
-        for (int i = 0; i < 10 && MIDlet.messageList.getAt(MIDlet.mapScreen.getSelectedIndex()) != item; i++) {
+        for (int i = 0; i < 10 && MIDlet.messageList.getAt(MIDlet.rowList.getSelectedIndex()) != item; i++) {
             AppHarness.keys(AppHarness.DOWN);
         }
         AppHarness.press(AppHarness.FIRE);
