@@ -185,8 +185,9 @@ public final class LoginForm extends Screen {
     }
 
     /**
-     * Gives the buttons in slots 4 to 6 a common width. The first call picks forgotPinButton (C) when signupButton (A) and loginButton (B)
-     * tie as smallest, loginButton when only A is smallest, and signupButton otherwise. The picked button
+     * Gives the buttons in slots 4 to 6 a common width. The first call picks forgotPinButton (C)
+     * when signupButton (A) and loginButton (B) tie as smallest, loginButton when only A is
+     * smallest, and signupButton otherwise. The picked button
      * gets its own available height plus two rows, and the other two get that height. Example with
      * rowHeight 10 and A=40, B=50, C=60: B becomes 70, and A and C become 50.
      */
