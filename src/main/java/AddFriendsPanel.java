@@ -14,10 +14,10 @@ public final class AddFriendsPanel extends Screen {
   public boolean started = false;
   private static int keyPressCount = 0;
   private static int lastKey = 0;
-  private String contactName;
+  private String contactNumber;
   /**
    * 0 means no confirmation is pending, 1 means delete is being confirmed and 2 means block is
-   * being confirmed. prepareInvites acts only on 0.
+   * being confirmed. onRelease prepares invites only on 0.
    */
   private int confirmMode = 0;
   private static String[] existingAddresses;
@@ -39,11 +39,11 @@ public final class AddFriendsPanel extends Screen {
   /**
    * Creates the panel.
    *
-   * @param parent the handler for action events
-   * @param cmd    the command number
+   * @param midlet the handler for action events
+   * @param id     the screen type
    */
-  public AddFriendsPanel(GameMidlet parent, int cmd) {
-    super(parent, cmd);
+  public AddFriendsPanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     // The three items get height weights of 4, 5 and 2 for the intro text, the contact list and
     // the lower item.
@@ -193,7 +193,7 @@ public final class AddFriendsPanel extends Screen {
 
     final AddFriendsPanel panel = this;
 
-    MapScreen.progressText = LocalizedStrings.getString("retrievingContacts");
+    RowList.progressText = LocalizedStrings.getString("retrievingContacts");
 
     // The address book is read on its own thread, and the panel stays unloaded until the thread
     // sets loaded at its end.
@@ -213,13 +213,13 @@ public final class AddFriendsPanel extends Screen {
           try {
             // Only the first phone number is used. A contact with no phone number throws here and
             // is skipped.
-            contactName = contact.getString(Contact.TEL, 0);
+            contactNumber = contact.getString(Contact.TEL, 0);
           } catch (Exception e) {
-            contactName = null;
+            contactNumber = null;
           }
 
             count++;
-            if (contactName != null && contactName != null && !isKnownAddress(contactName)) {
+            if (contactNumber != null && !isKnownAddress(contactNumber)) {
               addressList.addElement(contact);
             }
           }
@@ -242,9 +242,9 @@ public final class AddFriendsPanel extends Screen {
               // Every 15 contacts the progress text is redrawn with 0 to 3 trailing dots, cycling
               // "", ".", "..", "...".
               if (i % 15 == 0) {
-                MapScreen.progressText = LocalizedStrings.getString("retrievingContacts");
-                for (int ing = 0;ing<(tick % 4);ing++) {
-                  MapScreen.progressText = MapScreen.progressText + ".";
+                RowList.progressText = LocalizedStrings.getString("retrievingContacts");
+                for (int dot = 0;dot<(tick % 4);dot++) {
+                  RowList.progressText = RowList.progressText + ".";
                 }
                 tick++;
                 display.startUpdateThread();
@@ -277,14 +277,14 @@ public final class AddFriendsPanel extends Screen {
             panel.caption = LocalizedStrings.getString("addFriends");
           } else {
             // The contacts array keeps its previous value here and may still be null.
-            MapScreen.progressText = LocalizedStrings.getString("noContactsFound");
+            RowList.progressText = LocalizedStrings.getString("noContactsFound");
           }
         
         } catch (Exception e) {
           // Any failure while reading clears the caption and shows the error text instead of the
           // list.
           panel.caption = "";
-          MapScreen.progressText = LocalizedStrings.getString("tellFriendError");
+          RowList.progressText = LocalizedStrings.getString("tellFriendError");
           e.printStackTrace();
         }
 
@@ -341,7 +341,7 @@ public final class AddFriendsPanel extends Screen {
   }
 
   public final void onActivate() {
-    // activeIndex is reset before the superclass activation runs.
+    // selected is reset before the superclass activation runs.
     selected = 0;
     super.onActivate();
     suffix = LocalizedStrings.getString("comBack");
@@ -362,7 +362,7 @@ public final class AddFriendsPanel extends Screen {
    * letter typed on the number keys.
    */
   private boolean handleDigitKey(int keyCode) {
-    boolean retry = true;
+    boolean handled = true;
 
     char newChar = 0x00;
 
@@ -408,7 +408,7 @@ public final class AddFriendsPanel extends Screen {
       default:
         // Keys without letters return false so the caller handles them. Letter keys are consumed
         // even when no contact matches.
-        retry = false;
+        handled = false;
     }
 
     if (newChar != 0x00) {
@@ -426,7 +426,7 @@ public final class AddFriendsPanel extends Screen {
     }
 
 
-    return retry;
+    return handled;
   }
 
 
@@ -519,24 +519,24 @@ public final class AddFriendsPanel extends Screen {
   }
 
 
-  public final void addFriends(String[] existingAddy, String[] updatedAddy) {
+  public final void addFriends(String[] registeredPhones, String[] registeredAliases) {
     int selectedTotal = 0;
-    // existingAddy holds numbers and updatedAddy holds addresses. The loop pairs them by index, so
-    // the arrays must be the same length.
-    existingAddresses = existingAddy;
-    addedAddresses = updatedAddy;
+    // registeredPhones holds numbers and registeredAliases holds addresses. The loop pairs them by
+    // index, so the arrays must be the same length.
+    existingAddresses = registeredPhones;
+    addedAddresses = registeredAliases;
 
-    if (addedAddresses != null && updatedAddy.length > 0) {
-      selectedTotal = updatedAddy.length;
+    if (addedAddresses != null && registeredAliases.length > 0) {
+      selectedTotal = registeredAliases.length;
       // Counts above one use the plural text, and 1 uses the singular text.
       String upDateString = selectedTotal + (selectedTotal > 1 ? LocalizedStrings.getString("friendsAddedPlural") : LocalizedStrings.getString("friendsAddedSingular"));
       showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
 
-      for (int i = 0; i < existingAddy.length; i++) {
+      for (int i = 0; i < registeredPhones.length; i++) {
         TextRecord newEntry = new TextRecord();
-        newEntry.address = updatedAddy[i];
-        newEntry.id = existingAddy[i];
-        newEntry.details = existingAddy[i];
+        newEntry.address = registeredAliases[i];
+        newEntry.id = registeredPhones[i];
+        newEntry.details = registeredPhones[i];
         MIDlet.friendList.addNode(newEntry);
       }
 
@@ -550,7 +550,7 @@ public final class AddFriendsPanel extends Screen {
   public final void onTap(int keyCode, int step) {
   }
 
-  public final void onRelease(int key, int keyCode) {
+  public final void onRelease(int keyCode, int action) {
       messageShown = false;
       // Invites are prepared only when no delete or block confirmation is pending.
       if (confirmMode == 0) {
@@ -571,7 +571,7 @@ public final class AddFriendsPanel extends Screen {
           int current = (((ScrollList) items2[1]).selectedIndex);
           ((ScrollList) items2[1]).selectIndex(current);
 
-          ((ScrollList) items2[1]).press(6);
+          ((ScrollList) items2[1]).press(Canvas.DOWN);
         } else if (existingAddresses == null || existingAddresses.length != selectedAddresses.length) {
           // only add the new ones
           int existingFriendsCount = (existingAddresses == null)?0:existingAddresses.length;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keyword field (inputField), intro text (textPanel) and category list (rowList). sendMode 0 searches
  * places. Any other value picks a category for sending.
@@ -5,8 +7,8 @@
 public final class CategorySelectPanel extends Screen {
     public static int sendMode = 0;
 
-    public CategorySelectPanel(GameMidlet midlet, int parentIndex) {
-        super(midlet, parentIndex);
+    public CategorySelectPanel(GameMidlet midlet, int id) {
+        super(midlet, id);
         this.items2 = new MenuItem2[3];
         this.itemOptions = new int[3];
         this.itemOptions[0] = 5;
@@ -15,7 +17,7 @@ public final class CategorySelectPanel extends Screen {
         this.items2[0] = MIDlet.inputField;
         this.items2[1] = MIDlet.textPanel;
         this.items2[2] = MIDlet.rowList;
-        ((MapScreen)this.items2[2]).mapVisible = true;
+        ((RowList)this.items2[2]).mapVisible = true;
         this.repaintable = false;
         this.itemGap = GameScreen.rowHeight / 2;
         this.margin = GameScreen.rowHeight / 2;
@@ -23,7 +25,7 @@ public final class CategorySelectPanel extends Screen {
 
     private void populate() {
         MIDlet.textPanel.rowCount = 0;
-        ((MenuItem2)MIDlet.inputField).title = "";
+        MIDlet.inputField.title = "";
         MIDlet.inputField.align = 1;
         MIDlet.inputField.text = LocalizedStrings.getString("optionalKeyWord");
         MIDlet.inputField.editable = true;
@@ -37,29 +39,29 @@ public final class CategorySelectPanel extends Screen {
         if (sendMode == 0) {
             MIDlet.rowList.setItems(((MIDlet)this.display).getCategoryRows(false));
         } else {
-            ((MenuItem2)MIDlet.inputField).visible = false;
+            MIDlet.inputField.visible = false;
             MIDlet.rowList.setItems(((MIDlet)this.display).getCategoryRows(true));
         }
 
         this.selected = 0;
         this.items2[1].title = sendMode == 0 ? LocalizedStrings.getString("selectCategoryIntroGet") : LocalizedStrings.getString("selectCategoryIntroSend");
         this.layoutItems();
-        this.items2[this.selected].press(6);
+        this.items2[this.selected].press(Canvas.DOWN);
     }
 
     public final void onActivate() {
         this.caption = LocalizedStrings.getString("comSelect");
         this.suffix = LocalizedStrings.getString("comBack");
-        // Set before super.onEnter so entry always starts on the keyword field.
+        // Set before super.onActivate so entry always starts on the keyword field.
         this.selected = 0;
         super.onActivate();
         this.populate();
     }
 
-    public final void onAction(int modifiers, int keyCode) {
-        if (keyCode == -7) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -7) {
             this.display.dispatchHandler();
-        } else if (keyCode == -6) {
+        } else if (action == -6) {
             // In send mode the chosen category is kept in messageCategory and the list tab opens with
             // compose mode 12.
             if (sendMode != 0) {
@@ -77,15 +79,15 @@ public final class CategorySelectPanel extends Screen {
                 categoryCodes[0] = MIDlet.rowList.getCategory();
                 MIDlet.networkClient.searchPois(categoryCodes, MIDlet.inputField.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
                 MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
-                ((MIDlet)this.display).startUpdateThread();
+                this.display.startUpdateThread();
             }
         } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.
-            if (this.selected == 0 && keyCode == 8) {
+            if (this.selected == 0 && action == Canvas.FIRE) {
                 return;
             }
 
-            this.items2[this.selected].handleKey(modifiers, keyCode);
+            this.items2[this.selected].handleKey(keyCode, action);
         }
 
     }

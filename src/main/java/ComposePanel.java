@@ -7,8 +7,8 @@ public final class ComposePanel extends Screen {
 
   public static int defaultMode = 12;
 
-  public ComposePanel(GameMidlet GameMidlet, int width) {
-    super(GameMidlet, width);
+  public ComposePanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[3];
     itemOptions = new int[items2.length];
@@ -71,7 +71,7 @@ public final class ComposePanel extends Screen {
     MIDlet.inputField.align = 1;
     MIDlet.inputField.text = LocalizedStrings.getString("subject");
 
-    ((MenuItem2) MIDlet.textPanel).enabled = true;
+    MIDlet.textPanel.enabled = true;
     MIDlet.textPanel.minHeight = GameScreen.rowHeight * 5;
     MIDlet.textPanel.title = LocalizedStrings.getString("enterMessage");
     MIDlet.textPanel.useTextBox = true;
@@ -96,10 +96,10 @@ public final class ComposePanel extends Screen {
         if (mode == 8) {
           MIDlet.messageCategory = ((LabelElement) MessageScreen.currentMessage).index;
         }
-        ((MenuItem2) MIDlet.recipientField).visible = false;
+        MIDlet.recipientField.visible = false;
         selectItem(1);
       } else {
-        ((MenuItem2) MIDlet.recipientField).visible = true;
+        MIDlet.recipientField.visible = true;
       }
 
       // Mode 8 prefills the recipient with the message subtitle, prefixes the subject with "re"
@@ -126,9 +126,9 @@ public final class ComposePanel extends Screen {
     super.onActivate();
   }
 
-  public final void onAction(int command, int menuFlag) {
+  public final void onAction(int keyCode, int action) {
     // -6 is the send key. Without a location nothing is sent, and noLocationFlag is set.
-    if (menuFlag == -6) {
+    if (action == -6) {
       if (MIDlet.textPanel.title.equals(LocalizedStrings.getString("enterMessage"))) MIDlet.textPanel.title = "";
       if (MIDlet.GPSCapable) {
         if (MIDlet.messageType == 1) {
@@ -174,12 +174,12 @@ public final class ComposePanel extends Screen {
       }
 
       // -7 drops the locked recipient, so the next compose starts unlocked.
-      if (menuFlag == -7) {
+      if (action == -7) {
         ((MIDlet) display).recipientName = "";
         recipientLocked = false;
       }
 
-      super.onAction(command, menuFlag);
+      super.onAction(keyCode, action);
     }
   }
 

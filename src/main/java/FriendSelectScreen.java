@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /** UI screen: FriendSelect */
 
 public final class FriendSelectScreen extends Screen {
@@ -7,8 +9,8 @@ public final class FriendSelectScreen extends Screen {
     /**
      * One item, the map list, at index 0.
      */
-    public FriendSelectScreen(GameMidlet midlet, int theme) {
-        super(midlet, theme);
+    public FriendSelectScreen(GameMidlet midlet, int id) {
+        super(midlet, id);
         items2 = new MenuItem2[1];
         itemOptions = new int[1];
         itemOptions[itemIndex] = 2;
@@ -28,7 +30,7 @@ public final class FriendSelectScreen extends Screen {
         scrollY = 0;
         margin = 0;
 
-        MapScreen.emptyText=LocalizedStrings.getString("noFriends");
+        RowList.emptyText=LocalizedStrings.getString("noFriends");
         
         MIDlet.rowList.loading = true;
         MIDlet.rowList.setRows(MIDlet.getFriendRows(), true);
@@ -48,7 +50,7 @@ public final class FriendSelectScreen extends Screen {
     }
 
     /**
-     * Does nothing, so goBack from the list keeps the screen open.
+     * Does nothing, so onFire from the list keeps the screen open.
      */
     public final void onFire() {
     }
@@ -57,13 +59,13 @@ public final class FriendSelectScreen extends Screen {
      * -7 leaves without choosing. -6 or 8 copies the friend at the selected row, indexing
      * friendList with the list's selected index.
      */
-    public final void onAction(int keyCode, int keyCode2) {
-        if (keyCode2 == -7) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.rowList.getSelectedIndex() > -1) {
+        } else if ((action == -6 || action == Canvas.FIRE) && MIDlet.rowList.getSelectedIndex() > -1) {
         	((MIDlet) Screen.display).recipientName = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
-            ((MenuItem2) MIDlet.recipientField).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+            MIDlet.recipientField.title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
             MIDlet.recipientPhone = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).details;
             MIDlet.recipientId = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
             
@@ -71,7 +73,7 @@ public final class FriendSelectScreen extends Screen {
         } else {
             // -1 means no item is selected.
             if (selected > -1) {
-                items2[selected].handleKey(keyCode, keyCode2);
+                items2[selected].handleKey(keyCode, action);
             }// handleKey
         }// else
     }

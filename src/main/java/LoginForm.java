@@ -46,13 +46,13 @@ public final class LoginForm extends Screen {
         repaintable = false;
         margin = GameScreen.rowHeight / 2;
 
-        items2[0] = (MenuItem2) MIDlet.textPanel; // Title
-        items2[1] = (MenuItem2) MIDlet.inputField; // User name
-        items2[2] = (MenuItem2) MIDlet.pinField; // Password
-        items2[3] = (MenuItem2) MIDlet.rememberPinToggle; // Remember PIN code
-        items2[6] = (MenuItem2) MIDlet.signupButton;
-        items2[4] = (MenuItem2) MIDlet.loginButton;
-        items2[5] = (MenuItem2) MIDlet.forgotPinButton;
+        items2[0] = MIDlet.textPanel; // Title
+        items2[1] = MIDlet.inputField; // User name
+        items2[2] = MIDlet.pinField; // Password
+        items2[3] = MIDlet.rememberPinToggle; // Remember PIN code
+        items2[6] = MIDlet.signupButton;
+        items2[4] = MIDlet.loginButton;
+        items2[5] = MIDlet.forgotPinButton;
     }
 
     /**
@@ -64,17 +64,17 @@ public final class LoginForm extends Screen {
         MIDlet.textPanel.depth = 0;
         // Slot 0 is skipped here, so the title keeps its previous visibility until the case below
         // sets it visible again.
-        for (int i = 1; i < items2.length; i++) ((MenuItem2) items2[i]).visible = false;
+        for (int i = 1; i < items2.length; i++) items2[i].visible = false;
 
         switch (state) {
         case LOGIN:
-            ((MenuItem2) items2[0]).visible = true;
-            ((MenuItem2) items2[6]).visible = true;
-            ((MenuItem2) items2[1]).visible = true;
-            ((MenuItem2) items2[3]).visible = true;
-            ((MenuItem2) items2[2]).visible = true;
-            ((MenuItem2) items2[4]).visible = true;
-            ((MenuItem2) items2[5]).visible = true;
+            items2[0].visible = true;
+            items2[6].visible = true;
+            items2[1].visible = true;
+            items2[3].visible = true;
+            items2[2].visible = true;
+            items2[4].visible = true;
+            items2[5].visible = true;
 
             MIDlet.rememberPinToggle.text = LocalizedStrings.getString("remember");
             MIDlet.rememberPinToggle.checked = MIDlet.saveUserStatus;
@@ -83,20 +83,20 @@ public final class LoginForm extends Screen {
             MIDlet.signupButton.text = LocalizedStrings.getString("newUser");
             MIDlet.loginButton.text = LocalizedStrings.getString("returningUser");
             MIDlet.forgotPinButton.text = LocalizedStrings.getString("forgotPin");
-            ((MenuItem2) MIDlet.signupButton).spacing = 8;
-            ((MenuItem2) MIDlet.loginButton).spacing = 8;
-            ((MenuItem2) MIDlet.forgotPinButton).spacing = 8;
-            ((MenuItem2) MIDlet.signupButton).paddingLeft = 2;
-            ((TextItem3) MIDlet.signupButton).paddingRight = 2;
-            ((MenuItem2) MIDlet.loginButton).paddingLeft = 2;
-            ((TextItem3) MIDlet.loginButton).paddingRight = 2;
-            ((MenuItem2) MIDlet.forgotPinButton).paddingLeft = 2;
-            ((TextItem3) MIDlet.forgotPinButton).paddingRight = 2;
-            ((TextItem3) MIDlet.signupButton).topPad = 1;
-            ((TextItem3) MIDlet.signupButton).bottomPad = 1;
-            ((TextItem3) MIDlet.loginButton).topPad = 1;
-            ((TextItem3) MIDlet.forgotPinButton).topPad = 1;
-            ((TextItem3) MIDlet.forgotPinButton).bottomPad = 1;
+            MIDlet.signupButton.spacing = 8;
+            MIDlet.loginButton.spacing = 8;
+            MIDlet.forgotPinButton.spacing = 8;
+            MIDlet.signupButton.paddingLeft = 2;
+            MIDlet.signupButton.paddingRight = 2;
+            MIDlet.loginButton.paddingLeft = 2;
+            MIDlet.loginButton.paddingRight = 2;
+            MIDlet.forgotPinButton.paddingLeft = 2;
+            MIDlet.forgotPinButton.paddingRight = 2;
+            MIDlet.signupButton.topPad = 1;
+            MIDlet.signupButton.bottomPad = 1;
+            MIDlet.loginButton.topPad = 1;
+            MIDlet.forgotPinButton.topPad = 1;
+            MIDlet.forgotPinButton.bottomPad = 1;
             // Called after the three buttons get their labels and padding. Only the first call
             // measures; later calls reuse sharedWidth.
             equalizeWidths();
@@ -106,9 +106,9 @@ public final class LoginForm extends Screen {
             MIDlet.inputField.text = LocalizedStrings.getString("username");
             MIDlet.inputField.mode = 2;
             MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.inputField).visible = true;
-            ((MenuItem2) MIDlet.inputField).paddingLeft = 1;
-            ((TextItem) MIDlet.inputField).paddingRight = 1;
+            MIDlet.inputField.visible = true;
+            MIDlet.inputField.paddingLeft = 1;
+            MIDlet.inputField.paddingRight = 1;
             // maxSize is 14 here, 4 for the PIN and 40 for the email field in FORGOT_PIN.
             MIDlet.inputField.maxSize = 14;
 
@@ -117,9 +117,9 @@ public final class LoginForm extends Screen {
             MIDlet.pinField.text = LocalizedStrings.getString("pinCode");
             MIDlet.pinField.mode = 8;
             MIDlet.pinField.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.pinField).visible = true;
-            ((MenuItem2) MIDlet.pinField).paddingLeft = 1;
-            ((TextItem) MIDlet.pinField).paddingRight = 1;
+            MIDlet.pinField.visible = true;
+            MIDlet.pinField.paddingLeft = 1;
+            MIDlet.pinField.paddingRight = 1;
             MIDlet.pinField.maxSize = 4;
 
             caption = LocalizedStrings.getString("info");
@@ -128,16 +128,16 @@ public final class LoginForm extends Screen {
 
         case FORGOT_PIN:
             MIDlet.textPanel.title = LocalizedStrings.getString("enterEmail");
-            ((MenuItem2) MIDlet.textPanel).visible = true;
+            MIDlet.textPanel.visible = true;
 
             MIDlet.inputField.title = "";
             MIDlet.inputField.editable = true;
             MIDlet.inputField.text = LocalizedStrings.getString("email");
             MIDlet.inputField.mode = 1;
             MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
-            ((MenuItem2) MIDlet.inputField).visible = true;
-            ((MenuItem2) MIDlet.inputField).paddingLeft = 1;
-            ((TextItem) MIDlet.inputField).paddingRight = 1;
+            MIDlet.inputField.visible = true;
+            MIDlet.inputField.paddingLeft = 1;
+            MIDlet.inputField.paddingRight = 1;
             MIDlet.inputField.maxSize = 40;
 
             caption = LocalizedStrings.getString("comSend");
@@ -146,21 +146,21 @@ public final class LoginForm extends Screen {
 
         case INFO:
             MIDlet.textPanel.title = LocalizedStrings.getString("loginInfo");
-            ((MenuItem2) MIDlet.textPanel).visible = true;
+            MIDlet.textPanel.visible = true;
             caption = LocalizedStrings.getString("comOK");
             suffix = LocalizedStrings.getString("comBack");
             break;
 
         case LOCKED:
             MIDlet.textPanel.title = LocalizedStrings.getString("verifyingEmail");
-            ((MenuItem2) MIDlet.textPanel).visible = true;
+            MIDlet.textPanel.visible = true;
             caption = "";
             suffix = LocalizedStrings.getString("comCancel");
             break;
 
         }
 
-        // This calls the base onShow, not this class's. That one calls applyState(LOGIN) and would
+        // This calls the base onActivate, not this class's. That one calls applyState(LOGIN) and would
         // recurse.
         super.onActivate();
 
@@ -231,8 +231,8 @@ public final class LoginForm extends Screen {
         if (MIDlet.networkClient.hasReceiveError) showMessage(LocalizedStrings.getString("downloadError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
     }
 
-    public final void onAction(int type, int key) {
-        switch (key) {
+    public final void onAction(int keyCode, int action) {
+        switch (action) {
         case -7: // oikea valintanäppäin
             // The right soft key backs out one level. INFO and FORGOT_PIN return to LOGIN, LOCKED
             // returns to FORGOT_PIN, and LOGIN leaves the screen.
@@ -272,7 +272,7 @@ public final class LoginForm extends Screen {
 
         default:
             // selected is -1 when no item has focus, and keys are then dropped.
-            if (selected > -1) items2[selected].handleKey(type, key); // liikutustapahtumat kerrotaan valitulle kohteelle
+            if (selected > -1) items2[selected].handleKey(keyCode, action); // liikutustapahtumat kerrotaan valitulle kohteelle
             break;
         }
     }

@@ -45,7 +45,7 @@ public class MIDlet extends GameMidlet
   public static Image[] categoryIcons = new Image[10];
   public static Image bluePinImg;
 
-  public static MapScreen rowList;
+  public static RowList rowList;
   public static ImageTextItem recipientField;
   public static HitBox loc; //location bar
   public static HitBox gps;
@@ -593,7 +593,7 @@ public class MIDlet extends GameMidlet
     textPanel = new TextInputPanel();
     geoNameIntro = new TextInputPanel();
     emailIntro = new TextInputPanel();
-    rowList = new MapScreen(this);
+    rowList = new RowList(this);
     new ScrollList(this);
     recipientField = new ImageTextItem();
     mapView = new MapView();
@@ -616,7 +616,7 @@ public class MIDlet extends GameMidlet
     rowList.interactive = true;
     rowList.dragThreshold = GameScreen.rowHeight / 10;
     rowList.showFrame = true;
-    MapScreen.zoomStep = 4;
+    RowList.zoomStep = 4;
     rowList.scrollEnabled = true;
 
     inputField.setMaxWidth(screenWidth);
@@ -681,7 +681,7 @@ public class MIDlet extends GameMidlet
     GameScreen.layoutPending = false;
     GameMidlet.currentMode = GameMidlet.defaultMode;
 
-    TiledImage2 cornerBuilder = new TiledImage2();
+    CornerBuilder cornerBuilder = new CornerBuilder();
     headerLeftCorner = cornerBuilder.buildCorner(10, 16225309, Graphics.TOP | Graphics.LEFT);
     headerRightCorner = cornerBuilder.buildCorner(10, 16225309, Graphics.TOP | Graphics.RIGHT);
     footerLeftCorner = cornerBuilder.buildCorner(10, 1422307, Graphics.BOTTOM | Graphics.LEFT);
@@ -917,7 +917,7 @@ public class MIDlet extends GameMidlet
     case 19:
       try
       {
-        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.statusText).toString());
+        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.callbackNumber).toString());
       }
       catch (Exception localException2)
       {

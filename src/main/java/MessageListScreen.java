@@ -45,7 +45,7 @@ public final class MessageListScreen extends Screen {
         this.items2[1].enabled = true;
         MIDlet.textPanel.selectedIndex = 0;
         this.scrollY = 0;
-        MapScreen.emptyText = LocalizedStrings.getString("noFriends");
+        RowList.emptyText = LocalizedStrings.getString("noFriends");
         this.setItems(new IndexedCommand[]{new IndexedCommand(LocalizedStrings.getString("friendAdd"), 0), new IndexedCommand(LocalizedStrings.getString("friendSendMessage"), 1), new IndexedCommand(LocalizedStrings.getString("friendDelete"), 2)});
         this.items2[0].visible = false;
         MIDlet.rowList.showFriends = true;
@@ -78,7 +78,7 @@ public final class MessageListScreen extends Screen {
                 ((MIDlet)this.display).recipientName = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
                 MIDlet.recipientPhone = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).details;
                 MIDlet.recipientId = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
-                ((MenuItem2)MIDlet.recipientField).title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+                MIDlet.recipientField.title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
                 MIDlet.gameCanvas.startScreen(MIDlet.composePanel, true);
                 return;
             case 2:

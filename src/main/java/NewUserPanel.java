@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Signup form. Its items are: 0 info text, 1 country code, 2 phone, 3 label, 4 geoName, 5 label, 6
- * email, 7 signup button. focusIndex values below refer to these positions.
+ * email, 7 signup button. selected values below refer to these positions.
  */
 public final class NewUserPanel extends Screen {
 
@@ -21,7 +23,7 @@ public final class NewUserPanel extends Screen {
   private boolean usernameUsed = false;
 
   /**
-   * items is set only by the two-argument constructor.
+   * items2 is set only by the two-argument constructor.
    */
   public NewUserPanel() {
   }
@@ -31,8 +33,8 @@ public final class NewUserPanel extends Screen {
     onActivate();
   }
 
-  public NewUserPanel(GameMidlet GameMidlet, int width) {
-    super(GameMidlet, width);
+  public NewUserPanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[8];
     itemOptions = new int[items2.length];
@@ -108,10 +110,10 @@ public final class NewUserPanel extends Screen {
     MIDlet.inputField.text = LocalizedStrings.getString("username");
     MIDlet.inputField.mode = 2;
     MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.inputField).visible = true;
+    MIDlet.inputField.visible = true;
 
     MIDlet.inputField.paddingLeft = 1;
-    ((TextItem) MIDlet.inputField).paddingRight = 1;
+    MIDlet.inputField.paddingRight = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
     MIDlet.inputField.maxSize = 12;
 
@@ -123,23 +125,23 @@ public final class NewUserPanel extends Screen {
     MIDlet.geoNameField.text = LocalizedStrings.getString("geoName");
     MIDlet.geoNameField.mode = 1;
     MIDlet.geoNameField.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.geoNameField).visible = true;
+    MIDlet.geoNameField.visible = true;
     MIDlet.geoNameField.paddingLeft = 1;
-    ((TextItem) MIDlet.geoNameField).paddingRight = 1;
+    MIDlet.geoNameField.paddingRight = 1;
     MIDlet.geoNameField.maxSize = 24;
 
     MIDlet.emailIntro.title = LocalizedStrings.getString("newSignupEmail");
     MIDlet.emailIntro.enabled = false;
-    ((MenuItem2) MIDlet.emailIntro).visible = true;
+    MIDlet.emailIntro.visible = true;
 
     MIDlet.emailField.title = email;
     MIDlet.emailField.editable = false;
     MIDlet.emailField.text = LocalizedStrings.getString("email");
     MIDlet.emailField.mode = 1;
     MIDlet.emailField.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.emailField).visible = true;
+    MIDlet.emailField.visible = true;
     MIDlet.emailField.paddingLeft = 1;
-    ((TextItem) MIDlet.emailField).paddingRight = 1;
+    MIDlet.emailField.paddingRight = 1;
     MIDlet.emailField.maxSize = 40;
 
     MIDlet.countryCodeField.title = countryCode;
@@ -147,17 +149,17 @@ public final class NewUserPanel extends Screen {
     MIDlet.countryCodeField.text = LocalizedStrings.getString("countryCode");
     MIDlet.countryCodeField.mode = 2;
     MIDlet.countryCodeField.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.countryCodeField).visible = true;
+    MIDlet.countryCodeField.visible = true;
 
     MIDlet.countryCodeField.paddingLeft = 1;
-    ((TextItem) MIDlet.countryCodeField).paddingRight = 1;
+    MIDlet.countryCodeField.paddingRight = 1;
     MIDlet.countryCodeField.maxSize = 4;
 
     MIDlet.signupButton.visible = true;
     MIDlet.signupButton.text = LocalizedStrings.getString("signup");
     MIDlet.signupButton.spacing = 8;
     MIDlet.signupButton.paddingLeft = 2;
-    ((TextItem3) MIDlet.signupButton).paddingRight = 2;
+    MIDlet.signupButton.paddingRight = 2;
     MIDlet.signupButton.marginLeft = 10;
 
     // focus the first field that still needs input
@@ -259,11 +261,11 @@ public final class NewUserPanel extends Screen {
 
   }
 
-  public final void onAction(int command, int menuFlag) {
+  public final void onAction(int keyCode, int action) {
 
-    // menuFlag 6 validates the focused field before passing the key to it. All four values are
-    // saved first, so a later start() shows them again.
-    if (menuFlag == 6 && command != 56) {
+    // Action 6 validates the focused field before passing the key to it. All four values are
+    // saved first, so a later onActivate() shows them again.
+    if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 
       countryCode = items2[1].title;
       userTel = items2[2].title;
@@ -321,9 +323,9 @@ public final class NewUserPanel extends Screen {
       }
 
       if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
-    } else if (menuFlag == 8 && command != 53) {
+    } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
       // Signup needs all four fields non-empty and a valid email. It also needs a completed
       // username check; without one the error_208 text is shown.
       if (selected == 7) {
@@ -366,10 +368,10 @@ public final class NewUserPanel extends Screen {
       }
     } else {
       // -7 leaves the form through dispatchHandler.
-      if (command == -7) {
+      if (keyCode == -7) {
         display.dispatchHandler();
       } else if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
     }
   }
@@ -396,20 +398,20 @@ public final class NewUserPanel extends Screen {
   private static boolean isValidCountryCode(String cc) {
     MIDlet.log("NewUserPanel.isValidCountrycode: " + cc);
 
-    int tmp = 0;
+    int code = 0;
     try {
-      tmp = Integer.parseInt(cc);
+      code = Integer.parseInt(cc);
     } catch (Exception e) {
       return false;
     }
 
-    if (tmp == 0) {
+    if (code == 0) {
       return false;
     }
 
 
     for (int i = 0; i < CountryCodes.callingCodes.length; i++) {
-      if (tmp == CountryCodes.callingCodes[i]) {
+      if (code == CountryCodes.callingCodes[i]) {
         MIDlet.log("VALID");
         return true;
       }
