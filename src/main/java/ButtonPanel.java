@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-item layout node: a TextRow in slot 0 and the title, as TextItem2, in slot 1.
+ * Two-item layout node: an ArrowToggle in slot 0 and the title, as TextItem2, in slot 1.
  */
 public final class ButtonPanel extends LayoutNode {
     
@@ -15,7 +15,7 @@ public final class ButtonPanel extends LayoutNode {
         this.name = name;
         
         items = new MenuItem[2];
-        items[0] = new TextRow(false);
+        items[0] = new ArrowToggle(false);
         items[0].font = 1;
         items[0].align = Graphics.TOP | Graphics.LEFT;
         items[0].padLeft = 0;
@@ -36,7 +36,7 @@ public final class ButtonPanel extends LayoutNode {
     }
     
     public final boolean isChecked() {
-        // The cast relies on slot 0 holding the TextRow set up in the constructor.
-        return ((TextRow)items[0]).flipped;
+        // The cast relies on slot 0 holding the ArrowToggle set up in the constructor.
+        return ((ArrowToggle)items[0]).flipped;
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Home screen with two tabs. Tab 0 shows MIDlet.friendStoreB and tab 1 shows MIDlet.mapScreen. The
+ * Home screen with two tabs. Tab 0 shows MIDlet.mapView and tab 1 shows MIDlet.rowList. The
  * tab number is static, so every instance shares it.
  */
 public final class HomePanel extends Screen {
@@ -14,7 +14,7 @@ public final class HomePanel extends Screen {
     public static int listMode = 3;
     public static int tab = 0;
 
-    private boolean inboxActive = false;
+    private boolean mapTabActive = false;
 
     /**
      * Shared by all builders and returned unchanged by buildRows while dirty is false.
@@ -35,9 +35,9 @@ public final class HomePanel extends Screen {
      */
     private boolean categoriesRequested = false;
 
-    private HitBox[] subPanels = new HitBox[2];
+    private HitBox[] tabBoxes = new HitBox[2];
     /**
-     * -1 means no pointer is down. pointerReleased resets it to -1.
+     * -1 means no pointer is down. onPointerReleased resets it to -1.
      */
     private int pointerY = -1;
 
@@ -48,16 +48,16 @@ public final class HomePanel extends Screen {
         items2 = new MenuItem2[2];
         itemOptions = new int[2];
         enabled = true;
-        subPanels = new HitBox[2];
+        tabBoxes = new HitBox[2];
         // The array index of each hit box is the tab number that switchTab receives.
-        subPanels[0] = MIDlet.loc;
-        subPanels[1] = MIDlet.gps;
+        tabBoxes[0] = MIDlet.loc;
+        tabBoxes[1] = MIDlet.gps;
 
         for (int i = 0; i < itemOptions.length; i++) {
             itemOptions[i] = 0;
         }
-        items2[0] = MIDlet.friendStoreB;
-        items2[1] = MIDlet.mapScreen;
+        items2[0] = MIDlet.mapView;
+        items2[1] = MIDlet.rowList;
 
         hint = LocalizedStrings.getString("inbox");
         caption = LocalizedStrings.getString("actions");
@@ -70,8 +70,8 @@ public final class HomePanel extends Screen {
         tab = 0;
         focusable = true;
 
-        MapScreen.statusText = "";
-        MIDlet.friendStoreB.scrollEnabled = false;
+        RowList.statusText = "";
+        MIDlet.mapView.scrollEnabled = false;
 
     }
 
@@ -83,10 +83,10 @@ public final class HomePanel extends Screen {
         pointerY = y;
 
         if (enabled) {
-            if (subPanels != null) {
-                for (int i = 0; i < subPanels.length; i++) {
+            if (tabBoxes != null) {
+                for (int i = 0; i < tabBoxes.length; i++) {
                     // Only the array is null-checked, so each entry must be non-null.
-                    if (subPanels[i].active && subPanels[i].contains(x, y)) {
+                    if (tabBoxes[i].active && tabBoxes[i].contains(x, y)) {
                         switchTab(i);
                         return;
                     }
@@ -101,7 +101,7 @@ public final class HomePanel extends Screen {
             int cursor = y - viewTop + scrollY;
 
             int i;
-            // Stops before the last index so menuItems[i + 1] exists. If nothing breaks, i ends on
+            // Stops before the last index so items2[i + 1] exists. If nothing breaks, i ends on
             // the last item.
             for (i = 0; i < items2.length - 1; i++) {
                 if (!items2[i].visible) {
@@ -118,7 +118,7 @@ public final class HomePanel extends Screen {
                 // Switches to the hit item when a different item is active, or when the active
                 // item is not selected. The old item is released first.
                 if ((items2[i].isActive() && selected != i)
-                        || (selected != -1 && !((MenuItem2) items2[selected]).selected)) {
+                        || (selected != -1 && !items2[selected].selected)) {
                     if (selected >= 0) {
                         items2[selected].release();
                     }
@@ -138,7 +138,7 @@ public final class HomePanel extends Screen {
                 }
 
                 // Presses only an item that is not already selected.
-                if (!((MenuItem2) items2[i]).selected) {
+                if (!items2[i].selected) {
                     items2[i].press(Canvas.DOWN);
                 }
             }
@@ -149,16 +149,16 @@ public final class HomePanel extends Screen {
             }
             selected = -1;
 
-            int temp;
-            // Centres the page on the press. Example: listTop 20, listHeight 200, listTotal 1000,
-            // pageSize 200, y 170 gives temp 70 and scrollPos (70-20)*1000/200 = 250. Any y up to
-            // 120 gives 0.
+            int targetY;
+            // Centres the page on the press. Example: viewTop 20, viewHeight 200, totalHeight 1000,
+            // thumbHeight 200, y 170 gives targetY 70 and pendingScroll (70-20)*1000/200 = 250. Any
+            // y up to 120 gives 0.
             if (y > thumbHeight / 2 + viewTop) {
-                temp = y - thumbHeight / 2;
+                targetY = y - thumbHeight / 2;
             } else {
-                temp = viewTop;
+                targetY = viewTop;
             }
-            pendingScroll = (temp - viewTop) * totalHeight / viewHeight;
+            pendingScroll = (targetY - viewTop) * totalHeight / viewHeight;
 
             // Clamps so the last page stays full.
             if (pendingScroll + viewHeight > totalHeight) {
@@ -178,13 +178,13 @@ public final class HomePanel extends Screen {
      */
     public final void onPointerDragged(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerDragged(x, y);
+            items2[selected].onPointerDragged(x, y);
         }
     }
 
     public final void onPointerReleased(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            ((MenuItem2) items2[selected]).onPointerReleased(x, y);
+            items2[selected].onPointerReleased(x, y);
         }
         pointerY = -1;
     }
@@ -210,14 +210,14 @@ public final class HomePanel extends Screen {
             tab = newTab;
             applyTab(tab);
             if (tab == 0) {
-                inboxActive = true;
+                mapTabActive = true;
             }
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
         }
     }
 
-    public static void setListMode(int type) {
-        listMode = type;
+    public static void setListMode(int mode) {
+        listMode = mode;
     }
 
     /**
@@ -234,7 +234,7 @@ public final class HomePanel extends Screen {
         footer = LocalizedStrings.getString("comSelect");
         url = LocalizedStrings.getString("comCancel");
 
-        // handleCommand handles 201, 26 and 202 itself. The other ids go to the superclass.
+        // onKey handles 201, 26 and 202 itself. The other ids go to the superclass.
         setItems(new IndexedCommand[]{
                     new IndexedCommand(LocalizedStrings.getString("getPublic"), 14),
                     new IndexedCommand(LocalizedStrings.getString("composePrivate"), 12),
@@ -244,14 +244,14 @@ public final class HomePanel extends Screen {
                     new IndexedCommand(LocalizedStrings.getString("about"), 202)
                 });
 
-        MapScreen.statusText = LocalizedStrings.noMessages;
-        MIDlet.mapScreen.autoScroll = true;
-        MIDlet.mapScreen.showCursor = true;
+        RowList.statusText = LocalizedStrings.noMessages;
+        MIDlet.rowList.autoScroll = true;
+        MIDlet.rowList.showCursor = true;
 
         // Returns the cached rows unless dirty is set.
-        MIDlet.mapScreen.setRows(buildRows(), true);
+        MIDlet.rowList.setRows(buildRows(), true);
 
-        inboxActive = true;
+        mapTabActive = true;
         applyTab(HomePanel.tab);
 
         // notify must run while holding downloadLock, or it throws IllegalMonitorStateException.
@@ -278,7 +278,7 @@ public final class HomePanel extends Screen {
 
         // The alert is shown once, and then the flag is cleared.
         if (MIDlet.updateAvailable) {
-            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.appName, "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.alertOkLabel, "", MIDlet.borderWidth);
 
             MIDlet.updateAvailable = false;
         }
@@ -290,7 +290,7 @@ public final class HomePanel extends Screen {
 
         String text = (success ? LocalizedStrings.messageSent : LocalizedStrings.errorSendingMessage);
 
-        showMessage(text, LocalizedStrings.appName, "", MIDlet.borderWidth);
+        showMessage(text, LocalizedStrings.alertOkLabel, "", MIDlet.borderWidth);
 
     }
 
@@ -303,19 +303,19 @@ public final class HomePanel extends Screen {
 
         switch (newTab) {
             case 0:
-                MIDlet.friendStoreB.visible = true;
-                MIDlet.mapScreen.visible = false;
+                MIDlet.mapView.visible = true;
+                MIDlet.rowList.visible = false;
 
                 selectItem(0);
 
-                inboxActive = true;
+                mapTabActive = true;
                 break;
             case 1:
-                MIDlet.friendStoreB.visible = false;
-                MIDlet.mapScreen.visible = true;
+                MIDlet.mapView.visible = false;
+                MIDlet.rowList.visible = true;
 
                 selectItem(1);
-                inboxActive = false;
+                mapTabActive = false;
                 break;
             default:
                 break;
@@ -343,7 +343,7 @@ public final class HomePanel extends Screen {
             }
             MIDlet.networkClient.requestCategories();
             onActivate();
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
@@ -360,20 +360,20 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        // Switches tabs based on inboxActive. Before tab 1 is shown the rows are rebuilt, and the
+        // Switches tabs based on mapTabActive. Before tab 1 is shown the rows are rebuilt, and the
         // quit label becomes the close label.
         if (keyCode == Canvas.KEY_NUM0) {
-            if (inboxActive) {
+            if (mapTabActive) {
                 refreshPanel();
 
-                inboxActive = false;
+                mapTabActive = false;
                 applyTab(1);
 
                 suffix = LocalizedStrings.closeLabel;
 
             } else {
                 applyTab(0);
-                inboxActive = true;
+                mapTabActive = true;
             }
             return;
         }
@@ -395,8 +395,8 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM8) {
-            MIDlet.tabScreenList.mode = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+            MIDlet.locationPanel.mode = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             return;
         }
 
@@ -406,7 +406,7 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM5) {
-            MIDlet.debugFlagA = false;
+            MIDlet.tileOutsideView = false;
             resetToHome();
             applyTab(0);
             return;
@@ -419,21 +419,21 @@ public final class HomePanel extends Screen {
 
         if (HomePanel.tab == 0) {
             if (keyCode == Canvas.KEY_STAR) {
-                submitLocation(20);
+                zoomMap(20);
             }
             if (keyCode == Canvas.KEY_POUND) {
-                submitLocation(21);
+                zoomMap(21);
             }
 
             // Arrow keys pan the map by 16 pixels, opposite to the key direction.
             if (trigger == Canvas.UP) {
-                MIDlet.friendStoreB.moveVertically(16);
+                MIDlet.mapView.moveVertically(16);
             } else if (trigger == Canvas.DOWN) {
-                MIDlet.friendStoreB.moveVertically(-16);
+                MIDlet.mapView.moveVertically(-16);
             } else if (trigger == Canvas.LEFT) {
-                MIDlet.friendStoreB.moveHorizontally(16);
+                MIDlet.mapView.moveHorizontally(16);
             } else if (trigger == Canvas.RIGHT) {
-                MIDlet.friendStoreB.moveHorizontally(-16);
+                MIDlet.mapView.moveHorizontally(-16);
             } else if (keyCode == -7) {
                 display.dispatchHandler();
 
@@ -457,78 +457,78 @@ public final class HomePanel extends Screen {
 
         tab = 0;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
 
         MIDlet.pendingList.removeFar();
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
         MIDlet.networkClient.getMessages();
 
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
 
     }
 
     /**
      * Same as resetToHome but with given coordinates, and it does not fetch messages.
      */
-    public static void openItem(String latitude, String longitude) {
+    public static void showOnMap(String latitude, String longitude) {
         MIDlet.setCityCoordinates(latitude, longitude);
 
         tab = 0;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
 
         MIDlet.pendingList.removeFar();
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
 
-        ((MIDlet) display).startUpdateThread();
+        display.startUpdateThread();
 
     }
 
-    public final void onKey(int indexItem) {
-        if (indexItem == 201) {
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
+    public final void onKey(int command) {
+        if (command == 201) {
+            MIDlet.gameCanvas.startScreen(MIDlet.locationScreen, true);
 
-            ((MIDlet) display).startUpdateThread();
+            display.startUpdateThread();
             return;
         }
 
-        if (indexItem == 26) {
-            MIDlet.tabScreenContact.state = 0;
+        if (command == 26) {
+            MIDlet.contactScreen.state = 0;
 
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
+            display.startUpdateThread();
             return;
         }
 
-        if (indexItem == 202) {
-            MIDlet.tabScreenContact.state = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            ((MIDlet) display).startUpdateThread();
+        if (command == 202) {
+            MIDlet.contactScreen.state = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
+            display.startUpdateThread();
             return;
         }
 
-        ((MIDlet) display).userLabel = "";
+        ((MIDlet) display).recipientName = "";
         ComposePanel.recipientLocked = false;
 
-        super.onKey(indexItem);
-        ((MIDlet) display).startUpdateThread();
+        super.onKey(command);
+        display.startUpdateThread();
     }
 
     // 20 zooms in, 21 zooms out around the current map position
-    private static void submitLocation(int keyCode) {
+    private static void zoomMap(int zoomCode) {
         // Ignored while a download is busy, when zooming in at level 0, or when zooming out at
         // maxZoomLevel.
         if (GeoDownloadPanel.busy) {
             return;
         }
-        if ((keyCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
+        if ((zoomCode == 20) && GeoDownloadPanel.getZoomLevel() == 0) {
             return;
         }
-        if ((keyCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
+        if ((zoomCode == 21) && GeoDownloadPanel.getZoomLevel() == GeoDownloadPanel.maxZoomLevel) {
             return;
         }
 
@@ -536,28 +536,28 @@ public final class HomePanel extends Screen {
         String latitude = longitude = null;
         double[] coordinates;
         // A 0.0 in either coordinate counts as having no position.
-        if ((coordinates = MIDlet.friendStoreB.getCurrentCoordinates())[0] == 0.0D
+        if ((coordinates = MIDlet.mapView.getCurrentCoordinates())[0] == 0.0D
                 || coordinates[1] == 0.0D) {
             return;
         }
 
         // Index 1 holds latitude and index 0 holds longitude.
-        latitude = new StringBuffer(String.valueOf(coordinates[1])).toString();
-        longitude = new StringBuffer(String.valueOf(coordinates[0])).toString();
+        latitude = String.valueOf(coordinates[1]);
+        longitude = String.valueOf(coordinates[0]);
 
         GeoDownloadPanel.clearBusy();
         dirty = true;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
-        MIDlet.friendStoreB.recentering = true;
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
+        MIDlet.mapView.recentering = true;
 
         MIDlet.pendingList.reset();
 
         // The centre and zoom change before the tile request below.
         MIDlet.setCityCoordinates(latitude, longitude);
 
-        if (keyCode == 20) {
+        if (zoomCode == 20) {
             GeoDownloadPanel.zoomIn();
         } else {
             GeoDownloadPanel.zoomOut();
@@ -582,33 +582,33 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        if (HomePanel.tab == 1 && MIDlet.mapScreen.selectedIndex() == -1) {
+        if (HomePanel.tab == 1 && MIDlet.rowList.selectedIndex() == -1) {
             return;
         }
 
         if (HomePanel.tab == 0) {
-            if ((offset = MIDlet.friendStoreB.findNearestPoint(MapView.MARGIN)) == -1) {
+            if ((offset = MIDlet.mapView.findNearestPoint(MapView.MARGIN)) == -1) {
                 return;
             }
         }
 
         if (HomePanel.tab != 0) {
             if (HomePanel.listMode == 2 || HomePanel.listMode == 3) {
-                MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
-                MIDlet.menuScreen.setMessage(
-                        MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
+                MIDlet.messageList.getAt(MIDlet.rowList.selectedIndex()).setVisible(true);
+                MIDlet.messageScreen.setMessage(
+                        MIDlet.messageList.getAt(MIDlet.rowList.selectedIndex()));
 
             } else {
-                MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setVisible(true);
-                MIDlet.menuScreen.setMessage(
-                        MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
+                MIDlet.pendingList.getAt(MIDlet.rowList.selectedIndex()).setVisible(true);
+                MIDlet.messageScreen.setMessage(
+                        MIDlet.pendingList.getAt(MIDlet.rowList.selectedIndex()));
             }
 
-        } else if (MIDlet.friendStoreB.usingSecondList) {
-            MIDlet.menuScreen.setMessage(
+        } else if (MIDlet.mapView.usingSecondList) {
+            MIDlet.messageScreen.setMessage(
                     MIDlet.messageList.getAt(offset));
         } else {
-            MIDlet.menuScreen.setMessage(
+            MIDlet.messageScreen.setMessage(
                     MIDlet.pendingList.getAt(offset));
         }
     }
@@ -623,7 +623,7 @@ public final class HomePanel extends Screen {
     public final void refreshPanel() {
         // Rows are rebuilt only when this panel is the current screen.
         if (GameScreen.currentScreen.type == this.type) {
-            MIDlet.mapScreen.setRows(buildRows(), true);
+            MIDlet.rowList.setRows(buildRows(), true);
         }
 
     }
@@ -644,7 +644,7 @@ public final class HomePanel extends Screen {
         cachedRows = null;
 
         panelWidth = GameMidlet.screenWidth - GameMidlet.scrollbarWidth
-                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.mapScreen.rightMargin
+                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.rowList.rightMargin
                 - GameScreen.rowHeight / 2;
 
         if (HomePanel.listMode == 0) {
@@ -678,12 +678,12 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + ": </b>" + categoryName;
 
                     // The bold width of "/b" is added to the limit because md carries the "</b>"
                     // markup into the measured text.
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
@@ -693,10 +693,10 @@ public final class HomePanel extends Screen {
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
                     // Type 1 has no colon before the category.
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + "</b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPublicIcon : MIDlet.unreadPublicIcon;
 
                 }
@@ -722,10 +722,10 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append("</b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + "</b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, width + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, width) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 }
 
@@ -750,21 +750,21 @@ public final class HomePanel extends Screen {
 
                     String categoryName = GeoDownloadPanel.getCategoryName(((LabelElement) element).index);
 
-                    String md = new StringBuffer(String.valueOf(((LabelElement) element).subtitle)).append(": </b>").append(categoryName).toString();
+                    String md = ((LabelElement) element).subtitle + ": </b>" + categoryName;
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b"))).append("<br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(md, "..", GameMidlet.boldFont, maxWidth + GameMidlet.boldFont.stringWidth("/b")) + "<br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
                     cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.unreadPublicIcon : MIDlet.readPublicIcon;
                 } else if (element.type == 1) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(((LabelElement) element).subtitle, "..", GameMidlet.boldFont, maxWidth) + "</b><br>" + GameMidlet.truncateText(((LabelElement) element).url, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
 
-                    cachedRows[cachedRows.length - (i + 1)][2] = ((LabelElement) element).isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
+                    cachedRows[cachedRows.length - (i + 1)][2] = element.isVisible() ? MIDlet.readPrivateMessageImg : MIDlet.unreadPrivateMessageImg;
                 } else if (element.type == 3) {
 
                     cachedRows[cachedRows.length - (i + 1)][0]
-                            = new StringBuffer("<c 0x5d6061,0x5d6061><b>").append(GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth)).append("</b><br>").append(GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth)).append("</c>").toString();
+                            = "<c 0x5d6061,0x5d6061><b>" + GameMidlet.truncateText(((TextConfig) element).name, "..", GameMidlet.boldFont, maxWidth) + "</b><br>" + GameMidlet.truncateText(((TextConfig) element).url, "..", GameMidlet.bodyFont, maxWidth) + "</c>";
 
                     cachedRows[cachedRows.length - (i + 1)][2] = MIDlet.getCategoryIcon(((TextConfig) element).index);
                 }
@@ -780,11 +780,11 @@ public final class HomePanel extends Screen {
      * An answer to the add-friends question opens screen 3 only for -6. Any other key just
      * dismisses it.
      */
-    public final void onRelease(int keyCode, int indexItem) {
+    public final void onRelease(int keyCode, int action) {
         System.out.println("HomePanel.doMessageKey");
 
         if ((this.message).equals(LocalizedStrings.addFriendsQuestion)) {
-            if (indexItem == -6) {
+            if (action == -6) {
                 this.display.handleKey(3);
             }
 
@@ -792,7 +792,7 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        super.onRelease(keyCode, indexItem);
+        super.onRelease(keyCode, action);
 
     }
 }

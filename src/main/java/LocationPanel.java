@@ -1,23 +1,23 @@
-import java.util.Date;
+import javax.microedition.lcdui.Canvas;
 
 /**
- * Screen for picking a point on MIDlet.friendStoreB. Mode 0 sends a public message at that point.
- * Mode 1 sends it as the user's location and stores it in friendStoreB.state.
+ * Screen for picking a point on MIDlet.mapView. Mode 0 sends a public message at that point.
+ * Mode 1 sends it as the user's location and stores it in mapView.hoverObject.
  */
 public final class LocationPanel extends Screen {
     public int mode = 0;
-    private LabelElement message;
+    private LabelElement createdMessage;
     private double[] location;
 
-    public LocationPanel(GameMidlet midlet, int parentIndex) {
-        super(midlet, parentIndex);
+    public LocationPanel(GameMidlet midlet, int id) {
+        super(midlet, id);
         this.items2 = new MenuItem2[1];
         this.itemOptions = new int[1];
         for(int index = 0; index < this.itemOptions.length; ++index) {
             this.itemOptions[index] = 0;
         }
 
-        this.items2[0] = MIDlet.friendStoreB;
+        this.items2[0] = MIDlet.mapView;
         this.hint = LocalizedStrings.getString("selectLocation");
         this.caption = LocalizedStrings.getString("comOK");
         this.suffix = LocalizedStrings.getString("comBack");
@@ -34,38 +34,37 @@ public final class LocationPanel extends Screen {
         this.selectItem(0);
         // Set on entry and cleared on both OK (in sendLocation) and back, so it is true only while
         // this panel is open.
-        MIDlet.friendStoreB.scrollEnabled = true;
+        MIDlet.mapView.scrollEnabled = true;
         // In mode 1 a stored position is restored. Otherwise the view is refreshed.
-        if (this.mode == 1 && MIDlet.friendStoreB.hoverObject.hidden) {
-            MIDlet.friendStoreB.setCursorPosition(new Point(MIDlet.friendStoreB.hoverObject.position.x, MIDlet.friendStoreB.hoverObject.position.y));
+        if (this.mode == 1 && MIDlet.mapView.hoverObject.hidden) {
+            MIDlet.mapView.setCursorPosition(new Point(MIDlet.mapView.hoverObject.position.x, MIDlet.mapView.hoverObject.position.y));
         } else {
-            MIDlet.friendStoreB.resetCursor();
+            MIDlet.mapView.resetCursor();
         }
     }
 
-    public final void onAction(int music, int key) {
-        if (key == -6) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -6) {
             this.sendLocation();
-        } else if (key == -7) {
-            MIDlet.friendStoreB.scrollEnabled = false;
+        } else if (action == -7) {
+            MIDlet.mapView.scrollEnabled = false;
             this.display.dispatchHandler();
-        } else if (music != 54) {
-            super.onAction(music, key);
+        } else if (keyCode != Canvas.KEY_NUM6) {
+            super.onAction(keyCode, action);
         }
     }
 
     public final void sendLocation() {
-        new Date();
-        this.location = MIDlet.friendStoreB.getCenterCoordinates();
-        MIDlet.friendStoreB.scrollEnabled = false;
+        this.location = MIDlet.mapView.getCenterCoordinates();
+        MIDlet.mapView.scrollEnabled = false;
         if (this.mode == 0) {
-            if (MIDlet.selectedTab == 1) {
+            if (MIDlet.messageType == 1) {
                 // Index 1 is latitude and index 0 longitude (see the log in the mode 1 branch), so
                 // longitude is passed first, as sendMessage and sendPublicMessage take (lon, lat).
-                MIDlet.networkClient.sendMessage(MIDlet.gpsLongitude, ((MIDlet)this.display).cityLabel, MIDlet.listA.title, this.location[0], this.location[1]);
+                MIDlet.networkClient.sendMessage(MIDlet.recipientId, ((MIDlet)this.display).messageSubject, MIDlet.textPanel.title, this.location[0], this.location[1]);
                 MIDlet.sentList.addNode(this.createMessage(this.location, 1));
             } else {
-                MIDlet.networkClient.sendPublicMessage(MIDlet.tabCount, ((MIDlet)this.display).cityLabel, MIDlet.lastMessage, this.location[0], this.location[1]);
+                MIDlet.networkClient.sendPublicMessage(MIDlet.messageCategory, ((MIDlet)this.display).messageSubject, MIDlet.lastMessage, this.location[0], this.location[1]);
 
                 try {
                     // This only logs. The add still runs, and any exception from it is caught
@@ -81,44 +80,44 @@ public final class LocationPanel extends Screen {
                 }
             }
         } else {
-            MIDlet.logDebug(new StringBuffer("    call updatelocation for location: Lat: ").append(this.location[1]).append(" Long: ").append(this.location[0]).toString());
-            MIDlet.networkClient.sendLocation((new StringBuffer(String.valueOf(this.location[1]))).toString(), (new StringBuffer(String.valueOf(this.location[0]))).toString());
-            MIDlet.friendStoreB.scrollEnabled = false;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+            MIDlet.logDebug("    call updatelocation for location: Lat: " + this.location[1] + " Long: " + this.location[0]);
+            MIDlet.networkClient.sendLocation(String.valueOf(this.location[1]), String.valueOf(this.location[0]));
+            MIDlet.mapView.scrollEnabled = false;
+            MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
             // Back to mode 0 so the next entry sends a message unless a caller sets mode 1 again.
             this.mode = 0;
-            // Stored from pointX/pointY, not from the sent array, and flagged so the next mode 1
+            // Stored from cursorX/cursorY, not from the sent array, and flagged so the next mode 1
             // entry restores it.
-            MIDlet.friendStoreB.hoverObject.position = new Point(MIDlet.friendStoreB.cursorX, MIDlet.friendStoreB.cursorY);
-            MIDlet.friendStoreB.hoverObject.hidden = true;
-            ((MIDlet)this.display).startUpdateThread();
+            MIDlet.mapView.hoverObject.position = new Point(MIDlet.mapView.cursorX, MIDlet.mapView.cursorY);
+            MIDlet.mapView.hoverObject.hidden = true;
+            this.display.startUpdateThread();
         }
     }
 
     /**
-     * Each call uses MIDlet.statusCode as the id and then increments it. Statuscode 7 gives id "7"
-     * and leaves 8. Type 0 carries tabCount as index, other types carry -1.
+     * Each call uses MIDlet.nextMessageId as the id and then increments it. A value of 7 gives id "7"
+     * and leaves 8. Type 0 carries messageCategory as index, other types carry -1.
      */
-    private LabelElement createMessage(double[] location, int type) {
-        MIDlet.logDebug(new StringBuffer("createNewMessage at: ").append(location[1]).append(" ").append(location[0]).append(" : ").append(type).toString());
-        this.message = new LabelElement(type);
-        this.message.subtitle = MIDlet.userName2;
-        this.message.scale = location[1];
-        this.message.opacity = location[0];
-        this.message.url = ((MIDlet)this.display).cityLabel;
-        this.message.message = "GeoMe";
-        this.message.visible = true;
-        this.message.imagePath = MIDlet.listA.title;
-        this.message.title = "";
-        this.message.id = (new StringBuffer(String.valueOf(MIDlet.statusCode))).toString();
-        ++MIDlet.statusCode;
-        if (type == 0) {
-            this.message.index = MIDlet.tabCount;
+    private LabelElement createMessage(double[] coordinates, int messageType) {
+        MIDlet.logDebug("createNewMessage at: " + coordinates[1] + " " + coordinates[0] + " : " + messageType);
+        this.createdMessage = new LabelElement(messageType);
+        this.createdMessage.subtitle = MIDlet.nickName;
+        this.createdMessage.scale = coordinates[1];
+        this.createdMessage.opacity = coordinates[0];
+        this.createdMessage.url = ((MIDlet)this.display).messageSubject;
+        this.createdMessage.message = "GeoMe";
+        this.createdMessage.visible = true;
+        this.createdMessage.imagePath = MIDlet.textPanel.title;
+        this.createdMessage.title = "";
+        this.createdMessage.id = String.valueOf(MIDlet.nextMessageId);
+        ++MIDlet.nextMessageId;
+        if (messageType == 0) {
+            this.createdMessage.index = MIDlet.messageCategory;
         } else {
-            this.message.index = -1;
+            this.createdMessage.index = -1;
         }
 
         MIDlet.logDebug("return completed new message");
-        return this.message;
+        return this.createdMessage;
     }
 }

@@ -18,7 +18,7 @@ public final int getHeight(){
      }  else return 0;
 }
 
-public final void paint(Graphics graphics, int i, int j, int k) {
+public final void paint(Graphics graphics, int scroll, int top, int bottom) {
  // Centred items recompute layoutX on every paint and shift left by half the scrollbar width when
  // it is shown.
  if (alignment ==Graphics.HCENTER) {
@@ -27,7 +27,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
 		 layoutX -= GameMidlet.scrollbarWidth/2;
 	 }
 }
- offset = layoutY +j - i;
+ offset = layoutY +top - scroll;
  
  if (selected) {
      graphics.setColor(GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex]);
@@ -40,7 +40,7 @@ public final void paint(Graphics graphics, int i, int j, int k) {
    Screen.display.drawSymbol(graphics, checked, GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex],  (layoutX +GameScreen.rowHeight/2) -2, offset, GameScreen.rowHeight);
  }
  graphics.setFont(GameMidlet.bodyFont);
- graphics.setColor(GameMidlet.colorPalette[palette][0]);
+ graphics.setColor(GameMidlet.colorPalette[palette][GameMidlet.noneState]);
  GameMidlet.drawScrollingText(graphics, text, 
  alignment  ==Graphics.LEFT ? layoutX+GameScreen.rowHeight/2 : 
  this.getWidth()/2, 
@@ -49,21 +49,21 @@ offset, GameMidlet.screenWidth-(layoutX +GameScreen.rowHeight/2)-(screen.scrolla
  :0), GameMidlet.screenHeight, 0, true, alignment, 0);
 }
 
-public final void handleKey(int i, int j) {
+public final void handleKey(int keyCode, int action) {
  // Key codes -6 and 8 toggle the check. Every other key goes to MenuItem2.
- if (j == -6 || (j == 8 && j != 53)) {
+ if (action == -6 || (action == 8 && action != 53)) {
 	 checked = !checked;
  }
  else
  
-  super.handleKey(i, j);
+  super.handleKey(keyCode, action);
 
 }
 
 /**
  * Each pointer press toggles again.
  */
-public final void onPointerPressed(int i, int j) {
+public final void onPointerPressed(int pointerX, int pointerY) {
  checked = !checked;
 }
 

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A row that paints only an arrow icon. Its direction follows flipped, and onSelect toggles it.
  */
-public final class TextRow extends MenuItem{
+public final class ArrowToggle extends MenuItem{
 
 public boolean flipped;
-public TextRow(boolean flipped){
+public ArrowToggle(boolean flipped){
     super(null);
     this.flipped = flipped;
 }
@@ -63,7 +63,7 @@ public final void paint(LayoutNode panel,
 	int panelHeight = panel.getPreferredHeight();
 	int clipHeight;
 	
-	// Keeps the clip above the current screen's contentBottom. UiConfig.currentScreen must be a
+	// Keeps the clip above the current screen's contentBottom. GameScreen.currentScreen must be a
 	// Screen.
 	if(((Screen)GameScreen.currentScreen).viewBottom < endY)
 		clipHeight = ((Screen)GameScreen.currentScreen).viewBottom - y;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Builds a square, tiled, alpha-shaded layer and paints it either once or mirrored into four
  * quadrants. Tiles are stored row-major: index = col + row * cols.
  */
-public final class TiledImage2 {
+public final class CornerBuilder {
     public static int FLIP_HORIZONTAL = 1;
     public static int ROTATE_90 = 2;
     public static int ROTATE_180 = 4;
@@ -27,7 +27,7 @@ public final class TiledImage2 {
     private int[] polygon;
     private int polygonColor;
 
-    public TiledImage2() {
+    public CornerBuilder() {
         tileSize = 32;
         polygon = null;
     }
@@ -68,14 +68,12 @@ public final class TiledImage2 {
     }
 
     private TiledImage toLayer() {
-        TiledImage layer;
-        (layer = new TiledImage()).setTiles(tiles, rows, cols);
+        TiledImage layer = new TiledImage();
+        layer.setTiles(tiles, rows, cols);
         return layer;
     }
 
     private Image[] splitIntoTiles(int color) {
-        int spare1 = 0;
-        int spare2 = 0;
         int layerW = width;
         int layerH = height;
         // Tile counts round up, and the last column and row hold the remainder. Example: width 70
@@ -100,10 +98,6 @@ public final class TiledImage2 {
         // One buffer serves every tile. Each tile writes and reads only its first tileW * tileH
         // entries, indexed px + py * tileW.
         int[] pixels = new int[tileSize * tileSize];
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
 
         for(int tileRow = 0; tileRow < rows; ++tileRow) {
             int y0 = tileRow * tileSize;
@@ -292,8 +286,8 @@ public final class TiledImage2 {
                     }
                 }
             } else if(type == ROTATE_90) {
-                Image[] images;
-                int length = (images = new Image[rows * cols]).length;
+                Image[] images = new Image[rows * cols];
+                int length = images.length;
 
                 for(int idx = 0; idx < length; ++idx) {
                     int col = idx % rows;
@@ -303,8 +297,7 @@ public final class TiledImage2 {
                     // width and height stay as they are, which matches because the layer is
                     // square.
                     int src = cols * (col + 1) - 1 - row;
-                    Image rotated = transformImage(tiles[src], ROTATE_90);
-                    images[idx] = rotated;
+                    images[idx] = transformImage(tiles[src], ROTATE_90);
                 }
 
                 tiles = null;
@@ -332,16 +325,15 @@ public final class TiledImage2 {
                     tiles[0] = transformImage(tiles[0], ROTATE_180);
                 }
             } else if(type == ROTATE_270) {
-                Image[] images;
-                int length = (images = new Image[rows * cols]).length;
+                Image[] images = new Image[rows * cols];
+                int length = images.length;
 
                 for(int idx = 0; idx < length; ++idx) {
                     int col = idx % rows;
                     int row = idx / rows;
                     // New cell (row, col) takes old row rows - 1 - col, column row.
                     int src = cols * (rows - col) - cols + row;
-                    image = transformImage(tiles[src], ROTATE_270);
-                    images[idx] = image;
+                    images[idx] = transformImage(tiles[src], ROTATE_270);
                 }
 
                 tiles = null;
@@ -379,18 +371,17 @@ public final class TiledImage2 {
             }
 
         } else if(!this.wrap) {
-            int offsetY = 0;
             int rowY = 0;
 
             for(int row = 0; row < this.rows; ++row) {
                 int rowStart = row * this.cols;
                 int y = this.offsetY + rowY;
-                int offsetX = 0;
+                int colX = 0;
 
                 for(int col = 0; col < this.cols; ++col) {
-                    int px = this.offsetX + offsetX;
+                    int px = this.offsetX + colX;
                     graphics.drawImage(this.tiles[col + rowStart], px, y, 0);
-                    offsetX += this.tiles[col + rowStart].getWidth();
+                    colX += this.tiles[col + rowStart].getWidth();
                 }
 
                 rowY += this.tiles[rowStart].getHeight();
@@ -438,26 +429,26 @@ public final class TiledImage2 {
             // row's first tile.
             row = this.offsetY - this.height;
 
-            int yMirror;
-            for(yMirror = 0; yMirror < this.rows; ++yMirror) {
-                rowStart = yMirror * this.cols;
+            int mirrorRow;
+            for(mirrorRow = 0; mirrorRow < this.rows; ++mirrorRow) {
+                rowStart = mirrorRow * this.cols;
                 col = this.tiles[rowStart].getWidth();
-                graphics.drawImage(this.tiles[rowStart], this.offsetX, row + tileH * yMirror, 0);
+                graphics.drawImage(this.tiles[rowStart], this.offsetX, row + tileH * mirrorRow, 0);
 
                 for(int col1 = 0; col1 < this.cols - 1; ++col1) {
-                    graphics.drawImage(this.tiles[col1 + rowStart + 1], this.offsetX + tileW * col1 + col, row + tileH * yMirror, 0);
+                    graphics.drawImage(this.tiles[col1 + rowStart + 1], this.offsetX + tileW * col1 + col, row + tileH * mirrorRow, 0);
                 }
             }
 
             applyTransform(FLIP_HORIZONTAL);
 
-            for(yMirror = 0; yMirror < this.rows; ++yMirror) {
-                rowStart = yMirror * this.cols;
+            for(mirrorRow = 0; mirrorRow < this.rows; ++mirrorRow) {
+                rowStart = mirrorRow * this.cols;
                 col = this.tiles[rowStart].getWidth();
-                graphics.drawImage(this.tiles[rowStart], xMirror, row + tileH * yMirror, 0);
+                graphics.drawImage(this.tiles[rowStart], xMirror, row + tileH * mirrorRow, 0);
 
                 for(int col1 = 0; col1 < this.cols - 1; ++col1) {
-                    graphics.drawImage(this.tiles[col1 + rowStart + 1], xMirror + tileW * col1 + col, row + tileH * yMirror, 0);
+                    graphics.drawImage(this.tiles[col1 + rowStart + 1], xMirror + tileW * col1 + col, row + tileH * mirrorRow, 0);
                 }
             }
 
