@@ -1,27 +1,29 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Two-item layout node: a TextRow in slot 0 and the title, as TextItem2, in slot 1.
+ * Two-item layout node: an ArrowToggle in slot 0 and the title, as TextItem2, in slot 1.
  */
 public final class ButtonPanel extends LayoutNode {
     
     public String subtitle;
     public String title;
-    public String tooltip;
+    public String name;
     
-    public ButtonPanel(String title, String subtitle, String link) {
+    public ButtonPanel(String title, String subtitle, String name) {
         this.subtitle = subtitle;
         this.title = title;
-        this.tooltip = link;
+        this.name = name;
         
         items = new MenuItem[2];
-        items[0] = new TextRow(false);
+        items[0] = new ArrowToggle(false);
         items[0].font = 1;
-        items[0].align = 20;
+        items[0].align = Graphics.TOP | Graphics.LEFT;
         items[0].padLeft = 0;
         items[0].padRight = 3;
 
         items[1] = new TextItem2(title);
         items[1].font = 0;
-        items[1].align = 6;
+        items[1].align = Graphics.VCENTER | Graphics.LEFT;
         items[1].padLeft = 0;
         
         focusStart = 9999;
@@ -33,8 +35,8 @@ public final class ButtonPanel extends LayoutNode {
         setPadding(0, 0, GameMidlet.horizontalPadding, GameMidlet.horizontalPadding);
     }
     
-    public final boolean computeLayoutOrder() {
-        // The cast relies on slot 0 holding the TextRow set up in the constructor.
-        return ((TextRow)items[0]).flipped;
+    public final boolean isChecked() {
+        // The cast relies on slot 0 holding the ArrowToggle set up in the constructor.
+        return ((ArrowToggle)items[0]).flipped;
     }
 }

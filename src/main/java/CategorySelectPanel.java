@@ -1,91 +1,93 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Keyword field (pinsA), intro text (listA) and category list (mapScreen). sendMode 0 searches
+ * Keyword field (inputField), intro text (textPanel) and category list (rowList). sendMode 0 searches
  * places. Any other value picks a category for sending.
  */
 public final class CategorySelectPanel extends Screen {
     public static int sendMode = 0;
 
-    public CategorySelectPanel(GameMidlet midlet, int parentIndex) {
-        super(midlet, parentIndex);
+    public CategorySelectPanel(GameMidlet midlet, int id) {
+        super(midlet, id);
         this.items2 = new MenuItem2[3];
         this.itemOptions = new int[3];
         this.itemOptions[0] = 5;
         this.itemOptions[1] = 4;
         this.itemOptions[2] = 0;
-        this.items2[0] = MIDlet.pinsA;
-        this.items2[1] = MIDlet.listA;
-        this.items2[2] = MIDlet.mapScreen;
-        ((MapScreen)this.items2[2]).mapVisible = true;
+        this.items2[0] = MIDlet.inputField;
+        this.items2[1] = MIDlet.textPanel;
+        this.items2[2] = MIDlet.rowList;
+        ((RowList)this.items2[2]).mapVisible = true;
         this.showTitleBar = false;
         this.itemGap = GameScreen.rowHeight / 2;
         this.margin = GameScreen.rowHeight / 2;
     }
 
     private void populate() {
-        MIDlet.listA.rowCount = 0;
-        ((MenuItem2)MIDlet.pinsA).title = "";
-        MIDlet.pinsA.align = 1;
-        MIDlet.pinsA.text = LocalizedStrings.getString("optionalKeyWord");
-        MIDlet.pinsA.editable = true;
-        MIDlet.pinsA.align = 4;
-        MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
+        MIDlet.textPanel.rowCount = 0;
+        MIDlet.inputField.title = "";
+        MIDlet.inputField.align = 1;
+        MIDlet.inputField.text = LocalizedStrings.getString("optionalKeyWord");
+        MIDlet.inputField.editable = true;
+        MIDlet.inputField.align = 4;
+        MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
         this.items2[1].visible = true;
         this.items2[1].enabled = false;
         this.headerTitle = LocalizedStrings.getString("selectCategory");
-        MIDlet.mapScreen.categoryCode = -1;
-        MIDlet.mapScreen.showPins = true;
+        MIDlet.rowList.categoryCode = -1;
+        MIDlet.rowList.showPins = true;
         if (sendMode == 0) {
-            MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(false));
+            MIDlet.rowList.setItems(((MIDlet)this.display).getCategoryRows(false));
         } else {
-            ((MenuItem2)MIDlet.pinsA).visible = false;
-            MIDlet.mapScreen.setItems(((MIDlet)this.display).getNameRows(true));
+            MIDlet.inputField.visible = false;
+            MIDlet.rowList.setItems(((MIDlet)this.display).getCategoryRows(true));
         }
 
         this.selected = 0;
         this.items2[1].title = sendMode == 0 ? LocalizedStrings.getString("selectCategoryIntroGet") : LocalizedStrings.getString("selectCategoryIntroSend");
         this.layoutItems();
-        this.items2[this.selected].press(6);
+        this.items2[this.selected].press(Canvas.DOWN);
     }
 
     public final void onActivate() {
         this.leftKeyLabel = LocalizedStrings.getString("comSelect");
         this.rightKeyLabel = LocalizedStrings.getString("comBack");
-        // Set before super.onEnter so entry always starts on the keyword field.
+        // Set before super.onActivate so entry always starts on the keyword field.
         this.selected = 0;
         super.onActivate();
         this.populate();
     }
 
-    public final void onAction(int modifiers, int keyCode) {
-        if (keyCode == -7) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -7) {
             this.display.dispatchHandler();
-        } else if (keyCode == -6) {
-            // In send mode the chosen category is kept in tabCount and the list tab opens with
+        } else if (action == -6) {
+            // In send mode the chosen category is kept in messageCategory and the list tab opens with
             // compose mode 12.
             if (sendMode != 0) {
-                MIDlet.selectedTab = 0;
+                MIDlet.messageType = 0;
                 ComposePanel.defaultMode = 12;
-                MIDlet.mapScreen.mapVisible = true;
-                MIDlet.tabCount = MIDlet.mapScreen.getCategory();
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+                MIDlet.rowList.mapVisible = true;
+                MIDlet.messageCategory = MIDlet.rowList.getCategory();
+                MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             } else if (this.selected != 0) {
                 // Old type 0 entries of the category are dropped before the new search adds
                 // results.
-                cleanCategory(MIDlet.mapScreen.getCategory());
+                cleanCategory(MIDlet.rowList.getCategory());
                 HomePanel.setListMode(3);
                 int[] categoryCodes = new int[1];
-                categoryCodes[0] = MIDlet.mapScreen.getCategory();
-                MIDlet.networkClient.searchPois(categoryCodes, MIDlet.pinsA.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
-                ((MIDlet)this.display).requestRender();
+                categoryCodes[0] = MIDlet.rowList.getCategory();
+                MIDlet.networkClient.searchPois(categoryCodes, MIDlet.inputField.title, MIDlet.getCityLatitude(), MIDlet.getCityLongitude(), 3000);
+                MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
+                this.display.requestRender();
             }
         } else if (this.selected > -1) {
             // Key code 8 is ignored on the keyword field.
-            if (this.selected == 0 && keyCode == 8) {
+            if (this.selected == 0 && action == Canvas.FIRE) {
                 return;
             }
 
-            this.items2[this.selected].handleKey(modifiers, keyCode);
+            this.items2[this.selected].handleKey(keyCode, action);
         }
 
     }

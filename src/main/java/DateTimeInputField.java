@@ -29,7 +29,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public String maskedText;
 
 	public String cursorChar = "|";
-	public int paintIndex;
+	public int lastScroll;
 	public int cursor;
 	public int textX;
 	public boolean caretVisible;
@@ -41,20 +41,20 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public int constraints;
 	public String initialText;
 	public int maxSize;
-	public String title3;
-	public String label;
+	public String backLabel;
+	public String confirmLabel;
 
 	// Default-copy fields (restored on reset)
 	public int defaultConstraints;
-	public String defaultText2;
+	public String defaultInitialText;
 	public int defaultMaxSize;
-	public String defaultTitle2;
-	public String defaultLabel;
+	public String defaultBackLabel;
+	public String defaultConfirmLabel;
 
 	public DateTimeInputField() {
 		editing = false;
 		mode = 1;
-		paintIndex = 0;
+		lastScroll = 0;
 		caretVisible = false;
 		hasPendingText = false;
 		pendingText = "";
@@ -64,14 +64,14 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		
 		defaultConstraints = 0;
 		constraints = defaultConstraints;
-		defaultText2 = "";
-		initialText = defaultText2;
+		defaultInitialText = "";
+		initialText = defaultInitialText;
 		defaultMaxSize = 255;
 		maxSize = defaultMaxSize;
-		defaultTitle2 = LocalizedStrings.back;
-		title3 = defaultTitle2;
-		defaultLabel = LocalizedStrings.ok;
-		label = defaultLabel;
+		defaultBackLabel = LocalizedStrings.back;
+		backLabel = defaultBackLabel;
+		defaultConfirmLabel = LocalizedStrings.ok;
+		confirmLabel = defaultConfirmLabel;
 
 		calendar = Calendar.getInstance();
 	}
@@ -88,8 +88,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		return title;
 	}
 
-	public void paint(Graphics g, int y, int index, int dummy) {
-		paintText(g, y);
+	public void paint(Graphics g, int scroll, int top, int bottom) {
+		paintText(g, scroll);
 	}
 
 	public final void showTextBox() {
@@ -101,12 +101,12 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 
 		// createTextBox takes (title, text, ...), so initialText becomes the TextBox title and the
 		// current title its content.
-		textBox = createTextBox(initialText, title, maxSize, constraints, title3, Command.BACK, label, Command.OK, this);
+		textBox = createTextBox(initialText, title, maxSize, constraints, backLabel, Command.BACK, confirmLabel, Command.OK, this);
 		Display.getDisplay(Screen.display).setCurrent(textBox);
 	}
 
-	public final void paintText(Graphics g, int index) {
-		paintIndex = index;
+	public final void paintText(Graphics g, int scroll) {
+		lastScroll = scroll;
 		// Keeps substring(0, cursor) in range after the title has become shorter.
 		if (cursor > this.title.length())
 			cursor = this.title.length();
@@ -266,16 +266,16 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		}
 	}
 
-	public void handleKey(int keyCode, int keyCode2) {
-		// keyCode2 matches Canvas game actions (UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8). keyCode
+	public void handleKey(int keyCode, int action) {
+		// action matches Canvas game actions (UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8). keyCode
 		// 48..57 are '0'..'9'. -6, or FIRE not from '5', leaves via goBack.
-		if (keyCode2 != -6 && (keyCode2 != 8 || keyCode == 53)) {
-			if (isSoftKey(keyCode, keyCode2)) {
+		if (action != -6 && (action != 8 || keyCode == 53)) {
+			if (isSoftKey(keyCode, action)) {
 				deleteChar();
 				return;
 			}
 			// Digit keys that share a direction are not treated as navigation
-			if (keyCode2 == 2 && keyCode != 52) {
+			if (action == 2 && keyCode != 52) {
 				// Outside modes 1, 2 and 9, LEFT deletes. Inside them it moves the cursor, and at
 				// position 0 it does nothing.
 				if (!isEditableMode()) {
@@ -286,19 +286,19 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 					cursor--;
 					return;
 				}
-			} else if (keyCode2 == 1 && keyCode != 50) {
+			} else if (action == 1 && keyCode != 50) {
 				// UP and DOWN leave the field only when the date validates. Otherwise the key is
 				// swallowed.
 				if (validateDate()) {
-					super.handleKey(keyCode,keyCode2);// handleKey for menu-item
+					super.handleKey(keyCode,action);// handleKey for menu-item
 					return;
 				}
-			} else if (keyCode2 == 6 && keyCode != 56) {
+			} else if (action == 6 && keyCode != 56) {
 				if (validateDate()) {
-					super.handleKey(keyCode,keyCode2);// handleKey for menu-item
+					super.handleKey(keyCode,action);// handleKey for menu-item
 					return;
 				}
-			} else if (keyCode2 == 5 && keyCode != 54) {
+			} else if (action == 5 && keyCode != 54) {
 				if (cursor < this.title.length()) {
 					cursor++;
 					return;
@@ -418,8 +418,8 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 		return false;
 	}
 
-	private static boolean isSoftKey(int keyCode, int keyCode2) {
-		if (keyCode2 == -10101 || !GameMidlet.hasClearKey && keyCode2 == 2 && keyCode != 52)
+	private static boolean isSoftKey(int keyCode, int action) {
+		if (action == -10101 || !GameMidlet.hasClearKey && action == 2 && keyCode != 52)
 			return true;
 		return false;
 	}
@@ -432,10 +432,10 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	}
 
 	/**
-	 * A long press opens the shared text input for modes 4, 3, 8 and 2. textInputAllowed is true
+	 * A pointer press opens the shared text input for modes 4, 3, 8 and 2. textInputAllowed is true
 	 * only during that call.
 	 */
-	public void onKeyRepeat(int keyCode, int keyCode2) {
+	public void onPointerPressed(int px, int py) {
 		if (selected)
 			if (mode == 4 || mode == 3 || mode == 8 || mode == 2) {
 				GameScreen.textInputAllowed = true;
@@ -443,7 +443,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 				GameScreen.textInputAllowed = false;
 			} else {
 				showTextBox();
-				super.onKeyRepeat(keyCode,keyCode2);
+				super.onPointerPressed(px,py);
 			}
 	}
 
@@ -479,7 +479,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	private boolean validateDate() {
 		if (mode == 3) {
 			try {
-				calendar.set(1, Integer.parseInt(title.substring(0, 4)));
+				calendar.set(Calendar.YEAR, Integer.parseInt(title.substring(0, 4)));
 				calendar.set(Calendar.MONTH, Integer.parseInt(title.substring(5, 7)) - 1);
 				calendar.set(Calendar.DATE, Integer.parseInt(title.substring(8, title.length())));
 			} catch (Exception e) {
@@ -518,7 +518,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 				if (offset < screen.viewBottom)
 					synchronized (GameScreen.graphics) {
 						int[] array = GameScreen.saveClip();
-						int width = getWidth2() - paddingLeft;
+						int width = getHeight() - padTop;
 						// The clip height is cut at contentBottom. For example offset 200, width
 						// 40 and bottom 220 give 20.
 						if (offset + width > screen.viewBottom)
@@ -537,7 +537,7 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 						} catch (Exception e) {
 						}
 
-						paint(GameScreen.graphics, paintIndex, screen.viewTop, screen.viewBottom);
+						paint(GameScreen.graphics, lastScroll, screen.viewTop, screen.viewBottom);
 						GameScreen.restoreClip(array);
 						if (GameScreen.dialogOpen)
 							GameScreen.drawKeyboard(GameScreen.contentBottom);
@@ -581,9 +581,9 @@ public class DateTimeInputField extends MenuItem2 implements Tickable, CommandLi
 	public void reset() {
 		super.reset();
 		constraints = defaultConstraints;
-		initialText = defaultText2;
-		label = defaultLabel;
-		title3 = defaultTitle2;
+		initialText = defaultInitialText;
+		confirmLabel = defaultConfirmLabel;
+		backLabel = defaultBackLabel;
 		maxSize = defaultMaxSize;
 	}
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /** UI screen: FriendSelect */
 
 public final class FriendSelectScreen extends Screen {
@@ -7,12 +9,12 @@ public final class FriendSelectScreen extends Screen {
     /**
      * One item, the map list, at index 0.
      */
-    public FriendSelectScreen(GameMidlet midlet, int theme) {
-        super(midlet, theme);
+    public FriendSelectScreen(GameMidlet midlet, int id) {
+        super(midlet, id);
         items2 = new MenuItem2[1];
         itemOptions = new int[1];
         itemOptions[itemIndex] = 2;
-        items2[itemIndex] = MIDlet.mapScreen;
+        items2[itemIndex] = MIDlet.rowList;
         leftKeyLabel = LocalizedStrings.getString("comSelect");
         rightKeyLabel = LocalizedStrings.getString("comBack");
         dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
@@ -28,12 +30,12 @@ public final class FriendSelectScreen extends Screen {
         scrollY = 0;
         margin = 0;
 
-        MapScreen.emptyText=LocalizedStrings.getString("noFriends");
+        RowList.emptyText=LocalizedStrings.getString("noFriends");
         
-        MIDlet.mapScreen.loading = true;
-        MIDlet.mapScreen.setRows(MIDlet.getFriendRows(), true);
+        MIDlet.rowList.loading = true;
+        MIDlet.rowList.setRows(MIDlet.getFriendRows(), true);
 
-        MIDlet.mapScreen.showHint = false;
+        MIDlet.rowList.showHint = false;
 
         layoutItems();
         selectItem(itemIndex);
@@ -48,7 +50,7 @@ public final class FriendSelectScreen extends Screen {
     }
 
     /**
-     * Does nothing, so goBack from the list keeps the screen open.
+     * Does nothing, so onFire from the list keeps the screen open.
      */
     public final void onFire() {
     }
@@ -57,21 +59,21 @@ public final class FriendSelectScreen extends Screen {
      * -7 leaves without choosing. -6 or 8 copies the friend at the selected row, indexing
      * friendList with the list's selected index.
      */
-    public final void onAction(int keyCode, int keyCode2) {
-        if (keyCode2 == -7) {
+    public final void onAction(int keyCode, int action) {
+        if (action == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if ((keyCode2 == -6 || keyCode2 == 8) && MIDlet.mapScreen.getSelectedIndex() > -1) {
-        	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            ((MenuItem2) MIDlet.searchScreen).title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).address;
-            MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).details;
-            MIDlet.gpsLongitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
+        } else if ((action == -6 || action == Canvas.FIRE) && MIDlet.rowList.getSelectedIndex() > -1) {
+        	((MIDlet) Screen.display).recipientName = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+            MIDlet.recipientField.title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).address;
+            MIDlet.recipientPhone = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).details;
+            MIDlet.recipientId = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
             
             Screen.display.dispatchHandler();
         } else {
             // -1 means no item is selected.
             if (selected > -1) {
-                items2[selected].handleKey(keyCode, keyCode2);
+                items2[selected].handleKey(keyCode, action);
             }// handleKey
         }// else
     }

@@ -11,14 +11,14 @@ public final class ImageTextItem extends TextItem
     public int width;
     public static Image icon;
     public FriendSelectScreen target;
-    private int selectLimit;
+    private int iconLeft;
     
     public final void setMaxWidth(final int width) {
         this.width = width;
     }
     
     public final int getWeight() {
-        if (this.deleteChar()) {
+        if (this.labelAbove()) {
             return 2;
         }
         return 1;
@@ -28,22 +28,22 @@ public final class ImageTextItem extends TextItem
      * When the label is above, this returns the wider of field and label. Otherwise it adds the
      * label width and a 5-pixel gap, except when labelMode is 1 with a fixed labelWidth.
      */
-    public final int getAvailableHeight() {
-        if (this.deleteChar()) {
-            if (this.validateDate() > GameMidlet.bodyFont.stringWidth(this.text)) {
-                return this.validateDate();
+    public final int getWidth() {
+        if (this.labelAbove()) {
+            if (this.fieldWidth() > GameMidlet.bodyFont.stringWidth(this.text)) {
+                return this.fieldWidth();
             }
             return GameMidlet.bodyFont.stringWidth(this.text);
         }
         else {
-            if (this.screen.maxItemHeight > -1) {
+            if (this.screen.maxLabelWidth > -1) {
                 if (super.align == 1) {
-                    return this.validateDate();
+                    return this.fieldWidth();
                 }
-                return this.validateDate() + this.screen.maxItemHeight + 5;
+                return this.fieldWidth() + this.screen.maxLabelWidth + 5;
             }
             else {
-                return this.validateDate() + GameMidlet.bodyFont.stringWidth(this.text) + 5;
+                return this.fieldWidth() + GameMidlet.bodyFont.stringWidth(this.text) + 5;
             }
         }
     }
@@ -53,63 +53,63 @@ public final class ImageTextItem extends TextItem
      * scrollbar. For example, 240 − 10 − 4 = 226, minus gap 2 and rowHeight 20 gives 204, minus a
      * 6-pixel scrollbar gives 198.
      */
-    public final int validateDate() {
-        final int n = GameMidlet.screenWidth - this.scrollX - GameMidlet.verticalPadding;
-        int n2 = n - this.gap - GameScreen.rowHeight;
+    public final int fieldWidth() {
+        final int room = GameMidlet.screenWidth - this.layoutX - GameMidlet.verticalPadding;
+        int fieldRoom = room - this.gap - GameScreen.rowHeight;
         if (this.screen.scrollable) {
-            n2 -= GameMidlet.scrollbarWidth;
+            fieldRoom -= GameMidlet.scrollbarWidth;
         }
         int width;
-        if (this.width < n2) {
+        if (this.width < fieldRoom) {
             width = this.width;
         }
         else {
-            width = n2;
+            width = fieldRoom;
         }
         return width;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2, final int n3) {
-        super.offset = super.scrollY + n2 - n;
-        final int x = super.scrollX;
+    public final void paint(final Graphics graphics, final int scroll, final int top, final int bottom) {
+        super.offset = super.layoutY + top - scroll;
+        final int x = super.layoutX;
         graphics.setFont(GameMidlet.bodyFont);
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.pressedStateIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.pressedStateIndex]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.normalStateIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.normalStateIndex]);
         }
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.pressedBorderIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.pressedBorderIndex]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.normalBorderIndex]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.normalBorderIndex]);
         }
-        // The x where the icon cell begins. onKeyRepeat compares against it, so it holds a value
+        // The x where the icon cell begins. onPointerPressed compares against it, so it holds a value
         // only after the first paint.
-        this.selectLimit = x + this.validateDate() + this.gap;
-        graphics.setColor(GameMidlet.colorPalette[super.anchor][2]);
+        this.iconLeft = x + this.fieldWidth() + this.gap;
+        graphics.setColor(GameMidlet.colorPalette[super.palette][2]);
         // Anchor 3 is HCENTER|VCENTER, which centres the icon in its cell.
-        graphics.drawImage(ImageTextItem.icon, x + this.validateDate() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getWidth2() / 2, 3);
+        graphics.drawImage(ImageTextItem.icon, x + this.fieldWidth() + this.gap + GameScreen.rowHeight / 2, super.offset + this.getHeight() / 2, 3);
         if (this.focused) {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.focusedState]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.focusedState]);
         }
         else {
-            graphics.setColor(MIDlet.colorPalette[super.anchor][MIDlet.hoverState]);
+            graphics.setColor(MIDlet.colorPalette[super.palette][MIDlet.hoverState]);
         }
         // scroll the text left while focused so its end stays visible
-        int n4 = 0;
-        if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) > this.validateDate() - 10) {
+        int shift = 0;
+        if (this.focused && GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) > this.fieldWidth() - 10) {
             // For example, text 150 wide in a field 120 wide shifts left by 150 + 10 − 120 = 40.
-            n4 = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.validateDate();
+            shift = GameMidlet.bodyFont.stringWidth(this.text + this.pendingText) + 10 - this.fieldWidth();
         }
         super.maxX = x;
-        super.textX = x + 5 - n4;
+        super.textX = x + 5 - shift;
         // The clip keeps shifted text out of the icon cell. The screen clip is restored
         // afterwards.
-        graphics.setClip(x, super.offset, this.validateDate(), GameScreen.rowHeight);
+        graphics.setClip(x, super.offset, this.fieldWidth(), GameScreen.rowHeight);
         graphics.setFont(GameMidlet.bodyFont);
-        super.paint(graphics, n, n2, n3);
+        super.paint(graphics, scroll, top, bottom);
         graphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
     }
     
@@ -118,37 +118,37 @@ public final class ImageTextItem extends TextItem
         GameMidlet.gameCanvas.startScreen(this.target, true);
     }
     
-    public final void handleKey(final int n, final int n2) {
-        if (n2 != -6 && (n2 != 8 || n == 53)) {
-            super.handleKey(n, n2);
+    public final void handleKey(final int keyCode, final int action) {
+        if (action != -6 && (action != 8 || keyCode == 53)) {
+            super.handleKey(keyCode, action);
         }
         else {
             this.activate();
         }
     }
     
-    public final void press(final int n) {
+    public final void press(final int direction) {
         if (this.isActive()) {
             this.focused = true;
             return;
         }
-        this.screen.navigate(n);
+        this.screen.navigate(direction);
     }
     
     public final void release() {
         this.focused = false;
     }
     
-    public final void onKeyRepeat(final int n, final int n2) {
+    public final void onPointerPressed(final int px, final int py) {
         // a tap right of the text field hits the icon
-        if (n > this.selectLimit) {
+        if (px > this.iconLeft) {
             this.activate();
             return;
         }
-        super.onKeyRepeat(n, n2);
+        super.onPointerPressed(px, py);
     }
     
-    public final int getBaseline() {
+    public final int getLabelWidth() {
         if (this.text != null) {
             return GameMidlet.bodyFont.stringWidth(this.text);
         }

@@ -16,23 +16,23 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MIDlet extends GameMidlet
 {
 
-  public int entryCount = 0;
-  public String userLabel = "";
-  public String cityLabel = "";
+  public int categoryCount = 0;
+  public String recipientName = "";
+  public String messageSubject = "";
 
-  public static TextItem pinsA;
-  public static TextItem pinsB;
-  public static TextItem pinsC;
-  public static TextItem pinsD;
-  public static TextItem pinsE;
+  public static TextItem inputField;
+  public static TextItem pinField;
+  public static TextItem geoNameField;
+  public static TextItem emailField;
+  public static TextItem countryCodeField;
 
-  public static TextItem3 groupA;
-  public static TextItem3 groupB;
-  public static TextItem3 groupC;
+  public static TextItem3 signupButton;
+  public static TextItem3 loginButton;
+  public static TextItem3 forgotPinButton;
 
-  public static TextInputPanel listA;
-  public static TextInputPanel listB;
-  public static TextInputPanel listC;
+  public static TextInputPanel textPanel;
+  public static TextInputPanel geoNameIntro;
+  public static TextInputPanel emailIntro;
 
   public static TiledImage baseTiles;
   public static Image greenPinIcon;
@@ -45,8 +45,8 @@ public class MIDlet extends GameMidlet
   public static Image[] categoryIcons = new Image[10];
   public static Image bluePinImg;
 
-  public static MapScreen mapScreen;
-  public static ImageTextItem searchScreen;
+  public static RowList rowList;
+  public static ImageTextItem recipientField;
   public static HitBox loc; //location bar
   public static HitBox gps;
 
@@ -65,12 +65,12 @@ public class MIDlet extends GameMidlet
   public static Image unreadPrivateMessageImg;
   public static Image redPinImg;
 
-  public static TiledImage buttonGroupA;
-  public static TiledImage buttonGroupB;
-  public static TiledImage buttonGroupC;
-  public static TiledImage buttonGroupD;
-  public static MapView friendStoreB;
-  public static ToggleItem settings2;
+  public static TiledImage footerLeftCorner;
+  public static TiledImage footerRightCorner;
+  public static TiledImage headerLeftCorner;
+  public static TiledImage headerRightCorner;
+  public static MapView mapView;
+  public static ToggleItem rememberPinToggle;
 
   public static boolean gpsStatus = false;
   public static boolean cellStatus = false;
@@ -82,21 +82,21 @@ public class MIDlet extends GameMidlet
 
   public static LoginForm loginScreen;
   public static GeoDownloadPanel networkClient;
-  public static MessageListScreen tabScreenMessageList;
-  public static AddFriendsPanel tabScreenFriends;
-  public static HomePanel tabScreenMap;
-  public static ComposePanel tabScreenMessage;
-  public static MessageScreen menuScreen;
+  public static MessageListScreen friendsScreen;
+  public static AddFriendsPanel addFriendsPanel;
+  public static HomePanel homePanel;
+  public static ComposePanel composePanel;
+  public static MessageScreen messageScreen;
   public static LocationFetcher gpsLocaliser;
-  public static CategorySelectPanel tabScreenPublic;
-  public static LocationPanel tabScreenList;
-  public static LocationScreen tabScreenCity;
-  public static ContactScreen tabScreenContact;
+  public static CategorySelectPanel categoryPanel;
+  public static LocationPanel locationPanel;
+  public static LocationScreen locationScreen;
+  public static ContactScreen contactScreen;
   public static NewUserPanel signupScreen;
 
-  public static String userName2 = "";
-  public static String userPasswordOne = "";
-  public static String userEmail = "";
+  public static String nickName = "";
+  public static String userPin = "";
+  public static String userPhone = "";
   public static String historyKey = "";
   public static boolean GPSCapable = false;
   public static boolean noLocationFlag = false;
@@ -105,33 +105,33 @@ public class MIDlet extends GameMidlet
   public static String latdegStarPos = "";
   public static String lngdegStarPos = "";
   public static boolean saveUserStatus = true;
-  public static int tabCount = 0;
-  public static int selectedTab = 0;
+  public static int messageCategory = 0;
+  public static int messageType = 0;
 
-  public String[][] nameRows;
-  public String[][] nameRowsShort;
+  public String[][] categoryRows;
+  public String[][] categoryRowsShort;
 
   public static GeoCollection friendList;
   public static GeoCollection messageList = new GeoCollection(); //inbox
   public static GeoCollection sentList = new GeoCollection();
   public static GeoCollection pendingList = new GeoCollection();
 
-  public static int statusCode = 0;
-  public static int brandBlue = 6119521;
+  public static int nextMessageId = 0;
+  public static int brandGray = 6119521;
   // Theme colours set in the constructor and in applyLightColors; only textColor and
   // crosshairColor are read (by MapView).
   public static int dstBoxRight, boxLeftColor, highlightColor, frameColor, srcWindowRight, buttonTextColor, titleColor;
   public static int warningColor, menuTextColor, menuBackColor, menuSelectColor, panelFillB, lblHighlightColor;
   public static int textColor, crosshairColor;
-  public static boolean debugFlagA = false;
+  public static boolean tileOutsideView = false;
   public static String statusText = "";
   public String cellId = "";
   public String mcc = "";
   public String mnc = "";
   public String lac = "";
   public boolean cellAvailable = false;
-  public static String gpsLatitude = "";
-  public static String gpsLongitude = "";
+  public static String recipientPhone = "";
+  public static String recipientId = "";
   public static String lastLat = "";
   public static String lastLon = "";
   public static boolean miniScreen = false;
@@ -143,10 +143,10 @@ public class MIDlet extends GameMidlet
 
   private int gpsUpdateCount = 0;
 
-  public int [] tabARows;
-  public int [] tabBRows;
-  public int [] tabCRows;
-  public int [] tabDRows;
+  public int [] shadowRowA;
+  public int [] shadowRowB;
+  public int [] shadowRowC;
+  public int [] shadowRowD;
 
   public static boolean first = true;
 
@@ -190,7 +190,7 @@ public class MIDlet extends GameMidlet
           cellStatus = System.currentTimeMillis() - getCellTimeout(MIDlet.this) < lastCellUpdateTime;
 
           // Cell info is reread here only on phones without the Location API. With a
-          // LocationFetcher, it is read once in initApp or through refreshCellInfo.
+          // LocationFetcher, it is read once in loadInBackground or through refreshCellInfo.
           if (gpsLocaliser == null) {
             readCellInfoFor(MIDlet.this);
           }
@@ -214,7 +214,7 @@ public class MIDlet extends GameMidlet
   };
 
   public static int pinMargin = 5;
-  public static int[] supportedCodes = new int[] //codes returned depending on the location method
+  public static int[] knownErrorCodes = new int[] //codes returned depending on the location method
   {
     102, 106, 107, 201, 202, 203, 204, 205, 206, 207, 208, 209, 301, 302, 303, 304, 403, 404
   };
@@ -238,13 +238,7 @@ public class MIDlet extends GameMidlet
   private int spinnerStep;
   private int boxHeight;
   private int boxWidth;
-  public HttpSender sentinel;
-
-  static
-  {
-    String[] languageCodes = {"en", "es"};
-    String[] languageNames = {"English", "Espa\u00f1ol"};
-  }
+  public HttpSender httpSender;
 
   public MIDlet()
   {
@@ -256,28 +250,28 @@ public class MIDlet extends GameMidlet
     appId = "JME_B1.6.1";
     dstBoxRight = allBitsColor;
     boxLeftColor = allBitsColor;
-    highlightColor = brandBlue;
+    highlightColor = brandGray;
     frameColor = allBitsColor;
     srcWindowRight = allBitsColor;
-    buttonTextColor = brandBlue;
+    buttonTextColor = brandGray;
     dimColor = 6710886;
-    titleColor = brandBlue;
+    titleColor = brandGray;
     scrollbarTrackColor = allBitsColor;
     scrollbarThumbColor = 16225309;
     warningColor = 16711680;
     menuTextColor = allBitsColor;
     menuBackColor = allBitsColor;
     menuSelectColor = 16225309;
-    selectionColor = brandBlue;
-    colorPalette = new int[][]{{brandBlue, opaqueBlack, allBitsColor, allBitsColor, brandBlue, opaqueBlack, 16711680, allBitsColor}, {allBitsColor, opaqueBlack, opaqueBlack, allBitsColor, allBitsColor, 16711680, 16711680, allBitsColor},
-            {brandBlue, 16711680, opaqueBlack, opaqueBlack, opaqueBlack, 16711680, 16711680, opaqueBlack}, {allBitsColor, allBitsColor, allBitsColor, allBitsColor, allBitsColor, opaqueBlack, 16711680, allBitsColor},
-            {brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}, {brandBlue, opaqueBlack, brandBlue, brandBlue, brandBlue, 1422307, 1422307, brandBlue},
-            {16225309, opaqueBlack, brandBlue, 16225309, 16225309, opaqueBlack, 1422307, brandBlue}, {16711680, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue, brandBlue}};
+    selectionColor = brandGray;
+    colorPalette = new int[][]{{brandGray, opaqueBlack, allBitsColor, allBitsColor, brandGray, opaqueBlack, 16711680, allBitsColor}, {allBitsColor, opaqueBlack, opaqueBlack, allBitsColor, allBitsColor, 16711680, 16711680, allBitsColor},
+            {brandGray, 16711680, opaqueBlack, opaqueBlack, opaqueBlack, 16711680, 16711680, opaqueBlack}, {allBitsColor, allBitsColor, allBitsColor, allBitsColor, allBitsColor, opaqueBlack, 16711680, allBitsColor},
+            {brandGray, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray}, {brandGray, opaqueBlack, brandGray, brandGray, brandGray, 1422307, 1422307, brandGray},
+            {16225309, opaqueBlack, brandGray, 16225309, 16225309, opaqueBlack, 1422307, brandGray}, {16711680, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray, brandGray}};
     initInput();
   }
 
   /**
-   * The code argument is ignored; any call ends the wait in appClose.
+   * The code argument is ignored; any call ends the wait in onExitRequested.
    */
   public static void releaseBusyFlag(int code)
   {
@@ -358,7 +352,7 @@ public class MIDlet extends GameMidlet
    */
   private void readCellInfo()
   {
-    String str = cellId;
+    String previousCellId = cellId;
     if (platformName.indexOf("SONY") > -1)
     {
       try
@@ -376,9 +370,6 @@ public class MIDlet extends GameMidlet
         if (System.getProperty("com.sonyericsson.net.mcc") != null)
         {
           mcc = System.getProperty("com.sonyericsson.net.mcc");
-          if (cellAvailable) {
-            cellAvailable = true;
-          }
         }
         else
         {
@@ -388,9 +379,6 @@ public class MIDlet extends GameMidlet
         if (System.getProperty("com.sonyericsson.net.mnc") != null)
         {
           mnc = System.getProperty("com.sonyericsson.net.mnc");
-          if (cellAvailable) {
-            cellAvailable = true;
-          }
         }
         else
         {
@@ -404,7 +392,6 @@ public class MIDlet extends GameMidlet
         }
       }
       catch (Exception localException1) {}
-      if (cellId.equals("NOT AVAILABLE")) {}
     }
     else
     {
@@ -426,15 +413,12 @@ public class MIDlet extends GameMidlet
         }
         if (System.getProperty("IMSI") != null)
         {
-          String str2 = System.getProperty("IMSI");
+          String imsi = System.getProperty("IMSI");
           // The first three IMSI digits are taken as MCC and the next three as MNC. An IMSI
           // shorter than six characters throws here, and the empty catch leaves mcc and mnc as
           // they were.
-          mcc = str2.substring(0, 3);
-          mnc = str2.substring(3, 6);
-          if (cellAvailable) {
-            cellAvailable = true;
-          }
+          mcc = imsi.substring(0, 3);
+          mnc = imsi.substring(3, 6);
         }
         else
         {
@@ -451,7 +435,7 @@ public class MIDlet extends GameMidlet
       catch (Exception localException2) {}
     }
     // cellStable means two consecutive reads returned the same cell id.
-    if ((str != "") && (str.equals(cellId)))
+    if ((previousCellId != "") && (previousCellId.equals(cellId)))
     {
       cellStable = true; return;
     }
@@ -542,27 +526,27 @@ public class MIDlet extends GameMidlet
       logger.log(s);
   }
 
-  private void initStats()
+  private void initShadowRows()
   {
     // These rows are alpha-only black, drawn with alpha processing on, so each row below the
     // header is fainter than the one above.
-    tabARows = new int[GameMidlet.screenWidth];
-    tabBRows = new int[GameMidlet.screenWidth];
-    tabCRows = new int[GameMidlet.screenWidth];
-    tabDRows = new int[GameMidlet.screenWidth];
-    for (int i = 0; i < tabARows.length; i++)
-      tabARows[i] = 0x51000000;
-    for (int i = 0; i < tabBRows.length; i++)
-      tabBRows[i] = 0x22000000;
-    for (int i = 0; i < tabCRows.length; i++)
-      tabCRows[i] = 0x11000000;
-    for (int i = 0; i < tabDRows.length; i++)
-      tabDRows[i] = 0x8000000;
+    shadowRowA = new int[GameMidlet.screenWidth];
+    shadowRowB = new int[GameMidlet.screenWidth];
+    shadowRowC = new int[GameMidlet.screenWidth];
+    shadowRowD = new int[GameMidlet.screenWidth];
+    for (int i = 0; i < shadowRowA.length; i++)
+      shadowRowA[i] = 0x51000000;
+    for (int i = 0; i < shadowRowB.length; i++)
+      shadowRowB[i] = 0x22000000;
+    for (int i = 0; i < shadowRowC.length; i++)
+      shadowRowC[i] = 0x11000000;
+    for (int i = 0; i < shadowRowD.length; i++)
+      shadowRowD[i] = 0x8000000;
   }
 
   public final void loadInBackground()
   {
-    // Landscape screens get the compact header from paintPhoneBar.
+    // Landscape screens get the compact header from drawCompactHeader.
     if (screenWidth > screenHeight) {
       miniScreen = true;
     }
@@ -574,7 +558,7 @@ public class MIDlet extends GameMidlet
       WelcomeScreen.logoImage = loadImage("/splashBeta.png");
       WelcomeScreen.bannerImage = loadImage("/cityWhiteBackground.png");
     }
-    initStats();
+    initShadowRows();
     boxHeight = GameScreen.rowHeight / 2;
     boxWidth = boxHeight;
     pinX = boxHeight;
@@ -598,24 +582,24 @@ public class MIDlet extends GameMidlet
     friendList = new GeoCollection();
     friendList.format = 2;
 
-    pinsA = new TextItem();
-    pinsB = new TextItem();
-    pinsC = new TextItem();
-    pinsD = new TextItem();
-    pinsE = new TextItem();
-    groupA = new TextItem3();
-    groupB = new TextItem3();
-    groupC = new TextItem3();
-    listA = new TextInputPanel();
-    listB = new TextInputPanel();
-    listC = new TextInputPanel();
-    mapScreen = new MapScreen(this);
+    inputField = new TextItem();
+    pinField = new TextItem();
+    geoNameField = new TextItem();
+    emailField = new TextItem();
+    countryCodeField = new TextItem();
+    signupButton = new TextItem3();
+    loginButton = new TextItem3();
+    forgotPinButton = new TextItem3();
+    textPanel = new TextInputPanel();
+    geoNameIntro = new TextInputPanel();
+    emailIntro = new TextInputPanel();
+    rowList = new RowList(this);
     new ScrollList(this);
-    searchScreen = new ImageTextItem();
-    friendStoreB = new MapView();
-    settings2 = new ToggleItem();
+    recipientField = new ImageTextItem();
+    mapView = new MapView();
+    rememberPinToggle = new ToggleItem();
     baseTiles = new TiledImage();
-    searchScreen.target = new FriendSelectScreen(this, -2);
+    recipientField.target = new FriendSelectScreen(this, -2);
 
     unreadPublicIcon = loadImage("/unReadPublicMessage.png");
     readPublicIcon = loadImage("/readMessagePublic.png");
@@ -627,64 +611,64 @@ public class MIDlet extends GameMidlet
 
     loadIcons();
 
-    listA.visible = false;
-    listB.visible = false;
-    mapScreen.interactive = true;
-    mapScreen.dragThreshold = GameScreen.rowHeight / 10;
-    mapScreen.showFrame = true;
-    MapScreen.zoomStep = 4;
-    mapScreen.scrollEnabled = true;
+    textPanel.visible = false;
+    geoNameIntro.visible = false;
+    rowList.interactive = true;
+    rowList.dragThreshold = GameScreen.rowHeight / 10;
+    rowList.showFrame = true;
+    RowList.zoomStep = 4;
+    rowList.scrollEnabled = true;
 
-    pinsA.setMaxWidth(screenWidth);
-    pinsB.setMaxWidth(screenWidth);
-    pinsA.align = 1;
-    pinsB.align = 1;
+    inputField.setMaxWidth(screenWidth);
+    pinField.setMaxWidth(screenWidth);
+    inputField.align = 1;
+    pinField.align = 1;
 
-    pinsC.setMaxWidth(screenWidth);
-    pinsD.setMaxWidth(screenWidth);
-    pinsE.setMaxWidth(50);
-    pinsC.align = 1;
-    pinsD.align = 1;
-    pinsE.align = 4;
+    geoNameField.setMaxWidth(screenWidth);
+    emailField.setMaxWidth(screenWidth);
+    countryCodeField.setMaxWidth(50);
+    geoNameField.align = 1;
+    emailField.align = 1;
+    countryCodeField.align = 4;
 
-    pinsA.marginLeft = 2;
-    pinsA.marginRight = 2;
+    inputField.marginTop = 2;
+    inputField.marginBottom = 2;
 
-    pinsB.marginLeft = 2;
-    pinsB.marginRight = 2;
+    pinField.marginTop = 2;
+    pinField.marginBottom = 2;
 
-    pinsC.marginLeft = 2;
-    pinsC.marginRight = 2;
+    geoNameField.marginTop = 2;
+    geoNameField.marginBottom = 2;
 
-    pinsD.marginLeft = 2;
-    pinsD.marginRight = 2;
+    emailField.marginTop = 2;
+    emailField.marginBottom = 2;
 
-    pinsE.marginLeft = 2;
-    pinsE.marginRight = 2;
+    countryCodeField.marginTop = 2;
+    countryCodeField.marginBottom = 2;
 
-    groupA.marginLeft = 2;
-    groupA.marginRight = 2;
+    signupButton.marginTop = 2;
+    signupButton.marginBottom = 2;
 
-    groupB.marginLeft = 2;
-    groupB.marginRight = 2;
+    loginButton.marginTop = 2;
+    loginButton.marginBottom = 2;
 
-    groupC.marginLeft = 2;
-    groupC.marginRight = 2;
+    forgotPinButton.marginTop = 2;
+    forgotPinButton.marginBottom = 2;
 
-    searchScreen.marginLeft = 2;
-    searchScreen.marginRight = 2;
+    recipientField.marginTop = 2;
+    recipientField.marginBottom = 2;
 
     loginScreen = new LoginForm(this, 2);
     networkClient = new GeoDownloadPanel(this, 1);
-    tabScreenFriends = new AddFriendsPanel(this, 3);
-    tabScreenMessageList = new MessageListScreen(this, 95);
-    tabScreenMap = new HomePanel(this, 4);
-    tabScreenMessage = new ComposePanel(this, 5);
-    menuScreen = new MessageScreen(this, 11);
-    tabScreenPublic = new CategorySelectPanel(this, 16);
-    tabScreenList = new LocationPanel(this, 22);
-    tabScreenContact = new ContactScreen(this, 91);
-    tabScreenCity = new LocationScreen(this, 92);
+    addFriendsPanel = new AddFriendsPanel(this, 3);
+    friendsScreen = new MessageListScreen(this, 95);
+    homePanel = new HomePanel(this, 4);
+    composePanel = new ComposePanel(this, 5);
+    messageScreen = new MessageScreen(this, 11);
+    categoryPanel = new CategorySelectPanel(this, 16);
+    locationPanel = new LocationPanel(this, 22);
+    contactScreen = new ContactScreen(this, 91);
+    locationScreen = new LocationScreen(this, 92);
     signupScreen = new NewUserPanel(this, 55);
     readCellInfo();
     if (hasLocationApi()) {
@@ -697,11 +681,11 @@ public class MIDlet extends GameMidlet
     GameScreen.layoutPending = false;
     GameMidlet.currentMode = GameMidlet.defaultMode;
 
-    TiledImage2 cornerBuilder = new TiledImage2();
-    buttonGroupC = cornerBuilder.buildCorner(10, 16225309, 20);
-    buttonGroupD = cornerBuilder.buildCorner(10, 16225309, 24);
-    buttonGroupA = cornerBuilder.buildCorner(10, 1422307, 36);
-    buttonGroupB = cornerBuilder.buildCorner(10, 1422307, 40);
+    CornerBuilder cornerBuilder = new CornerBuilder();
+    headerLeftCorner = cornerBuilder.buildCorner(10, 16225309, Graphics.TOP | Graphics.LEFT);
+    headerRightCorner = cornerBuilder.buildCorner(10, 16225309, Graphics.TOP | Graphics.RIGHT);
+    footerLeftCorner = cornerBuilder.buildCorner(10, 1422307, Graphics.BOTTOM | Graphics.LEFT);
+    footerRightCorner = cornerBuilder.buildCorner(10, 1422307, Graphics.BOTTOM | Graphics.RIGHT);
 
     bluePinImg = loadImage("/bluePin.png");
     greenPinIcon = loadImage("/greenPin.png");
@@ -741,7 +725,7 @@ public class MIDlet extends GameMidlet
     logListener = WirelessFactory.createSender();
     applyLightColors();
     new ResponseHandler(this);
-    sentinel = new HttpSender(this);
+    httpSender = new HttpSender(this);
 
     // Once this is cleared, a later startApp, such as after a pause, shows the existing canvas
     // instead of rebuilding the welcome screen.
@@ -750,12 +734,12 @@ public class MIDlet extends GameMidlet
 
   public static void addTestFriend()
   {
-    TextRecord localTextRecord = new TextRecord();
-    localTextRecord.address = "Tester";
-    localTextRecord.details = "000000000";
-    localTextRecord.id = "000000000";
-    localTextRecord.title = "Tester";
-    friendList.addNode(localTextRecord);
+    TextRecord friend = new TextRecord();
+    friend.address = "Tester";
+    friend.details = "000000000";
+    friend.id = "000000000";
+    friend.title = "Tester";
+    friendList.addNode(friend);
   }
 
   /**
@@ -769,9 +753,9 @@ public class MIDlet extends GameMidlet
     networkClient.getPositionByCellId(cellId, mcc, mnc, lac);
   }
 
-  public static void showAlert(int paramInt)
+  public static void handleSignupResult(int code)
   {
-    signupScreen.handleSignupResult(paramInt);
+    signupScreen.handleSignupResult(code);
   }
 
   /**
@@ -785,7 +769,7 @@ public class MIDlet extends GameMidlet
     WelcomeScreen.bannerImage = null;
 
     gameCanvas.startScreen(loginScreen, false);
-    // Java throws IllegalThreadStateException if a Thread is started twice, so appStart must run
+    // Java throws IllegalThreadStateException if a Thread is started twice, so onStart must run
     // only once.
     locationWatcher.start();
     requestRender();
@@ -827,10 +811,10 @@ public class MIDlet extends GameMidlet
     notifyDestroyed();
   }
 
-  public static void setLocationName(String paramString1, String paramString2)
+  public static void setLastLocation(String lat, String lon)
   {
-    lastLat = paramString1;
-    lastLon = paramString2;
+    lastLat = lat;
+    lastLon = lon;
   }
 
   /**
@@ -839,34 +823,34 @@ public class MIDlet extends GameMidlet
    */
   public static Object[][] getFriendRows()
   {
-    Object[][] arrayOfObject = (Object[][])null;
+    Object[][] rows = null;
     if (friendList.countItems() > 0)
     {
       logDebug(new StringBuffer().append("    num of friends: ").append(friendList.countItems()).toString());
-      arrayOfObject = new Object[friendList.countItems()][3];
-      for (int i = 0; i < arrayOfObject.length; i++)
+      rows = new Object[friendList.countItems()][3];
+      for (int i = 0; i < rows.length; i++)
       {
-        arrayOfObject[i][0] = new StringBuffer().append("<b>").append(((TextRecord)friendList.getAt(i)).address).append("</b><br>").append(((TextRecord)friendList.getAt(i)).details).toString();
-        arrayOfObject[i][1] = new Integer(i);
+        rows[i][0] = new StringBuffer().append("<b>").append(((TextRecord)friendList.getAt(i)).address).append("</b><br>").append(((TextRecord)friendList.getAt(i)).details).toString();
+        rows[i][1] = new Integer(i);
       }
-      return arrayOfObject;
+      return rows;
     }
-    return arrayOfObject;
+    return rows;
   }
 
   /**
    * Every command, including unknown ones, ends by restarting the update thread.
    */
-  public final void handleKey(int paramInt)
+  public final void handleKey(int command)
   {
-    switch(paramInt)
+    switch(command)
     {
     case 3:
-      tabScreenMessageList.parent = tabScreenMap;
-      gameCanvas.startScreen(tabScreenMessageList, false);
+      friendsScreen.parent = homePanel;
+      gameCanvas.startScreen(friendsScreen, false);
       break;
     case 4:
-      gameCanvas.startScreen(tabScreenMap, false);
+      gameCanvas.startScreen(homePanel, false);
       break;
     case 7:
       networkClient.requestCategories();
@@ -877,18 +861,18 @@ public class MIDlet extends GameMidlet
       // A reply from the message screen (type 11) copies that message's type; any other compose
       // starts as type 1.
       if (GameScreen.currentScreen.type == 11) {
-        selectedTab = MessageScreen.currentMessage.type;
+        messageType = MessageScreen.currentMessage.type;
         // As for a compose from the map's menu (HomePanel.onKey), no friend picked earlier stays
         // locked in as the receiver of a reply or forward.
-        userLabel = "";
+        recipientName = "";
         ComposePanel.recipientLocked = false;
       }
       else
       {
-        selectedTab = 1;
+        messageType = 1;
       }
-      ComposePanel.defaultMode = paramInt;
-      gameCanvas.startScreen(tabScreenMessage, true);
+      ComposePanel.defaultMode = command;
+      gameCanvas.startScreen(composePanel, true);
       break;
     case 10:
       try
@@ -896,7 +880,7 @@ public class MIDlet extends GameMidlet
         // The message is in the inbox (or search results) or among the points of interest.
         (messageList.get(MessageScreen.currentMessage.id) == MessageScreen.currentMessage ? messageList : pendingList).removeByKey(MessageScreen.currentMessage.id);
         HomePanel.markDirty();
-        gameCanvas.startScreen(tabScreenMap, false);
+        gameCanvas.startScreen(homePanel, false);
         requestRender();
       }
       catch (Exception localException1)
@@ -907,9 +891,9 @@ public class MIDlet extends GameMidlet
     case 13:
       // Logout clears pending items and credentials, then saves so they stay cleared.
       pendingList = new GeoCollection();
-      userName2 = "";
-      userPasswordOne = "";
-      tabScreenMap.refreshPanel();
+      nickName = "";
+      userPin = "";
+      homePanel.refreshPanel();
       saveUserData();
       break;
     case 14:
@@ -917,7 +901,7 @@ public class MIDlet extends GameMidlet
       if (GPSCapable)
       {
         CategorySelectPanel.sendMode = 0;
-        gameCanvas.startScreen(tabScreenPublic, true);
+        gameCanvas.startScreen(categoryPanel, true);
         break;
       }
       noLocationFlag = true;
@@ -928,12 +912,12 @@ public class MIDlet extends GameMidlet
       break;
     case 17:
       CategorySelectPanel.sendMode = 1;
-      gameCanvas.startScreen(tabScreenPublic, true);
+      gameCanvas.startScreen(categoryPanel, true);
       break;
     case 19:
       try
       {
-        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.statusText).toString());
+        platformRequest(new StringBuffer().append("tel:").append(MessageScreen.callbackNumber).toString());
       }
       catch (Exception localException2)
       {
@@ -947,11 +931,11 @@ public class MIDlet extends GameMidlet
       GameScreen.currentScreen.showMessage(new StringBuffer().append("GPS Lat: ").append(gpsLatText).append(" Long:").append(gpsLonText).append(" Updated: ").append(gpsUpdateCount).toString(), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     case 91:
-      gameCanvas.startScreen(tabScreenContact, false);
+      gameCanvas.startScreen(contactScreen, false);
       break;
     case 155:
       // Index 1 holds the latitude and index 0 the longitude.
-      double[] coordinates = friendStoreB.getCurrentCoordinates();
+      double[] coordinates = mapView.getCurrentCoordinates();
       GameScreen.currentScreen.showMessage(new StringBuffer().append("Lat: ").append(coordinates[1]).append(" Lon:").append(coordinates[0]).toString(), LocalizedStrings.getString("comOK"), "", centeredMessage);
       break;
     default:
@@ -983,26 +967,26 @@ public class MIDlet extends GameMidlet
   /**
    * Empty or "0" coordinates are rejected and the previous city position is kept.
    */
-  public static void setCityCoordinates(String paramString1, String paramString2)
+  public static void setCityCoordinates(String lat, String lon)
   {
-    if ((paramString1.equals("0")) || (paramString1.equals("")) || (paramString2.equals("0")) || (paramString2.equals("")))
+    if ((lat.equals("0")) || (lat.equals("")) || (lon.equals("0")) || (lon.equals("")))
     {
       System.out.println("++++++++++++      ERROR: location data not valid      ++++++++++++++"); return;
     }
 
-    latdegStarPos = paramString1;
-    lngdegStarPos = paramString2;
+    latdegStarPos = lat;
+    lngdegStarPos = lon;
   }
 
   public final synchronized int drawHeader(Graphics graphics, BaseView screen)
   {
     int i;
     if (miniScreen) {
-      i = paintPhoneBar(graphics, screen);
+      i = drawCompactHeader(graphics, screen);
     }
     else
     {
-      i = paintNormalBar(graphics, screen);
+      i = drawNormalHeader(graphics, screen);
     }
     return i;
   }
@@ -1011,7 +995,7 @@ public class MIDlet extends GameMidlet
    * The compact header is used when the screen is wider than it is tall. It returns the bar height
    * plus one; with rowHeight 18, that is 25.
    */
-  public final synchronized int paintPhoneBar(Graphics graphics, BaseView screen)
+  public final synchronized int drawCompactHeader(Graphics graphics, BaseView screen)
   {
     String title = "";
     int left = 0;
@@ -1034,30 +1018,30 @@ public class MIDlet extends GameMidlet
     if (screen == loginScreen) {
       title = LocalizedStrings.getString("login");
     }
-    else if (screen == tabScreenMap) {
+    else if (screen == homePanel) {
       title = LocalizedStrings.getString("mapView");
     }
-    else if (screen == tabScreenMessage) {
+    else if (screen == composePanel) {
       title = LocalizedStrings.getString("compose");
     }
     // sonyOffset is static, so once it is zeroed on a non-Sony phone it stays zero for the run.
     if (platformName.indexOf("SONY") == -1) {
       sonyOffset = 0;
     }
-    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, 24);
-    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, 24);
+    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
 
     graphics.setColor(16225309);
     graphics.fillRect(0, 0, screenWidth, 2);
 
     if (!gpsStatus) {
-      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, 24);
+      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
     }
     if (!cellStatus) {
-      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, 24);
+      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset - 5, 5, Graphics.TOP | Graphics.RIGHT);
     }
-    buttonGroupC.drawTiles(graphics, 0, 2, 20);
-    buttonGroupD.drawTiles(graphics, GameMidlet.screenWidth, 2, 24);
+    headerLeftCorner.drawTiles(graphics, 0, 2, Graphics.TOP | Graphics.LEFT);
+    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, 2, Graphics.TOP | Graphics.RIGHT);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 2 + barHeight, bgRgb.length, 1, true);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 3 + barHeight, bgRgb.length, 1, true);
     graphics.drawRGB(bgRgb, 0, bgRgb.length, 0, 4 + barHeight, bgRgb.length, 1, true);
@@ -1080,7 +1064,7 @@ public class MIDlet extends GameMidlet
       if (unreadCount > 0)
         unread = new StringBuffer().append(unread).append("(").append(unreadCount).append(")").toString();
     }
-    if (screen == tabScreenMap && HomePanel.tab == 1)
+    if (screen == homePanel && HomePanel.tab == 1)
     {
       if (HomePanel.listMode == 3)
         title = unread;
@@ -1091,18 +1075,18 @@ public class MIDlet extends GameMidlet
       }
     }
 
-    graphics.drawString(title, screenWidth / 2, 2 + barHeight / 4, 1 | textAnchor);
+    graphics.drawString(title, screenWidth / 2, 2 + barHeight / 4, Graphics.HCENTER | textAnchor);
     int headerHeight = barHeight;
     if (HomePanel.tab == 0) {
-      graphics.drawString(loadingText, screenWidth - 20 - 2 * antennaImg.getWidth(), 2 + barHeight / 4, 8 | textAnchor);
+      graphics.drawString(loadingText, screenWidth - 20 - 2 * antennaImg.getWidth(), 2 + barHeight / 4, Graphics.RIGHT | textAnchor);
     }
-    systemMarkRunarounds(graphics, screen, 0, tabSize, barHeight, arrowSize, arrowX);
+    drawCompactTabs(graphics, screen, 0, tabSize, barHeight, arrowSize, arrowX);
     return headerHeight + 1;
   }
 
-  private static void systemMarkRunarounds(Graphics graphics, BaseView screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
+  private static void drawCompactTabs(Graphics graphics, BaseView screen, int top, int tabSize, int barHeight, int arrowSize, int arrowX)
   {
-    if (screen == tabScreenMap) {
+    if (screen == homePanel) {
       if (HomePanel.tab == 0) {
         graphics.setColor(16225309);
       }
@@ -1187,18 +1171,18 @@ public class MIDlet extends GameMidlet
       e.printStackTrace();
     }
     langText = sb.toString();
-    String[] tempLines = Validator.trimLines(Validator.splitLines(langText));
-    Hashtable localHashtable = new Hashtable();
-    for (int i = 0; i < tempLines.length; i++)
+    String[] lines = Validator.trimLines(Validator.splitLines(langText));
+    Hashtable texts = new Hashtable();
+    for (int i = 0; i < lines.length; i++)
     {
-      String[] arrayOfString = Validator.splitPair(tempLines[i]);
-      localHashtable.put(arrayOfString[0], arrayOfString[1]);
+      String[] pair = Validator.splitPair(lines[i]);
+      texts.put(pair[0], pair[1]);
     }
 
-    LocalizedStrings.setCache(localHashtable);
+    LocalizedStrings.setCache(texts);
   }
 
-  public final synchronized int paintNormalBar(Graphics graphics, BaseView screen)
+  public final synchronized int drawNormalHeader(Graphics graphics, BaseView screen)
   {
     String title = "";
     int headerHeight = 0;
@@ -1222,46 +1206,46 @@ public class MIDlet extends GameMidlet
     if (screen == loginScreen) {
       title = LocalizedStrings.getString("login");
     }
-    else if (screen == tabScreenMap) {
+    else if (screen == homePanel) {
       title = LocalizedStrings.getString("mapView");
     }
-    else if (screen == tabScreenMessage) {
+    else if (screen == composePanel) {
       title = LocalizedStrings.getString("compose");
     }
     graphics.drawArc(0, 0, 5, 5, 0, 90);
     graphics.setColor(16711679);
     graphics.fillRect(0, 0, screenWidth, space);
 
-    graphics.drawImage(topLogoImg, GameScreen.rowHeight / 2, 5, 20);
-    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2, space, 36);
-    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2 + houseBackgroundImg.getWidth(), space, 36);
+    graphics.drawImage(topLogoImg, GameScreen.rowHeight / 2, 5, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2, space, Graphics.BOTTOM | Graphics.LEFT);
+    graphics.drawImage(houseBackgroundImg, topLogoImg.getWidth() + GameScreen.rowHeight / 2 + houseBackgroundImg.getWidth(), space, Graphics.BOTTOM | Graphics.LEFT);
     if (platformName.indexOf("SONY") == -1) {
       sonyOffset = 0;
     }
-    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, 24);
-    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, 24);
+    graphics.drawImage(antennaImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(parabolImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
     graphics.setColor(16225309);
     graphics.fillRect(0, space, screenWidth, 2);
     if (!gpsStatus) {
-      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, 24);
+      graphics.drawImage(parabolLightImg, GameMidlet.screenWidth - antennaImg.getWidth() - GameScreen.rowHeight / 3 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
     }
     if (!cellStatus) {
-      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, 24);
+      graphics.drawImage(antennaLightImg, GameMidlet.screenWidth - GameScreen.rowHeight / 5 - sonyOffset, 3, Graphics.TOP | Graphics.RIGHT);
     }
-    buttonGroupC.drawTiles(graphics, 0, barHeight + 14, 20);
-    buttonGroupD.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, 24);
+    headerLeftCorner.drawTiles(graphics, 0, barHeight + 14, Graphics.TOP | Graphics.LEFT);
+    headerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, barHeight + 14, Graphics.TOP | Graphics.RIGHT);
     // The title, the shadow and the loading text appear only on these screens; any other screen
     // gets just the logo strip.
-    if ((screen == tabScreenMap) || (screen == tabScreenMessage) || (screen == loginScreen) || (screen == tabScreenFriends) || (screen == tabScreenMessageList) || (screen == tabScreenContact) || (screen == tabScreenPublic) || (screen == signupScreen) || ((screen == tabScreenList) && (tabScreenList.mode == 1)))
+    if ((screen == homePanel) || (screen == composePanel) || (screen == loginScreen) || (screen == addFriendsPanel) || (screen == friendsScreen) || (screen == contactScreen) || (screen == categoryPanel) || (screen == signupScreen) || ((screen == locationPanel) && (locationPanel.mode == 1)))
     {
       for (int i = 0; i < shade.length; i++)
         shade[i] = 0x21000000;
-      // The four shadow rows must each be at least screenWidth long. initStats sizes them once, so
+      // The four shadow rows must each be at least screenWidth long. initShadowRows sizes them once, so
       // a later change in screen width is not picked up.
-      graphics.drawRGB(tabARows, 0, shade.length, 0, space + 1 + barHeight, shade.length, 1, true);
-      graphics.drawRGB(tabBRows, 0, shade.length, 0, space + 2 + barHeight, shade.length, 1, true);
-      graphics.drawRGB(tabCRows, 0, shade.length, 0, space + 3 + barHeight, shade.length, 1, true);
-      graphics.drawRGB(tabDRows, 0, shade.length, 0, space + 4 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowA, 0, shade.length, 0, space + 1 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowB, 0, shade.length, 0, space + 2 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowC, 0, shade.length, 0, space + 3 + barHeight, shade.length, 1, true);
+      graphics.drawRGB(shadowRowD, 0, shade.length, 0, space + 4 + barHeight, shade.length, 1, true);
 
       graphics.setFont(boldFont);
 
@@ -1280,7 +1264,7 @@ public class MIDlet extends GameMidlet
         if (unreadCount > 0)
           unread = new StringBuffer().append(unread).append("(").append(unreadCount).append(")").toString();
       }
-      if (screen == tabScreenMap && HomePanel.tab == 1)
+      if (screen == homePanel && HomePanel.tab == 1)
       {
         if (HomePanel.listMode == 3)
           title = unread;
@@ -1290,29 +1274,29 @@ public class MIDlet extends GameMidlet
           title = LocalizedStrings.getString("pointsOfInterest");
         }
       }
-      if ((screen == tabScreenFriends) || (screen == tabScreenMessageList)) {
+      if ((screen == addFriendsPanel) || (screen == friendsScreen)) {
         title = LocalizedStrings.getString("friends");
       }
-      if (screen == tabScreenContact) {
-        title = tabScreenContact.headerTitle;
+      if (screen == contactScreen) {
+        title = contactScreen.headerTitle;
       }
-      if (screen == tabScreenPublic) {
+      if (screen == categoryPanel) {
         title = LocalizedStrings.getString("getPublic");
       }
       if (screen == signupScreen) {
         title = LocalizedStrings.getString("newUserSignup");
       }
-      if ((screen == tabScreenList) && (tabScreenList.mode == 1)) {
+      if ((screen == locationPanel) && (locationPanel.mode == 1)) {
         title = LocalizedStrings.getString("setDefaultLocation");
       }
-      graphics.drawString(title, screenWidth / 2, space + 2 + barHeight / 4, 1 | textAnchor);
+      graphics.drawString(title, screenWidth / 2, space + 2 + barHeight / 4, Graphics.HCENTER | textAnchor);
       headerHeight = barHeight;
       if (HomePanel.tab == 0) {
-        graphics.drawString(loadingText, screenWidth - 5, space + 2 + barHeight / 4, 8 | textAnchor);
+        graphics.drawString(loadingText, screenWidth - 5, space + 2 + barHeight / 4, Graphics.RIGHT | textAnchor);
       }
     }
 
-    if (screen == tabScreenMap) {
+    if (screen == homePanel) {
       drawTabs(graphics, space, tabSize, barHeight, arrowSize, arrowX);
     }
     return space + headerHeight + 1;
@@ -1385,52 +1369,52 @@ public class MIDlet extends GameMidlet
     readCellInfo();
   }
 
-  public final void updateGpsPosition(double paramDouble1, double paramDouble2)
+  public final void updateGpsPosition(double latitude, double longitude)
   {
-    gpsLatText = String.valueOf(paramDouble1);
-    gpsLonText = String.valueOf(paramDouble2);
+    gpsLatText = String.valueOf(latitude);
+    gpsLonText = String.valueOf(longitude);
     // The text fields always take the raw fix. The stored position and the update counter change
     // only when at least one coordinate is non-zero. The timestamp is refreshed either way.
-    if ((paramDouble1 != 0.0D) || (paramDouble2 != 0.0D)) {
-      latdegPos = String.valueOf(paramDouble1);
-      lngdegPos = String.valueOf(paramDouble2);
+    if ((latitude != 0.0D) || (longitude != 0.0D)) {
+      latdegPos = String.valueOf(latitude);
+      lngdegPos = String.valueOf(longitude);
       gpsUpdateCount += 1;
     }
     lastLocationTime = System.currentTimeMillis();
   }
 
-  public final synchronized void fillBackground(Graphics graphics, int j, int k)
+  public final synchronized void fillBackground(Graphics graphics, int y, int height)
   {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
   }
 
-  public final int drawFooter(Graphics graphics, String paramString1, String paramString2)
+  public final int drawFooter(Graphics graphics, String leftLabel, String rightLabel)
   {
     graphics.setFont(boldFont);
     graphics.setColor(1422307);
     graphics.fillRect(0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 1, GameMidlet.screenWidth, GameScreen.rowHeight * 4 / 3 + 1);
     graphics.setColor(allBitsColor);
-    graphics.drawString(paramString1, GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 4 | textAnchor);
-    graphics.drawString(paramString2, screenWidth - GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, 8 | textAnchor);
+    graphics.drawString(leftLabel, GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, Graphics.LEFT | textAnchor);
+    graphics.drawString(rightLabel, screenWidth - GameScreen.rowHeight / 2, GameMidlet.screenHeight - GameScreen.rowHeight + textBaseline, Graphics.RIGHT | textAnchor);
 
     // The centre icon is drawn only when both soft-key labels end before the icon's left edge.
-    if ((boldFont.stringWidth(paramString1) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2) && (boldFont.stringWidth(paramString2) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2))
+    if ((boldFont.stringWidth(leftLabel) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2) && (boldFont.stringWidth(rightLabel) + GameScreen.rowHeight / 2 < screenWidth / 2 - iconImg.getWidth() / 2))
     {
-      graphics.drawImage(iconImg, GameMidlet.screenWidth / 2, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 + 2, 17);
+      graphics.drawImage(iconImg, GameMidlet.screenWidth / 2, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 + 2, Graphics.TOP | Graphics.HCENTER);
     }
-    buttonGroupA.drawTiles(graphics, 0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 20);
-    buttonGroupB.drawTiles(graphics, GameMidlet.screenWidth, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, 24);
+    footerLeftCorner.drawTiles(graphics, 0, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, Graphics.TOP | Graphics.LEFT);
+    footerRightCorner.drawTiles(graphics, GameMidlet.screenWidth, GameMidlet.screenHeight - GameScreen.rowHeight * 4 / 3 - 11, Graphics.TOP | Graphics.RIGHT);
     // For example, with rowHeight 18 the footer is 25 pixels tall.
     return GameScreen.rowHeight * 4 / 3 + 1;
   }
 
-  public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int extraA, int extraB)
+  public final synchronized void drawStatePanel(Graphics graphics, int x, int y, int width, int height, boolean selected, int palette, int round)
   {
     if (selected)
-      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultGradientType);
+      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, opaqueBlack, defaultGradientType);
     else
-      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 14408667, 1, 0, 50, -16777216, defaultGradientType);
+      drawPanelFull(graphics, x, y, width, height, 4, 48, allBitsColor, 15395562, 14408667, 1, 0, 50, opaqueBlack, defaultGradientType);
   }
 
   /**
@@ -1454,13 +1438,13 @@ public class MIDlet extends GameMidlet
     graphics.drawLine(x, y, width, y);
   }
 
-  public final void drawSymbol(Graphics graphics, boolean boolA, int arrowX, int arrowY, int centerX, int centerY)
+  public final void drawSymbol(Graphics graphics, boolean enabled, int color, int x, int y, int size)
   {
-    if (boolA) {
-      drawLineIcon(graphics, arrowX, arrowY, centerX, centerY, 1);
+    if (enabled) {
+      drawLineIcon(graphics, color, x, y, size, 1);
       return;
     }
-    drawLineIcon(graphics, arrowX, arrowY, centerX, centerY, 4);
+    drawLineIcon(graphics, color, x, y, size, 4);
   }
 
   public final void drawUnderline(Graphics graphics, int x, int y, int width, int height)
@@ -1472,13 +1456,13 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int extra)
+  public final void drawStateBox(Graphics graphics, int x, int y, int width, int height, boolean selected, int palette)
   {
     if (selected) {
-      drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultGradientType);
+      drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, opaqueBlack, defaultGradientType);
       return;
     }
-    drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultGradientType);
+    drawPanelFull(graphics, x, y, width, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, opaqueBlack, defaultGradientType);
   }
 
   public final void drawOverlay(Graphics graphics, int rowX, int rowY, int rowWidth, int height)
@@ -1487,10 +1471,10 @@ public class MIDlet extends GameMidlet
       try {
         // A current screen that is not an ItemScreen, or a bad index, throws here and the panel is
         // simply not drawn.
-        if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == listA)
-          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, -16777216, defaultGradientType);
+        if (((Screen)GameScreen.currentScreen).selected != -1 && ((Screen)GameScreen.currentScreen).items2[((Screen)GameScreen.currentScreen).selected] == textPanel)
+          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 1422307, 1, 0, 100, opaqueBlack, defaultGradientType);
         else
-          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, -16777216, defaultGradientType);
+          drawPanelFull(graphics, rowX, rowY, rowWidth, height, 5, 48, allBitsColor, 15395562, 14408667, 1, 0, 100, opaqueBlack, defaultGradientType);
       }
       catch (Exception ignored) {
       }
@@ -1508,13 +1492,13 @@ public class MIDlet extends GameMidlet
    * A "0" coordinate is ignored. Colons become spaces, and a successful call marks the phone as
    * GPS-capable for key 14.
    */
-  public static void updateLocation(String paramString1, String paramString2)
+  public static void updateLocation(String lat, String lon)
   {
-    if ((paramString1.equals("0")) || (paramString2.equals("0"))) {
+    if ((lat.equals("0")) || (lon.equals("0"))) {
       return;
     }
-    latdegPos = paramString1.replace(':', ' ');
-    lngdegPos = paramString2.replace(':', ' ');
+    latdegPos = lat.replace(':', ' ');
+    lngdegPos = lon.replace(':', ' ');
     GPSCapable = true;
     lastLocationTime = System.currentTimeMillis();
   }
@@ -1554,7 +1538,7 @@ public class MIDlet extends GameMidlet
 
   public final void drawFocusBox(Graphics graphics, int x, int y, int width, int height)
   {
-    drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, -16777216, defaultGradientType);
+    drawPanelFull(graphics, x, y, width, height, 6, 48, 16225309, 16225309, allBitsColor, 2, 0, 100, opaqueBlack, defaultGradientType);
   }
 
   public final void saveUserData()
@@ -1565,9 +1549,9 @@ public class MIDlet extends GameMidlet
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try {
-      dos.writeUTF(userName2);
-      dos.writeUTF(userEmail);
-      dos.writeUTF(saveUserStatus ? userPasswordOne : "");
+      dos.writeUTF(nickName);
+      dos.writeUTF(userPhone);
+      dos.writeUTF(saveUserStatus ? userPin : "");
       // saveUserStatus decides whether loadState keeps the password read back below.
       dos.writeBoolean(saveUserStatus);
       dos.writeUTF(historyKey);
@@ -1637,7 +1621,7 @@ public class MIDlet extends GameMidlet
     baos = new ByteArrayOutputStream();
     dos = new DataOutputStream(baos);
     try {
-      friendStoreB.writeState(dos);
+      mapView.writeState(dos);
       rec[3] = baos.toByteArray();
     }
     catch (Exception e) {
@@ -1659,10 +1643,10 @@ public class MIDlet extends GameMidlet
     writeRecords(rec);
   }
 
-  public final void logStatus(String paramString1, String paramString2)
+  public final void logStatus(String what, String value)
   {
     if (logListener != null)
-      logListener.send(paramString1, paramString2);
+      logListener.send(what, value);
   }
 
   public final void drawVerticalBar(Graphics graphics, int y, int barHeight)
@@ -1677,28 +1661,28 @@ public class MIDlet extends GameMidlet
   private void loadState()
   {
     byte[][] records = readRecords();
-    ByteArrayInputStream localByteArrayInputStream = null;
-    DataInputStream localDataInputStream = null;
+    ByteArrayInputStream bais = null;
+    DataInputStream dis = null;
     if (records != null)
     {
       // With no stored records, every field keeps its default and the generated historyKey stays.
-      localByteArrayInputStream = new ByteArrayInputStream(records[0]);
-      localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      bais = new ByteArrayInputStream(records[0]);
+      dis = new DataInputStream(bais);
       try {
-        userName2 = localDataInputStream.readUTF();
-        userEmail = localDataInputStream.readUTF();
-        userPasswordOne = localDataInputStream.readUTF();
-        saveUserStatus = localDataInputStream.readBoolean();
+        nickName = dis.readUTF();
+        userPhone = dis.readUTF();
+        userPin = dis.readUTF();
+        saveUserStatus = dis.readBoolean();
         // The five values are read in the order saveUserData writes them. The two position strings
         // after historyKey are read and thrown away so the stream stays aligned. Changing either
         // method's field order without the other shifts every later field.
-        historyKey = localDataInputStream.readUTF();
-        localDataInputStream.readUTF();
-        localDataInputStream.readUTF();
+        historyKey = dis.readUTF();
+        dis.readUTF();
+        dis.readUTF();
         // The password is written to the record only when the user chose to keep it. It is also
         // blanked here on load when the user chose not to keep it.
         if (!saveUserStatus) {
-          userPasswordOne = "";
+          userPin = "";
         }
       }
       catch (Exception e) {
@@ -1706,81 +1690,81 @@ public class MIDlet extends GameMidlet
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException2) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException3) {
         }
       }
-      localByteArrayInputStream = null;
-      localDataInputStream = null;
+      bais = null;
+      dis = null;
       try {
-        localByteArrayInputStream = new ByteArrayInputStream(records[1]);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        bais = new ByteArrayInputStream(records[1]);
+        dis = new DataInputStream(bais);
 
-        friendList.read(localDataInputStream);
+        friendList.read(dis);
 
       } catch (Exception localException4) {
         localException4.printStackTrace();
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException5) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException6) {
         }
       }
-      localByteArrayInputStream = null;
-      localDataInputStream = null;
+      bais = null;
+      dis = null;
       try {
-        localByteArrayInputStream = new ByteArrayInputStream(records[2]);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        bais = new ByteArrayInputStream(records[2]);
+        dis = new DataInputStream(bais);
 
-        messageList.read(localDataInputStream);
+        messageList.read(dis);
       }
       catch (Exception localException7) {
         localException7.printStackTrace();
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException8) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException9) {
         }
       }
-      localByteArrayInputStream = null;
-      localDataInputStream = null;
+      bais = null;
+      dis = null;
       try {
-        localByteArrayInputStream = new ByteArrayInputStream(records[3]);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        bais = new ByteArrayInputStream(records[3]);
+        dis = new DataInputStream(bais);
 
         // A failure reading the map state is dropped without a trace.
-        MapView.readState(localDataInputStream);
+        MapView.readState(dis);
       }
       catch (Exception localException10) {
       }
       finally {
         try {
-          localDataInputStream.close();
+          dis.close();
         }
         catch (Exception localException11) {
         }
         try {
-          localByteArrayInputStream.close();
+          bais.close();
         }
         catch (Exception localException12) {
         }
@@ -1788,66 +1772,66 @@ public class MIDlet extends GameMidlet
     }
   }
 
-  public final String[][] getNameRows(boolean paramBoolean)
+  public final String[][] getCategoryRows(boolean shortList)
   {
-    if (paramBoolean)
-      return nameRowsShort;
-    return nameRows;
+    if (shortList)
+      return categoryRowsShort;
+    return categoryRows;
   }
 
   /**
    * This matches on the second column as a decimal string and returns "" when no row matches.
    */
-  public final String getNameForCode(int paramInt)
+  public final String getNameForCode(int code)
   {
-    for (int i = 0; i < nameRows.length; i++) {
-      if (nameRows[i][1].equals(new StringBuffer().append(paramInt).toString())) {
-        return nameRows[i][0];
+    for (int i = 0; i < categoryRows.length; i++) {
+      if (categoryRows[i][1].equals(new StringBuffer().append(code).toString())) {
+        return categoryRows[i][0];
       }
     }
     return "";
   }
 
   // The short list leaves out the first row.
-  public final void setNameRows(String[][] paramArrayOfString)
+  public final void setCategoryRows(String[][] rows)
   {
-    nameRows = paramArrayOfString;
-    // entryCount must be set before this call and be at least 1. A value of 0 gives a negative
-    // array size, and a value larger than the array overruns it. With entryCount 4, rows 1 to 3
+    categoryRows = rows;
+    // categoryCount must be set before this call and be at least 1. A value of 0 gives a negative
+    // array size, and a value larger than the array overruns it. With categoryCount 4, rows 1 to 3
     // are copied to indices 0 to 2.
-    nameRowsShort = new String[entryCount - 1][2];
-    for (int i = 1; i < entryCount; i++) {
-      nameRowsShort[(i - 1)][0] = paramArrayOfString[i][0];
-      nameRowsShort[(i - 1)][1] = paramArrayOfString[i][1];
+    categoryRowsShort = new String[categoryCount - 1][2];
+    for (int i = 1; i < categoryCount; i++) {
+      categoryRowsShort[(i - 1)][0] = rows[i][0];
+      categoryRowsShort[(i - 1)][1] = rows[i][1];
     }
   }
 
-  public static void setLoginStatus(boolean paramBoolean)
+  public static void onEmailResult(boolean valid)
   {
-    loginScreen.onEmailResult(paramBoolean);
+    loginScreen.onEmailResult(valid);
   }
 
-  public static void showScreenStatus(int paramInt, boolean paramBoolean)
+  public static void handleSignupResponse(int screenId, boolean valid)
   {
-    signupScreen.handleServerResponse(paramInt, paramBoolean);
+    signupScreen.handleServerResponse(screenId, valid);
   }
 
-  public static void onLoginResult(String paramString1, String paramString2, double paramDouble1, double paramDouble2, String paramString3, boolean paramBoolean)
+  public static void onLoginResult(String sid, String newNickName, double lat, double lon, String serverVersion, boolean signupCompleted)
   {
-    GeoDownloadPanel.lastQuery = paramString1;
+    GeoDownloadPanel.lastQuery = sid;
     // A zero coordinate means no position, as "0" does for updateLocation and setCityCoordinates.
-    if ((paramDouble1 != 0.0D) && (paramDouble2 != 0.0D)) {
-      updateLocation(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
-      setCityCoordinates(String.valueOf(paramDouble1), String.valueOf(paramDouble2));
+    if ((lat != 0.0D) && (lon != 0.0D)) {
+      updateLocation(String.valueOf(lat), String.valueOf(lon));
+      setCityCoordinates(String.valueOf(lat), String.valueOf(lon));
     }
-    GeoDownloadPanel.knownUserName = userName2;
-    userName2 = paramString2;
-    if (!paramString3.equals(appId)) {
-      // The index of "_" found in the server string is also used to cut the local kindOption, so
+    GeoDownloadPanel.knownUserName = nickName;
+    nickName = newNickName;
+    if (!serverVersion.equals(appId)) {
+      // The index of "_" found in the server string is also used to cut the local appId, so
       // both strings must share the same prefix length. Skipping "_" plus one more character turns
       // "JME_B1.6.1" into "1.6.1".
-      int i = paramString3.indexOf("_");
-      String remoteVersion = paramString3.substring(i + 2);
+      int i = serverVersion.indexOf("_");
+      String remoteVersion = serverVersion.substring(i + 2);
       String localVersion = appId.substring(i + 2);
       // Versions compare as the number their digits form once replaceAll drops the dots. For
       // example, "1.7.0" becomes 170, which is greater than 161, so an update is flagged.
@@ -1865,37 +1849,37 @@ public class MIDlet extends GameMidlet
    */
   public final void getRequest(DownloadScreen screen, int requestId, String url)
   {
-    sentinel.download(screen, requestId, url);
+    httpSender.download(screen, requestId, url);
   }
 
   /**
-   * This is the same as showMessage, but posts the data.
+   * This is the same as getRequest, but posts the data.
    */
   public final void postRequest(DownloadScreen screen, int requestId, String url, byte[] data)
   {
-    sentinel.post(screen, requestId, url, data);
+    httpSender.post(screen, requestId, url, data);
   }
 
   /**
    * These static accessors let the anonymous watcher thread read this instance's private settings.
    */
-  public static long getLocationTimeout(MIDlet localMIDlet)
+  public static long getLocationTimeout(MIDlet midlet)
   {
-    return localMIDlet.maxPosAge;
+    return midlet.maxPosAge;
   }
 
-  public static long getCellTimeout(MIDlet localMIDlet)
+  public static long getCellTimeout(MIDlet midlet)
   {
-    return localMIDlet.cellInfoTimeout;
+    return midlet.cellInfoTimeout;
   }
 
-  public static void readCellInfoFor(MIDlet localMIDlet)
+  public static void readCellInfoFor(MIDlet midlet)
   {
-    localMIDlet.readCellInfo();
+    midlet.readCellInfo();
   }
 
-  public static long getSleepInterval(MIDlet localMIDlet)
+  public static long getSleepInterval(MIDlet midlet)
   {
-    return localMIDlet.locationUpdateInterval;
+    return midlet.locationUpdateInterval;
   }
 }

@@ -16,33 +16,33 @@ public abstract class MenuItem2 implements Drawable {
 	public int x = 0;
 	public int defaultY;
 	public int defaultX;
-	public int defaultAnchor;
+	public int defaultPalette;
 	public int spacing;
 	public int defaultWeight;
-	public int defaultPaddingLeft;
-	public int defaultPaddingRight;
-	public int defaultPaddingTop;
-	public int defaultPaddingBottom;
-	public int defaultMarginLeft;
-	public int defaultMarginRight;
+	public int defaultPadTop;
+	public int defaultPadBottom;
+	public int defaultPadLeft;
+	public int defaultPadRight;
+	public int defaultMarginTop;
+	public int defaultMarginBottom;
 	public String defaultText;
 	public String defaultTitle;
-	public int defaultScrollX;
-	public int defaultScrollY;
+	public int defaultLayoutX;
+	public int defaultLayoutY;
 	public int defaultOffset;
 	public int defaultAlign;
-	public int anchor;
+	public int palette;
 	public int weight;
-	public int paddingLeft;
-	public int paddingRight;
-	public int paddingTop;
-	public int paddingBottom;
-	public int marginLeft;
-	public int marginRight;
+	public int padTop;
+	public int padBottom;
+	public int padLeft;
+	public int padRight;
+	public int marginTop;
+	public int marginBottom;
 	public String text;
 	public String title;
-	public int scrollX;
-	public int scrollY;
+	public int layoutX;
+	public int layoutY;
 	public int offset;
 	public int align;
 	public FontPainter handler;
@@ -50,7 +50,7 @@ public abstract class MenuItem2 implements Drawable {
 	public int index;
 
 	/**
-	 * Restores runtime state from the defaults and clears handler and style. Anchor and title keep
+	 * Restores runtime state from the defaults and clears handler and style. Palette and title keep
 	 * their current values.
 	 */
 	public void reset() {
@@ -61,15 +61,15 @@ public abstract class MenuItem2 implements Drawable {
 		weight = defaultWeight;
 		y = defaultY;
 		x = defaultX;
-		paddingLeft = defaultPaddingLeft;
-		paddingRight = defaultPaddingRight;
-		paddingTop = defaultPaddingTop;
-		paddingBottom = defaultPaddingBottom;
-		marginLeft = defaultMarginLeft;
-		marginRight = defaultMarginRight;
+		padTop = defaultPadTop;
+		padBottom = defaultPadBottom;
+		padLeft = defaultPadLeft;
+		padRight = defaultPadRight;
+		marginTop = defaultMarginTop;
+		marginBottom = defaultMarginBottom;
 		text = defaultText;
-		scrollX = defaultScrollX;
-		scrollY = defaultScrollY;
+		layoutX = defaultLayoutX;
+		layoutY = defaultLayoutY;
 		offset = defaultOffset;
 		align = defaultAlign;
 		handler = null;
@@ -83,38 +83,38 @@ public abstract class MenuItem2 implements Drawable {
 	public MenuItem2() {
 		defaultY = y;
 		defaultX = x;
-		defaultAnchor = 0;
+		defaultPalette = 0;
 		spacing = 0;
 		defaultWeight = 1;
-		defaultPaddingLeft = 0;
-		defaultPaddingRight = 0;
-		defaultPaddingTop = 0;
-		defaultPaddingBottom = 0;
-		defaultMarginLeft = 0;
-		defaultMarginRight = 0;
+		defaultPadTop = 0;
+		defaultPadBottom = 0;
+		defaultPadLeft = 0;
+		defaultPadRight = 0;
+		defaultMarginTop = 0;
+		defaultMarginBottom = 0;
 		defaultText = "";
 		defaultTitle = "DEFAULT";
 		enabled = defaultEnabled;
 		visible = defaultVisible;
 		selected = defaultSelected;
 		focused = defaultFocused;
-		anchor = defaultAnchor;
+		palette = defaultPalette;
 		weight = defaultWeight;
-		paddingLeft = defaultPaddingLeft;
-		paddingRight = defaultPaddingRight;
-		paddingTop = defaultPaddingTop;
-		paddingBottom = defaultPaddingBottom;
-		marginLeft = defaultMarginLeft;
-		marginRight = defaultMarginRight;
+		padTop = defaultPadTop;
+		padBottom = defaultPadBottom;
+		padLeft = defaultPadLeft;
+		padRight = defaultPadRight;
+		marginTop = defaultMarginTop;
+		marginBottom = defaultMarginBottom;
 		text = defaultText;
 		title = defaultTitle;
-		defaultScrollX = 0;
-		defaultScrollY = 0;
+		defaultLayoutX = 0;
+		defaultLayoutY = 0;
 		defaultOffset = 0;
 		// New items start with align 4 and weight 1.
 		defaultAlign = 4;
-		scrollX = defaultScrollX;
-		scrollY = defaultScrollY;
+		layoutX = defaultLayoutX;
+		layoutY = defaultLayoutY;
 		offset = defaultOffset;
 		align = defaultAlign;
 	}
@@ -130,12 +130,12 @@ public abstract class MenuItem2 implements Drawable {
 	}
 
 	/**
-	 * Only the first coordinate gets paddingTop added. For example, j = 10 with paddingTop 3 gives
-	 * scrollX 13.
+	 * Only the first coordinate gets padLeft added. For example, left = 10 with padLeft 3 gives
+	 * layoutX 13.
 	 */
-	public void setScrollPosition(int j, int k) {
-		scrollX = j + paddingTop;
-		scrollY = k;
+	public void setLayoutPosition(int left, int top) {
+		layoutX = left + padLeft;
+		layoutY = top;
 	}
 
 	public int getWeight() {
@@ -146,39 +146,39 @@ public abstract class MenuItem2 implements Drawable {
 	 * Extent along the list: one row height per unit of weight, plus padding and margins. With
 	 * rowHeight 20, weight 1 and padding 2 on both sides, this gives 24. Hidden items take 0.
 	 */
-	public int getWidth2() {
+	public int getHeight() {
 		if (visible) {
-			return GameScreen.rowHeight * getWeight() + paddingLeft
-					+ paddingRight + marginLeft + marginRight;
+			return GameScreen.rowHeight * getWeight() + padTop
+					+ padBottom + marginTop + marginBottom;
 		} else {
 			return 0;
 		}
 	}
 
-	public final int measureWidth() {
-		return getWidth2();
+	public final int measureHeight() {
+		return getHeight();
 	}
 
 	/**
-	 * Screen width less the scrollbar, when the screen has one, less top and bottom padding. For
+	 * Screen width less the scrollbar, when the screen has one, less left and right padding. For
 	 * example, 240 - 6 - 3 - 3 = 228.
 	 */
-	public int getAvailableHeight() {
-		int k = GameMidlet.screenWidth;
+	public int getWidth() {
+		int width = GameMidlet.screenWidth;
 		if (screen.scrollable) {
-			k -= GameMidlet.scrollbarWidth;
+			width -= GameMidlet.scrollbarWidth;
 		}
-		return k - paddingTop - paddingBottom;
+		return width - padLeft - padRight;
 	}
 
 	/**
 	 * An inactive item cannot be selected, so the same key moves focus away from it.
 	 */
-	public void press(int j) {
+	public void press(int direction) {
 		if (isActive()) {
 			selected = true;
 		} else {
-			screen.navigate(j);
+			screen.navigate(direction);
 		}
 	}
 
@@ -189,15 +189,15 @@ public abstract class MenuItem2 implements Drawable {
 	public void onHide() {
 	}
 
-	public void onKeyRepeat(int j, int k) {
+	public void onPointerPressed(int px, int py) {
 	}
 
 	/**
-	 * k is the key code. Each press scrolls one row while part of this item is still outside the
-	 * view. Focus moves only once the item's edge is visible.
+	 * action is the key's action. Each press scrolls one row while part of this item is still
+	 * outside the view. Focus moves only once the item's edge is visible.
 	 */
-	public void handleKey(int j, int k) {
-		switch (k) {
+	public void handleKey(int keyCode, int action) {
+		switch (action) {
 		default:
 			break;
 
@@ -206,16 +206,16 @@ public abstract class MenuItem2 implements Drawable {
 			if (offset < screen.viewTop && visible) {
 				screen.scrollBy(0 - GameScreen.rowHeight);
 			} else {
-				screen.navigate(k);
+				screen.navigate(action);
 			}
 			break;
 
 		case 6:
 			// scroll down while this item ends below the visible area
-			if (offset + getWidth2() - paddingLeft > screen.viewBottom && visible) {
+			if (offset + getHeight() - padTop > screen.viewBottom && visible) {
 				screen.scrollBy(GameScreen.rowHeight);
 			} else {
-				screen.navigate(k);
+				screen.navigate(action);
 			}
 			break;
 
@@ -227,10 +227,10 @@ public abstract class MenuItem2 implements Drawable {
 		}
 	}
 
-	public void onPointerDown(int px, int py) {
+	public void onPointerDragged(int px, int py) {
 	}
 
-	public void onPointerUp(int px, int py) {
+	public void onPointerReleased(int px, int py) {
 	}
 
 	public String setTitle(String s) {
@@ -238,16 +238,16 @@ public abstract class MenuItem2 implements Drawable {
 		return title;
 	}
 
-	public final int getScrollY() {
-		return scrollY;
+	public final int getLayoutY() {
+		return layoutY;
 	}
 
-	public int getBaseline() {
+	public int getLabelWidth() {
 		return 0;
 	}
 
-	public void setAnchor(int a) {
-		anchor = a;
+	public void setPalette(int a) {
+		palette = a;
 	}
 
 	/**

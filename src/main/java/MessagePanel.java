@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,8 +12,8 @@ public final class MessagePanel extends Screen {
 	private int messageIndex;
 	private int firstIndex;
 	private int secondIndex;
-	private int margin;
-	private static String message;
+	private int boxMargin;
+	private static String messageText;
 	private static String firstText;
 	private static String secondText;
 
@@ -33,7 +34,7 @@ public final class MessagePanel extends Screen {
 		secondLabel = new TextItem3();
 		items2[secondIndex] = secondLabel;
 		itemOptions[secondIndex] = 1;
-		setItems((IndexedCommand[]) null);
+		setItems(null);
 		headerTitle = "";
 		showHeader = true;
 		showTitleBar = false;
@@ -41,11 +42,11 @@ public final class MessagePanel extends Screen {
 
 	/**
 	 * Order matters. Labels are configured before layout, and the first layout gives
-	 * contentHeight, which centerContent reads. The second layout applies the new offset.
+	 * totalHeight, which centerContent reads. The second layout applies the new offset.
 	 */
 	public final void onActivate() {
 		super.onActivate();
-		margin = GameScreen.rowHeight / 2;
+		boxMargin = GameScreen.rowHeight / 2;
 		configureLabels();
 		layoutItems();
 		centerContent();
@@ -77,47 +78,47 @@ public final class MessagePanel extends Screen {
 	}
 
 	/**
-	 * paddingLeft of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
+	 * padTop of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
 	 * gives 100 - 40 = 60. Content that does not fit gets just the margin.
 	 */
 	private void centerContent() {
-		items2[0].paddingLeft = 0;
+		items2[0].padTop = 0;
 		if (GameMidlet.hideFooter) {
 			if (GameScreen.contentBottom - GameScreen.topHeight < totalHeight) {
-				items2[0].paddingLeft = margin;
+				items2[0].padTop = boxMargin;
 			} else {
-				items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
+				items2[0].padTop = (GameScreen.contentBottom - GameScreen.topHeight) / 2
 						- totalHeight / 2;
 			}
 		} else if (GameScreen.contentBottom - GameScreen.topHeight < items2[0]
-				.getWidth2()) {
-			items2[0].paddingLeft = margin;
+				.getHeight()) {
+			items2[0].padTop = boxMargin;
 		} else {
-			items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
-					/ 2 - items2[0].getWidth2() / 2;
+			items2[0].padTop = (GameScreen.contentBottom - GameScreen.topHeight)
+					/ 2 - items2[0].getHeight() / 2;
 		}
 	}
 
 	/**
-	 * Reads the static texts stored by setContent, so new content shows only after reset().
+	 * Reads the static texts stored by setContent, so new content shows only after onActivate().
 	 */
 	private void configureLabels() {
 		menuLeftKeyLabel = firstText;
 		leftKeyLabel = firstText;
 		rightKeyLabel = secondText;
 		menuRightKeyLabel= secondText;
-		textBox.savedAnchor = GameMidlet.screenWidth;
-		textBox.paddingTop = margin * 3 / 2;
-		((TextInputPanel) textBox).paddingBottom = margin * 3 / 2;
-		textBox.title = "<p center>" + message + "</p>";
+		textBox.fixedWidth = GameMidlet.screenWidth;
+		textBox.padLeft = boxMargin * 3 / 2;
+		textBox.padRight = boxMargin * 3 / 2;
+		textBox.title = "<p center>" + messageText + "</p>";
 		// A disabled message item cannot take selection, so presses pass focus on.
 		textBox.enabled = false;
 		firstLabel.visible = false;
 		secondLabel.visible = false;
-		firstLabel.paddingTop = GameScreen.rowHeight;
-		((TextItem3) firstLabel).paddingBottom = GameScreen.rowHeight;
-		secondLabel.paddingTop = GameScreen.rowHeight;
-		((TextItem3) secondLabel).paddingBottom = GameScreen.rowHeight;
+		firstLabel.padLeft = GameScreen.rowHeight;
+		firstLabel.padRight = GameScreen.rowHeight;
+		secondLabel.padLeft = GameScreen.rowHeight;
+		secondLabel.padRight = GameScreen.rowHeight;
 		secondLabel.topPad = GameScreen.rowHeight / 2;
 		if (GameMidlet.hideFooter) {
 			if (firstText != "") {
@@ -139,15 +140,15 @@ public final class MessagePanel extends Screen {
 	 * In landscape, key -6 quits before the usual handling. Keys 1, 6, 8 and 53 scroll or go back
 	 * here; any other key is passed to the previous view.
 	 */
-	public final void onAction(int i, int j) {
-		if (GameMidlet.quitPending && j == -6) {
+	public final void onAction(int keyCode, int action) {
+		if (GameMidlet.quitPending && action == -6) {
 			display.quit();
 		}
-		if (j == 1 || j == 6 || j == 8 || j == 53) {
-			super.onAction(i, j);
+		if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.FIRE || action == 53) {
+			super.onAction(keyCode, action);
 		} else {
 			GameMidlet.quitPending = false;
-			previous.onRelease(i, j);
+			previous.onRelease(keyCode, action);
 			display.dispatchHandler();
 		}
 	}
@@ -155,21 +156,21 @@ public final class MessagePanel extends Screen {
 	/**
 	 * The fields are static, so every panel shares the last content set.
 	 */
-	public final void setContent(String s, String s1, String s2, BaseView trg) {
-		message = s;
-		firstText = s1;
-		secondText = s2;
-		previous = trg;
+	public final void setContent(String text, String first, String second, BaseView target) {
+		messageText = text;
+		firstText = first;
+		secondText = second;
+		previous = target;
 	}
 
 	/**
 	 * The frame is inset one margin from each side, and its top sits one margin above the centered
 	 * message.
 	 */
-	public final void paintExtras(Graphics g, int j, int k) {
-		GameMidlet.drawBox(g, 0 + margin, j + items2[0].paddingLeft - margin,
-				GameMidlet.screenWidth - margin * 2, k + margin * 2
-						- items2[0].paddingLeft, GameMidlet.focusColor,
+	public final void paintExtras(Graphics g, int top, int height) {
+		GameMidlet.drawBox(g, 0 + boxMargin, top + items2[0].padTop - boxMargin,
+				GameMidlet.screenWidth - boxMargin * 2, height + boxMargin * 2
+						- items2[0].padTop, GameMidlet.focusColor,
 				GameMidlet.blackColor, false, false);
 	}
 
@@ -177,9 +178,9 @@ public final class MessagePanel extends Screen {
 	 * obj must be an Object array holding message, first text, second text and the view to return
 	 * to, in that order.
 	 */
-	public final void onData(Object obj) {
-		Object aobj[] = (Object[]) obj;
-		setContent((String) aobj[0], (String) aobj[1], (String) aobj[2],
-				(BaseView) aobj[3]);
+	public final void onData(Object data) {
+		Object content[] = (Object[]) data;
+		setContent((String) content[0], (String) content[1], (String) content[2],
+				(BaseView) content[3]);
 	}
 }

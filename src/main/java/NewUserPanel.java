@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Signup form. Its items are: 0 info text, 1 country code, 2 phone, 3 label, 4 geoName, 5 label, 6
- * email, 7 signup button. focusIndex values below refer to these positions.
+ * email, 7 signup button. selected values below refer to these positions.
  */
 public final class NewUserPanel extends Screen {
 
@@ -21,7 +23,7 @@ public final class NewUserPanel extends Screen {
   private boolean usernameUsed = false;
 
   /**
-   * items is set only by the two-argument constructor.
+   * items2 is set only by the two-argument constructor.
    */
   public NewUserPanel() {
   }
@@ -31,8 +33,8 @@ public final class NewUserPanel extends Screen {
     onActivate();
   }
 
-  public NewUserPanel(GameMidlet GameMidlet, int width) {
-    super(GameMidlet, width);
+  public NewUserPanel(GameMidlet midlet, int id) {
+    super(midlet, id);
 
     items2 = new MenuItem2[8];
     itemOptions = new int[items2.length];
@@ -44,14 +46,14 @@ public final class NewUserPanel extends Screen {
     itemOptions[7] = 6;
     itemOptions[1] = 4;
 
-    items2[0] = MIDlet.listA;
-    items2[1] = MIDlet.pinsE;
-    items2[2] = MIDlet.pinsA;
-    items2[3] = MIDlet.listB;
-    items2[4] = MIDlet.pinsC;
-    items2[5] = MIDlet.listC;
-    items2[6] = MIDlet.pinsD;
-    items2[7] = MIDlet.groupA;
+    items2[0] = MIDlet.textPanel;
+    items2[1] = MIDlet.countryCodeField;
+    items2[2] = MIDlet.inputField;
+    items2[3] = MIDlet.geoNameIntro;
+    items2[4] = MIDlet.geoNameField;
+    items2[5] = MIDlet.emailIntro;
+    items2[6] = MIDlet.emailField;
+    items2[7] = MIDlet.signupButton;
 
     headerTitle = "New User signup";
     leftKeyLabel = "";
@@ -84,7 +86,7 @@ public final class NewUserPanel extends Screen {
     items2[0].enabled = false;
     items2[0].visible = true;
     // Leading line breaks push the status text down inside the info item.
-    MIDlet.listA.title = "<br><br><br>" + label;
+    MIDlet.textPanel.title = "<br><br><br>" + label;
     items2[1].visible = false;
     items2[2].visible = false;
     items2[3].visible = false;
@@ -99,66 +101,66 @@ public final class NewUserPanel extends Screen {
     items2[0].enabled = false;
     items2[0].visible = true;
 
-    MIDlet.listA.title = LocalizedStrings.getString("newSignupTel");
+    MIDlet.textPanel.title = LocalizedStrings.getString("newSignupTel");
 
     // Fields are refilled from the saved values, so redisplaying the form after a dialog or a
     // failed signup keeps what was typed.
-    MIDlet.pinsA.title = userTel;
-    MIDlet.pinsA.editable = false;
-    MIDlet.pinsA.text = LocalizedStrings.getString("username");
-    MIDlet.pinsA.mode = 2;
-    MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsA).visible = true;
+    MIDlet.inputField.title = userTel;
+    MIDlet.inputField.editable = false;
+    MIDlet.inputField.text = LocalizedStrings.getString("username");
+    MIDlet.inputField.mode = 2;
+    MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.inputField.visible = true;
 
-    MIDlet.pinsA.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsA).paddingRight = 1;
+    MIDlet.inputField.padTop = 1;
+    MIDlet.inputField.padBottom = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
-    MIDlet.pinsA.maxSize = 12;
+    MIDlet.inputField.maxSize = 12;
 
-    MIDlet.listB.title = LocalizedStrings.getString("newsignupName");
-    MIDlet.listB.enabled = false;
+    MIDlet.geoNameIntro.title = LocalizedStrings.getString("newsignupName");
+    MIDlet.geoNameIntro.enabled = false;
 
-    MIDlet.pinsC.title = geoName;
-    MIDlet.pinsC.editable = false;
-    MIDlet.pinsC.text = LocalizedStrings.getString("geoName");
-    MIDlet.pinsC.mode = 1;
-    MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsC).visible = true;
-    MIDlet.pinsC.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsC).paddingRight = 1;
-    MIDlet.pinsC.maxSize = 24;
+    MIDlet.geoNameField.title = geoName;
+    MIDlet.geoNameField.editable = false;
+    MIDlet.geoNameField.text = LocalizedStrings.getString("geoName");
+    MIDlet.geoNameField.mode = 1;
+    MIDlet.geoNameField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.geoNameField.visible = true;
+    MIDlet.geoNameField.padTop = 1;
+    MIDlet.geoNameField.padBottom = 1;
+    MIDlet.geoNameField.maxSize = 24;
 
-    MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
-    MIDlet.listC.enabled = false;
-    ((MenuItem2) MIDlet.listC).visible = true;
+    MIDlet.emailIntro.title = LocalizedStrings.getString("newSignupEmail");
+    MIDlet.emailIntro.enabled = false;
+    MIDlet.emailIntro.visible = true;
 
-    MIDlet.pinsD.title = email;
-    MIDlet.pinsD.editable = false;
-    MIDlet.pinsD.text = LocalizedStrings.getString("email");
-    MIDlet.pinsD.mode = 1;
-    MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsD).visible = true;
-    MIDlet.pinsD.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsD).paddingRight = 1;
-    MIDlet.pinsD.maxSize = 40;
+    MIDlet.emailField.title = email;
+    MIDlet.emailField.editable = false;
+    MIDlet.emailField.text = LocalizedStrings.getString("email");
+    MIDlet.emailField.mode = 1;
+    MIDlet.emailField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.emailField.visible = true;
+    MIDlet.emailField.padTop = 1;
+    MIDlet.emailField.padBottom = 1;
+    MIDlet.emailField.maxSize = 40;
 
-    MIDlet.pinsE.title = countryCode;
-    MIDlet.pinsE.editable = false;
-    MIDlet.pinsE.text = LocalizedStrings.getString("countryCode");
-    MIDlet.pinsE.mode = 2;
-    MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
-    ((MenuItem2) MIDlet.pinsE).visible = true;
+    MIDlet.countryCodeField.title = countryCode;
+    MIDlet.countryCodeField.editable = false;
+    MIDlet.countryCodeField.text = LocalizedStrings.getString("countryCode");
+    MIDlet.countryCodeField.mode = 2;
+    MIDlet.countryCodeField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.countryCodeField.visible = true;
 
-    MIDlet.pinsE.paddingLeft = 1;
-    ((TextItem) MIDlet.pinsE).paddingRight = 1;
-    MIDlet.pinsE.maxSize = 4;
+    MIDlet.countryCodeField.padTop = 1;
+    MIDlet.countryCodeField.padBottom = 1;
+    MIDlet.countryCodeField.maxSize = 4;
 
-    MIDlet.groupA.visible = true;
-    MIDlet.groupA.text = LocalizedStrings.getString("signup");
-    MIDlet.groupA.spacing = 8;
-    MIDlet.groupA.paddingLeft = 2;
-    ((TextItem3) MIDlet.groupA).paddingRight = 2;
-    MIDlet.groupA.marginLeft = 10;
+    MIDlet.signupButton.visible = true;
+    MIDlet.signupButton.text = LocalizedStrings.getString("signup");
+    MIDlet.signupButton.spacing = 8;
+    MIDlet.signupButton.padTop = 2;
+    MIDlet.signupButton.padBottom = 2;
+    MIDlet.signupButton.marginTop = 10;
 
     // focus the first field that still needs input
     if (countryCode.equals("")) {
@@ -187,7 +189,7 @@ public final class NewUserPanel extends Screen {
 
   /**
    * Code 0 means success: the form resets to mode 0 and the login screen opens with the phone
-   * prefilled. A positive code listed in supportedCodes shows the localized "error_<code>" text.
+   * prefilled. A positive code listed in knownErrorCodes shows the localized "error_<code>" text.
    * Any other failure redisplays the form without a dialog.
    */
   public final void handleSignupResult(int code) {
@@ -197,17 +199,17 @@ public final class NewUserPanel extends Screen {
       mode = 0;
 
       MIDlet.log("    user tel: " + userTel);
-      MIDlet.pinsA.title = userTel;
-      // The login screen refills the phone field from userEmail when it is shown.
-      MIDlet.userEmail = userTel;
+      MIDlet.inputField.title = userTel;
+      // The login screen refills the phone field from userPhone when it is shown.
+      MIDlet.userPhone = userTel;
       MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
       GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       return;
     }
 
     if (code > 0) {
-      for (int i = 0; i < MIDlet.supportedCodes.length; i++) {
-        if (code == MIDlet.supportedCodes[i]) {
+      for (int i = 0; i < MIDlet.knownErrorCodes.length; i++) {
+        if (code == MIDlet.knownErrorCodes[i]) {
           supported = true;
           break;
         }
@@ -259,11 +261,11 @@ public final class NewUserPanel extends Screen {
 
   }
 
-  public final void onAction(int command, int menuFlag) {
+  public final void onAction(int keyCode, int action) {
 
-    // menuFlag 6 validates the focused field before passing the key to it. All four values are
-    // saved first, so a later start() shows them again.
-    if (menuFlag == 6 && command != 56) {
+    // Action 6 validates the focused field before passing the key to it. All four values are
+    // saved first, so a later onActivate() shows them again.
+    if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 
       countryCode = items2[1].title;
       userTel = items2[2].title;
@@ -321,9 +323,9 @@ public final class NewUserPanel extends Screen {
       }
 
       if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
-    } else if (menuFlag == 8 && command != 53) {
+    } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
       // Signup needs all four fields non-empty and a valid email. It also needs a completed
       // username check; without one the error_208 text is shown.
       if (selected == 7) {
@@ -366,10 +368,10 @@ public final class NewUserPanel extends Screen {
       }
     } else {
       // -7 leaves the form through dispatchHandler.
-      if (command == -7) {
+      if (keyCode == -7) {
         display.dispatchHandler();
       } else if (selected > -1) {
-        items2[selected].handleKey(command, menuFlag);
+        items2[selected].handleKey(keyCode, action);
       }
     }
   }
@@ -396,20 +398,20 @@ public final class NewUserPanel extends Screen {
   private static boolean isValidCountryCode(String cc) {
     MIDlet.log("NewUserPanel.isValidCountrycode: " + cc);
 
-    int tmp = 0;
+    int code = 0;
     try {
-      tmp = Integer.parseInt(cc);
+      code = Integer.parseInt(cc);
     } catch (Exception e) {
       return false;
     }
 
-    if (tmp == 0) {
+    if (code == 0) {
       return false;
     }
 
 
     for (int i = 0; i < CountryCodes.callingCodes.length; i++) {
-      if (tmp == CountryCodes.callingCodes[i]) {
+      if (code == CountryCodes.callingCodes[i]) {
         MIDlet.log("VALID");
         return true;
       }

@@ -16,7 +16,7 @@ public abstract class Screen extends BaseView {
     public int viewHeight = 0;
     public int thumbHeight = 0;
     public int thumbY = 0;
-    public int maxItemHeight = -1;
+    public int maxLabelWidth = -1;
     public int totalHeight;
     public boolean scrollable = false;
     public boolean keepScroll = false;
@@ -32,7 +32,7 @@ public abstract class Screen extends BaseView {
     }
 
     /**
-     * itemOptions must be at least as long as items2. Entry i is the anchor for item i.
+     * itemOptions must be at least as long as items2. Entry i is the palette for item i.
      */
     public void onActivate() {
         int i;
@@ -41,7 +41,7 @@ public abstract class Screen extends BaseView {
         }
 
         for(i = 0; i < this.items2.length; ++i) {
-            this.items2[i].setAnchor(this.itemOptions[i]);
+            this.items2[i].setPalette(this.itemOptions[i]);
         }
 
         this.layoutItems();
@@ -84,13 +84,13 @@ public abstract class Screen extends BaseView {
         }
 
         this.totalHeight = this.margin;
-        // maxItemHeight is refreshed before positions are assigned.
-        this.computeMaxHeight();
+        // maxLabelWidth is refreshed before positions are assigned.
+        this.computeMaxLabelWidth();
 
         for(int i = 0; i < this.items2.length; ++i) {
-            this.items2[i].setScrollPosition(GameMidlet.horizontalPadding, this.totalHeight);
+            this.items2[i].setLayoutPosition(GameMidlet.horizontalPadding, this.totalHeight);
             if(this.items2[i].visible) {
-                this.totalHeight += this.items2[i].getWidth2();
+                this.totalHeight += this.items2[i].getHeight();
                 if(i + 1 < this.items2.length) {
                     this.totalHeight += this.itemGap;
                 }
@@ -116,12 +116,12 @@ public abstract class Screen extends BaseView {
         this.selected = index;
         this.items2[this.selected].press(6);
         if(this.viewHeight > 0) {
-            while(this.scrollY > this.items2[this.selected].scrollY) {
+            while(this.scrollY > this.items2[this.selected].layoutY) {
                 this.scrollY -= GameScreen.rowHeight;
             }
 
-            if(this.selected > 0 && this.applyState(1)) {
-                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].scrollY && this.scrollY + this.viewHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
+            if(this.selected > 0 && this.hasActiveItem(1)) {
+                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].layoutY && this.scrollY + this.viewHeight < this.items2[this.selected].layoutY + this.items2[this.selected].getHeight()) {
                     this.scrollY += GameScreen.rowHeight;
                 }
             }
@@ -140,18 +140,18 @@ public abstract class Screen extends BaseView {
      */
     public final void navigate(int direction) {
         if(direction == 6) {
-            if(this.applyState(6)) {
+            if(this.hasActiveItem(6)) {
                 if(this.selected >= 0)
                     this.items2[this.selected].release();
                 ++this.selected;
                 if(this.viewHeight != 0) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].layoutY) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
 
-                if(this.items2[this.selected].getWidth2() < this.viewHeight) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
+                if(this.items2[this.selected].getHeight() < this.viewHeight) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].layoutY + this.items2[this.selected].getHeight()) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
@@ -160,20 +160,20 @@ public abstract class Screen extends BaseView {
                 return;
             }
 
-            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.equalizeWidths().getScrollY() + this.equalizeWidths().getWidth2()) {
+            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.lastVisibleItem().getLayoutY() + this.lastVisibleItem().getHeight()) {
                 this.scrollY += GameScreen.rowHeight;
                 return;
             }
         } else if(direction == 1) {
-            if(this.applyState(1)) {
+            if(this.hasActiveItem(1)) {
                 this.items2[this.selected].release();
                 --this.selected;
-                if(this.items2[this.selected].getWidth2() < this.viewHeight) {
-                    while(this.scrollY > this.items2[this.selected].scrollY) {
+                if(this.items2[this.selected].getHeight() < this.viewHeight) {
+                    while(this.scrollY > this.items2[this.selected].layoutY) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 } else {
-                    while(this.scrollY > this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2() - 2 * GameScreen.rowHeight) {
+                    while(this.scrollY > this.items2[this.selected].layoutY + this.items2[this.selected].getHeight() - 2 * GameScreen.rowHeight) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 }
@@ -196,7 +196,7 @@ public abstract class Screen extends BaseView {
     }
 
     // Last visible item, or the first item when none is visible
-    private Drawable equalizeWidths() {
+    private Drawable lastVisibleItem() {
         int idx;
         // The loop stops at index 0, so items2 must not be empty.
         for(idx = this.items2.length - 1; idx != 0 && !this.items2[idx].visible; --idx) {
@@ -206,7 +206,7 @@ public abstract class Screen extends BaseView {
     }
 
     // Whether a visible, active item exists in the given direction
-    private boolean applyState(int direction) {
+    private boolean hasActiveItem(int direction) {
         int idx;
         if(direction == 6 && this.selected + 1 < this.items2.length) {
             for(idx = this.selected + 1; idx < this.items2.length; ++idx) {
@@ -230,15 +230,15 @@ public abstract class Screen extends BaseView {
     }
 
     public final void onEnter() {
-        computeMaxHeight();
+        computeMaxLabelWidth();
     }
 
-    public final void computeMaxHeight() {
-        this.maxItemHeight = 0;
+    public final void computeMaxLabelWidth() {
+        this.maxLabelWidth = 0;
 
         for(int idx = 0; idx < this.items2.length; ++idx) {
-            if(this.maxItemHeight < this.items2[idx].getBaseline()) {
-                this.maxItemHeight = this.items2[idx].getBaseline();
+            if(this.maxLabelWidth < this.items2[idx].getLabelWidth()) {
+                this.maxLabelWidth = this.items2[idx].getLabelWidth();
             }
         }
 
@@ -295,7 +295,7 @@ public abstract class Screen extends BaseView {
         }
 
         // The focused selected item is painted again last so it lies above its neighbours.
-        if(this.selected > -1 && ((MenuItem2)this.items2[this.selected]).focused) {
+        if(this.selected > -1 && this.items2[this.selected].focused) {
             this.items2[this.selected].paint(graphics, this.scrollY, top, bottom);
         }
 
@@ -380,15 +380,15 @@ public abstract class Screen extends BaseView {
             int idx;
 
             // Skips invisible items and items whose successor starts at or above the point. The
-            // selected item keeps the hit while the point is within its measureWidth. The last
+            // selected item keeps the hit while the point is within its measureHeight. The last
             // item takes anything beyond.
-            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].scrollY && (this.selected != idx || itemY >= this.items2[idx].scrollY + this.items2[idx].measureWidth())); ++idx) {
+            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].layoutY && (this.selected != idx || itemY >= this.items2[idx].layoutY + this.items2[idx].measureHeight())); ++idx) {
             }
 
             if(idx < this.items2.length) {
                 // Selection moves to an active item that is not already selected, or whenever the
                 // current selection's selected flag is off.
-                if(this.items2[idx].isActive() && this.selected != idx || this.selected != -1 && !((MenuItem2)this.items2[this.selected]).selected) {
+                if(this.items2[idx].isActive() && this.selected != idx || this.selected != -1 && !this.items2[this.selected].selected) {
                     if(this.selected >= 0) {
                         this.items2[this.selected].release();
                     }
@@ -400,8 +400,8 @@ public abstract class Screen extends BaseView {
                     this.selected = idx;
                 }
 
-                this.items2[idx].onKeyRepeat(x, itemY);
-                if(!((MenuItem2)this.items2[idx]).selected) {
+                this.items2[idx].onPointerPressed(x, itemY);
+                if(!this.items2[idx].selected) {
                     this.items2[idx].press(6);
                 }
             }
@@ -410,9 +410,9 @@ public abstract class Screen extends BaseView {
     }
 
     public void onPointerReleased(int x, int y) {
-        int idx = y - this.viewTop + this.scrollY;
+        int itemY = y - this.viewTop + this.scrollY;
         if(this.selected >= 0)
-            this.items2[this.selected].onPointerUp(x, idx);
+            this.items2[this.selected].onPointerReleased(x, itemY);
     }
 
     public void onPointerDragged(int x, int y) {
@@ -422,9 +422,9 @@ public abstract class Screen extends BaseView {
             this.onPointerPressed(x, y);
             this.display.requestRender();
         } else {
-            int idx = y - this.viewTop + this.scrollY;
+            int itemY = y - this.viewTop + this.scrollY;
             if(this.selected >= 0)
-                this.items2[this.selected].onPointerDown(x, idx);
+                this.items2[this.selected].onPointerDragged(x, itemY);
         }
     }
 

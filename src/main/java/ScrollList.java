@@ -28,7 +28,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     public  boolean selectionHighlighted;
     private int[] backgroundPixels;
     private int[][] cachedRows;
-    private int cachedOffset;
+    private int cachedScrollbarWidth;
     public int selectedIndex;
     private int scrolledCount;
     public int padding;
@@ -81,7 +81,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         this.items         = null;
         this.selectedIndex = 0;
         this.scrolledCount = 0;
-        this.cachedOffset  = 0;
+        this.cachedScrollbarWidth  = 0;
         this.selectionHighlighted = this.wantscroll;
     }
 
@@ -98,13 +98,13 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         }
         // The row cache was laid out for one scrollbar width, so it is rebuilt when the scrollbar
         // appears or disappears.
-        if (this.cachedRows != null && scrollbarWidth != this.cachedOffset) {
+        if (this.cachedRows != null && scrollbarWidth != this.cachedScrollbarWidth) {
             this.updateCache();
         }
         final int[] clip = GameScreen.saveClip();
         // offset becomes the top of the first row in screen coordinates. handleKey and the slide
         // animation reuse it.
-        this.offset = this.scrollY + top + this.paddingLeft - scroll;
+        this.offset = this.layoutY + top + this.padTop - scroll;
         int offset = this.offset;
         // Skip the items that lie above the visible area
         int first = 0;
@@ -137,7 +137,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         // highlight colour. The background strip is drawn above it only in cyclic mode.
         if (ScrollList.active && this.scrolling && this.offset < this.screen.viewBottom) {
             final int start = this.offset;
-            int height = this.getWidth2();
+            int height = this.getHeight();
             // Clamps the height to the view: a 300 pixel list in a view from 40 to 280 is cut to
             // 240, then to what remains below clipTop.
             if (height > bottom - top) {
@@ -155,7 +155,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 graphics.drawRGB(this.backgroundPixels, 0, GameMidlet.screenWidth, 0, clipTop + this.scrollOffset - this.extraDistance, GameMidlet.screenWidth, this.extraDistance, true);
             }
             graphics.setColor(ScrollList.highlightColor);
-            graphics.fillRect(0, clipTop + this.scrollOffset, this.getAvailableHeight(), GameMidlet.screenHeight);
+            graphics.fillRect(0, clipTop + this.scrollOffset, this.getWidth(), GameMidlet.screenHeight);
         }
         GameScreen.restoreClip(clip);
     }
@@ -164,7 +164,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      * Registers this list as a tick task and leaves forceHighlight set only on the row being left,
      * so the slide animation can draw it.
      */
-    private void focusSelected() {
+    private void startSlide() {
         GameMidlet.gameCanvas.addTask(this);
         this.animStartTime = System.currentTimeMillis();
         this.items[this.focusIndex].forceHighlight = true;
@@ -208,7 +208,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // view scrolls back by the hidden part, at most half a view: with a 200 pixel view
                 // and 150 hidden pixels the step is 100.
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.layoutY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int i = 0; i < this.selectedIndex; ++i) {
                         itemTop += this.items[i].getTotalHeight();
                     }
@@ -235,7 +235,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     }
                     // With no row to move to, the view scrolls by one row height and scrolledCount
                     // records it, so a later real move can undo it. Then the screen's
-                    // moveSelection(1) is called.
+                    // navigate(1) is called.
                     if (this.selectedIndex == previousIndex) {
                         if (this.selectedIndex - this.scrolledCount > 0) {
                             this.screen.scrollBy(-this.items[this.selectedIndex - this.scrolledCount].getTotalHeight());
@@ -259,7 +259,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 }
                 // moveDirection 1 animates upward and 2 downward; nextTick reads it.
                 if (this.focusIndex != this.selectedIndex && this.animated) {
-                    this.focusSelected();
+                    this.startSlide();
                     this.moveDirection = 1;
                     return;
                 }
@@ -280,7 +280,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             case 6: {
                 final int viewHeight = GameScreen.contentBottom - GameScreen.topHeight;
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.layoutY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int j = 0; j < this.selectedIndex; ++j) {
                         itemTop += this.items[j].getTotalHeight();
                     }
@@ -300,8 +300,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.items.length == 1) {
                     final int topHeight = GameScreen.topHeight;
                     final int contentBottom = GameScreen.contentBottom;
-                    final int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
-                    final int extra = 0;
+                    final int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
                     final int itemBottom = itemTop + this.items[0].getTotalHeight();
                     if (itemBottom > contentBottom) {
                         this.screen.scrollBy(-(contentBottom - itemBottom));
@@ -310,7 +309,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.selectedIndex < this.items.length - 1) {
                     // If any row up to the selected one reaches contentBottom, the view pages down
                     // by half a view instead of changing the selection.
-                    int offset = this.offset + this.paddingLeft;
+                    int offset = this.offset + this.padTop;
                     for (int k = 0; k <= this.selectedIndex; ++k) {
                         offset += this.items[k].getTotalHeight();
                         if (offset >= GameScreen.contentBottom) {
@@ -330,7 +329,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     }
                     if (this.selectedIndex == previousIndex) {
                         // As for UP, the extra scroll is tracked in scrolledCount before
-                        // moveSelection(6) is called.
+                        // navigate(6) is called.
                         if (this.items.length > this.selectedIndex + this.scrolledCount) {
                             this.screen.scrollBy(this.items[this.selectedIndex + this.scrolledCount].getTotalHeight());
                             ++this.scrolledCount;
@@ -347,8 +346,8 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 }
                 else {
                     // On the last row the view still pages down while the rows reach past
-                    // contentBottom. Only after that is moveSelection(6) called.
-                    int offset = this.offset + this.paddingLeft;
+                    // contentBottom. Only after that is navigate(6) called.
+                    int offset = this.offset + this.padTop;
                     for (int l = 0; l <= this.selectedIndex; ++l) {
                         offset += this.items[l].getTotalHeight();
                         if (offset >= GameScreen.contentBottom) {
@@ -359,7 +358,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                     this.screen.navigate(6);
                 }
                 if (this.focusIndex != this.selectedIndex && this.animated) {
-                    this.focusSelected();
+                    this.startSlide();
                     this.moveDirection = 2;
                     return;
                 }
@@ -382,11 +381,11 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Total height of all non-null rows plus paddingLeft and paddingRight. Returns 0 when hidden
+     * Total height of all non-null rows plus padTop and padBottom. Returns 0 when hidden
      * or without rows.
      */
     @Override
-    public final int getWidth2() {
+    public final int getHeight() {
         if (!this.visible) {
             return 0;
         }
@@ -399,7 +398,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 total += this.items[i].getTotalHeight();
             }
         }
-        return this.paddingLeft + total + this.paddingRight;
+        return this.padTop + total + this.padBottom;
     }
 
     public final void clearHighlight() {
@@ -448,7 +447,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      * Maps y to a row. Tapping the selected row activates it; tapping another visible row only
      * moves the selection.
      */
-    public final void onKeyRepeat(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         if (!this.visible || !this.isActive()) {
             return;
         }
@@ -458,13 +457,12 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.items.length == 0) {
             return;
         }
-        int extra = 0;
         // Find the item under the given y position
         int index = -1;
-        // Subtracts row heights until y is used up. With scrollY 0, paddingLeft 2 and rows of 30,
+        // Subtracts row heights until y is used up. With layoutY 0, padTop 2 and rows of 30,
         // y = 40 leaves 38, then 8, then -22, which gives row 1. A y at or above the list top
         // gives -1 and changes nothing.
-        int remaining = y - (this.scrollY + this.paddingLeft);
+        int remaining = y - (this.layoutY + this.padTop);
         while (remaining > 0) {
             ++index;
             if (index >= this.items.length) {
@@ -545,10 +543,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // while the new row's depth approaches 0 from the other side.
                 if (this.moveDirection == 2) {
                     this.items[this.focusIndex].depth = (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
-                    this.items[this.selectedIndex].depth = -(this.items[this.selectedIndex].getTotalHeight() + this.paddingLeft + this.paddingRight - this.items[this.focusIndex].depth);
+                    this.items[this.selectedIndex].depth = -(this.items[this.selectedIndex].getTotalHeight() + this.padTop + this.padBottom - this.items[this.focusIndex].depth);
                 }
                 else if (this.moveDirection == 1) {
-                    this.items[this.selectedIndex].depth = this.items[this.selectedIndex].getTotalHeight() + this.paddingLeft + this.paddingRight - (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
+                    this.items[this.selectedIndex].depth = this.items[this.selectedIndex].getTotalHeight() + this.padTop + this.padBottom - (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                     this.items[this.focusIndex].depth = -(int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                 }
                 synchronized (GameScreen.graphics) {
@@ -658,7 +656,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.screen == null) {
             return 0;
         }
-        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+        int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
         int itemBottom = 0;
         for (int i = 0; i < index; ++i) {
             if (this.items[i] != null) {
@@ -678,12 +676,12 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Reapplies the anchor, rebuilds the row cache for the new rows and returns the selection to
+     * Reapplies the palette, rebuilds the row cache for the new rows and returns the selection to
      * the first row.
      */
     public final void setItems(final LayoutNode[] items) {
         this.items         = items;
-        this.setAnchor(this.anchor);
+        this.setPalette(this.palette);
         this.updateCache();
         this.selectedIndex = 0;
     }
@@ -695,8 +693,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     private int computeAlignOffset(final int direction) {
         final int topHeight = GameScreen.topHeight;
         final int contentBottom = GameScreen.contentBottom;
-        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
-        int extra = 0;
+        int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
         for (int i = 0; i < this.selectedIndex; ++i) {
             itemTop += this.items[i].getTotalHeight();
         }
@@ -731,8 +728,8 @@ public final class ScrollList extends MenuItem2 implements Tickable {
 
     /**
      * Rows sharing a lastIndex share one int buffer, sized from the item count of the first such
-     * row plus one, and each row lays its items out into it. cachedOffset records the scrollbar
-     * width used.
+     * row plus one, and each row lays its items out into it. cachedScrollbarWidth records the
+     * scrollbar width used.
      */
     private void updateCache() {
         if (this.items == null) {
@@ -747,10 +744,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             return;
         }
         if (this.screen.scrollable) {
-            this.cachedOffset = GameMidlet.scrollbarWidth;
+            this.cachedScrollbarWidth = GameMidlet.scrollbarWidth;
         }
         else {
-            this.cachedOffset = 0;
+            this.cachedScrollbarWidth = 0;
         }
         this.cachedRows = new int[lastId + 1][];
         for (int i = 0; i < this.items.length; ++i) {
@@ -760,7 +757,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                         if (this.cachedRows[j] == null) {
                             this.cachedRows[j] = new int[this.items[i].getItemCount() + 1];
                         }
-                        this.items[i].layoutItems(this.cachedOffset, this.cachedRows[j]);
+                        this.items[i].layoutItems(this.cachedScrollbarWidth, this.cachedRows[j]);
                         j = lastId + 1;
                     }
                 }
@@ -804,15 +801,15 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Stores the anchor and passes it to every row as its initial index.
+     * Stores the palette and passes it to every row as its initial index.
      */
     @Override
-    public final void setAnchor(final int anchor) {
-        this.anchor = anchor;
+    public final void setPalette(final int palette) {
+        this.palette = palette;
         if (this.items != null) {
             for (int i = 0; i < this.items.length; ++i) {
                 if (this.items[i] != null) {
-                    this.items[i].setInitialIndex(anchor);
+                    this.items[i].setInitialIndex(palette);
                 }
             }
         }

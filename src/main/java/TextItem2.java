@@ -5,7 +5,7 @@ public final class TextItem2 extends MenuItem {
     /**
      * Holds the measured text height: line count times line height.
      */
-    private int measuredWidth;
+    private int measuredHeight;
 
     public TextItem2(Object text) {
         super(text);
@@ -20,8 +20,8 @@ public final class TextItem2 extends MenuItem {
         padLeft = 0;
         padRight = 0;
         align = 3;
-        // Until measured again, getTotalWidth reports padding only.
-        measuredWidth = 0;
+        // Until measured again, getTotalHeight reports padding only.
+        measuredHeight = 0;
         truncate=true;
     }
 
@@ -49,7 +49,7 @@ public final class TextItem2 extends MenuItem {
         int noOfLines = TextLayout.drawCachedString(GameScreen.graphics, layoutNode.painter, item.toString(), -tail, 0,
                 textWidth, padTop, itemTextColor, itemTextColor2, hasFocus);
         // For example 3 lines at 16 px give 48.
-        measuredWidth = noOfLines * layoutNode.painter.getHeight();
+        measuredHeight = noOfLines * layoutNode.painter.getHeight();
         GameMidlet.horizontalPadding = horizontalPadding;
         return tail;
     }
@@ -93,8 +93,8 @@ public final class TextItem2 extends MenuItem {
 
     // Method: Height
     // Purpose: return the measured text height plus padding
-    public final int getTotalWidth() {
+    public final int getTotalHeight() {
         // 0 without an item, otherwise text height plus top and bottom padding.
-        return (item == null) ? 0 : (measuredWidth + padBottom + padTop);
+        return (item == null) ? 0 : (measuredHeight + padBottom + padTop);
     }// height
 }

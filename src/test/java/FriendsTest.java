@@ -95,8 +95,8 @@ public class FriendsTest {
         selectFriend("Luis");
         AppHarness.menu(SEND_GEONOTE);
         AppHarness.waitFor(ComposePanel.class, 5000);
-        assertEquals("Luis", MIDlet.searchScreen.text); // the To field
-        assertEquals(LUIS, MIDlet.gpsLatitude);
+        assertEquals("Luis", MIDlet.recipientField.text); // the To field
+        assertEquals(LUIS, MIDlet.recipientPhone);
     }
 
     // Helpers, also used by FriendsErrorsTest.
@@ -133,7 +133,7 @@ public class FriendsTest {
         while (list.selectedIndex != row) {
             AppHarness.keys(list.selectedIndex < row ? AppHarness.DOWN : AppHarness.UP);
         }
-        AppHarness.pressUntil(AppHarness.FIRE, () -> ((ButtonPanel) list.getItem(row)).computeLayoutOrder());
+        AppHarness.pressUntil(AppHarness.FIRE, () -> ((ButtonPanel) list.getItem(row)).isChecked());
         Thread.sleep(250); // FIRE and the soft keys are taken 250 ms apart
     }
 

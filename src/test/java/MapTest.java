@@ -55,11 +55,11 @@ public class MapTest {
         assertTrue(requests.toString().indexOf("GetAllCategories/EN") >= 0);
         assertTrue(requests.toString().indexOf("GetAllPoi/Query/dummy/Category/0/Lon/-3.7038/Lat/40.4168/Radius/2000") >= 0);
         fetchMessages(2);
-        MapView map = MIDlet.friendStoreB;
+        MapView map = MIDlet.mapView;
         // The user's pin stands where the map centres: on the middle of the map band.
         waitUntil("the pins are placed", 3000, () -> map.hoverObject.hidden && onScreen(MIDlet.messageList.getAt(0)));
         assertEquals(GameMidlet.screenWidth / 2, map.hoverObject.position.x, 2);
-        assertEquals(map.offset + map.getWidth2() / 2, map.hoverObject.position.y, 2);
+        assertEquals(map.offset + map.getHeight() / 2, map.hoverObject.position.y, 2);
         // Luis's note is north-west of Ana: up and left of her pin; a point of interest is on the map too.
         Element note = MIDlet.messageList.getAt(0);
         assertTrue(note.position.x < map.hoverObject.position.x && note.position.y < map.hoverObject.position.y);
@@ -96,17 +96,17 @@ public class MapTest {
         AppHarness.pressUntil('5', () -> GeoDownloadPanel.getZoomLevel() == 2 && MIDlet.getCityLongitude().equals(MIDlet.getLongitude()));
         waitUntil("the tile at the position", 5000,
                 () -> requests.toString().indexOf("POINT=-3.7038,40.4168,1000&") >= 0 && tile(4).imageSet);
-        assertEquals("40.416800", tile(4).label);
-        assertEquals("-3.703800", tile(4).value);
+        assertEquals("40.416800", tile(4).latitude);
+        assertEquals("-3.703800", tile(4).longitude);
     }
 
     @Test
     public void d_key8SetsTheDefaultLocationAtTheCrosshairAndKey7SendsTheMapCentre() throws Exception {
         ItemState centre = tile(4);
-        double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
-        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.friendStoreB.hoverObject.hidden);
+        double latPerPixel = (centre.north - centre.south) / 256, lonPerPixel = (centre.east - centre.west) / 256;
+        waitUntil("the user's pin is on the map", 3000, () -> MIDlet.mapView.hoverObject.hidden);
         AppHarness.pressUntil('8', () -> AppHarness.screen() instanceof LocationPanel);
-        assertEquals(1, MIDlet.tabScreenList.mode);
+        assertEquals(1, MIDlet.locationPanel.mode);
         for (int i = 0; i < 4; i++) {
             AppHarness.keys(AppHarness.UP); // the crosshair starts on the user's pin and goes 20 pixels north
         }
@@ -126,7 +126,7 @@ public class MapTest {
     @Test
     public void f_goToMovesTheMapToThePlaceFound() throws Exception {
         goTo("Barcelona");
-        waitUntil("the Barcelona tile and its point of interest", 10000, () -> "41.385100".equals(tile(4).label)
+        waitUntil("the Barcelona tile and its point of interest", 10000, () -> "41.385100".equals(tile(4).latitude)
                 && tile(4).imageSet && MIDlet.pendingList.countItems() == 1);
         assertEquals("2.1734", MIDlet.getCityLongitude());
         assertTrue(requests.toString().indexOf("GetLocationByName/Barcelona") >= 0);
@@ -138,11 +138,11 @@ public class MapTest {
         HomePanel home = (HomePanel) AppHarness.screen();
         AppHarness.keys('0');
         assertEquals(1, HomePanel.tab);
-        assertTrue(MIDlet.mapScreen.visible);
-        assertFalse(MIDlet.friendStoreB.visible);
+        assertTrue(MIDlet.rowList.visible);
+        assertFalse(MIDlet.mapView.visible);
         assertEquals(LocalizedStrings.getString("inbox"), home.headerTitle);
         assertEquals(2, unread());
-        Object[][] rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
+        Object[][] rows = (Object[][]) AppHarness.get(MIDlet.rowList, "rows");
         assertEquals(2, rows.length);
         assertSame(MIDlet.unreadPublicIcon, rows[0][2]);
         assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
@@ -150,13 +150,13 @@ public class MapTest {
         AppHarness.pressUntil(AppHarness.FIRE, () -> AppHarness.screen() instanceof MessageScreen); // the newest note, row 0
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
         assertEquals(1, unread());
-        rows = (Object[][]) AppHarness.get(MIDlet.mapScreen, "rows");
+        rows = (Object[][]) AppHarness.get(MIDlet.rowList, "rows");
         assertSame(MIDlet.readPublicIcon, rows[0][2]);
         assertSame(MIDlet.unreadPublicIcon, rows[1][2]);
 
         tap(MIDlet.loc); // the map tab in the header
         assertEquals(0, HomePanel.tab);
-        assertTrue(MIDlet.friendStoreB.visible);
+        assertTrue(MIDlet.mapView.visible);
         tap(MIDlet.gps); // the list tab
         assertEquals(1, HomePanel.tab);
         AppHarness.keys('0');
@@ -169,13 +169,13 @@ public class MapTest {
         ContactScreen page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(0, page.state);
         assertEquals(LocalizedStrings.getString("help"), page.headerTitle);
-        assertEquals(LocalizedStrings.getString("helpText"), MIDlet.listA.title);
+        assertEquals(LocalizedStrings.getString("helpText"), MIDlet.textPanel.title);
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
         AppHarness.menu(5);
         page = (ContactScreen) AppHarness.waitFor(ContactScreen.class, 5000);
         assertEquals(1, page.state);
         assertEquals(LocalizedStrings.getString("about"), page.headerTitle);
-        assertTrue(MIDlet.listA.title, MIDlet.listA.title.indexOf("Version: JME_B1.6.1") >= 0);
+        assertTrue(MIDlet.textPanel.title, MIDlet.textPanel.title.indexOf("Version: JME_B1.6.1") >= 0);
         AppHarness.pressUntil(AppHarness.SOFT2, () -> AppHarness.screen() instanceof HomePanel);
     }
 
@@ -200,15 +200,15 @@ public class MapTest {
     @Test
     public void i_key9HidesAndShowsTheHeaderAndSoftKeyBar() throws Exception {
         HomePanel home = (HomePanel) AppHarness.screen();
-        int band = MIDlet.friendStoreB.getWidth2();
+        int band = MIDlet.mapView.getHeight();
         assertTrue(band < GameMidlet.screenHeight);
         AppHarness.keys('9');
         assertFalse(home.showHeader); // no header
         assertFalse(home.showFooter); // no soft-key bar
-        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.friendStoreB.getWidth2() == GameMidlet.screenHeight);
+        waitUntil("the map takes the whole screen", 2000, () -> MIDlet.mapView.getHeight() == GameMidlet.screenHeight);
         AppHarness.keys('9');
         assertTrue(home.showHeader && home.showFooter);
-        waitUntil("the header and the bar are back", 2000, () -> MIDlet.friendStoreB.getWidth2() == band);
+        waitUntil("the header and the bar are back", 2000, () -> MIDlet.mapView.getHeight() == band);
     }
 
     // The branches the jobs rest on.
@@ -249,7 +249,7 @@ public class MapTest {
         assertEquals(lat, MIDlet.getCityLatitude());
         assertEquals(lon, MIDlet.getCityLongitude());
         assertFalse(tile(4).imageSet); // the tiles were cleared for the move
-        assertEquals("0", tile(4).label); // no position: zoom has no centre to zoom around
+        assertEquals("0", tile(4).latitude); // no position: zoom has no centre to zoom around
         requests.clear();
         AppHarness.keys('*');
         assertEquals(2, GeoDownloadPanel.getZoomLevel());
@@ -262,10 +262,10 @@ public class MapTest {
     @Test
     public void x3_theViewCentreFollowsTheScroll() throws Exception {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && tile(4).imageSet);
-        MapView map = MIDlet.friendStoreB;
+        MapView map = MIDlet.mapView;
         ItemState centre = tile(4);
-        double lat = Double.parseDouble(centre.label), lon = Double.parseDouble(centre.value);
-        double latPerPixel = (centre.valueW - centre.valueZ) / 256, lonPerPixel = (centre.valueX - centre.valueY) / 256;
+        double lat = Double.parseDouble(centre.latitude), lon = Double.parseDouble(centre.longitude);
+        double latPerPixel = (centre.north - centre.south) / 256, lonPerPixel = (centre.east - centre.west) / 256;
         AppHarness.keys(AppHarness.RIGHT, AppHarness.UP); // the view goes 16 pixels east and 16 north
         double[] view = map.getCurrentCoordinates(); // {lon, lat}
         assertEquals(lon + 16 * lonPerPixel, view[0], lonPerPixel / 10);
@@ -291,14 +291,14 @@ public class MapTest {
 
     @Test
     public void x5_aTileThatFailsToDownloadFreesItsSlotForLaterTiles() throws Exception {
-        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && !MIDlet.friendStoreB.hasLoadedTile()
+        waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy && !MIDlet.mapView.hasLoadedTile()
                 && AppHarness.get(MIDlet.networkClient, "tileLoaderThread") == null);
         Method loadTile = GeoDownloadPanel.class.getDeclaredMethod("loadTile", String.class, int.class);
         loadTile.setAccessible(true);
         GeoDownloadPanel.busy = true; // as the tile's metadata request leaves it
         loadTile.invoke(null, "http://www.mapservice.example/map/Tile.ashx?BBOX=broken", 4); // the server answers 500
         waitUntil("the failed download ends", 5000, () -> AppHarness.get(MIDlet.networkClient, "tileLoaderThread") == null);
-        assertFalse(MIDlet.friendStoreB.hasLoadedTile());
+        assertFalse(MIDlet.mapView.hasLoadedTile());
         requests.clear();
         MIDlet.networkClient.requestTileMetadata(1);
         waitUntil("the next tile is asked for", 5000, () -> requests.toString().indexOf("GetTileMetadata") >= 0);
@@ -329,7 +329,7 @@ public class MapTest {
 
         // The view past its centre tile toward a neighbour without data (a new view has none): the clip comes back.
         AppHarness.set(view, "offsetX", 300);
-        AppHarness.set(view, "screen", AppHarness.get(MIDlet.friendStoreB, "screen"));
+        AppHarness.set(view, "screen", AppHarness.get(MIDlet.mapView, "screen"));
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
         synchronized (GameScreen.graphics) {
             Graphics g = GameScreen.graphics;
@@ -408,8 +408,8 @@ public class MapTest {
     static String state() {
         try {
             return "[zoom " + GeoDownloadPanel.getZoomLevel() + " busy " + GeoDownloadPanel.busy + " city " + MIDlet.getCityLatitude() + ","
-                    + MIDlet.getCityLongitude() + " tile " + tile(4).label + "," + tile(4).value + " " + tile(4).imageSet + " busyTile "
-                    + MIDlet.friendStoreB.hasLoadedTile() + " pois " + MIDlet.pendingList.countItems() + " screen " + AppHarness.screen()
+                    + MIDlet.getCityLongitude() + " tile " + tile(4).latitude + "," + tile(4).longitude + " " + tile(4).imageSet + " busyTile "
+                    + MIDlet.mapView.hasLoadedTile() + " pois " + MIDlet.pendingList.countItems() + " screen " + AppHarness.screen()
                     + " requests " + requests + "]";
         } catch (Exception e) {
             return e.toString();
@@ -432,7 +432,7 @@ public class MapTest {
         waitUntil("downloads end", 5000, () -> !GeoDownloadPanel.busy);
         AppHarness.menu(3);
         AppHarness.waitFor(LocationScreen.class, 5000);
-        MIDlet.pinsA.title = place;
+        MIDlet.inputField.title = place;
         requests.clear();
         AppHarness.pressUntil(AppHarness.SOFT1, () -> AppHarness.screen() instanceof HomePanel);
     }
@@ -459,8 +459,8 @@ public class MapTest {
     }
 
     private static boolean onScreen(Element e) {
-        MapView map = MIDlet.friendStoreB;
-        return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getWidth2()
+        MapView map = MIDlet.mapView;
+        return e.hidden && e.position.y >= map.offset && e.position.y <= map.offset + map.getHeight()
                 && e.position.x >= 0 && e.position.x <= GameMidlet.screenWidth;
     }
 
@@ -472,7 +472,7 @@ public class MapTest {
     }
 
     private static ItemState tile(int index) throws Exception {
-        return ((ItemState[]) AppHarness.get(MIDlet.friendStoreB, "tiles"))[index];
+        return ((ItemState[]) AppHarness.get(MIDlet.mapView, "tiles"))[index];
     }
 
     /** Waits as AppHarness.waitUntil does, with the map's state in the failure. */

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A row that paints only an arrow icon. Its direction follows flipped, and onSelect toggles it.
  */
-public final class TextRow extends MenuItem{
+public final class ArrowToggle extends MenuItem{
 
 public boolean flipped;
-public TextRow(boolean flipped){
+public ArrowToggle(boolean flipped){
     super(null);
     this.flipped = flipped;
 }
@@ -63,7 +63,7 @@ public final void paint(LayoutNode panel,
 	int panelHeight = panel.getPreferredHeight();
 	int clipHeight;
 	
-	// Keeps the clip above the current screen's contentBottom. UiConfig.currentScreen must be a
+	// Keeps the clip above the current screen's contentBottom. GameScreen.currentScreen must be a
 	// Screen.
 	if(((Screen)GameScreen.currentScreen).viewBottom < endY)
 		clipHeight = ((Screen)GameScreen.currentScreen).viewBottom - y;
@@ -72,9 +72,9 @@ public final void paint(LayoutNode panel,
 
 	g.setClip(x, y, clipWidth, clipHeight);
 
-	// getTotalWidth is the row's vertical extent, so centring applies only when the panel is
+	// getTotalHeight is the row's vertical extent, so centring applies only when the panel is
 	// taller.
-	if(panelHeight > this.getTotalWidth() ) {
+	if(panelHeight > this.getTotalHeight() ) {
 		if((align & Graphics.VCENTER) == Graphics.VCENTER)
 			y += (panelHeight - GameScreen.rowHeight) / 2;
 		else if((align & Graphics.BOTTOM) == Graphics.BOTTOM)
@@ -113,7 +113,7 @@ public final void paint(LayoutNode panel,
 /**
  * Returns vertical padding plus one row height, which paint uses as the row height.
  */
-public final int getTotalWidth(){
+public final int getTotalHeight(){
 	return padTop+padBottom+GameScreen.rowHeight;
 }
 }
