@@ -54,15 +54,15 @@ public final class AddFriendsPanel extends Screen {
     itemOptions[2] = 2;
 
     listPanel = new ScrollList(display);
-    items2[0] = MIDlet.listA;
+    items2[0] = MIDlet.textPanel;
     items2[1] = listPanel;
-    items2[2] = MIDlet.mapScreen;
+    items2[2] = MIDlet.rowList;
 
-    caption = LocalizedStrings.getString("comSelect");
-    suffix = LocalizedStrings.getString("comBack");
-    repaintable = false;
+    leftKeyLabel = LocalizedStrings.getString("comSelect");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    showTitleBar = false;
 
-    enabled = true;
+    showHeader = true;
 
     itemGap = GameScreen.rowHeight / 2;
     margin = GameScreen.rowHeight / 2;
@@ -74,11 +74,11 @@ public final class AddFriendsPanel extends Screen {
 
     items2[0].visible = true;
     items2[0].enabled = false;
-    this.hint = LocalizedStrings.getString("addFriends");
+    this.headerTitle = LocalizedStrings.getString("addFriends");
     ((ScrollList) items2[1]).selectIndex(0);
 
     items2[1].enabled = true;
-    MIDlet.listA.selectedIndex = 0;
+    MIDlet.textPanel.selectedIndex = 0;
 
     scrollY = 0;
 
@@ -95,15 +95,15 @@ public final class AddFriendsPanel extends Screen {
         items2[0].visible = true;
         items2[2].visible = false;
         items2[1].visible = true;
-        caption = LocalizedStrings.getString("addFriends");
-        suffix = LocalizedStrings.getString("comCancel");
+        leftKeyLabel = LocalizedStrings.getString("addFriends");
+        rightKeyLabel = LocalizedStrings.getString("comCancel");
 
         items2[0].title = "<c 1422307><b>" + LocalizedStrings.getString("selectFriendsAddIntro") + "</b></c>";
         selected = 1;
 
         break;
       case 2:
-        this.caption = LocalizedStrings.getString("inviteFriends");
+        this.leftKeyLabel = LocalizedStrings.getString("inviteFriends");
         items2[2].visible = false;
         items2[1].visible = true;
         items2[0].visible = true;
@@ -130,11 +130,11 @@ public final class AddFriendsPanel extends Screen {
       case 2:
         // This records which confirmation the shown message belongs to.
         confirmMode = 1;
-        showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
         break;
       case 3:
         confirmMode = 2;
-        showMessage(LocalizedStrings.getString("confirmBlock"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("confirmBlock"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
         break;
       	default:
     }
@@ -247,7 +247,7 @@ public final class AddFriendsPanel extends Screen {
                   RowList.progressText = RowList.progressText + ".";
                 }
                 tick++;
-                display.startUpdateThread();
+                display.requestRender();
               }
             }
 
@@ -274,16 +274,16 @@ public final class AddFriendsPanel extends Screen {
 
             ((ScrollList) items2[1]).setItems(contacts);
 
-            panel.caption = LocalizedStrings.getString("addFriends");
+            panel.leftKeyLabel = LocalizedStrings.getString("addFriends");
           } else {
             // The contacts array keeps its previous value here and may still be null.
             RowList.progressText = LocalizedStrings.getString("noContactsFound");
           }
         
         } catch (Exception e) {
-          // Any failure while reading clears the caption and shows the error text instead of the
+          // Any failure while reading clears leftKeyLabel and shows the error text instead of the
           // list.
-          panel.caption = "";
+          panel.leftKeyLabel = "";
           RowList.progressText = LocalizedStrings.getString("tellFriendError");
           e.printStackTrace();
         }
@@ -292,10 +292,10 @@ public final class AddFriendsPanel extends Screen {
         // screen has been restarted.
         layoutItems();
         selectItem(1);
-        MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, false);
+        MIDlet.gameCanvas.startScreen(MIDlet.addFriendsPanel, false);
 
 
-        display.startUpdateThread();
+        display.requestRender();
         loaded = true;
       }
     };
@@ -344,8 +344,8 @@ public final class AddFriendsPanel extends Screen {
     // selected is reset before the superclass activation runs.
     selected = 0;
     super.onActivate();
-    suffix = LocalizedStrings.getString("comBack");
-    caption = LocalizedStrings.getString("addFriends");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    leftKeyLabel = LocalizedStrings.getString("addFriends");
 
     // Activation reapplies the last mode, because mode is static.
     setMode(mode);
@@ -416,8 +416,8 @@ public final class AddFriendsPanel extends Screen {
 
       for (int i = 0; i < ((ScrollList) items2[1]).getWeight(); i++) {
         // The typed letter is compared, ignoring case, with the first character of each contact's
-        // tooltip (its name label), and the first match is selected.
-        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(i)).tooltip.toLowerCase().startsWith(newChar + "")) {
+        // name label, and the first match is selected.
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(i)).name.toLowerCase().startsWith(newChar + "")) {
           scrollY = 0;
           ((ScrollList) items2[1]).selectIndex(i);
           return true;
@@ -443,7 +443,7 @@ public final class AddFriendsPanel extends Screen {
       // second pass collects their numbers.
       int count = 0;
       for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
           count++;
         }
       }
@@ -453,7 +453,7 @@ public final class AddFriendsPanel extends Screen {
         selectedAddresses = new String[count];
 
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
             selectedAddresses[index] = ((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).subtitle;
             index++;
           }
@@ -461,12 +461,12 @@ public final class AddFriendsPanel extends Screen {
         // The checked numbers are sent for a server check, and addFriends takes the answer.
         MIDlet.networkClient.sendTelephoneCheck(selectedAddresses);
       } else {
-        showMessage(LocalizedStrings.getString("noFriendsSelected"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("noFriendsSelected"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       }
     } else if (action == -6 && mode == 2) {
       int count = 0;
       for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+        if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
           count++;
         }
       }
@@ -475,10 +475,10 @@ public final class AddFriendsPanel extends Screen {
         String msg = "";
 
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
             msg = LocalizedStrings.getString("sendingSMS") + index + LocalizedStrings.getString("outOf") + count;
-            showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
-            display.startUpdateThread();
+            showMessage(msg, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
+            display.requestRender();
             // In mode 2 the list items are newContacts in the same order, so list position s
             // indexes that array directly.
             display.notifyLog(newContacts[s].subtitle, LocalizedStrings.getString("smsInvite"));
@@ -494,11 +494,11 @@ public final class AddFriendsPanel extends Screen {
 
         // After the invites the panel returns to mode 1 and opens the message list.
         mode=1;
-        MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
+        MIDlet.gameCanvas.startScreen(MIDlet.friendsScreen, false);
 
-        display.startUpdateThread();
+        display.requestRender();
       } else {
-        showMessage(LocalizedStrings.getString("noFriendsSelected"), "", "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("noFriendsSelected"), "", "", MIDlet.centeredMessage);
       }
 
     } else if (selected > -1) {
@@ -515,7 +515,7 @@ public final class AddFriendsPanel extends Screen {
       sendMsg = "Error sending message";
     }
 
-    showMessage(sendMsg, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+    showMessage(sendMsg, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
   }
 
 
@@ -530,7 +530,7 @@ public final class AddFriendsPanel extends Screen {
       selectedTotal = registeredAliases.length;
       // Counts above one use the plural text, and 1 uses the singular text.
       String upDateString = selectedTotal + (selectedTotal > 1 ? LocalizedStrings.getString("friendsAddedPlural") : LocalizedStrings.getString("friendsAddedSingular"));
-      showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      showMessage(upDateString, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 
       for (int i = 0; i < registeredPhones.length; i++) {
         TextRecord newEntry = new TextRecord();
@@ -542,7 +542,7 @@ public final class AddFriendsPanel extends Screen {
 
       ((MIDlet) display).saveUserData();
     } else {
-      showMessage(LocalizedStrings.getString("noFriendsAdded"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      showMessage(LocalizedStrings.getString("noFriendsAdded"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
     }
     MIDlet.gameCanvas.startScreen(this, false);
   }
@@ -557,7 +557,7 @@ public final class AddFriendsPanel extends Screen {
         boolean noFriends = true;
         
         for (int s = 0; s < ((ScrollList) items2[1]).getWeight(); s++) {
-          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).computeLayoutOrder()) {
+          if (((ButtonPanel) ((ScrollList) items2[1]).getItem(s)).isChecked()) {
             noFriends = false;
             break;
           }
@@ -615,7 +615,7 @@ public final class AddFriendsPanel extends Screen {
               // The try catches an index error if more contacts qualify than there are slots, so
               // one entry does not stop the loop.
               try {
-                newContacts[contactPos] = new ButtonPanel(contacts[i].title, contacts[i].subtitle, contacts[i].tooltip);
+                newContacts[contactPos] = new ButtonPanel(contacts[i].title, contacts[i].subtitle, contacts[i].name);
                 contactPos++;
               } catch (Exception e) {
                 e.printStackTrace();
@@ -634,7 +634,7 @@ public final class AddFriendsPanel extends Screen {
 
         } else {
           // When every selected number is already known, no invite list is built.
-          MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
+          MIDlet.gameCanvas.startScreen(MIDlet.friendsScreen, false);
         }
       }
   }

@@ -6,57 +6,57 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseView {
     public BaseView parent;
-    public String mediaId;
-    public String url;
+    public String messageRightKeyLabel;
+    public String menuRightKeyLabel;
     public String label;
-    public String hint;
+    public String headerTitle;
     public String message;
     public Object[] extras;
     public String[] keys;
     public String[] labels;
-    public int[] itemCodes;
-    public int[] itemSizes;
+    public int[] visitCounts;
+    public int[] visitTimes;
     public IndexedCommand[] items;
     public String selectedKey;
     public int labelWidth;
     public boolean visible;
-    public boolean enabled;
-    public boolean focusable;
-    public boolean repaintable;
+    public boolean showHeader;
+    public boolean showFooter;
+    public boolean showTitleBar;
     public boolean messageShown;
     public boolean hasItems;
-    public int flags;
+    public int contentTop;
     public int type;
-    public int index;
-    public int counter;
+    public int messageStyle;
+    public int contentBottom;
     public BaseView previous;
     public static GameMidlet display;
-    public String caption;
-    public String subtitle;
-    public String footer;
-    public String prefix;
-    public String suffix;
+    public String leftKeyLabel;
+    public String messageLeftKeyLabel;
+    public String menuLeftKeyLabel;
+    public String dialogLeftKeyLabel;
+    public String rightKeyLabel;
     public BaseView() {
-        this.caption = "";
-        this.subtitle = "";
-        this.footer = "";
-        this.prefix = "";
-        this.suffix = "";
-        this.mediaId = "";
-        this.url = "";
+        this.leftKeyLabel = "";
+        this.messageLeftKeyLabel = "";
+        this.menuLeftKeyLabel = "";
+        this.dialogLeftKeyLabel = "";
+        this.rightKeyLabel = "";
+        this.messageRightKeyLabel = "";
+        this.menuRightKeyLabel = "";
         this.label = "";
-        this.hint = "";
+        this.headerTitle = "";
         this.message = "";
         this.keys = null;
         this.extras = null;
         this.visible = true;
-        this.enabled = true;
-        this.focusable = true;
-        this.repaintable = true;
+        this.showHeader = true;
+        this.showFooter = true;
+        this.showTitleBar = true;
         this.messageShown = false;
         this.hasItems = false;
-        this.flags = 0;
-        this.counter = 0;
+        this.contentTop = 0;
+        this.contentBottom = 0;
         this.previous = null;
         this.parent = null;
     }
@@ -65,26 +65,26 @@ public abstract class BaseView {
      * display here repoints it for every existing view.
      */
     public BaseView(final GameMidlet display, final int type) {
-        this.caption = "";
-        this.subtitle = "";
-        this.footer = "";
-        this.prefix = "";
-        this.suffix = "";
-        this.mediaId = "";
-        this.url = "";
+        this.leftKeyLabel = "";
+        this.messageLeftKeyLabel = "";
+        this.menuLeftKeyLabel = "";
+        this.dialogLeftKeyLabel = "";
+        this.rightKeyLabel = "";
+        this.messageRightKeyLabel = "";
+        this.menuRightKeyLabel = "";
         this.label = "";
-        this.hint = "";
+        this.headerTitle = "";
         this.message = "";
         this.keys = null;
         this.extras = null;
         this.visible = true;
-        this.enabled = true;
-        this.focusable = true;
-        this.repaintable = true;
+        this.showHeader = true;
+        this.showFooter = true;
+        this.showTitleBar = true;
         this.messageShown = false;
         this.hasItems = false;
-        this.flags = 0;
-        this.counter = 0;
+        this.contentTop = 0;
+        this.contentBottom = 0;
         this.previous = null;
         this.parent = null;
         this.type = type;
@@ -92,15 +92,15 @@ public abstract class BaseView {
         this.hasItems = false;
     }
     /**
-     * keys and labels are taken as parallel arrays, and itemCodes and itemSizes get one slot per
+     * keys and labels are taken as parallel arrays, and visitCounts and visitTimes get one slot per
      * key. A second call only warns, then replaces all four arrays.
      */
     public final void initOptions(final String[] keys, final String[] labels) {
         if (this.keys != null) {
             System.err.println("Warning: don't initialize twice");
         }
-        this.itemCodes = new int[keys.length];
-        this.itemSizes = new int[keys.length];
+        this.visitCounts = new int[keys.length];
+        this.visitTimes = new int[keys.length];
         this.labels = labels;
         this.keys = keys;
     }
@@ -129,10 +129,10 @@ public abstract class BaseView {
     }
     public void onPointerReleased(final int x, final int y) {
     }
-    public void onKey(final int keyCode) {
-        BaseView.display.handleKey(keyCode);
+    public void onKey(final int command) {
+        BaseView.display.handleKey(command);
     }
-    public int hitTest(final Graphics graphics, final int n) {
+    public int paintStep(final Graphics graphics, final int step) {
         return -1;
     }
     public void onVisibilityChanged(final boolean shown) {
@@ -152,22 +152,22 @@ public abstract class BaseView {
      * on refresh. Otherwise it goes to the message panel (or the screen stack's message screen),
      * which returns to this view when the message is answered.
      */
-    public final void showMessage(final String message, final String subtitle, final String mediaId, final int index) {
+    public final void showMessage(final String message, final String leftLabel, final String rightLabel, final int style) {
         if (GameMidlet.animationsEnabled && !GameMidlet.hideFooter) {
             this.messageShown = true;
             this.message = message;
-            this.subtitle = subtitle;
-            this.mediaId = mediaId;
-            this.index = index;
+            this.messageLeftKeyLabel = leftLabel;
+            this.messageRightKeyLabel = rightLabel;
+            this.messageStyle = style;
             this.onRefresh();
             return;
         }
         this.onRefresh();
-        if (GameMidlet.dataSet == null) {
-            BaseView.display.messagePanel.setContent(message, subtitle, mediaId, this);
+        if (GameMidlet.navigationStack == null) {
+            BaseView.display.messagePanel.setContent(message, leftLabel, rightLabel, this);
         }
         else {
-            GameMidlet.dataSet.navigate("gekkoMessagePanel", new Object[] { message, subtitle, mediaId, this }, true);
+            GameMidlet.navigationStack.navigate("gekkoMessagePanel", new Object[] { message, leftLabel, rightLabel, this }, true);
         }
         GameMidlet.gameCanvas.startScreen(BaseView.display.messagePanel, true);
     }
@@ -217,7 +217,7 @@ public abstract class BaseView {
     }
     public void onHide() {
     }
-    public void onClose() {
+    public void onSetCurrent() {
     }
     public void onUpdate() {
     }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Two-item layout node: an ArrowToggle in slot 0 and the title, as TextItem2, in slot 1.
  */
@@ -5,23 +7,23 @@ public final class ButtonPanel extends LayoutNode {
     
     public String subtitle;
     public String title;
-    public String tooltip;
+    public String name;
     
-    public ButtonPanel(String title, String subtitle, String link) {
+    public ButtonPanel(String title, String subtitle, String name) {
         this.subtitle = subtitle;
         this.title = title;
-        this.tooltip = link;
+        this.name = name;
         
         items = new MenuItem[2];
         items[0] = new ArrowToggle(false);
         items[0].font = 1;
-        items[0].align = 20;
+        items[0].align = Graphics.TOP | Graphics.LEFT;
         items[0].padLeft = 0;
         items[0].padRight = 3;
 
         items[1] = new TextItem2(title);
         items[1].font = 0;
-        items[1].align = 6;
+        items[1].align = Graphics.VCENTER | Graphics.LEFT;
         items[1].padLeft = 0;
         
         focusStart = 9999;
@@ -33,7 +35,7 @@ public final class ButtonPanel extends LayoutNode {
         setPadding(0, 0, GameMidlet.horizontalPadding, GameMidlet.horizontalPadding);
     }
     
-    public final boolean computeLayoutOrder() {
+    public final boolean isChecked() {
         // The cast relies on slot 0 holding the ArrowToggle set up in the constructor.
         return ((ArrowToggle)items[0]).flipped;
     }

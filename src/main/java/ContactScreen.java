@@ -10,14 +10,14 @@ public final class ContactScreen extends Screen {
         super(midlet, index);
         this.items2 = new MenuItem2[1];
         this.itemOptions = new int[1];
-        this.items2[0] = MIDlet.listA;
+        this.items2[0] = MIDlet.textPanel;
 
         for(int i = 0; i < this.itemOptions.length; ++i) {
             this.itemOptions[i] = 4;
         }
 
-        this.enabled = true;
-        this.repaintable = false;
+        this.showHeader = true;
+        this.showTitleBar = false;
         this.itemGap = GameScreen.rowHeight / 2;
         this.margin = GameScreen.rowHeight / 2;
     }
@@ -28,7 +28,7 @@ public final class ContactScreen extends Screen {
         if(key == -6) {
             if(GeoDownloadPanel.showWelcome) {
                 GeoDownloadPanel.showWelcome = false;
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+                MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
             }
 
         } else if(key == -7) {
@@ -70,23 +70,23 @@ public final class ContactScreen extends Screen {
             this.state = 2;
         }
 
-        this.prefix = LocalizedStrings.getString("comOK");
+        this.dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 
         if(this.state == 0) {
-            this.hint = LocalizedStrings.getString("help");
-            this.caption = "";
-            this.suffix = LocalizedStrings.getString("comBack");
+            this.headerTitle = LocalizedStrings.getString("help");
+            this.leftKeyLabel = "";
+            this.rightKeyLabel = LocalizedStrings.getString("comBack");
             this.items2[0].title = LocalizedStrings.getString("helpText");
         } else if(this.state == 2) {
-            this.hint = LocalizedStrings.getString("welcomeTitle");
-            this.caption = LocalizedStrings.getString("comOK");
-            this.suffix = "";
+            this.headerTitle = LocalizedStrings.getString("welcomeTitle");
+            this.leftKeyLabel = LocalizedStrings.getString("comOK");
+            this.rightKeyLabel = "";
             this.items2[0].title = LocalizedStrings.getString("welcomeMessage");
         } else if(this.state == 1) {
             MIDlet.logDebug(" show about string: " + LocalizedStrings.getString("about"));
-            this.hint = LocalizedStrings.getString("about");
-            this.caption = "";
-            this.suffix = LocalizedStrings.getString("comBack");
+            this.headerTitle = LocalizedStrings.getString("about");
+            this.leftKeyLabel = "";
+            this.rightKeyLabel = LocalizedStrings.getString("comBack");
             // The APP_VERSION placeholder in the about text is replaced with appId.
             this.items2[0].title = MIDlet.replaceAll(LocalizedStrings.getString("aboutText"), "APP_VERSION", MIDlet.appId);
         }
@@ -95,6 +95,6 @@ public final class ContactScreen extends Screen {
         this.items2[0].enabled = false;
         this.selectItem(0);
         this.layoutItems();
-        MIDlet.logDebug("HomePanel title: " + this.hint);
+        MIDlet.logDebug("HomePanel title: " + this.headerTitle);
     }
 }

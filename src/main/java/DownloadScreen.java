@@ -45,13 +45,13 @@ public class DownloadScreen extends BaseView implements Runnable {
 
 	public DownloadScreen(GameMidlet midlet, int viewType) {
 		super(midlet, viewType);
-		caption = "";
-		suffix = LocalizedStrings.back;
-		hint = "";
-		repaintable = false;
+		leftKeyLabel = "";
+		rightKeyLabel = LocalizedStrings.back;
+		headerTitle = "";
+		showTitleBar = false;
 		setItems(null);
-		focusable = true;
-		enabled = true;
+		showFooter = true;
+		showHeader = true;
 	}
 
 	/**
@@ -61,22 +61,22 @@ public class DownloadScreen extends BaseView implements Runnable {
 		setItems(null);
 		state = newState;
 		if (state == 5) {
-			hint = LocalizedStrings.download;
-			caption = "";
-			suffix = LocalizedStrings.back;
+			headerTitle = LocalizedStrings.download;
+			leftKeyLabel = "";
+			rightKeyLabel = LocalizedStrings.back;
 			return;
 		} else if (state == 6) {
-			hint = LocalizedStrings.update;
-			caption = LocalizedStrings.download;
+			headerTitle = LocalizedStrings.update;
+			leftKeyLabel = LocalizedStrings.download;
 			if (forcedUpdate)
-				suffix = LocalizedStrings.quit;
+				rightKeyLabel = LocalizedStrings.quit;
 			else
-				suffix = LocalizedStrings.ok;
+				rightKeyLabel = LocalizedStrings.ok;
 			return;
 		} else {
-			hint = LocalizedStrings.download;
-			caption = "";
-			suffix = LocalizedStrings.cancel;
+			headerTitle = LocalizedStrings.download;
+			leftKeyLabel = "";
+			rightKeyLabel = LocalizedStrings.cancel;
 			return;
 		}
 	}
@@ -223,8 +223,8 @@ public class DownloadScreen extends BaseView implements Runnable {
 		}
 		// The screen is shown even when building the request failed.
 		if (showDownloadScreen)
-			if (GameMidlet.dataSet != null) {
-				GameMidlet.dataSet.navigate("download");
+			if (GameMidlet.navigationStack != null) {
+				GameMidlet.navigationStack.navigate("download");
 			} else {
 				GameMidlet.gameCanvas.startScreen(this, true);
 			}
@@ -277,6 +277,6 @@ public class DownloadScreen extends BaseView implements Runnable {
 			_ex.printStackTrace();
 		}
 		// Runs after every reply, including failed ones.
-		display.startUpdateThread();
+		display.requestRender();
 	}
 }

@@ -14,13 +14,13 @@ public final class FriendSelectScreen extends Screen {
         items2 = new MenuItem2[1];
         itemOptions = new int[1];
         itemOptions[itemIndex] = 2;
-        items2[itemIndex] = MIDlet.mapScreen;
-        caption = LocalizedStrings.getString("comSelect");
-        suffix = LocalizedStrings.getString("comBack");
-        prefix = LocalizedStrings.getString("comOK");
+        items2[itemIndex] = MIDlet.rowList;
+        leftKeyLabel = LocalizedStrings.getString("comSelect");
+        rightKeyLabel = LocalizedStrings.getString("comBack");
+        dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
 
-        enabled = true;
-        repaintable = false;
+        showHeader = true;
+        showTitleBar = false;
     }
 
     /**
@@ -32,10 +32,10 @@ public final class FriendSelectScreen extends Screen {
 
         RowList.emptyText=LocalizedStrings.getString("noFriends");
         
-        MIDlet.mapScreen.loading = true;
-        MIDlet.mapScreen.setRows(MIDlet.getFriendRows(), true);
+        MIDlet.rowList.loading = true;
+        MIDlet.rowList.setRows(MIDlet.getFriendRows(), true);
 
-        MIDlet.mapScreen.showHint = false;
+        MIDlet.rowList.showHint = false;
 
         layoutItems();
         selectItem(itemIndex);
@@ -63,11 +63,11 @@ public final class FriendSelectScreen extends Screen {
         if (action == -7) {
             onRefresh();
             Screen.display.dispatchHandler();
-        } else if ((action == -6 || action == Canvas.FIRE) && MIDlet.mapScreen.getSelectedIndex() > -1) {
-        	((MIDlet) Screen.display).userLabel = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
-            MIDlet.searchScreen.title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
-            MIDlet.gpsLatitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).phone;
-            MIDlet.gpsLongitude = ((TextRecord) MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
+        } else if ((action == -6 || action == Canvas.FIRE) && MIDlet.rowList.getSelectedIndex() > -1) {
+        	((MIDlet) Screen.display).recipientName = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).alias;
+            MIDlet.recipientField.title = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).alias;
+            MIDlet.recipientPhone = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).phone;
+            MIDlet.recipientId = ((TextRecord) MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
             
             Screen.display.dispatchHandler();
         } else {

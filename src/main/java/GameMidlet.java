@@ -63,7 +63,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static Font bodyFont, underlineFont, boldFont, boldUnderlineFont, italicFont;
 
-    static public Handler currentTextFont;
+    static public FontPainter currentTextFont;
 
     public static Font lastMeasuredFont;
 
@@ -74,7 +74,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static int dividerColor = 0x00ff0000;
     public static int previousColor;
-    public static boolean keyConsumed = false;
+    public static boolean hasClearKey = false;
     public static boolean paused = false;
 
     /**
@@ -86,9 +86,9 @@ abstract public class GameMidlet extends MIDlet
 
     public static int[][] iconSegments;
 
-    public static int borderWidth = 4;
+    public static int centeredMessage = 4;
 
-    public static boolean isLandscape = false;
+    public static boolean quitPending = false;
 
     // Header
     public static int headerColor = 0x00D21E1E;
@@ -138,7 +138,7 @@ abstract public class GameMidlet extends MIDlet
     public static int whiteColor = 0x00ffffff;
 
     public static int stepSize = 1;
-    public static int[] cornerOffsets = new int[]{0,5,0};
+    public static int[] transitionModes = new int[]{0,5,0};
 
     private static int titleHeight;
     private static int cachedWidth = 0;
@@ -152,7 +152,7 @@ abstract public class GameMidlet extends MIDlet
 
     // Color indices into colorPalette rows.
     static public int stateIdle = 0;
-    static public int defaultAlpha = 1;
+    static public int defaultGradientType = 1;
     static public int currentMode = 0;
     static public int defaultMode = 0;
     static public int normalStateIndex = 1;
@@ -218,10 +218,10 @@ abstract public class GameMidlet extends MIDlet
 
     private static boolean boldFlag, highlightFlag;
 
-    public static GameLoopCanvas currentScreen;
+    public static GameLoopCanvas loadingCanvas;
     public static GameScreen gameCanvas;
 
-    public static NavigationStack dataSet;
+    public static NavigationStack navigationStack;
 
     public GameMidlet()
         {
@@ -240,7 +240,6 @@ abstract public class GameMidlet extends MIDlet
                 {
                 platformName = "this";
                 }
-            platformName.indexOf("SGH-G600");
             if ((platformName.toUpperCase().indexOf("NOKIA") > -1) || (platformName.toUpperCase().indexOf("VS7") > -1) || (platformName.toUpperCase().indexOf("PANASONIC") > -1) || (platformName.toUpperCase().indexOf("MicroEmulator") > -1))
                 {
                 return;
@@ -263,11 +262,11 @@ abstract public class GameMidlet extends MIDlet
 
         display = Display.getDisplay(this);
 
-        currentScreen = new GameLoopCanvas(this, controller);
+        loadingCanvas = new GameLoopCanvas(this, controller);
         GameLoopCanvas.menuShown = menuShown;
-        currentScreen.startLoop();
+        loadingCanvas.startLoop();
 
-        display.setCurrent(currentScreen);
+        display.setCurrent(loadingCanvas);
         TextLayout.initCache();
         }
 
@@ -286,7 +285,7 @@ abstract public class GameMidlet extends MIDlet
         }
 
     // Abstract methods to be implemented by game
-    public abstract void updateGame();
+    public abstract void loadInBackground();
 
 
     /**
@@ -301,7 +300,7 @@ abstract public class GameMidlet extends MIDlet
             if (screenWidth > screenHeight)
                 {
                 platformMode = 3;
-                keyConsumed = true;
+                hasClearKey = true;
                 return;
                 }
             platformMode = 0;
@@ -315,7 +314,7 @@ abstract public class GameMidlet extends MIDlet
         if ((platformName.toUpperCase().indexOf("NOKIAE71") > -1) || (platformName.toUpperCase().indexOf("NOKIAE61") > -1))
             {
             platformMode = 5;
-            keyConsumed = true;
+            hasClearKey = true;
             return;
             }
         if (platformName.toUpperCase().indexOf("RIM WIRELESS") > -1)
@@ -333,8 +332,8 @@ abstract public class GameMidlet extends MIDlet
 
     public final void startGame()
         {
-        // Session statistics are kept only when a data set with screens is loaded.
-        if ((dataSet != null) && (dataSet.screens != null))
+        // Session statistics are kept only when a navigation stack with screens is set.
+        if ((navigationStack != null) && (navigationStack.screens != null))
             {
             if (lastSessionStart != -1)
                 {
@@ -355,21 +354,21 @@ abstract public class GameMidlet extends MIDlet
             }
 
         // The game canvas is made current before the loading loop stops, and onStart runs last,
-        // after currentScreen is cleared.
+        // after loadingCanvas is cleared.
         gameCanvas = new GameScreen(this);
         display.setCurrent(gameCanvas);
         GameLoopCanvas.stopLoop();
-        currentScreen = null;
+        loadingCanvas = null;
         onStart();
         }
 
     /**
      * Worker that runs gameCanvas.render() once per request. It waits on its own monitor, the same
-     * object startUpdateThread locks, so the flag and the notify are seen together. Requests made
+     * object requestRender locks, so the flag and the notify are seen together. Requests made
      * while a tick is running collapse into one further tick. An exception from tick is printed
      * and the loop keeps going.
      */
-    private Thread updateThread = new Thread()
+    private Thread renderThread = new Thread()
         {
         public void run()
             {
@@ -381,11 +380,11 @@ abstract public class GameMidlet extends MIDlet
                         {
                         // The flag is checked before waiting so that a notify sent while the
                         // thread was busy, or not yet waiting, is not lost.
-                        if (!updatePending)
+                        if (!renderPending)
                             {
                             wait();
                             }
-                        updatePending = false;
+                        renderPending = false;
                         }
                     catch (InterruptedException e)
                         {
@@ -403,22 +402,22 @@ abstract public class GameMidlet extends MIDlet
             }
         };
 
-    private boolean updatePending = false;
+    private boolean renderPending = false;
 
     /**
      * Starts the worker on first use only, since a Thread can be started once. Every call then
      * asks for one more tick.
      */
-    public final synchronized void startUpdateThread()
+    public final synchronized void requestRender()
         {
-        if (!updateThread.isAlive())
+        if (!renderThread.isAlive())
             {
-            updateThread.start();
+            renderThread.start();
             }
-        synchronized (updateThread)
+        synchronized (renderThread)
             {
-            updatePending = true;
-            updateThread.notify();
+            renderPending = true;
+            renderThread.notify();
             }
         }
 
@@ -465,7 +464,7 @@ abstract public class GameMidlet extends MIDlet
 
     public final void initInput()
         {
-        GameScreen.menuRenderer = new InputForwarder();
+        GameScreen.menuForwarder = new InputForwarder();
         if (handler == null) new MessageOpener(this);
         }
 
@@ -517,7 +516,7 @@ abstract public class GameMidlet extends MIDlet
     /**
      * Translates a raw key code into the codes the game handles. These are game actions (UP 1,
      * LEFT 2, RIGHT 5, DOWN 6, FIRE 8), -6 and -7 for the left and right soft keys, and -10101 for
-     * clear or backspace, which also sets keyConsumed. The result goes through the static
+     * clear or backspace, which also sets hasClearKey. The result goes through the static
      * mappedKey, which all callers share.
      */
     public static int mapKeyCode(GameCanvas canvas, int keyCode)
@@ -555,7 +554,7 @@ abstract public class GameMidlet extends MIDlet
                 // Clear is mapped only when nothing else matched, and never in emulator mode.
                 if (!emulatorMode && (mappedKey == 0) && ((canvas.getKeyName(keyCode).toUpperCase().indexOf("CLEAR") >= 0) || (canvas.getKeyName(keyCode).toUpperCase().equals("C"))))
                     {
-                    keyConsumed = true;
+                    hasClearKey = true;
                     mappedKey = -10101;
                     }
                 // On the platform matched here the codes arrive as characters. 8 is clear, 10 and
@@ -565,7 +564,7 @@ abstract public class GameMidlet extends MIDlet
                     {
                     if (keyCode == 8)
                         {
-                        keyConsumed = true;
+                        hasClearKey = true;
                         mappedKey = -10101;
                         }
                     else if (keyCode == 10)
@@ -639,7 +638,7 @@ abstract public class GameMidlet extends MIDlet
                     }
                 else if ((keyCode == -8) || (keyCode == 8))
                     {
-                    keyConsumed = true;
+                    hasClearKey = true;
                     mappedKey = -10101;
                     }
                 else
@@ -662,7 +661,7 @@ abstract public class GameMidlet extends MIDlet
                 else if ((platformName.toUpperCase().indexOf("NOKIAE71") > -1) || (platformName.toUpperCase().indexOf("NOKIAE61") > -1))
                     {
                     platformMode = 5;
-                    keyConsumed = true;
+                    hasClearKey = true;
                     }
                 }
             }
@@ -672,7 +671,7 @@ abstract public class GameMidlet extends MIDlet
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height, int round, int gradHeight, int startColor, int endColor, int borderColor, int borderSize, int outerColor)
         {
-        drawPanelFull(g, x, y, width, height, round, gradHeight, startColor, endColor, borderColor, borderSize, 0, 100, outerColor, defaultAlpha);
+        drawPanelFull(g, x, y, width, height, round, gradHeight, startColor, endColor, borderColor, borderSize, 0, 100, outerColor, defaultGradientType);
         }
     public static void drawPanelFull(Graphics g, int x, int y, int width, int height, int round, int gradHeight, int startColor, int endColor, int borderColor, int borderSize,
                                      int gradStartMargin, int gradEndMargin, int outerColor, int gradientType)
@@ -722,11 +721,11 @@ abstract public class GameMidlet extends MIDlet
 
     public static String truncateText(String text, String suffix, Font font, int maxWidth)
         {
-        return truncateWithHandler(text, suffix, new Handler(GameScreen.graphics, font), maxWidth);
+        return truncateWithPainter(text, suffix, new FontPainter(GameScreen.graphics, font), maxWidth);
         }
 
     // Cuts the text down until it fits, then appends the suffix
-    public static String truncateWithHandler(String text, String suffix, Handler handler, int maxWidth)
+    public static String truncateWithPainter(String text, String suffix, FontPainter handler, int maxWidth)
         {
         // Text that already fits is returned unchanged, without the suffix. Otherwise two
         // characters are dropped per pass until the rest plus the suffix fits, then trailing
@@ -789,13 +788,13 @@ abstract public class GameMidlet extends MIDlet
                 {
                 // values above 999 jump to a percentage of the text
                 scroll -= 1000;
-                int visibleLines = wrappedLines.length;
+                int totalLines = wrappedLines.length;
                 // Example: 40 lines, 25 visible, scroll 1050. The offset is 40 * 50 / 100 = 20,
                 // then clamped to 40 - 25 = 15 so the last page stays full.
-                scrollOffset = ((visibleLines * scroll) / 100);
-                if ((scrollOffset + visibleLineCount) > visibleLines)
+                scrollOffset = ((totalLines * scroll) / 100);
+                if ((scrollOffset + visibleLineCount) > totalLines)
                     {
-                    scrollOffset = visibleLines - visibleLineCount;
+                    scrollOffset = totalLines - visibleLineCount;
                     }
                 scrollOffset -= (scrollOffset%1);
                 scrollPosition = scrollOffset / 1;
@@ -913,10 +912,10 @@ abstract public class GameMidlet extends MIDlet
 
     public static int drawLabel(Graphics g, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
         {
-        return TextLayout.drawCachedString(g, new Handler(g, boldFont), text, anchor, width, height, yMargin, color, bgColor, drawBackground);
+        return TextLayout.drawCachedString(g, new FontPainter(g, boldFont), text, anchor, width, height, yMargin, color, bgColor, drawBackground);
         }
 
-    public static int drawLabelWith(Graphics g, Handler handler, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
+    public static int drawLabelWith(Graphics g, FontPainter handler, String text, int anchor, int width, int height, int xMargin, int yMargin, int color, int bgColor,boolean drawBackground)
         {
         return TextLayout.drawCachedString(g, handler, text, anchor, width, height, yMargin, color, bgColor, drawBackground);
         }
@@ -1418,8 +1417,8 @@ abstract public class GameMidlet extends MIDlet
         int radius = screenWidth / 10;
 
         rgb = new int[width * height];
-        int tr= radius*radius;
-        int index= 0;
+        int radiusSquared= radius*radius;
+        int distanceSquared= 0;
 
         for (int i=0;i<rgb.length; i++)
             {
@@ -1433,16 +1432,16 @@ abstract public class GameMidlet extends MIDlet
                     // the allowed half width is sqrtFloor(radius^2 - that). With radius 24 at row
                     // 0: 23^2 = 529 and sqrtFloor(576 - 529) = 6, so columns left of 24 - 6 - 1 =
                     // 17 are cleared.
-                    index=(radius-i/width - 1)*(radius-i/width - 1);
-                    if (((i % width) < (radius-sqrtFloor(tr - index)-1)) || ((i % width) > width - radius+sqrtFloor(tr - index)))
+                    distanceSquared=(radius-i/width - 1)*(radius-i/width - 1);
+                    if (((i % width) < (radius-sqrtFloor(radiusSquared - distanceSquared)-1)) || ((i % width) > width - radius+sqrtFloor(radiusSquared - distanceSquared)))
                         {
                         rgb[i] = 0x00000000;
                         }
                     }
                 if ((i / width) > (height - radius))
                     {
-                    index=(((i/width) - height + radius + 1)*((i/width) - height + radius + 1));
-                    if (((i % width) < (radius-sqrtFloor(tr - index)-1)) || ((i % width) > width - radius+sqrtFloor(tr - index)))
+                    distanceSquared=(((i/width) - height + radius + 1)*((i/width) - height + radius + 1));
+                    if (((i % width) < (radius-sqrtFloor(radiusSquared - distanceSquared)-1)) || ((i % width) > width - radius+sqrtFloor(radiusSquared - distanceSquared)))
                         {
                         rgb[i] = 0x00000000;
                         }
@@ -1494,7 +1493,7 @@ abstract public class GameMidlet extends MIDlet
 
     /**
      * Returns the stored records in ID order, or null if the store is missing or a read fails.
-     * With a data set loaded, record 1 is the session state; it is read into the fields instead of
+     * With a navigation stack set, record 1 is the session state; it is read into the fields instead of
      * being returned. A fresh storeKey is made on each call, and readState replaces it with the
      * stored one.
      */
@@ -1507,7 +1506,7 @@ abstract public class GameMidlet extends MIDlet
             // false means the store is not created; a missing store throws and null is returned.
             rs = RecordStore.openRecordStore(recordStoreName, false);
             byte[][] storedRecords;
-            if ((dataSet != null) && (dataSet.screens != null))
+            if ((navigationStack != null) && (navigationStack.screens != null))
                 {
                 // the first record holds the session state
                 try
@@ -1559,14 +1558,14 @@ abstract public class GameMidlet extends MIDlet
 
     /**
      * Replaces the whole store. It is deleted so record IDs restart at 1, then the state record
-     * (when a data set is loaded) and each given record are added in order. Returns how many of
+     * (when a navigation stack is set) and each given record are added in order. Returns how many of
      * the given records were added, not counting the state record. A record that fails to add is
      * skipped.
      */
     public final int writeRecords(byte[][] records)
         {
         ByteArrayOutputStream byteArrayOutputStream;
-        DataOutputStream dis;
+        DataOutputStream dos;
         RecordStore rs = null;
         int saved = 0;
         try
@@ -1580,15 +1579,15 @@ abstract public class GameMidlet extends MIDlet
         try
             {
             rs = RecordStore.openRecordStore(recordStoreName, true);
-            if ((dataSet != null) && (dataSet.screens != null))
+            if ((navigationStack != null) && (navigationStack.screens != null))
                 {
                 byteArrayOutputStream = new ByteArrayOutputStream();
-                dis = new DataOutputStream(byteArrayOutputStream);
-                writeState(dis, true);
-                dis.flush();
+                dos = new DataOutputStream(byteArrayOutputStream);
+                writeState(dos, true);
+                dos.flush();
                 byte[] bytes = byteArrayOutputStream.toByteArray();
                 rs.addRecord(bytes, 0, bytes.length);
-                dis.close();
+                dos.close();
                 byteArrayOutputStream.close();
                 }
             for (int i=0;i<records.length;i++)
@@ -1625,64 +1624,64 @@ abstract public class GameMidlet extends MIDlet
         }
         
     /**
-     * With includeDataSetList true, as readState expects: "GEKKO", userName, storeKey,
-     * lastSessionStart, sessionCount, averageSessionMinutes, the item count, then label, code and
-     * size for each item of each screen, then platformMode. With false, appId and previousAppId
+     * With forRecordStore true, as readState expects: "GEKKO", userName, storeKey,
+     * lastSessionStart, sessionCount, averageSessionMinutes, the item count, then label, visit count and
+     * time for each item of each screen, then platformMode. With false, appId and previousAppId
      * replace lastSessionStart, and the marker and platformMode are left out. writeUTF throws on
      * null, so every written string must be set.
      */
-    public final void writeState(DataOutputStream dis, boolean includeDataSetList) throws IOException
+    public final void writeState(DataOutputStream dos, boolean forRecordStore) throws IOException
         {
-        if (includeDataSetList) dis.writeUTF("GEKKO");
-        dis.writeUTF(userName);
-        dis.writeUTF(storeKey);
-        if (includeDataSetList)
+        if (forRecordStore) dos.writeUTF("GEKKO");
+        dos.writeUTF(userName);
+        dos.writeUTF(storeKey);
+        if (forRecordStore)
             {
-            dis.writeLong(lastSessionStart);
+            dos.writeLong(lastSessionStart);
             }
         else
             {
-            dis.writeUTF(appId);
-            dis.writeUTF(previousAppId);
+            dos.writeUTF(appId);
+            dos.writeUTF(previousAppId);
             }
-        dis.writeInt(sessionCount);
-        dis.writeInt(averageSessionMinutes);
+        dos.writeInt(sessionCount);
+        dos.writeInt(averageSessionMinutes);
         int itemCount = 0;
-        // With no data set, nothing about items is written, not even a zero count.
-        if (dataSet != null)
+        // With no navigation stack, nothing about items is written, not even a zero count.
+        if (navigationStack != null)
             {
-            BaseView[] screens = dataSet.screens;
+            BaseView[] screens = navigationStack.screens;
             for (int i=0;i<screens.length;i++)
                 {
-                itemCount += screens[i].itemCodes.length;
+                itemCount += screens[i].visitCounts.length;
                 }
-            dis.writeInt(itemCount);
+            dos.writeInt(itemCount);
             for (int i=0;i<screens.length;i++)
                 {
-                for (int j=0;j<screens[i].itemCodes.length;j++)
+                for (int j=0;j<screens[i].visitCounts.length;j++)
                     {
-                    dis.writeUTF(screens[i].labels[j]);
-                    dis.writeInt(screens[i].itemCodes[j]);
-                    dis.writeInt(screens[i].itemSizes[j]);
+                    dos.writeUTF(screens[i].labels[j]);
+                    dos.writeInt(screens[i].visitCounts[j]);
+                    dos.writeInt(screens[i].visitTimes[j]);
                     }
                 }
             }
-        if (includeDataSetList)
+        if (forRecordStore)
             {
-            dis.writeInt(platformMode);
+            dos.writeInt(platformMode);
             }
         }
         
     /**
-     * Reads the layout writeState writes with includeDataSetList true; any other first string
-     * throws IOException. Items go into the existing arrays of dataSet.screens, so the screens
+     * Reads the layout writeState writes with forRecordStore true; any other first string
+     * throws IOException. Items go into the existing arrays of navigationStack.screens, so the screens
      * must have the same item counts as when written. The stored count is skipped, not checked.
      */
     public final void readState(DataInputStream dis) throws IOException
         {
-        String current = dis.readUTF();
+        String marker = dis.readUTF();
         // The marker is compared without regard to case.
-        if (current.toUpperCase().equals("GEKKO"))
+        if (marker.toUpperCase().equals("GEKKO"))
             {
             String username = dis.readUTF();
             // The stored user name is used only if none is set yet.
@@ -1693,14 +1692,14 @@ abstract public class GameMidlet extends MIDlet
             averageSessionMinutes = dis.readInt();
             // stored item count, not used
             dis.readInt();
-            BaseView[] screens = dataSet.screens;
+            BaseView[] screens = navigationStack.screens;
             for (int i=0;i<screens.length;i++)
                 {
-                for (int j=0;j<screens[i].itemCodes.length;j++)
+                for (int j=0;j<screens[i].visitCounts.length;j++)
                     {
                     screens[i].labels[j] = dis.readUTF();
-                    screens[i].itemCodes[j] = dis.readInt();
-                    screens[i].itemSizes[j] = dis.readInt();
+                    screens[i].visitCounts[j] = dis.readInt();
+                    screens[i].visitTimes[j] = dis.readInt();
                     }
                 }
             // platformMode is the last field. If the record ends before it, the current mode is
@@ -1733,7 +1732,7 @@ abstract public class GameMidlet extends MIDlet
             public void run()
                 {
                 int errorCode;
-                HttpConnection HttpsCon = null;
+                HttpConnection connection = null;
                 InputStream is = null;
                 OutputStream os = null;
 
@@ -1743,36 +1742,36 @@ abstract public class GameMidlet extends MIDlet
                     // and the exception is reported through onError.
                     if (address.startsWith("https"))
                         {
-                        HttpsCon = (HttpsConnection) Connector.open(address);
+                        connection = (HttpsConnection) Connector.open(address);
                         }
                     else
                         {
-                        HttpsCon = (HttpConnection) Connector.open(address);
+                        connection = (HttpConnection) Connector.open(address);
                         }
 
-                    HttpsCon.setRequestProperty("Connection", "close");
-                    HttpsCon.setRequestProperty("Content-Type", "text/xml");
-                    HttpsCon.setRequestProperty("Content-Language", "en-US");
+                    connection.setRequestProperty("Connection", "close");
+                    connection.setRequestProperty("Content-Type", "text/xml");
+                    connection.setRequestProperty("Content-Language", "en-US");
                     if (headers != null)
                         {
                         for (int i=0;i<headers.length;i++)
                             {
-                            HttpsCon.setRequestProperty(headers[i], values[i]);
+                            connection.setRequestProperty(headers[i], values[i]);
                             }
                         }
 
-                    HttpsCon.setRequestMethod(HttpConnection.POST);
-                    os = HttpsCon.openOutputStream();
+                    connection.setRequestMethod(HttpConnection.POST);
+                    os = connection.openOutputStream();
                     os.write(data);
                     // Closed and cleared at once so the finally block does not close it again.
                     os.close();
                     os = null;
 
-                    if ((errorCode = HttpsCon.getResponseCode())== HttpConnection.HTTP_OK)
+                    if ((errorCode = connection.getResponseCode())== HttpConnection.HTTP_OK)
                         {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         int ch;
-                        is = HttpsCon.openInputStream();
+                        is = connection.openInputStream();
 
                         String[] receivedHeaders = null;
                         if (responseHeaders != null)
@@ -1780,7 +1779,7 @@ abstract public class GameMidlet extends MIDlet
                             receivedHeaders = new String[responseHeaders.length];
                             for (int i=0;i<receivedHeaders.length;i++)
                                 {
-                                receivedHeaders[i] = HttpsCon.getHeaderField(responseHeaders[i]);
+                                receivedHeaders[i] = connection.getHeaderField(responseHeaders[i]);
                                 }
                             }
 
@@ -1808,7 +1807,7 @@ abstract public class GameMidlet extends MIDlet
                             {
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             int ch;
-                            is = HttpsCon.openInputStream();
+                            is = connection.openInputStream();
                             while ((ch = is.read()) != -1)
                                 {
                                 bytes.write(ch);
@@ -1825,8 +1824,8 @@ abstract public class GameMidlet extends MIDlet
 
                         target.onError(null, err + "HTTP <ERROR_CODE>" + errorCode + "</ERROR_CODE>", id);
                         }
-                    HttpsCon.close();
-                    HttpsCon = null;
+                    connection.close();
+                    connection = null;
                     }
                 catch (Exception e)
                     {
@@ -1854,7 +1853,7 @@ abstract public class GameMidlet extends MIDlet
                     catch (Exception e) { }
                     try
                         {
-                        if (HttpsCon != null) HttpsCon.close();
+                        if (connection != null) connection.close();
                         }
                     catch (Exception e) { }
                     }
@@ -1873,23 +1872,23 @@ abstract public class GameMidlet extends MIDlet
             {
             public void run()
                 {
-                HttpConnection HttpsCon = null;
+                HttpConnection connection = null;
                 InputStream is = null;
 
                 try
                     {
-                    HttpsCon = (HttpConnection) Connector.open(url);           
+                    connection = (HttpConnection) Connector.open(url);           
 
                     sleep(1);
-                    long length = HttpsCon.getLength();
+                    long length = connection.getLength();
 
-                    is = HttpsCon.openInputStream();
+                    is = connection.openInputStream();
 
                     sleep(1);
                     byte[] xml;
                     sleep(1);
                     int count = 0;
-                    if (HttpsCon.getResponseCode() == HttpConnection.HTTP_OK)
+                    if (connection.getResponseCode() == HttpConnection.HTTP_OK)
                         {
                         // Without a content length the buffer starts at 0xC800 = 51200 bytes and
                         // doubles whenever it is full, so longer bodies are read whole.
@@ -1941,11 +1940,11 @@ abstract public class GameMidlet extends MIDlet
                         }
                     else
                         {
-                        target.onError(null, "RESPONSE CODE NOT OK: " + HttpsCon.getResponseCode(), id);
+                        target.onError(null, "RESPONSE CODE NOT OK: " + connection.getResponseCode(), id);
                         }
                         
                     is.close();
-                    HttpsCon.close();
+                    connection.close();
                     }
                 catch (java.lang.Error e)
                     {
@@ -1973,7 +1972,7 @@ abstract public class GameMidlet extends MIDlet
                         }
                     try
                         {
-                        if (HttpsCon != null) HttpsCon.close();
+                        if (connection != null) connection.close();
                         }
                     catch (Exception e)
                         {
@@ -1985,24 +1984,24 @@ abstract public class GameMidlet extends MIDlet
         }
 
     /**
-     * Draws the header band and returns its height. When GameScreen.dirty is set, the layout
-     * depends on GameScreen.scale: 1 puts the image right of the hint, 4 to its left, 2 above it.
-     * Otherwise the hint is centred alone and shortened with "..".
+     * Draws the header band and returns its height. When GameScreen.headerImageShown is set, the layout
+     * depends on GameScreen.headerImageLayout: 1 puts the image right of the headerTitle, 4 to its left, 2 above it.
+     * Otherwise the headerTitle is centred alone and shortened with "..".
      */
-    public synchronized int drawHeader(Graphics g, BaseView cs)
+    public synchronized int drawHeader(Graphics g, BaseView view)
         {
-        int myOffset = GameScreen.rowHeight;
-        if (GameScreen.dirty)
+        int headerHeight = GameScreen.rowHeight;
+        if (GameScreen.headerImageShown)
             {
-            if ((GameScreen.scale == 1) || (GameScreen.scale == 4))
+            if ((GameScreen.headerImageLayout == 1) || (GameScreen.headerImageLayout == 4))
                 {
                 // The height is the larger of the image and one text row: a 30 px image with 18 px
                 // rows gives 30.
-                myOffset = (GameScreen.background.getHeight() > GameScreen.rowHeight ? GameScreen.background.getHeight() : GameScreen.rowHeight);
+                headerHeight = (GameScreen.headerImage.getHeight() > GameScreen.rowHeight ? GameScreen.headerImage.getHeight() : GameScreen.rowHeight);
                 }
-            else if (GameScreen.scale == 2)
+            else if (GameScreen.headerImageLayout == 2)
                 {
-                myOffset = GameScreen.background.getHeight() + GameScreen.rowHeight + iconGap;
+                headerHeight = GameScreen.headerImage.getHeight() + GameScreen.rowHeight + iconGap;
                 }
             }
 
@@ -2011,45 +2010,45 @@ abstract public class GameMidlet extends MIDlet
             drawGradientRect(g,0,0,screenWidth,titleHeight,headerColor,barColor);
             g.setColor(barColor);
             g.drawLine(0,0,screenWidth,0);
-            g.fillRect(0,titleHeight,screenWidth,myOffset - titleHeight);
+            g.fillRect(0,titleHeight,screenWidth,headerHeight - titleHeight);
             }
         else
             {
             g.setColor(barColor);
-            g.fillRect(0,0,screenWidth,myOffset);
+            g.fillRect(0,0,screenWidth,headerHeight);
             }
 
         g.setColor(headerTextColor);
         g.setFont(boldFont);
 
-        // Hint and image are placed side by side only if both fit with 5 px to spare. Otherwise
-        // this falls through to the shortened hint.
-        if (GameScreen.dirty && (GameScreen.scale == 1) && ((boldFont.stringWidth(cs.hint) + GameScreen.background.getWidth()) < (screenWidth - 5)))
+        // The headerTitle and image are placed side by side only if both fit with 5 px to spare. Otherwise
+        // this falls through to the shortened headerTitle.
+        if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 1) && ((boldFont.stringWidth(view.headerTitle) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(cs.hint, (screenWidth - GameScreen.background.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
-            g.drawImage(GameScreen.background, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(view.headerTitle, (screenWidth - GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
-        else if (GameScreen.dirty && (GameScreen.scale == 2))
+        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 2))
             {
-            g.drawImage(GameScreen.background, screenWidth/2, iconGap, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(cs.hint, screenWidth/2, 0 + textBaseline + GameScreen.background.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, screenWidth/2, iconGap, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(view.headerTitle, screenWidth/2, 0 + textBaseline + GameScreen.headerImage.getHeight() + iconGap, Graphics.HCENTER | textAnchor);
             }
-        else if (GameScreen.dirty && (GameScreen.scale == 4) && ((boldFont.stringWidth(cs.hint) + GameScreen.background.getWidth()) < (screenWidth - 5)))
+        else if (GameScreen.headerImageShown && (GameScreen.headerImageLayout == 4) && ((boldFont.stringWidth(view.headerTitle) + GameScreen.headerImage.getWidth()) < (screenWidth - 5)))
             {
-            g.drawString(cs.hint, (screenWidth + GameScreen.background.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
-            g.drawImage(GameScreen.background, 0, myOffset/2, Graphics.LEFT | Graphics.VCENTER);
+            g.drawString(view.headerTitle, (screenWidth + GameScreen.headerImage.getWidth()) / 2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawImage(GameScreen.headerImage, 0, headerHeight/2, Graphics.LEFT | Graphics.VCENTER);
             }
         else
             {
-            g.drawString(truncateText(cs.hint, "..", boldFont, screenWidth), screenWidth/2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
+            g.drawString(truncateText(view.headerTitle, "..", boldFont, screenWidth), screenWidth/2, 0 + textBaseline, Graphics.HCENTER | textAnchor);
             }
-        return myOffset;
+        return headerHeight;
         }
 
     /**
      * Draws the label in the row just above offset and returns the row height.
      */
-    public static int drawTitleBar(Graphics g, BaseView cs, int offset)
+    public static int drawTitleBar(Graphics g, BaseView view, int offset)
         {
         g.setFont(bodyFont);
         int y = offset - GameScreen.rowHeight;
@@ -2057,21 +2056,21 @@ abstract public class GameMidlet extends MIDlet
         g.fillRect(0, y, screenWidth, GameScreen.rowHeight);
         drawGradientRect(g, 0, y, screenWidth, titleHeight, titleTextColor, titleBarColor);
         g.setColor(titleBarTextColor);
-        g.drawString(cs.label, screenWidth/2, y + textBaseline, textAnchor | Graphics.HCENTER);
+        g.drawString(view.label, screenWidth/2, y + textBaseline, textAnchor | Graphics.HCENTER);
         return GameScreen.rowHeight;
         }
 
-    public final int drawFooterWithArgs(Graphics g, BaseView cs,
-            String b1, String b2)
+    public final int drawFooterWithArgs(Graphics g, BaseView view,
+            String leftLabel, String rightLabel)
         {
-        return drawFooter(g, b1, b2);
+        return drawFooter(g, leftLabel, rightLabel);
         }
 
     /**
      * Returns 0 when the footer is hidden, else rowHeight + 1, counting the separator line.
      */
     public int drawFooter(Graphics g,
-            String b1, String b2)
+            String leftLabel, String rightLabel)
         {
         if (hideFooter) return 0;
 
@@ -2083,10 +2082,10 @@ abstract public class GameMidlet extends MIDlet
 
         g.setColor(footerTextColor);
 
-        String[] twoStrings = splitFooterText(b1, b2, g.getFont());
+        String[] labels = splitFooterText(leftLabel, rightLabel, g.getFont());
         
-        g.drawString(twoStrings[0], 0 + 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.LEFT | textAnchor);
-        g.drawString(twoStrings[1], screenWidth - 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.RIGHT | textAnchor);
+        g.drawString(labels[0], 0 + 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.LEFT | textAnchor);
+        g.drawString(labels[1], screenWidth - 4, screenHeight - GameScreen.rowHeight + textBaseline, Graphics.RIGHT | textAnchor);
 
         // draw line above
         g.setColor(footerLineColor);
@@ -2154,14 +2153,14 @@ abstract public class GameMidlet extends MIDlet
             g.drawRect(x, y, width, height-1);
             return;
             }
-        ShapeRenderer.drawShape(g, x, y, width, height, GameScreen.menuOffset, 16, fillColor, fillColor, borderColor, borderThickness, 0, 100, allBitsColor, defaultAlpha);
+        ShapeRenderer.drawShape(g, x, y, width, height, GameScreen.cornerRadius, 16, fillColor, fillColor, borderColor, borderThickness, 0, 100, allBitsColor, defaultGradientType);
         }
 
     public void drawFilledButton(Graphics g, int flags, int x, int y, int width, int height)
         {
         if ((flags == 0) && GameScreen.animate)
             {
-            drawPanelFull(g, x, y, width, height, GameScreen.menuOffset, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
+            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultGradientType);
             return;
             }
         // The top half is a gradient and the bottom half solid. The extra pixel in width and
@@ -2175,7 +2174,7 @@ abstract public class GameMidlet extends MIDlet
         {
         if ((flags == 0) && GameScreen.animate)
             {
-            drawPanelFull(g, x, y, width, height, GameScreen.menuOffset, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultAlpha);
+            drawPanelFull(g, x, y, width, height, GameScreen.cornerRadius, 16, gradientStartColor, gradientEndColor, borderColor, borderThickness, 0, 100, 0xff000000, defaultGradientType);
             return;
             }
         drawGradientRect(g, x,y, width+1, height/2, dividerBgColor, dividerAccentColor);
@@ -2198,7 +2197,7 @@ abstract public class GameMidlet extends MIDlet
             offset = 4;
             }
         g.setColor(colorPalette[palette][offset + 1]);
-        ShapeRenderer.drawShape(g, x, y, width, height, round, 48, colorPalette[palette][offset + 1], colorPalette[palette][offset + 1], colorPalette[palette][offset + 2], 2, 0, 100, allBitsColor, defaultAlpha);
+        ShapeRenderer.drawShape(g, x, y, width, height, round, 48, colorPalette[palette][offset + 1], colorPalette[palette][offset + 1], colorPalette[palette][offset + 2], 2, 0, 100, allBitsColor, defaultGradientType);
         }
 
     public void drawStateBox(Graphics g, int x, int y, int width, int height, boolean pressed, int palette)
@@ -2256,9 +2255,9 @@ abstract public class GameMidlet extends MIDlet
     public void drawFocusBox(Graphics g, int x, int y, int width, int height)
         {
         g.setColor(focusColor);
-        // With bit 2 of the view's style flags, focus is drawn as a rounded alpha box with no
+        // With bit 2 set in the view's contentTop, focus is drawn as a rounded alpha box with no
         // outline.
-        if ((GameScreen.currentScreen.flags & 2) == 2)
+        if ((GameScreen.currentScreen.contentTop & 2) == 2)
             {
             drawBox(g, x, y, width, height, focusColor, allBitsColor, true, true);
             return;
@@ -2284,37 +2283,37 @@ abstract public class GameMidlet extends MIDlet
         }
         
     /**
-     * Enabled draws shape 1, disabled shape 4.
+     * Checked draws shape 1, a ticked box; unchecked draws shape 4, an empty box.
      */
-    public void drawSymbol(Graphics g, boolean enabled, int color, int x, int y, int size)
+    public void drawSymbol(Graphics g, boolean checked, int color, int x, int y, int size)
         {
-        if (enabled)
+        if (checked)
             {
-            drawArrowIcon(g, color, x, y, size, 1);
+            drawLineIcon(g, color, x, y, size, 1);
             }
         else
             {
-            drawArrowIcon(g, color, x, y, size, 4);
+            drawLineIcon(g, color, x, y, size, 4);
             }
         }
 
     // Draws one of the line icons; the size picks one of four scales
-    public static void drawArrowIcon(Graphics g, int color, int x, int y, int size, int direction)
+    public static void drawLineIcon(Graphics g, int color, int x, int y, int size, int shape)
         {
-        int barSizeNo = 3;
+        int scale = 3;
 
         g.setColor(color);
         // Scale thresholds: below 15 is scale 0, below 29 scale 1, below 42 scale 2, otherwise
         // scale 3.
-        if (size < 42) { barSizeNo = 2; }
-        if (size < 29) { barSizeNo = 1; }
-        if (size < 15) { barSizeNo = 0; }
+        if (size < 42) { scale = 2; }
+        if (size < 29) { scale = 1; }
+        if (size < 15) { scale = 0; }
 
-        // Only directions 0, 1, 2 and 4 define shapes. Any other value draws whatever iconSegments
+        // Only shapes 0, 1, 2 and 4 are defined. Any other value draws whatever iconSegments
         // holds from the previous call.
-        if (direction == 0)
+        if (shape == 0)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2388,9 +2387,9 @@ abstract public class GameMidlet extends MIDlet
                     }
                 }
             }
-        else if (direction == 1)
+        else if (shape == 1)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2522,9 +2521,9 @@ abstract public class GameMidlet extends MIDlet
                     }
                 }
             }
-        else if (direction == 2)
+        else if (shape == 2)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2621,9 +2620,9 @@ abstract public class GameMidlet extends MIDlet
                     }
                 }
             }
-        else if (direction == 4)
+        else if (shape == 4)
             {
-            switch (barSizeNo)
+            switch (scale)
                 {
                 case 0:
                     {
@@ -2685,7 +2684,7 @@ abstract public class GameMidlet extends MIDlet
             }
 
         // Get the coordinates roughly right!
-        switch (barSizeNo)
+        switch (scale)
             {
             case 0:
                 {
@@ -2767,7 +2766,7 @@ abstract public class GameMidlet extends MIDlet
      * Returns false for a null handler and true for empty text. Otherwise the result depends only
      * on the handler's glyph support: extended when a tiled font is given, basic when it is not.
      */
-    public static boolean fitsFont(Handler handler, String text, int colour, int oppositeColor, TiledImage font)
+    public static boolean fitsFont(FontPainter handler, String text, int colour, int textHeight, TiledImage font)
         {
         if (handler == null) return false;
         char[] letters = text.toCharArray();
@@ -2788,16 +2787,16 @@ abstract public class GameMidlet extends MIDlet
     /**
      * Draws through the handler directly only if it is named "SVGFont" and fitsFont accepts it.
      * Otherwise y is moved so BOTTOM and VCENTER anchors refer to the text row, and the string is
-     * drawn with textAnchor and one horizontal flag. pe must be non-null on that path too.
+     * drawn with textAnchor and one horizontal flag. painter must be non-null on that path too.
      */
-    public static void drawTextLine(Graphics g, Handler pe, String text, int x, int y, int anchor, int colour, int oppositeColor, TiledImage font)
+    public static void drawTextLine(Graphics g, FontPainter painter, String text, int x, int y, int anchor, int colour, int textHeight, TiledImage font)
         {
-        if (pe != null)
+        if (painter != null)
             {
-            if (pe.getName().equals("SVGFont") && fitsFont(pe, text, colour, oppositeColor, font))
+            if (painter.getName().equals("SVGFont") && fitsFont(painter, text, colour, textHeight, font))
                 {
                 g.setColor(colour);
-                pe.drawString(g, text, x, y, anchor);
+                painter.drawString(g, text, x, y, anchor);
                 return;
                 }
             }
@@ -2809,6 +2808,6 @@ abstract public class GameMidlet extends MIDlet
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= (GameScreen.rowHeight - textBaseline);
         if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) y -= ((GameScreen.rowHeight - textBaseline)/2);
 
-        pe.drawString(g, text, x, y + textBaseline, textAnchor | ((anchor & Graphics.LEFT) == Graphics.LEFT ? Graphics.LEFT : (((anchor & Graphics.RIGHT) == Graphics.RIGHT ? Graphics.RIGHT : Graphics.HCENTER))));
+        painter.drawString(g, text, x, y + textBaseline, textAnchor | ((anchor & Graphics.LEFT) == Graphics.LEFT ? Graphics.LEFT : (((anchor & Graphics.RIGHT) == Graphics.RIGHT ? Graphics.RIGHT : Graphics.HCENTER))));
         }
     }

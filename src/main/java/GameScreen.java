@@ -20,11 +20,11 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static int menuIndex = 0;
     private static long frameStart = 0;
     
-    public static boolean paused = false;
+    public static boolean backWithTransition = false;
     public static BaseView currentScreen;
     
-    public static Image background;
-    public static boolean dirty = false;
+    public static Image headerImage;
+    public static boolean headerImageShown = false;
     
     public static boolean showHud = true;
     public static boolean animate = true;
@@ -35,8 +35,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean repeatKeys = true;
     public static boolean layoutPending = false;
     
-    public static int scale = 1;
-    public static int menuHeight = 0;
+    public static int headerImageLayout = 1;
+    public static int contentHeight = 0;
     public static int menuX = 0;
     
     public static int scrollOffset;
@@ -48,14 +48,14 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private static int keyboardY;
     private static int cellX;
     
-    public static int panX = 0;
-    public static int panY = 0;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int overlayX = 0;
-    public static int overlayY = 0;
-    public static int textWidth;
+    public static int headerX = 0;
+    public static int headerY = 0;
+    public static int contentX = 0;
+    public static int contentY = 0;
+    public static int footerX = 0;
+    public static int footerY = 0;
     public static int footerHeight;
+    public static int headerHeight;
 
     public static boolean inputEnabled;
     
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public static boolean menuActive;
     public static boolean inputBusy = false;
         
-    public static int menuOffset;
+    public static int cornerRadius;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -87,8 +87,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     
     private TextItem dialogView = new TextItem();
     
-    public Command leftCommand;
-    public Command rightCommand;
+    public Command backCommand;
+    public Command okCommand;
 
     private static String[][] numpadKeys = new String[][] {{"7", "8", "9" }, {"4", "5", "6"}, {"1", "2", "3"}, {"+", "0", "C"}};
     private static String[][] keyboardKeys = new String[][] {
@@ -220,12 +220,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
     };
 
-    public final void startScreen(BaseView view, boolean flag) {
+    public final void startScreen(BaseView view, boolean keepParent) {
         leaveScreen(view);
         
         // The parent link is kept only when asked for and the screen type changes, so same-type
         // screens replace each other without stacking.
-        if(currentScreen != null && flag && currentScreen.type != view.type) {
+        if(currentScreen != null && keepParent && currentScreen.type != view.type) {
                 view.parent = currentScreen;
         }
         
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
     }
 
-    public final void startScreenWithValue(BaseView view, String s1, Object obj1, Object obj2) {
+    public final void startScreenWithValue(BaseView view, String key, Object state, Object value) {
         leaveScreen(view);
         
         // graphics must exist before it can serve as the lock. The lock stops render from painting
@@ -260,8 +260,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         
         synchronized (graphics) {
             setScreen(view);
-            currentScreen.selectedKey = s1;
-            currentScreen.onData(obj2);
+            currentScreen.selectedKey = key;
+            currentScreen.onData(value);
             refreshScreen();
         }
 
@@ -278,9 +278,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
      */
     private static void recordElapsed(BaseView view) {
         if(view.indexOfSelected() != -1) {
-            int[] sizes = view.itemSizes;
+            int[] times = view.visitTimes;
             int i = view.indexOfSelected();
-            sizes[i] = (int)(sizes[i] + (System.currentTimeMillis() - frameStart));
+            times[i] = (int)(times[i] + (System.currentTimeMillis() - frameStart));
         }
     }
     
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         // With no selection the index is -1, the array access throws, and both the counter and
         // markTime are skipped.
         try {
-            currentScreen.itemCodes[currentScreen.indexOfSelected()]++;
+            currentScreen.visitCounts[currentScreen.indexOfSelected()]++;
             markTime();
         }
         catch (Exception exception1) {
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private void setScreen(BaseView view) {
         currentScreen = view;
         updateCommands();
-        currentScreen.onClose();
+        currentScreen.onSetCurrent();
     }
 
     /**
@@ -319,18 +319,18 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     }
     
     private void addCommands() {
-        leftCommand = null;
-        // BACK carries suffix and OK carries caption. commandAction maps them to -7 and -6, the
+        backCommand = null;
+        // BACK carries rightKeyLabel and OK carries leftKeyLabel. commandAction maps them to -7 and -6, the
         // same actions as the drawn soft keys.
-        leftCommand = new Command(currentScreen.suffix, Command.BACK, 0);
-        addCommand(leftCommand);
+        backCommand = new Command(currentScreen.rightKeyLabel, Command.BACK, 0);
+        addCommand(backCommand);
 
         // The OK command is added only for screens without an item list and with a non-empty
         // display label.
-        if(!currentScreen.hasItems && !currentScreen.caption.equals("")) {
-            rightCommand = null;
-            rightCommand = new Command(currentScreen.caption, Command.OK, 0);
-            addCommand(rightCommand);
+        if(!currentScreen.hasItems && !currentScreen.leftKeyLabel.equals("")) {
+            okCommand = null;
+            okCommand = new Command(currentScreen.leftKeyLabel, Command.OK, 0);
+            addCommand(okCommand);
         }
         
         addListCommands();
@@ -354,13 +354,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private void removeCommandsSafe() {
         // Each removal has its own try, so one failure does not leave the others in place.
         try {
-            removeCommand(leftCommand);
+            removeCommand(backCommand);
         }
         catch(Exception ex) {
         }
         
         try {
-            removeCommand(rightCommand);
+            removeCommand(okCommand);
         }
         catch(Exception ex) {
         }
@@ -405,27 +405,27 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             }
         
             // Header, footer and title bar are first drawn only to measure them. E.g. height 320,
-            // header 30, footer 40 and title bar 20 give contentBottom 260 and menuHeight 230.
+            // header 30, footer 40 and title bar 20 give contentBottom 260 and contentHeight 230.
             topHeight = 0;
-            if(currentScreen.enabled)
+            if(currentScreen.showHeader)
                 topHeight = engine.drawHeader(graphics, currentScreen);
 
-            currentScreen.flags = topHeight;
+            currentScreen.contentTop = topHeight;
             contentBottom = GameMidlet.screenHeight;
             int i = 0;
-            if(currentScreen.focusable && !GameMidlet.hideFooter) {
+            if(currentScreen.showFooter && !GameMidlet.hideFooter) {
                 // Empty labels here; the footer is drawn again with its real labels after the
                 // content.
                 i = engine.drawFooterWithArgs(graphics, currentScreen, "", "");
                 contentBottom -= i;
             }
-            if (currentScreen.repaintable) {
+            if (currentScreen.showTitleBar) {
                 i = GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom);
                 contentBottom -= i;
             }
 
-            currentScreen.counter = contentBottom;
-            menuHeight = contentBottom - topHeight;
+            currentScreen.contentBottom = contentBottom;
+            contentHeight = contentBottom - topHeight;
             graphics.setFont(GameMidlet.bodyFont);
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             engine.fillBackground(graphics, topHeight, contentBottom);
@@ -439,37 +439,37 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             // them.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         
-            if(scrollX != 0 || scrollY != 0)
-                graphics.translate(scrollX, scrollY);
+            if(contentX != 0 || contentY != 0)
+                graphics.translate(contentX, contentY);
 
             currentScreen.paintContent(graphics, topHeight, contentBottom);
 
-            if(scrollX != 0 || scrollY != 0)
-                graphics.translate(-scrollX, -scrollY);
+            if(contentX != 0 || contentY != 0)
+                graphics.translate(-contentX, -contentY);
 
             graphics.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight*2);
 
             // Label precedence: screen defaults, then a message, then the open menu, then the text
             // dialog, each overriding the one before.
-            leftLabel = currentScreen.caption;
-            rightLabel = currentScreen.suffix;
+            leftLabel = currentScreen.leftKeyLabel;
+            rightLabel = currentScreen.rightKeyLabel;
 
-            if(currentScreen.enabled) {
-                if(panX != 0 || panY != 0)
-                    graphics.translate(panX, panY);
+            if(currentScreen.showHeader) {
+                if(headerX != 0 || headerY != 0)
+                    graphics.translate(headerX, headerY);
                 
-                // The header is drawn again over the content, shifted by panX and panY.
-                footerHeight = engine.drawHeader(graphics, currentScreen);
+                // The header is drawn again over the content, shifted by headerX and headerY.
+                headerHeight = engine.drawHeader(graphics, currentScreen);
                 
-                if(panX != 0 || panY != 0)
-                    graphics.translate(-panX, -panY);
+                if(headerX != 0 || headerY != 0)
+                    graphics.translate(-headerX, -headerY);
             }
 
             // From here on, contentBottom is the top edge of the footer. drawKeyboard,
             // showMenuPanel and the soft-key test in pointerPressed all use this value.
             contentBottom = GameMidlet.screenHeight - rowHeight;
 
-            if (currentScreen.repaintable) {
+            if (currentScreen.showTitleBar) {
                 i = GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom);
                 GameMidlet.drawTitleBar(graphics, currentScreen, contentBottom + i);
             }
@@ -478,25 +478,25 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 drawMessage();
 
             if(menuActive) {
-                leftLabel = currentScreen.footer;
-                rightLabel = currentScreen.url;
+                leftLabel = currentScreen.menuLeftKeyLabel;
+                rightLabel = currentScreen.menuRightKeyLabel;
             }
 
             if(dialogOpen) {
-                leftLabel = (currentScreen.prefix == null ? ColorNames.defaultPrefix : currentScreen.prefix);
+                leftLabel = (currentScreen.dialogLeftKeyLabel == null ? ColorNames.typingLeftLabel : currentScreen.dialogLeftKeyLabel);
                 rightLabel = "";
             }
             
-            if(currentScreen.focusable && !GameMidlet.hideFooter) {
-                if(overlayX != 0 || overlayY != 0)
-                    graphics.translate(overlayX, overlayY);
+            if(currentScreen.showFooter && !GameMidlet.hideFooter) {
+                if(footerX != 0 || footerY != 0)
+                    graphics.translate(footerX, footerY);
 
-                textWidth = engine.drawFooterWithArgs(graphics, currentScreen, leftLabel, rightLabel);
+                footerHeight = engine.drawFooterWithArgs(graphics, currentScreen, leftLabel, rightLabel);
 
-                if(overlayX != 0 || overlayY != 0)
-                    graphics.translate(-overlayX, -overlayY);
+                if(footerX != 0 || footerY != 0)
+                    graphics.translate(-footerX, -footerY);
                 
-                contentBottom = GameMidlet.screenHeight - textWidth;
+                contentBottom = GameMidlet.screenHeight - footerHeight;
             }
 
             if(menuActive) {
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     private void setupDialog() {
         ((DateTimeInputField)dialog).enabled2 = false;
         dialogView.visible = false;
-        dialogView.setScrollPosition(0, 0);
+        dialogView.setLayoutPosition(0, 0);
         dialogView.text = "";
         // The view is half the screen wide. Its y is a quarter of the width less the padding; e.g.
         // width 240 and padding 4 give 56.
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         dialogView.title = dialog.title;
         // The room left above the five-row keyboard; e.g. contentBottom 280, topHeight 30 and
         // rowHeight 20 give 149.
-        dialogView.scrollY = contentBottom - topHeight - rowHeight*5 - 1;
+        dialogView.layoutY = contentBottom - topHeight - rowHeight*5 - 1;
         dialogView.y = GameMidlet.screenWidth / 4 - GameMidlet.horizontalPadding;
 
         ((MenuItem2)dialogView).screen = dialogOwner;
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
 
         ((TextItem)dialogView).enabled2 = true;
-        ((MenuItem2)dialogView).anchor = 4;
+        ((MenuItem2)dialogView).palette = 4;
         dialogView.startEditing();
         dialogView.paint(graphics, 0, topHeight, contentBottom);
     }
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
         
         // Set last, so the next footer shows these labels while typing.
-        leftLabel = (currentScreen.prefix == null ? ColorNames.defaultPrefix : currentScreen.prefix);
+        leftLabel = (currentScreen.dialogLeftKeyLabel == null ? ColorNames.typingLeftLabel : currentScreen.dialogLeftKeyLabel);
         rightLabel = "";
     }
 
@@ -689,10 +689,10 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                                 GameMidlet.lightColor, GameMidlet.lightColor, false);
 
         if(GameScreen.animate) {
-            menuOffset = 5;
+            cornerRadius = 5;
         }
         else {
-            menuOffset = 0;
+            cornerRadius = 0;
         }
         
         // rowHeight must be nonzero here. The box is capped at the screen less two rows, e.g. 320
@@ -708,9 +708,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 GameMidlet.screenWidth - 30, linesNeeded*rowHeight + 10);
         
         int alignment;
-        // Bit value 4 of index selects centred text, which is done through the "<p center>"
+        // Bit value 4 of messageStyle selects centred text, which is done through the "<p center>"
         // markup.
-        if((currentScreen.index & 4) == 4) {
+        if((currentScreen.messageStyle & 4) == 4) {
             alignment = Graphics.HCENTER | Graphics.TOP;
         }
         else {
@@ -732,8 +732,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 GameMidlet.lightColor, GameMidlet.lightColor, false);
         }
 
-        leftLabel = currentScreen.subtitle;
-        rightLabel = currentScreen.mediaId;
+        leftLabel = currentScreen.messageLeftKeyLabel;
+        rightLabel = currentScreen.messageRightKeyLabel;
     }
 
     public final void showMenu(int y) {
@@ -774,13 +774,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 graphics.drawString(text, 5 + menuX, y + rowHeight*i + GameMidlet.textBaseline - scrollOffset, GameMidlet.textAnchor | Graphics.LEFT);
             }
             else {
-                String text = GameMidlet.truncateWithHandler(currentScreen.items[index].getLabel(), "…", GameMidlet.currentTextFont, GameMidlet.screenWidth);
+                String text = GameMidlet.truncateWithPainter(currentScreen.items[index].getLabel(), "…", GameMidlet.currentTextFont, GameMidlet.screenWidth);
                 GameMidlet.currentTextFont.drawText(graphics, text, 5 + menuX, y + rowHeight*i - scrollOffset, Graphics.LEFT | GameMidlet.textAnchor);
             }
         }
         
-        leftLabel = currentScreen.footer;
-        rightLabel = currentScreen.url;
+        leftLabel = currentScreen.menuLeftKeyLabel;
+        rightLabel = currentScreen.menuRightKeyLabel;
     }
 
     private static void showMenuPanel() {
@@ -788,17 +788,17 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         currentScreen.onRefresh();
         
         if(animate) {
-            menuOffset = 5;
+            cornerRadius = 5;
         }
         else {
-            menuOffset = 0;
+            cornerRadius = 0;
         }
         
         // Places the list so its last row ends at contentBottom; e.g. 280 - 4*20 - 1 = 199 for
         // four items.
         menuTop = (contentBottom - rowHeight*currentScreen.items.length - 1);
 
-        menuRenderer.forwardKey(menuTop);
+        menuForwarder.showMenu(menuTop);
     }
 
     private final void hideMenu() {
@@ -820,13 +820,13 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     }
     
     /**
-     * Closing sends -1 to menuRenderer; choosing sends menuIndex.
+     * Closing sends -1 to menuForwarder; choosing sends menuIndex.
      */
-    private static void activateMenu(boolean flag) {
-        if(!flag)
-            menuRenderer.forwardCommand(-1);
+    private static void activateMenu(boolean choose) {
+        if(!choose)
+            menuForwarder.selectItem(-1);
         else
-            menuRenderer.forwardCommand(menuIndex);
+            menuForwarder.selectItem(menuIndex);
     }
 
     public final void keyPressed(int keyCode) {
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
             dialogView.commitEdit();
             dialog.startEditing();
             ((DateTimeInputField)dialog).enabled2 = true;
-            engine.startUpdateThread();
+            engine.requestRender();
             currentScreen.onUpdate();
         }
         else if(menuActive) {
@@ -900,12 +900,12 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
         else {
             if(currentScreen.messageShown) {
-                // In landscape the left soft key quits; any key then clears the landscape flag.
-                if(GameMidlet.isLandscape && keyAction == -6) {
+                // With quitPending set the left soft key quits; any key then clears quitPending.
+                if(GameMidlet.quitPending && keyAction == -6) {
                     engine.quit();
                 }
 
-                GameMidlet.isLandscape = false;
+                GameMidlet.quitPending = false;
                 currentScreen.onRelease(keyCode, keyAction);
             }
             else if(keyAction == -6 && currentScreen.hasItems) {
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         }
 
         if(currentScreen.visible)
-            engine.startUpdateThread();
+            engine.requestRender();
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                 dialogView.commitEdit();
                 dialog.startEditing();
                 ((DateTimeInputField)dialog).enabled2 = true;
-                engine.startUpdateThread();
+                engine.requestRender();
                 currentScreen.onUpdate();
             }
         }
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
 
         try {
             if(currentScreen.visible) {
-                engine.startUpdateThread();
+                engine.requestRender();
             }        
         }
         catch(Exception ex) {
@@ -1100,9 +1100,9 @@ public final class GameScreen extends GameCanvas implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         // Any other command is taken to be an IndexedCommand and passes its index. The screen is
         // repainted at once.
-        if(c == leftCommand)
+        if(c == backCommand)
             handleKey(-7, -7);
-        else if(c == rightCommand) {
+        else if(c == okCommand) {
             handleKey(-6, -6);
         }
         else
@@ -1122,6 +1122,6 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         return instance.tasks;
     }
     
-    public static InputForwarder menuRenderer;
+    public static InputForwarder menuForwarder;
 
 }

@@ -43,10 +43,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					
 					if (MIDlet.noLocationFlag) {
 						MIDlet.noLocationFlag = false;
-						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+						GameScreen.currentScreen.showMessage(LocalizedStrings.getString("gpsAvailable"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 					}
 
-					display.startUpdateThread();
+					display.requestRender();
 				}
 				((MIDlet)display).refreshCellInfo();
 				if (MIDlet.isCellStable() && MIDlet.hasLocation()) {
@@ -88,7 +88,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	public static String sessionId = "";
 	public static boolean showWelcome = true;
 	// The user name the phone knew before this login: MIDlet.onLoginResult keeps it here before it
-	// sets userName2 to the server's NickName. The welcome shows only when it was empty.
+	// sets nickName to the server's NickName. The welcome shows only when it was empty.
 	public static String knownUserName = "";
 	private static Thread tileLoaderThread = new Thread() {
 		public final void run() {
@@ -142,7 +142,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					MIDlet.friendStoreB.unloadTile(tileIndex);
+					MIDlet.mapView.unloadTile(tileIndex);
 				}
 			}
 			finally {
@@ -160,7 +160,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					GeoDownloadPanel.setTileLoaderThread(null);
 					// Repainted once the loader is done, so the paint runs the content load that
 					// getContent put off while busy (contentLoadBlocked) and no later clear undoes it.
-					display.startUpdateThread();
+					display.requestRender();
 				}
 				catch (Exception e) {	       
 				}
@@ -298,7 +298,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		  case 121:
 		    return serviceBaseUrl + "geo.svc" + "/Logout";
 		  case 190:
-		    return serviceBaseUrl + "geo.svc" + "/GetAllFriends/Id/" + MIDlet.userEmail;
+		    return serviceBaseUrl + "geo.svc" + "/GetAllFriends/Id/" + MIDlet.userPhone;
 		  case 211:
 		    return serviceBaseUrl + "geo.svc" + "/NewUser";
 		}
@@ -333,7 +333,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String postData = Validator.buildJson(keys, values);
 		String requestUrl = buildUrl(4);
 		((MIDlet)display).postRequest(this, 4, requestUrl, postData.getBytes());
-		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+		MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
 	}
 
 	public final void sendLogout() {
@@ -723,23 +723,23 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 		}
 
-		MIDlet.tabScreenFriends.addFriends(registeredPhones, registeredAliases);
+		MIDlet.addFriendsPanel.addFriends(registeredPhones, registeredAliases);
 	}
 
 	private void handleRemoveFriendResponse(String data) {
 		String status = TagParser.extractTagText("boolean", data);
 		if (status.indexOf("true") > -1) {
-			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.friendsScreen.showMessage(LocalizedStrings.getString("friendRemoved"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			((MIDlet)display).saveUserData();
 		}
 		else {
-			MIDlet.tabScreenMessageList.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+			MIDlet.friendsScreen.showMessage(LocalizedStrings.getString("friendRemoveError"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
 			MIDlet.friendList.removeByKey(GeoDownloadPanel.lastFriendAlias);
 			GeoDownloadPanel.lastFriendAlias = "";
 		}
-		MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessageList, false);
-		display.startUpdateThread();
+		MIDlet.gameCanvas.startScreen(MIDlet.friendsScreen, false);
+		display.requestRender();
 	}  
 
 	private static void handlePlacemarkResponse(String responseBody) {
@@ -765,7 +765,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	private static void handleLocationResponse(String responseBody) {
 		String lat = TagParser.extractTagText("Lat", responseBody);
 		String lon = TagParser.extractTagText("Lon", responseBody);
-		MIDlet.setLocationName(lat, lon);
+		MIDlet.setLastLocation(lat, lon);
 		if (!lat.equals("0") && !lat.equals("") && !lon.equals("0") && !lon.equals("")) {
 			MIDlet.updateLocation(lat, lon);
 			if (!MIDlet.optionsChanged) {
@@ -849,7 +849,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 				}
 			}
 			
-			MIDlet.friendStoreB.focused = true;
+			MIDlet.mapView.focused = true;
 			HomePanel.markDirty();
 		}      
 		
@@ -886,21 +886,21 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		String centerLat, centerLon;
 		centerLon = TagParser.extractTagText("Lon", center);
 		centerLat = TagParser.extractTagText("Lat", center);
-		MIDlet.friendStoreB.setTileBounds(tileIndex, Double.parseDouble(minLon), Double.parseDouble(maxLon), Double.parseDouble(maxLat), Double.parseDouble(minLat));
-		MIDlet.friendStoreB.setTileLabels(tileIndex, centerLat, centerLon); 
+		MIDlet.mapView.setTileBounds(tileIndex, Double.parseDouble(minLon), Double.parseDouble(maxLon), Double.parseDouble(maxLat), Double.parseDouble(minLat));
+		MIDlet.mapView.setTileLabels(tileIndex, centerLat, centerLon); 
 	    loadTile(url, tileIndex);
 	}
 
 	private static void handleCategoriesResponse(String data) {
 		String[] categories = TagParser.parseTagList("GenericCategory", data);
 		String[][] catNamesMatrix = new String[categories.length][2];
-		((MIDlet)display).entryCount = categories.length;
+		((MIDlet)display).categoryCount = categories.length;
 		for (int i = 0; i < categories.length; ++i) {
 			catNamesMatrix[i][1] = TagParser.extractTagText("Id", categories[i]);
 			catNamesMatrix[i][0] = TagParser.extractTagText("Name", categories[i]);
 		}
 		
-		((MIDlet)display).setNameRows(catNamesMatrix);
+		((MIDlet)display).setCategoryRows(catNamesMatrix);
 		synchronized (pollThread) {
 			busy = false;
 		}
@@ -983,13 +983,13 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		if (hasNewMessages) {
 			GameMidlet.display.vibrate(2000); 
 			HomePanel.markDirty();
-			MIDlet.friendStoreB.focused = true;
+			MIDlet.mapView.focused = true;
 			synchronized(alertThread) {
 				alertThread.notify();
 			}
-			MIDlet.tabScreenMap.refreshPanel();
-			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
-			display.startUpdateThread();
+			MIDlet.homePanel.refreshPanel();
+			GameScreen.currentScreen.showMessage(LocalizedStrings.getString("newMessageStart") + newCount + LocalizedStrings.getString("newMessagePlural"), LocalizedStrings.getString("comOK"), "" ,MIDlet.centeredMessage);
+			display.requestRender();
 		}
 		showDownloadScreen = false;
 	}
@@ -1036,14 +1036,14 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		MIDlet.pendingList.reset();
 		MIDlet.messageList.reset();
 		((MIDlet)display).postRequest(this, 54, requestUrl, postData.getBytes());  
-		MIDlet.friendStoreB.focused = true;
+		MIDlet.mapView.focused = true;
 	}
 
 	public static void handleTileData(final byte[] bytes, boolean completeTile) {   
-		final int tileIndex = MIDlet.friendStoreB.findActiveTile();
+		final int tileIndex = MIDlet.mapView.findActiveTile();
 		if (completeTile) {
 			if (tileIndex > -1) {
-				MIDlet.friendStoreB.setTileImage(bytes, tileIndex);
+				MIDlet.mapView.setTileImage(bytes, tileIndex);
 			}
 			if (tileIndex == 4) {
 		       	MIDlet.logDebug("    call get content after loading the tile");
@@ -1051,7 +1051,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			}
 		}
 		
-		MIDlet.friendStoreB.unloadTile(tileIndex);
+		MIDlet.mapView.unloadTile(tileIndex);
 		
 		synchronized(pollThread) {
 			busy = false;
@@ -1075,8 +1075,8 @@ public final class GeoDownloadPanel extends DownloadScreen {
 		currentTileUrl = tileUrl;
 		
 		if (!busy) return;
-		if (MIDlet.friendStoreB.hasLoadedTile()) return;
-		MIDlet.friendStoreB.loadTile(tileIndex);
+		if (MIDlet.mapView.hasLoadedTile()) return;
+		MIDlet.mapView.loadTile(tileIndex);
 		
 		if (tileLoaderThread == null) {
 			tileLoaderThread = new Thread() {
@@ -1137,7 +1137,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 					catch (Exception e) {
 						MIDlet.logDebug("loadTile exception");
 						e.printStackTrace();
-						MIDlet.friendStoreB.unloadTile(tileIndex);
+						MIDlet.mapView.unloadTile(tileIndex);
 					}
 				}
 				finally {
@@ -1153,7 +1153,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 							busy = false;
 						}
 						GeoDownloadPanel.setTileLoaderThread(null);
-						display.startUpdateThread();
+						display.requestRender();
 					}
 					catch (Exception e) {	       
 					}
@@ -1166,12 +1166,12 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public final void requestTileMetadata(final int tileIndex) {
 		if (MIDlet.getLongitude().equals("0") || MIDlet.getLongitude().equals("") || MIDlet.getLatitude().equals("0") || MIDlet.getLatitude().equals("")) {
-			showMessage(LocalizedStrings.getString("errorNoLocationSet"), LocalizedStrings.getString("comOK"), "" ,MIDlet.borderWidth);
+			showMessage(LocalizedStrings.getString("errorNoLocationSet"), LocalizedStrings.getString("comOK"), "" ,MIDlet.centeredMessage);
 			return;
 		}
 
 		if (busy) return;
-		if (MIDlet.friendStoreB.hasLoadedTile()) return;
+		if (MIDlet.mapView.hasLoadedTile()) return;
 		synchronized(pollThread) {
 			busy = true;
 		}
@@ -1280,10 +1280,10 @@ public final class GeoDownloadPanel extends DownloadScreen {
 
 	public static String getCategoryName(int id) {
 		MIDlet.logDebug("getCategoryName ID:" + id);
-		if (((MIDlet)display).nameRows != null) {
-			for (int i = 0; i < ((MIDlet)display).nameRows.length; ++i) {
-				if (((MIDlet)display).nameRows[i][1].equals(String.valueOf(id)) ) {
-					return ((MIDlet)display).nameRows[i][0];
+		if (((MIDlet)display).categoryRows != null) {
+			for (int i = 0; i < ((MIDlet)display).categoryRows.length; ++i) {
+				if (((MIDlet)display).categoryRows[i][1].equals(String.valueOf(id)) ) {
+					return ((MIDlet)display).categoryRows[i][0];
 				}
 			}
 		}
@@ -1319,7 +1319,7 @@ public final class GeoDownloadPanel extends DownloadScreen {
 			MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
 		}
 
-		display.startUpdateThread();
+		display.requestRender();
 		
 	    try	{
 	    	errorCode = Integer.parseInt(errorCodeText);
@@ -1329,14 +1329,14 @@ public final class GeoDownloadPanel extends DownloadScreen {
 	    
 	    if (errorCode == 500 && connectionId == 3) {
 			GameScreen.currentScreen.showMessage("CONN ERROR: " + faultString,
-					LocalizedStrings.getString("comOK") + " ID: " + connectionId ,"",MIDlet.borderWidth);
+					LocalizedStrings.getString("comOK") + " ID: " + connectionId ,"",MIDlet.centeredMessage);
 		}
 	    
 	}
 
 	private static void clearPendingAndShowError() {
 	    showDownloadScreen = false;
-	    MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+	    MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
 	}
 
 	public final void clearPendingError(){

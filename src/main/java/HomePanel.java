@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Home screen with two tabs. Tab 0 shows MIDlet.friendStoreB and tab 1 shows MIDlet.mapScreen. The
+ * Home screen with two tabs. Tab 0 shows MIDlet.mapView and tab 1 shows MIDlet.rowList. The
  * tab number is static, so every instance shares it.
  */
 public final class HomePanel extends Screen {
@@ -47,7 +47,7 @@ public final class HomePanel extends Screen {
         super(midlet, type);
         items2 = new MenuItem2[2];
         itemOptions = new int[2];
-        enabled = true;
+        showHeader = true;
         tabBoxes = new HitBox[2];
         // The array index of each hit box is the tab number that switchTab receives.
         tabBoxes[0] = MIDlet.loc;
@@ -56,22 +56,22 @@ public final class HomePanel extends Screen {
         for (int i = 0; i < itemOptions.length; i++) {
             itemOptions[i] = 0;
         }
-        items2[0] = MIDlet.friendStoreB;
-        items2[1] = MIDlet.mapScreen;
+        items2[0] = MIDlet.mapView;
+        items2[1] = MIDlet.rowList;
 
-        hint = LocalizedStrings.getString("inbox");
-        caption = LocalizedStrings.getString("actions");
-        suffix = LocalizedStrings.getString("comQuit");
-        footer = LocalizedStrings.getString("comSelect");
-        url = LocalizedStrings.getString("comCancel");
-        repaintable = false;
+        headerTitle = LocalizedStrings.getString("inbox");
+        leftKeyLabel = LocalizedStrings.getString("actions");
+        rightKeyLabel = LocalizedStrings.getString("comQuit");
+        menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        menuRightKeyLabel = LocalizedStrings.getString("comCancel");
+        showTitleBar = false;
         tab = 1;
         selected = 0;
         tab = 0;
-        focusable = true;
+        showFooter = true;
 
         RowList.statusText = "";
-        MIDlet.friendStoreB.scrollEnabled = false;
+        MIDlet.mapView.scrollEnabled = false;
 
     }
 
@@ -82,7 +82,7 @@ public final class HomePanel extends Screen {
     public final void onPointerPressed(int x, int y) {
         pointerY = y;
 
-        if (enabled) {
+        if (showHeader) {
             if (tabBoxes != null) {
                 for (int i = 0; i < tabBoxes.length; i++) {
                     // Only the array is null-checked, so each entry must be non-null.
@@ -108,8 +108,8 @@ public final class HomePanel extends Screen {
                     continue;
                 }
 
-                if ((cursor < items2[i + 1].scrollY)
-                        || ((selected == i) && (cursor < items2[i].scrollY + items2[i].measureWidth()))) {
+                if ((cursor < items2[i + 1].layoutY)
+                        || ((selected == i) && (cursor < items2[i].layoutY + items2[i].measureHeight()))) {
                     break;
                 }
             }
@@ -132,9 +132,9 @@ public final class HomePanel extends Screen {
 
                 // Tab 0 gets the raw screen y and tab 1 gets the list-relative cursor.
                 if (HomePanel.tab == 0) {
-                    items2[i].onKeyRepeat(x, pointerY);
+                    items2[i].onPointerPressed(x, pointerY);
                 } else {
-                    items2[i].onKeyRepeat(x, cursor);
+                    items2[i].onPointerPressed(x, cursor);
                 }
 
                 // Presses only an item that is not already selected.
@@ -178,13 +178,13 @@ public final class HomePanel extends Screen {
      */
     public final void onPointerDragged(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            items2[selected].onPointerDown(x, y);
+            items2[selected].onPointerDragged(x, y);
         }
     }
 
     public final void onPointerReleased(int x, int y) {
         if (HomePanel.tab == 0 && selected > -1) {
-            items2[selected].onPointerUp(x, y);
+            items2[selected].onPointerReleased(x, y);
         }
         pointerY = -1;
     }
@@ -212,7 +212,7 @@ public final class HomePanel extends Screen {
             if (tab == 0) {
                 mapTabActive = true;
             }
-            display.startUpdateThread();
+            display.requestRender();
         }
     }
 
@@ -228,11 +228,11 @@ public final class HomePanel extends Screen {
         super.onActivate();
         scrollY = 0;
 
-        hint = LocalizedStrings.getString("inbox");
-        caption = LocalizedStrings.getString("actions");
-        suffix = LocalizedStrings.getString("comQuit");
-        footer = LocalizedStrings.getString("comSelect");
-        url = LocalizedStrings.getString("comCancel");
+        headerTitle = LocalizedStrings.getString("inbox");
+        leftKeyLabel = LocalizedStrings.getString("actions");
+        rightKeyLabel = LocalizedStrings.getString("comQuit");
+        menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        menuRightKeyLabel = LocalizedStrings.getString("comCancel");
 
         // onKey handles 201, 26 and 202 itself. The other ids go to the superclass.
         setItems(new IndexedCommand[]{
@@ -245,11 +245,11 @@ public final class HomePanel extends Screen {
                 });
 
         RowList.statusText = LocalizedStrings.noMessages;
-        MIDlet.mapScreen.autoScroll = true;
-        MIDlet.mapScreen.showCursor = true;
+        MIDlet.rowList.autoScroll = true;
+        MIDlet.rowList.showCursor = true;
 
         // Returns the cached rows unless dirty is set.
-        MIDlet.mapScreen.setRows(buildRows(), true);
+        MIDlet.rowList.setRows(buildRows(), true);
 
         mapTabActive = true;
         applyTab(HomePanel.tab);
@@ -278,19 +278,19 @@ public final class HomePanel extends Screen {
 
         // The alert is shown once, and then the flag is cleared.
         if (MIDlet.updateAvailable) {
-            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.appName, "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.newVersionAlert, LocalizedStrings.alertOkLabel, "", MIDlet.centeredMessage);
 
             MIDlet.updateAvailable = false;
         }
 
-        display.startUpdateThread();
+        display.requestRender();
     }
 
     public final void showConfirm(boolean success) {
 
         String text = (success ? LocalizedStrings.messageSent : LocalizedStrings.errorSendingMessage);
 
-        showMessage(text, LocalizedStrings.appName, "", MIDlet.borderWidth);
+        showMessage(text, LocalizedStrings.alertOkLabel, "", MIDlet.centeredMessage);
 
     }
 
@@ -303,16 +303,16 @@ public final class HomePanel extends Screen {
 
         switch (newTab) {
             case 0:
-                MIDlet.friendStoreB.visible = true;
-                MIDlet.mapScreen.visible = false;
+                MIDlet.mapView.visible = true;
+                MIDlet.rowList.visible = false;
 
                 selectItem(0);
 
                 mapTabActive = true;
                 break;
             case 1:
-                MIDlet.friendStoreB.visible = false;
-                MIDlet.mapScreen.visible = true;
+                MIDlet.mapView.visible = false;
+                MIDlet.rowList.visible = true;
 
                 selectItem(1);
                 mapTabActive = false;
@@ -343,20 +343,20 @@ public final class HomePanel extends Screen {
             }
             MIDlet.networkClient.requestCategories();
             onActivate();
-            display.startUpdateThread();
+            display.requestRender();
             return;
         }
 
         // Help and hints always toggle together.
         if (keyCode == Canvas.KEY_NUM9) {
-            if (enabled) {
-                enabled = false;
-                focusable = false;
+            if (showHeader) {
+                showHeader = false;
+                showFooter = false;
             } else {
-                enabled = true;
-                focusable = true;
+                showHeader = true;
+                showFooter = true;
             }
-            display.startUpdateThread();
+            display.requestRender();
             return;
         }
 
@@ -369,7 +369,7 @@ public final class HomePanel extends Screen {
                 mapTabActive = false;
                 applyTab(1);
 
-                suffix = LocalizedStrings.closeLabel;
+                rightKeyLabel = LocalizedStrings.closeLabel;
 
             } else {
                 applyTab(0);
@@ -395,8 +395,8 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM8) {
-            MIDlet.tabScreenList.mode = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenList, true);
+            MIDlet.locationPanel.mode = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.locationPanel, true);
             return;
         }
 
@@ -406,7 +406,7 @@ public final class HomePanel extends Screen {
         }
 
         if (keyCode == Canvas.KEY_NUM5) {
-            MIDlet.debugFlagA = false;
+            MIDlet.tileOutsideView = false;
             resetToHome();
             applyTab(0);
             return;
@@ -427,13 +427,13 @@ public final class HomePanel extends Screen {
 
             // Arrow keys pan the map by 16 pixels, opposite to the key direction.
             if (trigger == Canvas.UP) {
-                MIDlet.friendStoreB.moveVertically(16);
+                MIDlet.mapView.moveVertically(16);
             } else if (trigger == Canvas.DOWN) {
-                MIDlet.friendStoreB.moveVertically(-16);
+                MIDlet.mapView.moveVertically(-16);
             } else if (trigger == Canvas.LEFT) {
-                MIDlet.friendStoreB.moveHorizontally(16);
+                MIDlet.mapView.moveHorizontally(16);
             } else if (trigger == Canvas.RIGHT) {
-                MIDlet.friendStoreB.moveHorizontally(-16);
+                MIDlet.mapView.moveHorizontally(-16);
             } else if (keyCode == -7) {
                 display.dispatchHandler();
 
@@ -457,15 +457,15 @@ public final class HomePanel extends Screen {
 
         tab = 0;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
 
         MIDlet.pendingList.removeFar();
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
         MIDlet.networkClient.getMessages();
 
-        display.startUpdateThread();
+        display.requestRender();
 
     }
 
@@ -477,45 +477,45 @@ public final class HomePanel extends Screen {
 
         tab = 0;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
 
         MIDlet.pendingList.removeFar();
         GeoDownloadPanel.setZoomLevel(2);
         MIDlet.networkClient.requestTileMetadata(4);
 
-        display.startUpdateThread();
+        display.requestRender();
 
     }
 
     public final void onKey(int command) {
         if (command == 201) {
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenCity, true);
+            MIDlet.gameCanvas.startScreen(MIDlet.locationScreen, true);
 
-            display.startUpdateThread();
+            display.requestRender();
             return;
         }
 
         if (command == 26) {
-            MIDlet.tabScreenContact.state = 0;
+            MIDlet.contactScreen.state = 0;
 
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            display.startUpdateThread();
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
+            display.requestRender();
             return;
         }
 
         if (command == 202) {
-            MIDlet.tabScreenContact.state = 1;
-            MIDlet.gameCanvas.startScreen(MIDlet.tabScreenContact, true);
-            display.startUpdateThread();
+            MIDlet.contactScreen.state = 1;
+            MIDlet.gameCanvas.startScreen(MIDlet.contactScreen, true);
+            display.requestRender();
             return;
         }
 
-        ((MIDlet) display).userLabel = "";
+        ((MIDlet) display).recipientName = "";
         ComposePanel.recipientLocked = false;
 
         super.onKey(command);
-        display.startUpdateThread();
+        display.requestRender();
     }
 
     // 20 zooms in, 21 zooms out around the current map position
@@ -536,7 +536,7 @@ public final class HomePanel extends Screen {
         String latitude = longitude = null;
         double[] coordinates;
         // A 0.0 in either coordinate counts as having no position.
-        if ((coordinates = MIDlet.friendStoreB.getCurrentCoordinates())[0] == 0.0D
+        if ((coordinates = MIDlet.mapView.getCurrentCoordinates())[0] == 0.0D
                 || coordinates[1] == 0.0D) {
             return;
         }
@@ -548,9 +548,9 @@ public final class HomePanel extends Screen {
         GeoDownloadPanel.clearBusy();
         dirty = true;
 
-        MIDlet.friendStoreB.resetOffsets();
-        MIDlet.friendStoreB.clearTiles();
-        MIDlet.friendStoreB.recentering = true;
+        MIDlet.mapView.resetOffsets();
+        MIDlet.mapView.clearTiles();
+        MIDlet.mapView.recentering = true;
 
         MIDlet.pendingList.reset();
 
@@ -582,33 +582,33 @@ public final class HomePanel extends Screen {
             return;
         }
 
-        if (HomePanel.tab == 1 && MIDlet.mapScreen.selectedIndex() == -1) {
+        if (HomePanel.tab == 1 && MIDlet.rowList.selectedIndex() == -1) {
             return;
         }
 
         if (HomePanel.tab == 0) {
-            if ((offset = MIDlet.friendStoreB.findNearestPoint(MapView.SEARCH_RADIUS)) == -1) {
+            if ((offset = MIDlet.mapView.findNearestPoint(MapView.SEARCH_RADIUS)) == -1) {
                 return;
             }
         }
 
         if (HomePanel.tab != 0) {
             if (HomePanel.listMode == 2 || HomePanel.listMode == 3) {
-                MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()).setRead(true);
-                MIDlet.menuScreen.setMessage(
-                        MIDlet.messageList.getAt(MIDlet.mapScreen.selectedIndex()));
+                MIDlet.messageList.getAt(MIDlet.rowList.selectedIndex()).setRead(true);
+                MIDlet.messageScreen.setMessage(
+                        MIDlet.messageList.getAt(MIDlet.rowList.selectedIndex()));
 
             } else {
-                MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()).setRead(true);
-                MIDlet.menuScreen.setMessage(
-                        MIDlet.pendingList.getAt(MIDlet.mapScreen.selectedIndex()));
+                MIDlet.pendingList.getAt(MIDlet.rowList.selectedIndex()).setRead(true);
+                MIDlet.messageScreen.setMessage(
+                        MIDlet.pendingList.getAt(MIDlet.rowList.selectedIndex()));
             }
 
-        } else if (MIDlet.friendStoreB.usingSecondList) {
-            MIDlet.menuScreen.setMessage(
+        } else if (MIDlet.mapView.usingSecondList) {
+            MIDlet.messageScreen.setMessage(
                     MIDlet.messageList.getAt(offset));
         } else {
-            MIDlet.menuScreen.setMessage(
+            MIDlet.messageScreen.setMessage(
                     MIDlet.pendingList.getAt(offset));
         }
     }
@@ -623,7 +623,7 @@ public final class HomePanel extends Screen {
     public final void refreshPanel() {
         // Rows are rebuilt only when this panel is the current screen.
         if (GameScreen.currentScreen.type == this.type) {
-            MIDlet.mapScreen.setRows(buildRows(), true);
+            MIDlet.rowList.setRows(buildRows(), true);
         }
 
     }
@@ -644,7 +644,7 @@ public final class HomePanel extends Screen {
         cachedRows = null;
 
         panelWidth = GameMidlet.screenWidth - GameMidlet.scrollbarWidth
-                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.mapScreen.rightMargin
+                - MIDlet.unreadPublicIcon.getWidth() - MIDlet.rowList.rightMargin
                 - GameScreen.rowHeight / 2;
 
         if (HomePanel.listMode == 0) {

@@ -10,13 +10,13 @@ public final class LocationScreen extends Screen {
 		super(midlet, id);
 		items2 = new MenuItem2[2];
 		itemOptions = new int[2];
-		items2[0] = MIDlet.pinsA;
-		items2[1] = MIDlet.listA;
+		items2[0] = MIDlet.inputField;
+		items2[1] = MIDlet.textPanel;
 		for (int idx = 0; idx < itemOptions.length; idx++) {
 			itemOptions[idx] = 4;
 		}
-		enabled = true;
-		repaintable = false;
+		showHeader = true;
+		showTitleBar = false;
 		itemGap = GameScreen.rowHeight / 2;
 		margin = GameScreen.rowHeight / 2;
 	}
@@ -26,19 +26,19 @@ public final class LocationScreen extends Screen {
 	 */
 	public final void onActivate() {
 		super.onActivate();
-		caption = LocalizedStrings.getString("comSearch");
-		suffix = LocalizedStrings.getString("comBack");
-		prefix = LocalizedStrings.getString("comOK");
-		hint = LocalizedStrings.getString("setLocation");
+		leftKeyLabel = LocalizedStrings.getString("comSearch");
+		rightKeyLabel = LocalizedStrings.getString("comBack");
+		dialogLeftKeyLabel = LocalizedStrings.getString("comOK");
+		headerTitle = LocalizedStrings.getString("setLocation");
 
 		items2[1].visible = true;
 		items2[0].visible = true;
 		items2[1].title = LocalizedStrings.getString("getLocationInstructions");
-		MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-		MIDlet.pinsA.mode = 1;
+		MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+		MIDlet.inputField.mode = 1;
 
-		MIDlet.pinsA.title = "";
-		MIDlet.listA.enabled = false;
+		MIDlet.inputField.title = "";
+		MIDlet.textPanel.enabled = false;
 
 		selectItem(0);
 	}
@@ -51,16 +51,16 @@ public final class LocationScreen extends Screen {
 
 	public final void onAction(int keyCode, int action) {
 		if (keyCode == -7) {
-			MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+			MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
 		} else if (keyCode == -6) { // search for the entered location and reload the lists
-			MIDlet.networkClient.getLocationByName(MIDlet.pinsA.title);
+			MIDlet.networkClient.getLocationByName(MIDlet.inputField.title);
 			MIDlet.messageList.reset();
-			MIDlet.friendStoreB.reset();
-			MIDlet.friendStoreB.clearTiles();
+			MIDlet.mapView.reset();
+			MIDlet.mapView.clearTiles();
 			MIDlet.pendingList.reset();
-			MIDlet.friendStoreB.loaded = true;
-			MIDlet.friendStoreB.list.onScreen = false;
-			MIDlet.tabScreenMap.refreshPanel();
+			MIDlet.mapView.loaded = true;
+			MIDlet.mapView.list.onScreen = false;
+			MIDlet.homePanel.refreshPanel();
 			display.handleKey(4);
 		} else {
 			super.onAction(keyCode, action);

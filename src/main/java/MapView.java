@@ -77,15 +77,15 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	public final void setTileBounds(int index, double west, double east, double north, double south) {
-		this.tiles[index].valueY = west;
-		this.tiles[index].valueX = east;
-		this.tiles[index].valueW = north;
-		this.tiles[index].valueZ = south;
+		this.tiles[index].west = west;
+		this.tiles[index].east = east;
+		this.tiles[index].north = north;
+		this.tiles[index].south = south;
 	}
 
 	public final void setTileLabels(int index, String centerLat, String centerLon) {
-		this.tiles[index].label = centerLat;
-		this.tiles[index].value = centerLon;
+		this.tiles[index].latitude = centerLat;
+		this.tiles[index].longitude = centerLon;
 	}
 
 	public final void setTileImage(byte[] data, int index) {
@@ -141,11 +141,11 @@ public final class MapView extends MenuItem2 implements Tickable {
 		this.viewHeight = bottom - top;
 		this.originY = (256 - this.viewHeight) / 2;
 		if (HomePanel.tab == 0) {
-			this.offset = this.scrollY + top - scrollPos;
-			g.setClip(0, this.offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), this.getWidth2());
+			this.offset = this.layoutY + top - scrollPos;
+			g.setClip(0, this.offset, GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0), this.getHeight());
 		} else {
 			this.offset = top;
-			g.setClip(0, this.offset, GameMidlet.screenWidth, this.getWidth2());
+			g.setClip(0, this.offset, GameMidlet.screenWidth, this.getHeight());
 		}
 
 		// center is static and set only once, on the first paint, so every view shares the
@@ -153,12 +153,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 		if (center == null) {
 			center = new Point();
 			center.x = MIDlet.screenWidth / 2;
-			center.y = this.offset + this.getWidth2() / 2;
+			center.y = this.offset + this.getHeight() / 2;
 		}
 
 		this.drawNeighborTiles(g);
 		if (this.tiles[4] != null && this.tiles[4].image != null) {
-			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(this.tiles[4].image, (GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)) / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 			if (MIDlet.platformName.indexOf("SUN") > -1 || MIDlet.emulatorMode) {
 				g.setColor(4144959);
 				g.drawRect(this.offsetX - this.originX, this.offset + this.offsetY - this.originY - 1, 256, 256);
@@ -205,7 +205,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			}
 		} else {
 			g.setColor(MIDlet.backgroundColor);
-			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 			// A missing centre image shows the blank tile and is requested again on every paint
 			// until it arrives.
 			MIDlet.networkClient.requestTileMetadata(4);
@@ -219,7 +219,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			int direction = this.getTileDirection(this.offsetX, this.offsetY, this.viewHeight);
 			// A neighbour with an empty or "0" label holds no data, so the grid is not shifted
 			// onto it.
-			if (this.tiles[direction].label.equals("0") || this.tiles[direction].label.equals("")) {
+			if (this.tiles[direction].latitude.equals("0") || this.tiles[direction].latitude.equals("")) {
 				GameScreen.restoreClip(savedClip);
 				return;
 			}
@@ -235,7 +235,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	}
 
 	private boolean isTileUsable(int index) {
-		if (!this.tiles[index].label.equals("0") && !this.tiles[index].label.equals("") && !this.tiles[index].value.equals("0") && !this.tiles[index].value.equals("")) {
+		if (!this.tiles[index].latitude.equals("0") && !this.tiles[index].latitude.equals("") && !this.tiles[index].longitude.equals("0") && !this.tiles[index].longitude.equals("")) {
 			return true;
 		} else {
 			return false;
@@ -320,9 +320,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				Image image;
 				if ((image = this.tiles[1].image) != null) {
-					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(image, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -333,9 +333,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[7].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX, this.offset + this.getHeight() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -345,9 +345,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[2].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -357,9 +357,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[8].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -369,9 +369,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[5].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX + 256, this.offset + this.getHeight() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -381,9 +381,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[3].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -393,9 +393,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[6].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY + 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -405,9 +405,9 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 
 				if ((tileImage = this.tiles[0].image) != null) {
-					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(tileImage, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getWidth2() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(MIDlet.blankTileIcon, GameMidlet.screenWidth / 2 + this.offsetX - 256, this.offset + this.getHeight() / 2 + this.offsetY - 256, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -526,40 +526,40 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	/**
 	 * False once an offset passes the limits around the centre tile. Every false result also sets
-	 * MIDlet.debugFlagA, and paint then asks getTileDirection which neighbour to shift to.
+	 * MIDlet.tileOutsideView, and paint then asks getTileDirection which neighbour to shift to.
 	 */
 	private boolean isInsideView(int dx, int dy, int height) {
 		if (256 > MIDlet.screenWidth) {
 			if (dx < MIDlet.screenWidth + this.originX - 1) {
 				if (dx + this.originX + MIDlet.screenWidth >= 0) {
 					if (dy > this.originY + height) {
-						MIDlet.debugFlagA = true;
+						MIDlet.tileOutsideView = true;
 						return false;
 					} else if (dy + (this.originY + height) < 0) {
-						MIDlet.debugFlagA = true;
+						MIDlet.tileOutsideView = true;
 						return false;
 					} else {
 						return true;
 					}
 				} else {
-					MIDlet.debugFlagA = true;
+					MIDlet.tileOutsideView = true;
 					return false;
 				}
 			} else {
-				MIDlet.debugFlagA = true;
+				MIDlet.tileOutsideView = true;
 				return false;
 			}
 		} else if (dx > 256 - (MIDlet.screenWidth - 256) / 2) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else if (dx < (MIDlet.screenWidth - 256) / 2 - 256) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else if (dy > this.originY + height) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else if (dy + (this.originY + height) < 0) {
-			MIDlet.debugFlagA = true;
+			MIDlet.tileOutsideView = true;
 			return false;
 		} else {
 			return true;
@@ -577,7 +577,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	private void shiftTiles(int direction) {
 		switch (direction) {
 		case 0:
-			MIDlet.setCityCoordinates(this.tiles[0].label, this.tiles[0].value);
+			MIDlet.setCityCoordinates(this.tiles[0].latitude, this.tiles[0].longitude);
 			this.tiles[8] = this.tiles[4];
 			this.tiles[4] = this.tiles[0];
 			this.tiles[7] = this.tiles[3];
@@ -593,7 +593,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY -= 256;
 			break;
 		case 1:
-			MIDlet.setCityCoordinates(this.tiles[1].label, this.tiles[1].value);
+			MIDlet.setCityCoordinates(this.tiles[1].latitude, this.tiles[1].longitude);
 			this.tiles[8] = this.tiles[5];
 			this.tiles[6] = this.tiles[3];
 			this.tiles[7] = this.tiles[4];
@@ -606,7 +606,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY = 0;
 			break;
 		case 2:
-			MIDlet.setCityCoordinates(this.tiles[2].label, this.tiles[2].value);
+			MIDlet.setCityCoordinates(this.tiles[2].latitude, this.tiles[2].longitude);
 			this.tiles[6] = this.tiles[4];
 			this.tiles[4] = this.tiles[2];
 			this.tiles[7] = this.tiles[5];
@@ -620,7 +620,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY -= 256;
 			break;
 		case 3:
-			MIDlet.setCityCoordinates(this.tiles[3].label, this.tiles[3].value);
+			MIDlet.setCityCoordinates(this.tiles[3].latitude, this.tiles[3].longitude);
 			this.tiles[2] = this.tiles[1];
 			this.tiles[5] = this.tiles[4];
 			this.tiles[8] = this.tiles[7];
@@ -636,7 +636,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 		default:
 			break;
 		case 5:
-			MIDlet.setCityCoordinates(this.tiles[5].label, this.tiles[5].value);
+			MIDlet.setCityCoordinates(this.tiles[5].latitude, this.tiles[5].longitude);
 			this.tiles[0] = this.tiles[1];
 			this.tiles[3] = this.tiles[4];
 			this.tiles[6] = this.tiles[7];
@@ -649,7 +649,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetX = 0;
 			break;
 		case 6:
-			MIDlet.setCityCoordinates(this.tiles[6].label, this.tiles[6].value);
+			MIDlet.setCityCoordinates(this.tiles[6].latitude, this.tiles[6].longitude);
 			this.tiles[2] = this.tiles[4];
 			this.tiles[4] = this.tiles[6];
 			this.tiles[1] = this.tiles[3];
@@ -663,7 +663,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY += 256;
 			break;
 		case 7:
-			MIDlet.setCityCoordinates(this.tiles[7].label, this.tiles[7].value);
+			MIDlet.setCityCoordinates(this.tiles[7].latitude, this.tiles[7].longitude);
 			this.tiles[2] = this.tiles[5];
 			this.tiles[0] = this.tiles[3];
 			this.tiles[1] = this.tiles[4];
@@ -676,7 +676,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 			this.offsetY = 0;
 			break;
 		case 8:
-			MIDlet.setCityCoordinates(this.tiles[8].label, this.tiles[8].value);
+			MIDlet.setCityCoordinates(this.tiles[8].latitude, this.tiles[8].longitude);
 			this.tiles[0] = this.tiles[4];
 			this.tiles[4] = this.tiles[8];
 			this.tiles[1] = this.tiles[5];
@@ -691,12 +691,12 @@ public final class MapView extends MenuItem2 implements Tickable {
 		}
 
 		MIDlet.networkClient.getContent("0");
-		((MIDlet)Screen.display).startUpdateThread();
+		((MIDlet)Screen.display).requestRender();
 	}
 
 	public final int findNearestPoint(int radius) {
 		// The probe is the middle of the area from offset down to the display height, moved 8
-		// pixels left and 8 down. onPointerUp shifts a touch the same way before searching.
+		// pixels left and 8 down. onPointerReleased shifts a touch the same way before searching.
 		return this.findNearestPointIndex(radius, (MIDlet.screenWidth - 16) / 2, (MIDlet.screenHeight - this.offset + 16) / 2 + this.offset);
 	}
 
@@ -784,14 +784,14 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * bounds of the centre tile are nonzero, so scales are never taken from an unset tile.
 	 */
 	private void updatePointPositions(int left, int top, boolean updateAll) {
-		if (this.tiles[4].valueW != 0.0D && this.tiles[4].valueZ != 0.0D && this.tiles[4].valueY != 0.0D && this.tiles[4].valueX != 0.0D) {
-			this.scaleX = (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
-			this.scaleY = (this.tiles[4].valueW - this.tiles[4].valueZ) / 256.0D;
+		if (this.tiles[4].north != 0.0D && this.tiles[4].south != 0.0D && this.tiles[4].west != 0.0D && this.tiles[4].east != 0.0D) {
+			this.scaleX = (this.tiles[4].east - this.tiles[4].west) / 256.0D;
+			this.scaleY = (this.tiles[4].north - this.tiles[4].south) / 256.0D;
 			// An empty or "0.0" longitude or latitude counts as unknown. The marker then goes to
 			// (0, 0) and is not drawn.
 			if (!MIDlet.getLongitude().equals("") && !MIDlet.getLatitude().equals("") && !MIDlet.getLongitude().equals("0.0") && !MIDlet.getLatitude().equals("0.0")) {
-				this.pointDx = (int)((Double.parseDouble(MIDlet.getLongitude()) - this.tiles[4].valueY) / this.scaleX);
-				this.pointDy = (int)((this.tiles[4].valueW - Double.parseDouble(MIDlet.getLatitude())) / this.scaleY);
+				this.pointDx = (int)((Double.parseDouble(MIDlet.getLongitude()) - this.tiles[4].west) / this.scaleX);
+				this.pointDy = (int)((this.tiles[4].north - Double.parseDouble(MIDlet.getLatitude())) / this.scaleY);
 				this.screenX = left + this.pointDx + this.offsetX - this.originX;
 				this.screenY = top + this.pointDy + this.offsetY;
 				this.userMarker.position = new Point(this.screenX, this.screenY);
@@ -809,8 +809,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 					for (i = 0; i < MIDlet.pendingList.countItems(); ++i) {
 						// longitude is placed on the west–east axis and latitude on the north–south
 						// axis, in the same way as the device position above.
-						this.pointDx = (int)((MIDlet.pendingList.getAt(i).longitude - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.pendingList.getAt(i).latitude) / this.scaleY);
+						this.pointDx = (int)((MIDlet.pendingList.getAt(i).longitude - this.tiles[4].west) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].north - MIDlet.pendingList.getAt(i).latitude) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.pendingList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -820,8 +820,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				if (MIDlet.messageList != null && MIDlet.messageList.countItems() > 0) {
 					for (i = 0; i < MIDlet.messageList.countItems(); ++i) {
-						this.pointDx = (int)((MIDlet.messageList.getAt(i).longitude - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.messageList.getAt(i).latitude) / this.scaleY);
+						this.pointDx = (int)((MIDlet.messageList.getAt(i).longitude - this.tiles[4].west) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].north - MIDlet.messageList.getAt(i).latitude) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.messageList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -831,8 +831,8 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 				if (MIDlet.sentList != null && MIDlet.sentList.countItems() > 0) {
 					for (i = 0; i < MIDlet.sentList.countItems(); ++i) {
-						this.pointDx = (int)((MIDlet.sentList.getAt(i).longitude - this.tiles[4].valueY) / this.scaleX);
-						this.pointDy = (int)((this.tiles[4].valueW - MIDlet.sentList.getAt(i).latitude) / this.scaleY);
+						this.pointDx = (int)((MIDlet.sentList.getAt(i).longitude - this.tiles[4].west) / this.scaleX);
+						this.pointDy = (int)((this.tiles[4].north - MIDlet.sentList.getAt(i).latitude) / this.scaleY);
 						this.screenX = left + this.pointDx + this.offsetX - this.originX;
 						this.screenY = top + this.pointDy + this.offsetY;
 						MIDlet.sentList.getAt(i).position = new Point(this.screenX, this.screenY);
@@ -960,7 +960,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * Height of the view band. It serves as the clip height and to place the centre tile
 	 * vertically.
 	 */
-	public final int getWidth2() {
+	public final int getHeight() {
 		return screen.viewBottom - screen.viewTop;
 	}
 
@@ -978,21 +978,21 @@ public final class MapView extends MenuItem2 implements Tickable {
 	 * touching stops paint from moving the selection to the nearest point; handleKey clears it
 	 * again.
 	 */
-	public final void onKeyRepeat(int px, int py) {
+	public final void onPointerPressed(int px, int py) {
 		this.touching = true;
 		this.touchX = px;
 		this.touchY = py;
 	}
 
-	public final void onPointerDown(int px, int py) {
+	public final void onPointerDragged(int px, int py) {
 		this.dragging = true;
 	}
 
-	public final void onPointerUp(int px, int py) {
+	public final void onPointerReleased(int px, int py) {
 		int nearest;
 		if (!this.dragging && (nearest = this.findNearestPointIndex(15, px - 8, py + 8)) != this.selectedIndex) {
 			this.selectedIndex = nearest;
-			BaseView.display.startUpdateThread();
+			BaseView.display.requestRender();
 		}
 
 		this.touchY = -1;
@@ -1055,10 +1055,10 @@ public final class MapView extends MenuItem2 implements Tickable {
 		double[] coords = new double[2];
 		int region = this.getTileRegion();
 		int dx = this.cursorX - this.offsetX + this.originX;
-		int dy = this.cursorY - (this.offset + this.getWidth2() / 2 + this.offsetY) + 128;
-		coords[0] = this.tiles[region].valueY + dx * (this.tiles[region].valueX - this.tiles[region].valueY) / 256.0D;
-		coords[1] = this.tiles[region].valueW + dy * (this.tiles[region].valueZ - this.tiles[region].valueW) / 256.0D;
-		Double.parseDouble(this.tiles[region].label);
+		int dy = this.cursorY - (this.offset + this.getHeight() / 2 + this.offsetY) + 128;
+		coords[0] = this.tiles[region].west + dx * (this.tiles[region].east - this.tiles[region].west) / 256.0D;
+		coords[1] = this.tiles[region].north + dy * (this.tiles[region].south - this.tiles[region].north) / 256.0D;
+		Double.parseDouble(this.tiles[region].latitude);
 		return coords;
 	}
 
@@ -1094,11 +1094,11 @@ public final class MapView extends MenuItem2 implements Tickable {
 
 	public final double[] getCurrentCoordinates() {
 		double[] coords = new double[2];
-		double latShift = this.offsetY * (this.tiles[4].valueZ - this.tiles[4].valueW) / 256.0D;
-		double lonShift = this.offsetX * (this.tiles[4].valueX - this.tiles[4].valueY) / 256.0D;
+		double latShift = this.offsetY * (this.tiles[4].south - this.tiles[4].north) / 256.0D;
+		double lonShift = this.offsetX * (this.tiles[4].east - this.tiles[4].west) / 256.0D;
 		coords[1] -= latShift;
 		coords[0] -= lonShift;
-		String[] values = MIDlet.friendStoreB.tiles[4].getValues();
+		String[] values = MIDlet.mapView.tiles[4].getValues();
 		coords[0] += Double.parseDouble(values[0]);
 		coords[1] += Double.parseDouble(values[1]);
 		return coords;
@@ -1141,7 +1141,7 @@ public final class MapView extends MenuItem2 implements Tickable {
 				}
 				break;
 			case 6:
-				if (this.cursorY + 5 > this.offset + this.getWidth2()) {
+				if (this.cursorY + 5 > this.offset + this.getHeight()) {
 					this.offsetY -= 5;
 				} else {
 					this.cursorY += 5;

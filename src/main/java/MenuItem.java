@@ -47,7 +47,7 @@ public class MenuItem implements Tickable {
         padBottom = 0;
         padLeft = 0;
         padRight = 0;
-        align = 3;
+        align = Graphics.HCENTER | Graphics.VCENTER;
         textWidth = 0;
         maxWidth = -1;
         truncate = true;
@@ -93,7 +93,7 @@ public class MenuItem implements Tickable {
                 break;
         }
         if (list != null && GameScreen.inputEnabled) {
-            GameMidlet.gameCanvas.engine.startUpdateThread();
+            GameMidlet.gameCanvas.engine.requestRender();
         }
         if (list != null && list.active == false) {
             stopAnimation();
@@ -123,24 +123,24 @@ public class MenuItem implements Tickable {
      * textWidth is the smallest of fullWidth, the available width and a positive maxWidth.
      * Example: fullWidth 150, available 100 gives textWidth 100 and scrollLimit 50 + 33 = 83.
      */
-    public int measureWidth(LayoutNode layout, int test) {
+    public int measureWidth(LayoutNode layout, int available) {
         fullWidth = 0;
-        test -= padLeft + padRight;
+        available -= padLeft + padRight;
         if (item == null) {
             return 0;
         }
         // The painter is created lazily with the bold font, and then the row height serves as the
         // line height.
         if (layout.painter == null) {
-            layout.painter = new Handler(GameScreen.graphics, GameMidlet.boldFont);
+            layout.painter = new FontPainter(GameScreen.graphics, GameMidlet.boldFont);
             lineHeight = GameScreen.rowHeight;
         } else {
             lineHeight = layout.painter.getLineHeight();
         }
         fullWidth = layout.painter.stringWidth(item.toString());
 
-        if (fullWidth > test) {
-            textWidth = test;
+        if (fullWidth > available) {
+            textWidth = available;
         } else {
             textWidth = fullWidth;
         }
@@ -150,7 +150,7 @@ public class MenuItem implements Tickable {
         truncated = false;
         if (truncate && fullWidth > textWidth) {
             truncated = true;
-            truncatedText = GameMidlet.truncateWithHandler(item.toString(), "..", layout.painter, textWidth);
+            truncatedText = GameMidlet.truncateWithPainter(item.toString(), "..", layout.painter, textWidth);
         }
         scrollLimit = fullWidth - textWidth + textWidth / 3;
         return textWidth + padLeft + padRight;
@@ -160,26 +160,26 @@ public class MenuItem implements Tickable {
     }
 
     /**
-     * par5 and par6 are the left and right edges, par7 is the top, and flag selects the disabled
+     * left and right are the edges, top is the top, and highlighted selects the disabled
      * colour.
      */
-    public void paint(LayoutNode layout, Graphics g, boolean flag, int par5, int par6, int par7, int par8) {
+    public void paint(LayoutNode layout, Graphics g, boolean highlighted, int left, int right, int top, int bottom) {
         int clip[];
         if (item == null) {
             return;
         }
         if (layout.painter == null) {
-            layout.painter = new Handler(g, g.getFont());
+            layout.painter = new FontPainter(g, g.getFont());
         }
-        int x = par5 + padLeft;
-        int w = par6 - padRight;
-        int y = par7 + padTop;
+        int x = left + padLeft;
+        int w = right - padRight;
+        int y = top + padTop;
 
         clip = GameScreen.saveClip();
 
         int width = w - x;
         if (layout.painter == null) {
-            layout.painter = new Handler(g, g.getFont());
+            layout.painter = new FontPainter(g, g.getFont());
         }
         int tx = x;
         int ty = y;
@@ -198,18 +198,18 @@ public class MenuItem implements Tickable {
         // restored below.
         g.setClip(tx, g.getClipY(), width, g.getClipHeight());
 
-        int i3 = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.noneState];
+        int color = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.noneState];
 
-        if (flag) {
-            i3 = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.disabledState];
+        if (highlighted) {
+            color = GameMidlet.colorPalette[layout.getCurrentIndex()][GameMidlet.disabledState];
         }
         if (visible == 1) {
             if (scrolling) {
-                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx - scrollOffset, ty, 20, i3, layout.state, layout.animator);
+                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx - scrollOffset, ty, Graphics.TOP | Graphics.LEFT, color, layout.state, layout.animator);
             } else if (truncated) {
-                GameMidlet.drawTextLine(g, layout.painter, truncatedText, tx, ty, 20, i3, layout.state, layout.animator);
+                GameMidlet.drawTextLine(g, layout.painter, truncatedText, tx, ty, Graphics.TOP | Graphics.LEFT, color, layout.state, layout.animator);
             } else {
-                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx, ty, 20, i3, layout.state, layout.animator);
+                GameMidlet.drawTextLine(g, layout.painter, item.toString(), tx, ty, Graphics.TOP | Graphics.LEFT, color, layout.state, layout.animator);
             }
         }
         GameScreen.restoreClip(clip);
@@ -218,7 +218,7 @@ public class MenuItem implements Tickable {
     /**
      * Returns the vertical extent: padding plus line height.
      */
-    public int getTotalWidth() {
+    public int getTotalHeight() {
         return padTop + padBottom + lineHeight;
     }
 

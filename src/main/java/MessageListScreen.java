@@ -19,15 +19,15 @@ public final class MessageListScreen extends Screen {
         this.itemOptions[1] = 5;
         this.itemOptions[2] = 2;
         friendPanel = new ScrollList(this.display);
-        this.items2[0] = MIDlet.listA;
+        this.items2[0] = MIDlet.textPanel;
         this.items2[1] = friendPanel;
-        this.items2[2] = MIDlet.mapScreen;
-        this.caption = LocalizedStrings.getString("comSelect");
-        this.suffix = LocalizedStrings.getString("comBack");
-        this.footer = LocalizedStrings.getString("comSelect");
-        this.url = LocalizedStrings.getString("comCancel");
-        this.repaintable = false;
-        this.enabled = true;
+        this.items2[2] = MIDlet.rowList;
+        this.leftKeyLabel = LocalizedStrings.getString("comSelect");
+        this.rightKeyLabel = LocalizedStrings.getString("comBack");
+        this.menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+        this.menuRightKeyLabel = LocalizedStrings.getString("comCancel");
+        this.showTitleBar = false;
+        this.showHeader = true;
         this.margin = GameScreen.rowHeight / 2;
         this.itemGap = GameScreen.rowHeight / 2;
     }
@@ -40,57 +40,57 @@ public final class MessageListScreen extends Screen {
         mode = newMode;
         this.items2[0].visible = true;
         this.items2[0].enabled = false;
-        this.hint = LocalizedStrings.getString("addFriends");
+        this.headerTitle = LocalizedStrings.getString("addFriends");
         ((ScrollList)this.items2[1]).selectIndex(0);
         this.items2[1].enabled = true;
-        MIDlet.listA.selectedIndex = 0;
+        MIDlet.textPanel.selectedIndex = 0;
         this.scrollY = 0;
         RowList.emptyText = LocalizedStrings.getString("noFriends");
         this.setItems(new IndexedCommand[]{new IndexedCommand(LocalizedStrings.getString("friendAdd"), 0), new IndexedCommand(LocalizedStrings.getString("friendSendMessage"), 1), new IndexedCommand(LocalizedStrings.getString("friendDelete"), 2)});
         this.items2[0].visible = false;
-        MIDlet.mapScreen.showFriends = true;
-        MIDlet.mapScreen.setFriends(MIDlet.getFriendRows(), true);
-        MIDlet.mapScreen.showMessages = false;
+        MIDlet.rowList.showFriends = true;
+        MIDlet.rowList.setFriends(MIDlet.getFriendRows(), true);
+        MIDlet.rowList.showMessages = false;
         this.items2[1].visible = false;
         this.items2[2].visible = true;
-        this.caption = LocalizedStrings.getString("comOptions");
-        this.suffix = LocalizedStrings.getString("comBack");
+        this.leftKeyLabel = LocalizedStrings.getString("comOptions");
+        this.rightKeyLabel = LocalizedStrings.getString("comBack");
         this.selected = 2;
         this.selectItem(this.selected);
         this.layoutItems();
     }
 
     /**
-     * Case 1 reads friendList at mapScreen's highlighted index, so both must list friends in the
+     * Case 1 reads friendList at rowList's highlighted index, so both must list friends in the
      * same order. Case 3 falls through to the default return.
      */
     public final void onKey(int command) {
         // Send GeoNote and Remove need a friend, so they do nothing on an empty list.
-        if (command != 0 && MIDlet.mapScreen.getSelectedIndex() < 0) return;
+        if (command != 0 && MIDlet.rowList.getSelectedIndex() < 0) return;
         switch(command) {
             case 0:
-                MIDlet.tabScreenFriends.started = false;
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenFriends, true);
-                this.display.startUpdateThread();
+                MIDlet.addFriendsPanel.started = false;
+                MIDlet.gameCanvas.startScreen(MIDlet.addFriendsPanel, true);
+                this.display.requestRender();
                 return;
             case 1:
-                MIDlet.selectedTab = 1;
-                ((MIDlet)this.display).userLabel = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
-                MIDlet.gpsLatitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).phone;
-                MIDlet.gpsLongitude = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).id;
-                MIDlet.searchScreen.title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.mapScreen.getSelectedIndex())).alias;
-                MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMessage, true);
+                MIDlet.messageType = 1;
+                ((MIDlet)this.display).recipientName = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).alias;
+                MIDlet.recipientPhone = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).phone;
+                MIDlet.recipientId = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).id;
+                MIDlet.recipientField.title = ((TextRecord)MIDlet.friendList.getAt(MIDlet.rowList.getSelectedIndex())).alias;
+                MIDlet.gameCanvas.startScreen(MIDlet.composePanel, true);
                 return;
             case 2:
                 // The index is captured now, so onRelease deletes the row chosen here even if the
                 // highlight moves while the dialog is open.
                 this.pendingAction = 1;
-                this.selectedIndex = MIDlet.mapScreen.getSelectedIndex();
-                this.showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+                this.selectedIndex = MIDlet.rowList.getSelectedIndex();
+                this.showMessage(LocalizedStrings.getString("confirmDelete"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
                 return;
             case 3:
                 this.pendingAction = 2;
-                this.showMessage(LocalizedStrings.getString("confirmBlack"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.borderWidth);
+                this.showMessage(LocalizedStrings.getString("confirmBlack"), LocalizedStrings.getString("comOK"), LocalizedStrings.getString("comCancel"), MIDlet.centeredMessage);
             default:
                 return;
         }
@@ -99,7 +99,7 @@ public final class MessageListScreen extends Screen {
     public final void onActivate() {
         this.selected = 0;
         super.onActivate();
-        this.caption = LocalizedStrings.getString("addFriends");
+        this.leftKeyLabel = LocalizedStrings.getString("addFriends");
         this.applyState(mode);
     }
 

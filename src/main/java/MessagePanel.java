@@ -35,9 +35,9 @@ public final class MessagePanel extends Screen {
 		items2[secondIndex] = secondLabel;
 		itemOptions[secondIndex] = 1;
 		setItems(null);
-		hint = "";
-		enabled = true;
-		repaintable = false;
+		headerTitle = "";
+		showHeader = true;
+		showTitleBar = false;
 	}
 
 	/**
@@ -78,24 +78,24 @@ public final class MessagePanel extends Screen {
 	}
 
 	/**
-	 * paddingLeft of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
+	 * padTop of item 0 serves as its vertical offset. A 200-pixel area with 80 of content
 	 * gives 100 - 40 = 60. Content that does not fit gets just the margin.
 	 */
 	private void centerContent() {
-		items2[0].paddingLeft = 0;
+		items2[0].padTop = 0;
 		if (GameMidlet.hideFooter) {
 			if (GameScreen.contentBottom - GameScreen.topHeight < totalHeight) {
-				items2[0].paddingLeft = boxMargin;
+				items2[0].padTop = boxMargin;
 			} else {
-				items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight) / 2
+				items2[0].padTop = (GameScreen.contentBottom - GameScreen.topHeight) / 2
 						- totalHeight / 2;
 			}
 		} else if (GameScreen.contentBottom - GameScreen.topHeight < items2[0]
-				.getWidth2()) {
-			items2[0].paddingLeft = boxMargin;
+				.getHeight()) {
+			items2[0].padTop = boxMargin;
 		} else {
-			items2[0].paddingLeft = (GameScreen.contentBottom - GameScreen.topHeight)
-					/ 2 - items2[0].getWidth2() / 2;
+			items2[0].padTop = (GameScreen.contentBottom - GameScreen.topHeight)
+					/ 2 - items2[0].getHeight() / 2;
 		}
 	}
 
@@ -103,22 +103,22 @@ public final class MessagePanel extends Screen {
 	 * Reads the static texts stored by setContent, so new content shows only after onActivate().
 	 */
 	private void configureLabels() {
-		footer = firstText;
-		caption = firstText;
-		suffix = secondText;
-		url= secondText;
+		menuLeftKeyLabel = firstText;
+		leftKeyLabel = firstText;
+		rightKeyLabel = secondText;
+		menuRightKeyLabel= secondText;
 		textBox.fixedWidth = GameMidlet.screenWidth;
-		textBox.paddingTop = boxMargin * 3 / 2;
-		textBox.paddingBottom = boxMargin * 3 / 2;
+		textBox.padLeft = boxMargin * 3 / 2;
+		textBox.padRight = boxMargin * 3 / 2;
 		textBox.title = "<p center>" + messageText + "</p>";
 		// A disabled message item cannot take selection, so presses pass focus on.
 		textBox.enabled = false;
 		firstLabel.visible = false;
 		secondLabel.visible = false;
-		firstLabel.paddingTop = GameScreen.rowHeight;
-		firstLabel.paddingBottom = GameScreen.rowHeight;
-		secondLabel.paddingTop = GameScreen.rowHeight;
-		secondLabel.paddingBottom = GameScreen.rowHeight;
+		firstLabel.padLeft = GameScreen.rowHeight;
+		firstLabel.padRight = GameScreen.rowHeight;
+		secondLabel.padLeft = GameScreen.rowHeight;
+		secondLabel.padRight = GameScreen.rowHeight;
 		secondLabel.topPad = GameScreen.rowHeight / 2;
 		if (GameMidlet.hideFooter) {
 			if (firstText != "") {
@@ -141,13 +141,13 @@ public final class MessagePanel extends Screen {
 	 * here; any other key is passed to the previous view.
 	 */
 	public final void onAction(int keyCode, int action) {
-		if (GameMidlet.isLandscape && action == -6) {
+		if (GameMidlet.quitPending && action == -6) {
 			display.quit();
 		}
 		if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.FIRE || action == 53) {
 			super.onAction(keyCode, action);
 		} else {
-			GameMidlet.isLandscape = false;
+			GameMidlet.quitPending = false;
 			previous.onRelease(keyCode, action);
 			display.dispatchHandler();
 		}
@@ -168,9 +168,9 @@ public final class MessagePanel extends Screen {
 	 * message.
 	 */
 	public final void paintExtras(Graphics g, int top, int height) {
-		GameMidlet.drawBox(g, 0 + boxMargin, top + items2[0].paddingLeft - boxMargin,
+		GameMidlet.drawBox(g, 0 + boxMargin, top + items2[0].padTop - boxMargin,
 				GameMidlet.screenWidth - boxMargin * 2, height + boxMargin * 2
-						- items2[0].paddingLeft, GameMidlet.focusColor,
+						- items2[0].padTop, GameMidlet.focusColor,
 				GameMidlet.blackColor, false, false);
 	}
 

@@ -22,17 +22,17 @@ public final class MessageScreen extends Screen {
       itemOptions[i] = 1;
     }
 
-    items2[1] = MIDlet.listA;
+    items2[1] = MIDlet.textPanel;
     items2[0] = MIDlet.baseTiles;
-    hint = LocalizedStrings.getString("message");
+    headerTitle = LocalizedStrings.getString("message");
     hasItems = false;
 
-    caption = "";
-    suffix = LocalizedStrings.getString("comBack");
-    footer = LocalizedStrings.getString("comSelect");
-    url = LocalizedStrings.getString("comBack");
+    leftKeyLabel = "";
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+    menuRightKeyLabel = LocalizedStrings.getString("comBack");
 
-    repaintable = false;
+    showTitleBar = false;
 
     // Both centre offsets are half a row height, so with a row height of 20 both are 10.
     itemGap = GameScreen.rowHeight / 2;
@@ -48,13 +48,13 @@ public final class MessageScreen extends Screen {
   public final void onActivate() {
     super.onActivate();
 
-    caption = LocalizedStrings.getString("comOptions");
-    suffix = LocalizedStrings.getString("comBack");
-    footer = LocalizedStrings.getString("comSelect");
-    url = LocalizedStrings.getString("comBack");
+    leftKeyLabel = LocalizedStrings.getString("comOptions");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
+    menuLeftKeyLabel = LocalizedStrings.getString("comSelect");
+    menuRightKeyLabel = LocalizedStrings.getString("comBack");
 
     scrollY = 0;
-    // The body item is enabled again on every activation, because other screens share MIDlet.listA
+    // The body item is enabled again on every activation, because other screens share MIDlet.textPanel
     // and may have disabled it.
     items2[1].enabled = true;
 
@@ -125,7 +125,7 @@ public final class MessageScreen extends Screen {
       HomePanel.showOnMap("" + currentMessage.latitude, "" + currentMessage.longitude);
       // The map screen is started after showOnMap has received the element's latitude and longitude as
       // strings.
-      MIDlet.gameCanvas.startScreen(MIDlet.tabScreenMap, false);
+      MIDlet.gameCanvas.startScreen(MIDlet.homePanel, false);
     } else if (keyCode == Canvas.KEY_NUM0) {
       display.handleKey(4);
     }

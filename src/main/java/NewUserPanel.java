@@ -46,22 +46,22 @@ public final class NewUserPanel extends Screen {
     itemOptions[7] = 6;
     itemOptions[1] = 4;
 
-    items2[0] = MIDlet.listA;
-    items2[1] = MIDlet.pinsE;
-    items2[2] = MIDlet.pinsA;
-    items2[3] = MIDlet.listB;
-    items2[4] = MIDlet.pinsC;
-    items2[5] = MIDlet.listC;
-    items2[6] = MIDlet.pinsD;
-    items2[7] = MIDlet.groupA;
+    items2[0] = MIDlet.textPanel;
+    items2[1] = MIDlet.countryCodeField;
+    items2[2] = MIDlet.inputField;
+    items2[3] = MIDlet.geoNameIntro;
+    items2[4] = MIDlet.geoNameField;
+    items2[5] = MIDlet.emailIntro;
+    items2[6] = MIDlet.emailField;
+    items2[7] = MIDlet.signupButton;
 
-    hint = "New User signup";
-    caption = "";
-    suffix = LocalizedStrings.getString("comBack");
+    headerTitle = "New User signup";
+    leftKeyLabel = "";
+    rightKeyLabel = LocalizedStrings.getString("comBack");
 
-    hint = LocalizedStrings.getString("login");
+    headerTitle = LocalizedStrings.getString("login");
 
-    enabled = true;
+    showHeader = true;
 
     scrollable = false;
   }
@@ -69,7 +69,7 @@ public final class NewUserPanel extends Screen {
   public final void onActivate() {
     super.onActivate();
 
-    suffix = LocalizedStrings.getString("comBack");
+    rightKeyLabel = LocalizedStrings.getString("comBack");
 
     scrollY = 0;
 
@@ -86,7 +86,7 @@ public final class NewUserPanel extends Screen {
     items2[0].enabled = false;
     items2[0].visible = true;
     // Leading line breaks push the status text down inside the info item.
-    MIDlet.listA.title = "<br><br><br>" + label;
+    MIDlet.textPanel.title = "<br><br><br>" + label;
     items2[1].visible = false;
     items2[2].visible = false;
     items2[3].visible = false;
@@ -101,66 +101,66 @@ public final class NewUserPanel extends Screen {
     items2[0].enabled = false;
     items2[0].visible = true;
 
-    MIDlet.listA.title = LocalizedStrings.getString("newSignupTel");
+    MIDlet.textPanel.title = LocalizedStrings.getString("newSignupTel");
 
     // Fields are refilled from the saved values, so redisplaying the form after a dialog or a
     // failed signup keeps what was typed.
-    MIDlet.pinsA.title = userTel;
-    MIDlet.pinsA.editable = false;
-    MIDlet.pinsA.text = LocalizedStrings.getString("username");
-    MIDlet.pinsA.mode = 2;
-    MIDlet.pinsA.setMaxWidth(GameMidlet.screenWidth);
-    MIDlet.pinsA.visible = true;
+    MIDlet.inputField.title = userTel;
+    MIDlet.inputField.editable = false;
+    MIDlet.inputField.text = LocalizedStrings.getString("username");
+    MIDlet.inputField.mode = 2;
+    MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.inputField.visible = true;
 
-    MIDlet.pinsA.paddingLeft = 1;
-    MIDlet.pinsA.paddingRight = 1;
+    MIDlet.inputField.padTop = 1;
+    MIDlet.inputField.padBottom = 1;
     // Field limits are 12 for phone, 24 for geoName, 40 for email and 4 for country code.
-    MIDlet.pinsA.maxSize = 12;
+    MIDlet.inputField.maxSize = 12;
 
-    MIDlet.listB.title = LocalizedStrings.getString("newsignupName");
-    MIDlet.listB.enabled = false;
+    MIDlet.geoNameIntro.title = LocalizedStrings.getString("newsignupName");
+    MIDlet.geoNameIntro.enabled = false;
 
-    MIDlet.pinsC.title = geoName;
-    MIDlet.pinsC.editable = false;
-    MIDlet.pinsC.text = LocalizedStrings.getString("geoName");
-    MIDlet.pinsC.mode = 1;
-    MIDlet.pinsC.setMaxWidth(GameMidlet.screenWidth);
-    MIDlet.pinsC.visible = true;
-    MIDlet.pinsC.paddingLeft = 1;
-    MIDlet.pinsC.paddingRight = 1;
-    MIDlet.pinsC.maxSize = 24;
+    MIDlet.geoNameField.title = geoName;
+    MIDlet.geoNameField.editable = false;
+    MIDlet.geoNameField.text = LocalizedStrings.getString("geoName");
+    MIDlet.geoNameField.mode = 1;
+    MIDlet.geoNameField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.geoNameField.visible = true;
+    MIDlet.geoNameField.padTop = 1;
+    MIDlet.geoNameField.padBottom = 1;
+    MIDlet.geoNameField.maxSize = 24;
 
-    MIDlet.listC.title = LocalizedStrings.getString("newSignupEmail");
-    MIDlet.listC.enabled = false;
-    MIDlet.listC.visible = true;
+    MIDlet.emailIntro.title = LocalizedStrings.getString("newSignupEmail");
+    MIDlet.emailIntro.enabled = false;
+    MIDlet.emailIntro.visible = true;
 
-    MIDlet.pinsD.title = email;
-    MIDlet.pinsD.editable = false;
-    MIDlet.pinsD.text = LocalizedStrings.getString("email");
-    MIDlet.pinsD.mode = 1;
-    MIDlet.pinsD.setMaxWidth(GameMidlet.screenWidth);
-    MIDlet.pinsD.visible = true;
-    MIDlet.pinsD.paddingLeft = 1;
-    MIDlet.pinsD.paddingRight = 1;
-    MIDlet.pinsD.maxSize = 40;
+    MIDlet.emailField.title = email;
+    MIDlet.emailField.editable = false;
+    MIDlet.emailField.text = LocalizedStrings.getString("email");
+    MIDlet.emailField.mode = 1;
+    MIDlet.emailField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.emailField.visible = true;
+    MIDlet.emailField.padTop = 1;
+    MIDlet.emailField.padBottom = 1;
+    MIDlet.emailField.maxSize = 40;
 
-    MIDlet.pinsE.title = countryCode;
-    MIDlet.pinsE.editable = false;
-    MIDlet.pinsE.text = LocalizedStrings.getString("countryCode");
-    MIDlet.pinsE.mode = 2;
-    MIDlet.pinsE.setMaxWidth(GameMidlet.screenWidth);
-    MIDlet.pinsE.visible = true;
+    MIDlet.countryCodeField.title = countryCode;
+    MIDlet.countryCodeField.editable = false;
+    MIDlet.countryCodeField.text = LocalizedStrings.getString("countryCode");
+    MIDlet.countryCodeField.mode = 2;
+    MIDlet.countryCodeField.setMaxWidth(GameMidlet.screenWidth);
+    MIDlet.countryCodeField.visible = true;
 
-    MIDlet.pinsE.paddingLeft = 1;
-    MIDlet.pinsE.paddingRight = 1;
-    MIDlet.pinsE.maxSize = 4;
+    MIDlet.countryCodeField.padTop = 1;
+    MIDlet.countryCodeField.padBottom = 1;
+    MIDlet.countryCodeField.maxSize = 4;
 
-    MIDlet.groupA.visible = true;
-    MIDlet.groupA.text = LocalizedStrings.getString("signup");
-    MIDlet.groupA.spacing = 8;
-    MIDlet.groupA.paddingLeft = 2;
-    MIDlet.groupA.paddingRight = 2;
-    MIDlet.groupA.marginLeft = 10;
+    MIDlet.signupButton.visible = true;
+    MIDlet.signupButton.text = LocalizedStrings.getString("signup");
+    MIDlet.signupButton.spacing = 8;
+    MIDlet.signupButton.padTop = 2;
+    MIDlet.signupButton.padBottom = 2;
+    MIDlet.signupButton.marginTop = 10;
 
     // focus the first field that still needs input
     if (countryCode.equals("")) {
@@ -189,7 +189,7 @@ public final class NewUserPanel extends Screen {
 
   /**
    * Code 0 means success: the form resets to mode 0 and the login screen opens with the phone
-   * prefilled. A positive code listed in supportedCodes shows the localized "error_<code>" text.
+   * prefilled. A positive code listed in knownErrorCodes shows the localized "error_<code>" text.
    * Any other failure redisplays the form without a dialog.
    */
   public final void handleSignupResult(int code) {
@@ -199,17 +199,17 @@ public final class NewUserPanel extends Screen {
       mode = 0;
 
       MIDlet.log("    user tel: " + userTel);
-      MIDlet.pinsA.title = userTel;
-      // The login screen refills the phone field from userEmail when it is shown.
-      MIDlet.userEmail = userTel;
+      MIDlet.inputField.title = userTel;
+      // The login screen refills the phone field from userPhone when it is shown.
+      MIDlet.userPhone = userTel;
       MIDlet.gameCanvas.startScreen(MIDlet.loginScreen, false);
-      GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+      GameScreen.currentScreen.showMessage("Signup completed successfully. check your email account for your PIN", LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       return;
     }
 
     if (code > 0) {
-      for (int i = 0; i < MIDlet.supportedCodes.length; i++) {
-        if (code == MIDlet.supportedCodes[i]) {
+      for (int i = 0; i < MIDlet.knownErrorCodes.length; i++) {
+        if (code == MIDlet.knownErrorCodes[i]) {
           supported = true;
           break;
         }
@@ -218,9 +218,9 @@ public final class NewUserPanel extends Screen {
 
     if (supported) {
       if (supported) {
-        showMessage(LocalizedStrings.getString("error_" + code), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage(LocalizedStrings.getString("error_" + code), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       } else {
-        showMessage("Unknown error: " + code, LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+        showMessage("Unknown error: " + code, LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
       }
     }
 
@@ -275,21 +275,21 @@ public final class NewUserPanel extends Screen {
       if (selected == 1) {
         if (items2[1].title.length() > 0) {
           if (!isValidCountryCode(items2[1].title)) {
-            showMessage(LocalizedStrings.getString("invalidCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("invalidCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
             countryCode = "";
           }
         } else {
-          showMessage(LocalizedStrings.getString("noCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noCountryCode"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         }
       } else if (selected == 2) {
         if (items2[2].title.length() == 0) {
           countryCode = items2[1].title;
-          showMessage(LocalizedStrings.getString("noPhoneNumber"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noPhoneNumber"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else {
           if (items2[2].title.length() < MIDlet.pinMargin) {
             countryCode = items2[1].title;
             userTel = items2[2].title;
-            showMessage(LocalizedStrings.getString("phoneNumberTooShort"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("phoneNumberTooShort"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         }
       } else if (selected == 4) {
@@ -298,7 +298,7 @@ public final class NewUserPanel extends Screen {
         if (username.length() == 0) {
           countryCode = items2[1].title;
           userTel = items2[2].title;
-          showMessage(LocalizedStrings.getString("noGeoName"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("noGeoName"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (!username.equals("") && !username.equals(lastGeoName) && usernameChecked == false) {
           lastGeoName = username;
           MIDlet.networkClient.sendRequest(UrlEncoder.encode(lastGeoName), 72);
@@ -310,12 +310,12 @@ public final class NewUserPanel extends Screen {
           MIDlet.log("verify email: " + email);
           emailVerified = Validator.isValidEmail(email);
           if (email.length() == 0) {
-            showMessage(LocalizedStrings.getString("noEmail"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("noEmail"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           } else if (emailVerified == false) {
             countryCode = items2[1].title;
             userTel = items2[2].title;
             geoName = items2[4].title;
-            showMessage(LocalizedStrings.getString("invalidEmailFormat"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("invalidEmailFormat"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         } else {
           MIDlet.log("Email has been verified.");
@@ -331,13 +331,13 @@ public final class NewUserPanel extends Screen {
       if (selected == 7) {
 
         if (items2[1].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (items2[6].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (items2[4].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else if (items2[2].title.equals("")) {
-          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+          showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
         } else {
           if (Validator.isValidEmail(items2[6].title)) {
             // strip up to two leading zeros from the country code
@@ -357,12 +357,12 @@ public final class NewUserPanel extends Screen {
               userTel = items2[2].title;
               geoName = items2[4].title;
               email = items2[6].title;
-              showMessage(LocalizedStrings.getString("error_208"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+              showMessage(LocalizedStrings.getString("error_208"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
             }
 
 
           } else {
-            showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.borderWidth);
+            showMessage(LocalizedStrings.getString("dataIncomplete"), LocalizedStrings.getString("comOK"), "", MIDlet.centeredMessage);
           }
         }
       }

@@ -118,7 +118,7 @@ public final class RowList extends MenuItem2 {
     }
 
     private int textWidth(int row) {
-        int w = this.getAvailableHeight() - this.rightMargin;
+        int w = this.getWidth() - this.rightMargin;
         if (row >= 0 && this.rows[row][2] != null) {
             w -= ((Image) this.rows[row][2]).getWidth() + GameScreen.rowHeight / 4;
         }
@@ -131,7 +131,7 @@ public final class RowList extends MenuItem2 {
             return GameScreen.rowHeight + GameScreen.rowHeight / 4;
         }
         GameScreen.graphics.setFont(GameMidlet.bodyFont);
-        int lines = GameMidlet.drawLabel(GameScreen.graphics, text, this.paddingTop, GameMidlet.screenHeight, this.textWidth(row), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
+        int lines = GameMidlet.drawLabel(GameScreen.graphics, text, this.padLeft, GameMidlet.screenHeight, this.textWidth(row), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
         int h = GameScreen.rowHeight * (lines < 1 ? 1 : lines);
         if (row >= 0 && this.rows[row][2] != null && ((Image) this.rows[row][2]).getHeight() > h) {
             h = ((Image) this.rows[row][2]).getHeight();
@@ -160,7 +160,7 @@ public final class RowList extends MenuItem2 {
 
     // Row at a content y, or -1.
     private int rowAt(int contentY) {
-        int y = this.scrollY + this.paddingLeft;
+        int y = this.layoutY + this.padTop;
         for (int i = 0; i < this.rowCount(); i++) {
             y += this.rowHeight(i);
             if (contentY < y) {
@@ -170,7 +170,7 @@ public final class RowList extends MenuItem2 {
         return -1;
     }
 
-    public final int getWidth2() {
+    public final int getHeight() {
         if (!this.visible) {
             return 0;
         }
@@ -180,19 +180,19 @@ public final class RowList extends MenuItem2 {
         } else {
             h = this.rowTop(this.rowCount());
         }
-        return h + this.paddingLeft + this.paddingRight;
+        return h + this.padTop + this.padBottom;
     }
 
     public final void paint(Graphics g, int scroll, int top, int bottom) {
-        this.offset = this.scrollY + top + this.paddingLeft - scroll;
-        int colorA = GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState];
-        int colorB = GameMidlet.colorPalette[this.anchor][GameMidlet.noneState];
+        this.offset = this.layoutY + top + this.padTop - scroll;
+        int colorA = GameMidlet.colorPalette[this.palette][GameMidlet.disabledState];
+        int colorB = GameMidlet.colorPalette[this.palette][GameMidlet.noneState];
         g.setFont(GameMidlet.bodyFont);
         if (this.rowCount() == 0) {
             if (this.emptyMessage() == null || this.emptyMessage().length() == 0) {
                 return;
             }
-            GameMidlet.drawLabel(g, this.emptyMessage(), this.paddingTop, this.offset + GameScreen.rowHeight / 8, this.textWidth(-1), GameMidlet.screenHeight, 0, colorA, colorB, true);
+            GameMidlet.drawLabel(g, this.emptyMessage(), this.padLeft, this.offset + GameScreen.rowHeight / 8, this.textWidth(-1), GameMidlet.screenHeight, 0, colorA, colorB, true);
             return;
         }
         int y = this.offset;
@@ -201,9 +201,9 @@ public final class RowList extends MenuItem2 {
             if (y + h >= top) {
                 boolean lit = this.selected && i == this.current;
                 if (lit) {
-                    this.display.drawFocusBox(g, this.paddingTop, y, this.getAvailableHeight() - this.rightMargin, h);
+                    this.display.drawFocusBox(g, this.padLeft, y, this.getWidth() - this.rightMargin, h);
                 }
-                int x = this.paddingTop;
+                int x = this.padLeft;
                 if (this.rows[i][2] != null) {
                     g.drawImage((Image) this.rows[i][2], x + GameMidlet.verticalPadding, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
                     x += ((Image) this.rows[i][2]).getWidth() + GameScreen.rowHeight / 4;
@@ -238,7 +238,7 @@ public final class RowList extends MenuItem2 {
         }
     }
 
-    public final void onKeyRepeat(int px, int py) {
+    public final void onPointerPressed(int px, int py) {
         if (!this.interactive) {
             return;
         }
@@ -250,7 +250,7 @@ public final class RowList extends MenuItem2 {
         }
     }
 
-    public final void onPointerDown(int px, int py) {
+    public final void onPointerDragged(int px, int py) {
         if (!this.interactive || !this.scrollEnabled) {
             return;
         }
@@ -263,7 +263,7 @@ public final class RowList extends MenuItem2 {
         }
     }
 
-    public final void onPointerUp(int px, int py) {
+    public final void onPointerReleased(int px, int py) {
         if (this.interactive && !this.dragged && this.current >= 0 && this.rowAt(py) == this.current) {
             this.screen.onFire();
         }

@@ -32,7 +32,7 @@ public abstract class Screen extends BaseView {
     }
 
     /**
-     * itemOptions must be at least as long as items2. Entry i is the anchor for item i.
+     * itemOptions must be at least as long as items2. Entry i is the palette for item i.
      */
     public void onActivate() {
         int i;
@@ -41,13 +41,13 @@ public abstract class Screen extends BaseView {
         }
 
         for(i = 0; i < this.items2.length; ++i) {
-            this.items2[i].setAnchor(this.itemOptions[i]);
+            this.items2[i].setPalette(this.itemOptions[i]);
         }
 
         this.layoutItems();
     }
 
-    public final void onClose() {
+    public final void onSetCurrent() {
         if(this.items2 != null && GameMidlet.autoScroll) {
             for(int i = 0; i < this.items2.length; ++i) {
                 if(this.items2[i] != null) {
@@ -88,9 +88,9 @@ public abstract class Screen extends BaseView {
         this.computeMaxLabelWidth();
 
         for(int i = 0; i < this.items2.length; ++i) {
-            this.items2[i].setScrollPosition(GameMidlet.horizontalPadding, this.totalHeight);
+            this.items2[i].setLayoutPosition(GameMidlet.horizontalPadding, this.totalHeight);
             if(this.items2[i].visible) {
-                this.totalHeight += this.items2[i].getWidth2();
+                this.totalHeight += this.items2[i].getHeight();
                 if(i + 1 < this.items2.length) {
                     this.totalHeight += this.itemGap;
                 }
@@ -116,12 +116,12 @@ public abstract class Screen extends BaseView {
         this.selected = index;
         this.items2[this.selected].press(6);
         if(this.viewHeight > 0) {
-            while(this.scrollY > this.items2[this.selected].scrollY) {
+            while(this.scrollY > this.items2[this.selected].layoutY) {
                 this.scrollY -= GameScreen.rowHeight;
             }
 
             if(this.selected > 0 && this.hasActiveItem(1)) {
-                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].scrollY && this.scrollY + this.viewHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
+                while(this.scrollY + GameScreen.rowHeight < this.items2[this.selected].layoutY && this.scrollY + this.viewHeight < this.items2[this.selected].layoutY + this.items2[this.selected].getHeight()) {
                     this.scrollY += GameScreen.rowHeight;
                 }
             }
@@ -145,13 +145,13 @@ public abstract class Screen extends BaseView {
                     this.items2[this.selected].release();
                 ++this.selected;
                 if(this.viewHeight != 0) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].layoutY) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
 
-                if(this.items2[this.selected].getWidth2() < this.viewHeight) {
-                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2()) {
+                if(this.items2[this.selected].getHeight() < this.viewHeight) {
+                    while(this.scrollY + this.viewHeight - GameScreen.rowHeight < this.items2[this.selected].layoutY + this.items2[this.selected].getHeight()) {
                         this.scrollY += GameScreen.rowHeight;
                     }
                 }
@@ -160,7 +160,7 @@ public abstract class Screen extends BaseView {
                 return;
             }
 
-            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.lastVisibleItem().getScrollY() + this.lastVisibleItem().getWidth2()) {
+            if(this.selected + 1 < this.items2.length && this.scrollY + this.viewHeight - GameScreen.rowHeight < this.lastVisibleItem().getLayoutY() + this.lastVisibleItem().getHeight()) {
                 this.scrollY += GameScreen.rowHeight;
                 return;
             }
@@ -168,12 +168,12 @@ public abstract class Screen extends BaseView {
             if(this.hasActiveItem(1)) {
                 this.items2[this.selected].release();
                 --this.selected;
-                if(this.items2[this.selected].getWidth2() < this.viewHeight) {
-                    while(this.scrollY > this.items2[this.selected].scrollY) {
+                if(this.items2[this.selected].getHeight() < this.viewHeight) {
+                    while(this.scrollY > this.items2[this.selected].layoutY) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 } else {
-                    while(this.scrollY > this.items2[this.selected].scrollY + this.items2[this.selected].getWidth2() - 2 * GameScreen.rowHeight) {
+                    while(this.scrollY > this.items2[this.selected].layoutY + this.items2[this.selected].getHeight() - 2 * GameScreen.rowHeight) {
                         this.scrollY -= GameScreen.rowHeight;
                     }
                 }
@@ -237,8 +237,8 @@ public abstract class Screen extends BaseView {
         this.maxLabelWidth = 0;
 
         for(int idx = 0; idx < this.items2.length; ++idx) {
-            if(this.maxLabelWidth < this.items2[idx].getBaseline()) {
-                this.maxLabelWidth = this.items2[idx].getBaseline();
+            if(this.maxLabelWidth < this.items2[idx].getLabelWidth()) {
+                this.maxLabelWidth = this.items2[idx].getLabelWidth();
             }
         }
 
@@ -249,7 +249,7 @@ public abstract class Screen extends BaseView {
 
     /**
      * top and bottom bound the band this screen paints in. The previous screen is painted first,
-     * clipped to its own band from flags to counter.
+     * clipped to its own band from contentTop to contentBottom.
      */
     public final void paintContent(Graphics graphics, int top, int bottom) {
         this.viewTop = top;
@@ -259,8 +259,8 @@ public abstract class Screen extends BaseView {
         int[] clip;
         if(this.previous != null) {
             clip = GameScreen.saveClip();
-            graphics.setClip(0, this.previous.flags, GameMidlet.screenWidth, this.previous.counter - this.previous.flags);
-            this.previous.paintContent(graphics, this.previous.flags, this.previous.counter);
+            graphics.setClip(0, this.previous.contentTop, GameMidlet.screenWidth, this.previous.contentBottom - this.previous.contentTop);
+            this.previous.paintContent(graphics, this.previous.contentTop, this.previous.contentBottom);
             GameScreen.restoreClip(clip);
             this.paintExtras(graphics, this.viewTop, this.totalHeight);
         }
@@ -380,9 +380,9 @@ public abstract class Screen extends BaseView {
             int idx;
 
             // Skips invisible items and items whose successor starts at or above the point. The
-            // selected item keeps the hit while the point is within its measureWidth. The last
+            // selected item keeps the hit while the point is within its measureHeight. The last
             // item takes anything beyond.
-            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].scrollY && (this.selected != idx || itemY >= this.items2[idx].scrollY + this.items2[idx].measureWidth())); ++idx) {
+            for(idx = 0; idx < this.items2.length - 1 && (!this.items2[idx].visible || itemY >= this.items2[idx + 1].layoutY && (this.selected != idx || itemY >= this.items2[idx].layoutY + this.items2[idx].measureHeight())); ++idx) {
             }
 
             if(idx < this.items2.length) {
@@ -400,7 +400,7 @@ public abstract class Screen extends BaseView {
                     this.selected = idx;
                 }
 
-                this.items2[idx].onKeyRepeat(x, itemY);
+                this.items2[idx].onPointerPressed(x, itemY);
                 if(!this.items2[idx].selected) {
                     this.items2[idx].press(6);
                 }
@@ -412,7 +412,7 @@ public abstract class Screen extends BaseView {
     public void onPointerReleased(int x, int y) {
         int itemY = y - this.viewTop + this.scrollY;
         if(this.selected >= 0)
-            this.items2[this.selected].onPointerUp(x, itemY);
+            this.items2[this.selected].onPointerReleased(x, itemY);
     }
 
     public void onPointerDragged(int x, int y) {
@@ -420,11 +420,11 @@ public abstract class Screen extends BaseView {
         // selected item in content coordinates.
         if(this.scrollable && x > GameMidlet.screenWidth - GameMidlet.scrollbarWidth) {
             this.onPointerPressed(x, y);
-            this.display.startUpdateThread();
+            this.display.requestRender();
         } else {
             int itemY = y - this.viewTop + this.scrollY;
             if(this.selected >= 0)
-                this.items2[this.selected].onPointerDown(x, itemY);
+                this.items2[this.selected].onPointerDragged(x, itemY);
         }
     }
 

@@ -104,7 +104,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         final int[] clip = GameScreen.saveClip();
         // offset becomes the top of the first row in screen coordinates. handleKey and the slide
         // animation reuse it.
-        this.offset = this.scrollY + top + this.paddingLeft - scroll;
+        this.offset = this.layoutY + top + this.padTop - scroll;
         int offset = this.offset;
         // Skip the items that lie above the visible area
         int first = 0;
@@ -137,7 +137,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         // highlight colour. The background strip is drawn above it only in cyclic mode.
         if (ScrollList.active && this.scrolling && this.offset < this.screen.viewBottom) {
             final int start = this.offset;
-            int height = this.getWidth2();
+            int height = this.getHeight();
             // Clamps the height to the view: a 300 pixel list in a view from 40 to 280 is cut to
             // 240, then to what remains below clipTop.
             if (height > bottom - top) {
@@ -155,7 +155,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 graphics.drawRGB(this.backgroundPixels, 0, GameMidlet.screenWidth, 0, clipTop + this.scrollOffset - this.extraDistance, GameMidlet.screenWidth, this.extraDistance, true);
             }
             graphics.setColor(ScrollList.highlightColor);
-            graphics.fillRect(0, clipTop + this.scrollOffset, this.getAvailableHeight(), GameMidlet.screenHeight);
+            graphics.fillRect(0, clipTop + this.scrollOffset, this.getWidth(), GameMidlet.screenHeight);
         }
         GameScreen.restoreClip(clip);
     }
@@ -208,7 +208,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // view scrolls back by the hidden part, at most half a view: with a 200 pixel view
                 // and 150 hidden pixels the step is 100.
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.layoutY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int i = 0; i < this.selectedIndex; ++i) {
                         itemTop += this.items[i].getTotalHeight();
                     }
@@ -280,7 +280,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
             case 6: {
                 final int viewHeight = GameScreen.contentBottom - GameScreen.topHeight;
                 if (this.items[this.selectedIndex].getTotalHeight() > viewHeight) {
-                    int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + GameScreen.topHeight;
+                    int itemTop = this.layoutY - this.screen.scrollY + this.padTop + GameScreen.topHeight;
                     for (int j = 0; j < this.selectedIndex; ++j) {
                         itemTop += this.items[j].getTotalHeight();
                     }
@@ -300,7 +300,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.items.length == 1) {
                     final int topHeight = GameScreen.topHeight;
                     final int contentBottom = GameScreen.contentBottom;
-                    final int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+                    final int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
                     final int itemBottom = itemTop + this.items[0].getTotalHeight();
                     if (itemBottom > contentBottom) {
                         this.screen.scrollBy(-(contentBottom - itemBottom));
@@ -309,7 +309,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 if (this.selectedIndex < this.items.length - 1) {
                     // If any row up to the selected one reaches contentBottom, the view pages down
                     // by half a view instead of changing the selection.
-                    int offset = this.offset + this.paddingLeft;
+                    int offset = this.offset + this.padTop;
                     for (int k = 0; k <= this.selectedIndex; ++k) {
                         offset += this.items[k].getTotalHeight();
                         if (offset >= GameScreen.contentBottom) {
@@ -347,7 +347,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 else {
                     // On the last row the view still pages down while the rows reach past
                     // contentBottom. Only after that is navigate(6) called.
-                    int offset = this.offset + this.paddingLeft;
+                    int offset = this.offset + this.padTop;
                     for (int l = 0; l <= this.selectedIndex; ++l) {
                         offset += this.items[l].getTotalHeight();
                         if (offset >= GameScreen.contentBottom) {
@@ -381,11 +381,11 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Total height of all non-null rows plus paddingLeft and paddingRight. Returns 0 when hidden
+     * Total height of all non-null rows plus padTop and padBottom. Returns 0 when hidden
      * or without rows.
      */
     @Override
-    public final int getWidth2() {
+    public final int getHeight() {
         if (!this.visible) {
             return 0;
         }
@@ -398,7 +398,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 total += this.items[i].getTotalHeight();
             }
         }
-        return this.paddingLeft + total + this.paddingRight;
+        return this.padTop + total + this.padBottom;
     }
 
     public final void clearHighlight() {
@@ -447,7 +447,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
      * Maps y to a row. Tapping the selected row activates it; tapping another visible row only
      * moves the selection.
      */
-    public final void onKeyRepeat(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         if (!this.visible || !this.isActive()) {
             return;
         }
@@ -459,10 +459,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         }
         // Find the item under the given y position
         int index = -1;
-        // Subtracts row heights until y is used up. With scrollY 0, paddingLeft 2 and rows of 30,
+        // Subtracts row heights until y is used up. With layoutY 0, padTop 2 and rows of 30,
         // y = 40 leaves 38, then 8, then -22, which gives row 1. A y at or above the list top
         // gives -1 and changes nothing.
-        int remaining = y - (this.scrollY + this.paddingLeft);
+        int remaining = y - (this.layoutY + this.padTop);
         while (remaining > 0) {
             ++index;
             if (index >= this.items.length) {
@@ -543,10 +543,10 @@ public final class ScrollList extends MenuItem2 implements Tickable {
                 // while the new row's depth approaches 0 from the other side.
                 if (this.moveDirection == 2) {
                     this.items[this.focusIndex].depth = (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
-                    this.items[this.selectedIndex].depth = -(this.items[this.selectedIndex].getTotalHeight() + this.paddingLeft + this.paddingRight - this.items[this.focusIndex].depth);
+                    this.items[this.selectedIndex].depth = -(this.items[this.selectedIndex].getTotalHeight() + this.padTop + this.padBottom - this.items[this.focusIndex].depth);
                 }
                 else if (this.moveDirection == 1) {
-                    this.items[this.selectedIndex].depth = this.items[this.selectedIndex].getTotalHeight() + this.paddingLeft + this.paddingRight - (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
+                    this.items[this.selectedIndex].depth = this.items[this.selectedIndex].getTotalHeight() + this.padTop + this.padBottom - (int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                     this.items[this.focusIndex].depth = -(int)(this.items[this.focusIndex].getTotalHeight() * (System.currentTimeMillis() - this.animStartTime) / this.animDuration);
                 }
                 synchronized (GameScreen.graphics) {
@@ -656,7 +656,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
         if (this.screen == null) {
             return 0;
         }
-        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+        int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
         int itemBottom = 0;
         for (int i = 0; i < index; ++i) {
             if (this.items[i] != null) {
@@ -676,12 +676,12 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Reapplies the anchor, rebuilds the row cache for the new rows and returns the selection to
+     * Reapplies the palette, rebuilds the row cache for the new rows and returns the selection to
      * the first row.
      */
     public final void setItems(final LayoutNode[] items) {
         this.items         = items;
-        this.setAnchor(this.anchor);
+        this.setPalette(this.palette);
         this.updateCache();
         this.selectedIndex = 0;
     }
@@ -693,7 +693,7 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     private int computeAlignOffset(final int direction) {
         final int topHeight = GameScreen.topHeight;
         final int contentBottom = GameScreen.contentBottom;
-        int itemTop = this.scrollY - this.screen.scrollY + this.paddingLeft + topHeight;
+        int itemTop = this.layoutY - this.screen.scrollY + this.padTop + topHeight;
         for (int i = 0; i < this.selectedIndex; ++i) {
             itemTop += this.items[i].getTotalHeight();
         }
@@ -801,15 +801,15 @@ public final class ScrollList extends MenuItem2 implements Tickable {
     }
 
     /**
-     * Stores the anchor and passes it to every row as its initial index.
+     * Stores the palette and passes it to every row as its initial index.
      */
     @Override
-    public final void setAnchor(final int anchor) {
-        this.anchor = anchor;
+    public final void setPalette(final int palette) {
+        this.palette = palette;
         if (this.items != null) {
             for (int i = 0; i < this.items.length; ++i) {
                 if (this.items[i] != null) {
-                    this.items[i].setInitialIndex(anchor);
+                    this.items[i].setInitialIndex(palette);
                 }
             }
         }

@@ -46,15 +46,15 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         this.boundPanel = this.contentBox;
         this.fixedWidth = this.defaultFixedWidth;
         // Labels for the TextBox commands are reloaded on every reset.
-        this.backLabel = ColorNames.defaultTitle;
-        this.confirmLabel = ColorNames.defaultLabel;
+        this.backLabel = ColorNames.textBoxBackLabel;
+        this.confirmLabel = ColorNames.textBoxOkLabel;
     }
 
     /**
-     * Returns the laid-out text extent plus paddingLeft and paddingRight, never less than
+     * Returns the laid-out text extent plus padTop and padBottom, never less than
      * minHeight. Text is measured on GameScreen.graphics with the body font.
      */
-    public final int getWidth2() {
+    public final int getHeight() {
         if (this.handler == null) {
             GameScreen.graphics.setFont(GameMidlet.bodyFont);
             int textHeight;
@@ -62,40 +62,40 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
                 // Recording the setting here keeps paint from calling Options.apply for a setting
                 // already measured with.
                 this.lastScrollable = screen.scrollable;
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
+                return Math.max(this.minHeight, textHeight + this.padTop + this.padBottom);
             } else {
                 // With boundPanel the text wraps in the width left after the panel's width. The
-                // larger of the text extent and the panel's getWidth2 wins: 3 rows of 12 = 36
+                // larger of the text extent and the panel's getHeight wins: 3 rows of 12 = 36
                 // against a panel of 40 gives 40 plus padding.
-                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                if (textHeight + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
-                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true);
-                    return Math.max(this.minHeight, textHeight + this.paddingLeft + this.paddingRight);
+                textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
+                if (textHeight + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
+                    textHeight = GameScreen.rowHeight * GameMidlet.drawLabel(GameScreen.graphics, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true);
+                    return Math.max(this.minHeight, textHeight + this.padTop + this.padBottom);
                 } else {
-                    return Math.max(this.minHeight, this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight);
+                    return Math.max(this.minHeight, this.boundPanel.getHeight() + this.padTop + this.padBottom);
                 }
             }
         } else if (this.boundPanel == null) {
             this.lastScrollable = screen.scrollable;
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
-        } else if (this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight > this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight) {
-            return Math.max(this.minHeight, this.handler.lineCount() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.paddingTop, GameMidlet.screenHeight, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], true) + this.paddingLeft + this.paddingRight);
+            return Math.max(this.minHeight, this.handler.getRowHeight() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true) + this.padTop + this.padBottom);
+        } else if (this.handler.getRowHeight() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true) + this.padTop + this.padBottom > this.boundPanel.getHeight() + this.padTop + this.padBottom) {
+            return Math.max(this.minHeight, this.handler.getRowHeight() * GameMidlet.drawLabelWith(GameScreen.graphics, this.handler, this.title, this.padLeft, GameMidlet.screenHeight, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], true) + this.padTop + this.padBottom);
         } else {
-            return Math.max(this.minHeight, this.boundPanel.getWidth2() + this.paddingLeft + this.paddingRight);
+            return Math.max(this.minHeight, this.boundPanel.getHeight() + this.padTop + this.padBottom);
         }
     }
 
     /**
-     * Usable width is screenWidth, less scrollbarWidth with large text, less paddingTop and
-     * paddingBottom. fixedWidth overrides it when it lies in 0 to that limit. Example: 240 - 8 -
+     * Usable width is screenWidth, less scrollbarWidth with large text, less padLeft and
+     * padRight. fixedWidth overrides it when it lies in 0 to that limit. Example: 240 - 8 -
      * 4 - 4 = 224, so fixedWidth 100 gives 100, while -1 or 300 gives 224.
      */
-    public final int getAvailableHeight() {
-        if (this.fixedWidth > -1 && this.fixedWidth <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom) {
+    public final int getWidth() {
+        if (this.fixedWidth > -1 && this.fixedWidth <= (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.padLeft - this.padRight) {
             return this.fixedWidth;
         } else {
-            return (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.paddingTop - this.paddingBottom;
+            return (screen.scrollable ? GameMidlet.screenWidth - GameMidlet.scrollbarWidth : GameMidlet.screenWidth) - this.padLeft - this.padRight;
         }
     }
 
@@ -106,23 +106,23 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
             screen.layoutItems();
         }
 
-        this.offset = this.scrollY + top + this.paddingLeft - scroll;
-        Screen.display.drawOverlay(graphics, GameMidlet.horizontalPadding / 2, this.offset - this.paddingLeft, this.getAvailableHeight() - GameMidlet.horizontalPadding, this.getWidth2());
+        this.offset = this.layoutY + top + this.padTop - scroll;
+        Screen.display.drawOverlay(graphics, GameMidlet.horizontalPadding / 2, this.offset - this.padTop, this.getWidth() - GameMidlet.horizontalPadding, this.getHeight());
         if (this.handler == null) {
             graphics.setFont(GameMidlet.bodyFont);
             if (this.boundPanel != null) {
                 // Anchored BOTTOM | RIGHT, the tiles sit at the item's bottom-right corner inside
-                // paddingBottom.
-                this.boundPanel.drawTiles(graphics, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
-                this.weight = GameMidlet.drawLabel(graphics, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                // padRight.
+                this.boundPanel.drawTiles(graphics, this.getWidth() - this.padRight, this.offset + this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                this.weight = GameMidlet.drawLabel(graphics, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
             } else {
-                this.weight = GameMidlet.drawLabel(graphics, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+                this.weight = GameMidlet.drawLabel(graphics, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
             }
         } else if (this.boundPanel != null) {
-            this.boundPanel.drawTiles(graphics, this.getAvailableHeight() - this.paddingBottom, this.offset + this.getWidth2(), Graphics.BOTTOM | Graphics.RIGHT);
-            this.weight = GameMidlet.drawLabelWith(graphics, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight() - this.boundPanel.getAvailableHeight() - this.paddingBottom, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.boundPanel.drawTiles(graphics, this.getWidth() - this.padRight, this.offset + this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            this.weight = GameMidlet.drawLabelWith(graphics, this.handler, this.title, this.padLeft, this.offset, this.getWidth() - this.boundPanel.getWidth() - this.padRight, GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
         } else {
-            this.weight = GameMidlet.drawLabelWith(graphics, this.handler, this.title, this.paddingTop, this.offset, this.getAvailableHeight(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.anchor][GameMidlet.disabledState], GameMidlet.colorPalette[this.anchor][GameMidlet.noneState], this.selected);
+            this.weight = GameMidlet.drawLabelWith(graphics, this.handler, this.title, this.padLeft, this.offset, this.getWidth(), GameMidlet.screenHeight, 0, GameMidlet.colorPalette[this.palette][GameMidlet.disabledState], GameMidlet.colorPalette[this.palette][GameMidlet.noneState], this.selected);
         }
 
     }
@@ -165,6 +165,6 @@ public final class TextInputPanel extends MenuItem2 implements CommandListener {
         }
 
         Display.getDisplay(Screen.display).setCurrent(GameMidlet.gameCanvas);
-        Screen.display.startUpdateThread();
+        Screen.display.requestRender();
     }
 }

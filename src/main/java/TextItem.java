@@ -33,8 +33,8 @@ public class TextItem extends DateTimeInputField {
      */
     public final void reset() {
         super.reset();
-        paddingLeft = defaultPaddingLeft;
-        paddingRight = defaultPaddingRight;
+        padTop = defaultPadTop;
+        padBottom = defaultPadBottom;
         bottomPadding = defaultBottomPadding;
         editable = defaultEditable;
         maxWidth = defaultMaxWidth;
@@ -58,28 +58,28 @@ public class TextItem extends DateTimeInputField {
      * Example with labelAbove() true, no handler, rowHeight 20, paddings 2 and 2, margins 1 and 1,
      * spacing 0 and bottomPadding 3: 40 + 4 + 2 + 1 + 0 + 3 = 50.
      */
-    public final int getWidth2() {
+    public final int getHeight() {
         if (labelAbove()) {
             if (handler == null) {
                 
-                return GameScreen.rowHeight * 2 + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
+                return GameScreen.rowHeight * 2 + (padTop + padBottom) + marginTop + marginBottom + 1 + spacing + bottomPadding;
             }
-            return handler.getHeight() + GameScreen.rowHeight + (paddingLeft + paddingRight) + marginLeft + marginRight + 1 + spacing + bottomPadding;
+            return handler.getHeight() + GameScreen.rowHeight + (padTop + padBottom) + marginTop + marginBottom + 1 + spacing + bottomPadding;
 
         } else {
             if (text == null || text.length() <= 0) {
                 if (handler == null) {
-                    return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                    return GameScreen.rowHeight + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
                 }
-                return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                return GameScreen.rowHeight + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
 
             } else {
                 if (handler == null) {
 
-                    return GameScreen.rowHeight + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                    return GameScreen.rowHeight + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
                 }
 
-                return handler.getHeight() + paddingLeft + paddingRight + marginLeft + marginRight + 1 + spacing;
+                return handler.getHeight() + padTop + padBottom + marginTop + marginBottom + 1 + spacing;
             }
         }
     }
@@ -87,10 +87,10 @@ public class TextItem extends DateTimeInputField {
     /**
      * Creates the handler lazily because text measuring needs it.
      */
-    public int getAvailableHeight() {
+    public int getWidth() {
 
         if (handler == null) {
-            handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
+            handler = new FontPainter(GameScreen.graphics, GameMidlet.bodyFont);
         }
 
         if (labelAbove()) {
@@ -128,7 +128,7 @@ public class TextItem extends DateTimeInputField {
      * - (4 + 4 + 0 + 0 + 0) = 232.
      */
     public int fieldWidth() {
-        int w = GameMidlet.screenWidth - (GameMidlet.horizontalPadding + GameMidlet.verticalPadding + paddingTop + paddingBottom + indent);
+        int w = GameMidlet.screenWidth - (GameMidlet.horizontalPadding + GameMidlet.verticalPadding + padLeft + padRight + indent);
 
         if (align != 1 && hasLabel() && !labelAbove()) {
             // The 5 matches the gap paint() leaves after a side label.
@@ -139,7 +139,7 @@ public class TextItem extends DateTimeInputField {
         }
 
         if (handler == null) {
-            handler = new Handler(GameScreen.graphics, GameMidlet.bodyFont);
+            handler = new FontPainter(GameScreen.graphics, GameMidlet.bodyFont);
         }
 
         // With align bit 4 the label sits beside the field, so its width is taken from the field.
@@ -158,9 +158,9 @@ public class TextItem extends DateTimeInputField {
     }
 
     public void paint(Graphics g, int scroll, int clipTop, int clipBottom) {
-        offset = scrollY + paddingLeft + clipTop - scroll;
+        offset = layoutY + padTop + clipTop - scroll;
         int h = clipBottom - (offset);
-        g.setClip(0, offset - paddingLeft, Math.min(getAvailableHeight(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getWidth2() - paddingLeft, h));
+        g.setClip(0, offset - padTop, Math.min(getWidth(), GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0)), Math.min(getHeight() - padTop, h));
 
 		if (drawBackground) {
             Screen.display.fillBackground(g, screen.viewTop, screen.viewBottom);
@@ -168,13 +168,13 @@ public class TextItem extends DateTimeInputField {
 
         int textX = GameMidlet.horizontalPadding;
         if (handler == null) {
-            handler = new Handler(g, g.getFont());
+            handler = new FontPainter(g, g.getFont());
         }
 
         if (selected) {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.pressedBorderIndex]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.pressedBorderIndex]);
         } else {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.normalBorderIndex]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.normalBorderIndex]);
         }
         int height = handler.getHeight();
 
@@ -193,12 +193,12 @@ public class TextItem extends DateTimeInputField {
         }
         g.setClip(textX, screen.viewTop, GameMidlet.screenWidth, screen.viewBottom - screen.viewTop);
 
-        Screen.display.drawStateBox(g, textX, offset + spacing, fieldWidth(), GameScreen.rowHeight + marginLeft + marginRight, selected, anchor);
+        Screen.display.drawStateBox(g, textX, offset + spacing, fieldWidth(), GameScreen.rowHeight + marginTop + marginBottom, selected, palette);
 
 
-        int txtColor = GameMidlet.colorPalette[anchor][GameMidlet.hoverState];
+        int txtColor = GameMidlet.colorPalette[palette][GameMidlet.hoverState];
         if (selected) {
-            txtColor = GameMidlet.colorPalette[anchor][GameMidlet.focusedState];
+            txtColor = GameMidlet.colorPalette[palette][GameMidlet.focusedState];
         }
         g.setFont(GameMidlet.bodyFont);
 
@@ -238,9 +238,9 @@ public class TextItem extends DateTimeInputField {
         offset += spacing;
 
         if (selected) {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.disabledState]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.disabledState]);
         } else {
-            g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.noneState]);
+            g.setColor(GameMidlet.colorPalette[palette][GameMidlet.noneState]);
         }
         int diff = 0;
 
@@ -248,17 +248,17 @@ public class TextItem extends DateTimeInputField {
         if (selected && g.getFont().stringWidth(title + cursorChar) > fieldWidth() - 2 * gap) {
             diff = g.getFont().stringWidth(title + cursorChar) + 2 * gap - fieldWidth();
         }
-        g.setClip(textX + paddingTop + gap, screen.viewTop, fieldWidth(), screen.viewBottom - screen.viewTop);
+        g.setClip(textX + padLeft + gap, screen.viewTop, fieldWidth(), screen.viewBottom - screen.viewTop);
         g.setFont(GameMidlet.bodyFont);
         // textX still holds the value set during the previous paint, because it is updated
         // below.
         if (((align & 1) == 1 && title.length() == 0) && !hasPendingText) {
             GameMidlet.drawTextLine(g, handler, text, this.textX + 5, offset, Graphics.TOP | Graphics.LEFT, txtColor, index, style);
         }
-        offset += marginLeft;
+        offset += marginTop;
         maxX = textX;
 
-        this.textX = textX + gap - diff + paddingTop;
+        this.textX = textX + gap - diff + padLeft;
 
         // The parent paints inside the field's clip, and the caller's clip is restored afterwards.
         int[] originalClip = GameScreen.saveClip();
@@ -267,19 +267,19 @@ public class TextItem extends DateTimeInputField {
         g.setClip(originalClip[0], originalClip[1], originalClip[2], originalClip[3]);
 
         if (labelAbove()) {
-            // Reverses the offset changes made above, so the next paint starts from scrollY again.
+            // Reverses the offset changes made above, so the next paint starts from layoutY again.
             offset -= GameScreen.rowHeight + bottomPadding;
         }
         offset -= spacing;
 
-        offset -= marginLeft;
+        offset -= marginTop;
         g.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipWidth, GameScreen.clipHeight);
     }
 
     /**
      * Returns the text width in body font, or 0 for null text.
      */
-    public int getBaseline() {
+    public int getLabelWidth() {
 
         if (text != null) {
             return GameMidlet.bodyFont.stringWidth(text);

@@ -20,7 +20,7 @@ public final class TextItem2 extends MenuItem {
         padLeft = 0;
         padRight = 0;
         align = 3;
-        // Until measured again, getTotalWidth reports padding only.
+        // Until measured again, getTotalHeight reports padding only.
         measuredHeight = 0;
         truncate=true;
     }
@@ -40,7 +40,7 @@ public final class TextItem2 extends MenuItem {
         boolean hasFocus = layoutNode.active;
 
         if (layoutNode.painter == null)
-            layoutNode.painter = new Handler(GameScreen.graphics, GameScreen.graphics.getFont());
+            layoutNode.painter = new FontPainter(GameScreen.graphics, GameScreen.graphics.getFont());
         int horizontalPadding = GameMidlet.horizontalPadding;
         // The global padding is zeroed only for this layout and restored afterwards.
         GameMidlet.horizontalPadding = 0;
@@ -68,7 +68,7 @@ public final class TextItem2 extends MenuItem {
         // Nothing is drawn when the padding leaves no width.
         if ((paintedWidth = x2 - x) > 0) {// when menu-item visible
             if (layoutNode.painter == null)
-                layoutNode.painter = new Handler(graphics, graphics.getFont());
+                layoutNode.painter = new FontPainter(graphics, graphics.getFont());
 
             synchronized (graphics) {
                 int[] oldClip = GameScreen.saveClip();
@@ -93,7 +93,7 @@ public final class TextItem2 extends MenuItem {
 
     // Method: Height
     // Purpose: return the measured text height plus padding
-    public final int getTotalWidth() {
+    public final int getTotalHeight() {
         // 0 without an item, otherwise text height plus top and bottom padding.
         return (item == null) ? 0 : (measuredHeight + padBottom + padTop);
     }// height

@@ -74,17 +74,17 @@ public final class TextItem3 extends MenuItem2 {
     bottomPad = defaultBottomPad;
   }
 
-  public final int getWidth2() {
-    // A hidden item has a height of 0. With weight 1, a row height of 20, left and right padding
+  public final int getHeight() {
+    // A hidden item has a height of 0. With weight 1, a row height of 20, top and bottom padding
     // of 2 each and no extra padding, the result is 24.
-    return (visible) ? ((getWeight() * GameScreen.rowHeight) + paddingLeft + paddingRight + topPad + bottomPad) : 0;
+    return (visible) ? ((getWeight() * GameScreen.rowHeight) + padTop + padBottom + topPad + bottomPad) : 0;
   }
 
 
-  public final int getAvailableHeight() {
-    // The width is the bold label width plus 10, the top and bottom padding and x and y. A label
+  public final int getWidth() {
+    // The width is the bold label width plus 10, the left and right padding and x and y. A label
     // 50 wide with no padding gives 60.
-    contentWidth = (GameMidlet.boldFont.stringWidth(text) + 10 + paddingTop + paddingBottom + y + x);
+    contentWidth = (GameMidlet.boldFont.stringWidth(text) + 10 + padLeft + padRight + y + x);
     // width works as a minimum, so 80 beats a content width of 60.
     return (width > contentWidth) ? width : contentWidth;
   }
@@ -95,9 +95,9 @@ public final class TextItem3 extends MenuItem2 {
    * @param tx new horizontal scrolling position
    * @param ty new vertical scrolling position
    */
-  public final void setScrollPosition(int tx, int ty) {
-    scrollX = tx;
-    scrollY = ty;
+  public final void setLayoutPosition(int tx, int ty) {
+    layoutX = tx;
+    layoutY = ty;
   }
 
   public final void paint(Graphics g, int scroll, int top, int bottom) {
@@ -107,36 +107,36 @@ public final class TextItem3 extends MenuItem2 {
     if (align2 == Graphics.HCENTER) {
       // Centring on a 240-pixel screen with an extent of 60 gives 90, and a visible scrollbar
       // moves it left by half its width.
-      scrollX = GameMidlet.screenWidth / 2 - getAvailableHeight() / 2;
+      layoutX = GameMidlet.screenWidth / 2 - getWidth() / 2;
       if (screen.scrollable) {
-        scrollX -= GameMidlet.scrollbarWidth / 2;
+        layoutX -= GameMidlet.scrollbarWidth / 2;
       }
     } else if (align2 == Graphics.RIGHT) {
       // Right alignment keeps verticalPadding from the right edge, and a visible scrollbar moves
       // it further left by its full width.
-      scrollX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getAvailableHeight());
+      layoutX = (GameMidlet.screenWidth - GameMidlet.verticalPadding - getWidth());
 
       if (screen.scrollable) {
-        scrollX -= GameMidlet.scrollbarWidth;
+        layoutX -= GameMidlet.scrollbarWidth;
       }
     } else {
-      scrollX += y;
+      layoutX += y;
     }
 
-    drawY = scrollY + top + topPad - scroll;
+    drawY = layoutY + top + topPad - scroll;
     // The background leaves out x and y from the width and the extra padding from the height.
-    Screen.display.drawStatePanel(g, scrollX, drawY, getAvailableHeight() - (y + x), getWidth2() - (bottomPad + topPad), selected, anchor, offset2);
+    Screen.display.drawStatePanel(g, layoutX, drawY, getWidth() - (y + x), getHeight() - (bottomPad + topPad), selected, palette, offset2);
 
     if (selected) {
       // Palette column 4 colours selected text, and column 0 colours normal text.
-      g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.disabledState]);
+      g.setColor(GameMidlet.colorPalette[palette][GameMidlet.disabledState]);
     } else {
-      g.setColor(GameMidlet.colorPalette[anchor][GameMidlet.noneState]);
+      g.setColor(GameMidlet.colorPalette[palette][GameMidlet.noneState]);
     }
 
     g.setFont(GameMidlet.boldFont);
 
-    g.drawString(text, scrollX + getAvailableHeight() / 2, drawY + paddingLeft + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
+    g.drawString(text, layoutX + getWidth() / 2, drawY + padTop + GameMidlet.textBaseline, Graphics.HCENTER | GameMidlet.textAnchor);
   }
 
 
@@ -150,7 +150,7 @@ public final class TextItem3 extends MenuItem2 {
     } else if (action == 6 && keyCode != Canvas.KEY_NUM8) {
       // When the bottom of the item lies above the stored clip bottom, focus moves to the next
       // item if there is one. Otherwise the screen scrolls down one row.
-      if (drawY + getWidth2() < clipBottom) {
+      if (drawY + getHeight() < clipBottom) {
         if (screen.selected + 1 < screen.items2.length) {
           screen.navigate(6);
         }
@@ -161,8 +161,8 @@ public final class TextItem3 extends MenuItem2 {
     }
   }
 
-  public final void onKeyRepeat(int pointerX, int pointerY) {
-    // Any key repeat hands focus back to the screen.
+  public final void onPointerPressed(int pointerX, int pointerY) {
+    // Any pointer press hands focus back to the screen.
     screen.onFire();
   }
 

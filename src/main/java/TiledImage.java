@@ -188,11 +188,11 @@ public final class TiledImage extends MenuItem2 {
 
     private void drawIfVisible(Graphics g, int scroll, int top, int anchor) {
         // As for a single image, right-anchored tiles end at the right edge and left-anchored ones
-        // start at scrollX; the edge and the centre leave out any scrollbar.
+        // start at layoutX; the edge and the centre leave out any scrollbar.
         int x = GameMidlet.screenWidth - (screen.scrollable ? GameMidlet.scrollbarWidth : 0);
-        if ((anchor & Graphics.LEFT) == Graphics.LEFT) x = scrollX;
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) x = layoutX;
         else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x /= 2;
-        if (visible2) drawTiles(g, x, scrollY + top - scroll, anchor);
+        if (visible2) drawTiles(g, x, layoutY + top - scroll, anchor);
     }
 
     public final void drawTiles(Graphics g, int x, int y, int anchor) {
@@ -232,7 +232,7 @@ public final class TiledImage extends MenuItem2 {
     /**
      * Vertical extent: the total tile or image height plus yOffset, or 0 when nothing is set.
      */
-    public final int getWidth2() {
+    public final int getHeight() {
         int height;
         if (tiles != null) {
             height = totalHeight() + yOffset;
@@ -244,21 +244,21 @@ public final class TiledImage extends MenuItem2 {
     }
 
     /**
-     * Horizontal extent: the total tile or image width plus paddingBottom, or 0 when nothing is
+     * Horizontal extent: the total tile or image width plus padRight, or 0 when nothing is
      * set.
      */
-    public final int getAvailableHeight() {
+    public final int getWidth() {
         int width;
-        if (tiles != null) width = totalWidth() + paddingBottom;
+        if (tiles != null) width = totalWidth() + padRight;
         else {
-            if (image != null) width = image.getWidth() + paddingBottom;
+            if (image != null) width = image.getWidth() + padRight;
             else width = 0;
         }
         return width;
     }
 
     public final void paint(Graphics g, int scroll, int top, int bottom) {
-        // alignRight anchors to the right and alignLeft anchors to the left, at scrollX for a single
+        // alignRight anchors to the right and alignLeft anchors to the left, at layoutX for a single
         // image. Otherwise the item is centred; the tile path centres within the screen less any
         // scrollbar.
         if (tiles != null) { // Tulee piirrettäväksi kuvan kokoisilta palasilta
@@ -267,10 +267,10 @@ public final class TiledImage extends MenuItem2 {
             else drawIfVisible(g, scroll, top, Graphics.TOP | Graphics.HCENTER);
         } else {
             if (image != null) {
-                offset = scrollY + top - scroll;
+                offset = layoutY + top - scroll;
                 if (alignRight) g.drawImage(image, GameMidlet.screenWidth, offset, Graphics.TOP | Graphics.RIGHT);
                 else {
-                    if (alignLeft) g.drawImage(image, scrollX, offset, Graphics.TOP | Graphics.LEFT);
+                    if (alignLeft) g.drawImage(image, layoutX, offset, Graphics.TOP | Graphics.LEFT);
                     else g.drawImage(image, GameMidlet.screenWidth / 2, offset, Graphics.TOP | Graphics.HCENTER);
                 }
             }
@@ -279,13 +279,13 @@ public final class TiledImage extends MenuItem2 {
 
     public final boolean isActive() {
         // Active only when visible and either focusable is set or its height plus one row exceeds
-        // menuHeight.
-        enabled = ((getWidth2() + GameScreen.rowHeight > GameScreen.menuHeight) || focusable) && visible;
+        // contentHeight.
+        enabled = ((getHeight() + GameScreen.rowHeight > GameScreen.contentHeight) || focusable) && visible;
         if (!enabled) {
             // When inactive, the view scrolls one row toward the item if its top is above viewTop
             // or its bottom is below viewBottom.
             if (offset < screen.viewTop) screen.scrollBy(0 - GameScreen.rowHeight);
-            else if ((offset + getWidth2()) > screen.viewBottom) screen.scrollBy(GameScreen.rowHeight);
+            else if ((offset + getHeight()) > screen.viewBottom) screen.scrollBy(GameScreen.rowHeight);
         }
         return enabled;
     }

@@ -23,7 +23,7 @@ public final class WelcomeScreen extends BaseView {
 	 * GameMidlet.isReady it draws the logo, banner and welcome panel; after that it draws only the
 	 * wait text.
 	 */
-	public final int hitTest(Graphics g, int step) {
+	public final int paintStep(Graphics g, int step) {
 		g.setColor(0xf7941d);
 		g.fillRect(0, 0, MIDlet.screenWidth, MIDlet.screenHeight);
 
@@ -84,10 +84,10 @@ public final class WelcomeScreen extends BaseView {
 				g.setColor(0x15b3e3);
 				g.setFont(MIDlet.boldFont);
 				String welcomeStr = null;
-				if (MIDlet.userName2 == null || MIDlet.userName2.equals("")){
+				if (MIDlet.nickName == null || MIDlet.nickName.equals("")){
 					welcomeStr = LocalizedStrings.getString("welcome");
 				}else {
-					welcomeStr = LocalizedStrings.getString("welcome") + " " + MIDlet.userName2;
+					welcomeStr = LocalizedStrings.getString("welcome") + " " + MIDlet.nickName;
 				}
 
 				int welcomeW = MIDlet.boldFont.stringWidth(welcomeStr);

@@ -29,7 +29,7 @@ public class ToolkitAppTest {
         final String[] rows = new String[1];
         Thread layout = new Thread() {
             public void run() {
-                TextLayout.drawCachedString(g, new Handler(g, GameMidlet.bodyFont), text, 0, 0, 200, 0, 0, 0, true);
+                TextLayout.drawCachedString(g, new FontPainter(g, GameMidlet.bodyFont), text, 0, 0, 200, 0, 0, 0, true);
                 try {
                     String[] strings = (String[]) field(TextLayout.class, "cacheStrings").get(null);
                     String[][][] lines = (String[][][]) field(TextLayout.class, "lines").get(null);
@@ -69,7 +69,7 @@ public class ToolkitAppTest {
         LayoutNode node = new LayoutNode();
         TextItem2 empty = new TextItem2(null);
         assertEquals(100, empty.measureWidth(node, 100));
-        assertEquals(0, empty.getTotalWidth());
+        assertEquals(0, empty.getTotalHeight());
 
         TextItem2 item = new TextItem2("one two three four five six seven eight nine ten");
         item.maxWidth = 60;
@@ -102,11 +102,11 @@ public class ToolkitAppTest {
         tiles.screen = (Screen) AppHarness.screen();
         // Two tile rows of two, one image given.
         tiles.setTiles(new Image[] {red}, 2, 2);
-        assertEquals(10 + tiles.yOffset, tiles.getWidth2());
-        assertEquals(10 + tiles.paddingBottom, tiles.getAvailableHeight());
+        assertEquals(10 + tiles.yOffset, tiles.getHeight());
+        assertEquals(10 + tiles.padRight, tiles.getWidth());
         int width = GameMidlet.screenWidth;
         Image image = tile(width, 20, 0xFFFFFF);
-        tiles.scrollX = 5;
+        tiles.layoutX = 5;
         tiles.alignLeft = true;
         tiles.paint(image.getGraphics(), 0, 0, 0);
         assertEquals(0xFFFF0000, AppHarness.pixel(image, 5, 5));
