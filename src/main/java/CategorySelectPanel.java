@@ -29,6 +29,7 @@ public final class CategorySelectPanel extends Screen {
         MIDlet.inputField.align = 1;
         MIDlet.inputField.text = LocalizedStrings.getString("optionalKeyWord");
         MIDlet.inputField.editable = true;
+        MIDlet.inputField.mode = 1;
         MIDlet.inputField.align = 4;
         MIDlet.inputField.setMaxWidth(GameMidlet.screenWidth);
         this.items2[1].visible = true;

@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -101,6 +105,20 @@ public class MessageTest {
         assertEquals("You have 2 new messages", poll());
         assertNotNull(inboxItem("Hello Luis"));
         assertNotNull(inboxItem("Tapas tonight"));
+    }
+
+    /** Job 18 straight after login: a key on Search's keyword field opens the phone's text box, as on Go to. */
+    @Test
+    public void c_searchKeywordStraightAfterLoginOpensTheTextBox() throws Exception {
+        AppHarness.dismissMessage();
+        AppHarness.menu(0);
+        AppHarness.waitFor(CategorySelectPanel.class, 3000);
+        AppHarness.keys('2'); // the abc key
+        assertSame(MIDlet.inputField.textBox, Display.getDisplay(Screen.display).getCurrent());
+        assertEquals("", MIDlet.inputField.title);
+        MIDlet.inputField.commandAction(new Command("Back", Command.BACK, 1), MIDlet.inputField.textBox);
+        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.waitFor(HomePanel.class, 3000);
     }
 
     /** Job 14: from the list tab and from a pin: sender, subject, body, date; scrolling; 5 = on the map; 0 and Back. */
